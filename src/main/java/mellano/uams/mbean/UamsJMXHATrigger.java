@@ -1,0 +1,50 @@
+package mellano.uams.mbean;
+
+import mellano.uams.tools.UamsJMSSender;
+
+/**
+  * Implenetation of the {@link UamsJMXHATriggerMBean} interface,
+  * Will send the relevant JMS notification request according to operation.
+  * 
+  */
+public class UamsJMXHATrigger implements UamsJMXHATriggerMBean {
+
+  /**
+   * Send notification to swtich all clusters active pool to redundant pool.
+   * @see UamsJMXHATriggerMBean#switchAll(java.lang.String, java.lang.String, java.lang.String, java.lang.String)
+   */
+  public void switchAll(String username, String password, String url, String serverType) throws Exception
+  {
+    // Both arguments are null, so the request names neither a cluster nor a target pool.
+    getSender(username, password, url, serverType).send(null, null);
+  }
+  
+  /**
+   * Send notification to swtich given cluster active pool to redundant pool.
+   * @see UamsJMXHATriggerMBean#switchCluster(java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String)
+   */
+  public void switchCluster(String username, String password, String url, String serverType, String clusterName) throws Exception
+  {
+    // The target pool is null; only the cluster is named.
+    getSender(username, password, url, serverType).send(clusterName, null);
+  }
+
+  /**
+   * Send notification to swtich given cluster active pool to the given pool.
+   * @see UamsJMXHATriggerMBean#switchClusterToPool(java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String)
+   */
+  public void switchClusterToPool(String username, String password, String url, String serverType, String clusterName, String toPool) throws Exception
+  {
+    getSender(username, password, url, serverType).send(clusterName, toPool);
+  }
+  
+  /**
+   * A new sender is built on every call and nothing is kept, so each operation uses only the
+   * credentials, url and server type passed with it.
+   */
+  private UamsJMSSender getSender(String userName, String password, String url, String container) throws Exception
+  {
+    UamsJMSSender sender = new UamsJMSSender(userName, password, url, container);
+    return sender;
+  }
+}

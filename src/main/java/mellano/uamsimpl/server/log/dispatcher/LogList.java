@@ -1,0 +1,140 @@
+package mellano.uamsimpl.server.log.dispatcher;
+
+import mellano.uams.UamsOperationException;
+import mellano.uams.log.UamsLogEvent;
+
+import java.util.ArrayList;
+
+/**
+ * Holds three bounded queues indexed LOW, MIDLE and HIGH. The lists array is also the monitor that
+ * pairs insert with getService.
+ */
+public class LogList
+{
+    public static final int HIGH = 2;
+    public static final int MIDLE = 1;
+    public static final int LOW = 0;
+    final static int COUNT_LISTS = 3;
+    private Object modify = new Object();
+    int m_maxEventsNum;
+    ArrayList[] lists = new ArrayList[COUNT_LISTS];
+        
+    public LogList()
+    {
+        for(int i =0; i< COUNT_LISTS; i++)
+        lists[i] = new ArrayList();
+    }
+    
+    public synchronized boolean isEmpty()
+    {
+        return (getIndex() == -1);
+    }
+    
+    /**
+     * Returns the lowest index whose queue is not empty, or -1 when all are empty.
+     */
+    protected int getIndex()
+    {
+        for(int i = 0; i < COUNT_LISTS; i++)
+        {
+            if (!lists[i].isEmpty())
+                return i;
+        }
+        return -1;
+    }
+    
+    public class Element
+    {
+        UamsLogEvent m_event;
+        int m_priority;
+    }
+
+    boolean check;
+    Class type;
+    public int size(int severity)
+    {
+            return lists[severity-1].size();
+    }
+
+    // maps an event severity to the index of its queue
+    protected int setPriority(int priority)
+    {
+        // Unlisted severities, including zero and negative values, go to LOW.
+        switch(priority)
+        {
+        case 2:
+        case 16:
+        case 32:
+        case 64:
+        case 128:
+                return HIGH;
+        case 4:
+        case 256:
+                return MIDLE;
+        default:
+                return LOW;
+        }
+    }
+    
+    private int getPriority(Element listElement)  
+    {
+        return listElement.m_priority;
+    }
+    
+    public int insert(UamsLogEvent newEvent, int priority) throws WrongTypeException, UamsOperationException
+    {
+    	return insert2(newEvent, priority);
+    }
+
+    private int insert2(UamsLogEvent newEvent, int priority) throws WrongTypeException, UamsOperationException
+    {		        	
+        int p = setPriority(priority); 
+        // Capacity is counted per queue, so up to three times m_maxEventsNum events can be held in
+        // total.
+        if (lists[p].size() >= m_maxEventsNum)
+        	throw (new UamsOperationException("Number of events in queues exceeds its maximum value"));
+        Element element2Add = new Element();
+        element2Add.m_event = newEvent ;
+        // Stores the raw severity, not the queue index.
+        element2Add.m_priority = priority;
+
+        synchronized(lists)
+        {
+        	lists[p].add(element2Add);
+        	lists.notify();
+        }
+        // Returns the queue size after the add, which the dispatcher compares with its alert
+        // threshold.
+        return lists[p].size();
+    }
+
+    
+    public UamsLogEvent getService() throws EmptyListException
+    {
+        UamsLogEvent m_event;
+        synchronized(lists)
+        {
+            int i = getIndex();
+            if(i == -1)
+            {
+                // Loops because wait can return without an insert. Interrupts are ignored, so the
+                // call returns only with an event.
+                do
+                {
+                    try { lists.wait(); } catch(InterruptedException ie) {}
+                }
+                while( (i = getIndex()) <= -1);
+            }
+            // Takes the most recently added element of the chosen queue.
+            Element currentElement = (Element)lists[i].get(lists[i].size() -1);
+            lists[i].remove(lists[i].size() -1);
+            m_event = (UamsLogEvent)currentElement.m_event;
+        }
+        return m_event;
+    }
+
+	public void setMaxEventsNum(int i)
+	{
+		m_maxEventsNum = i;
+	}
+}

@@ -1,0 +1,36 @@
+package mellano.uamsimpl.shared.startup;
+
+/**
+   This class is used as wrapper for initiation messages before the setup of UamsLogService. Those messages are logged when the UamsLogService is configured in runtime
+ */
+ public class UamsLogInitData
+ {
+ 	private String m_message = null;
+	/**
+	 * These defaults are always overwritten, since the only constructor sets all three fields.
+	 */
+	private int m_facility = 32768;
+	private int m_severity = 8;
+	
+	public UamsLogInitData(String message, int facility, int severity)
+	{
+		m_facility = facility;
+		m_severity = severity;
+		m_message = message;
+	}
+	
+	public String getMessage()
+	{
+		return m_message;
+	}
+
+	public int getFacility()
+	{
+		return m_facility;
+	}
+
+	public int getSeverity()
+	{
+		return m_severity;
+	}
+}

@@ -1,0 +1,142 @@
+package mellano.uamsimpl.shared.utils.resource;
+
+import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.ResourceBundle;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * Class loader handed to ResourceBundle.getBundle. When no .properties file exists, it builds one
+ * from an XML file of message/value elements.
+ */
+public class ResourceBundleClassLoader extends ClassLoader {
+	protected static ResourceBundleClassLoader RESOURCEBUNDLECLASSLOADER =
+		new ResourceBundleClassLoader();
+	// No reason to keep more than one instance!
+	
+	private final static String PROPERTIES_SUFFIX = ".properties";
+	private final static int PROPERTIES_SUFFIX_LENGTH = PROPERTIES_SUFFIX.length();
+	private final static String XML_SUFFIX = ".xml";
+	private final static String MESSAGE_NODE = "message";
+	private final static String VALUE_NODE = "value";
+	private final static String ID_ATTRIBUTE = "id";
+
+	protected ResourceBundleClassLoader() {
+	}
+	
+	public static ResourceBundleClassLoader getInstance() {
+		return RESOURCEBUNDLECLASSLOADER;
+	}
+	
+	/**
+	 * The normal lookup comes first, and XML is tried only when it finds nothing. Any failure
+	 * yields null, which ResourceBundle treats as not found.
+	 */
+	@Override
+	public InputStream getResourceAsStream(String resource) {
+		InputStream is = null;
+		try {
+			is = super.getResourceAsStream(resource);
+		} catch (Exception e) {
+			// Going to give it a try to XML
+		}
+		if (is != null) {
+			return is;
+		}
+		try {
+			is = getXmlStream(resource);
+			return is;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	private InputStream getXmlStream(String resource) {
+		try {
+			Properties properties = readXmlToProperies(fixResourceName(resource));
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			properties.store(baos, null);
+			byte[] data = baos.toByteArray();
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			return bais;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	/**
+	 * E.g. "mellano/LanguageResource_ru_RU.properties" becomes "mellano/LanguageResource_ru_RU.xml",
+	 * and "foo" becomes "foo.xml".
+	 */
+	private String fixResourceName(String resource) {
+		// if the passed in resource name doesn't end in .properties, add .xml
+		if (!(resource.endsWith(PROPERTIES_SUFFIX))) {
+			return resource + XML_SUFFIX;
+		}
+		int lengthWithoutSuffix = resource.length() - PROPERTIES_SUFFIX_LENGTH;
+		return resource.substring(0, lengthWithoutSuffix) + XML_SUFFIX;
+	}
+	
+	private Properties readXmlToProperies(String resource) {
+		Properties properties = new Properties();
+		try {
+			// Uses the loader that loaded this class, not this instance, so the lookup does not
+			// come back into getResourceAsStream.
+			InputStream is =
+				getClass().getClassLoader().getResourceAsStream(resource);
+			Document document = XmlToDomParser.parse(is, false);
+			// Below, we create a Properties object from the XML
+			NodeList msg = document.getElementsByTagName(MESSAGE_NODE);
+			for (int i=0; i< msg.getLength(); i++) {
+				NamedNodeMap attributes = msg.item(i).getAttributes();
+				NodeList txt =
+					((Element) msg.item(i)).getElementsByTagName(VALUE_NODE);
+				// Only the first value element and its first child are read. A message lacking an
+				// id, value or text ends the loop, and the entries read so far are kept.
+				NodeList chl = txt.item(0).getChildNodes();
+				properties.put(
+					attributes.getNamedItem(ID_ATTRIBUTE).getNodeValue(),
+					chl.item(0).getNodeValue());
+			}
+		} catch (SAXException se) {
+			// it failed at SAX level
+			System.out.println("XML problem: " + se.getMessage());
+		} catch (IllegalArgumentException iae) {
+			// Returns an empty Properties object
+		} catch (Exception e) {
+			// e.g. a missing node; return what was read so far
+		}
+		return properties;
+	}
+	
+	public static void main(String[] args) {
+		ResourceBundle rb1 = ResourceBundle.getBundle(
+			"mellano/LanguageResource",
+			new Locale("ru","ru"),
+			getInstance());
+		ResourceBundle rb = ResourceBundle.getBundle(
+			"mellano/LanguageResource",
+			new Locale("ru","ru"),
+			getInstance());
+		String hhh = rb.getString("AUTHREASON.locked");
+		System.out.println(hhh);
+		System.out.println(rb1.getString("AUTHREASON.locked"));
+		char[] c = hhh.toCharArray();
+		for (int y=0; y<c.length; y++) {
+			byte b1 = (byte)((0xffff00 & c[y]) >>> 8);
+			byte b2 = (byte)(0xff & c[y]);
+			System.out.println(Integer.toHexString(b1) + "-"
+				+ Integer.toHexString(b2));
+		}
+	}
+}

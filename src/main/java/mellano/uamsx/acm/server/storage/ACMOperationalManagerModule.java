@@ -1,0 +1,443 @@
+package mellano.uamsx.acm.server.storage;
+
+import mellano.uams.UamsConfigurationException;
+import mellano.uams.UamsCredential;
+import mellano.uams.UamsDuplicationException;
+import mellano.uams.UamsException;
+import mellano.uams.UamsObject;
+import mellano.uams.UamsOperationException;
+import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsService;
+import mellano.uams.UamsUser;
+import mellano.uams.module.UamsConfigProperties;
+import mellano.uams.module.UamsModuleManagmentContext;
+import mellano.uams.storage.UamsObjectManager;
+import mellano.uamsimpl.server.obj.storage.DelegationObjectManagerModule;
+import mellano.uamsimpl.server.storage.rdbms.JDBCObjectPool;
+import mellano.uamsimpl.shared.utils.ResourcePool;
+import mellano.uamsimpl.shared.utils.debug.DebugLog;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Enumeration;
+
+/**
+ * UamsObjectManager acting as a delegator to another UamsObjectManager,
+ * this module performs it's extended, custom operation.
+ * The custom operation is to keep users defined as Batch Users in the
+ * operational connect params table as well.
+ * 
+ * A Batch user must have an environment (its first role) associated with it.
+ */
+ 
+public class ACMOperationalManagerModule extends DelegationObjectManagerModule {
+	protected static final String PN_LOGICAL_ENV_TOKEN = "logical.env.token";
+	protected static final String PN_PHYSICAL_ENV_TOKEN = "physical.env.token";
+	protected static final String PN_ENV_ROLE_SEPARATOR = "env.role.separator";
+	protected static final String PN_JDBC_POOL_CLASS = "jdbc.pool.service";
+	protected static final String PN_OPERATIONAL_TABLE_NAME = "operational.table.name"; 
+	protected static final String PN_OPERATIONAL_CONNECT_CODE_CONST = "operational.connect.code.constant";
+	protected static final String PN_OPERATIONAL_SERVER_TYPE = "operational.server.type";
+	protected static final String PN_USER_MANGER_SERVICE = "user.manager.service"; 
+	
+	protected static final String DEFAULT_LOGICAL_ENV_TOKEN = "LE_";
+	protected static final String DEFAULT_PHYSICAL_ENV_TOKEN = "_PE";
+	protected static final String DEFAULT_ENV_ROLE_SEPARATOR = "&";
+	protected static final String DEFAULT_OPERATIONAL_SERVER_TYPE = "ORA";
+	protected static final String DEFAULT_OPERATIONAL_TABLE_NAME = "GN1_CONNECT_PARAMS"; 
+	   
+	
+	protected static final String USER_BATCH_IND_KEY = "USER_BATCH_IND";
+
+  protected String password;
+
+	protected String logicalEnvToken;
+	protected String physicalEnvToken;
+	protected char envRoleSeparator;
+
+	protected String	envName;
+	protected String	envNumber;
+	protected String	originalEnvName;
+
+	protected JDBCObjectPool m_pool;
+
+  protected String m_table;
+  
+	protected String connectCodeConst;
+	protected String serverType;
+  
+  protected UamsObjectManager mainUserManager;
+
+	/**
+	 * Initializes the module and calls superclass routine.
+	 * @param ctx reference to the context.
+	 * @param props configuration properties.
+	 * @throws UamsOperationException passing parent's exceptions.
+	 */
+  public void init(UamsModuleManagmentContext ctx, UamsConfigProperties props) throws UamsOperationException {
+    super.init(ctx, props);
+
+    logicalEnvToken = props.getString(PN_LOGICAL_ENV_TOKEN, DEFAULT_LOGICAL_ENV_TOKEN);
+    physicalEnvToken = props.getString(PN_PHYSICAL_ENV_TOKEN, DEFAULT_PHYSICAL_ENV_TOKEN);
+    envRoleSeparator =
+    props.getString(PN_ENV_ROLE_SEPARATOR, DEFAULT_ENV_ROLE_SEPARATOR)
+			.charAt(0);
+    
+    m_table = props.getString(PN_OPERATIONAL_TABLE_NAME, DEFAULT_OPERATIONAL_TABLE_NAME);
+	
+		m_pool = (JDBCObjectPool)ctx.lookup(props.getString(PN_JDBC_POOL_CLASS, null));
+	
+		if(m_pool==null){
+				throw new UamsConfigurationException("Failed to intialialize JDBC pool object");
+		}
+		
+		connectCodeConst = props.getString(PN_OPERATIONAL_CONNECT_CODE_CONST, "");
+		serverType = props.getString(PN_OPERATIONAL_SERVER_TYPE, DEFAULT_OPERATIONAL_SERVER_TYPE);
+
+    mainUserManager = (UamsObjectManager)ctx.lookup(props.getString(PN_USER_MANGER_SERVICE, null));
+  }
+
+  protected UamsService createService() { return new ACMOperationManager(); }
+
+	/**
+	 * Security operation facade.
+	 * Extended from DelegationObjectManagerModule$DelegationManagerService, implements delegated
+	 * functionality.
+	 */
+  protected class ACMOperationManager extends DelegationObjectManagerModule.DelegationManagerService {
+		protected ACMOperationManager() {super();}
+
+		/**
+		 * This method adds object in UAMS DB and then adds user in Operational Connect Params
+		 * table.
+		 * If exception occured when adding operational user, added user is removed from
+		 * UAMS DB as a clean up.
+	   * 
+		 * @param session reference to an appropriate security session.
+		 * @param object object to add.
+		 * @throws UamsException any UAMS exception generated by underlying layers.
+		 */
+    public void addObject(Object session, UamsObject object) throws UamsException {
+      
+      UamsUser uamsUser = (UamsUser) object ; 
+      
+      Object obj = uamsUser.getProperty(USER_BATCH_IND_KEY);
+      
+			if (obj != null && obj instanceof Boolean && ((Boolean)obj).booleanValue()) {
+			
+        // Keep the password for the operational connect params
+        UamsCredential cred = uamsUser.getCredentials();
+        password = ((UamsPasswordCredential) cred).getPassword();
+        
+        
+        Enumeration userRoles = uamsUser.getRoles();
+				
+        if(userRoles == null || !userRoles.hasMoreElements()){
+              throw new UamsException("User " +
+									uamsUser.getName()+
+									" is a batch user and must have environment associated with it.");
+        }
+       
+				// now we can add object
+				super.addObject(session, object);
+
+				try {
+					// now we add it's operational credentials
+					addOperationalUser(uamsUser);
+				} catch(UamsException e) {
+					// Undo the add to UAMS DB.
+					try {
+						super.removeObject(session, uamsUser.getName());
+					} catch(Exception ee) {
+						DebugLog.log("Could not remove a batch user from UAMS DB. This user has the same env as an existing one. Betch users may have only one user per env relation:", e);
+					}
+
+					throw e;
+				}
+			} else { // it is not an operational user
+				super.addObject(session, object);
+			}
+		}
+		
+		/**
+		 * This method removes object from UAMS DB and also removes user from
+		 * Operational Connect Params table.
+		 * @param session reference to an appropriate security session.
+		 * @param name path to the object to delete.
+		 * @throws UamsException any UAMS exception generated by underlying layers.
+		 */
+    public void removeObject(Object session, String name) throws UamsException {
+
+		 	Object obj = null;
+      
+      UamsUser uamsUser = (UamsUser) mainUserManager.getObject(session, name);
+      
+			obj = uamsUser.getProperty(USER_BATCH_IND_KEY);
+	      
+      super.removeObject(session, name);
+			
+			if (obj != null && obj instanceof Boolean && ((Boolean)obj).booleanValue()) {
+			// remove user from operational params table.
+				removeOperationalUser(uamsUser);
+			}
+		}
+
+		/**
+		 * This method sets object in UAMS DB and then sets user in Operational Connect Params
+		 * table if user credentials were changed.
+		 * @param session reference to an appropriate security session.
+		 * @param object object to set.
+		 * @throws UamsException any UAMS exception generated by underlying layers.
+		 */
+    public void setObject(Object session, UamsObject object) throws UamsException {
+      
+      UamsUser uamsUser = (UamsUser) object ; 
+      
+      Object obj = uamsUser.getProperty(USER_BATCH_IND_KEY);
+
+      UamsCredential cred = uamsUser.getCredentials();
+      
+			if (obj != null && obj instanceof Boolean && ((Boolean)obj).booleanValue()) {
+				if (cred instanceof UamsPasswordCredential) {
+				password = ((UamsPasswordCredential) cred).getPassword();
+				}
+        
+				Enumeration userRoles = uamsUser.getRoles();
+
+				if(userRoles == null || !userRoles.hasMoreElements()){
+							uamsUser.setProperty(USER_BATCH_IND_KEY, new Boolean(false));    
+							throw new UamsException("User " +
+									uamsUser.getName()+
+									" is a batch user and must have environment associated with it.");
+				}
+
+				// now we can set object
+				super.setObject(session, object);
+				if (cred instanceof UamsPasswordCredential) {
+					setOperationalUser(uamsUser);
+				}
+			} else { // it is not an operational user
+				super.setObject(session, object);
+			}
+		}
+
+		protected void addOperationalUser(UamsUser uamsUser) throws UamsException {
+			PreparedStatement pstmt = null;
+
+			String combinedEnvRole = null;
+
+			Connection con = null;
+			boolean deleteResource = false;
+
+			// Get environment - it will be the first entry
+			Enumeration userRoles = uamsUser.getRoles();
+			combinedEnvRole = (String)userRoles.nextElement();
+
+			if(combinedEnvRole == null){
+					throw new UamsException("User " +
+							uamsUser.getName()+
+							" has no roles and therefore no environment associated");
+			}
+			
+			parseEnvNameAndNumber(combinedEnvRole);
+	
+			try {
+			  
+				con = (Connection)m_pool.getIndividualResource();
+
+				pstmt = (PreparedStatement)con.prepareStatement(
+                    "insert into " + m_table + " (CONNECT_CODE,SERVER_TYPE,SYS_CREATION_DATE,HOST_NAME,CONN_PARAMS,DB_USER_XMKT_IND) " +
+				"values(?,?,?,?,?,?)");
+
+		 		pstmt.setString(1,envName + connectCodeConst + envNumber);
+				pstmt.setString(2,serverType);
+				pstmt.setDate(3, new java.sql.Date(System.currentTimeMillis()));
+				pstmt.setString(4,InetAddress.getLocalHost().getHostName());
+				pstmt.setString(5,buildOperationalConnectParams(uamsUser));
+				pstmt.setString(6,"N");
+
+				try {
+					
+					pstmt.executeUpdate();
+					
+				} finally {
+					if (pstmt != null) pstmt.close();
+				}
+
+			} catch(SQLException e) {
+				
+				String msg = UamsException.getNestedMessage(m_table, e);
+
+				if (e.getErrorCode() == m_pool.getKeyDuplicationCode()) {
+							throw new UamsDuplicationException(m_table+":There may be only one user entry per environment in operational table. An entry for this user's environment already exists.");
+				}
+				
+				if (ResourcePool.checkErrorCode(e)) {
+							deleteResource = true;
+							throw new UamsOperationException(5, msg);
+				} else throw new UamsOperationException(2, msg);
+			} catch (Exception e) {
+			   
+				throw new UamsOperationException(-1, UamsException.getNestedMessage(null, e));
+				
+			} finally {
+				if (con != null) m_pool.releaseResource(con, deleteResource);
+			}
+		}
+
+		protected void setOperationalUser(UamsUser uamsUser) throws UamsException {
+			PreparedStatement pstmt = null;
+
+			String combinedEnvRole = null;
+
+			Connection con = null;
+			boolean deleteResource = false;
+
+			// Get environment - it will be the first entry
+			Enumeration userRoles = uamsUser.getRoles();
+			if(userRoles != null && userRoles.hasMoreElements()){
+          combinedEnvRole = (String)userRoles.nextElement();
+
+					if(combinedEnvRole == null){
+						throw new UamsException("User " +
+		 				uamsUser.getName()+
+						" has no roles and therefore not environment associated");
+					}
+
+          parseEnvNameAndNumber(combinedEnvRole);
+	
+          try{
+            con = (Connection)m_pool.getIndividualResource();
+
+          pstmt = (PreparedStatement)con.prepareStatement(
+                      "update " + m_table + " set CONN_PARAMS=? WHERE CONNECT_CODE=? AND SERVER_TYPE=?");
+      
+          pstmt.setString(1, buildOperationalConnectParams(uamsUser));
+          pstmt.setString(2, envName + connectCodeConst + envNumber);
+          pstmt.setString(3, serverType);
+
+          try {
+            pstmt.executeUpdate();
+          } finally {
+               if (pstmt != null) pstmt.close();
+              }
+          } catch(SQLException e) {
+					
+					  String msg = UamsException.getNestedMessage(m_table, e);
+          
+            if (ResourcePool.checkErrorCode(e)) {
+              deleteResource = true;
+              throw new UamsOperationException(5, msg);
+            } else throw new UamsOperationException(2, msg);
+          } catch (Exception e) {
+            throw new UamsOperationException(-1, UamsException.getNestedMessage(null, e));
+          } finally {
+              if (con != null) m_pool.releaseResource(con, deleteResource);
+          }
+		  }
+		}
+
+		protected void removeOperationalUser(UamsUser uamsUser) throws UamsException {
+			PreparedStatement pstmt = null;
+
+			String combinedEnvRole = null;
+
+			Connection con = null;
+			boolean deleteResource = false;
+
+			Enumeration userRoles = uamsUser.getRoles();
+			
+			if(userRoles != null && userRoles.hasMoreElements()){
+            // Get environment - it will be the first entry
+            combinedEnvRole = (String)userRoles.nextElement();
+
+            if(combinedEnvRole == null){
+              throw new UamsException("User " +
+                                      uamsUser.getName()+
+                                      " has no roles and therefore not environment associated");
+            }
+          
+            parseEnvNameAndNumber(combinedEnvRole);           
+            
+            try{
+                con = (Connection)m_pool.getIndividualResource();
+
+            pstmt = (PreparedStatement)con.prepareStatement(
+                          "delete from " + m_table + " WHERE CONNECT_CODE=? AND SERVER_TYPE=?");
+        
+            pstmt.setString(1, envName + connectCodeConst + envNumber);
+            pstmt.setString(2, serverType);
+
+            try {
+              
+              pstmt.executeUpdate();
+              
+            } finally {
+                     if (pstmt != null) pstmt.close();
+                }
+            } catch(SQLException e) {
+              
+                String msg = UamsException.getNestedMessage(m_table, e);
+                if (ResourcePool.checkErrorCode(e)) {
+                  deleteResource = true;
+                  throw new UamsOperationException(5, msg);
+                } else throw new UamsOperationException(2, msg);
+              } catch (Exception e) {
+              // Here we'll just wrap the unknown exception so it can be rethrown.
+                throw new UamsOperationException(-1, UamsException.getNestedMessage(null, e));
+              } finally {
+                  if (con != null) m_pool.releaseResource(con, deleteResource);
+              }
+		  }
+		}     
+    
+		private void parseEnvNameAndNumber(String combinedEnvRole) {
+			// parse environment
+			String	env = null;
+			int 	index = 0;
+
+			env = combinedEnvRole.substring(0,combinedEnvRole.indexOf(envRoleSeparator));
+			originalEnvName = env;
+
+			if(env.startsWith(logicalEnvToken)){
+				env = env.substring(logicalEnvToken.length());
+			} else {
+				if(env.endsWith(logicalEnvToken)){
+					env = env.substring(0, env.indexOf(logicalEnvToken));				
+				}
+			}
+
+			if(env.startsWith(physicalEnvToken)){
+				env = env.substring(physicalEnvToken.length());
+			} else {
+				if(env.endsWith(physicalEnvToken)){
+					env = env.substring(0, env.indexOf(physicalEnvToken));
+				}
+			}
+	      
+			int strLen = env.length();
+			for(index = 0;(index < strLen)  && Character.isLetter(env.charAt(index));index++){}
+
+			envName = (env.substring(0,index));
+
+			try{
+				envNumber = ""+Integer.parseInt(env.substring(index));
+			} catch(NumberFormatException nfe){
+				// return environment as is
+				envNumber = "";
+				envName = env;
+			}
+		}
+
+		private String buildOperationalConnectParams(UamsUser uamsUser) {
+			String connParams = "LOGICAL_ENV=" + originalEnvName +
+					";SECUSER=" + uamsUser.getName() +
+					";SECPASS=" + password;
+
+			return connParams;
+		}
+	}
+}
