@@ -70,7 +70,7 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
     String factoryServiceName = props.getString(PN_SESSION_FACTORY_SERVICE,DEFAULT_SESSION_FACTORY_SERVICE);
     if ( factoryServiceName == null) throw new UamsConfigurationException("not configured: "+PN_SESSION_FACTORY_SERVICE);
     this.sessionFactory = (UamsSessionFactory)ctx.lookup(factoryServiceName);
-    if (this.storage == null) throw new UamsOperationException("session factory service not found: "+factoryServiceName);
+    if (this.sessionFactory == null) throw new UamsOperationException("session factory service not found: "+factoryServiceName);
     // Constraints are optional. With no name configured, constrService stays null and openSession
     // skips the constraint step.
     String sessConstrServiceName = props.getString(PN_SESSION_CONSTRAINTS_SERVICE,null);
@@ -245,12 +245,9 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
       DebugLog.log(32, 4, "The session for the ticket: " + sessionID + " was removed from the repository");
     }
     
-    /**
-     * Same as getNames: both return names from storage.getNames.
-     */
     public UamsEnumeration getSessions(Object reserved, String filter, int max) throws UamsException
     {
-     return storage.getNames(reserved, filter, max);
+     return storage.getObjects(reserved, filter, max);
   	}
 
     public UamsEnumeration getNames(Object reserved, String filter, int max) throws UamsException

@@ -2,7 +2,9 @@ package mellano.uamsimpl.shared.log;
 
 import mellano.uams.UamsIllegalArgumentException;
 import mellano.uams.UamsOperationException;
+import mellano.uams.log.UamsLog;
 import mellano.uams.log.UamsLogAttributeInfo;
+import mellano.uams.log.UamsLogEvent;
 import mellano.uams.log.UamsLogEventBundle;
 import mellano.uams.log.UamsLogEventInfo;
 
@@ -172,44 +174,59 @@ public class LogEvents extends UamsLogEventBundle {
         );
     }
     
+    /**
+     * Sends the event to the log service UamsLog.getLogService returns.
+     */
+    protected void report(UamsLogEvent event) throws UamsIllegalArgumentException, UamsOperationException {
+        UamsLog.getLogService(null).reportEvent(event);
+    }
+
     public final void reportAuthenticationSuccessLogEvent(
         String uid
     ) throws UamsIllegalArgumentException, UamsOperationException {
+        report(getEvent(AUTHENTICATION_SUCCESS_ID, uid, null, null));
     }
     
     public final void reportAuthenticationFailureLogEvent(
         String uid
     ) throws UamsIllegalArgumentException, UamsOperationException {
+        report(getEvent(AUTHENTICATION_FAILURE_ID, uid, null, null));
     }
     
     public final void reportCredentialChangeLogEvent(
         String uid, String user
     ) throws UamsIllegalArgumentException, UamsOperationException {
+        report(getEvent(CREDENTIAL_CHANGE_ID, uid, null, null).setString(ATTR_USER, user));
     }
 
     public final void reportNewUserLogEvent(
         String uid, String user
     ) throws UamsIllegalArgumentException, UamsOperationException {
+        report(getEvent(NEW_USER_ID, uid, null, null).setString(ATTR_USER, user));
     }
 
     public final void reportSessionTimeoutLogEvent(
         String uid
     ) throws UamsIllegalArgumentException, UamsOperationException {
+        report(getEvent(SESSION_TIMEOUT_ID, uid, null, null));
     }
     
     public final void reportBadSessionIdentifierLogEvent(
         String uid
     ) throws UamsIllegalArgumentException, UamsOperationException {
+        report(getEvent(BAD_SESSION_IDENTIFIER_ID, uid, null, null));
     }
     
     public final void reportInvalidSessionLogEvent(
         String uid
     ) throws UamsIllegalArgumentException, UamsOperationException {
+        report(getEvent(INVALID_SESSION_ID, uid, null, null));
     }
     
     public final void reportOwnerlessSessionLogEvent(
         String uid, String sid
     ) throws UamsIllegalArgumentException, UamsOperationException {
+        report(getEvent(OWNERLESS_SESSION_ID, uid, null, null).setString(ATTR_SESSION, sid));
     }
 
     /**

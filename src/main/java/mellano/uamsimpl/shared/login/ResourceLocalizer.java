@@ -273,6 +273,15 @@ public class ResourceLocalizer
 	    			jHome = jHome.substring(0, jHome.length()-3);
 
 	    		String exeFile = jHome+pathSeparator+"bin"+pathSeparator+"native2ascii";
+	    		if (!new File(exeFile).exists() && !new File(exeFile+".exe").exists())
+	    		{
+	    			// no native2ascii in this JDK: read the template in the platform encoding, as it did
+	    			InputStreamReader tr = new InputStreamReader(new FileInputStream(file));
+	    			props.load(tr);
+	    			tr.close();
+	    		}
+	    		else
+	    		{
 	    		Process pr = Runtime.getRuntime().exec(new String[]{exeFile, file, encodedFile});
 
 				InputStream ois = pr.getInputStream();
@@ -306,6 +315,7 @@ public class ResourceLocalizer
 	    		is.close();
 
 	    		new File(encodedFile).delete();
+	    		}
 
 			    int inx = fullClName.lastIndexOf('.');
 			    String pkgName = inx == -1? null: fullClName.substring(0, inx);

@@ -193,8 +193,8 @@ public class UamsMContextFileStorage extends Properties {
         // put in map
         String inheritProps = moduleConfig.getInheritPropertiesParent();
         if (inheritProps != null) {
-            // Hashtable rejects null values, so the optional inheritprops key is written only when
-            // it is set. The other put calls here throw NullPointerException on a null value.
+            // Hashtable rejects null values, so the optional inheritprops and mbeanclass keys are
+            // written only when set. The other put calls here throw NullPointerException on a null value.
             put(mcName + ".inheritprops", inheritProps);
         }
 
@@ -202,7 +202,8 @@ public class UamsMContextFileStorage extends Properties {
         put(mcName + ".class", moduleConfig.getClassName());
         
         // put in map
-        put(mcName + ".mbeanclass", moduleConfig.getMBeanClassName());
+        if (moduleConfig.getMBeanClassName() != null)
+            put(mcName + ".mbeanclass", moduleConfig.getMBeanClassName());
 
         // put dependencies
         Vector dependencies = moduleConfig.getDependencies();

@@ -24,7 +24,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import sun.security.action.GetPropertyAction;
 
 public abstract class ResourcePool {
 
@@ -915,8 +914,7 @@ public abstract class ResourcePool {
 
 	    // Line separator string.  This is the value of the line.separator
 	    // property at the moment that this formatter was created.
-	    private String lineSeparator = (String) AccessController.doPrivileged(
-	            new GetPropertyAction("line.separator"));
+	    private String lineSeparator = System.getProperty("line.separator");
 
 	    /**
 	     * Format the given LogRecord.

@@ -195,8 +195,8 @@ public class UamsBaseEncryptionModule extends UamsAbstractKeyEncryptionModule {
     	
     	/*
     	 * Builds a new crypto resource for the given name, initialized with the
-    	 * configured (or default) values of the module. If a key with the next
-    	 * key name already exists, it is set as the current key of the resource.
+    	 * configured (or default) values of the module. While a key with the next
+    	 * key name exists, it is set as the current key of the resource.
     	 */
         protected UamsCryptoResource getUamsCryptoResource(Object session, 
         												String resourceName,
@@ -218,16 +218,19 @@ public class UamsBaseEncryptionModule extends UamsAbstractKeyEncryptionModule {
             String keyId = createCryptoKeyName(session, cryptoResource);
             UamsCryptoKey key = null;
             
-            // if key exists, set crypto resource current key with name
+            // while the next key exists, set it as crypto resource current key, so the resource
+            // ends at the latest key with the earlier ones in its key history
+            while (true) {
             try {
             	key = getCryptoKey(session, cryptoResource, keyId);
             }
             catch(UamsNotFoundException ex) {
-            	// no such key: the resource keeps no current key
+            	// no such key: the resource keeps the current key found so far
+            	break;
             }
         		
-            if(key != null) {
             	cryptoResource.setCurrentKeyId(key.getName());
+            	keyId = createCryptoKeyName(session, cryptoResource);
             }
             
             return cryptoResource;

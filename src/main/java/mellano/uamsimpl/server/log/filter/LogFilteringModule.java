@@ -16,7 +16,6 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.security.AccessController;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.FileHandler;
@@ -25,8 +24,6 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  * Passes log events on to another configured log service only when the filter accepts them, and
@@ -143,8 +140,7 @@ public class LogFilteringModule extends UamsAbstractModule {
 	 * spaces and the message. The part after the bar is printed only when printCodeOrigin is set.
 	 */
 	public static class SimpleLogFormatter extends Formatter{
-		private String lineSeparator = (String) AccessController.doPrivileged(
-				new GetPropertyAction("line.separator"));
+		private String lineSeparator = System.getProperty("line.separator");
 		private SimpleDateFormat m_dateFormater =
 			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		

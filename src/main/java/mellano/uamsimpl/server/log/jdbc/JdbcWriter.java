@@ -4,6 +4,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsIllegalArgumentException;
 import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.server.log.LogFormatter;
+import mellano.uamsimpl.server.log.LogRecordFieldInfo;
 import mellano.uamsimpl.server.log.LogWriter;
 import mellano.uamsimpl.shared.utils.JDBCConnectionPool;
 import mellano.uamsimpl.shared.utils.ResourcePool;
@@ -49,6 +50,10 @@ public class JdbcWriter implements LogWriter
 		sb.append(")");
 		m_statementStr = sb.toString();
 
+	}
+
+	public LogRecordFieldInfo[] getStorageInfo() {
+		return m_storageInfo;
 	}
 
 	@Override

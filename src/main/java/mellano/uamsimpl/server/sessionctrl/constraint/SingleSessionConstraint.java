@@ -42,10 +42,10 @@ public class SingleSessionConstraint implements UamsSessionConstraint
 		String userKey = "uid";
 		String userName = session.getUserName();
 
-		// The filter holds only the user id, for example "uid = bob", so sessions in any state are
+		// The filter holds only the user id, for example "(uid = bob)", so sessions in any state are
 		// closed.
-		String filter = new StringBuffer(userKey).append(" = ").
-				append(userName).toString();
+		String filter = new StringBuffer("(").append(userKey).append(" = ").
+				append(userName).append(")").toString();
 
 		UamsSessionCtrlService sessionService = UamsSessionCtrl.getSessionCtrlService();
 		try

@@ -49,7 +49,7 @@ public class SessionStorageDispatcherModule extends UamsAbstractModule {
 	public void init(UamsModuleManagmentContext ctx, UamsConfigProperties props ) throws UamsOperationException {
 		super.init( ctx, props );
 				
-		boolean m_intropbltyMode = props.getBoolean( PN_INTROPBLTY_MODE, false );
+		m_intropbltyMode = props.getBoolean( PN_INTROPBLTY_MODE, false );
 		String name = null;
 		
 		// When the mode flag is set, only the interoperability property is read and the regular

@@ -62,8 +62,8 @@ public class StorageCleaner {
 				{
 					final long currTime = Clock.getTimeMillis();
 					// Matches sessions that expired at least expirationTimeout ago. For example,
-					// now 1000000 and timeout 300000 give "expiration <= 700000".
-					final String filter = "expiration <= " + ( currTime - local_expirationTimeout );
+					// now 1000000 and timeout 300000 give "(expiration <= 700000)".
+					final String filter = "(expiration <= " + ( currTime - local_expirationTimeout ) + ")";
 					
 					System.out.println("Session storage cleaner: cleaning for: " + new Date(currTime - local_expirationTimeout ));
 					

@@ -136,7 +136,7 @@ public class PolicyCachingAuthzServiceModule
   }
 
   protected class TracePolicyCachingAuthzServiceImpl
-          extends TracePolicyAuthorizationServiceImpl
+          extends PolicyCachingAuthzServiceImpl
   {
     protected TracePolicyCachingAuthzServiceImpl()
     {

@@ -4,6 +4,7 @@ import mellano.uams.UamsConfigurationException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
+import mellano.uamsimpl.shared.events.GroupCommunicator;
 import mellano.uamsimpl.shared.utils.UamsInitializable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 
@@ -21,7 +22,7 @@ import spread.SpreadMessage;
  * of Spread in the UAMS environment.
  *
  */
-public class SpreadCommunicator implements UamsInitializable{
+public class SpreadCommunicator implements GroupCommunicator,UamsInitializable{
 
 	/**
 	 * Spread connection user property name.
@@ -59,11 +60,14 @@ public class SpreadCommunicator implements UamsInitializable{
 	protected int port = 0;
 
 	/**
-	 * Constructs a new SpreadCommunicator and connects to the Spread daemon.
+	 * Constructs a new SpreadCommunicator; init connects it to the Spread daemon.
 	 */
 	public SpreadCommunicator() throws UamsOperationException{
 		// Created before connecting so the map exists even if the connection fails.
 		this.groups = new HashMap();
+	}
+
+	protected void connect() throws UamsOperationException{
 		try{
 			this.connection = new SpreadConnection();
 			// InetAddress.getByName(null) resolves to the local host, which is why the error below
@@ -95,6 +99,7 @@ public class SpreadCommunicator implements UamsInitializable{
 		if (address == null)
 			throw new UamsConfigurationException("Not configured: "+PN_ADDRESS);
 		port = props.getInt(PN_PORT,DEFAULT_PN_PORT);
+		connect();
 	}
 	public void shutdown(){}
 

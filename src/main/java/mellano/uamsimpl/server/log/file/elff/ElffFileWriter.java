@@ -4,6 +4,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsIllegalArgumentException;
 import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.server.log.LogFormatter;
+import mellano.uamsimpl.server.log.LogRecordFieldInfo;
 import mellano.uamsimpl.server.log.LogWriter;
 
 import java.io.BufferedWriter;
@@ -70,6 +71,11 @@ public class ElffFileWriter implements LogWriter
         m_extension = extension.trim();
         m_storageInfo = storageInfo;
         openLogFile();
+    }
+
+    public LogRecordFieldInfo[] getStorageInfo()
+    {
+        return m_storageInfo;
     }
 
     protected void openLogFile()

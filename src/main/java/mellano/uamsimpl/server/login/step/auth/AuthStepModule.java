@@ -435,7 +435,7 @@ public class AuthStepModule extends AbstractStepModule {
                     DebugLog.log(2, 1, uoe);
                     return new SPResponse(setStatus(ctx, 3),uoe);
                 }
-                setUserStatus(ctx, ctx.getUserStatus() | ~0x100L);
+                setUserStatus(ctx, ctx.getUserStatus() & ~0x100L);
             }
 
             if (impersonation && !checkImpersonationAccess(ctx, data)) {

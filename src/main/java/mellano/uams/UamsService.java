@@ -1,0 +1,5 @@
+package mellano.uams;
+
+/** Marker of every service a UAMS module publishes. */
+public interface UamsService {
+}

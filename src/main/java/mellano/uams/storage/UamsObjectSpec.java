@@ -1,0 +1,6 @@
+package mellano.uams.storage;
+
+/** Specification (initial contents) from which a UAMS object is constructed. */
+public interface UamsObjectSpec
+{
+}

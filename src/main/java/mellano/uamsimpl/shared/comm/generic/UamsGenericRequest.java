@@ -1,0 +1,24 @@
+package mellano.uamsimpl.shared.comm.generic;
+
+import java.io.Serializable;
+
+/**
+ * A request sent to a UAMS server: names the service (by index or name) and the method, and is
+ * served on the server side by the handler registered with its class.
+ */
+public abstract class UamsGenericRequest implements Serializable
+{
+    public abstract boolean isIdempotent(int methodId);
+
+    public abstract void setServiceIndex(int serviceIndex);
+
+    public abstract int getServiceIndex();
+
+    public abstract void setServiceName(String serviceName);
+
+    public abstract String getServiceName();
+
+    public abstract int getMethodId();
+
+    public abstract UamsGenericResponse invokeServerRequestHandler();
+}

@@ -1,0 +1,20 @@
+package mellano.uamsimpl.shared.module;
+
+import mellano.uams.UamsOperationException;
+import mellano.uams.UamsService;
+
+/**
+ * Environment (property) lookup service of the module management.
+ */
+public interface UamsEnvironmentLoader extends UamsService {
+	/** Values read as boolean true (same list as UamsSystem.trueStringValues). */
+	public static final String trueStringValues[] = {"true", "yes", "y", "1", Boolean.TRUE.toString()};
+
+	public String getProperty(String key) throws UamsOperationException;
+
+	public String getProperty(String key, String defaultValue) throws UamsOperationException;
+
+	public int getPropertyInt(String key, int defaultValue) throws UamsOperationException;
+
+	public boolean getPropertyBoolean(String key, boolean defaultValue) throws UamsOperationException;
+}

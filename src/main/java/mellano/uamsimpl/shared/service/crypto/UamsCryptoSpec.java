@@ -1,0 +1,7 @@
+package mellano.uamsimpl.shared.service.crypto;
+
+/**
+ * Parameters of an encryption done by an extended encryption service.
+ */
+public interface UamsCryptoSpec {
+}

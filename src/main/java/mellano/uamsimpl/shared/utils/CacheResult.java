@@ -1,0 +1,9 @@
+package mellano.uamsimpl.shared.utils;
+
+/**
+ * An entry found in a cache.
+ */
+public interface CacheResult
+{
+	public Object getObject();
+}

@@ -1,0 +1,121 @@
+package mellano.uamsimpl.server.log;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import mellano.uams.UamsEnumeration;
+import mellano.uams.UamsSystem;
+import mellano.uams.audit.UamsAuditService;
+import mellano.uams.log.UamsLogEvent;
+import mellano.uams.log.UamsLogEventBundle;
+import mellano.uams.log.UamsLogService;
+import mellano.uamsimpl.server.log.jdbc.LogGlobalFilterDBImpl;
+import mellano.uamsimpl.shared.log.Events;
+import mellano.uamsimpl.shared.log.LogEvents;
+import mellano.uamsimpl.shared.log.UamsEvents;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Boots conf/ plus the JDBC log, its storage config, a pool and the audit reader on MariaDB (database uams,
+ * user uams/uams on 127.0.0.1:3306, tables from conf/sql/uams_log.sql), with the fixed-layout JdbcLogService
+ * as log.service.class; both write table uams_log.
+ */
+public class DbLogJobsTest
+{
+	static final String URL = "jdbc:mariadb://127.0.0.1:3306/uams";
+	static UamsEvents events;
+
+	static Connection db() throws Exception
+	{
+		return DriverManager.getConnection(URL, "uams", "uams");
+	}
+
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		Connection c = db();
+		Statement st = c.createStatement();
+		for (String sql : LogTestHome.read(new File("conf/sql/uams_log.sql")).replaceAll("(?m)^--.*$", "").split(";"))
+			if (sql.trim().length() > 0)
+				st.execute(sql);
+		st.execute("insert into uams_log_event_filter values ('" + Events.class.getName() + ".SET_OBJECT_FAILURE', 0)");
+		st.execute("insert into uams_log_event_filter values ('" + Events.class.getName() + ".REMOVE_OBJECT_FAILURE', 1)");
+		c.close();
+		String p = "mellano.uamsimpl.server.";
+		String table = "table.name", fields = "date:TIMESTAMP,s-bundle:STRING,s-eventid:INT,s-severity:INT,s-facility:INT,s-host:STRING,"
+			+ "s-process:STRING,s-system:STRING,s-sessionid:STRING,c-uid:STRING,cs-user:STRING:USER_ID,cs-data:STRING";
+		LogTestHome.prepare(
+			LogTestHome.module("log.pool", p + "obj.storage.rdbms.JDBCObjectPoolModule", "LogJdbcPool", "use.full.url", "true", "url", URL,
+				"user", "uams", "password", "uams", "driverClassName", "org.mariadb.jdbc.Driver", "db.type", "MySql")
+			+ LogTestHome.module("log.storage.config", p + "log.jdbc.JdbcLogStorageConfigModule", "LogJdbcStorageConfig", "fields", fields)
+			+ LogTestHome.module("log.jdbc", p + "log.jdbc.JdbcLogModule", "LogJdbc", table, "uams_log", "jdbc.pool", "log.pool",
+				"storage.config", "log.storage.config", "dependency.0", "log.pool", "dependency.1", "log.storage.config")
+			+ LogTestHome.module("log.audit", p + "audit.log.jdbc.JdbcLogAuditModule", UamsSystem.LN_UAMS_AUDIT, table, "uams_log",
+				"jdbc.pool", "log.pool", "storage.config", "log.storage.config", "name.map", "uid:uid_name:string;severity:severity:int",
+				"dependency.0", "log.pool", "dependency.1", "log.storage.config"),
+			"log.service.class=" + p + "log.jdbc.JdbcLogService\nlog.jdbc.table.name=uams_log\n"
+			+ "log.filter.global.driver=org.mariadb.jdbc.Driver\nlog.filter.global.url=" + URL + "\nlog.filter.global.user=uams\nlog.filter.global.password=uams");
+		events = (UamsEvents)UamsLogEventBundle.getBundle(UamsEvents.class.getName());
+	}
+
+	@Test
+	public void testJdbcLogModuleWritesOneRow() throws Exception
+	{
+		events.reportLOGIN_SUCCESSEvent("alice", "T1", "sys", "acc.host", "10.1.2.3", "scope", 0L, "alice.id", "res1",
+			(UamsLogService)UamsSystem.getService(null, "LogJdbc"));
+		ResultSet rs = db().createStatement().executeQuery("select * from uams_log where uid_name='alice'");
+		assertTrue(rs.next());
+		Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		gmt.setTimeInMillis(rs.getLong("log_date"));
+		assertEquals(gmt.get(Calendar.MONTH), rs.getInt("log_partition"));
+		assertEquals(UamsEvents.class.getName(), rs.getString("bundle"));
+		assertEquals(128, rs.getInt("severity"));
+		assertEquals("T1", rs.getString("session_id"));
+		assertEquals("alice.id", rs.getString("user_name"));
+		assertTrue(rs.getString("event_data"), rs.getString("event_data").contains("CLIENT_HOST=10.1.2.3, ACCESS_HOST=acc.host, RESOURCE_ID=res1"));
+		assertFalse(rs.next());
+	}
+
+	@Test
+	public void testAuditEventsReadBack() throws Exception
+	{
+		UamsLogService jdbc = (UamsLogService)UamsSystem.getService(null, "LogJdbc");
+		events.reportLOGIN_FAILUREEvent("bob", "T2", "sys", "acc.host", "10.1.2.4", "scope", 5L, "bob.id", "res2", jdbc);
+		events.reportLOGIN_SUCCESSEvent("bob", "T3", "sys", "acc.host", "10.1.2.5", "scope", 0L, "bob", "res3", jdbc);
+		UamsAuditService audit = (UamsAuditService)UamsSystem.getService(null, UamsSystem.LN_UAMS_AUDIT);
+		UamsEnumeration en = audit.getAuditEvents(null, "(&(uid=bob)(severity=64))", 0);
+		UamsLogEvent e = (UamsLogEvent)en.next();
+		assertFalse(en.hasMore());
+		assertEquals(UamsEvents.EVENT_LOGIN_FAILURE_ID, e.getEventID());
+		assertEquals("T2", e.getSessionID());
+		assertEquals("bob.id", e.getString(UamsEvents.ATTR_USER_ID_ID));
+		en = audit.getAuditEvents(null, "(uid=bob)", 1);
+		en.next();
+		assertFalse("max 1", en.hasMore());
+	}
+
+	@Test
+	public void testJdbcLogServiceAndGlobalFilter() throws Exception
+	{
+		((LogEvents)UamsLogEventBundle.getBundle(LogEvents.class.getName())).reportCredentialChangeLogEvent("ivan", "ivan.new");
+		ResultSet rs = db().createStatement().executeQuery("select event_id, event_data from uams_log where uid_name='ivan'");
+		assertTrue(rs.next());
+		assertEquals(LogEvents.CREDENTIAL_CHANGE_ID, rs.getInt(1));
+		assertEquals("ATTR_USER=ivan.new", rs.getString(2));
+
+		Events bundle = (Events)UamsLogEventBundle.getBundle(Events.class.getName());
+		LogGlobalFilterDBImpl filter = new LogGlobalFilterDBImpl();
+		assertFalse(filter.isLoggable(bundle, "SET_OBJECT_FAILURE"));
+		assertTrue(filter.isLoggable(bundle, "REMOVE_OBJECT_FAILURE"));
+		assertFalse("no row", filter.isLoggable(bundle, "LOGIN"));
+	}
+}

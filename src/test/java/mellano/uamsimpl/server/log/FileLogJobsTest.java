@@ -1,0 +1,113 @@
+package mellano.uamsimpl.server.log;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import mellano.uams.UamsSystem;
+import mellano.uams.log.UamsLogEventBundle;
+import mellano.uams.log.UamsLogService;
+import mellano.uamsimpl.shared.log.Events;
+import mellano.uamsimpl.shared.log.UamsEvents;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Boots conf/ plus the file, multi, filtering and dispatcher loggers; reads back what they wrote under the security root. */
+public class FileLogJobsTest
+{
+	static File root;
+	static UamsEvents events;
+
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		String p = "mellano.uamsimpl.server.log.";
+		File home = LogTestHome.prepare(
+			LogTestHome.module("log.old", p + "file.text.TextLogModule", "LogTextOld", "dir.name", "$ROOT", "use.old.log.format", "true", "file.name", "uams_old")
+			+ LogTestHome.module("log.xml", p + "file.xml.XmlLogModule", "LogXml", "dir.name", "$ROOT")
+			+ LogTestHome.module("log.elff", p + "file.elff.ElffLogModule", "LogElff", "dir.name", "$ROOT", "file.name", "uams_elff",
+				"file.extension", "log", "file.maxSize", "1",
+				"fields", "date:DATE,time:TIME,s-eventid:INTEGER,s-severity:INTEGER,s-host:NAME,c-uid:STRING,c-ip:ADDRESS:CLIENT_HOST,cs-data:TEXT")
+			+ LogTestHome.module("log.multi", p + "multi.MultiLogModule", "LogMulti", "loggers", "log.old:128,log.xml:-1:8",
+				"dependency.0", "log.old", "dependency.1", "log.xml")
+			+ LogTestHome.module("log.filtered", p + "filter.LogFilteringModule", "LogFiltered", "logger", "log.elff", "filter.severity", "64",
+				"dependency.0", "log.elff")
+			+ LogTestHome.module("log.dispatcher", p + "dispatcher.DispatcherLogModule", "LogDispatcher", "logger", "log.elff",
+				"dependency.0", "log.elff"), null);
+		root = UamsTestHome.root(home);
+		events = (UamsEvents)UamsLogEventBundle.getBundle(UamsEvents.class.getName());
+	}
+
+	static UamsLogService log(String name) throws Exception
+	{
+		return (UamsLogService)UamsSystem.getService(null, name);
+	}
+
+	static String elff() throws Exception
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; new File(root, "uams_elff" + i + ".log").exists(); i++)
+			sb.append(LogTestHome.read(new File(root, "uams_elff" + i + ".log")));
+		return sb.toString();
+	}
+
+	@Test
+	public void testBundleEventsReachUamsLog() throws Exception
+	{
+		events.reportLOGIN_SUCCESSEvent("alice", "T1", "mellano.test.Client", "acc.host", "10.1.2.3", "scope", 0L, "alice", "res1");
+		((Events)UamsLogEventBundle.getBundle(Events.class.getName())).reportSET_OBJECT_FAILUREEvent("bob", "object1");
+		String text = LogTestHome.read(new File(root, "uams_text0.log"));
+		assertTrue(text, text.contains("|UAMS_LOGIN_SERVICE|test.Client|T1|alice"));
+		assertTrue(text, text.contains(" |AUDIT_HIGH| alice10.1.2.3acc.hostres1scope0"));
+		assertTrue(text, text.contains("|UAMS_OBJECT_STORAGE|N/A|bob"));
+		assertTrue(text, text.contains("object1"));
+	}
+
+	@Test
+	public void testTextXmlAndElffFiles() throws Exception
+	{
+		events.reportLOGIN_FAILUREEvent("bob", "T2", "sys", "acc.host", "10.1.2.4", "scope", 5L, "bob", "res2", log("LogTextOld"));
+		String old = LogTestHome.read(new File(root, "uams_old0.log"));
+		assertTrue(old, old.contains("U a m s  L o g  E v e n t"));
+		assertTrue(old, old.contains("   Severity  : AUDIT_CRITICAL            Facility    : F_UAMS_LOGIN_SERVICE"));
+		assertTrue(old, old.contains("\t[CLIENT_HOST]\n\t\t10.1.2.4\n"));
+
+		events.reportLOGIN_FAILUREEvent("bob", "T2", "sys", "acc.host", "10.1.2.4", "scope", 5L, "bob", "a<b", log("LogXml"));
+		String xml = LogTestHome.read(new File(root, "uams_dbg0.log"));
+		assertTrue(xml, xml.contains("\t<severity>0064</severity>\n"));
+		assertTrue(xml, xml.contains("<attribute name=\"RESOURCE_ID\">\n\t\t\t<line>a&lt;b</line>"));
+		assertTrue(LogTestHome.read(new File(root, "uams_dbg.xml")).contains("href=\"uams_dbg.xsl\""));
+		assertTrue(LogTestHome.read(new File(root, "uams_dbg.xsl")).contains("<xsl:for-each select=\"uams_debug_log/uams_log_event\">"));
+
+		for (int i = 0; i < 6; i++)
+			events.reportLOGIN_FAILUREEvent("carl" + i, "T3", "sys", "acc.host", "10.1.2." + i, "scope", 5L, "carl", "res", log("LogElff"));
+		File first = new File(root, "uams_elff0.log");
+		assertEquals("rolled file is padded to file.maxSize", 1024, first.length());
+		String rolled = LogTestHome.read(new File(root, "uams_elff1.log"));
+		assertTrue(rolled, rolled.startsWith("#Version: 1.0\n#Date: "));
+		assertTrue(rolled, rolled.contains("\n#Fields: date time s-eventid s-severity s-host c-uid c-ip cs-data \n"));
+		assertTrue(elff(), elff().matches("(?s).*\n\\d{4}-\\d\\d-\\d\\d\t\\d\\d:\\d\\d:\\d\\d\t1\t64\t[^\t]+\t\"carl5\"\t10\\.1\\.2\\.5\tUSER_ID=carl, .*"));
+	}
+
+	@Test
+	public void testMultiFilteringAndDispatcher() throws Exception
+	{
+		events.reportLOGIN_SUCCESSEvent("dora", "T4", "sys", "acc.host", "10.1.3.1", "scope", 0L, "dora", "r", log("LogMulti"));
+		events.reportAUTHZ_ACCESS_GRANTEvent("emil", "T5", "sys", "read", 1, "rule", "owner", "policy", "res5", "10.1.3.2", log("LogMulti"));
+		String old = LogTestHome.read(new File(root, "uams_old0.log")), xml = LogTestHome.read(new File(root, "uams_dbg0.log"));
+		assertTrue(old.contains("Principal : dora") && !old.contains("Principal : emil"));
+		assertTrue(xml.contains("<principal>emil</principal>") && !xml.contains("<principal>dora</principal>"));
+
+		events.reportLOGIN_FAILUREEvent("fern", "T6", "sys", "acc.host", "10.1.3.3", "scope", 5L, "fern", "r", log("LogFiltered"));
+		events.reportLOGIN_SUCCESSEvent("gus", "T7", "sys", "acc.host", "10.1.3.4", "scope", 0L, "gus", "r", log("LogFiltered"));
+		assertTrue(elff().contains("\"fern\""));
+		assertFalse(elff().contains("\"gus\""));
+
+		events.reportLOGIN_SUCCESSEvent("hana", "T8", "sys", "acc.host", "10.1.3.5", "scope", 0L, "hana", "r", log("LogDispatcher"));
+		for (int i = 0; i < 50 && !elff().contains("\"hana\""); i++)
+			Thread.sleep(100);
+		assertTrue("the dispatcher's consumer thread wrote the event", elff().contains("\"hana\""));
+	}
+}

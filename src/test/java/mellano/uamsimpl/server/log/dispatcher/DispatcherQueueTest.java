@@ -1,0 +1,62 @@
+package mellano.uamsimpl.server.log.dispatcher;
+
+import static org.junit.Assert.*;
+
+import mellano.uams.UamsOperationException;
+import mellano.uams.UamsProperties;
+import mellano.uams.log.UamsLogEvent;
+import mellano.uamsimpl.server.log.LogRulesTest;
+import mellano.uamsimpl.shared.log.UamsEvents;
+import mellano.uamsimpl.shared.utils.UamsConfigProperitesImpl;
+
+import org.junit.Test;
+
+/** Each severity queue holds max.events.per.queue events; the alert goes out once a queue reaches alert.threshold percent. */
+public class DispatcherQueueTest
+{
+	static UamsLogEvent event(int id) throws Exception
+	{
+		return new UamsEvents().getEvent(id, "u", null, null);
+	}
+
+	@Test
+	public void testQueueCapacityPerSeverity() throws Exception
+	{
+		LogList list = new LogList();
+		list.setMaxEventsNum(2);
+		assertEquals(1, list.insert(event(UamsEvents.EVENT_AUDIT_START_ID), 512));   // LOW
+		assertEquals(2, list.insert(event(UamsEvents.EVENT_AUDIT_START_ID), 512));
+		try { list.insert(event(UamsEvents.EVENT_AUDIT_START_ID), 512); fail("queue over capacity"); } catch (UamsOperationException e) {}
+		assertEquals(1, list.insert(event(UamsEvents.EVENT_LOGIN_FAILURE_ID), 64)); // HIGH has its own room
+		assertEquals(1, list.insert(event(UamsEvents.EVENT_MM_STARTED_ID), 256));   // MIDLE
+		int taken = 0;
+		while (!list.isEmpty()) { list.getService(); taken++; }
+		assertEquals(4, taken);
+	}
+
+	@Test
+	public void testAlertAtThresholdAndOverflow() throws Exception
+	{
+		DispatcherLogService d = new DispatcherLogService() { protected void init() { m_list = new LogList(); } };
+		LogRulesTest.Sink alerts = new LogRulesTest.Sink();
+		d.setEmailService(alerts);
+		UamsProperties p = new UamsProperties();
+		p.put(DispatcherLogService.PN_MAX_EVENTS, "4");
+		p.put(DispatcherLogService.PN_ALERT_THRESHOLD, "50");
+		p.put(DispatcherLogService.PN_SEND_EVENT, "true");
+		d.setProps(new UamsConfigProperitesImpl(p));
+		d.reportEvent(event(UamsEvents.EVENT_MM_STARTED_ID));
+		assertEquals(0, alerts.events.size());
+		d.reportEvent(event(UamsEvents.EVENT_MM_STARTED_ID));      // 2 of 4 = 50%
+		assertEquals(1, alerts.events.size());
+		UamsLogEvent alert = (UamsLogEvent)alerts.events.get(0);
+		assertEquals(UamsEvents.EVENT_AUDIT_REPORT_FAILURE_ID, alert.getEventID());
+		assertEquals("The log queue size is over 50% of its maximum capacity", alert.getString(UamsEvents.ATTR_ERROR_MESSAGE_ID));
+		d.reportEvent(event(UamsEvents.EVENT_MM_STARTED_ID));
+		d.reportEvent(event(UamsEvents.EVENT_MM_STARTED_ID));
+		UamsLogEvent lost = event(UamsEvents.EVENT_MM_STOPPED_ID);
+		d.reportEvent(lost);                                           // queue full: failure report plus the event itself
+		assertEquals(3, alerts.events.size());
+		assertSame(lost, alerts.events.get(2));
+	}
+}

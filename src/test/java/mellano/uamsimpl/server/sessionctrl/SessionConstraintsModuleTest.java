@@ -1,0 +1,107 @@
+package mellano.uamsimpl.server.sessionctrl;
+
+import static org.junit.Assert.*;
+import static mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModuleTest.*;
+
+import mellano.uams.UamsSystem;
+import mellano.uams.UamsUserImpl;
+import mellano.uams.sessionctrl.UamsSessionCtrl;
+import mellano.uams.sessionctrl.UamsSessionCtrlService;
+import mellano.uams.storage.UamsObjectManager;
+
+import java.util.Calendar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 2: the constraints run on open (last login, session count, login hours, single session). */
+public class SessionConstraintsModuleTest {
+	static UamsSessionCtrlService ctrl, single;
+	static UamsObjectManager users;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		prepare(null, "test.users.mcid=test.users", "test.users.class=mellano.uamsimpl.server.obj.storage.hashtable.HashtableStorageModule",
+			"test.users.access=public", "test.users.bindname.0=TestUsers",
+			"sess.constraints.dependency.1=test.users",
+			"sess.constraints.property.constraints.list=mellano.uamsimpl.server.sessionctrl.constraint.LastLoginDateConstraint,"
+				+ "mellano.uamsimpl.server.sessionctrl.constraint.LimitedSessionsNumberConstraint,"
+				+ "mellano.uamsimpl.server.sessionctrl.constraint.LoginTimeConstraint",
+			"sess.constraints.property.user.manager=test.users", "sess.constraints.property.inactive.timeout=30",
+			"sess.constraints.property.sessions_limit=2", "sess.constraints.property.storage.service.name=sess.storage",
+			"single.constraints.mcid=single.constraints", "single.constraints.class=mellano.uamsimpl.server.sessionctrl.SessionConstraintsModule",
+			"single.constraints.property.constraints.list=mellano.uamsimpl.server.sessionctrl.constraint.SingleSessionConstraint",
+			"single.ctrl.mcid=single.ctrl", "single.ctrl.class=mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModule",
+			"single.ctrl.access=public", "single.ctrl.bindname.0=TestSingleSessionControl", "single.ctrl.dependency.0=sess.ctrl",
+			"single.ctrl.dependency.1=single.constraints", "single.ctrl.property.storage.service.name=sess.storage",
+			"single.ctrl.property.session.factory.service=sess.factory",
+			"single.ctrl.property.session.constraints.service=single.constraints",
+			"single.ctrl.property.session.provider.manager=sess.provider.manager");
+		ctrl = UamsSessionCtrl.getSessionCtrlService();
+		single = (UamsSessionCtrlService) UamsSystem.getService(null, "TestSingleSessionControl");
+		users = (UamsObjectManager) UamsSystem.getService(null, "TestUsers");
+	}
+
+	static UamsUserImpl stored(String name, long lastLogin, String... props) throws Exception {
+		UamsUserImpl u = user(name, props);
+		u.setProperty("InteroperabilityMode", Boolean.FALSE);
+		u.setFlags(0x20L);
+		u.setLoginDate(true, lastLogin);
+		users.addObject(null, u);
+		return u;
+	}
+
+	@Test
+	public void inactiveUserRefusedAndFlagged() throws Exception {
+		UamsUserImpl old = stored("old", System.currentTimeMillis() - 40 * 86400000L);
+		try {
+			ctrl.openSession(null, "c1", old, null);
+			fail();
+		} catch (SessionConstraintViolationException e) {
+		}
+		assertTrue(((UamsUserImpl) users.getObject(null, "old")).getFlags(4096L));
+		assertNotFound("c1");
+		UamsUserImpl recent = stored("recent", System.currentTimeMillis() - 86400000L);
+		ctrl.openSession(null, "c2", recent, null);
+	}
+
+	@Test
+	public void sessionCountLimited() throws Exception {
+		UamsUserImpl lim = stored("lim", System.currentTimeMillis());
+		ctrl.openSession(null, "l1", lim, null);
+		ctrl.openSession(null, "l2", lim, null);
+		try {
+			ctrl.openSession(null, "l3", lim, null);
+			fail();
+		} catch (SessionConstraintViolationException e) {
+		}
+		UamsUserImpl many = stored("many", System.currentTimeMillis());
+		many.setProperty("MaxSessions", new Integer(0));
+		for (int i = 0; i < 3; i++)
+			ctrl.openSession(null, "m" + i, many, null);
+	}
+
+	@Test
+	public void loginHoursEnforced() throws Exception {
+		int h = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
+		UamsUserImpl night = stored("night", System.currentTimeMillis(), "WorkingHours", "(*)" + h + ":00-" + h + ":30");
+		try {
+			ctrl.openSession(null, "n1", night, null);
+			fail();
+		} catch (SessionConstraintViolationException e) {
+		}
+		ctrl.openSession(null, "d1", stored("day", System.currentTimeMillis(), "WorkingHours", "(*)0:00-23:59"), null);
+	}
+
+	@Test
+	public void singleSessionClosesOthers() throws Exception {
+		UamsUserImpl solo = stored("solo", System.currentTimeMillis());
+		single.openSession(null, "s1", solo, null);
+		single.openSession(null, "s2", solo, null);
+		assertEquals("[s2]", list(ctrl.getNames(null, "(uid = solo)", 10)));
+	}
+
+	static void assertNotFound(String ticket) throws Exception {
+		assertEquals("[]", list(ctrl.getNames(null, "(sid = " + ticket + ")", 10)));
+	}
+}

@@ -1,0 +1,50 @@
+package mellano.uamsimpl.shared.login;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+public class ResourceLocalizerTest {
+
+	/** Job 8: template of a reason class's keys, then the bundle source built from it in Java. */
+	@Test
+	public void templateAndBundleSource() throws Exception {
+		File dir = Files.createTempDirectory("rl").toFile();
+		String file = ResourceLocalizer.getResourceFilename(null, dir.getPath(), InvalidEnvReason.class);
+		assertTrue(file.endsWith("mellano/uamsimpl/shared/login/i18n/InvalidEnvReasonRC.properties"));
+		assertTrue(new ResourceLocalizer.TemplateGenerator().generateTemplate(InvalidEnvReason.class, file));
+		String tpl = new String(Files.readAllBytes(new File(file).toPath()), "ISO-8859-1");
+		assertTrue(tpl.contains("\nformat=\n"));
+
+		FileWriter w = new FileWriter(file);
+		w.write("format=Umgebung ung\u00fcltig: {0}\n");
+		w.close();
+		assertTrue(new ResourceLocalizer.ResourceGenerator().generateResource(InvalidEnvReason.class, "de", "", file, dir.getPath()));
+		File src = new File(dir, "mellano/uamsimpl/shared/login/i18n/InvalidEnvReasonRC_de.java");
+		assertTrue(new String(Files.readAllBytes(src.toPath())).contains("extends java.util.ListResourceBundle"));
+
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), src.getPath()));
+		ResourceBundle rb = ResourceBundle.getBundle("mellano.uamsimpl.shared.login.i18n.InvalidEnvReasonRC",
+			Locale.GERMAN, new URLClassLoader(new URL[] {dir.toURI().toURL()}));
+		assertEquals("Umgebung ung\u00fcltig: {0}", rb.getString("format"));
+	}
+
+	/** A class without getLocalizedResources gives no template. */
+	@Test
+	public void noResourcesNoTemplate() throws Exception {
+		File f = File.createTempFile("rlt", ".properties");
+		f.delete();
+		assertFalse(new ResourceLocalizer.TemplateGenerator().generateTemplate(LoginContext.class, f.getPath()));
+		assertFalse(f.exists());
+	}
+}
