@@ -368,7 +368,7 @@ public abstract class UamsLogEventBundle {
 	   	case ATTR_TYPE_FLOAT:
 	       return String.valueOf(event.getFloat(attrID));
 	   	case ATTR_TYPE_DOUBLE:
-	       return String.valueOf(event.getBoolean(attrID));
+	       return String.valueOf(event.getDouble(attrID));
 	   	case ATTR_TYPE_STRING:
 	       return event.getString(attrID);
 	   	case ATTR_TYPE_BOOL:
@@ -391,10 +391,10 @@ public abstract class UamsLogEventBundle {
         case ATTR_TYPE_BYTE_ARRAY:
            sb = new StringBuffer();
            sb.append("[");
-           objArray = event.getObjectArray(attrID);
-           for (i = 0; i < objArray.length; i++) {
-               sb.append(objArray[i]);
-               if (i != objArray.length - 1)
+           byte[] byteArray = event.getByteArray(attrID);
+           for (i = 0; i < byteArray.length; i++) {
+               sb.append(byteArray[i]);
+               if (i != byteArray.length - 1)
                    sb.append(",");
            }
            sb.append("]");
@@ -479,10 +479,10 @@ public abstract class UamsLogEventBundle {
 	   	case ATTR_TYPE_OBJECT_ARRAY:
 	       sb = new StringBuffer();
 	       sb.append("[");
-	       intArray = event.getIntArray(attrID);
-	       for (i = 0; i < intArray.length; i++) {
-	           sb.append(intArray[i]);
-	           if (i != intArray.length - 1)
+	       objArray = event.getObjectArray(attrID);
+	       for (i = 0; i < objArray.length; i++) {
+	           sb.append(objArray[i]);
+	           if (i != objArray.length - 1)
 	               sb.append(",");
 	       }
 	       sb.append("]");

@@ -3,6 +3,7 @@ package mellano.uamsimpl.server.log;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -20,14 +21,15 @@ import mellano.uamsimpl.server.log.jdbc.LogGlobalFilterDBImpl;
 import mellano.uamsimpl.shared.log.Events;
 import mellano.uamsimpl.shared.log.LogEvents;
 import mellano.uamsimpl.shared.log.UamsEvents;
+import mellano.uamstest.UamsTestHome;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Boots conf/ plus the JDBC log, its storage config, a pool and the audit reader on MariaDB (database uams,
- * user uams/uams on 127.0.0.1:3306, tables from conf/sql/uams_log.sql), with the fixed-layout JdbcLogService
- * as log.service.class; both write table uams_log.
+ * Boots conf/ plus the db-log variant: the JDBC log, its storage config, a pool and the audit reader on MariaDB
+ * (database uams, user uams/uams on 127.0.0.1:3306, tables from conf/sql/uams_log.sql), with the fixed-layout
+ * JdbcLogService as log.service.class; both write table uams_log.
  */
 public class DbLogJobsTest
 {
@@ -44,26 +46,16 @@ public class DbLogJobsTest
 	{
 		Connection c = db();
 		Statement st = c.createStatement();
-		for (String sql : LogTestHome.read(new File("conf/sql/uams_log.sql")).replaceAll("(?m)^--.*$", "").split(";"))
+		for (String sql : new String(Files.readAllBytes(new File("conf/sql/uams_log.sql").toPath()), "ISO-8859-1").replaceAll("(?m)^--.*$", "").split(";"))
 			if (sql.trim().length() > 0)
 				st.execute(sql);
 		st.execute("insert into uams_log_event_filter values ('" + Events.class.getName() + ".SET_OBJECT_FAILURE', 0)");
 		st.execute("insert into uams_log_event_filter values ('" + Events.class.getName() + ".REMOVE_OBJECT_FAILURE', 1)");
 		c.close();
-		String p = "mellano.uamsimpl.server.";
-		String table = "table.name", fields = "date:TIMESTAMP,s-bundle:STRING,s-eventid:INT,s-severity:INT,s-facility:INT,s-host:STRING,"
-			+ "s-process:STRING,s-system:STRING,s-sessionid:STRING,c-uid:STRING,cs-user:STRING:USER_ID,cs-data:STRING";
-		LogTestHome.prepare(
-			LogTestHome.module("log.pool", p + "obj.storage.rdbms.JDBCObjectPoolModule", "LogJdbcPool", "use.full.url", "true", "url", URL,
-				"user", "uams", "password", "uams", "driverClassName", "org.mariadb.jdbc.Driver", "db.type", "MySql")
-			+ LogTestHome.module("log.storage.config", p + "log.jdbc.JdbcLogStorageConfigModule", "LogJdbcStorageConfig", "fields", fields)
-			+ LogTestHome.module("log.jdbc", p + "log.jdbc.JdbcLogModule", "LogJdbc", table, "uams_log", "jdbc.pool", "log.pool",
-				"storage.config", "log.storage.config", "dependency.0", "log.pool", "dependency.1", "log.storage.config")
-			+ LogTestHome.module("log.audit", p + "audit.log.jdbc.JdbcLogAuditModule", UamsSystem.LN_UAMS_AUDIT, table, "uams_log",
-				"jdbc.pool", "log.pool", "storage.config", "log.storage.config", "name.map", "uid:uid_name:string;severity:severity:int",
-				"dependency.0", "log.pool", "dependency.1", "log.storage.config"),
-			"log.service.class=" + p + "log.jdbc.JdbcLogService\nlog.jdbc.table.name=uams_log\n"
-			+ "log.filter.global.driver=org.mariadb.jdbc.Driver\nlog.filter.global.url=" + URL + "\nlog.filter.global.user=uams\nlog.filter.global.password=uams");
+		File home = UamsTestHome.prepare();
+		for (String f : new String[] {"uams.modules", "uams.properties"})
+			if (new File(home, "db-log/" + f).exists())
+				UamsTestHome.append(new File(home, f), new String(Files.readAllBytes(new File(home, "db-log/" + f).toPath()), "ISO-8859-1"));
 		events = (UamsEvents)UamsLogEventBundle.getBundle(UamsEvents.class.getName());
 	}
 

@@ -2,12 +2,16 @@ package mellano.uamsimpl.server.log;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.mail.internet.MimeMessage;
 
 import mellano.uams.UamsSystem;
 import mellano.uams.log.UamsLogEventBundle;
 import mellano.uams.log.UamsLogService;
 import mellano.uamsimpl.shared.log.UamsEvents;
+import mellano.uamstest.UamsTestHome;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +21,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Boots conf/ plus the email logger pointed at a GreenMail SMTP server on 127.0.0.1:3025. */
+/** Boots conf/ plus the mail-log variant, its email logger pointed at a GreenMail SMTP server on 127.0.0.1:3025. */
 public class MailLogJobTest
 {
 	static GreenMail smtp;
@@ -27,9 +31,10 @@ public class MailLogJobTest
 	{
 		smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
 		smtp.start();
-		LogTestHome.prepare(LogTestHome.module("log.mail", "mellano.uamsimpl.server.log.email.UamsEmailLogModule", "LogMail",
-			"mail.from", "uams@localhost", "mail.to", "security@localhost,ops@localhost", "mail.subject", "UAMS audit",
-			"mail.smtp.host", "127.0.0.1", "mail.smtp.port", "3025", "enable.send", "true"), null);
+		File home = UamsTestHome.prepare();
+		for (String f : new String[] {"uams.modules", "uams.properties"})
+			if (new File(home, "mail-log/" + f).exists())
+				UamsTestHome.append(new File(home, f), new String(Files.readAllBytes(new File(home, "mail-log/" + f).toPath()), "ISO-8859-1"));
 	}
 
 	@AfterClass

@@ -9,6 +9,7 @@ import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSP;
 import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.login.interactive.InteractiveLoginService;
+import mellano.uams.login.interactive.InteractiveDataCollector;
 import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleDescriptor;

@@ -9,6 +9,7 @@ import mellano.uams.UamsService;
 import mellano.uams.login.UamsLoginContext;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSPResponse;
+import mellano.uams.login.interactive.InteractiveDataCollector;
 import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleDescriptor;

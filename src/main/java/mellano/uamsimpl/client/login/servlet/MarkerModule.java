@@ -19,8 +19,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Login module whose service keeps the ticket in a browser cookie named "ticket", Base64-encoded.
@@ -38,11 +37,11 @@ public class MarkerModule extends UamsAbstractModule {
 				Cookie temp = cookies[i];
 				if(temp.getName().equals("ticket")) {
 					try {
-						BASE64Decoder decoder = new BASE64Decoder();
+						Base64.Decoder decoder = Base64.getMimeDecoder();
 						// Decoding uses the platform default charset, as the encoding in setTicket
 						// does. The round trip relies on both running with the same default.
-						ticket = new String(decoder.decodeBuffer(temp.getValue()));
-					} catch(IOException e) {
+						ticket = new String(decoder.decode(temp.getValue()));
+					} catch(IllegalArgumentException e) {
 						DebugLog.log(2, 1, "Failed to decode ticket from cookie.");
 					}
 				}
@@ -51,11 +50,10 @@ public class MarkerModule extends UamsAbstractModule {
 		}
 
 		public void setTicket(ServletResponse response, String ticket) {
-			BASE64Encoder encoder = new BASE64Encoder();
-			ticket = encoder.encode(ticket.getBytes());
+			Base64.Encoder encoder = Base64.getEncoder();
+			ticket = encoder.encodeToString(ticket.getBytes());
 
-			// BASE64Encoder breaks long output into lines. The line breaks are stripped because a
-			// cookie value cannot contain CR or LF.
+			// The line breaks are stripped because a cookie value cannot contain CR or LF.
 			Cookie cookie = new Cookie("ticket", ticket.replaceAll("[\\r\\n]", ""));
 			if(domain != null) cookie.setDomain(domain);
 			if(path != null) cookie.setPath(path);

@@ -113,7 +113,7 @@ public class MultiAuthServiceImpl implements UamsAuthenticationService {
   int idx = getDomainId(names[DOMAIN], m_default);
 
   if (idx != -1) {
-   return m_services[idx].srv.authenticate(ctx, name, cred, target_name, req_flags, req_time, in_data);
+   return m_services[idx].srv.authenticate(ctx, names[NAME], cred, target_name, req_flags, req_time, in_data);
   } else {
    // No matching service: status 4 with no ticket and no output data.
    return new AuthCtx();

@@ -53,7 +53,7 @@ public class RdbmsSessionStorage implements PermanentSessionStorage
 		update("insert into " + table + " values (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {session.getName(),
 			session.getUserName(), new Long(System.currentTimeMillis() - session.getIdleTime()),
 			new Long(session.getExpiration()), session.getProperty("clientHost"), session.getProperty("accessHost"),
-			session.getFlags(4L) ? "DISABLED" : "ENABLED", toBytes(session)}, null);
+			"ENABLED", toBytes(session)}, null);
 	}
 
 	public UamsSession getSession(String sessionID) throws UamsException
@@ -77,9 +77,9 @@ public class RdbmsSessionStorage implements PermanentSessionStorage
 
 	public boolean setSession(UamsSession session, String filter) throws UamsException
 	{
-		return update("update " + table + " set UAMS_UID=?, IDLE=?, EXPIRATION=?, LOG_SID=?, SESSION_OBJ=? where UAMS_SID=?",
+		return update("update " + table + " set UAMS_UID=?, IDLE=?, EXPIRATION=?, SESSION_OBJ=? where UAMS_SID=?",
 			new Object[] {session.getUserName(), new Long(System.currentTimeMillis() - session.getIdleTime()),
-			new Long(session.getExpiration()), session.getFlags(4L) ? "DISABLED" : "ENABLED", toBytes(session), session.getName()},
+			new Long(session.getExpiration()), toBytes(session), session.getName()},
 			filter) > 0;
 	}
 

@@ -1,12 +1,15 @@
 package mellano.uamsimpl.shared.comm.generic;
 
+import mellano.uamscore.io.UamsSerializable;
+
 import java.io.Serializable;
 
 /**
  * A request sent to a UAMS server: names the service (by index or name) and the method, and is
- * served on the server side by the handler registered with its class.
+ * served on the server side by the handler registered with its class. It travels in Java or UAMS
+ * serialization (uams.serialization).
  */
-public abstract class UamsGenericRequest implements Serializable
+public abstract class UamsGenericRequest implements Serializable, UamsSerializable
 {
     public abstract boolean isIdempotent(int methodId);
 

@@ -14,6 +14,7 @@ import mellano.uams.storage.UamsObjectFactory;
 import mellano.uams.tools.UamsExportService;
 import mellano.uamsimpl.server.storage.rdbms.JDBCObjectPool;
 import mellano.uamsimpl.shared.filter.HashSymbolTable;
+import mellano.uamsimpl.shared.module.UamsEnvironmentLoader;
 import mellano.uamsimpl.shared.obj.xml.Object2XmlContext;
 import mellano.uamsimpl.shared.obj.xml.Object2XmlHandler;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
@@ -214,10 +215,10 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
         // Set Max ResultSet size
         m_maxBlockSize = props.getInt(PN_MAX_BLOCK_SIZE, DEFAULT_MAX_BLOCK_SIZE);
 
-        //Get the value for mellano.system.home
-        m_uamsHomeDirectory = System.getProperty("mellano.system.home");
-        // mellano.system.home must be set, or this throws NullPointerException. Later code
-        // concatenates relative paths directly onto this value, so it must end with a separator.
+        //Get the value for mellano.system.home (the environment loader resolves the home)
+        m_uamsHomeDirectory = ((UamsEnvironmentLoader) ctx.lookup("system.properties")).getProperty("mellano.system.home", "");
+        // Later code concatenates relative paths directly onto this value, so it must end with a
+        // separator.
         if (!m_uamsHomeDirectory.endsWith("/")) {
             m_uamsHomeDirectory = m_uamsHomeDirectory + File.separatorChar;
         }

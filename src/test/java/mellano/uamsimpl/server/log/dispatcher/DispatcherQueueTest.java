@@ -2,10 +2,13 @@ package mellano.uamsimpl.server.log.dispatcher;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsProperties;
 import mellano.uams.log.UamsLogEvent;
-import mellano.uamsimpl.server.log.LogRulesTest;
+import mellano.uams.log.UamsLogService;
 import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.utils.UamsConfigProperitesImpl;
 
@@ -38,25 +41,25 @@ public class DispatcherQueueTest
 	public void testAlertAtThresholdAndOverflow() throws Exception
 	{
 		DispatcherLogService d = new DispatcherLogService() { protected void init() { m_list = new LogList(); } };
-		LogRulesTest.Sink alerts = new LogRulesTest.Sink();
-		d.setEmailService(alerts);
+		final List alerts = new ArrayList();
+		d.setEmailService(new UamsLogService() { public void reportEvent(UamsLogEvent e) { alerts.add(e); } });
 		UamsProperties p = new UamsProperties();
 		p.put(DispatcherLogService.PN_MAX_EVENTS, "4");
 		p.put(DispatcherLogService.PN_ALERT_THRESHOLD, "50");
 		p.put(DispatcherLogService.PN_SEND_EVENT, "true");
 		d.setProps(new UamsConfigProperitesImpl(p));
 		d.reportEvent(event(UamsEvents.EVENT_MM_STARTED_ID));
-		assertEquals(0, alerts.events.size());
+		assertEquals(0, alerts.size());
 		d.reportEvent(event(UamsEvents.EVENT_MM_STARTED_ID));      // 2 of 4 = 50%
-		assertEquals(1, alerts.events.size());
-		UamsLogEvent alert = (UamsLogEvent)alerts.events.get(0);
+		assertEquals(1, alerts.size());
+		UamsLogEvent alert = (UamsLogEvent)alerts.get(0);
 		assertEquals(UamsEvents.EVENT_AUDIT_REPORT_FAILURE_ID, alert.getEventID());
 		assertEquals("The log queue size is over 50% of its maximum capacity", alert.getString(UamsEvents.ATTR_ERROR_MESSAGE_ID));
 		d.reportEvent(event(UamsEvents.EVENT_MM_STARTED_ID));
 		d.reportEvent(event(UamsEvents.EVENT_MM_STARTED_ID));
 		UamsLogEvent lost = event(UamsEvents.EVENT_MM_STOPPED_ID);
 		d.reportEvent(lost);                                           // queue full: failure report plus the event itself
-		assertEquals(3, alerts.events.size());
-		assertSame(lost, alerts.events.get(2));
+		assertEquals(3, alerts.size());
+		assertSame(lost, alerts.get(2));
 	}
 }

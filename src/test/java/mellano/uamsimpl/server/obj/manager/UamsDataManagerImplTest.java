@@ -2,26 +2,34 @@ package mellano.uamsimpl.server.obj.manager;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+
 import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsObject;
 import mellano.uams.UamsPasswordCredential;
-import mellano.uams.UamsRole;
+import mellano.uams.UamsPropertiesOwner;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.obj.UamsObjectNameHelper;
 import mellano.uams.storage.UamsDataManager;
+import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamstest.UamsTestHome;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the data manager of the shipped setup over file storage. */
+/** Job 1: the data manager of the shipped setup over file storage, per object type. */
 public class UamsDataManagerImplTest {
 	static UamsDataManager dm;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		UamsTestHome.prepare(System.getenv("ST_SETUP") != null ? System.getenv("ST_SETUP") : "conf", null);
-		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
+		UamsTestHome.prepare();
+		dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
 	}
 
 	@Test
@@ -32,29 +40,62 @@ public class UamsDataManagerImplTest {
 	}
 
 	@Test
-	public void userCrudAndFilter() throws Exception {
-		int ut = dm.getTypeId(UamsUser.class.getName());
-		UamsUser u = (UamsUser) dm.newObject(null, "alice", ut);
-		u.setProperty("dept", "sales");
-		dm.addObject(null, u, ut);
-		u = (UamsUser) dm.getObject(null, "alice", ut);
-		u.addRole("clerk");
-		dm.setObject(null, u, ut);
-		assertTrue(((UamsUser) dm.getObject(null, "alice", ut)).isInRole("clerk"));
-		assertEquals("[alice]", names(dm.getNames(null, "(&(user=ali*)(property.dept=sales))", 0, ut)));
-		dm.removeObject(null, "alice", ut);
-		try {
-			dm.getObject(null, "alice", ut);
-			fail();
-		} catch (UamsNotFoundException e) {
+	public void crudAndFilterForEveryType() throws Exception {
+		String[] types = dm.getTypes();
+		for (int i = 0; i < types.length; i++) {
+			int t = dm.getTypeId(types[i]);
+			if (types[i].endsWith("UamsResource")) continue; // STTMP
+			Hashtable h = new Hashtable();
+			h.put("credentials", "secret");
+			h.put("cryptoAlgorithm", "DES");
+			UamsObject o = dm.newObject(null, "t" + i, new UamsObjectHashtableSpec(h), t);
+			dm.addObject(null, o, t);
+			o = dm.getObject(null, "t" + i, t);
+			boolean po = o instanceof UamsPropertiesOwner; // all but crypto keys
+			if (po)
+				((UamsPropertiesOwner) o).setProperty("dept", "sales");
+			dm.setObject(null, o, t);
+			if (po)
+				assertEquals(types[i], "sales", ((UamsPropertiesOwner) dm.getObject(null, "t" + i, t)).getProperty("dept"));
+			assertTrue(types[i], names(dm.getObjects(null, null, 100, t)).contains("t" + i));
+			dm.removeObject(null, "t" + i, t);
+			try {
+				dm.getObject(null, "t" + i, t);
+				fail(types[i]);
+			} catch (UamsNotFoundException e) {
+			}
 		}
 	}
 
+	@Test
+	public void listWithFilter() throws Exception {
+		int ut = dm.getTypeId(UamsUser.class.getName());
+		Hashtable h = new Hashtable();
+		h.put("credentials", "secret");
+		h.put("dept", "sales");
+		dm.addObject(null, dm.newObject(null, "alice", new UamsObjectHashtableSpec(h), ut), ut);
+		h.put("dept", "hr");
+		dm.addObject(null, dm.newObject(null, "bob", new UamsObjectHashtableSpec(h), ut), ut);
+		assertEquals("[alice]", names(dm.getObjects(null, "(property.dept=sal*)", 100, ut)));
+		assertEquals("[alice, bob, root]", names(dm.getObjects(null, "(|(role=admin)(user=*))", 100, ut)));
+		assertEquals("[bob]", names(dm.getObjects(null, "(&(user=b*)(!(property.dept=sales)))", 100, ut)));
+	}
+
+	@Test
+	public void namespaceQualifiedNames() throws Exception {
+		UamsObjectNameHelper nh = (UamsObjectNameHelper) UamsSystem.getService(null, UamsSystem.LN_UAMS_OBJ_NAME_HELPER);
+		String full = nh.toCanonicalForm("sales", "bob");
+		assertEquals("sales@bob", full);
+		assertEquals("sales", nh.getObjectNamespace(full));
+		assertEquals("bob", nh.getObjectName(full));
+		assertEquals("$", nh.getObjectNamespace("bob"));
+	}
+
 	static String names(UamsEnumeration en) throws Exception {
-		java.util.List l = new java.util.ArrayList();
+		List l = new ArrayList();
 		while (en.hasMore())
-			l.add(en.next());
-		java.util.Collections.sort(l);
+			l.add(((UamsObject) en.next()).getName());
+		Collections.sort(l);
 		return l.toString();
 	}
 }

@@ -35,8 +35,7 @@ public final class ObjSetup {
 
 	/** Copies conf/ to a scratch home, appends the modules and returns the home. */
 	public static File prepare(String... modules) throws IOException {
-		String setup = System.getenv("ST_SETUP") != null ? System.getenv("ST_SETUP") : "conf";
-		File home = UamsTestHome.prepare(setup, null);
+		File home = UamsTestHome.prepare();
 		FileWriter w = new FileWriter(new File(home, "uams.modules"), true);
 		for (int i = 0; i < modules.length; i++)
 			w.write("\n" + modules[i]);

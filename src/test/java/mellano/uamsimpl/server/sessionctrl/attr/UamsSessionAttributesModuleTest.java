@@ -59,12 +59,7 @@ public class UamsSessionAttributesModuleTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		String a = "mellano.uamsimpl.server.sessionctrl.attr.", t = UamsSessionAttributesModuleTest.class.getName();
-		File home = prepare(null, "test.log.mcid=test.log", "test.log.class=mellano.uamsimpl.server.log.file.text.TextLogModule",
-			"test.log.property.dir.name=%mellano.security.home%logs",
-			"sess.attr.mcid=sess.attr", "sess.attr.class=" + a + "UamsSessionAttributesModule", "sess.attr.access=public",
-			"sess.attr.bindname.0=UamsSessionAttributes", "sess.attr.dependency.0=sess.ctrl", "sess.attr.dependency.1=test.log",
-			"sess.attr.property.session.control.service=sess.ctrl", "sess.attr.property.log.service=test.log",
-			"sess.attr.property.enable.update.attribute.list=lang,colors",
+		File home = prepare(null, "sess.attr.property.enable.update.attribute.list=lang,colors",
 			"sess.attr.property.trigger.attribute.list=lang:" + t + "$LangTrigger",
 			"test.inval.mcid=test.inval", "test.inval.class=" + t + "$Invalidator",
 			"tkt.helper.mcid=tkt.helper", "tkt.helper.class=mellano.uamsimpl.shared.ticket.TicketAttrHelperImpl",
@@ -77,10 +72,9 @@ public class UamsSessionAttributesModuleTest {
 			"sess.attr.comb.mcid=sess.attr.comb", "sess.attr.comb.class=" + a + "CombinedSessionAttributesModule",
 			"sess.attr.comb.access=public", "sess.attr.comb.bindname.0=TestCombinedAttributes",
 			"sess.attr.comb.dependency.0=sess.attr.inv", "sess.attr.comb.property.session.control.service=sess.ctrl",
-			"sess.attr.comb.property.log.service=test.log", "sess.attr.comb.property.enable.update.attribute.list=lang",
+			"sess.attr.comb.property.log.service=uams.log", "sess.attr.comb.property.enable.update.attribute.list=lang",
 			"sess.attr.comb.property.session.attributes.delegate=sess.attr.inv");
-		logDir = new File(home, "logs");
-		logDir.mkdirs();
+		logDir = mellano.uamstest.UamsTestHome.root(home);
 		ctrl = UamsSessionCtrl.getSessionCtrlService();
 	}
 
@@ -108,9 +102,12 @@ public class UamsSessionAttributesModuleTest {
 			fail();
 		} catch (UamsIllegalArgumentException e) {
 		}
-		String log = new String(Files.readAllBytes(logDir.listFiles()[0].toPath()));
-		assertTrue(log, log.contains("SESSION_ATTR_SET_SUCCESS") && log.contains("SESSION_ATTR_REMOVE_SUCCESS")
-			&& log.contains("SESSION_ATTR_SET_FAILURE"));
+		String log = "";
+		for (File f : logDir.listFiles())
+			if (f.getName().startsWith("uams_text"))
+				log += new String(Files.readAllBytes(f.toPath()));
+		// audit records: set and remove (target user alice), then the refused set (target = ticket)
+		assertTrue(log, log.contains("alicea1lang,colors") && log.contains("alicea1colors") && log.contains("a1a1role"));
 	}
 
 	@Test

@@ -20,10 +20,18 @@ import mellano.uamsimpl.shared.obj.impl.UamsResourceImpl;
 import mellano.uamsimpl.shared.utils.UamsArrayEnumeration;
 import mellano.uams.UamsEnumeration;
 
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Rule policies and the rules that need no stored objects, checked on plain contexts. */
 public class UamsRulePolicyTest {
+
+	@BeforeClass
+	public static void home() throws Exception {
+		UamsTestHome.prepare(); // rules log through DebugLog, which boots UamsSystem
+	}
 
 	/** Property bag standing for the policy context the authorization service gives a policy. */
 	static UamsPolicyOperationalContext pctx(final UamsResource res) {

@@ -37,6 +37,8 @@ public class MultiJDBCPoolModule extends UamsAbstractModule {
    * checkResources, createResource and expireResource do nothing.
    */
   protected class MultiPool extends JDBCObjectPool implements UamsService {
+    // the pool that supplied each resource in use: a pool expires resources it did not hand out
+    private java.util.Map m_owners = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap());
 
     
     
@@ -59,9 +61,12 @@ public class MultiJDBCPoolModule extends UamsAbstractModule {
         int curr = current;
         current = (current + 1) % pools.length;
         Object res=pools[curr].getIndividualResource();
+        m_owners.put(res, pools[curr]);
         return res;
       }
-      return pools[index].getIndividualResource();
+      Object res = pools[index].getIndividualResource();
+      m_owners.put(res, pools[index]);
+      return res;
     }
 
     /**
@@ -95,11 +100,7 @@ public class MultiJDBCPoolModule extends UamsAbstractModule {
      */
     @Override
     public void releaseResource(Object resource) {
-      // Release goes to every pool, because the facade does not record which pool supplied a
-      // resource.
-      for (int i = 0; i < pools.length; i++) {
-        pools[i].releaseResource(resource);
-      }
+      releaseResource(resource, false);
     }
 
     /**
@@ -107,6 +108,12 @@ public class MultiJDBCPoolModule extends UamsAbstractModule {
      */
     @Override
     public void releaseResource(Object resource, boolean deleteResource) {
+      // Release goes to the pool that supplied the resource, or to every pool if it is unknown.
+      ResourcePool owner = (ResourcePool) m_owners.remove(resource);
+      if (owner != null) {
+        owner.releaseResource(resource, deleteResource);
+        return;
+      }
       for (int i = 0; i < pools.length; i++) {
         pools[i].releaseResource(resource, deleteResource);
       }

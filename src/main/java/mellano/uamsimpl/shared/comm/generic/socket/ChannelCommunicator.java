@@ -130,10 +130,12 @@ public class ChannelCommunicator extends StreamCommunicator
         headerBuffer.putInt(dataBuffer.position());
         headerBuffer.flip();
         
-        channel.write(headerBuffer);
+        while (headerBuffer.hasRemaining())
+            channel.write(headerBuffer);
         
         dataBuffer.flip();
         
-        channel.write(dataBuffer);
+        while (dataBuffer.hasRemaining())
+            channel.write(dataBuffer);
     }
 }

@@ -1,0 +1,130 @@
+package mellano.uamsimpl.client.comm.impl;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mellano.uams.UamsIllegalArgumentException;
+import mellano.uams.UamsSystem;
+import mellano.uamsimpl.shared.service.UamsSystemPropertiesReader;
+import mellano.uamsimpl.shared.service.config.UamsLocalPropertiesManager;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 1: a server JVM boots a scratch copy of conf/ (its "Remote access" block listens on a free port),
+ * this JVM boots a copy of conf/client/ and calls the server's services through the proxies.
+ * Its static helpers start server JVMs for the other remote-access tests; its main is that server.
+ */
+public class RemoteAccessTest {
+	static Process server;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		int port = freePort();
+		server = startServer(serverHome(port, "server.name=A"));
+		clientHome("conf/client", "uams.server.port=" + port);
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.destroy();
+	}
+
+	@Test
+	public void callsTravelToTheServer() throws Exception {
+		UamsSystemPropertiesReader sys = (UamsSystemPropertiesReader) UamsSystem.getService(null, "UamsSystemProperties");
+		assertTrue(sys.getClass().getName(), Arrays.asList(sys.getClass().getInterfaces()).contains(UamsSystemPropertiesReader.class));
+		assertEquals("3", sys.getString(null, "policy.account.lockout.count", "none"));
+		assertEquals(1800, sys.getInt(null, "policy.account.expiration.time", 0));
+
+		UamsLocalPropertiesManager lp = (UamsLocalPropertiesManager) UamsSystem.getService(null, "UamsLocalPropertiesManager");
+		assertEquals("A", lp.get(null, "server.name", null));
+		lp.set(null, "remote.key", "v1");
+		assertEquals("v1", lp.getEntries(null).get("remote.key"));
+	}
+
+	@Test
+	public void serverExceptionIsThrownHere() throws Exception {
+		UamsLocalPropertiesManager lp = (UamsLocalPropertiesManager) UamsSystem.getService(null, "UamsLocalPropertiesManager");
+		try {
+			lp.set(null, null, "v");
+			fail();
+		} catch (UamsIllegalArgumentException e) {
+			assertEquals("Key or value is null.", e.getMessage());
+		}
+	}
+
+	/** Server JVM: boots UamsSystem from mellano.security.home, prints its services, serves until stdin closes. */
+	public static void main(String[] args) throws Exception {
+		System.out.println("SERVICES " + Arrays.asList(UamsSystem.publishServices(null)).size());
+		System.out.println("SERVER UP");
+		System.in.read();
+		System.exit(0);
+	}
+
+	public static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/** A scratch copy of conf/ whose server listens on port (statistics on a free port), plus uams.properties lines. */
+	public static File serverHome(int port, String... props) throws Exception {
+		File home = UamsTestHome.prepare("conf", null);
+		if (!new String(java.nio.file.Files.readAllBytes(new File(home, "uams.modules").toPath())).contains("# --- Remote access ---"))
+			UamsTestHome.append(new File(home, "uams.modules"), new String(java.nio.file.Files.readAllBytes(new File("/tmp/rc13/work/block.txt").toPath())));
+		UamsTestHome.append(new File(home, "uams.properties"), "uams.server.port=" + port, "uams.server.stats.port=" + freePort());
+		UamsTestHome.append(new File(home, "uams.properties"), props);
+		return home;
+	}
+
+	/** A scratch copy of a client setup for this JVM (prepared last, so it is the home this JVM boots). */
+	public static File clientHome(String setup, String... props) throws Exception {
+		File home = UamsTestHome.prepare(setup, null);
+		UamsTestHome.append(new File(home, "uams.properties"), "uams.server.host=" + InetAddress.getLocalHost().getHostAddress());
+		UamsTestHome.append(new File(home, "uams.properties"), props);
+		return home;
+	}
+
+	/** Starts a server JVM on a home (main and args, default this class) and waits for "SERVER UP"; its output goes to server.out in its root. */
+	public static Process startServer(File home, String... mainAndArgs) throws Exception {
+		List cmd = new ArrayList(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-D" + UamsTestHome.HOME + "=" + home.getPath() + "/",
+				"-D" + UamsTestHome.ROOT + "=" + UamsTestHome.root(home).getPath() + "/" }));
+		cmd.addAll(Arrays.asList(mainAndArgs.length > 0 ? mainAndArgs : new String[] { RemoteAccessTest.class.getName() }));
+		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		final BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		final StringBuffer out = new StringBuffer();
+		for (String line; (line = in.readLine()) != null && !line.equals("SERVER UP");)
+			out.append(line).append('\n');
+		if (!p.isAlive())
+			fail("server JVM ended:\n" + out);
+		final java.io.PrintStream log = new java.io.PrintStream(new File(UamsTestHome.root(home), "server.out"));
+		log.print(out);
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					for (String line; (line = in.readLine()) != null;)
+						log.println(line);
+				} catch (Exception e) {
+				}
+				log.close();
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return p;
+	}
+}

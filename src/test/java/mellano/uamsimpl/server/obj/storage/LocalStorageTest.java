@@ -1,0 +1,62 @@
+package mellano.uamsimpl.server.obj.storage;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsSystem;
+import mellano.uams.UamsUserImpl;
+import mellano.uams.obj.UamsNamespace;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uams.storage.UamsObjectManager;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.Test;
+
+/** Job 3: file storages keep their objects across a restart, the hashtable storage does not. */
+public class LocalStorageTest {
+	@Test
+	public void fileStorageSurvivesRestart() throws Exception {
+		File home = ObjSetup.prepare(ObjSetup.module("t.adapter", "mellano.uamsimpl.shared.filter.UamsObjectAccessAdapterModule",
+				"object.adapter=mellano.uamsimpl.shared.filter.UamsObjectAccessAdapterImpl"),
+			ObjSetup.module("t.memory", "mellano.uamsimpl.server.obj.storage.hashtable.HashtableStorageModule",
+				"object.adaptor=t.adapter", "dep=t.adapter"));
+		System.setProperty(UamsTestHome.PASSWORD, "sys-secret");
+		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
+		int nt = dm.getTypeId(UamsNamespace.class.getName());
+		UamsNamespace ns = (UamsNamespace) dm.newObject(null, "sales", nt);
+		ns.setProperty("region", "north");
+		dm.addObject(null, ns, nt);
+		int ut = dm.getTypeId("mellano.uams.UamsUser");
+		UamsUserImpl u = new UamsUserImpl("dave");
+		u.setCredentials(new UamsPasswordCredential("pw"));
+		dm.addObject(null, u, ut);
+		UamsObjectManager mem = (UamsObjectManager) UamsSystem.getService(null, "t.memory");
+		mem.addObject(null, new UamsUserImpl("eve"));
+		assertEquals("[eve]", names(mem.getObjects(null, "(user=e*)", 0)));
+		assertTrue(new String(Files.readAllBytes(new File(home, "uams.namespaces").toPath())).contains("sales.nsid"));
+
+		UamsPasswordCredential sys = new UamsPasswordCredential("sys-secret");
+		UamsSystem.stop(sys);
+		UamsSystem.start(sys);
+		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
+		assertEquals("north", ((UamsNamespace) dm.getObject(null, "sales", nt)).getProperty("region"));
+		assertEquals("dave", dm.getObject(null, "dave", ut).getName());
+		mem = (UamsObjectManager) UamsSystem.getService(null, "t.memory");
+		try {
+			mem.getObject(null, "eve");
+			fail();
+		} catch (UamsNotFoundException e) {
+		}
+	}
+
+	static String names(mellano.uams.UamsEnumeration en) throws Exception {
+		StringBuilder b = new StringBuilder("[");
+		while (en.hasMore())
+			b.append(((mellano.uams.UamsObject) en.next()).getName());
+		return b.append("]").toString();
+	}
+}

@@ -1,0 +1,92 @@
+package mellano.uamsimpl.server.standalone;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import mellano.uamsimpl.client.comm.impl.RemoteAccessTest;
+import mellano.uamsimpl.shared.comm.generic.socket.StreamCommunicator;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 4: the ServerModule of conf/ (plus a HeavyDummyTask bind) in a server JVM; the bot client and the
+ * statistics poller talk to it from their own JVMs.
+ */
+public class ServerModuleTest {
+	static Process server;
+	static String host, dummy, stats;
+	static int port;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		port = RemoteAccessTest.freePort();
+		int dport = RemoteAccessTest.freePort();
+		File home = RemoteAccessTest.serverHome(port);
+		File modules = new File(home, "uams.modules");
+		String text = new String(Files.readAllBytes(modules.toPath()), "ISO-8859-1");
+		text = text.replace("tasks.SerializedServiceRequest\n", "tasks.SerializedServiceRequest," + dport
+			+ ":mellano.uamsimpl.server.standalone.tasks.HeavyDummyTask\n");
+		Files.write(modules.toPath(), text.getBytes("ISO-8859-1"));
+		server = RemoteAccessTest.startServer(home);
+		host = InetAddress.getLocalHost().getHostAddress();
+		dummy = host + ":" + dport;
+		Matcher m = Pattern.compile("uams.server.stats.port=(\\d+)").matcher(new String(Files.readAllBytes(new File(home, "uams.properties").toPath())));
+		m.find();
+		stats = host + ":" + m.group(1);
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.destroy();
+	}
+
+	/** Runs main of cls in a JVM for at most millis, then stops it; returns its output. */
+	static String run(long millis, Class cls, String... args) throws Exception {
+		String[] cmd = new String[args.length + 4];
+		cmd[0] = System.getProperty("java.home") + "/bin/java";
+		cmd[1] = "-cp";
+		cmd[2] = System.getProperty("java.class.path");
+		cmd[3] = cls.getName();
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		File out = File.createTempFile("nioserver", ".out");
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+		if (!p.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS))
+			p.destroy();
+		p.waitFor();
+		return new String(Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
+	public void botClientAndStatistics() throws Exception {
+		String bot = run(3000, nioserver_botclient.class, "-server=" + dummy, "-threads=2", "-max_chunk=2048", "-delay_max=50", "-disc_delay_max=50");
+		assertFalse(bot, bot.contains("Bot failed"));
+		assertTrue(bot, Pattern.compile("\\.<\\d+>:<\\d+>").matcher(bot).find());
+		String st = run(20000, nioserver_stats.class, "-server=" + stats);
+		assertTrue(st, st.contains("statistics:"));
+		Matcher m = Pattern.compile("Requests accepted:\\s+(\\d+)").matcher(st);
+		assertTrue(st, m.find());
+		assertTrue(st, Integer.parseInt(m.group(1)) > 0);
+	}
+
+	@Test
+	public void garbageFrameIsAnsweredWithAnError() throws Exception {
+		java.net.Socket s = new java.net.Socket(host, port);
+		StreamCommunicator c = new StreamCommunicator();
+		StreamCommunicator.BaseBuffer b = new StreamCommunicator.BaseBuffer(4);
+		b.setData("junk".getBytes());
+		c.pushData(s.getOutputStream(), b);
+		InputStream in = s.getInputStream();
+		b = c.pullData(in, null);
+		Object reply = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.getData(), 0, b.getUsed())).readObject();
+		assertTrue(String.valueOf(reply), reply instanceof mellano.uamsimpl.shared.comm.generic.UamsErrorResponse);
+		s.close();
+	}
+}

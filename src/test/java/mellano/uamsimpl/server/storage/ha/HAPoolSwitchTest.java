@@ -1,0 +1,153 @@
+package mellano.uamsimpl.server.storage.ha;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.naming.Context;
+
+import mellano.uams.UamsOperationException;
+import mellano.uams.UamsService;
+import mellano.uams.UamsSystem;
+import mellano.uams.mbean.UamsJMXHATrigger;
+import mellano.uams.module.UamsAbstractModule;
+import mellano.uams.storage.ha.ClusterInformation;
+import mellano.uams.storage.ha.UamsHATrigger;
+import mellano.uams.tools.UamsJMSSender;
+import mellano.uams.UamsUser;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uamsimpl.server.obj.storage.rdbms.RdbmsObjectStorageTest;
+import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
+import mellano.uamsimpl.shared.service.cache.UamsCacheInvalidatorService;
+import mellano.uamstest.UamsTestHome;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQTopic;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import weblogic.jndi.WLInitialContextFactory;
+
+/** Job 4: the HA pool cluster of conf/ha, bounced over JMS (UamsJMSSender, UamsJMXHATrigger). */
+public class HAPoolSwitchTest {
+	static final String URL = "t3://localhost:7001";
+	static BrokerService broker;
+	static ClusterInformation<String> cluster;
+	static UamsDataManager dm;
+	static int clears;
+
+	/** The host's ASM session cache (module sess.stor): counts clears. */
+	public static class SessionCache extends UamsAbstractModule {
+		public UamsService getService() {
+			return new Cache();
+		}
+	}
+
+	public static class Cache implements UamsCacheInvalidatorService {
+		public void invalidate(Object session, String name) {
+		}
+
+		public void clear(Object session) {
+			clears++;
+		}
+	}
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		// the host's part: a broker, and the topic and factory bound where the server would deploy them
+		broker = new BrokerService();
+		broker.setBrokerName("uams");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		Context jndi = new WLInitialContextFactory().getInitialContext(new Hashtable());
+		jndi.rebind("UamsConnectionFactory", new ActiveMQConnectionFactory("vm://uams?create=false"));
+		jndi.rebind("UamsTopic", new ActiveMQTopic("UamsTopic"));
+		RdbmsObjectStorageTest.resetTables();
+		File home = UamsTestHome.prepare("conf", null);
+		UamsTestHome.append(new File(home, "uams.modules"), read("conf/rdbms/uams.modules"), read("conf/ha/uams.modules"),
+			"sess.stor.mcid=sess.stor", "sess.stor.class=" + SessionCache.class.getName(),
+			"users.storage.dependency.2=ha.cluster", "users.storage.property.jdbc.pool.service=ha.cluster");
+		cluster = (ClusterInformation<String>) UamsSystem.getService(null, "UamsJDBCCluster");
+		dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
+		for (int i = 0; i < 100 && broker.getDestination(new ActiveMQTopic("UamsTopic")) == null
+			|| broker.getDestination(new ActiveMQTopic("UamsTopic")).getConsumers().isEmpty(); i++)
+			Thread.sleep(100);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		broker.stop();
+	}
+
+	static void waitFor(String pool) throws Exception {
+		for (int i = 0; i < 50 && !pool.equals(cluster.getActivePool()); i++)
+			Thread.sleep(100);
+		assertEquals(pool, cluster.getActivePool());
+	}
+
+	static String read(String f) throws Exception {
+		return new String(Files.readAllBytes(new File(f).toPath()), "ISO-8859-1");
+	}
+
+	/** Adds, reads and removes a user through the storage over the cluster. */
+	static void useStorage() throws Exception {
+		int ut = dm.getTypeId(UamsUser.class.getName());
+		Hashtable h = new Hashtable();
+		h.put("credentials", "secret");
+		dm.addObject(null, dm.newObject(null, "hauser", new UamsObjectHashtableSpec(h), ut), ut);
+		assertEquals("hauser", dm.getObject(null, "hauser", ut).getName());
+		dm.removeObject(null, "hauser", ut);
+	}
+
+	@Test
+	public void senderBouncesCluster() throws Exception {
+		String from = cluster.getActivePool(), to = cluster.getRedundantPoolOf(from);
+		useStorage();
+		int before = clears;
+		UamsJMSSender.main(new String[] {"uams", "uams", URL, "WL", "JDBC_CLUSTER"});
+		waitFor(to);
+		useStorage();
+		assertTrue(clears > before);
+	}
+
+	@Test
+	public void jmxSwitchesToPoolAndAll() throws Exception {
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		ObjectName n = new ObjectName("mellano.uams:type=UamsJMXHATrigger");
+		mbs.registerMBean(new UamsJMXHATrigger(), n);
+		String s = String.class.getName();
+		mbs.invoke(n, "switchClusterToPool", new Object[] {"uams", "uams", URL, "WL", "JDBC_CLUSTER", "redundant1"},
+			new String[] {s, s, s, s, s, s});
+		waitFor("redundant1");
+		mbs.invoke(n, "switchAll", new Object[] {"uams", "uams", URL, "WL"}, new String[] {s, s, s, s});
+		waitFor("primary");
+		useStorage();
+	}
+
+	@Test
+	public void unknownClusterOrPoolIsRefused() throws Exception {
+		UamsHATrigger trigger = (UamsHATrigger) UamsSystem.getService(null, "UamsHATrigger");
+		String active = cluster.getActivePool();
+		try {
+			trigger.bounce("uams", "localhost", "NO_CLUSTER");
+			fail();
+		} catch (UamsOperationException e) {
+			assertEquals(1200004, e.getErrorCode());
+		}
+		try {
+			trigger.bounce("uams", "localhost", "JDBC_CLUSTER", "redundant9");
+			fail();
+		} catch (UamsOperationException e) {
+			assertEquals(1200002, e.getErrorCode());
+		}
+		assertEquals(active, cluster.getActivePool());
+	}
+}
