@@ -1,7 +1,7 @@
 package mellano.uams;
 
 /** An object holding a UamsProperties set. */
-public interface UamsPropertiesOwner {
+public interface UamsPropertiesOwner extends UamsPropertiesReader {
 	public UamsProperties getProperties();
 	public void setProperties(UamsProperties props);
 	public Object getProperty(String key);

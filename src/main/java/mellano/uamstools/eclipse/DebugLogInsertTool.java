@@ -676,10 +676,9 @@ public class DebugLogInsertTool implements ActionListener {
         } else if (args.length == 1){
             String path = args[0];
             // Derives the class name from the path, starting at "mellano", e.g.
-            // "C:\src\amdocs\x\Y.java" gives "mellano.x.Y". Only backslashes become dots, and the
-            // output overwrites the input file.
+            // "/src/mellano/x/Y.java" gives "mellano.x.Y", and the output overwrites the input file.
             String className = path.substring(path.indexOf("mellano"));
-            className = className.replaceAll("\\\\","\\.");
+            className = className.replace(java.io.File.separatorChar, '.');
             className = className.replaceAll("\\.java","");
             dlit = new DebugLogInsertTool(args[0],className,args[0]);
             dlit.facilitySelectionPanel();

@@ -10,15 +10,15 @@ public class UamsCommCompiler {
 	}
 	
 	public static void main (String args[]) throws Exception{
-		// The last argument must be a backslash path containing "\amdocs", or substring throws.
+		// The last argument must be a source path holding the package root "mellano", or substring throws.
 		String path = args[args.length-1];
-		String pathToSrc = path.substring(0, path.indexOf("\\amdocs"));
+		String pathToSrc = path.substring(0, path.indexOf(java.io.File.separator + "mellano"));
 		args[args.length-1] = pathToSrc;
 		
-		// Example: "C:\ws\src\amdocs\x\Y.java" gives source root "C:\ws\src" and class
+		// Example: "/ws/src/mellano/x/Y.java" gives source root "/ws/src" and class
 		// "mellano.x.Y".
 		String className = path.substring(path.indexOf("mellano"));
-		className = className.replaceAll("\\\\","\\.");
+		className = className.replace(java.io.File.separatorChar, '.');
 		className = className.replaceAll("\\.java","");
 		
 		String[] temp = new String[args.length+1];

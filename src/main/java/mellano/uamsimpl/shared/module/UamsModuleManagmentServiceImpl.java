@@ -1206,7 +1206,8 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 				Class[] inerfaces = objClass.getInterfaces();
 
 				for (int j = 0; j < inerfaces.length; j++)
-					interfaceList.add(inerfaces[j]);
+					if (!interfaceList.contains(inerfaces[j]))
+						interfaceList.add(inerfaces[j]);
 			}
 
 			Class[] interfaces = (Class[]) interfaceList

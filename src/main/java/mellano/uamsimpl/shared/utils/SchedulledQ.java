@@ -335,6 +335,7 @@ public class SchedulledQ {
       Vector v = new Vector();
       v.addElement(new Long(System.currentTimeMillis()));
       tab.put(s, v);
+      q.push(s);
       try {
         Thread.sleep(prodSleep);
       }

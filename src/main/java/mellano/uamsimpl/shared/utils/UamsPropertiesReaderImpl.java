@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Read-only properties view over a map.
  */
-public class UamsPropertiesReaderImpl implements UamsPropertiesReader
+public class UamsPropertiesReaderImpl implements UamsPropertiesReader, java.io.Serializable
 {
 	protected Map m_map;
 

@@ -39,8 +39,8 @@ public class ServerModuleTest {
 		host = InetAddress.getLocalHost().getHostAddress();
 		dummy = host + ":" + dport;
 		Matcher m = Pattern.compile("uams.server.stats.port=(\\d+)").matcher(new String(Files.readAllBytes(new File(home, "uams.properties").toPath())));
-		m.find();
-		stats = host + ":" + m.group(1);
+		while (m.find())
+			stats = host + ":" + m.group(1);
 	}
 
 	@AfterClass

@@ -47,7 +47,7 @@ public class EventsDistributionModuleTest {
 						ev.fireEvent(null, new ObjectChangeEventMessage("uams.test.pong", "b", null));
 				}
 			});
-			System.out.println("READY");
+			System.out.println("READY " + System.getProperty("mellano.security.root"));
 			Thread.sleep(60000);
 		}
 	}
@@ -70,7 +70,8 @@ public class EventsDistributionModuleTest {
 
 	static void boot(String port) throws Exception {
 		prepare("spread", "events.property.port=" + port, "sess.cleaner.property.cleaner.sleep=1",
-			"sess.cleaner.property.postexpiration.timeout=0", "sess.cleaner.property.run.quiet=false");
+			"sess.cleaner.property.postexpiration.timeout=0", "sess.cleaner.property.run.quiet=false",
+			"uams.debug.log.property.filter.severity=47");
 	}
 
 	@BeforeClass
@@ -112,6 +113,23 @@ public class EventsDistributionModuleTest {
 		return false;
 	}
 
+	/** The debug log of node B, where its DebugListenerModule writes what it hears. */
+	static String debugLogOfNode() throws Exception {
+		String root = null;
+		for (String l : nodeOut)
+			if (l.startsWith("READY "))
+				root = l.substring(6);
+		String text = "";
+		for (int i = 0; i < 50 && !text.contains("Arrived event"); i++) {
+			Thread.sleep(100);
+			text = "";
+			for (java.io.File f : new java.io.File(root).listFiles())
+				if (f.getName().startsWith("uams_dbg"))
+					text += new String(java.nio.file.Files.readAllBytes(f.toPath()));
+		}
+		return text;
+	}
+
 	@AfterClass
 	public static void stop() {
 		if (node != null)
@@ -127,7 +145,7 @@ public class EventsDistributionModuleTest {
 		for (int i = 0; i < 100 && !heard.contains("uams.test.pong"); i++)
 			Thread.sleep(100);
 		assertTrue(heard.contains("uams.test.pong"));
-		assertTrue(waitFor("Arrived event"));
+		assertTrue(debugLogOfNode().contains("Arrived event"));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 3: UamsSystem boots from a copy of conf/ and serves its services and properties. */
+/** Jobs 1 and 3: UamsSystem boots from a copy of conf/ (no UamsDebugLog sink) and serves its services and properties. */
 public class UamsSystemBootTest {
 	static File home;
 
@@ -34,7 +34,7 @@ public class UamsSystemBootTest {
 		UamsTestHome.append(new File(home, "uams.modules"), "uams.conf.env.mcid=uams.conf.env",
 			"uams.conf.env.class=mellano.uamsimpl.shared.module.UamsConfEnvironmentLoaderModule",
 			"uams.conf.env.access=public", "uams.conf.env.bindname.0=UamsConfEnvironment",
-			"uams.conf.env.property.security.home=%mellano.security.home%");
+			"uams.conf.env.property.security.home=%mellano.security.home%", "uams.debug.log.startup=disabled");
 		UamsSystem.getService(null, "UamsSystemProperties");
 	}
 

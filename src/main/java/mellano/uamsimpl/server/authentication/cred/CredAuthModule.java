@@ -105,7 +105,7 @@ public class CredAuthModule extends UamsAbstractModule {
          */
         protected  void myinit()  throws UamsOperationException {
           m_readonly = CredAuthModule.this.config.getBoolean("authentication.service.readonly",CredAuthImpl.DEFAULT_READONLY);
-          m_rejectDelay = CredAuthModule.this.config.getInt("authentication.service.manager.rejectDelay",CredAuthImpl.DEFAULT_REJECT_DELAY);
+          m_rejectDelay = 1000 * CredAuthModule.this.config.getInt("authentication.service.manager.rejectDelay",CredAuthImpl.DEFAULT_REJECT_DELAY);
           ticketExpiration =  CredAuthModule.this.config.getInt(CredAuthImpl.PN_TICKET_EXPIRATION,CredAuthImpl.DEFAULT_TICKET_EXPIRATION);
           if(ticketExpiration !=0)
             ticketExpiration*=1000; 

@@ -356,7 +356,7 @@ public abstract class TicketHelperBase implements UamsTicketHelper {
         if (!path.equals("") && !path.endsWith("/") && !path.endsWith("\\")) {
             path = path + "/";
         }
-        File kf = new File(path, keyFileName);
+        File kf = new File(path + keyFileName);
         if (kf.exists()) {
             FileInputStream fis = new FileInputStream(kf);
             ObjectInputStream ois = new ObjectInputStream(fis);

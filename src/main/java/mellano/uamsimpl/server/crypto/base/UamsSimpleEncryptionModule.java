@@ -132,13 +132,13 @@ public class UamsSimpleEncryptionModule extends UamsBaseEncryptionModule {
                 UamsProperties cryptoContext)
         	throws UamsSecurityException, UamsOperationException {
             
-        	// check if within expiration date
+        	// check if within expiration date (0: the message does not expire)
             long expiration = 0;
             String exp = (String)contentFromSend.get("E");
             if (exp != null) {
                 expiration = Long.parseLong(exp);
             }
-            if (System.currentTimeMillis() > expiration) {
+            if (expiration != 0 && System.currentTimeMillis() > expiration) {
                 throw new UamsSecurityException(
                         1600006,
                         new String[] {session + "", resource.getName()});

@@ -38,10 +38,10 @@ public class SerializedServiceRequest extends Task {
         UamsGenericRequest genRequest = null;
         UamsGenericResponse uamsResponse = null;
         ByteArrayInputStream bais = new ByteArrayInputStream(array);
-        ObjectInputStream input = new ObjectInputStream(bais);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream output = new ObjectOutputStream(baos);
         try {
+            ObjectInputStream input = new ObjectInputStream(bais);
             genRequest = (UamsGenericRequest) input.readObject();
             uamsResponse = genRequest.invokeServerRequestHandler();
             output.writeObject(uamsResponse);

@@ -39,10 +39,10 @@ public class UamsSerializedServiceRequest extends Task {
         UamsGenericRequest genRequest = null;
         UamsGenericResponse uamsResponse = null;
         ByteArrayInputStream bais = new ByteArrayInputStream(array);
-        UamsObjectInputStream input = new UamsObjectInputStream(bais);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         UamsObjectOutputStream output = new UamsObjectOutputStream(baos);
         try {
+            UamsObjectInputStream input = new UamsObjectInputStream(bais);
             genRequest = (UamsGenericRequest) input.readObject();
             uamsResponse = genRequest.invokeServerRequestHandler();
             output.writeObject(uamsResponse);

@@ -82,9 +82,12 @@ public class OptimizedFileManagerImpl extends FileManagerImpl{
 	 * @return always null.
 	 */
 	public Object openUamsSession(Principal owner) throws UamsException {
-		if(m_refcount == 0)
+		boolean first = (m_refcount == 0);
+		Object session = super.openUamsSession(owner);
+		// after the first session created root / admin, so they are cached too
+		if(first)
 			init();
-		return super.openUamsSession(owner);
+		return session;
 	}
 
 	/**

@@ -769,7 +769,7 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
       /**
        * Sends one audit event per decision through the log service and does nothing when no log
        * service is configured. The user id stays "N/A" unless the subject is a String that the
-       * ticket helper recognises as a ticket.
+       * ticket helper finds valid (an unknown ticket has no principal to read).
        */
       protected void auditCheckAccess(
             UamsAuthorizationContext authzCtx,
@@ -788,7 +788,7 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
          if (authzCtx.getSubject() instanceof String)
          {
             ticket = (String)authzCtx.getSubject();
-            if (ticket_helper.isTicket(
+            if (ticket_helper.isValid(
                   authzCtx.getCaller(), ticket))
                uid = ticket_helper.getPrincipalName(
                      authzCtx.getCaller(), ticket);
@@ -1026,7 +1026,7 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
             if (authzCtx.getSubject() instanceof String)
             {
                ticket = (String)authzCtx.getSubject();
-               if (ticket_helper.isTicket(
+               if (ticket_helper.isValid(
                      authzCtx.getCaller(), ticket))
                {
                   uid = ticket_helper.getPrincipalName(

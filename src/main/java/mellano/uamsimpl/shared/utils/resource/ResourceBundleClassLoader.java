@@ -5,6 +5,10 @@ import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -61,6 +65,32 @@ public class ResourceBundleClassLoader extends ClassLoader {
 		}
 	}
 	
+	/**
+	 * ResourceBundle (Java 9 on) opens .properties through getResource, so a bundle found only as
+	 * XML is handed out as a URL that reads getXmlStream.
+	 */
+	@Override
+	public URL getResource(final String resource) {
+		URL url = super.getResource(resource);
+		if (url != null || !resource.endsWith(PROPERTIES_SUFFIX) || super.getResource(fixResourceName(resource)) == null)
+			return url;
+		try {
+			return new URL(null, "xml:" + resource, new URLStreamHandler() {
+				protected URLConnection openConnection(URL u) {
+					return new URLConnection(u) {
+						public void connect() {
+						}
+						public InputStream getInputStream() {
+							return getXmlStream(resource);
+						}
+					};
+				}
+			});
+		} catch (MalformedURLException e) {
+			return null;
+		}
+	}
+
 	private InputStream getXmlStream(String resource) {
 		try {
 			Properties properties = readXmlToProperies(fixResourceName(resource));

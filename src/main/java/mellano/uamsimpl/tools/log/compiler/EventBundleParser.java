@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -106,10 +107,12 @@ public class EventBundleParser
 		{
 			return null;
 		}
-		
-		// Removes the temporary copy made for validation.
-		if( validation )
-			file.delete();
+		finally
+		{
+			// Removes the temporary copy made for validation, also when the document is refused.
+			if( validation )
+				file.delete();
+		}
 		
 		return document;
     }
@@ -231,7 +234,8 @@ public class EventBundleParser
     }
 
     /**
-     * Writes UTF-8 with no DOCTYPE. A validating parse adds the DTD back after the first line.
+     * Writes UTF-8 with no DOCTYPE. A validating parse adds the DTD back after the first line, so
+     * the output is indented to keep the XML declaration alone on that line.
      */
     public static void writeDom(Document document, File file) throws IllegalArgumentException, TransformerException, IOException
     {
@@ -240,6 +244,7 @@ public class EventBundleParser
     	
     	TransformerFactory tFactory = TransformerFactory.newInstance();
         Transformer transformer = tFactory.newTransformer();
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         DOMSource source = new DOMSource(document);
         
         FileOutputStream fop = new FileOutputStream(file);
@@ -319,7 +324,6 @@ public class EventBundleParser
         }
 
         File f = new File(argv[0]);
-        createParseFile(f);
         
         try
 		{

@@ -58,8 +58,8 @@ class LogEventMsgResource
 
 				if( path == null )
 					path = "";
-				if( path.trim().equals( "" ) == false && path.endsWith( "\\" ) == false )
-					path = path + "\\";
+				if( path.trim().equals( "" ) == false && path.endsWith( File.separator ) == false )
+					path = path + File.separator;
 				
 				File outfile = null;
 				// Locale "default" writes the base bundle, e.g. Foo_res.properties. Other locales

@@ -28,6 +28,8 @@ import javax.swing.filechooser.FileFilter;
 import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class EventBundleEditor extends JFrame implements InternalMessanger {
@@ -483,6 +485,10 @@ public class EventBundleEditor extends JFrame implements InternalMessanger {
 		}
 
 		Document doc = (Document)frame.m_document;
+		// The DTD requires an eid on each event, and the generated bundle takes it as the event's position.
+		NodeList events = doc.getElementsByTagName("event");
+		for (int i = 0; i < events.getLength(); i++)
+			((Element)events.item(i)).setAttribute("eid", Integer.toString(i));
 
 		try {
 			EventBundleParser.writeDom(doc, file);

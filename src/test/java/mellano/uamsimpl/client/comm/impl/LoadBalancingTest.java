@@ -30,25 +30,18 @@ public class LoadBalancingTest {
 		String hb = InetAddress.getLocalHost().getHostAddress() + ":" + pb, ha = "%uams.server.host%:" + pa;
 		String c = "mellano.uamsimpl.client.comm.impl.";
 		UamsTestHome.append(new File(home, "uams.modules"),
-			module("comm.conn2", c + "TCPConnModule", "private", "property.url=" + hb),
-			module("lb.invoker", c + "UamsInvokerModule", "private", "property.invoker.connnames=comm.conn,comm.conn2",
+			RemoteAccessTest.module("comm.conn2", c + "TCPConnModule", "private", "property.url=" + hb),
+			RemoteAccessTest.module("lb.invoker", c + "UamsInvokerModule", "private", "property.invoker.connnames=comm.conn,comm.conn2",
 				"dependency.0=comm.conn", "dependency.1=comm.conn2", "dependency.2=comm.impl.LoadBalancingModule"),
-			module("LbProps", c + "UamsLocalPropertiesManagerProxyModule", "public", "bindname.0=LbProps",
+			RemoteAccessTest.module("LbProps", c + "UamsLocalPropertiesManagerProxyModule", "public", "bindname.0=LbProps",
 				"property.invoker.class=lb.invoker", "property.servicename=UamsLocalPropertiesManager", "dependency.0=lb.invoker"),
-			module("lc.conn1", c + "TCPConnModule", "private", "property.url=" + ha),
-			module("lc.conn2", c + "TCPConnModule", "private", "property.url=" + hb),
-			module("lc.balancer", c + "lc.LcLoadBalancingModule", "private"),
-			module("lc.invoker", c + "lc.UamsLcInvokerModule", "private", "property.invoker.connnames=lc.conn1,lc.conn2",
+			RemoteAccessTest.module("lc.conn1", c + "TCPConnModule", "private", "property.url=" + ha),
+			RemoteAccessTest.module("lc.conn2", c + "TCPConnModule", "private", "property.url=" + hb),
+			RemoteAccessTest.module("lc.balancer", c + "lc.LcLoadBalancingModule", "private"),
+			RemoteAccessTest.module("lc.invoker", c + "lc.UamsLcInvokerModule", "private", "property.invoker.connnames=lc.conn1,lc.conn2",
 				"property.balancer.class=lc.balancer", "dependency.0=lc.conn1", "dependency.1=lc.conn2", "dependency.2=lc.balancer"),
-			module("LcProps", c + "UamsLocalPropertiesManagerProxyModule", "public", "bindname.0=LcProps",
+			RemoteAccessTest.module("LcProps", c + "UamsLocalPropertiesManagerProxyModule", "public", "bindname.0=LcProps",
 				"property.invoker.class=lc.invoker", "property.servicename=UamsLocalPropertiesManager", "dependency.0=lc.invoker"));
-	}
-
-	static String module(String mcid, String cls, String access, String... entries) {
-		StringBuffer sb = new StringBuffer(mcid + ".mcid=" + mcid + "\n" + mcid + ".class=" + cls + "\n" + mcid + ".access=" + access + "\n");
-		for (int i = 0; i < entries.length; i++)
-			sb.append(mcid).append('.').append(entries[i]).append('\n');
-		return sb.toString();
 	}
 
 	@AfterClass

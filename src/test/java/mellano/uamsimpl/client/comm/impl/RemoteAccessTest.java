@@ -11,8 +11,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsIllegalArgumentException;
 import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
+import mellano.uams.auth.UamsTicketHelper;
+import mellano.uams.authz.pdp.UamsAuthorizationService;
+import mellano.uams.crypto.UamsEncryptionService;
+import mellano.uams.log.UamsLogEventBundle;
+import mellano.uams.log.UamsLogService;
+import mellano.uams.login.UamsLoginSP;
+import mellano.uams.login.UamsProfileService;
+import mellano.uams.obj.UamsObjectNameHelper;
+import mellano.uams.role.UamsRoleHierarchyService;
+import mellano.uams.sessionctrl.UamsSessionAttributesService;
+import mellano.uams.sessionctrl.UamsSessionControlService;
+import mellano.uams.sessionctrl.UamsSessionStorageService;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uams.storage.UamsObjectFactory;
+import mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper;
+import mellano.uamsimpl.server.sessionctrl.UamsSessionFactory;
+import mellano.uamsimpl.shared.log.UamsEvents;
+import mellano.uamsimpl.shared.obj.impl.UamsResourceImpl;
 import mellano.uamsimpl.shared.service.UamsSystemPropertiesReader;
 import mellano.uamsimpl.shared.service.config.UamsLocalPropertiesManager;
 import mellano.uamstest.UamsTestHome;
@@ -28,11 +48,14 @@ import org.junit.Test;
  */
 public class RemoteAccessTest {
 	static Process server;
+	static File serverRoot;
 
 	@BeforeClass
 	public static void boot() throws Exception {
 		int port = freePort();
-		server = startServer(serverHome(port, "server.name=A"));
+		File home = serverHome(port, "server.name=A");
+		serverRoot = UamsTestHome.root(home);
+		server = startServer(home);
 		clientHome("conf/client", "uams.server.port=" + port);
 	}
 
@@ -54,6 +77,37 @@ public class RemoteAccessTest {
 		assertEquals("v1", lp.getEntries(null).get("remote.key"));
 	}
 
+	static Object svc(String name) throws Exception {
+		return UamsSystem.getService(null, name);
+	}
+
+	@Test
+	public void eachProxyCarriesACall() throws Exception {
+		String t = ((DirectLoginServiceWrapper) svc("UamsDirectLoginWrapper")).login("root", "root").getTicket();
+		assertTrue(((UamsLoginSP) svc("UamsLoginSP")).isValidTicket(t));
+		assertEquals("root", ((UamsTicketHelper) svc("UamsTicketHelper")).getPrincipalName(null, t));
+		assertNotNull(((UamsProfileService) svc("UamsProfileService")).getProfile(t));
+		assertTrue(((UamsRoleHierarchyService) svc("UamsRoleHierarchy")).isInRole(null, t, "admin"));
+		assertNotNull(((UamsSessionAttributesService) svc("UamsSessionAttributes")).getAttributes(null, t));
+		assertTrue(((UamsSessionFactory) svc("UamsSessionFactory")).getIdleTimeout() > 0);
+		UamsEnumeration sessions = ((UamsSessionControlService) svc("UamsSessionControlService")).getNames(null, "(uid = root)", 10);
+		assertTrue(sessions.hasMore());
+		((UamsSessionStorageService) svc("UamsSessionStorage")).resetIdleTime(null, (String) sessions.next());
+
+		int ut = ((UamsObjectFactory) svc("UamsObjectFactory")).getTypeId(UamsUser.class.getName());
+		UamsDataManager dm = (UamsDataManager) svc("UamsDataManager");
+		assertTrue(((UamsUser) dm.getObject(null, "root", ut)).isInRole("admin"));
+		assertEquals("root", dm.getNames(null, "(user=ro*)", 0, ut).next());
+		assertEquals("<a>@b", ((UamsObjectNameHelper) svc("UamsObjectNameHelper")).toCanonicalForm("<a>", "b"));
+		assertFalse(((UamsAuthorizationService) svc("UamsAuthorizationService")).isProtectedResource(null, new UamsResourceImpl("<generic>.free")));
+		assertFalse(((UamsEncryptionService) svc("UamsEncryptionService")).isEncrypted(null, "<crypto>.none", "plain text"));
+		((UamsEvents) UamsLogEventBundle.getBundle(UamsEvents.class.getName())).reportLOGIN_FAILUREEvent("bob", "T-REMOTE", "sys",
+			"acc.host", "10.1.2.4", "scope", 5L, "bob", "res2", (UamsLogService) svc("UamsLog"));
+		assertTrue(((UamsLoginSP) svc("UamsLoginSP")).logout(t));
+		assertFalse(((UamsLoginSP) svc("UamsLoginSP")).isValidTicket(t));
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(serverRoot, "uams_text0.log").toPath())).contains("T-REMOTE"));
+	}
+
 	@Test
 	public void serverExceptionIsThrownHere() throws Exception {
 		UamsLocalPropertiesManager lp = (UamsLocalPropertiesManager) UamsSystem.getService(null, "UamsLocalPropertiesManager");
@@ -73,6 +127,14 @@ public class RemoteAccessTest {
 		System.exit(0);
 	}
 
+	/** A module context for uams.modules; entries are "key=value" after the mcid (property.x=..., dependency.0=...). */
+	public static String module(String mcid, String cls, String access, String... entries) {
+		StringBuffer sb = new StringBuffer(mcid + ".mcid=" + mcid + "\n" + mcid + ".class=" + cls + "\n" + mcid + ".access=" + access + "\n");
+		for (int i = 0; i < entries.length; i++)
+			sb.append(mcid).append('.').append(entries[i]).append('\n');
+		return sb.toString();
+	}
+
 	public static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
@@ -80,12 +142,11 @@ public class RemoteAccessTest {
 		return port;
 	}
 
-	/** A scratch copy of conf/ whose server listens on port (statistics on a free port), plus uams.properties lines. */
+	/** A scratch copy of conf/ whose server is enabled on port (statistics on a free port), plus uams.properties lines. */
 	public static File serverHome(int port, String... props) throws Exception {
 		File home = UamsTestHome.prepare("conf", null);
-		if (!new String(java.nio.file.Files.readAllBytes(new File(home, "uams.modules").toPath())).contains("# --- Remote access ---"))
-			UamsTestHome.append(new File(home, "uams.modules"), new String(java.nio.file.Files.readAllBytes(new File("/tmp/rc13/work/block.txt").toPath())));
-		UamsTestHome.append(new File(home, "uams.properties"), "uams.server.port=" + port, "uams.server.stats.port=" + freePort());
+		UamsTestHome.append(new File(home, "uams.properties"), "uams.server.port=" + port, "uams.server.stats.port=" + freePort(),
+			"uams.server.startup=enabled");
 		UamsTestHome.append(new File(home, "uams.properties"), props);
 		return home;
 	}
@@ -107,9 +168,10 @@ public class RemoteAccessTest {
 		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		final BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		final StringBuffer out = new StringBuffer();
-		for (String line; (line = in.readLine()) != null && !line.equals("SERVER UP");)
+		String line;
+		while ((line = in.readLine()) != null && !line.equals("SERVER UP"))
 			out.append(line).append('\n');
-		if (!p.isAlive())
+		if (line == null)
 			fail("server JVM ended:\n" + out);
 		final java.io.PrintStream log = new java.io.PrintStream(new File(UamsTestHome.root(home), "server.out"));
 		log.print(out);

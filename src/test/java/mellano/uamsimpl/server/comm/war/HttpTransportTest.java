@@ -29,26 +29,19 @@ public class HttpTransportTest {
 		int port = RemoteAccessTest.freePort(), tcp = RemoteAccessTest.freePort();
 		server = RemoteAccessTest.startServer(RemoteAccessTest.serverHome(tcp), HttpTransportTest.class.getName(), "" + port);
 		File home = RemoteAccessTest.clientHome("conf/client", "uams.server.port=" + tcp);
-		String url = "http://127.0.0.1:" + port;
+		String url = "http://127.0.0.1:" + port, c = "mellano.uamsimpl.client.comm.impl.";
 		UamsTestHome.append(new File(home, "uams.modules"),
-			module("http.java", "client.comm.impl.URLObjectConnModule", "private", "property.url=" + url + "/transport"),
-			module("http.uams", "client.comm.impl.URLObjectConnModule", "private", "property.url=" + url + "/uamstransport",
+			RemoteAccessTest.module("http.java", c + "URLObjectConnModule", "private", "property.url=" + url + "/transport"),
+			RemoteAccessTest.module("http.uams", c + "URLObjectConnModule", "private", "property.url=" + url + "/uamstransport",
 				"property.uams.serialization=true"),
-			module("inv.java", "client.comm.impl.UamsInvokerModule", "private", "property.invoker.connnames=http.java", "dependency.0=http.java",
+			RemoteAccessTest.module("inv.java", c + "UamsInvokerModule", "private", "property.invoker.connnames=http.java", "dependency.0=http.java",
 				"dependency.1=comm.impl.LoadBalancingModule"),
-			module("inv.uams", "client.comm.impl.UamsInvokerModule", "private", "property.invoker.connnames=http.uams", "dependency.0=http.uams",
+			RemoteAccessTest.module("inv.uams", c + "UamsInvokerModule", "private", "property.invoker.connnames=http.uams", "dependency.0=http.uams",
 				"dependency.1=comm.impl.LoadBalancingModule"),
-			module("JavaProps", "client.comm.impl.UamsLocalPropertiesManagerProxyModule", "public", "bindname.0=JavaProps",
+			RemoteAccessTest.module("JavaProps", c + "UamsLocalPropertiesManagerProxyModule", "public", "bindname.0=JavaProps",
 				"property.invoker.class=inv.java", "property.servicename=UamsLocalPropertiesManager", "dependency.0=inv.java"),
-			module("UamsProps", "client.comm.impl.UamsSystemPropertiesReaderProxyModule", "public", "bindname.0=UamsProps",
+			RemoteAccessTest.module("UamsProps", c + "UamsSystemPropertiesReaderProxyModule", "public", "bindname.0=UamsProps",
 				"property.invoker.class=inv.uams", "property.servicename=UamsSystemProperties", "dependency.0=inv.uams"));
-	}
-
-	static String module(String mcid, String cls, String access, String... entries) {
-		StringBuffer sb = new StringBuffer(mcid + ".mcid=" + mcid + "\n" + mcid + ".class=mellano.uamsimpl." + cls + "\n" + mcid + ".access=" + access + "\n");
-		for (int i = 0; i < entries.length; i++)
-			sb.append(mcid).append('.').append(entries[i]).append('\n');
-		return sb.toString();
 	}
 
 	@AfterClass

@@ -44,7 +44,8 @@ public class UamsDataManagerImplTest {
 		String[] types = dm.getTypes();
 		for (int i = 0; i < types.length; i++) {
 			int t = dm.getTypeId(types[i]);
-			if (types[i].endsWith("UamsResource")) continue; // STTMP
+			if (types[i].endsWith("UamsResource"))
+				continue; // no resource constructor in conf/ until UamsMultibackendResourceImpl exists
 			Hashtable h = new Hashtable();
 			h.put("credentials", "secret");
 			h.put("cryptoAlgorithm", "DES");

@@ -16,14 +16,16 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** Job 3: file storages keep their objects across a restart, the hashtable storage does not. */
+/** Job 3: file storages (objects, users, namespaces) keep their objects across a restart, the hashtable storage does not. */
 public class LocalStorageTest {
 	@Test
 	public void fileStorageSurvivesRestart() throws Exception {
 		File home = ObjSetup.prepare(ObjSetup.module("t.adapter", "mellano.uamsimpl.shared.filter.UamsObjectAccessAdapterModule",
 				"object.adapter=mellano.uamsimpl.shared.filter.UamsObjectAccessAdapterImpl"),
 			ObjSetup.module("t.memory", "mellano.uamsimpl.server.obj.storage.hashtable.HashtableStorageModule",
-				"object.adaptor=t.adapter", "dep=t.adapter"));
+				"object.adaptor=t.adapter", "dep=t.adapter"),
+			ObjSetup.module("t.fusers", "mellano.uamsimpl.server.obj.storage.file.FileUserManagerImpl",
+				"file.manager.ticket.helper=login.ticket.helper", "dep=login.ticket.helper"));
 		System.setProperty(UamsTestHome.PASSWORD, "sys-secret");
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
 		int nt = dm.getTypeId(UamsNamespace.class.getName());
@@ -34,10 +36,15 @@ public class LocalStorageTest {
 		UamsUserImpl u = new UamsUserImpl("dave");
 		u.setCredentials(new UamsPasswordCredential("pw"));
 		dm.addObject(null, u, ut);
+		UamsUserImpl k = new UamsUserImpl("kim");
+		k.setCredentials(new UamsPasswordCredential("pw"));
+		k.addRole("admin");
+		((UamsObjectManager) UamsSystem.getService(null, "t.fusers")).addObject(null, k);
 		UamsObjectManager mem = (UamsObjectManager) UamsSystem.getService(null, "t.memory");
 		mem.addObject(null, new UamsUserImpl("eve"));
 		assertEquals("[eve]", names(mem.getObjects(null, "(user=e*)", 0)));
 		assertTrue(new String(Files.readAllBytes(new File(home, "uams.namespaces").toPath())).contains("sales.nsid"));
+		assertTrue(new String(Files.readAllBytes(new File(home, "uams.users").toPath())).contains("kim.uid"));
 
 		UamsPasswordCredential sys = new UamsPasswordCredential("sys-secret");
 		UamsSystem.stop(sys);
@@ -45,6 +52,8 @@ public class LocalStorageTest {
 		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
 		assertEquals("north", ((UamsNamespace) dm.getObject(null, "sales", nt)).getProperty("region"));
 		assertEquals("dave", dm.getObject(null, "dave", ut).getName());
+		k = (UamsUserImpl) ((UamsObjectManager) UamsSystem.getService(null, "t.fusers")).getObject(null, "kim");
+		assertTrue(k.isInRole("admin") && k.checkCredentials(new UamsPasswordCredential("pw")));
 		mem = (UamsObjectManager) UamsSystem.getService(null, "t.memory");
 		try {
 			mem.getObject(null, "eve");

@@ -1,6 +1,7 @@
 package mellano.uamsimpl.server.obj.storage;
 
 import static org.junit.Assert.*;
+import static mellano.uamsimpl.server.obj.storage.ObjSetup.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,17 +48,6 @@ public class ObjectManagerDecoratorsTest {
 				"dep=t.inval", "dep=t.cache"),
 			ObjSetup.module("t.notifier", P + "cache.CacheInvalidatorNotifierModule", "delegate.service=t.roles",
 				"cache.invalidators=t.minval", "dep=t.roles", "dep=t.minval"));
-	}
-
-	static UamsObjectManager om(String name) throws Exception {
-		return (UamsObjectManager) UamsSystem.getService(null, name);
-	}
-
-	static UamsRole role(String name, String sub) {
-		UamsRoleImpl r = new UamsRoleImpl(name);
-		if (sub != null)
-			r.addRole(sub);
-		return r;
 	}
 
 	@Test

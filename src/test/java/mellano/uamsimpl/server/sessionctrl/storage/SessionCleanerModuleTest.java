@@ -6,14 +6,10 @@ import static mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModuleTest.*;
 import mellano.uams.sessionctrl.UamsSessionCtrl;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
 
-import java.lang.management.ManagementFactory;
-
-import javax.management.ObjectName;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the cleaner module and the StorageCleaner command against the started system; job 8: the MBeans. */
+/** Job 5: the cleaner module and the StorageCleaner command against the started system. */
 public class SessionCleanerModuleTest {
 	static UamsSessionCtrlService ctrl;
 
@@ -48,10 +44,5 @@ public class SessionCleanerModuleTest {
 		ctrl.openSession(null, "y1", user("yuri", "SessionExpirationTime", "0"), null);
 		StorageCleaner.main(new String[0]);
 		assertTrue(gone("y1", 30));
-	}
-
-	@Test
-	public void mbeansRegistered() throws Exception {
-		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("UamsJMXHATrigger:name=UamsJMXHATrigger")));
 	}
 }

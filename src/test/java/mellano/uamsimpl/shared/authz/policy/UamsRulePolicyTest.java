@@ -15,7 +15,9 @@ import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationContextImpl;
 import mellano.uamsimpl.shared.authz.policy.rule.*;
 import mellano.uamsimpl.shared.authz.policy.rule.basic.*;
 import mellano.uamsimpl.shared.authz.policy.rule.manager.EnumObjectFilterRule;
+import mellano.uamsimpl.shared.authz.policy.rule.manager.MarkUpdateableObjectRule;
 import mellano.uamsimpl.shared.authz.policy.rule.manager.ObjectTypeSwitchRule;
+import mellano.uamsimpl.shared.authz.policy.rule.manager.SharedObjectSwitchRule;
 import mellano.uamsimpl.shared.obj.impl.UamsResourceImpl;
 import mellano.uamsimpl.shared.utils.UamsArrayEnumeration;
 import mellano.uams.UamsEnumeration;
@@ -182,6 +184,22 @@ public class UamsRulePolicyTest {
 		String[] k = { "Parameter1", "Parameter2", "Parameter3" };
 		assertEquals(2, sw.check(ctx("a", UamsDirection.ONCE, k, new Object[] { "s", "n", new Integer(0) }), pctx(null)).getDecision());
 		assertEquals(1, sw.check(ctx("a", UamsDirection.ONCE, k, new Object[] { "s", "n", new Integer(1) }), pctx(null)).getDecision());
+		// shared-object switch: the object's UamsSharedObject property (absent: shared) picks the flow
+		SharedObjectSwitchRule shared = new SharedObjectSwitchRule("so");
+		shared.setFlow(0, new UamsPolicyRule[] { new UamsDenyRule("d") });
+		shared.setFlow(1, new UamsPolicyRule[] { new UamsGrantRule("g") });
+		UamsPolicyOperationalContext pc = pctx(null);
+		pc.setProperty("object.fullname", "r.x");
+		pc.setProperty("object.type", new Integer(3));
+		pc.setProperty("filtered.object", res);
+		assertEquals(1, shared.check(c, pc).getDecision());
+		res.setProperty(SharedObjectSwitchRule.OBJECT_SHARED_KEY, new Integer(0));
+		assertEquals(2, shared.check(c, pc).getDecision());
+		// mark updateable writes its mark on the object in Parameter2
+		MarkUpdateableObjectRule mark = new MarkUpdateableObjectRule("mark");
+		mark.setUpdateableMark(true);
+		assertEquals(0, mark.check(ctx("a", UamsDirection.ONCE, k, new Object[] { "s", res, null }), pctx(null)).getDecision());
+		assertEquals(Boolean.TRUE, res.getProperty("Updateable"));
 		// enum filter (POST only) drops the names its flow denies
 		EnumObjectFilterRule f = new EnumObjectFilterRule("f", new UamsPolicyRule[] { new UamsDenyRule("d") {
 			public mellano.uams.authz.pdp.UamsAuthorizationResult check(UamsAuthorizationContext a, UamsPolicyOperationalContext p)

@@ -2,13 +2,18 @@ package mellano.uamsimpl.shared.obj.generator;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsProperties;
+import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsUserImpl;
@@ -18,13 +23,20 @@ import mellano.uamsimpl.server.obj.startup.UamsObjectGenCtorStartup;
 import mellano.uamsimpl.server.obj.storage.ObjSetup;
 import mellano.uamsimpl.shared.utils.UamsConfigProperitesImpl;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: paged XML export through UamsExportService, and the import of such a file. */
+/** Job 7: paged XML export through UamsExportService, the import of such a file, objects built from XML. */
 public class ExportImportTest {
+	static File home;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		home = ObjSetup.prepare();
+	}
+
 	@Test
 	public void exportInPagesThenImportBack() throws Exception {
-		File home = ObjSetup.prepare();
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
 		int ut = dm.getTypeId(UamsUser.class.getName());
 		UamsUserImpl u = new UamsUserImpl("alice");
@@ -64,6 +76,22 @@ public class ExportImportTest {
 		assertTrue(back.isInRole("admin"));
 		assertEquals("sales", back.getProperty("dept"));
 		assertTrue(back.checkCredentials(new UamsPasswordCredential("pw")));
+	}
+
+	@Test
+	public void generatorBuildsObjectsFromXml() throws Exception {
+		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
+		String xml = "<objects><uamsObject><className>mellano.uams.UamsRole</className><objName>gen</objName><attributeList>"
+			+ "<attribute><key>roles</key><dataType>String[]</dataType><value>admin,ops</value></attribute>"
+			+ "<attribute><key>level</key><dataType>int</dataType><value>3</value></attribute></attributeList></uamsObject></objects>";
+		Hashtable handlers = new Hashtable();
+		handlers.put("mellano.uams.UamsRole", new UamsObjectSpecGeneratorHandlerImpl());
+		UamsObjectGenerator g = new UamsObjectGeneratorImpl();
+		g.init(dm, null, handlers, false);
+		g.generateObjects(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes())));
+		UamsRole r = (UamsRole) dm.getObject(null, "gen", dm.getTypeId(UamsRole.class.getName()));
+		assertTrue(r.isInRole("ops"));
+		assertEquals(new Integer(3), r.getProperty("level"));
 	}
 
 	static void collect(File dir, List res) {

@@ -20,6 +20,7 @@ import mellano.uams.UamsObject;
 import mellano.uams.UamsPropertiesOwner;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.crypto.UamsCryptoKey;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uams.storage.UamsObjectSpec;
 import mellano.uamsimpl.server.crypto.UamsCryptoKeySpec;
@@ -117,6 +118,15 @@ public class RdbmsObjectStorageTest {
 			fail();
 		} catch (UamsDuplicationException e) {
 		}
+		// crypto keys: refused through the database's duplicate-key code (duplication.code=1062)
+		int kt = dm.getTypeId(UamsCryptoKey.class.getName());
+		dm.addObject(null, dm.newObject(null, "k1", new UamsCryptoKeySpec("DES", 56), kt), kt);
+		try {
+			dm.addObject(null, dm.newObject(null, "k1", new UamsCryptoKeySpec("DES", 56), kt), kt);
+			fail();
+		} catch (UamsDuplicationException e) {
+		}
+		dm.removeObject(null, "k1", kt);
 	}
 
 	static String names(UamsEnumeration en) throws Exception {

@@ -139,6 +139,8 @@ public final class UamsAuthnServlet implements Servlet {
 			((HttpServletResponse) servletResponse).sendRedirect(UamsServletUtil.getErrorPage());
 			return;		
 		}
+		// keep the target (and context) the service provider sent, for the login-complete redirect
+		UamsServletUtil.setTargetParameters(servletRequest);
         String ticket = this.marker.getTicket(servletRequest);
         String targetParameters = null;
         
@@ -179,7 +181,7 @@ public final class UamsAuthnServlet implements Servlet {
         		
         		// The ticket follows an '&', e.g. "/lc" + "?a=1" gives "/lc?a=1&" + TICKET +
         		// "=abc"; with empty targetParameters the URL has '&' and no '?'.
-        		target = loginCompleteServlet.concat(targetParameters).concat("&").concat(UamsServletUtil.TICKET).concat("=").concat(ticket);
+        		target = loginCompleteServlet.concat(targetParameters).concat("&").concat(UamsServletUtil.TICKET).concat("=").concat(URLEncoder.encode(ticket, "UTF-8"));
         	}
         
         	// Login state is dropped from the session on both the POST and GET paths.
@@ -299,7 +301,7 @@ public final class UamsAuthnServlet implements Servlet {
 					else {
 
 						target = loginCompleteServlet.concat(UamsServletUtil.getTargetParameters(servletRequest))
-									.concat("&").concat(UamsServletUtil.TICKET).concat("=").concat(ticket);
+									.concat("&").concat(UamsServletUtil.TICKET).concat("=").concat(URLEncoder.encode(ticket, "UTF-8"));
 					}
 
 					UamsServletUtil.removeUamsAttributes(httpSession);

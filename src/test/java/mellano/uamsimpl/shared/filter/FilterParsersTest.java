@@ -9,8 +9,8 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The in-memory LDAP-style filter the file and hashtable storages list with. */
-public class FileFilterParserTest {
+/** The LDAP-style filters: matched in memory (file, hashtable storages), or turned into SQL and LDAP. */
+public class FilterParsersTest {
 	@BeforeClass
 	public static void home() throws Exception {
 		UamsTestHome.prepare(); // users are built against the booted system
@@ -48,5 +48,17 @@ public class FileFilterParserTest {
 			} catch (UamsIllegalArgumentException e) {
 			}
 		}
+	}
+
+	@Test
+	public void translatesToSqlAndLdapWithTheSymbolTable() throws Exception {
+		SymbolTable st = new HashSymbolTable("user:NAME:string;status:USER_STATUS:long");
+		assertEquals("( ( NAME LIKE 'ab%' ) AND ( NOT ( USER_STATUS >= 2 ) ) )",
+			new SQLFilterParser(st).convert("(&(user=ab*)(!(status>=2)))").trim().replaceAll("\\s+", " "));
+		java.util.List params = new java.util.ArrayList();
+		assertEquals("( ( NAME LIKE ? ) OR ( USER_STATUS <= ? ) )",
+			new SQLFilterParser(st).convertToPreparedStmt("(|(user=a*)(status<=3))", params).trim().replaceAll("\\s+", " "));
+		assertEquals("[a%, 3]", params.toString());
+		assertEquals("(&(NAME=ab*)(USER_STATUS>=2))", new LDAPFilterParser(st).convert("(&(user=ab*)(status>=2))"));
 	}
 }

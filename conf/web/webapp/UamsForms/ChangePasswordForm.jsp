@@ -1,0 +1,11 @@
+<html>
+<head><title>UAMS change password</title></head>
+<body>
+<form method="post" action="/uams/app/">
+User name: <input type="text" name="USERNAME"><br>
+Old password: <input type="password" name="PASSWORD"><br>
+New password: <input type="password" name="NEW_PASSWORD"><br>
+<input type="submit" value="Change">
+</form>
+</body>
+</html>

@@ -1,0 +1,60 @@
+package mellano.uamsimpl.client.login.interactive;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import mellano.uams.UamsSystem;
+import mellano.uams.login.UamsLoginContext;
+import mellano.uams.login.interactive.InteractiveLoginService;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/** Job 2, Swing: InteractiveLoginModule with WDataCollectorModule; the dialog is answered by key presses (run under Xvfb). */
+public class WDataCollectorTest {
+
+	@Test
+	public void loginAnsweredInTheDialog() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File home = UamsTestHome.prepare();
+		UamsTestHome.append(new File(home, "uams.modules"),
+			"w.col.mcid=w.col", "w.col.class=mellano.uamsimpl.client.login.interactive.WDataCollectorModule",
+			"w.login.mcid=w.login", "w.login.class=mellano.uamsimpl.client.login.interactive.InteractiveLoginModule",
+			"w.login.access=public", "w.login.bindname.0=UamsGuiLogin", "w.login.dependency.0=w.col", "w.login.dependency.1=login.sp",
+			"w.login.property.login.datacollector.interactive.service=w.col", "w.login.property.loginsp.service=login.sp");
+		final InteractiveLoginService s = (InteractiveLoginService) UamsSystem.getService(null, "UamsGuiLogin");
+		final UamsLoginContext[] ctx = new UamsLoginContext[1];
+		Thread t = new Thread() {
+			public void run() {
+				ctx[0] = s.login();
+			}
+		};
+		t.start();
+		Robot robot = new Robot();
+		robot.delay(2000);
+		ImageIO.write(robot.createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png",
+			new File(UamsTestHome.root(home), "login-dialog.png"));
+		type(robot, "root\troot\n");
+		t.join(20000);
+		assertNotNull(ctx[0]);
+		assertEquals(1, ctx[0].getStatus());
+	}
+
+	static void type(Robot robot, String keys) {
+		for (char c : keys.toCharArray()) {
+			int k = c == '\t' ? KeyEvent.VK_TAB : c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+			robot.keyPress(k);
+			robot.keyRelease(k);
+			robot.delay(30);
+		}
+	}
+}

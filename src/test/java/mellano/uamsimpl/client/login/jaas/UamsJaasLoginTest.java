@@ -1,0 +1,43 @@
+package mellano.uamsimpl.client.login.jaas;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+import mellano.uams.UamsPrincipalImpl;
+import mellano.uams.UamsSystem;
+import mellano.uams.login.UamsLoginSP;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 3: JAAS login with the login configuration shipped in conf/uams.jaas.config. */
+public class UamsJaasLoginTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		File home = UamsTestHome.prepare();
+		System.setProperty("java.security.auth.login.config", new File(home, "uams.jaas.config").getPath());
+	}
+
+	@Test
+	public void loginPutsTicketPrincipalIntoSubject() throws Exception {
+		LoginContext lc = new LoginContext("UamsLogin", new UamsPromptCallbackHandler("root", "root", null));
+		lc.login();
+		assertEquals(1, lc.getSubject().getPrincipals(UamsPrincipalImpl.class).size());
+		String ticket = ((UamsPrincipalImpl) lc.getSubject().getPrincipals(UamsPrincipalImpl.class).iterator().next()).getName();
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
+		assertTrue(sp.isValidTicket(ticket));
+		lc.logout();
+		assertFalse(sp.isValidTicket(ticket));
+	}
+
+	@Test(expected = LoginException.class)
+	public void wrongPasswordFails() throws Exception {
+		new LoginContext("UamsLogin", new UamsPromptCallbackHandler("root", "bad", null)).login();
+	}
+}

@@ -1,0 +1,156 @@
+package mellano.uamsimpl.server.login.step;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Hashtable;
+
+import mellano.uams.UamsCredential;
+import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsService;
+import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
+import mellano.uams.auth.UamsTicketCredential;
+import mellano.uams.login.UamsLoginContext;
+import mellano.uams.login.UamsLoginInputData;
+import mellano.uams.login.UamsLoginSP;
+import mellano.uams.login.UamsLoginSPResponse;
+import mellano.uams.sessionctrl.UamsSession;
+import mellano.uams.sessionctrl.UamsSessionCtrl;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uamsimpl.client.login.LoginInputData;
+import mellano.uamsimpl.shared.login.EnvironmentAdditionalData;
+import mellano.uamsimpl.shared.login.ImpersonationCheckReason;
+import mellano.uamsimpl.shared.login.SPResponse;
+import mellano.uamsimpl.shared.login.UamsAdditionalLoginData;
+import mellano.uamsimpl.shared.login.step.AbstractStepModule;
+import mellano.uamsimpl.shared.login.step.StepLoginContext;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 2, more steps on one context: parse login name and user-name init, impersonation by a role (ImpersonationAuthStepModule
+ * in place of the auth step), environment choice and additional parameters, each answered after its 'continue';
+ * and ext-ticket (ticket attributes from the shared state).
+ */
+public class LoginStepsTest {
+	/** Test step standing for an environment source: env/role pairs e1/r1, e2/r2. */
+	public static class EnvSourceModule extends AbstractStepModule {
+		protected UamsService createService() {
+			return new AbstractStep() {
+				public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
+					getSharedState(ctx).put("login.envrole.arr", new String[][] {{"e1", "e2"}, {"r1", "r2"}});
+					return new SPResponse(ctx, null);
+				}
+			};
+		}
+	}
+
+	static UamsLoginSP sp, sp2;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		File home = UamsTestHome.prepare();
+		System.setProperty("mellano.system.home", home.getPath());
+		UamsTestHome.append(new File(home, "uams.modules"),
+			"test.parse.mcid=test.parse", "test.parse.class=mellano.uamsimpl.server.login.step.utils.ParseLoginNameStepModule",
+			"test.parse.property.user.name.delimiter=\\\\",
+			"test.uinit.mcid=test.uinit", "test.uinit.class=mellano.uamsimpl.server.login.step.init.UsernameInitStepModule",
+			"test.uinit.dependency.0=obj.name.helper", "test.uinit.property.object.name.helper=obj.name.helper",
+			"test.imp.mcid=test.imp", "test.imp.class=mellano.uamsimpl.server.login.step.auth.ImpersonationAuthStepModule",
+			"test.imp.dependency.0=login.step.auth", "test.imp.dependency.1=role.hier", "test.imp.dependency.2=crypto.mac",
+			"test.imp.property.users.manager.read=users.storage", "test.imp.property.ticket.helper=login.ticket.helper",
+			"test.imp.property.mac.crypto.service=crypto.mac", "test.imp.property.role.hierarchy=role.hier",
+			"test.imp.property.authn.su.rolename=admin", "test.imp.property.rejectDelay=0",
+			"test.envsrc.mcid=test.envsrc", "test.envsrc.class=" + EnvSourceModule.class.getName(),
+			"test.env.mcid=test.env", "test.env.class=mellano.uamsimpl.server.login.step.env.EnvStepModule",
+			"test.env.dependency.0=sess.storage", "test.env.property.session.manager=sess.storage", "test.env.property.use.default=false", "test.env.property.clean.roles=false",
+			"test.add.mcid=test.add", "test.add.class=mellano.uamsimpl.server.login.step.misc.AdditionalStepModule",
+			"test.add.property.additional.parameters=otp",
+			"test.sp.mcid=test.sp", "test.sp.class=mellano.uamsimpl.server.login.step.StepLoginSpModule",
+			"test.sp.access=public", "test.sp.bindname.0=TestStepSP", "test.sp.dependency.0=login.sp",
+			"test.sp.dependency.1=test.parse", "test.sp.dependency.2=test.imp", "test.sp.dependency.3=test.envsrc",
+			"test.sp.dependency.4=test.env", "test.sp.dependency.5=test.add", "test.sp.dependency.6=test.uinit",
+			"test.sp.property.login.steps=login.step.init,test.parse,test.uinit,login.step.update,test.imp,login.step.account,"
+				+ "login.step.props,login.step.session,test.envsrc,test.env,test.add,login.step.profile",
+			"test.sp.property.logout.steps=login.step.session", "test.sp.property.ticket.helper=login.ticket.helper",
+			// ext-ticket chain: sessions kept under the initial ticket (ExtTicketSessionStorageModule)
+			"test.xstore.mcid=test.xstore", "test.xstore.class=mellano.uamsimpl.server.sessionctrl.storage.ExtTicketSessionStorageModule",
+			"test.xstore.dependency.0=sess.storage", "test.xstore.dependency.1=login.ticket.attr",
+			"test.xstore.property.delegate.session.storage=sess.storage", "test.xstore.property.ticket.attr.helper=login.ticket.attr",
+			"test.xctrl.mcid=test.xctrl", "test.xctrl.class=mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModule",
+			"test.xctrl.dependency.0=test.xstore", "test.xctrl.dependency.1=sess.factory",
+			"test.xctrl.property.storage.service.name=test.xstore", "test.xctrl.property.session.factory.service=sess.factory",
+			"test.xctrl.dependency.2=sess.provider.manager", "test.xctrl.property.session.provider.manager=sess.provider.manager",
+			"test.xsess.mcid=test.xsess", "test.xsess.class=mellano.uamsimpl.server.login.step.session.SessionStepModule",
+			"test.xsess.dependency.0=test.xctrl", "test.xsess.dependency.1=users.storage", "test.xsess.property.session.ctrl.service=test.xctrl",
+			"test.xsess.property.session.factory.service=sess.factory", "test.xsess.property.user.manager=users.storage",
+			"test.ext.mcid=test.ext", "test.ext.class=mellano.uamsimpl.server.login.step.extticket.ExtTicketStepModule",
+			"test.ext.dependency.0=login.ticket.attr", "test.ext.property.tkt.attr.service=login.ticket.attr",
+			"test.ext.property.attr.names=appId,login.client.host",
+			"test.sp2.mcid=test.sp2", "test.sp2.class=mellano.uamsimpl.server.login.step.StepLoginSpModule",
+			"test.sp2.access=public", "test.sp2.bindname.0=TestExtTicketSP", "test.sp2.dependency.0=login.sp",
+			"test.sp2.dependency.1=test.xsess", "test.sp2.dependency.2=test.ext",
+			"test.sp2.property.login.steps=login.step.init,login.step.update,login.step.auth,login.step.account,"
+				+ "login.step.props,test.xsess,test.ext,login.step.profile",
+			"test.sp2.property.logout.steps=test.xsess", "test.sp2.property.ticket.helper=login.ticket.attr");
+		sp = (UamsLoginSP)UamsSystem.getService(null, "TestStepSP");
+		sp2 = (UamsLoginSP)UamsSystem.getService(null, "TestExtTicketSP");
+		UamsDataManager dm = (UamsDataManager)UamsSystem.getService(null, "UamsDataManager");
+		int t = dm.getTypeId("mellano.uams.UamsUser");
+		UamsUser u = (UamsUser)dm.newObject(null, "joe", t);
+		u.setCredentials(new UamsPasswordCredential("joe-pw"));
+		dm.addObject(null, u, t);
+	}
+
+	static UamsLoginSPResponse login(UamsLoginContext ctx, String name, UamsCredential c, long flags, String... kv) {
+		Hashtable in = new Hashtable();
+		for (int i = 0; i < kv.length; i += 2)
+			in.put(kv[i], kv[i + 1]);
+		return sp.login(ctx, new LoginInputData(name, c, null, flags, "c", "a", in));
+	}
+
+	@Test
+	public void continuesForEnvironmentAndAdditionalData() throws Exception {
+		UamsLoginSPResponse r = login(null, "CORP\\root", new UamsPasswordCredential("root"), 0L);
+		assertEquals(2, r.getLoginCtx().getStatus());
+		assertArrayEquals(new String[] {"e1", "e2"}, ((EnvironmentAdditionalData)r.getInteractionData()).getEnvironments());
+		r = login(r.getLoginCtx(), "CORP\\root", new UamsPasswordCredential("root"), 0L, "environment", "e2");
+		assertEquals(2, r.getLoginCtx().getStatus());
+		assertEquals("otp", ((UamsAdditionalLoginData)r.getInteractionData()).getParameters()[0].getName());
+		r = login(r.getLoginCtx(), "CORP\\root", new UamsPasswordCredential("root"), 0L, "environment", "e2", "otp", "123");
+		assertEquals(1, r.getLoginCtx().getStatus());
+		UamsSession s = UamsSessionCtrl.getSessionCtrlService().getSession(null, r.getLoginCtx().getTicket());
+		assertEquals("root", s.getUserName());
+		assertEquals("e2", s.getProperty("Env"));
+		assertTrue(s.isInRole("r2") && s.isInRole("admin"));
+		assertEquals("root", r.getLoginCtx().getProfile().get("UamsUsername"));
+	}
+
+	@Test
+	public void impersonationNeedsTheSuperRole() throws Exception {
+		String rootTicket = login(null, "root", new UamsPasswordCredential("root"), 0L, "environment", "e1", "otp", "1").getLoginCtx().getTicket();
+		assertNotNull(rootTicket);
+		UamsLoginSPResponse r = login(null, "joe", new UamsTicketCredential(rootTicket), 4L, "environment", "e1", "otp", "1");
+		assertEquals(String.valueOf(r.getInteractionData()), 1, r.getLoginCtx().getStatus());
+		assertEquals("joe", UamsSessionCtrl.getSessionCtrlService().getSession(null, r.getLoginCtx().getTicket()).getUserName());
+		String joeTicket = r.getLoginCtx().getTicket();
+		r = login(null, "root", new UamsTicketCredential(joeTicket), 4L, "environment", "e1", "otp", "1");
+		assertEquals(4, r.getLoginCtx().getStatus());
+		assertTrue(r.getInteractionData() instanceof ImpersonationCheckReason);
+	}
+
+	@Test
+	public void extTicketCarriesSharedStateAttributes() throws Exception {
+		UamsLoginSPResponse r = sp2.login(null, new LoginInputData("root", new UamsPasswordCredential("root"), null, 0L, "ws1", "a", new Hashtable()));
+		UamsLoginContext c = r.getLoginCtx();
+		assertEquals(String.valueOf(r.getInteractionData()), 1, c.getStatus());
+		assertTrue(c.getTicket(), c.getTicket().startsWith("EXT<") && c.getTicket().contains(";login.client.host=ws1;"));
+		assertTrue(sp2.isValidTicket(c.getTicket()));
+		assertEquals(c.getProfile().get("UamsTicket") + "", "root", c.getProfile().get("UamsUsername"));
+		assertTrue(sp2.logout(c.getTicket()));
+		assertFalse(sp2.isValidTicket(c.getTicket()));
+	}
+}

@@ -1,0 +1,277 @@
+package mellano.uamsimpl.shared.authz.pdp;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mellano.uams.UamsObject;
+import mellano.uams.UamsRole;
+import mellano.uams.UamsSecurityException;
+import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
+import mellano.uams.authz.pdp.UamsAuthorizationService;
+import mellano.uams.authz.pdp.UamsDirection;
+import mellano.uams.authz.policy.UamsPolicyRule;
+import mellano.uams.obj.UamsResource;
+import mellano.uams.role.UamsRoleHierarchyService;
+import mellano.uams.sessionctrl.UamsSessionCtrlService;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uams.storage.UamsObjectConstructor;
+import mellano.uams.storage.UamsObjectSpec;
+import mellano.uamsimpl.shared.authz.policy.UamsRulePolicyImpl;
+import mellano.uamsimpl.shared.authz.policy.UamsStrategyPolicySpec;
+import mellano.uamsimpl.shared.authz.policy.rule.UamsOwnerRule;
+import mellano.uamsimpl.shared.authz.policy.rule.UamsPartialAccessRoleRule;
+import mellano.uamsimpl.shared.authz.policy.rule.UamsRoleRule;
+import mellano.uamsimpl.shared.authz.policy.rule.basic.UamsIndifferentRule;
+import mellano.uamsimpl.shared.authz.policy.rule.manager.UamsNamespaceRule;
+import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
+import mellano.uamsimpl.shared.obj.impl.UamsObjectNameSpec;
+import mellano.uamsimpl.shared.obj.impl.UamsResourceImpl;
+import mellano.uamsimpl.shared.obj.impl.resource.UamsClassResourceSpec;
+import mellano.uamsimpl.shared.service.cache.UamsCacheInvalidatorService;
+import mellano.uamsimpl.shared.utils.PrefixAdder;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1, 3 and 4: the shipped authorization service, its variants and a protected service. */
+public class AuthorizationServiceTest {
+	static UamsAuthorizationService authz;
+	static String alice, bob;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		boot("test.res.factory.mcid=test.res.factory",
+				"test.res.factory.class=mellano.uamsimpl.server.obj.factory.UamsObjectFactoryModule",
+				"test.res.factory.dependency.0=obj.type", "test.res.factory.property.object.type.service=obj.type",
+				"test.res.factory.property.object.constructor.services=mellano.uams.obj.UamsResource:"
+						+ ResourceConstructor.class.getName(),
+				"authz.pdp.dependency.7=test.res.factory", "authz.pdp.property.res.factory=test.res.factory",
+				"repl.mcid=repl", "repl.class=mellano.uamsimpl.shared.authz.pdp.AuthzResultReplServiceModule",
+				"repl.access=public", "repl.bindname.0=TestReplAuthz", "repl.dependency.0=authz.pdp",
+				"repl.property.indifferent.disabled=true", "repl.property.res.factory=test.res.factory",
+				"roleauthz.mcid=roleauthz", "roleauthz.class=mellano.uamsimpl.shared.authz.pdp.RoleAuthorizationServiceModule",
+				"roleauthz.access=public", "roleauthz.bindname.0=TestRoleAuthz", "roleauthz.dependency.0=role.hier",
+				"roleauthz.property.res.manager=resources.storage", "roleauthz.property.user.manager=users.storage",
+				"roleauthz.property.role.hierarchy=role.hier", "roleauthz.property.object.factory=test.res.factory",
+				"prot.mcid=prot", "prot.class=mellano.uamsimpl.server.role.RoleHierarchyModule", "prot.access=protected",
+				"prot.bindname.0=TestProtectedRoles", "prot.dependency.0=authz.service",
+				"prot.property.role.manager=roles.storage", "prot.property.session.ctrl.service=sess.ctrl");
+		authz = (UamsAuthorizationService) UamsSystem.getService(null, "UamsAuthorizationService");
+		role("staff");
+		role("manager", "staff");
+		alice = login("alice", "manager");
+		bob = login("bob");
+		UamsRoleRule staff = new UamsRoleRule("staff");
+		staff.addRole("staff");
+		policy("staffOnly", 0, staff);
+		policy("nobody", 1, new UamsIndifferentRule("i"));
+		resource("<generic>.app", "staffOnly");
+		resource("<generic>.app.open", "nobody");
+		resource("<generic>.free", null);
+	}
+
+	static int check(UamsAuthorizationService s, String res, Object subject) throws Exception {
+		return s.checkAccess(new UamsAuthorizationContextImpl("UamsSystem", new UamsResourceImpl(res), "read", subject))
+				.getDecision();
+	}
+
+	@Test
+	public void policyDecision() throws Exception {
+		// the policy is found on the nearest parent that names one; the role comes through the hierarchy
+		assertEquals(1, check(authz, "<generic>.app.report.x", alice));
+		assertEquals(2, check(authz, "<generic>.app.report.x", bob));
+		assertEquals(0, check(authz, "<generic>.app.open.y", alice));
+		assertEquals(0, check(authz, "<generic>.free.z", alice));
+		assertEquals(0, check(authz, "<generic>.unknown", alice));
+		try {
+			check(authz, "<generic>.app", "TksmauNoSuchTicket");
+			fail("invalid ticket accepted");
+		} catch (UamsSecurityException e) {
+		}
+		// the decision point itself denies an invalid ticket
+		assertEquals(2, check((UamsAuthorizationService) UamsSystem.getService(null, "TestReplAuthz"), "<generic>.app",
+				"TksmauNoSuchTicket"));
+		assertTrue(authz.isProtectedResource(null, new UamsResourceImpl("<generic>.app.report")));
+		assertFalse(authz.isProtectedResource(null, new UamsResourceImpl("<generic>.free.z")));
+		assertEquals("<class>.a.B.m", authz.newResourceInstance(null,
+				new UamsClassResourceSpec("a.B", "m")).getName());
+		// each decision is audited, a deny with the reason of its rule
+		assertTrue(log().contains("|AUDIT_LOW| <generic>.app.report.x"));
+		assertTrue(log().contains("Role access DENY - role [staff] is not in role hierarchy of []"));
+	}
+
+	@Test
+	public void cachesAndVariants() throws Exception {
+		// results are cached until the invalidator flushes them; the decision point reads the changed policy
+		UamsAuthorizationService repl = (UamsAuthorizationService) UamsSystem.getService(null, "TestReplAuthz");
+		UamsRulePolicyImpl p = policy("cpol", 0, roleRule("staff"));
+		resource("<generic>.c", "cpol");
+		assertEquals(1, check(authz, "<generic>.c.x", alice));
+		p.setRules(new UamsPolicyRule[] { roleRule("admin") });
+		update(p, mellano.uams.authz.policy.UamsPolicy.class);
+		assertEquals(1, check(authz, "<generic>.c.x", alice));
+		assertEquals(2, check(repl, "<generic>.c.x", alice));
+		((UamsCacheInvalidatorService) UamsSystem.getService(null, "UamsAuthzCacheInvalidator")).clear(null);
+		assertEquals(2, check(authz, "<generic>.c.x", alice));
+		// the replicating variant turns indifferent into deny, except for the system caller
+		assertEquals(0, check(repl, "<generic>.free.z", alice));
+		assertEquals(2, repl.checkAccess(new UamsAuthorizationContextImpl("someone", new UamsResourceImpl("<generic>.free.z"),
+				"read", alice)).getDecision());
+		// role authorization grants by the resource's role list, through the hierarchy
+		UamsResourceImpl listed = (UamsResourceImpl) resource("<generic>.listed", null);
+		listed.setProperty("roleList", new String[] { "staff" });
+		update(listed, UamsResource.class);
+		UamsAuthorizationService roles = (UamsAuthorizationService) UamsSystem.getService(null, "TestRoleAuthz");
+		assertEquals(1, check(roles, "<generic>.listed.a", "alice"));
+		assertEquals(2, check(roles, "<generic>.listed.a", "bob"));
+		assertEquals(0, check(roles, "<nothing>.a", "bob"));
+	}
+
+	@Test
+	public void protectedService() throws Exception {
+		// methods of the protected service's interface are a class resource; only staff may call them
+		policy("staffOnly3", 0, new UamsPolicyRule[] { roleRule("staff") });
+		resource("<class>." + UamsRoleHierarchyService.class.getName(), "staffOnly3");
+		UamsRoleHierarchyService prot = (UamsRoleHierarchyService) UamsSystem.getService(null, "TestProtectedRoles");
+		assertTrue(prot.isInRole(alice, alice, "staff"));
+		try {
+			prot.isInRole(bob, bob, "staff");
+			fail("protected service let a caller without the role through");
+		} catch (UamsSecurityException e) {
+		}
+	}
+
+	static UamsRoleRule roleRule(String role) {
+		UamsRoleRule r = new UamsRoleRule("role." + role);
+		r.addRole(role);
+		return r;
+	}
+
+	@Test
+	public void ticketBasedRules() throws Exception {
+		// owner: the ticket's user must be resource.owner
+		UamsOwnerRule owner = new UamsOwnerRule("owner");
+		policy("ownerOnly", 0, owner);
+		resource("<generic>.doc", "ownerOnly");
+		String[] k = { "resource.owner" };
+		assertEquals(1, authz.checkAccess(new UamsAuthorizationContextImpl("UamsSystem", new UamsResourceImpl("<generic>.doc"),
+				"read", alice, new UamsAccessContextImpl(k, new Object[] { "alice" }))).getDecision());
+		assertEquals(2, authz.checkAccess(new UamsAuthorizationContextImpl("UamsSystem", new UamsResourceImpl("<generic>.doc"),
+				"read", bob, new UamsAccessContextImpl(k, new Object[] { "alice" }))).getDecision());
+		// namespace rule: alice (root namespace) is above an object of namespace ns1
+		UamsNamespaceRule ns = new UamsNamespaceRule("ns", new int[] { 2 });
+		policy("nsPolicy", 0, ns);
+		resource("<generic>.ns", "nsPolicy");
+		String[] p2 = { "Parameter1", "Parameter2" };
+		assertEquals(1, authz.checkAccess(new UamsAuthorizationContextImpl("UamsSystem", new UamsResourceImpl("<generic>.ns"),
+				"read", alice, new UamsAccessContextImpl(p2, new Object[] { alice, "ns1@doc" }))).getDecision());
+		ns.setAllowedRelations(new int[] { 1 });
+		policy("nsPolicy2", 0, ns);
+		resource("<generic>.ns2", "nsPolicy2");
+		assertEquals(2, authz.checkAccess(new UamsAuthorizationContextImpl("UamsSystem", new UamsResourceImpl("<generic>.ns2"),
+				"read", alice, new UamsAccessContextImpl(p2, new Object[] { alice, "ns1@doc" }))).getDecision());
+		mellano.uams.UamsRole lev = role("level5");
+		lev.setProperty("access_level", "5");
+		update(lev, mellano.uams.UamsRole.class);
+		String carol = login("carol", "level5");
+		UamsPartialAccessRoleRule partial = new UamsPartialAccessRoleRule("partial");
+		partial.setRole("level5");
+		policy("partial", 0, partial);
+		resource("<generic>.part", "partial");
+		mellano.uams.authz.pdp.UamsAuthorizationResult r = authz.checkAccess(new UamsAuthorizationContextImpl("UamsSystem",
+				new UamsResourceImpl("<generic>.part"), "read", carol, null, UamsDirection.PRIOR));
+		assertEquals(1, r.getDecision());
+		assertEquals(5, r.getAccessLevel());
+		assertEquals(2, check(authz, "<generic>.part", alice));
+	}
+
+	/**
+	 * Builds resources from a name or a class/method spec, as UamsDefResourceConstructor does; that
+	 * one waits for UamsMultibackendResourceImpl (multi-backend part) to compile.
+	 */
+	public static class ResourceConstructor implements UamsObjectConstructor {
+		public UamsObject newObject(String name, UamsObjectSpec spec) {
+			if (spec instanceof UamsClassResourceSpec) {
+				UamsClassResourceSpec c = (UamsClassResourceSpec) spec;
+				return new UamsResourceImpl("<class>." + c.getClassName() + (c.getMethod() == null ? "" : "." + c.getMethod()), "<class>");
+			}
+			return new UamsResourceImpl(spec instanceof UamsObjectNameSpec ? ((UamsObjectNameSpec) spec).getName() : name);
+		}
+	}
+
+	// ---- setup: boot from a scratch copy of conf/, store users, roles, resources, policies
+
+	static File home;
+	static UamsDataManager dm;
+
+	/** Copies conf/, appends the given module context lines (the variants take authz.pdp's settings) and boots. */
+	static void boot(String... modules) throws Exception {
+		home = UamsTestHome.prepare();
+		File mods = new File(home, "uams.modules");
+		for (String l : Files.readAllLines(mods.toPath()))
+			if (l.startsWith("authz.pdp.property."))
+				UamsTestHome.append(mods, "repl" + l.substring("authz.pdp".length()));
+		UamsTestHome.append(mods, modules);
+		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
+	}
+
+	static int type(Class c) throws Exception {
+		return dm.getTypeId(c.getName());
+	}
+
+	/** A role playing the given roles (its parents in the hierarchy). */
+	static UamsRole role(String name, String... parents) throws Exception {
+		UamsRole r = (UamsRole) dm.newObject(null, name, type(UamsRole.class));
+		for (String p : parents)
+			r.addRole(p);
+		dm.addObject(null, r, type(UamsRole.class));
+		return r;
+	}
+
+	/** A user with the given roles and a session for it; returns the ticket. */
+	static String login(String name, String... roles) throws Exception {
+		UamsObjectHashtableSpec spec = new UamsObjectHashtableSpec(new java.util.Hashtable());
+		spec.put("credentials", name + "Pwd1");
+		spec.put("roles", roles);
+		UamsUser u = (UamsUser) dm.newObject(null, name, spec, type(UamsUser.class));
+		dm.addObject(null, u, type(UamsUser.class));
+		UamsSessionCtrlService sc = (UamsSessionCtrlService) UamsSystem.getService(null, "UamsSessionControl");
+		return sc.openSession(null, PrefixAdder.addPrefix(name + System.nanoTime()), u, null).getName();
+	}
+
+	/** A stored resource (made by the authorization service) naming the given policy, or none. */
+	static UamsResource resource(String name, String policy) throws Exception {
+		UamsAuthorizationService authz = (UamsAuthorizationService) UamsSystem.getService(null, "UamsAuthorizationService");
+		UamsResource res = authz.newResourceInstance(null, new UamsObjectNameSpec(name));
+		if (policy != null)
+			((UamsResourceImpl) res).setPolicy(policy);
+		dm.addObject(null, res, type(UamsResource.class));
+		return res;
+	}
+
+	/** A stored rule policy: strategy 0 = AND, 1 = OR. */
+	static UamsRulePolicyImpl policy(String name, int strategy, UamsPolicyRule... rules) throws Exception {
+		int t = type(mellano.uams.authz.policy.UamsPolicy.class);
+		UamsRulePolicyImpl p = (UamsRulePolicyImpl) dm.newObject(null, name, new UamsStrategyPolicySpec(strategy), t);
+		p.setRules(rules);
+		dm.addObject(null, p, t);
+		return p;
+	}
+
+	/** The text audit log written so far. */
+	static String log() throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (File f : UamsTestHome.root(home).listFiles())
+			if (f.getName().startsWith("uams_text"))
+				b.append(new String(Files.readAllBytes(f.toPath())));
+		return b.toString();
+	}
+
+	static void update(UamsObject o, Class type) throws Exception {
+		dm.setObject(null, o, type(type));
+	}
+}

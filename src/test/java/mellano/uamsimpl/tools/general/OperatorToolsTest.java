@@ -1,0 +1,107 @@
+package mellano.uamsimpl.tools.general;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Hashtable;
+
+import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsSystem;
+import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
+import mellano.uamsimpl.tools.cache.ObjectCacheCleaner;
+import mellano.uamsimpl.tools.support.CheckMMStore;
+import mellano.uamsimpl.tools.support.UamsObjectSerializationChecker;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 5: the operator tools against a system booted from conf/ (with a system password and two bound file stores to copy between). */
+public class OperatorToolsTest {
+	static File root;
+
+	interface Main {
+		void run() throws Exception;
+	}
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		File home = UamsTestHome.prepare("conf", "tools-pw");
+		root = UamsTestHome.root(home);
+		UamsTestHome.append(new File(home, "uams.modules"), store("tr.src", "TransferSource", "uams_users.store"),
+			store("tr.dst", "TransferTarget", "uams_users_copy.store"));
+		// the console login (UamsLogin) reads System.in through a reader made at boot
+		System.setIn(new ByteArrayInputStream("root\nroot\n\n\n\n".getBytes()));
+		UamsSystem.getService(null, "UamsDataManager");
+	}
+
+	static String store(String mcid, String bindName, String file) {
+		return mcid + ".mcid=" + mcid + "\n" + mcid + ".class=mellano.uamsimpl.server.obj.storage.file.FileObjectManagerModule\n" + mcid
+			+ ".access=public\n" + mcid + ".bindname.0=" + bindName + "\n" + mcid + ".property.file.name=" + root.getPath() + "/" + file + "\n"
+			+ mcid + ".property.file.create.missing=true\n";
+	}
+
+	static String transfer() throws Exception {
+		return UamsTestHome.runJava("-D" + UamsTestHome.HOME + "=" + System.getProperty(UamsTestHome.HOME), "-D" + UamsTestHome.ROOT + "="
+			+ root.getPath() + "/", "-D" + UamsTestHome.PASSWORD + "=tools-pw", TranferObjectBatch.class.getName(), "TransferSource", "TransferTarget");
+	}
+
+	static synchronized String run(String in, Main main) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		if (in != null)
+			System.setIn(new ByteArrayInputStream(in.getBytes()));
+		System.setOut(new PrintStream(buf, true));
+		try {
+			main.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	public void dateHelpersAndFlags() throws Exception {
+		String millis = run("01/02/2020\n", () -> DateToLongHelper.main(null)).replaceAll("(?s).*Long representation is: (\\d+).*", "$1").trim();
+		assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").parse("01/02/2020").getTime(), Long.parseLong(millis));
+		assertTrue(run(millis + "\n", () -> LongToDateHelper.main(null)).contains("The date is: Sat Feb 01 00:00:00"));
+		String flags = run("", () -> UamsFlagsCheck.main(new String[] {"user", "37"}));
+		assertTrue(flags, flags.contains("ACCOUNT_DISABLED : true\nACCOUNT_LOCKED : false\nACCOUNT_EXPIRED : true\n"));
+	}
+
+	@Test
+	public void storeToolsSerializationCheckAndRename() throws Exception {
+		// a second JVM on the same home and root, as an operator runs it next to the started system
+		assertTrue(transfer().contains("Uams Object root added: 1"));
+		assertTrue(transfer().contains("Failed: Uams Object root already exists: 1"));
+		assertEquals("Cache cleaned.\n", run("", () -> ObjectCacheCleaner.main(new String[] {"UamsRoleHierarchy", "admin"})));
+		String checked = run(null, () -> UamsObjectSerializationChecker.main(new String[0]));
+		assertTrue(checked, checked.contains("Object root was successfully retrieved. Object is instance of mellano.uams.UamsUserImpl"));
+		String store = new File(root, "uams_mm.store").getPath();
+		assertTrue(run("", () -> CheckMMStore.main(new String[] {store, "tools-pw"})).contains("The input credential fits the stored credential"));
+		assertTrue(run("", () -> CheckMMStore.main(new String[] {store, "other"})).contains("The input credential doesn't fit the stored one"));
+
+		run("", () -> UamsChangeUserName.main(new String[] {"root", "sysop"}));
+		assertEquals("sysop", UamsSystem.getUamsManager().getUser(null, "sysop").getName());
+		try {
+			UamsSystem.getUamsManager().getUser(null, "root");
+			fail();
+		} catch (UamsNotFoundException e) {
+		}
+	}
+
+	@Test
+	public void ejbJarPermissionsParsed() throws Exception {
+		String dd = "<ejb-jar><display-name>Bank</display-name><assembly-descriptor>"
+			+ "<method-permission><role-name>teller</role-name><role-name>auditor</role-name>"
+			+ "<method><ejb-name>Account</ejb-name><method-name>balance</method-name></method></method-permission>"
+			+ "</assembly-descriptor></ejb-jar>";
+		Hashtable map = EJBDeploymentDescriptorParser.parseDeploymentDescriptor(
+			XmlToDomParser.parse(new ByteArrayInputStream(dd.getBytes()), false).getDocumentElement());
+		assertEquals("Bank", map.get(EJBDeploymentDescriptorParser.DISPLAY_NAME_KEY));
+		assertEquals("teller,auditor,", map.get("Account;balance").toString());
+	}
+}
