@@ -30,7 +30,7 @@ public class RemoteLoginSPTest {
 		File home = RemoteAccessTest.clientHome("conf/client", "uams.server.port=" + port);
 		UamsTestHome.append(new File(home, "uams.modules"),
 			"remote.loginsp.mcid=remote.loginsp", "remote.loginsp.class=mellano.uamsimpl.client.login.ConnectionLoginSPProxyModule",
-			"remote.loginsp.access=public", "remote.loginsp.bindname.0=UamsLoginSP", "remote.loginsp.dependency.0=comm.conn",
+			"remote.loginsp.access=public", "remote.loginsp.bindname.0=ConnectionLoginSP", "remote.loginsp.dependency.0=comm.conn",
 			"remote.loginsp.property.object.connection=comm.conn",
 			"auth.adaptor.mcid=auth.adaptor", "auth.adaptor.class=mellano.uamsimpl.client.login.AuthToLoginSPadaptor",
 			"auth.adaptor.access=public", "auth.adaptor.bindname.0=ClientAuthentication", "auth.adaptor.dependency.0=remote.loginsp",
@@ -47,7 +47,7 @@ public class RemoteLoginSPTest {
 		UamsAuthenticationService auth = (UamsAuthenticationService) UamsSystem.getService(null, "ClientAuthentication");
 		UamsAuthenticationContext ctx = auth.authenticate(null, "root", new UamsPasswordCredential("root"), null, 0, 0, null);
 		assertEquals(1, ctx.getStatus());
-		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "ConnectionLoginSP");
 		assertTrue(sp.isValidTicket(ctx.getTicket()));
 		assertTrue(sp.logout(ctx.getTicket()));
 		assertFalse(sp.isValidTicket(ctx.getTicket()));

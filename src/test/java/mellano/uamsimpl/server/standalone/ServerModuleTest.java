@@ -48,16 +48,17 @@ public class ServerModuleTest {
 		server.destroy();
 	}
 
-	/** Runs main of cls in a JVM for at most millis, then stops it; returns its output. */
-	static String run(long millis, Class cls, String... args) throws Exception {
+	/** Runs main of cls in a JVM (stdin from input) for at most millis, then stops it; returns its output. */
+	static String run(long millis, String input, Class cls, String... args) throws Exception {
 		String[] cmd = new String[args.length + 4];
 		cmd[0] = System.getProperty("java.home") + "/bin/java";
 		cmd[1] = "-cp";
 		cmd[2] = System.getProperty("java.class.path");
 		cmd[3] = cls.getName();
 		System.arraycopy(args, 0, cmd, 4, args.length);
-		File out = File.createTempFile("nioserver", ".out");
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+		File out = File.createTempFile("nioserver", ".out"), in = File.createTempFile("nioserver", ".in");
+		Files.write(in.toPath(), input.getBytes());
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).redirectInput(in).start();
 		if (!p.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS))
 			p.destroy();
 		p.waitFor();
@@ -65,11 +66,13 @@ public class ServerModuleTest {
 	}
 
 	@Test
-	public void botClientAndStatistics() throws Exception {
-		String bot = run(3000, nioserver_botclient.class, "-server=" + dummy, "-threads=2", "-max_chunk=2048", "-delay_max=50", "-disc_delay_max=50");
+	public void clientsAndStatistics() throws Exception {
+		String cli = run(10000, "hello quit\n", nioserver_client.class, dummy);
+		assertTrue(cli, cli.contains(" ::: sending: hello") && cli.contains(" ::: received: "));
+		String bot = run(3000, "", nioserver_botclient.class, "-server=" + dummy, "-threads=2", "-max_chunk=2048", "-delay_max=50", "-disc_delay_max=50");
 		assertFalse(bot, bot.contains("Bot failed"));
 		assertTrue(bot, Pattern.compile("\\.<\\d+>:<\\d+>").matcher(bot).find());
-		String st = run(20000, nioserver_stats.class, "-server=" + stats);
+		String st = run(20000, "", nioserver_stats.class, "-server=" + stats);
 		assertTrue(st, st.contains("statistics:"));
 		Matcher m = Pattern.compile("Requests accepted:\\s+(\\d+)").matcher(st);
 		assertTrue(st, m.find());

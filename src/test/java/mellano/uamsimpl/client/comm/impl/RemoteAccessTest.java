@@ -7,14 +7,18 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsIllegalArgumentException;
+import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.auth.UamsAuthenticationContext;
+import mellano.uams.auth.UamsAuthenticationService;
 import mellano.uams.auth.UamsTicketHelper;
 import mellano.uams.authz.pdp.UamsAuthorizationService;
 import mellano.uams.crypto.UamsEncryptionService;
@@ -27,6 +31,7 @@ import mellano.uams.role.UamsRoleHierarchyService;
 import mellano.uams.sessionctrl.UamsSessionAttributesService;
 import mellano.uams.sessionctrl.UamsSessionControlService;
 import mellano.uams.sessionctrl.UamsSessionStorageService;
+import mellano.uams.sessionctrl.UamsSessionUpdatableStorageService;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uams.storage.UamsObjectFactory;
 import mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper;
@@ -54,9 +59,13 @@ public class RemoteAccessTest {
 	public static void boot() throws Exception {
 		int port = freePort();
 		File home = serverHome(port, "server.name=A");
+		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/login-cred/uams.modules").toPath())));
 		serverRoot = UamsTestHome.root(home);
-		server = startServer(home);
-		clientHome("conf/client", "uams.server.port=" + port);
+		server = startServer(home, "-Dmellano.system.home=" + home.getPath());
+		UamsTestHome.append(new File(clientHome("conf/client", "uams.server.port=" + port), "uams.modules"), module("proxy.auth",
+			"mellano.uamsimpl.client.comm.impl.UamsAuthenticationServiceProxyModule", "public", "bindname.0=UamsAuthentication",
+			"dependency.0=comm.impl.UamsInvokerModule", "property.invoker.class=comm.impl.UamsInvokerModule",
+			"property.servicename=UamsAuthentication"));
 	}
 
 	@AfterClass
@@ -93,6 +102,10 @@ public class RemoteAccessTest {
 		UamsEnumeration sessions = ((UamsSessionControlService) svc("UamsSessionControlService")).getNames(null, "(uid = root)", 10);
 		assertTrue(sessions.hasMore());
 		((UamsSessionStorageService) svc("UamsSessionStorage")).resetIdleTime(null, (String) sessions.next());
+		((UamsSessionUpdatableStorageService) svc("UamsSessionUpdatableStorage")).updateSessions(new ArrayList());
+		UamsAuthenticationContext ac = ((UamsAuthenticationService) svc("UamsAuthentication")).authenticate(null, "root",
+			new UamsPasswordCredential("root"), null, 2L, 0L, null);
+		assertEquals(1, ac.getStatus());
 
 		int ut = ((UamsObjectFactory) svc("UamsObjectFactory")).getTypeId(UamsUser.class.getName());
 		UamsDataManager dm = (UamsDataManager) svc("UamsDataManager");
@@ -159,12 +172,14 @@ public class RemoteAccessTest {
 		return home;
 	}
 
-	/** Starts a server JVM on a home (main and args, default this class) and waits for "SERVER UP"; its output goes to server.out in its root. */
+	/** Starts a server JVM on a home (-D options, then main and args; main defaults to this class), waits for "SERVER UP"; output goes to server.out in its root. */
 	public static Process startServer(File home, String... mainAndArgs) throws Exception {
 		List cmd = new ArrayList(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "-D" + UamsTestHome.HOME + "=" + home.getPath() + "/",
 				"-D" + UamsTestHome.ROOT + "=" + UamsTestHome.root(home).getPath() + "/" }));
-		cmd.addAll(Arrays.asList(mainAndArgs.length > 0 ? mainAndArgs : new String[] { RemoteAccessTest.class.getName() }));
+		cmd.addAll(Arrays.asList(mainAndArgs));
+		if (mainAndArgs.length == 0 || mainAndArgs[mainAndArgs.length - 1].startsWith("-D"))
+			cmd.add(RemoteAccessTest.class.getName());
 		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		final BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		final StringBuffer out = new StringBuffer();

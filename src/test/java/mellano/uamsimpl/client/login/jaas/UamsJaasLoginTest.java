@@ -36,6 +36,13 @@ public class UamsJaasLoginTest {
 		assertFalse(sp.isValidTicket(ticket));
 	}
 
+	@Test
+	public void weblogicCallbackHandlerAnswersTheSameCallbacks() throws Exception {
+		LoginContext lc = new LoginContext("UamsLogin", new mellano.uamsimpl.client.login.jaas.wl7.UamsWLCallbackHandler("root", "root", null));
+		lc.login();
+		assertEquals(1, lc.getSubject().getPrincipals(UamsPrincipalImpl.class).size());
+	}
+
 	@Test(expected = LoginException.class)
 	public void wrongPasswordFails() throws Exception {
 		new LoginContext("UamsLogin", new UamsPromptCallbackHandler("root", "bad", null)).login();

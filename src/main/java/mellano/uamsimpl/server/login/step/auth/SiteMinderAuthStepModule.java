@@ -151,7 +151,7 @@ public class SiteMinderAuthStepModule extends AbstractStepModule {
                                     new RealmDef(), new UserCredentials("", ""),
                                     ssd, new AttributeList());
 
-            if (result != 0) {
+            if (result != 1) {
                 return new SPResponse(setStatus(ctx, 3),
                         new UamsOperationException("Ticket is not valid with SiteMinder Server."));
             }

@@ -5,8 +5,6 @@ import mellano.uams.UamsVerificationException;
 
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * This Class encapsulates a token used in the Negotiate/SPNEGO
@@ -166,10 +164,9 @@ public class NegotiateToken {
             return null;
         }
         
-        BASE64Decoder decoder = new BASE64Decoder();
         try {
-            return decoder.decodeBuffer(base64EncodedToken);
-        } catch(IOException ioe) {
+            return java.util.Base64.getMimeDecoder().decode(base64EncodedToken);
+        } catch(IllegalArgumentException ioe) {
             // A decoding failure is reported as null, never as an exception.
             return null;
         }
@@ -186,8 +183,7 @@ public class NegotiateToken {
             return null;
         }
         
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encodeBuffer(rawBytes);
+        return java.util.Base64.getMimeEncoder().encodeToString(rawBytes);
     }
     
     /**
