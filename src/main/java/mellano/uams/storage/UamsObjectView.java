@@ -6,7 +6,7 @@ import mellano.uams.UamsObject;
 import mellano.uams.UamsVerificationException;
 
 /** A view of a UAMS object: reads (get) and writes (set) a part of the object through its specification. */
-public interface UamsObjectView
+public interface UamsObjectView extends UamsObject
 {
 	public UamsObjectSpec getSpec() throws UamsException;
 

@@ -63,8 +63,8 @@ public class MultiBackendUtils
     }
 
     /**
-     * Logs the native tokens out of their backends and drops them from the map. Dummy tokens are
-     * only dropped; the master's token stays when it came in with a token login.
+     * Logs the native tokens out of their backends, except dummy tokens and the master's token when
+     * it came in with a token login.
      */
     public static void cleanTokens(Map tokens, SecurityCallbackHandler[] handlers, String master,
         Boolean tokenLogin)
@@ -81,7 +81,6 @@ public class MultiBackendUtils
                 continue;
             if (tokenLogin != null && tokenLogin.booleanValue() && name.equals(master))
                 continue;
-            tokens.remove(name);
             if (token.startsWith(DUMMY_TOKEN_PREFIX))
                 continue;
             try

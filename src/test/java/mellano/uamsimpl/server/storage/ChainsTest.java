@@ -3,11 +3,12 @@ package mellano.uamsimpl.server.storage;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import mellano.uams.UamsException;
+import mellano.uams.UamsIllegalArgumentException;
 import mellano.uams.UamsManager;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsProperties;
@@ -17,11 +18,14 @@ import mellano.uams.UamsUserImpl;
 import mellano.uams.auth.UamsAuthentication;
 import mellano.uams.auth.UamsAuthenticationContext;
 import mellano.uams.auth.UamsAuthenticationService;
+import mellano.uams.log.UamsLogEvent;
+import mellano.uams.log.UamsLogService;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.sessionctrl.UamsSessionCtrl;
 import mellano.uamsimpl.server.storage.cache.RefreshCachingManagerImpl;
 import mellano.uamsimpl.server.storage.file.FileManagerImpl;
 import mellano.uamsimpl.server.storage.trace.TraceManagerImpl;
+import mellano.uamsimpl.shared.log.LogEvents;
 
 import org.junit.Test;
 
@@ -29,7 +33,7 @@ import org.junit.Test;
 public class ChainsTest {
 	@Test
 	public void chainOfManagers() throws Exception {
-		File home = OldStorage.boot("chain");
+		OldStorage.boot("chain", "log.service.class=" + Recorder.class.getName());
 		PrintStream err = System.err;
 		ByteArrayOutputStream trace = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(trace, true));
@@ -53,11 +57,8 @@ public class ChainsTest {
 		System.setErr(err);
 		assertTrue(trace.toString(), trace.toString().contains(">>>TraceManagerImpl: getUser : ") && trace.toString().contains("carol"));
 		assertFalse(trace.toString(), trace.toString().contains("root"));
-		// the new user and the credential change, as audit events (the text log is written by its own thread)
-		String log = "";
-		for (int i = 0; i < 50 && log.split("UAMS_AUDIT_SERVICE").length < 3; i++, Thread.sleep(100))
-			log = new String(Files.readAllBytes(new File(home.getParentFile(), "uams_text0.log").toPath()), "ISO-8859-1");
-		assertEquals(log, 2, log.split("UAMS_AUDIT_SERVICE").length - 1);
+		// the new user and the credential change, as LogEvents audit events of the session's owner
+		assertEquals("[N/A:NEW_USER:carol, N/A:CREDENTIAL_CHANGE:carol]", Recorder.events.toString());
 
 		// ticket switching: a UAMS session name stands for the user of its "ticket"
 		UamsSession s = UamsSessionCtrl.getSessionCtrlService().openSession(null, "sess-carol", u, null);
@@ -74,6 +75,16 @@ public class ChainsTest {
 		assertEquals(4, c.getStatus());
 		assertEquals(2L, c.getUserStatus());
 		m.closeUamsSession(null);
+	}
+
+	/** Log service (log.service.class) recording the LogEvents events it gets. */
+	public static class Recorder implements UamsLogService {
+		static List events = new ArrayList();
+
+		public void reportEvent(UamsLogEvent e) throws UamsIllegalArgumentException {
+			if (e.getSource() instanceof LogEvents)
+				events.add(e.getUser() + ":" + e.getSource().getEventInfo(e.getEventID()).name + ":" + e.getString(LogEvents.ATTR_USER));
+		}
 	}
 
 	/** The refreshing cache built as the chain builds it: a change behind it shows only after refreshUsers. */

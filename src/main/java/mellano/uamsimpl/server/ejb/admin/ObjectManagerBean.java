@@ -112,7 +112,7 @@ public class ObjectManagerBean implements SessionBean {
 	{
 		// A null obj fails both instanceof tests and reaches the else branch, where getClass()
 		// throws NullPointerException instead of the UamsException.
-		Principal caller = this.ctx.getCallerIdentity();
+		Principal caller = this.ctx.getCallerPrincipal();
 		Object session = null;
 
 		try
@@ -145,7 +145,7 @@ public class ObjectManagerBean implements SessionBean {
 	public void removeObject(UamsObject obj) throws UamsNotFoundException , UamsException
 	//--------------------------------------------------------------------------
 	{
-		Principal caller = this.ctx.getCallerIdentity();
+		Principal caller = this.ctx.getCallerPrincipal();
 		Object session = null;
 
 		try
@@ -175,7 +175,7 @@ public class ObjectManagerBean implements SessionBean {
 	public  UamsObject getObject(UamsObject obj) throws UamsNotFoundException , UamsException
 			//--------------------------------------------------------------------------
 	{
-		Principal caller = this.ctx.getCallerIdentity();
+		Principal caller = this.ctx.getCallerPrincipal();
 		Object session = null;
 
 		try
@@ -207,7 +207,7 @@ public class ObjectManagerBean implements SessionBean {
 	public void setObject(UamsObject obj) throws UamsNotFoundException , UamsVerificationException, UamsException
 			//--------------------------------------------------------------------------
 	{
-		Principal caller = this.ctx.getCallerIdentity();
+		Principal caller = this.ctx.getCallerPrincipal();
 		Object session = null;
 
 		try
@@ -237,7 +237,7 @@ public class ObjectManagerBean implements SessionBean {
 	public UamsEnumeration getObjects(String dir, String filter, long maxSize) throws UamsException 
 	//--------------------------------------------------------------------------
 	{
-			Principal caller = this.ctx.getCallerIdentity();
+			Principal caller = this.ctx.getCallerPrincipal();
 			Object session = null;
 
 			try

@@ -91,7 +91,7 @@ public class PublicServiceBean implements SessionBean
 		// The manager is looked up on every call. The user changed is always the caller, found by
 		// the principal's name.
 		manager = UamsSystem.getUamsManager();
-        p = m_ctx.getCallerIdentity();
+        p = m_ctx.getCallerPrincipal();
         
         boolean pwd_changed = false;
 

@@ -7,6 +7,7 @@ import mellano.uams.UamsObjectPolicy;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsVerificationException;
+import mellano.uamsimpl.server.storage.DelegationManagerImpl;
 
 import java.util.Hashtable;
 import java.util.StringTokenizer;

@@ -90,7 +90,7 @@ public class UamsRolesAdmin extends Frame
 		rp.add("Center",main);
 		setLayout(new BorderLayout());
 		setBackground(Color.lightGray);
-		add("Center",main);
+		add("Center",rp);
 		setMenuBar(menuBar);
 		setSize(width,height);
 		this.addWindowListener(new WindowAdapter()
@@ -474,9 +474,9 @@ public class UamsRolesAdmin extends Frame
 		}
 		// Clearing this flag lets exit() end the JVM.
 		window.inAnApplet=false;
-		frame=new Frame();
+		// The editor is itself the frame; a Frame cannot be added to another one.
+		frame=window;
 		frame.setTitle("UAMS Roles administration");
-		frame.add(window);
 		frame.setVisible(true);
 	}
 }

@@ -117,7 +117,7 @@ public class ACMEnvItemView extends AbstractPropertiesOwnerImpl implements UamsO
 	    	{
 		    	// Any failure, including a non-String Description, is printed and rethrown as
 		    	// UamsOperationException with only its nested message.
-		    	String msg = mellano.uams.UamsException.getNestedMessage( (UamsException)null, e);
+		    	String msg = mellano.uams.UamsException.getNestedMessage( (String)null, e);
 		    	System.out.println(msg);
 		    	throw new UamsOperationException(msg);
 	    	}
@@ -154,7 +154,7 @@ public class ACMEnvItemView extends AbstractPropertiesOwnerImpl implements UamsO
 	     	} 
 	      	catch (Exception e) 
 	      	{
-		      	String msg = mellano.uams.UamsException.getNestedMessage((UamsException)null, e);
+		      	String msg = mellano.uams.UamsException.getNestedMessage((String)null, e);
 		      	System.out.println(msg);
 		      	throw new UamsOperationException(msg);
 	      	}

@@ -135,7 +135,7 @@ public class ACMEnvironmentView implements UamsObjectView
       {
 	    // Any failure, including a non-String property, is printed and rethrown as
 	    // UamsOperationException with only its nested message.
-	    String msg = mellano.uams.UamsException.getNestedMessage( (UamsException)null, e);
+	    String msg = mellano.uams.UamsException.getNestedMessage( (String)null, e);
 	    System.out.println(msg);
 	    throw new UamsOperationException(msg);
    	  }
@@ -176,7 +176,7 @@ public class ACMEnvironmentView implements UamsObjectView
       } 
       catch (Exception e) 
       {
-	    String msg = mellano.uams.UamsException.getNestedMessage((UamsException)null, e);
+	    String msg = mellano.uams.UamsException.getNestedMessage((String)null, e);
 	    System.out.println(msg);
 	    throw new UamsOperationException(msg);
 	  }

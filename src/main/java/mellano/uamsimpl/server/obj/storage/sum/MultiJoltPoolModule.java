@@ -101,6 +101,8 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 
 	protected class MultiPool extends JoltConnectionPool implements UamsService
 	{
+		protected java.util.Map m_owners = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap());
+
 		/**
 		 * With roundRobin the index is ignored and current steps through the pools cyclically;
 		 * with 3 pools, calls go to 0, 1, 2, 0. Otherwise the pool at index is used.
@@ -113,10 +115,13 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 				current = (current + 1) % pools.length;
 
 				Object res = pools[curr].getIndividualResource();
+				m_owners.put(res, pools[curr]);
 				return res;
 			}
 
-			return pools[index].getIndividualResource();
+			Object res = pools[index].getIndividualResource();
+			m_owners.put(res, pools[index]);
+			return res;
 		}
 
 		@Override
@@ -160,11 +165,7 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 		@Override
 		public void releaseResource(Object resource)
 		{
-			// The releasing pool is not recorded, so the release is sent to every pool.
-			for(int i = 0; i < pools.length; i++)
-			{
-				pools[i].releaseResource(resource);
-			}
+			releaseResource(resource, false);
 		}
 
 		/**
@@ -178,6 +179,14 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 		@Override
 		public void releaseResource(Object resource, boolean deleteResource)
 		{
+			// Release goes to the pool that supplied the resource (the others would expire it),
+			// or to every pool if it is unknown.
+			ResourcePool owner = (ResourcePool)m_owners.remove(resource);
+			if(owner != null)
+			{
+				owner.releaseResource(resource, deleteResource);
+				return;
+			}
 			for(int i = 0; i < pools.length; i++)
 			{
 				pools[i].releaseResource(resource, deleteResource);

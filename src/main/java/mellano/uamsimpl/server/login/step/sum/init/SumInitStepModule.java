@@ -221,7 +221,8 @@ public class SumInitStepModule extends AbstractStepModule  {
 				// cannot read it from there.
 				getSharedState(ctx).remove("sum.env.market.code");
 				
-				String[][] role_arr = (String[][])(String[][])sess.getProperty("login.envrole.arr");
+				// The env step hands the array on in the shared state; it removes it from the session.
+				String[][] role_arr = (String[][])(String[][])state.get("login.envrole.arr");
 				
 				// Row 0 holds environment codes and row 1 holds the value at the same index; the
 				// first match wins. For {{"E1","E2"},{"M1","M2"}} and env "E2", marketCode becomes

@@ -1,0 +1,10 @@
+package mellano.uamsx.acm.client.admin;
+
+/**
+ * A named group of ACM configuration parameters.
+ */
+public interface ACMConfigGroup
+{
+	public String getName();
+	public String getDescription();
+}

@@ -1,0 +1,91 @@
+package mellano.uamsimpl.client.ejb.admin;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.Test;
+
+public class AdminConsoleTest {
+	@Test
+	public void consoleAddsUserWithRoleAndPropertyThenQuits() throws Exception {
+		File home = UamsTestHome.prepare();
+		String out = run(home, "mellano.uamstools.Admin", new String[0], new String[] {"root", "root", "",
+			"role clerks", "add", "user bob", "pwd secret1", "flags +A", "setprop string color blue", "addrole clerks", "add",
+			"user bob", "get", "print", "rolelist", "list user 10 (name=bob)", "addrole 'x'", "frobnicate", "quit"});
+		assertTrue(out, out.contains("UamsUsername=root"));
+		assertTrue(out, out.contains("ACCOUNT_ACTIVE"));
+		assertTrue(out, out.contains("color=blue"));
+		assertTrue(out, out.contains("bob\n    -> clerks"));
+		assertTrue(out, out.contains(">bob\n"));
+		// a missing argument, an unknown command; "pwd" without a date does not eat the next line
+		assertTrue(out, out.contains("String is expected"));
+		assertTrue(out, out.contains("Invalid command"));
+		assertFalse(out, out.contains("Illegal date"));
+	}
+
+	@Test
+	public void oldConsoleWorksOverTheManagerApi() throws Exception {
+		File home = UamsTestHome.prepare();
+		UamsTestHome.append(new File(home, "uams.modules"),
+			new String(java.nio.file.Files.readAllBytes(new File("conf/login-cred/uams.modules").toPath()), "ISO-8859-1"));
+		String out = run(home, "mellano.uamsimpl.client.ejb.admin.OldAdmin", new String[] {"root", "root"},
+			new String[] {"user carol", "pwd pw123", "+A", "setp color red", "add", "get", "print", "xyz", "quit"});
+		assertTrue(out, out.contains("name = carol"));
+		assertTrue(out, out.contains("color=red"));
+		assertTrue(out, out.contains("Don't know how to do it..."));
+	}
+
+	/** Runs a console program in a child JVM and types each line once it waits at a prompt (ends with '>' or ':'). */
+	static String run(File home, String mainClass, String[] args, String[] lines) throws Exception {
+		List cmd = new ArrayList(Arrays.asList(new String[] {System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), "-Dmellano.security.home=" + home + "/",
+			"-Dmellano.security.root=" + home.getParentFile() + "/", "-Dmellano.system.home=" + home.getParentFile() + "/", mainClass}));
+		cmd.addAll(Arrays.asList(args));
+		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		final StringBuffer out = new StringBuffer();
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					InputStream in = p.getInputStream();
+					for (int c; (c = in.read()) >= 0;)
+						synchronized (out) { out.append((char) c); out.notifyAll(); }
+				} catch (Exception e) {
+				}
+			}
+		};
+		reader.start();
+		try {
+			OutputStream stdin = p.getOutputStream();
+			int from = 0;
+			for (int i = 0; i < lines.length; i++) {
+				long end = System.currentTimeMillis() + 60000;
+				synchronized (out) {
+					while (!prompt(out.substring(from)) && System.currentTimeMillis() < end)
+						out.wait(200);
+					from = out.length();
+				}
+				stdin.write((lines[i] + "\n").getBytes());
+				stdin.flush();
+				Thread.sleep(300);
+			}
+			reader.join(60000);
+		} finally {
+			p.destroy();
+		}
+		return out.toString();
+	}
+
+	private static boolean prompt(String s) {
+		s = s.trim();
+		return s.endsWith(">") || s.endsWith(":");
+	}
+}

@@ -1,0 +1,229 @@
+package mellano.uamsimpl.client.ejb.admin;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.MenuBar;
+import java.awt.MenuItem;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.text.JTextComponent;
+
+import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsRole;
+import mellano.uams.UamsSystem;
+import mellano.uamsimpl.tools.admin.role.UamsRolesAdmin;
+import mellano.uamstest.UamsTestHome;
+
+import org.junit.Test;
+
+/** The Swing/AWT admin programs driven through their components in a child JVM on Xvfb. */
+public class SwingAdminTest {
+	@Test
+	public void roleEditorAddsEditsListsAndRemovesARole() throws Exception {
+		String out = runChild("roles", UamsTestHome.prepare());
+		assertTrue(out, out.contains("SAVED auditors Properties :\n\tcolor=blue"));
+		assertTrue(out, out.contains("LISTED auditors"));
+		assertTrue(out, out.contains("DELETED auditors"));
+	}
+
+	/** Starts this class's main in a child JVM on the current DISPLAY or a fresh Xvfb; returns its output. */
+	static String runChild(String job, File home) throws Exception {
+		String display = System.getenv("DISPLAY");
+		Process xvfb = null;
+		if (display == null) {
+			display = ":" + (100 + (int) (Math.random() * 400));
+			xvfb = new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24").redirectErrorStream(true)
+				.redirectOutput(new File("target/xvfb" + display.substring(1) + ".log")).start();
+			Thread.sleep(1500);
+		}
+		Process p = null;
+		try {
+			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + home.getParentFile() + "/",
+				"-Dshot=" + new File(home.getParentFile(), job + ".png"), SwingAdminTest.class.getName(), job).redirectErrorStream(true);
+			pb.environment().put("DISPLAY", display);
+			p = pb.start();
+			final InputStream in = p.getInputStream();
+			final StringBuffer out = new StringBuffer();
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						for (int c; (c = in.read()) >= 0;)
+							out.append((char) c);
+					} catch (Exception e) {
+					}
+				}
+			};
+			t.start();
+			t.join(120000);
+			return out.toString();
+		} finally {
+			if (p != null)
+				p.destroy();
+			if (xvfb != null)
+				xvfb.destroy();
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		try {
+			if (args[0].equals("roles"))
+				roles();
+		} catch (Throwable e) {
+			e.printStackTrace(System.out);
+		}
+		System.out.flush();
+		System.exit(0);
+	}
+
+	static void roles() throws Exception {
+		UamsRolesAdmin.main(new String[] {"500", "400"});
+		Frame f = (Frame) window("UAMS Roles administration");
+		menu(f, "New");
+		Window d = window("New role");
+		text(d, 0, "auditors");
+		click(d, "Ok");
+		Container props = (Container) find(f, "PropertiesPanel", 0);
+		click(props, "Add");
+		d = window("Add property");
+		text(d, 0, "color");
+		text(d, 1, "blue");
+		click(d, "Ok");
+		shot(f);
+		menu(f, "Save");
+		idle();
+		UamsRole r = UamsSystem.getUamsManager().getRole(null, "auditors");
+		System.out.println("SAVED " + r.getName() + " " + r.getProperties());
+		menu(f, "Close All");
+		menu(f, "Search");
+		click(window("Search roles"), "Ok");
+		java.awt.List list = (java.awt.List) find(f, "RolesList", 0);
+		idle();
+		for (int i = 0; i < list.getItemCount(); i++)
+			if (list.getItem(i).startsWith("auditors")) {
+				System.out.println("LISTED " + list.getItem(i));
+				list.select(i);
+				EventQueue.invokeAndWait(new Runnable() {
+					public void run() {
+					}
+				});
+			}
+		menu(f, "Delete");
+		idle();
+		try {
+			UamsSystem.getUamsManager().getRole(null, "auditors");
+		} catch (UamsNotFoundException e) {
+			System.out.println("DELETED auditors");
+		}
+	}
+
+	static Window window(String title) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++) {
+				String t = ws[i] instanceof Frame ? ((Frame) ws[i]).getTitle() : ws[i] instanceof Dialog ? ((Dialog) ws[i]).getTitle() : null;
+				if (ws[i].isShowing() && title.equals(t))
+					return ws[i];
+			}
+		}
+		throw new IllegalStateException("No window " + title);
+	}
+
+	/** The n-th component (depth first) whose class name ends with type. */
+	static Component find(Container c, String type, int n) {
+		List l = new ArrayList();
+		collect(c, type, l);
+		return n < l.size() ? (Component) l.get(n) : null;
+	}
+
+	static void collect(Container c, String type, List l) {
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i].getClass().getName().endsWith(type))
+				l.add(cs[i]);
+			if (cs[i] instanceof Container)
+				collect((Container) cs[i], type, l);
+		}
+	}
+
+	static void text(Container c, int n, String s) {
+		Component t = find(c, "TextField", n);
+		if (t instanceof TextField)
+			((TextField) t).setText(s);
+		else
+			((JTextComponent) t).setText(s);
+	}
+
+	/** Presses the button labelled label later on the event thread (it may open a modal dialog). */
+	static void click(Container c, String label) throws Exception {
+		List l = new ArrayList();
+		collect(c, "Button", l);
+		for (int i = 0; i < l.size(); i++) {
+			final Component b = (Component) l.get(i);
+			if (b instanceof Button && label.equals(((Button) b).getLabel())) {
+				fire(((Button) b).getActionListeners(), new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ((Button) b).getActionCommand()));
+				return;
+			}
+			if (b instanceof AbstractButton && label.equals(((AbstractButton) b).getText())) {
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						((AbstractButton) b).doClick();
+					}
+				});
+				idle();
+				return;
+			}
+		}
+		throw new IllegalStateException("No button " + label);
+	}
+
+	static void menu(Frame f, String label) throws Exception {
+		MenuBar mb = f.getMenuBar();
+		for (int i = 0; i < mb.getMenuCount(); i++)
+			for (int j = 0; j < mb.getMenu(i).getItemCount(); j++) {
+				MenuItem mi = mb.getMenu(i).getItem(j);
+				if (label.equals(mi.getLabel())) {
+					fire(mi.getActionListeners(), new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, mi.getActionCommand()));
+					return;
+				}
+			}
+		throw new IllegalStateException("No menu item " + label);
+	}
+
+	static void fire(final ActionListener[] ls, final ActionEvent e) throws Exception {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				for (int i = 0; i < ls.length; i++)
+					ls[i].actionPerformed(e);
+			}
+		});
+		idle();
+	}
+
+	/** Waits until the event queue has handled what came before (or a modal dialog runs its own loop). */
+	static void idle() throws Exception {
+		Thread.sleep(700);
+	}
+
+	static void shot(Window w) throws Exception {
+		Rectangle r = w.getBounds();
+		ImageIO.write(new Robot().createScreenCapture(r), "png", new File(System.getProperty("shot")));
+	}
+}

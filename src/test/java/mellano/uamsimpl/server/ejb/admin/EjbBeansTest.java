@@ -1,0 +1,219 @@
+package mellano.uamsimpl.server.ejb.admin;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Principal;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import javax.ejb.embeddable.EJBContainer;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+
+import mellano.uams.UamsException;
+import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsRoleImpl;
+import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
+import mellano.uams.UamsUserImpl;
+import mellano.uams.auth.UamsAuthenticationContext;
+import mellano.uams.invocation.DomainSessionProvider;
+import mellano.uams.login.UamsLoginContext;
+import mellano.uams.login.UamsLoginSP;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uamsimpl.client.authentication.cred.AuthServiceImpl;
+import mellano.uamsimpl.client.login.LoginInputData;
+import mellano.uamsimpl.client.manager.wl.WLObjectManager;
+import mellano.uamsimpl.server.ejb.srv.PublicService;
+import mellano.uamsimpl.server.ejb.srv.PublicServiceHome;
+import mellano.uamstest.UamsTestHome;
+import mellano.uamsx.external.callback.SecurityCallback;
+import mellano.uamsx.external.callback.ejb.EJBSecurityCallbackProxy;
+import mellano.uamsx.external.callback.ejb.EJBWasSecurityCallbackProxy;
+import mellano.uamsx.external.callback.ejb.EJBWebLogicSecurityCallbackProxy;
+import mellano.uamsx.external.callback.ejb.TraceEJBSecurityCallbackProxy;
+import mellano.uamsx.external.login.SecurityLoginContext;
+import mellano.uamsx.external.login.SecurityLoginInputData;
+
+import org.apache.openejb.ri.sp.PseudoSecurityService;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1-4: the session beans of META-INF/ejb-jar.xml deployed in embedded OpenEJB, called through their clients. */
+public class EjbBeansTest {
+	static final String OPENEJB = "org.apache.openejb.core.LocalInitialContextFactory";
+	static EJBContainer container;
+	static UamsDataManager dm;
+
+	/** The container's security realm (host's part): a JNDI login is checked against the user's password in UAMS. */
+	public static class Realm extends PseudoSecurityService {
+		static final ThreadLocal CALLER = new ThreadLocal();
+
+		public Object login(String realm, final String user, String pass) throws LoginException {
+			if (!checkPassword(user, pass))
+				throw new FailedLoginException(user);
+			return new Principal() {
+				public String getName() { return user; }
+			};
+		}
+
+		public Object login(String user, String pass) throws LoginException {
+			return login(null, user, pass);
+		}
+
+		public void associate(Object id) { CALLER.set(id); }
+
+		public Object disassociate() { Object id = CALLER.get(); CALLER.remove(); return id; }
+
+		public Principal getCallerPrincipal() { return (Principal) CALLER.get(); }
+	}
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		File home = UamsTestHome.prepare();
+		System.setProperty("mellano.system.home", home.getPath());
+		UamsTestHome.append(new File(home, "uams.modules"), read("conf/login-cred/uams.modules"), read("conf/appserver/uams.modules"));
+		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
+		Properties p = new Properties();
+		p.put("openejb.home", UamsTestHome.root(home).getPath());
+		p.put("openejb.base", UamsTestHome.root(home).getPath());
+		p.put("uamsRealm", "new://SecurityService?class-name=" + Realm.class.getName());
+		p.put(EJBContainer.MODULES, new File(ObjectManagerBean.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+		container = EJBContainer.createEJBContainer(p);
+		// What WebLogic/WebSphere would publish: the deployed homes under the same names in the server's naming tree.
+		Context oe = context(OPENEJB, null, null), wl = context("weblogic.jndi.WLInitialContextFactory", null, null);
+		String[] homes = {"uams.ObjectManagerHome", "uams.PublicServiceHome", "mellano.uams.EJBCallback", "UamsEjbBasicLogin"};
+		for (int i = 0; i < homes.length; i++)
+			wl.rebind(homes[i], oe.lookup(homes[i]));
+	}
+
+	@AfterClass
+	public static void close() {
+		if (container != null)
+			container.close();
+	}
+
+	@Test
+	public void objectManagerBeanServesWLObjectManager() throws Exception {
+		final String ticket = login("root", "root");
+		WLObjectManager m = new WLObjectManager();
+		Object s = m.openUamsSession(new Principal() {
+			public String getName() { return ticket; }
+		});
+		UamsUserImpl u = new UamsUserImpl("ejbuser");
+		u.setCredentials(new UamsPasswordCredential("pw1"));
+		m.addUser(s, u);
+		m.addRole(s, new UamsRoleImpl("ejbrole"));
+		UamsUser got = m.getUser(s, "ejbuser");
+		assertTrue(got.checkCredentials(new UamsPasswordCredential("pw1")));
+		got.addRole("ejbrole");
+		m.setUser(s, got);
+		assertTrue(m.getUser(s, "ejbuser").isInRole("ejbrole"));
+		assertEquals("ejbrole", m.getRole(s, "ejbrole").getName());
+		m.removeUser(s, "ejbuser");
+		m.removeRole(s, "ejbrole");
+		try {
+			m.getUser(s, "ejbuser");
+			fail();
+		} catch (UamsNotFoundException e) {
+		}
+		m.closeUamsSession(s);
+	}
+
+	@Test
+	public void publicServiceBeanAuthenticatesAndChangesOwnPassword() throws Exception {
+		UamsAuthenticationContext ac = new AuthServiceImpl().authenticate(null, "root", new UamsPasswordCredential("root"), null, 0L, 0L, null);
+		assertEquals(1, ac.getStatus());
+		assertNotNull(ac.getTicket());
+		addUser("pwuser", "old1");
+		PublicServiceHome h = (PublicServiceHome) context(OPENEJB, "pwuser", "old1").lookup("uams.PublicServiceHome");
+		PublicService ps = h.create();
+		assertFalse(ps.changeCredential(new UamsPasswordCredential("wrong"), new UamsPasswordCredential("new1")));
+		assertTrue(ps.changeCredential(new UamsPasswordCredential("old1"), new UamsPasswordCredential("new1")));
+		assertTrue(user("pwuser").checkCredentials(new UamsPasswordCredential("new1")));
+	}
+
+	@Test
+	public void loginBeanServesEjbLoginProxyAndDomainSessions() throws Exception {
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsEjbLoginSP");
+		UamsLoginContext ctx = sp.login(null, new LoginInputData("root", new UamsPasswordCredential("root"), null, 0L, null, null, new Hashtable())).getLoginCtx();
+		assertEquals(1, ctx.getStatus());
+		String ticket = ctx.getTicket();
+		assertEquals("root", ctx.getProfile().get("userId"));
+		assertTrue(sp.isValidTicket(ticket));
+		DomainSessionProvider dsp = new DomainSessionProvider("EAST", "t3://localhost:7001", 300L, "weblogic.jndi.WLInitialContextFactory");
+		assertEquals("root", dsp.getSession(ticket).getUserName());
+		assertTrue(sp.logout(ticket));
+		assertFalse(sp.isValidTicket(ticket));
+		assertEquals(4, sp.login(null, new LoginInputData("root", new UamsPasswordCredential("bad"), null, 0L, null, null, new Hashtable())).getLoginCtx().getStatus());
+	}
+
+	@Test
+	public void callbackBeanAnswersItsProxies() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("security.callback.class", "mellano.uamsimpl.external.callback.UamsSecurityCallback");
+		p.setProperty("backend.url", "t3://localhost:7001");
+		p.setProperty("initial.ctx.factory", OPENEJB);
+		SecurityCallback[] proxies = {new EJBSecurityCallbackProxy(), new EJBWebLogicSecurityCallbackProxy(), new EJBWasSecurityCallbackProxy(),
+			new TraceEJBSecurityCallbackProxy()};
+		for (int i = 0; i < proxies.length; i++) {
+			SecurityCallback cb = proxies[i];
+			cb.init("uams", p);
+			assertTrue(cb.checkSupportedActivities(8L));
+			SecurityLoginContext ctx = cb.login(new SecurityLoginContext(), new SecurityLoginInputData("root", "root".toCharArray())).getLoginContext();
+			assertEquals(1, ctx.getStatus());
+			String token = ctx.getNativeToken();
+			assertTrue(cb.isTokenValid(token));
+			assertEquals("root", cb.getUserName(token));
+			assertTrue(cb.logout(token));
+			assertFalse(cb.isTokenValid(token));
+			assertEquals(4, cb.login(null, new SecurityLoginInputData("root", "bad".toCharArray())).getLoginContext().getStatus());
+			cb.terminate();
+		}
+	}
+
+	static String login(String user, String pwd) throws Exception {
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
+		return sp.login(null, new LoginInputData(user, new UamsPasswordCredential(pwd), null, 0L, null, null, new Hashtable())).getLoginCtx().getTicket();
+	}
+
+	static boolean checkPassword(String user, String pwd) {
+		try {
+			return user(user).checkCredentials(new UamsPasswordCredential(pwd));
+		} catch (UamsException e) {
+			return false;
+		}
+	}
+
+	static UamsUser user(String name) throws UamsException {
+		return (UamsUser) dm.getObject(null, name, dm.getTypeId(UamsUser.class.getName()));
+	}
+
+	static void addUser(String name, String pwd) throws UamsException {
+		int t = dm.getTypeId(UamsUser.class.getName());
+		UamsUser u = (UamsUser) dm.newObject(null, name, t);
+		u.setCredentials(new UamsPasswordCredential(pwd));
+		dm.addObject(null, u, t);
+	}
+
+	static Context context(String factory, String user, String pwd) throws Exception {
+		Properties p = new Properties();
+		p.put(Context.INITIAL_CONTEXT_FACTORY, factory);
+		p.put(Context.PROVIDER_URL, "t3://localhost:7001");
+		if (user != null) {
+			p.put(Context.SECURITY_PRINCIPAL, user);
+			p.put(Context.SECURITY_CREDENTIALS, pwd);
+		}
+		return new InitialContext(p);
+	}
+
+	static String read(String file) throws Exception {
+		return new String(Files.readAllBytes(new File(file).toPath()));
+	}
+}

@@ -1,0 +1,75 @@
+package mellano.uamsimpl.server.storage;
+
+import static org.junit.Assert.*;
+
+import mellano.uams.SpnegoCredential;
+import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsUser;
+import mellano.uams.UamsUserImpl;
+import mellano.uams.UamsVerificationException;
+import mellano.uamsimpl.server.storage.cache.CachingManagerImpl;
+import mellano.uamsimpl.server.storage.file.FileManagerImpl;
+import mellano.uamsimpl.server.storage.policy.PolicyManagerImpl;
+import mellano.uamsimpl.server.storage.sync.DelSyncMessage;
+import mellano.uamsimpl.server.storage.sync.SyncMessanger;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules the old stack's jobs rest on: the cache's remembered misses, the credential policy, sync message dedup. */
+public class OldStorageRulesTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		OldStorage.boot("file", "cache.storage.class=mellano.uamsimpl.server.storage.file.FileManagerImpl",
+			"policy.storage.class=mellano.uamsimpl.server.storage.file.FileManagerImpl", "cache.null.ttl=1");
+	}
+
+	@Test
+	public void cacheRemembersMissForNullTtl() throws Exception {
+		CachingManagerImpl c = new CachingManagerImpl();
+		c.openUamsSession(null);
+		try {
+			c.getUser(null, "late");
+			fail();
+		} catch (UamsNotFoundException e) {
+		}
+		UamsUser u = new UamsUserImpl("late");
+		u.setCredentials(new UamsPasswordCredential("pw-late"));
+		new FileManagerImpl().addUser(null, u);
+		try {
+			c.getUser(null, "late");
+			fail("miss not cached");
+		} catch (UamsNotFoundException e) {
+		}
+		Thread.sleep(1100);
+		assertEquals("late", c.getUser(null, "late").getName());
+	}
+
+	@Test
+	public void policyNeedsCredentialWithPolicy() throws Exception {
+		PolicyManagerImpl p = new PolicyManagerImpl();
+		p.openUamsSession(null);
+		UamsUser u = new UamsUserImpl("nocred");
+		try {
+			p.addUser(null, u);
+			fail();
+		} catch (UamsVerificationException e) {
+			assertEquals("There are no credentials.", e.getMessage());
+		}
+		u.setCredentials(new SpnegoCredential("token"));
+		try {
+			p.addUser(null, u);
+			fail();
+		} catch (UamsVerificationException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Credential policy is not defined for "));
+		}
+	}
+
+	@Test
+	public void syncMessageIsTakenOnce() {
+		DelSyncMessage m = new DelSyncMessage(7L, "x");
+		assertTrue(SyncMessanger.registerMessage(m));
+		assertFalse(SyncMessanger.registerMessage(m));
+	}
+}

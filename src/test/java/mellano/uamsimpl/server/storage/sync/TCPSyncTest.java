@@ -1,0 +1,37 @@
+package mellano.uamsimpl.server.storage.sync;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import mellano.uamsimpl.server.storage.OldStorage;
+import mellano.uamsimpl.server.storage.cache.SyncCachingManagerImpl;
+
+import org.junit.Test;
+
+/** Job 3: cache sync over TCP through TCPSyncCoordinator run as its own process (conf/oldstorage/sync-tcp.properties). */
+public class TCPSyncTest {
+	@Test
+	public void coordinatorKeepsCachesInStep() throws Exception {
+		File home = OldStorage.boot("sync-tcp");
+		Process coord = CacheSyncTest.start(home, "mellano.uamsimpl.server.storage.sync.tcp.TCPSyncCoordinator");
+		Process main = null;
+		try {
+			assertTrue(CacheSyncTest.readUntil(coord, "outgoing msgs port : 17778").contains("Sync Coordinator Server starting"));
+			CacheSyncTest.waitPort(17778);
+			SyncCachingManagerImpl[] n = CacheSyncTest.nodes();
+			CacheSyncTest.changeOnOneInvalidatesOther(n[0], n[1], "tcp");
+
+			// CacheSyncTCPMessanger's main signs on to the coordinator and prints what the nodes send
+			main = CacheSyncTest.start(home, "mellano.uamsimpl.server.storage.sync.tcp.CacheSyncTCPMessanger", "1");
+			assertTrue(CacheSyncTest.readUntil(main, "main sent msg").contains("main sent msg : "));
+			Thread.sleep(500);
+			n[1].removeUser(null, "root");
+			assertTrue(CacheSyncTest.readUntil(main, "GOT MSG").contains("DelSyncMessage"));
+		} finally {
+			if (main != null)
+				main.destroy();
+			coord.destroy();
+		}
+	}
+}
