@@ -155,7 +155,7 @@ public class ThreadJoltConnectionPool extends JoltConnectionPool {
 	public static void main(String[] args) throws java.rmi.RemoteException {
 		// Needs the URL as args[0]. It waits 2 s on its own thread monitor between creating and
 		// expiring the session.
-		JoltConnectionPool pool = new JoltConnectionPool();
+		JoltConnectionPool pool = new ThreadJoltConnectionPool();
 		Properties props = new Properties();
 		props.put("joltUrl", args[0]);
 		pool.init(props);

@@ -45,12 +45,12 @@ public class ClientTokenCredentialTest extends CredLoginBase {
 
 	@Test
 	public void createStoreLoginRemove() throws Exception {
-		ClientTokenCredential ctc = issue("SysCtcUser", 0L);
-		assertEquals(ctc, CTCFileHelper.readCTC("SysCtcUser", store));
-		assertEquals(1, credLogin.login("SysCtcUser", store).getStatus());
-		assertEquals(1, login("SysCtcUser", "SysCtcUser-pw1"));
-		ctcs.removeClientTokenCredential(null, "SysCtcUser");
-		assertFalse(CTCFileHelper.containsCTC("SysCtcUser", store));
+		ClientTokenCredential ctc = issue("ctcowner", 0L);
+		assertEquals(ctc, CTCFileHelper.readCTC("ctcowner", store));
+		assertEquals(1, credLogin.login("ctcowner", store).getStatus());
+		assertEquals(1, login("ctcowner", "ctcowner-pw1"));
+		ctcs.removeClientTokenCredential(null, "ctcowner");
+		assertFalse(CTCFileHelper.containsCTC("ctcowner", store));
 	}
 
 	@Test
@@ -72,20 +72,34 @@ public class ClientTokenCredentialTest extends CredLoginBase {
 	@Test
 	public void toolsRunAgainstTheStartedSystem() throws Exception {
 		issue("tooluser", 0L);
-		addUser("SysCtcUser2", "x-pw9");
 		String[] jvm = { "-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + UamsTestHome.root(home) + "/", "-Dmellano.system.home=" + home };
-		String out = tool(jvm, "mellano.uamsimpl.tools.login.CtcLoginTest", "tooluser", "uams", "env", store.getPath());
+		String out = tool(jvm, "", "mellano.uamsimpl.tools.login.CtcLoginTest", "tooluser", "uams", "env", store.getPath());
 		assertTrue(out, out.contains("End Test"));
-		out = tool(jvm, "mellano.uamsimpl.tools.crypto.EncryptionWithCtcTest", "hello", "ctcdemo", "tooluser", "uams", "env", store.getPath());
-		System.out.println(out);
-		out = tool(jvm, "mellano.uamsimpl.tools.crypto.RefreshCtc");
-		System.out.println(out);
+		out = tool(jvm, "", "mellano.uamsimpl.tools.crypto.EncryptionWithCtcTest", "hello", "ctcdemo", "tooluser", "uams", "env", store.getPath());
+		String enc = out.substring(out.indexOf("Encrypted = ") + 12, out.indexOf("</USE>") + 6);
+		out = tool(jvm, "", "mellano.uamsimpl.tools.crypto.DecryptionWithCtcTest", enc, "ctcdemo", "tooluser", "uams", "env", store.getPath());
+		assertTrue(out, out.contains("Decrypted = hello"));
+		// RefreshCtc logs in at the console (root/root) and gives SysCtcUser (made at startup) a new CTC
+		out = tool(jvm, "root\nroot\n\n", "mellano.uamsimpl.tools.crypto.RefreshCtc");
+		assertTrue(out, out.contains("Refresh finished."));
+		out = tool(jvm, "", "mellano.uamsimpl.tools.login.CtcLoginTest", "SysCtcUser", "uams", "env", store.getPath());
+		assertTrue(out, out.contains("End Test"));
 	}
 
-	static String tool(String[] jvm, String... args) throws Exception {
-		String[] a = new String[jvm.length + args.length];
-		System.arraycopy(jvm, 0, a, 0, jvm.length);
-		System.arraycopy(args, 0, a, jvm.length, args.length);
-		return UamsTestHome.runJava(a);
+	/** Runs a tool in a child JVM on this test's home, with the given console input. */
+	static String tool(String[] jvm, String input, String... args) throws Exception {
+		java.util.List<String> cmd = new java.util.ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.addAll(java.util.Arrays.asList(jvm));
+		cmd.addAll(java.util.Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		p.getOutputStream().write(input.getBytes());
+		p.getOutputStream().close();
+		java.util.Scanner sc = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A");
+		String out = sc.hasNext() ? sc.next() : "";
+		p.waitFor();
+		return out;
 	}
 }

@@ -5,12 +5,19 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.util.Hashtable;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsSystem;
-import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
+import mellano.uams.authz.policy.UamsPolicy;
+import mellano.uams.authz.policy.UamsRulePolicy;
+import mellano.uams.obj.UamsResource;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uamsimpl.shared.authz.policy.rule.UamsRoleRule;
 import mellano.uamsimpl.tools.cache.ObjectCacheCleaner;
 import mellano.uamsimpl.tools.support.CheckMMStore;
 import mellano.uamsimpl.tools.support.UamsObjectSerializationChecker;
@@ -94,14 +101,20 @@ public class OperatorToolsTest {
 	}
 
 	@Test
-	public void ejbJarPermissionsParsed() throws Exception {
-		String dd = "<ejb-jar><display-name>Bank</display-name><assembly-descriptor>"
-			+ "<method-permission><role-name>teller</role-name><role-name>auditor</role-name>"
-			+ "<method><ejb-name>Account</ejb-name><method-name>balance</method-name></method></method-permission>"
-			+ "</assembly-descriptor></ejb-jar>";
-		Hashtable map = EJBDeploymentDescriptorParser.parseDeploymentDescriptor(
-			XmlToDomParser.parse(new ByteArrayInputStream(dd.getBytes()), false).getDocumentElement());
-		assertEquals("Bank", map.get(EJBDeploymentDescriptorParser.DISPLAY_NAME_KEY));
-		assertEquals("teller,auditor,", map.get("Account;balance").toString());
+	public void ejbJarToResourcesAndPolicies() throws Exception {
+		File jar = new File(root, "bank.jar");
+		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar));
+		z.putNextEntry(new ZipEntry(EjbJar2ResourceAndPolicy.DD_FILE));
+		z.write(("<ejb-jar><display-name>Bank</display-name><assembly-descriptor><method-permission><role-name>teller</role-name>"
+			+ "<role-name>auditor</role-name><method><ejb-name>Account</ejb-name><method-name>balance</method-name></method>"
+			+ "</method-permission></assembly-descriptor></ejb-jar>").getBytes());
+		z.close();
+		System.setProperty("mellano.system.home", root.getPath());
+		System.setProperty(EjbJar2ResourceAndPolicy.PN_EJB_LOCATION, jar.getPath());
+		EjbJar2ResourceAndPolicy.main(new String[0]);
+		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
+		UamsResource r = (UamsResource) dm.getObject(null, "<ejb>.Bank.Account.balance", dm.getTypeId(UamsResource.class.getName()));
+		UamsRulePolicy p = (UamsRulePolicy) dm.getObject(null, r.getPolicy(), dm.getTypeId(UamsPolicy.class.getName()));
+		assertEquals("[teller, auditor]", Arrays.toString(((UamsRoleRule) p.getRules()[0]).getRoles()));
 	}
 }

@@ -36,7 +36,6 @@ public abstract class DelegationObjectManagerModule extends UamsAbstractModule {
 	 * error if the name is missing, and with an operation error if the lookup returns null.
 	 */
 	public void init(UamsModuleManagmentContext ctx, UamsConfigProperties props) throws UamsOperationException {
-		super.init(ctx, props);
 		String delegateServiceName = props.getString(PN_DELEGATE_SERVICE, null);
 		if (delegateServiceName == null) {
 			throw new UamsConfigurationException("Delegation service not configured: " + PN_DELEGATE_SERVICE);
@@ -45,6 +44,9 @@ public abstract class DelegationObjectManagerModule extends UamsAbstractModule {
 		if (delegateManager == null) {
 			throw new UamsOperationException("Delegation service not found: " + delegateServiceName);
 		}
+		// The service is created last, so a createService that hands out the delegate itself
+		// (TraceManagerModule with trace=false) finds it set.
+		super.init(ctx, props);
 	}
 
 	/**

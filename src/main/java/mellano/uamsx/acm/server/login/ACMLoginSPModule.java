@@ -185,7 +185,7 @@ public class ACMLoginSPModule extends LoginSPModule
 					UamsSession session = sessionService.getSession(
 							m_secret,
 							sessName);
-					// Flag 4 makes isValid reject this ticket until SetEnvStep clears the flag,
+					// Flag 4 makes isValidTicket reject this ticket until SetEnvStep clears the flag,
 					// and it is the flag nextStep checks at START_STEP to allow resuming at the
 					// environment steps.
 					session.setFlags(4L);
@@ -304,7 +304,7 @@ public class ACMLoginSPModule extends LoginSPModule
 								SPResponse.DEFAULT_REJECTED.getLoginCtx(),
 								new InvalidLogicalEnvReason(envname)));
 					}
-					// isValid treats a ticket with flag 4 set as invalid, so the ticket becomes
+					// isValidTicket treats a ticket with flag 4 set as invalid, so the ticket becomes
 					// usable only once an environment has been applied here.
 					session.clearFlags(4L);
 					session.setProperty("Env", envname);
@@ -604,7 +604,7 @@ public class ACMLoginSPModule extends LoginSPModule
 			return resp;
 		}
 
-		public boolean isValid(Object secret, String ticket)
+		public boolean isValidTicket(String ticket)
 		{
 			boolean validRes = false;
 			try
@@ -878,7 +878,7 @@ public class ACMLoginSPModule extends LoginSPModule
 		 * Both overrides are empty; in this class reporting runs through ReportSuccessLoginStep
 		 * and handleFailedLogin instead.
 		 */
-		protected void reportSuccessLogin(String ticket)
+		protected void reportSuccessLogin(String ticket, UamsLoginInputData data)
 		{
 			return;
 		}

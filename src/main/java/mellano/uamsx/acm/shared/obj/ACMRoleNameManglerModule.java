@@ -174,7 +174,7 @@ public class ACMRoleNameManglerModule extends UamsAbstractModule
             }
             
             int toInx = name.indexOf(DELIMITER, pref.length());
-            base = name.substring(toInx);
+            base = name.substring(toInx + DELIMITER.length());
                 
             return base;
         }

@@ -314,8 +314,8 @@ public class ACMObjectGenerator extends UamsObjectGeneratorImpl {
 
 		UamsProperties props = new UamsProperties();
 
-		props.put("BE", getChildTagValue(logicalEnvNode, "BE"));
-		props.put("Env", getChildTagValue(logicalEnvNode, "physicalEnv"));
+		props.put("businessEntity", getChildTagValue(logicalEnvNode, "BE"));
+		props.put("environment", getChildTagValue(logicalEnvNode, "physicalEnv"));
 
 		createObject(className, envName, props);
 		ACMConfigEnvStartupModule.writeLogMessage("Create one logical environment: " + envName);

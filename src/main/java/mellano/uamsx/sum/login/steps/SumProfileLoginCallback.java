@@ -49,9 +49,9 @@ public class SumProfileLoginCallback implements LoginCallback {
 			String profile_id = "";
 
 			
-			// The operator id from configuration is what the login check and user details services
-			// receive as the user id.
-			int uid = SumConfig.getOperatorId();
+			// The SUM user id that the auth callback put in the profile is what the login check and
+			// user details services receive as the user id.
+			int uid = Integer.parseInt((String)sctx.getUserProfile().get("sum.operator.id"));
 
 			// cryp.flag defaults to true, so by default the typed password is replaced by the
 			// cryp.pwd property. A missing or blank result fails the step with status 3.

@@ -11,21 +11,17 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Scanner;
 
-import mellano.uams.UamsObject;
 import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
 import mellano.uams.authz.policy.UamsPolicy;
 import mellano.uams.obj.UamsResource;
 import mellano.uams.storage.UamsDataManager;
-import mellano.uams.storage.UamsObjectConstructor;
-import mellano.uams.storage.UamsObjectSpec;
 import mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup;
 import mellano.uamsimpl.shared.authz.policy.UamsRulePolicyImpl;
 import mellano.uamsimpl.shared.authz.policy.UamsStrategyPolicySpec;
 import mellano.uamsimpl.shared.authz.policy.rule.UamsRoleRule;
 import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
-import mellano.uamsimpl.shared.obj.impl.UamsObjectNameSpec;
 import mellano.uamsimpl.shared.obj.impl.UamsResourceImpl;
 import mellano.uamsimpl.shared.obj.impl.resource.UamsUrlResourceSpec;
 import mellano.uamstest.UamsTestHome;
@@ -45,12 +41,6 @@ public class UamsAuthorizationFilterTest {
 		File home = UamsTestHome.prepare();
 		UamsTestHome.append(new File(home, "uams.modules"),
 			Files.readAllLines(new File(home, "web/uams.modules").toPath()).toArray(new String[0]));
-		// URL resources as UamsDefResourceConstructor names them (it waits for the multi-backend part)
-		UamsTestHome.append(new File(home, "uams.modules"), "url.res.factory.mcid=url.res.factory",
-			"url.res.factory.class=mellano.uamsimpl.server.obj.factory.UamsObjectFactoryModule",
-			"url.res.factory.dependency.0=obj.type", "url.res.factory.property.object.type.service=obj.type",
-			"url.res.factory.property.object.constructor.services=mellano.uams.obj.UamsResource:" + UrlResourceConstructor.class.getName(),
-			"authz.pdp.dependency.7=url.res.factory", "authz.pdp.property.res.factory=url.res.factory");
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
 		dm.addObject(null, dm.newObject(null, "clerk", dm.getTypeId(UamsRole.class.getName())), dm.getTypeId(UamsRole.class.getName()));
 		Hashtable h = new Hashtable();
@@ -64,9 +54,10 @@ public class UamsAuthorizationFilterTest {
 		rule.addRole("clerk");
 		p.setRules(new UamsRoleRule[] { rule });
 		dm.addObject(null, p, pt);
-		UamsResourceImpl res = new UamsResourceImpl(UrlResourceConstructor.name(new UamsUrlResourceSpec(null, null, -1, "/uams/app/secure/index.html")), "<url>");
+		int rt = dm.getTypeId(UamsResource.class.getName());
+		UamsResourceImpl res = (UamsResourceImpl) dm.newObject(null, null, new UamsUrlResourceSpec(null, null, -1, "/uams/app/secure/index.html"), rt);
 		res.setPolicy("clerksOnly");
-		dm.addObject(null, res, dm.getTypeId(UamsResource.class.getName()));
+		dm.addObject(null, res, rt);
 		tomcat = UamsWebAppStartup.start(0, "/uams", new File(home, "web/webapp").getPath());
 		app = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/uams/app/secure/index.html";
 	}
@@ -96,19 +87,5 @@ public class UamsAuthorizationFilterTest {
 		String body = page("root", "root");
 		assertTrue(body, body.contains("Insufficient permissions"));
 		assertFalse(body, body.contains("Secure page"));
-	}
-
-	public static class UrlResourceConstructor implements UamsObjectConstructor {
-		static String name(UamsUrlResourceSpec u) {
-			char d = u.getDelim();
-			String path = u.getPath().trim();
-			return "<url>" + d + u.getProtocol() + d + u.getHostAddress() + d + u.getPort() + d + (path.charAt(0) == d ? path.substring(1) : path);
-		}
-
-		public UamsObject newObject(String name, UamsObjectSpec spec) {
-			if (spec instanceof UamsUrlResourceSpec)
-				return new UamsResourceImpl(name((UamsUrlResourceSpec) spec), "<url>");
-			return new UamsResourceImpl(spec instanceof UamsObjectNameSpec ? ((UamsObjectNameSpec) spec).getName() : name);
-		}
 	}
 }

@@ -44,6 +44,40 @@ public class AdminConsoleTest {
 		assertTrue(out, out.contains("Don't know how to do it..."));
 	}
 
+	@Test
+	public void cleanSessionsAdminClosesTheUsersSessions() throws Exception {
+		// its filter names the session table column UAMS_UID: sessions in MariaDB (conf/rdbms-session)
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://localhost:3306/uams", "uams", "uams");
+		for (String ddl : new String(java.nio.file.Files.readAllBytes(new File("conf/sql/uams_session.sql").toPath())).replaceAll("--[^\n]*", "").split(";"))
+			if (ddl.trim().length() > 0)
+				c.createStatement().execute(ddl);
+		c.createStatement().execute("delete from UAMS_SESSION where UAMS_UID='root'");
+		c.close();
+		File home = UamsTestHome.prepare();
+		UamsTestHome.append(new File(home, "uams.modules"),
+			new String(java.nio.file.Files.readAllBytes(new File("conf/rdbms-session/uams.modules").toPath()), "ISO-8859-1"));
+		String out = run(home, AdminConsoleTest.class.getName(), new String[0], new String[] {"root", "root", "", "", "root", "Y", "quit"});
+		assertTrue(out, out.contains("executed"));
+		assertTrue(out, out.contains("SESSIONS root before 1") && out.contains("SESSIONS root after 0"));
+	}
+
+	/** Child JVM: a session of root, then CleanSessionsAdmin at the console. */
+	public static void main(String[] args) throws Exception {
+		((mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper) mellano.uams.UamsSystem.getService(null, "UamsDirectLoginWrapper")).login("root", "root");
+		System.out.println("SESSIONS root before " + count());
+		mellano.uamsimpl.tools.admin.sessionctrl.CleanSessionsAdmin.main(new String[0]);
+		System.out.println("SESSIONS root after " + count());
+		System.exit(0);
+	}
+
+	static int count() throws Exception {
+		mellano.uams.UamsEnumeration e = ((mellano.uams.sessionctrl.UamsSessionControlService) mellano.uams.UamsSystem.getService(null, "UamsSessionControlService")).getNames(null, "(uid=root)", 100);
+		int n = 0;
+		for (; e.hasMore(); e.next())
+			n++;
+		return n;
+	}
+
 	/** Runs a console program in a child JVM and types each line once it waits at a prompt (ends with '>' or ':'). */
 	static String run(File home, String mainClass, String[] args, String[] lines) throws Exception {
 		List cmd = new ArrayList(Arrays.asList(new String[] {System.getProperty("java.home") + "/bin/java", "-cp",

@@ -23,6 +23,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
 
 import mellano.uams.UamsNotFoundException;
@@ -41,6 +42,25 @@ public class SwingAdminTest {
 		assertTrue(out, out.contains("SAVED auditors Properties :\n\tcolor=blue"));
 		assertTrue(out, out.contains("LISTED auditors"));
 		assertTrue(out, out.contains("DELETED auditors"));
+	}
+
+	@Test
+	public void swingAdminEditsAUsersAccountRolesAndPropertiesAndStoresThem() throws Exception {
+		String out = runChild("wadmin", UamsTestHome.prepare());
+		assertTrue(out, out.contains("SAVED dave ACCOUNT_ACTIVE roles [admin] color=green"));
+		assertTrue(out, out.contains("LOGIN dave true"));
+		assertTrue(out, out.contains("SAVED admin level=high"));
+	}
+
+	@Test
+	public void roleEditorAppletWorksOverHttpToTheObjectManagerServlet() throws Exception {
+		File home = UamsTestHome.prepare();
+		UamsTestHome.append(new File(home, "uams.modules"),
+			java.nio.file.Files.readAllLines(new File(home, "web/uams.modules").toPath()).toArray(new String[0]));
+		String out = runChild("applet", home);
+		assertTrue(out, out.contains("APPLET LISTED admin"));
+		assertTrue(out, out.contains("APPLET SAVED clerks"));
+		assertTrue(out, out.contains("APPLET DELETED clerks"));
 	}
 
 	/** Starts this class's main in a child JVM on the current DISPLAY or a fresh Xvfb; returns its output. */
@@ -86,6 +106,10 @@ public class SwingAdminTest {
 		try {
 			if (args[0].equals("roles"))
 				roles();
+			else if (args[0].equals("applet"))
+				applet();
+			else
+				wadmin();
 		} catch (Throwable e) {
 			e.printStackTrace(System.out);
 		}
@@ -134,6 +158,153 @@ public class SwingAdminTest {
 		}
 	}
 
+	static void wadmin() throws Exception {
+		new Thread() {
+			public void run() {
+				WAdmin.main(new String[0]);
+			}
+		}.start();
+		Window d = window("Login");
+		text(d, 0, "root");
+		((JTextComponent) find(d, "PasswordField", 0)).setText("root");
+		click(d, "Ok");
+		final Frame f = (Frame) window("UAMS Console");
+		final JTree tree = (JTree) find(f, "JTree", 0);
+		edt(new Runnable() {
+			public void run() {
+				tree.setSelectionRow(1);
+			}
+		});
+		click(f, "New");
+		d = window("Create new object");
+		text(d, 0, "dave");
+		click(d, "OK");
+		click(f, "New credentials");
+		d = window("New Credentials");
+		((JTextComponent) find(d, "PasswordField", 0)).setText("pw4dave");
+		((JTextComponent) find(d, "PasswordField", 1)).setText("pw4dave");
+		text(d, 0, "0");
+		click(d, "OK");
+		click(f, "Active");
+		click(f, "Add Property");
+		d = window("New property");
+		text(d, 1, "color");
+		text(d, 2, "green");
+		click(d, "OK");
+		click(f, "Add Role");
+		d = window("Add role");
+		final javax.swing.JComboBox box = (javax.swing.JComboBox) find(d, "WRoleComboBox", 0);
+		edt(new Runnable() {
+			public void run() {
+				box.setSelectedItem("admin");
+			}
+		});
+		click(d, "OK");
+		shot(f);
+		click(f, "Save");
+		mellano.uams.UamsManager um = UamsSystem.getUamsManager();
+		um.openUamsSession(null);
+		mellano.uams.UamsUser u = um.getUser(null, "dave");
+		java.util.Enumeration e = u.getRoles();
+		List roles = new ArrayList();
+		while (e.hasMoreElements())
+			roles.add(String.valueOf(e.nextElement()));
+		System.out.println("SAVED dave " + (u.getFlags(32) ? "ACCOUNT_ACTIVE" : "-") + " roles " + roles + " color=" + u.getProperties().get("color"));
+		edt(new Runnable() {
+			public void run() {
+				tree.setSelectionPath(new javax.swing.tree.TreePath(((javax.swing.tree.DefaultMutableTreeNode) ((javax.swing.tree.DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(1)).getPath()));
+			}
+		});
+		click(f, "Open");
+		d = window("Open object");
+		text(d, 0, "admin");
+		click(d, "OK");
+		click(f, "Add Property");
+		d = window("New property");
+		text(d, 0, "level");
+		text(d, 1, "high");
+		click(d, "OK");
+		click(f, "Save");
+		System.out.println("SAVED admin level=" + um.getRole(null, "admin").getProperties().get("level"));
+		mellano.uams.login.direct.UamsDirectLoginContext lc = ((mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper) UamsSystem.getService(null, "UamsDirectLoginWrapper")).login("dave", "pw4dave");
+		System.out.println("LOGIN dave " + (lc.getStatus() == 1));
+	}
+
+	/** The browser's part: an applet stub with the page's parameters, the applet in a frame. */
+	static void applet() throws Exception {
+		File home = new File(System.getProperty("mellano.security.home"));
+		org.apache.catalina.startup.Tomcat tomcat = mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup.start(0, "/uams", new File(home, "web/webapp").getPath());
+		final java.util.Properties params = new java.util.Properties();
+		params.put("UamsServletUrl", "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/uams/UamsObjectManagerServlet");
+		params.put("UamsTicket", ((mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper) UamsSystem.getService(null, "UamsDirectLoginWrapper")).login("root", "root").getTicket());
+		params.put("WindowWidth", "500");
+		params.put("WindowHeight", "400");
+		final mellano.uamsimpl.tools.admin.role.UamsRolesAdminApplet applet = new mellano.uamsimpl.tools.admin.role.UamsRolesAdminApplet();
+		applet.setStub(new java.applet.AppletStub() {
+			public boolean isActive() {
+				return true;
+			}
+			public java.net.URL getDocumentBase() {
+				return null;
+			}
+			public java.net.URL getCodeBase() {
+				return null;
+			}
+			public String getParameter(String name) {
+				return params.getProperty(name);
+			}
+			public java.applet.AppletContext getAppletContext() {
+				return null;
+			}
+			public void appletResize(int w, int h) {
+			}
+		});
+		final Frame f = new Frame("UAMS Roles applet");
+		f.add(applet);
+		f.setSize(500, 430);
+		f.setVisible(true);
+		applet.init();
+		applet.start();
+		f.validate();
+		java.awt.List list = (java.awt.List) find(f, "RolesList", 0);
+		for (int i = 0; i < list.getItemCount(); i++)
+			System.out.println("APPLET LISTED " + list.getItem(i));
+		java.lang.reflect.Field rpop = Class.forName("mellano.uamsimpl.tools.admin.role.ToolBar").getDeclaredField("rpop");
+		rpop.setAccessible(true);
+		java.awt.Menu popup = (java.awt.Menu) rpop.get(find(f, "role.ToolBar", 0));
+		popup(popup, "New");
+		Window d = window("New role");
+		text(d, 0, "clerks");
+		click(d, "Ok");
+		popup(popup, "Save");
+		shot(f);
+		mellano.uams.UamsManager um = UamsSystem.getUamsManager();
+		um.openUamsSession(null);
+		System.out.println("APPLET SAVED " + um.getRole(null, "clerks").getName());
+		popup(popup, "Delete");
+		click(window("Delete role"), "Ok");
+		try {
+			um.getRole(null, "clerks");
+		} catch (UamsNotFoundException e) {
+			System.out.println("APPLET DELETED clerks");
+		}
+		tomcat.stop();
+	}
+
+	static void popup(java.awt.Menu m, String label) throws Exception {
+		for (int j = 0; j < m.getItemCount(); j++)
+			if (label.equals(m.getItem(j).getLabel())) {
+				fire(m.getItem(j).getActionListeners(), new ActionEvent(m.getItem(j), ActionEvent.ACTION_PERFORMED, label));
+				return;
+			}
+		throw new IllegalStateException("No menu item " + label);
+	}
+
+	static void edt(Runnable r) throws Exception {
+		EventQueue.invokeAndWait(r);
+		idle();
+	}
+
 	static Window window(String title) throws Exception {
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
 			Window[] ws = Window.getWindows();
@@ -163,6 +334,12 @@ public class SwingAdminTest {
 		}
 	}
 
+	static void collectMenu(javax.swing.JMenu m, List l) {
+		for (int i = 0; i < m.getItemCount(); i++)
+			if (m.getItem(i) != null)
+				l.add(0, m.getItem(i));
+	}
+
 	static void text(Container c, int n, String s) {
 		Component t = find(c, "TextField", n);
 		if (t instanceof TextField)
@@ -175,6 +352,10 @@ public class SwingAdminTest {
 	static void click(Container c, String label) throws Exception {
 		List l = new ArrayList();
 		collect(c, "Button", l);
+		collect(c, "CheckBox", l);
+		if (c instanceof javax.swing.JFrame)
+			for (int i = 0; i < ((javax.swing.JFrame) c).getJMenuBar().getMenuCount(); i++)
+				collectMenu(((javax.swing.JFrame) c).getJMenuBar().getMenu(i), l);
 		for (int i = 0; i < l.size(); i++) {
 			final Component b = (Component) l.get(i);
 			if (b instanceof Button && label.equals(((Button) b).getLabel())) {

@@ -116,6 +116,9 @@ public class EjbBeansTest {
 		m.setUser(s, got);
 		assertTrue(m.getUser(s, "ejbuser").isInRole("ejbrole"));
 		assertEquals("ejbrole", m.getRole(s, "ejbrole").getName());
+		mellano.uams.UamsEnumeration en = m.getUsers(s, "(user=ejb*)", 10);
+		assertEquals("ejbuser", ((UamsUser) en.next()).getName());
+		assertFalse(en.hasMore());
 		m.removeUser(s, "ejbuser");
 		m.removeRole(s, "ejbrole");
 		try {
@@ -131,6 +134,7 @@ public class EjbBeansTest {
 		UamsAuthenticationContext ac = new AuthServiceImpl().authenticate(null, "root", new UamsPasswordCredential("root"), null, 0L, 0L, null);
 		assertEquals(1, ac.getStatus());
 		assertNotNull(ac.getTicket());
+		assertNotEquals(1, new AuthServiceImpl().authenticate(null, "root", new UamsPasswordCredential("bad"), null, 0L, 0L, null).getStatus());
 		addUser("pwuser", "old1");
 		PublicServiceHome h = (PublicServiceHome) context(OPENEJB, "pwuser", "old1").lookup("uams.PublicServiceHome");
 		PublicService ps = h.create();
@@ -176,6 +180,40 @@ public class EjbBeansTest {
 			assertEquals(4, cb.login(null, new SecurityLoginInputData("root", "bad".toCharArray())).getLoginContext().getStatus());
 			cb.terminate();
 		}
+	}
+
+	@Test
+	public void objectManagerBeanRefusesOtherTypesAndDirectories() throws Exception {
+		ObjectManager om = ((ObjectManagerHome) context(OPENEJB, null, null).lookup("uams.ObjectManagerHome")).create();
+		assertTrue(om.getObjects("USER", "(user=root)", 10).hasMore());
+		try {
+			om.getObjects("group", "(user=*)", 0);
+			fail();
+		} catch (mellano.uams.UamsIllegalArgumentException e) {
+		}
+		try {
+			om.addObject(new mellano.uamsimpl.shared.obj.impl.UamsNamespaceImpl("ns"));
+			fail();
+		} catch (UamsException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Not supported for class"));
+		}
+	}
+
+	@Test
+	public void proxiesReportUnreachableBeanAsFailure() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("backend.url", "t3://localhost:7001");
+		p.setProperty("initial.ctx.factory", OPENEJB);
+		p.setProperty("ejb.lookup.name", "no.such.Home");
+		EJBSecurityCallbackProxy cb = new EJBSecurityCallbackProxy();
+		cb.init("none", p);
+		assertTrue(cb.checkSupportedActivities(1L));
+		assertFalse(cb.checkSupportedActivities(8L));
+		assertEquals(3, cb.login(new SecurityLoginContext(), new SecurityLoginInputData("root", "root".toCharArray())).getLoginContext().getStatus());
+		assertFalse(cb.logout("t"));
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsEjbLoginSP");
+		LoginInputData other = new LoginInputData("root", new mellano.uams.auth.UamsTicketCredential("x"), null, 0L, null, null, new Hashtable());
+		assertEquals(3, sp.login(null, other).getLoginCtx().getStatus());
 	}
 
 	static String login(String user, String pwd) throws Exception {

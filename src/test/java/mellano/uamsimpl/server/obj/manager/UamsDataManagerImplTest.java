@@ -44,24 +44,23 @@ public class UamsDataManagerImplTest {
 		String[] types = dm.getTypes();
 		for (int i = 0; i < types.length; i++) {
 			int t = dm.getTypeId(types[i]);
-			if (types[i].endsWith("UamsResource"))
-				continue; // no resource constructor in conf/ until UamsMultibackendResourceImpl exists
 			Hashtable h = new Hashtable();
 			h.put("credentials", "secret");
 			h.put("cryptoAlgorithm", "DES");
 			UamsObject o = dm.newObject(null, "t" + i, new UamsObjectHashtableSpec(h), t);
+			String name = o.getName(); // resources get their type in front: "<generic>.t3"
 			dm.addObject(null, o, t);
-			o = dm.getObject(null, "t" + i, t);
+			o = dm.getObject(null, name, t);
 			boolean po = o instanceof UamsPropertiesOwner; // all but crypto keys
 			if (po)
 				((UamsPropertiesOwner) o).setProperty("dept", "sales");
 			dm.setObject(null, o, t);
 			if (po)
-				assertEquals(types[i], "sales", ((UamsPropertiesOwner) dm.getObject(null, "t" + i, t)).getProperty("dept"));
-			assertTrue(types[i], names(dm.getObjects(null, null, 100, t)).contains("t" + i));
-			dm.removeObject(null, "t" + i, t);
+				assertEquals(types[i], "sales", ((UamsPropertiesOwner) dm.getObject(null, name, t)).getProperty("dept"));
+			assertTrue(types[i], names(dm.getObjects(null, null, 100, t)).contains(name));
+			dm.removeObject(null, name, t);
 			try {
-				dm.getObject(null, "t" + i, t);
+				dm.getObject(null, name, t);
 				fail(types[i]);
 			} catch (UamsNotFoundException e) {
 			}

@@ -25,7 +25,7 @@ public class NotifiedCachesTest {
 				"event.topic=t.roles.change", "dep=t.cache", "dep=events"),
 			ObjSetup.module("t.nscache", P + "cache.CachingObjectManagerModule", "cache.storage.class=t.roles", "dep=t.roles"),
 			ObjSetup.module("t.nsinval", P + "cache.NotifiedNamespaceInvalidatorModule", "cache.storage.class=t.nscache",
-				"event.service=events", "event.topic=t.roles.change", "object.name.helper=obj.name.helper", "dep=t.nscache",
+				"event.service=events", "event.topic=t.roles.change", "object.name.helper=obj.name.helper", "dep=t.nscache", "dep=obj.name.helper",
 				"dep=events"));
 	}
 

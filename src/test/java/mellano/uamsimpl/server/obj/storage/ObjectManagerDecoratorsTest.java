@@ -39,6 +39,7 @@ public class ObjectManagerDecoratorsTest {
 				"cache.size=2", "cache.ttl=1"),
 			ObjSetup.module("t.ro", P + "RORestrictedObjectManagerModule", "delegate.service=t.trace", "dep=t.trace"),
 			ObjSetup.module("t.trace", P + "TraceManagerModule", "delegate.service=t.roles", "dep=t.roles"),
+			ObjSetup.module("t.untraced", P + "TraceManagerModule", "delegate.service=t.roles", "dep=t.roles", "trace=false"),
 			ObjSetup.module("t.names", P + "DisplayableNameObjectManagerModule", "delegate.service=t.roles", "dep=t.roles"),
 			ObjSetup.module("t.log", P + "log.LogObjectManagerModule", "delegate.service=t.roles", "dep=t.roles", "dep=uams.log",
 				"log.object.handler=" + P + "log.LogRoleHandler", "log.service=uams.log"),
@@ -128,6 +129,7 @@ public class ObjectManagerDecoratorsTest {
 		} catch (UamsSecurityException e) {
 		}
 		assertEquals("shown", om("t.ro").getObject(null, "shown").getName());
+		assertEquals("shown", om("t.untraced").getObject(null, "shown").getName()); // the delegate itself
 		UamsEnumeration en = om("t.names").getNames(null, "(role=shown)", 10);
 		assertEquals("Shown role", en.next());
 		assertFalse(en.hasMore());

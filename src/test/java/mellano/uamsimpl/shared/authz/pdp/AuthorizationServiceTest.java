@@ -14,11 +14,8 @@ import mellano.uams.authz.pdp.UamsAuthorizationService;
 import mellano.uams.authz.pdp.UamsDirection;
 import mellano.uams.authz.policy.UamsPolicyRule;
 import mellano.uams.obj.UamsResource;
-import mellano.uams.role.UamsRoleHierarchyService;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.storage.UamsDataManager;
-import mellano.uams.storage.UamsObjectConstructor;
-import mellano.uams.storage.UamsObjectSpec;
 import mellano.uamsimpl.shared.authz.policy.UamsRulePolicyImpl;
 import mellano.uamsimpl.shared.authz.policy.UamsStrategyPolicySpec;
 import mellano.uamsimpl.shared.authz.policy.rule.UamsOwnerRule;
@@ -37,29 +34,20 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 3 and 4: the shipped authorization service, its variants and a protected service. */
+/** Jobs 1 and 3: the shipped authorization service and its variants (a protected service: MultibackendResourceTest). */
 public class AuthorizationServiceTest {
 	static UamsAuthorizationService authz;
 	static String alice, bob;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		boot("test.res.factory.mcid=test.res.factory",
-				"test.res.factory.class=mellano.uamsimpl.server.obj.factory.UamsObjectFactoryModule",
-				"test.res.factory.dependency.0=obj.type", "test.res.factory.property.object.type.service=obj.type",
-				"test.res.factory.property.object.constructor.services=mellano.uams.obj.UamsResource:"
-						+ ResourceConstructor.class.getName(),
-				"authz.pdp.dependency.7=test.res.factory", "authz.pdp.property.res.factory=test.res.factory",
-				"repl.mcid=repl", "repl.class=mellano.uamsimpl.shared.authz.pdp.AuthzResultReplServiceModule",
+		boot("repl.mcid=repl", "repl.class=mellano.uamsimpl.shared.authz.pdp.AuthzResultReplServiceModule",
 				"repl.access=public", "repl.bindname.0=TestReplAuthz", "repl.dependency.0=authz.pdp",
-				"repl.property.indifferent.disabled=true", "repl.property.res.factory=test.res.factory",
+				"repl.property.indifferent.disabled=true",
 				"roleauthz.mcid=roleauthz", "roleauthz.class=mellano.uamsimpl.shared.authz.pdp.RoleAuthorizationServiceModule",
 				"roleauthz.access=public", "roleauthz.bindname.0=TestRoleAuthz", "roleauthz.dependency.0=role.hier",
 				"roleauthz.property.res.manager=resources.storage", "roleauthz.property.user.manager=users.storage",
-				"roleauthz.property.role.hierarchy=role.hier", "roleauthz.property.object.factory=test.res.factory",
-				"prot.mcid=prot", "prot.class=mellano.uamsimpl.server.role.RoleHierarchyModule", "prot.access=protected",
-				"prot.bindname.0=TestProtectedRoles", "prot.dependency.0=authz.service",
-				"prot.property.role.manager=roles.storage", "prot.property.session.ctrl.service=sess.ctrl");
+				"roleauthz.property.role.hierarchy=role.hier", "roleauthz.property.object.factory=obj.factory");
 		authz = (UamsAuthorizationService) UamsSystem.getService(null, "UamsAuthorizationService");
 		role("staff");
 		role("manager", "staff");
@@ -131,20 +119,6 @@ public class AuthorizationServiceTest {
 		assertEquals(0, check(roles, "<nothing>.a", "bob"));
 	}
 
-	@Test
-	public void protectedService() throws Exception {
-		// methods of the protected service's interface are a class resource; only staff may call them
-		policy("staffOnly3", 0, new UamsPolicyRule[] { roleRule("staff") });
-		resource("<class>." + UamsRoleHierarchyService.class.getName(), "staffOnly3");
-		UamsRoleHierarchyService prot = (UamsRoleHierarchyService) UamsSystem.getService(null, "TestProtectedRoles");
-		assertTrue(prot.isInRole(alice, alice, "staff"));
-		try {
-			prot.isInRole(bob, bob, "staff");
-			fail("protected service let a caller without the role through");
-		} catch (UamsSecurityException e) {
-		}
-	}
-
 	static UamsRoleRule roleRule(String role) {
 		UamsRoleRule r = new UamsRoleRule("role." + role);
 		r.addRole(role);
@@ -187,20 +161,6 @@ public class AuthorizationServiceTest {
 		assertEquals(1, r.getDecision());
 		assertEquals(5, r.getAccessLevel());
 		assertEquals(2, check(authz, "<generic>.part", alice));
-	}
-
-	/**
-	 * Builds resources from a name or a class/method spec, as UamsDefResourceConstructor does; that
-	 * one waits for UamsMultibackendResourceImpl (multi-backend part) to compile.
-	 */
-	public static class ResourceConstructor implements UamsObjectConstructor {
-		public UamsObject newObject(String name, UamsObjectSpec spec) {
-			if (spec instanceof UamsClassResourceSpec) {
-				UamsClassResourceSpec c = (UamsClassResourceSpec) spec;
-				return new UamsResourceImpl("<class>." + c.getClassName() + (c.getMethod() == null ? "" : "." + c.getMethod()), "<class>");
-			}
-			return new UamsResourceImpl(spec instanceof UamsObjectNameSpec ? ((UamsObjectNameSpec) spec).getName() : name);
-		}
 	}
 
 	// ---- setup: boot from a scratch copy of conf/, store users, roles, resources, policies

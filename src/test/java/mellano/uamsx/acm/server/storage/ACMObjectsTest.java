@@ -75,7 +75,9 @@ public class ACMObjectsTest {
 		dm.setObject(null, item, itemT);
 		assertEquals("APP2", ((ACMEnvironmentItem) dm.getObject(null, "db1", itemT)).getScope());
 
-		UamsUser u = (UamsUser) dm.newObject(null, "ann", new UamsObjectHashtableSpec(new Hashtable()), userT);
+		h = new Hashtable();
+		h.put("credentials", "pw");
+		UamsUser u = (UamsUser) dm.newObject(null, "ann", new UamsObjectHashtableSpec(h), userT);
 		u.addRole("LE_Prod&PB:APP1:Clerk");
 		dm.addObject(null, u, userT);
 		assertTrue(((UamsUser) dm.getObject(null, "ann", userT)).isInRole("LE_Prod&PB:APP1:Clerk"));
@@ -87,5 +89,8 @@ public class ACMObjectsTest {
 		} catch (UamsNotFoundException e) {
 		}
 		assertEquals("[Prod]", names(dm.getObjects(null, null, 100, envT)));
+		// history handlers: object events with the ACM object type codes (EI, EN, LE)
+		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("mellano.security.root"), "uams_text0.log").toPath()));
+		assertTrue(log, log.contains("db1EI") && log.contains("ProdEN") && log.contains("LE_ProdLE"));
 	}
 }

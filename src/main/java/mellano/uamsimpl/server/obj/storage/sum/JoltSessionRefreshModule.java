@@ -183,7 +183,7 @@ public class JoltSessionRefreshModule extends UamsAbstractModule
                         {
                             try
                             {
-                                String sessName = (String)sessions.next();
+                                String sessName = ((UamsSession)sessions.next()).getName();
                                 // A session that ends between listing and lookup raises
                                 // UamsNotFoundException and is skipped silently.
                                 UamsSession sess = sessCtrService.getSession(null, sessName);

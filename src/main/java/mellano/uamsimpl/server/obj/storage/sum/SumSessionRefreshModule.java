@@ -162,7 +162,7 @@ public class SumSessionRefreshModule extends UamsAbstractModule {
 						UamsEnumeration sessions = sessCtrService.getSessions(m_secret, filter, MAX_FETCH);
 						while (sessions.hasMore()) {
 							try {
-								String sessName = (String)sessions.next();
+								String sessName = ((UamsSession)sessions.next()).getName();
 								
 								UamsSession sess = sessCtrService.getSession(null, sessName);
 								refreshSession(sess);

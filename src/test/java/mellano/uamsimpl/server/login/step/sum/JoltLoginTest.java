@@ -34,6 +34,8 @@ public class JoltLoginTest {
 		File modules = new File(home, "uams.modules");
 		UamsTestHome.append(modules, new String(Files.readAllBytes(new File("conf/sum/uams.modules").toPath())));
 		UamsTestHome.append(modules, "sum.pool.property.url=//localhost:" + port, "sum.pool.thread.property.url=//localhost:" + port);
+		UamsTestHome.append(new File(home, "uams.properties"), new String(Files.readAllBytes(new File("conf/sum/uams.properties").toPath())),
+			"jolt.connection.url=//localhost:" + port);
 		for (int i = 0; i < extra.length; i++)
 			UamsTestHome.append(modules, extra[i].replace("PORT", String.valueOf(port)));
 		bea.jolt.pool.servlet.ServletSessionPoolManager mgr = new bea.jolt.pool.servlet.ServletSessionPoolManager();
@@ -52,7 +54,7 @@ public class JoltLoginTest {
 		start();
 	}
 
-	static Hashtable env(String e) {
+	public static Hashtable env(String e) {
 		Hashtable in = new Hashtable();
 		in.put("environment", e);
 		return in;

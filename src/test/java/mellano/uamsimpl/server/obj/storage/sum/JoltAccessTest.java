@@ -21,7 +21,7 @@ import org.junit.Test;
 public class JoltAccessTest {
 	@BeforeClass
 	public static void boot() throws Exception {
-		JoltLoginTest.start("sum.pool.idle.property.idle.time=1", "sum.pool.idle.property.cleaner.sleep.time=1",
+		JoltLoginTest.start("sum.pool.idle.property.idle.time=1", "sum.pool.idle.property.cleaner.sleep.time=1", "sum.pool.idle.property.expiration.time=1",
 			"sum.pool.idle.mcid=sum.pool.idle", "sum.pool.idle.class=" + JoltObjectPoolModule.class.getName(),
 			"sum.pool.idle.property.url=//localhost:PORT");
 	}
@@ -39,13 +39,14 @@ public class JoltAccessTest {
 	@Test
 	public void accessServicesCallTheApplication() throws Exception {
 		assertEquals("alice", access("UamsJoltAccess").callService("seGtUsrDet00", userDetails("a", 101)).getStringDef("USER_SHORT_NAME", null));
-		// the multi service goes first to the WebLogic session pool, then to the multi pool (round robin over two pools)
-		for (int i = 0; i < 3; i++)
-			assertEquals("bob", access("UamsJoltMultiAccess").callService("seGtUsrDet00", userDetails("b", 102)).getStringDef("USER_SHORT_NAME", null));
+		// the multi service goes first to the WebLogic session pool; without a pool manager, to the
+		// multi pool (round robin over two pools, each session released to the pool it came from)
+		assertEquals("bob", access("UamsJoltMultiAccess").callService("seGtUsrDet00", userDetails("b", 102)).getStringDef("USER_SHORT_NAME", null));
 		bea.jolt.pool.SessionPoolManager mgr = bea.jolt.pool.SessionPoolManager.poolmgr;
 		bea.jolt.pool.SessionPoolManager.poolmgr = null;
 		try {
-			assertEquals("bob", access("UamsJoltMultiAccess").callService("seGtUsrDet00", userDetails("b", 102)).getStringDef("USER_SHORT_NAME", null));
+			for (int i = 0; i < 2; i++)
+				assertEquals("bob", access("UamsJoltMultiAccess").callService("seGtUsrDet00", userDetails("b", 102)).getStringDef("USER_SHORT_NAME", null));
 		} finally {
 			bea.jolt.pool.SessionPoolManager.poolmgr = mgr;
 		}
@@ -66,6 +67,10 @@ public class JoltAccessTest {
 
 	@Test
 	public void deadSessionIsReplacedAndIdleOneExpired() throws Exception {
+		// the pool sum.pool.idle (idle.time=1) ends its idle sessions and opens new ones
+		java.util.List open = new java.util.ArrayList(JoltLoginTest.app.sockets);
+		Thread.sleep(4000);
+		assertFalse(JoltLoginTest.app.sockets.containsAll(open));
 		access("UamsJoltAccess").callService("seGtSystDt00", new JoltDataSet("d"));
 		JoltLoginTest.app.dropConnections();
 		try {
@@ -75,9 +80,6 @@ public class JoltAccessTest {
 			assertFalse(e instanceof UamsTuxedoApplicationException);
 		}
 		assertTrue(access("UamsJoltAccess").callService("seGtSystDt00", new JoltDataSet("d")).getStringDef("SYSTEM_DATE", "").length() == 8);
-		int open = JoltLoginTest.app.sockets.size();
-		Thread.sleep(4000);
-		assertTrue(JoltLoginTest.app.sockets.size() < open);
 	}
 
 	@Test

@@ -212,7 +212,8 @@ public class SPNEGONegotiateToken extends NegotiateToken {
                             "SPNEGONegotiateToken.discriminate: Context flags not a bit string");
                 }
 
-                in.skip(1);
+                // skip the BIT STRING tag, its length and its unused-bits count
+                in.skip(3);
                 if ((data = in.read()) == -1) {
                     throw new UamsVerificationException(
                             "SPNEGONegotiateToken.discriminate: Context flags not found");

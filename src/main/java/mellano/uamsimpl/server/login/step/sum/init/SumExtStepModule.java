@@ -139,8 +139,9 @@ public class SumExtStepModule extends AbstractStepModule {
         
         sess = sessCtrService.getSession(m_secret, ctx.getTicket());
 
-        // The environment is read from the session, not from shared state.
-        String env = (String) sess.getProperty("sum.login.env");
+        // The environment is read from the session, not from shared state; the env step stores it
+        // there as "Env".
+        String env = (String) sess.getProperty("Env");
         callGtApplic(sess, env, name);
 
         return new SPResponse(setStatus(ctx, 1), null);

@@ -1,0 +1,43 @@
+package mellano.uamsx.acm.client.admin;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+
+import mellano.uamsx.acm.server.storage.AcmSetup;
+
+import org.junit.Test;
+
+/** Job 8: the ACMEnvAdmin console (conf/acm) in a child JVM fed by its console input. */
+public class ACMEnvAdminTest {
+	@Test
+	public void consoleCreatesAndDeletesObjects() throws Exception {
+		File home = AcmSetup.prepare();
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + home.getParent() + "/", ACMEnvAdmin.class.getName());
+		pb.redirectErrorStream(true);
+		File out = new File(home.getParent(), "envadmin.out");
+		pb.redirectOutput(out);
+		Process p = pb.start();
+		try {
+			p.getOutputStream().write("2\nQa\n0\nend\n1\nLE_Qa\nQa\nOps\n4\nAuditor\n1\nAPP3\n4\nViewer\n1\nAPP3\n5\nRole\nPB:APP3:Viewer\n6\n".getBytes());
+			p.getOutputStream().close();
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			p.destroy();
+		}
+		Connection con = DriverManager.getConnection(AcmSetup.URL, "uams", "uams");
+		ResultSet rs = con.createStatement().executeQuery("select L.BEID, E.PATH from ACM_LOGIC_ENV_VIEW L join ACM_ENVIRONMENT_VIEW E on L.ENVIRONMENT_OID = E.OID");
+		assertTrue(rs.next());
+		assertEquals("Ops Qa", rs.getString(1) + " " + rs.getString(2));
+		rs = con.createStatement().executeQuery("select PATH from ACM_ROLE_VIEW where SCOPE_ID='APP3'");
+		assertTrue(rs.next());
+		assertEquals("PB:APP3:Auditor", rs.getString(1));
+		assertFalse(new String(java.nio.file.Files.readAllBytes(out.toPath())), rs.next());
+		con.close();
+	}
+}

@@ -1,0 +1,45 @@
+package mellano.uamsx.acm.client.comm.impl;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mellano.uams.UamsSystem;
+import mellano.uamsimpl.client.comm.impl.RemoteAccessTest;
+import mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper;
+import mellano.uamstest.UamsTestHome;
+import mellano.uamsx.acm.shared.services.SessionAttributesService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 5: ACM session attributes over the client transport (server: conf/acm/server-comm.modules, client: conf/acm/client.modules). */
+public class SessionAttributesRemoteTest {
+	static Process server;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		int port = RemoteAccessTest.freePort();
+		File home = RemoteAccessTest.serverHome(port);
+		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/acm/server-comm.modules").toPath())));
+		server = RemoteAccessTest.startServer(home);
+		UamsTestHome.append(new File(RemoteAccessTest.clientHome("conf/client", "uams.server.port=" + port), "uams.modules"),
+			new String(Files.readAllBytes(new File("conf/acm/client.modules").toPath())));
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.destroy();
+	}
+
+	@Test
+	public void attributesTravelToTheServerSession() throws Exception {
+		String t = ((DirectLoginServiceWrapper) UamsSystem.getService(null, "UamsDirectLoginWrapper")).login("root", "root").getTicket();
+		SessionAttributesService s = (SessionAttributesService) UamsSystem.getService(null, "ACMSessionAttributes");
+		s.setProperty(t, "BE", "Sales");
+		assertEquals("Sales", s.getProperty(t, "BE"));
+		assertEquals("none", s.getProperty(t, "origBE", "none"));
+	}
+}

@@ -1,0 +1,52 @@
+package mellano.uamsx.acm.server.login;
+
+import static org.junit.Assert.*;
+
+import java.util.Hashtable;
+
+import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsSystem;
+import mellano.uams.login.UamsLoginSP;
+import mellano.uams.login.UamsLoginSPResponse;
+import mellano.uamsimpl.client.login.LoginInputData;
+import mellano.uamsx.acm.server.storage.AcmSetup;
+import mellano.uamsx.acm.shared.login.ACMConstraintReason;
+import mellano.uamsx.acm.shared.login.EnvironmentsAdditionalData;
+import mellano.uamsx.acm.shared.login.NoEnvironmentsAvailableReason;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules of job 2: a time-restricted environment needs working hours; a user without logical environments is rejected. */
+public class ACMLoginRulesTest {
+	static UamsLoginSP sp;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		AcmSetup.prepare();
+		AcmSetup.seed("TimeRestricted=true", "ann", "LE_Prod&PB:APP1:Clerk");
+		AcmSetup.addUser("nora");
+		sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
+	}
+
+	static UamsLoginSPResponse login(String user, String env) {
+		Hashtable in = new Hashtable();
+		if (env != null)
+			in.put(EnvironmentsAdditionalData.SELECTED_USER_ENV_KEY, env);
+		return sp.login(null, new LoginInputData(user, new UamsPasswordCredential(user + "-pw"), null, 0L, "c", "a", in));
+	}
+
+	@Test
+	public void timeRestrictedEnvironmentWithoutWorkingHoursIsRejected() throws Exception {
+		UamsLoginSPResponse r = login("ann", "LE_Prod");
+		assertEquals(4, r.getLoginCtx().getStatus());
+		assertTrue(String.valueOf(r.getInteractionData()), r.getInteractionData() instanceof ACMConstraintReason);
+	}
+
+	@Test
+	public void userWithoutLogicalEnvironmentsIsRejected() throws Exception {
+		UamsLoginSPResponse r = login("nora", null);
+		assertEquals(4, r.getLoginCtx().getStatus());
+		assertTrue(r.getInteractionData() instanceof NoEnvironmentsAvailableReason);
+	}
+}

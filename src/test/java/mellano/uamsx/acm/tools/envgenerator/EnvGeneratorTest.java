@@ -1,0 +1,27 @@
+package mellano.uamsx.acm.tools.envgenerator;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mellano.uamstest.UamsTestHome;
+import mellano.uamsx.acm.server.storage.AcmSetup;
+
+import org.junit.Test;
+
+/** Job 7/8: the environment generator (conf/acm + conf/acm/envgen.modules) run as its tool in a child JVM, then read back. */
+public class EnvGeneratorTest {
+	@Test
+	public void generatesTheEnvironmentFromInputAndTemplate() throws Exception {
+		File home = AcmSetup.prepare(Files.readAllLines(new File("conf/acm/envgen.modules").toPath()).toArray(new String[0]));
+		File dir = new File(home, "acm/envgen/");
+		String out = UamsTestHome.runJava("-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + home.getParent() + "/",
+			"-Dmellano.system.home=" + dir + "/", "mellano.uamsx.acm.tools.envgenerator.ACMConfigEnvStartupModule");
+		String log = new String(Files.readAllBytes(new File(dir, "uams_env_generator.log").toPath()));
+		assertTrue(out + log, log.contains("Created 1 users"));
+		assertTrue(log, log.contains("ENVIRONMENT=ProdEnv,BUSINESS_ENTITY=Sales,LOGIN_ENVIRONMENT_ID=LE_ProdEnv"));
+		assertTrue(log, log.contains("roles = [LE_ProdEnv&PB:APP1:Teller]"));
+		assertEquals(1, dir.list((d, n) -> n.startsWith("output") && n.endsWith(".xml")).length);
+	}
+}
