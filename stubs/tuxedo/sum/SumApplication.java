@@ -83,7 +83,9 @@ public class SumApplication implements Runnable {
 			try {
 				final Socket s = server.accept();
 				sockets.add(s);
-				new Thread(new Runnable() { public void run() { serve(s); } }, "SumApplication-client").start();
+				Thread t = new Thread(new Runnable() { public void run() { serve(s); } }, "SumApplication-client");
+				t.setDaemon(true);
+				t.start();
 			} catch (IOException e) { }
 		}
 	}

@@ -3,13 +3,19 @@ package mellano.uamsimpl.server.sessionctrl;
 import static org.junit.Assert.*;
 import static mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModuleTest.*;
 
+import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUserImpl;
 import mellano.uams.sessionctrl.UamsSessionCtrl;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
+import mellano.uams.login.UamsLoginSP;
+import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.storage.UamsObjectManager;
+import mellano.uamsimpl.client.login.LoginInputData;
+import mellano.uamsimpl.shared.login.ConstraintReason;
 
 import java.util.Calendar;
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +42,22 @@ public class SessionConstraintsModuleTest {
 			"single.ctrl.dependency.1=single.constraints", "single.ctrl.property.storage.service.name=sess.storage",
 			"single.ctrl.property.session.factory.service=sess.factory",
 			"single.ctrl.property.session.constraints.service=single.constraints",
-			"single.ctrl.property.session.provider.manager=sess.provider.manager");
+			"single.ctrl.property.session.provider.manager=sess.provider.manager",
+			// the login's constraint step over a session control without constraints of its own
+			"plain.ctrl.mcid=plain.ctrl", "plain.ctrl.class=mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModule",
+			"plain.ctrl.dependency.0=sess.ctrl", "plain.ctrl.property.storage.service.name=sess.storage",
+			"plain.ctrl.property.session.factory.service=sess.factory", "plain.ctrl.property.session.provider.manager=sess.provider.manager",
+			"step.sess.mcid=step.sess", "step.sess.class=mellano.uamsimpl.server.login.step.session.SessionStepModule",
+			"step.sess.dependency.0=plain.ctrl", "step.sess.property.session.ctrl.service=plain.ctrl",
+			"step.sess.property.session.factory.service=sess.factory", "step.sess.property.user.manager=users.storage",
+			"step.con.mcid=step.con", "step.con.class=mellano.uamsimpl.server.login.step.constraint.SessionConstraintStepModule",
+			"step.con.dependency.0=sess.storage", "step.con.property.session.manager=sess.storage",
+			"step.con.property.constraints=mellano.uamsimpl.server.sessionctrl.constraint.LimitedSessionsNumberConstraint",
+			"step.con.property.storage.service.name=sess.storage",
+			"step.sp.mcid=step.sp", "step.sp.class=mellano.uamsimpl.server.login.step.StepLoginSpModule", "step.sp.access=public",
+			"step.sp.bindname.0=TestConstraintStepSP", "step.sp.dependency.0=login.sp", "step.sp.dependency.1=step.sess",
+			"step.sp.dependency.2=step.con", "step.sp.property.logout.steps=step.sess", "step.sp.property.ticket.helper=login.ticket.helper",
+			"step.sp.property.login.steps=login.step.init,login.step.update,login.step.auth,login.step.account,login.step.props,step.sess,step.con");
 		ctrl = UamsSessionCtrl.getSessionCtrlService();
 		single = (UamsSessionCtrlService) UamsSystem.getService(null, "TestSingleSessionControl");
 		users = (UamsObjectManager) UamsSystem.getService(null, "TestUsers");
@@ -99,6 +120,16 @@ public class SessionConstraintsModuleTest {
 		single.openSession(null, "s1", solo, null);
 		single.openSession(null, "s2", solo, null);
 		assertEquals("[s2]", list(ctrl.getNames(null, "(uid = solo)", 10)));
+	}
+
+	@Test
+	public void loginStepLimitsSessionsToOneByDefault() throws Exception {
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "TestConstraintStepSP");
+		assertEquals(1, sp.login(null, new LoginInputData("root", new UamsPasswordCredential("root"), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
+		UamsLoginSPResponse r = sp.login(null, new LoginInputData("root", new UamsPasswordCredential("root"), null, 0L, "c", "a", new Hashtable()));
+		assertEquals(4, r.getLoginCtx().getStatus());
+		assertTrue(r.getInteractionData() instanceof ConstraintReason);
+		assertEquals(1, list(ctrl.getNames(null, "(uid = root)", 10)).split(",").length);
 	}
 
 	static void assertNotFound(String ticket) throws Exception {

@@ -8,6 +8,9 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,11 +20,18 @@ import mellano.uams.UamsIllegalArgumentException;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.audit.UamsAuditService;
 import mellano.uams.auth.UamsAuthenticationContext;
 import mellano.uams.auth.UamsAuthenticationService;
 import mellano.uams.auth.UamsTicketHelper;
 import mellano.uams.authz.pdp.UamsAuthorizationService;
+import mellano.uams.cred.UamsClientTokenCredentialService;
+import mellano.uams.cred.UamsPasswordCredentialService;
+import mellano.uams.cred.UamsPasswordGenerationService;
+import mellano.uams.cred.UamsPasswordPolicyInfo;
+import mellano.uams.cred.UamsPasswordVerificationService;
 import mellano.uams.crypto.UamsEncryptionService;
+import mellano.uams.log.UamsLogEvent;
 import mellano.uams.log.UamsLogEventBundle;
 import mellano.uams.log.UamsLogService;
 import mellano.uams.login.UamsLoginSP;
@@ -36,6 +46,8 @@ import mellano.uams.storage.UamsDataManager;
 import mellano.uams.storage.UamsObjectFactory;
 import mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper;
 import mellano.uamsimpl.server.sessionctrl.UamsSessionFactory;
+import mellano.uamsimpl.shared.credentials.CTCFileHelper;
+import mellano.uamsimpl.shared.credentials.ClientTokenCredential;
 import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.obj.impl.UamsResourceImpl;
 import mellano.uamsimpl.shared.service.UamsSystemPropertiesReader;
@@ -60,6 +72,7 @@ public class RemoteAccessTest {
 		int port = freePort();
 		File home = serverHome(port, "server.name=A");
 		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/login-cred/uams.modules").toPath())));
+		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/db-log/uams.modules").toPath())));
 		serverRoot = UamsTestHome.root(home);
 		server = startServer(home, "-Dmellano.system.home=" + home.getPath());
 		UamsTestHome.append(new File(clientHome("conf/client", "uams.server.port=" + port), "uams.modules"), module("proxy.auth",
@@ -119,6 +132,37 @@ public class RemoteAccessTest {
 		assertTrue(((UamsLoginSP) svc("UamsLoginSP")).logout(t));
 		assertFalse(((UamsLoginSP) svc("UamsLoginSP")).isValidTicket(t));
 		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(serverRoot, "uams_text0.log").toPath())).contains("T-REMOTE"));
+	}
+
+	/** The credential proxies over conf/'s Credentials block, and the audit proxy over the db-log variant's reader (MariaDB). */
+	@Test
+	public void credentialAndAuditProxiesCarryACall() throws Exception {
+		char[] pwd = ((UamsPasswordGenerationService) svc("UamsPasswordGenerationService")).generatePassword(null);
+		assertTrue(((UamsPasswordVerificationService) svc("UamsPasswordVerificationService")).verify(null, pwd, (UamsPasswordPolicyInfo) null));
+		assertEquals("s3cret", ((UamsPasswordCredential) ((UamsPasswordCredentialService) svc("UamsPasswordService")).createPasswordCredential(null, "s3cret")).getPassword());
+		UamsClientTokenCredentialService ctcs = (UamsClientTokenCredentialService) svc("UamsClientTokenCredentialService");
+		ClientTokenCredential ctc = ctcs.createClientTokenCredential(null, "root", 0L);
+		ctcs.changeCredentials(null, "root", null, ctc);
+		assertEquals(ctc, CTCFileHelper.readCTC("root", new File(serverRoot, "uams_ctc.xml")));
+		ctcs.removeClientTokenCredential(null, "root");
+		assertFalse(CTCFileHelper.containsCTC("root", new File(serverRoot, "uams_ctc.xml")));
+
+		String uid = "audit" + System.nanoTime();
+		Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/uams", "uams", "uams");
+		if (!c.getMetaData().getTables(null, null, "uams_log", null).next())
+			for (String sql : new String(Files.readAllBytes(new File("conf/sql/uams_log.sql").toPath())).replaceAll("(?m)^--.*$", "").split(";"))
+				if (sql.trim().length() > 0)
+					c.createStatement().execute(sql);
+		PreparedStatement ps = c.prepareStatement("insert into uams_log values (0, ?, ?, ?, 64, 0, 'h', 'p', 's', 'T-AUDIT', ?, ?, '')");
+		ps.setLong(1, System.currentTimeMillis());
+		ps.setString(2, UamsEvents.class.getName());
+		ps.setInt(3, UamsEvents.EVENT_LOGIN_FAILURE_ID);
+		ps.setString(4, uid);
+		ps.setString(5, uid);
+		ps.executeUpdate();
+		c.close();
+		UamsEnumeration en = ((UamsAuditService) svc("UamsAuditService")).getAuditEvents(null, "(uid=" + uid + ")", 0);
+		assertEquals("T-AUDIT", ((UamsLogEvent) en.next()).getSessionID());
 	}
 
 	@Test

@@ -3,10 +3,12 @@ package mellano.uamsimpl.client.login.direct;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
+import mellano.uams.cred.UamsClientTokenCredentialService;
 import mellano.uams.login.direct.DirectLoginService;
 import mellano.uams.login.direct.UamsDirectLoginContext;
 import mellano.uams.ticket.UamsTicketAttrHelper;
@@ -15,7 +17,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: direct login through UamsDirectLogin and its wrappers as the shipped conf/ publishes them. */
+/** Job 1: direct login through UamsDirectLogin and its wrappers as the shipped conf/ publishes them (with conf/ctc's CTC auth step). */
 public class DirectLoginTest {
 	static File home;
 	static DirectLoginService direct;
@@ -23,6 +25,7 @@ public class DirectLoginTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		home = UamsTestHome.prepare();
+		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/ctc/uams.modules").toPath())));
 		direct = (DirectLoginService) UamsSystem.getService(null, "UamsDirectLogin");
 	}
 
@@ -60,6 +63,16 @@ public class DirectLoginTest {
 		assertEquals(1, p.login("root", "root").getStatus());
 		CredDirectLoginService c = (CredDirectLoginService) UamsSystem.getService(null, "UamsCredLogin");
 		assertEquals(1, c.login("root", new UamsPasswordCredential("root")).getStatus());
+	}
+
+	@Test
+	public void ctcFileLogin() throws Exception {
+		UamsClientTokenCredentialService ctcs = (UamsClientTokenCredentialService) UamsSystem.getService(null, "UamsClientTokenCredentialService");
+		ctcs.changeCredentials(null, "root", null, ctcs.createClientTokenCredential(null, "root", 0L));
+		CredDirectLoginService c = (CredDirectLoginService) UamsSystem.getService(null, "UamsCredLogin");
+		UamsDirectLoginContext ctx = c.login("root", new File(UamsTestHome.root(home), "uams_ctc.xml"));
+		assertEquals(ctx.getErrorMessage(), 1, ctx.getStatus());
+		assertTrue(direct.isValidTicket(ctx.getTicket()));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.sessionctrl.UamsSessionCtrl;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.client.login.LoginInputData;
+import mellano.uamsimpl.shared.login.ConstraintReason;
 import mellano.uamsimpl.shared.login.EnvironmentAdditionalData;
 import mellano.uamsimpl.shared.login.ImpersonationCheckReason;
 import mellano.uamsimpl.shared.login.SPResponse;
@@ -95,14 +96,65 @@ public class LoginStepsTest {
 			"test.sp2.dependency.1=test.xsess", "test.sp2.dependency.2=test.ext",
 			"test.sp2.property.login.steps=login.step.init,login.step.update,login.step.auth,login.step.account,"
 				+ "login.step.props,test.xsess,test.ext,login.step.profile",
-			"test.sp2.property.logout.steps=test.xsess", "test.sp2.property.ticket.helper=login.ticket.attr");
+			"test.sp2.property.logout.steps=test.xsess", "test.sp2.property.ticket.helper=login.ticket.attr",
+			// trusted input (user created with a generated password; session user from the shared state) and trusted account
+			"test.tin.mcid=test.tin", "test.tin.class=mellano.uamsimpl.server.login.step.auth.TrustedInputExtenderModule",
+			"test.tin.dependency.0=users.storage", "test.tin.property.business.entity=BE1",
+			"test.tin.property.object.factory=obj.factory", "test.tin.property.user.manager=users.storage",
+			"test.tsess.mcid=test.tsess", "test.tsess.class=mellano.uamsimpl.server.login.step.session.SessionStepModule",
+			"test.tsess.dependency.0=sess.ctrl", "test.tsess.dependency.1=sess.factory", "test.tsess.property.session.ctrl.service=sess.ctrl",
+			"test.tsess.property.session.factory.service=sess.factory", "test.tsess.property.mayuse.context.user=true",
+			"test.tacc.mcid=test.tacc", "test.tacc.class=mellano.uamsimpl.server.login.step.auth.TrustedAccountStepModule",
+			"test.tacc.dependency.0=users.storage", "test.tacc.dependency.1=pwd.policy", "test.tacc.property.users.manager.read=users.storage",
+			"test.tacc.property.object.factory=obj.factory", "test.tacc.property.pwd.generator=pwd.policy", "test.tacc.property.default.role=guest",
+			"test.tsp.mcid=test.tsp", "test.tsp.class=mellano.uamsimpl.server.login.step.StepLoginSpModule",
+			"test.tsp.access=public", "test.tsp.bindname.0=TestTrustedSP", "test.tsp.dependency.0=login.sp",
+			"test.tsp.dependency.1=test.tin", "test.tsp.dependency.2=test.tsess", "test.tsp.dependency.3=test.tacc",
+			"test.tsp.property.login.steps=login.step.init,test.tin,test.tsess", "test.tsp.property.logout.steps=test.tsess",
+			"test.tsp.property.ticket.helper=login.ticket.helper",
+			"test.asp.mcid=test.asp", "test.asp.class=mellano.uamsimpl.server.login.step.StepLoginSpModule",
+			"test.asp.access=public", "test.asp.bindname.0=TestTrustedAccountSP", "test.asp.dependency.0=test.tsp",
+			"test.asp.property.login.steps=login.step.init,test.tacc,login.step.props,login.step.session,login.step.profile",
+			"test.asp.property.logout.steps=login.step.session", "test.asp.property.ticket.helper=login.ticket.helper",
+			// memory variants: the session stays in the login context until commit (written at the environment 'continue')
+			"test.msess.mcid=test.msess", "test.msess.class=mellano.uamsimpl.server.login.step.session.MemorySessionStepModule",
+			"test.msess.dependency.0=login.sp", "test.msess.property.session.ctrl.service=sess.ctrl",
+			"test.msess.property.session.factory.service=sess.factory", "test.msess.property.user.manager=users.storage",
+			"test.msess.property.session.manager=sess.storage",
+			"test.mcon.mcid=test.mcon", "test.mcon.class=mellano.uamsimpl.server.login.step.constraint.MemorySessionConstraintStepModule",
+			"test.mcon.dependency.0=sess.storage", "test.mcon.property.session.manager=sess.storage",
+			"test.mcon.property.constraints=mellano.uamsimpl.server.sessionctrl.constraint.LimitedSessionsNumberConstraint",
+			"test.mcon.property.storage.service.name=sess.storage",
+			"test.menv.mcid=test.menv", "test.menv.class=mellano.uamsimpl.server.login.step.env.MemoryEnvStepModule",
+			"test.menv.dependency.0=sess.storage", "test.menv.property.session.manager=sess.storage",
+			"test.menv.property.use.default=false", "test.menv.property.clean.roles=false",
+			"test.mprof.mcid=test.mprof", "test.mprof.class=mellano.uamsimpl.server.login.step.profile.MemoryProfileStepModule",
+			"test.mprof.dependency.0=login.profile", "test.mprof.property.profile.service=login.profile",
+			"test.mprof.property.session.ctrl.service=sess.ctrl",
+			"test.msp.mcid=test.msp", "test.msp.class=mellano.uamsimpl.server.login.step.StepLoginSpModule",
+			"test.msp.access=public", "test.msp.bindname.0=TestMemorySP", "test.msp.dependency.0=test.msess",
+			"test.msp.dependency.1=test.mcon", "test.msp.dependency.2=test.menv", "test.msp.dependency.3=test.mprof",
+			"test.msp.dependency.4=test.envsrc",
+			"test.msp.property.login.steps=login.step.init,login.step.update,login.step.auth,login.step.account,login.step.props,"
+				+ "test.msess,test.mcon,test.envsrc,test.menv,test.mprof",
+			"test.msp.property.logout.steps=test.msess", "test.msp.property.ticket.helper=login.ticket.helper");
 		sp = (UamsLoginSP)UamsSystem.getService(null, "TestStepSP");
 		sp2 = (UamsLoginSP)UamsSystem.getService(null, "TestExtTicketSP");
 		UamsDataManager dm = (UamsDataManager)UamsSystem.getService(null, "UamsDataManager");
 		int t = dm.getTypeId("mellano.uams.UamsUser");
-		UamsUser u = (UamsUser)dm.newObject(null, "joe", t);
-		u.setCredentials(new UamsPasswordCredential("joe-pw"));
-		dm.addObject(null, u, t);
+		for (String n : new String[] {"joe", "amy"}) {
+			UamsUser u = (UamsUser)dm.newObject(null, n, t);
+			u.setCredentials(new UamsPasswordCredential(n + "-pw"));
+			dm.addObject(null, u, t);
+		}
+	}
+
+	static UamsLoginSPResponse login(String spName, UamsLoginContext ctx, String name, String... kv) throws Exception {
+		Hashtable in = new Hashtable();
+		for (int i = 0; i < kv.length; i += 2)
+			in.put(kv[i], kv[i + 1]);
+		return ((UamsLoginSP)UamsSystem.getService(null, spName)).login(ctx,
+			new LoginInputData(name, new UamsPasswordCredential(name + "-pw"), null, 0L, "c", "a", in));
 	}
 
 	static UamsLoginSPResponse login(UamsLoginContext ctx, String name, UamsCredential c, long flags, String... kv) {
@@ -152,5 +204,43 @@ public class LoginStepsTest {
 		assertEquals(c.getProfile().get("UamsTicket") + "", "root", c.getProfile().get("UamsUsername"));
 		assertTrue(sp2.logout(c.getTicket()));
 		assertFalse(sp2.isValidTicket(c.getTicket()));
+	}
+
+	@Test
+	public void trustedInputCreatesUserWithGeneratedPassword() throws Exception {
+		UamsLoginSPResponse r = login("TestTrustedSP", null, "guest", "Env", "e1", "role", "r1");
+		assertEquals(String.valueOf(r.getInteractionData()), 1, r.getLoginCtx().getStatus());
+		UamsSession s = UamsSessionCtrl.getSessionCtrlService().getSession(null, r.getLoginCtx().getTicket());
+		assertEquals("guest", s.getUserName());
+		assertEquals(Boolean.FALSE, s.getProperty("ImpersonatedLogin"));
+		UamsUser u = (UamsUser)((UamsDataManager)UamsSystem.getService(null, "UamsDataManager")).getObject(null, "guest",
+			((UamsDataManager)UamsSystem.getService(null, "UamsDataManager")).getTypeId("mellano.uams.UamsUser"));
+		assertTrue(u.getCredentials() instanceof UamsPasswordCredential);
+		assertFalse(u.checkCredentials(new UamsPasswordCredential("guest-pw")));
+	}
+
+	@Test
+	public void trustedAccountCreatesUnknownUserWithoutPasswordLogin() throws Exception {
+		UamsLoginSPResponse r = login("TestTrustedAccountSP", null, "newbie");
+		assertEquals(String.valueOf(r.getInteractionData()), 1, r.getLoginCtx().getStatus());
+		assertEquals("newbie", r.getLoginCtx().getProfile().get("UamsUsername"));
+		assertTrue(UamsSessionCtrl.getSessionCtrlService().getSession(null, r.getLoginCtx().getTicket()).isInRole("guest"));
+		assertEquals(4, login("UamsLoginSP", null, "newbie").getLoginCtx().getStatus());
+	}
+
+	@Test
+	public void memoryStepsKeepSessionUntilCommitAndLimitSessions() throws Exception {
+		UamsLoginSPResponse r = login("TestMemorySP", null, "amy");
+		assertEquals(2, r.getLoginCtx().getStatus());
+		r = login("TestMemorySP", r.getLoginCtx(), "amy", "environment", "e1");
+		assertEquals(String.valueOf(r.getInteractionData()), 1, r.getLoginCtx().getStatus());
+		assertEquals("amy", r.getLoginCtx().getProfile().get("UamsUsername"));
+		UamsSession s = UamsSessionCtrl.getSessionCtrlService().getSession(null, r.getLoginCtx().getTicket());
+		assertEquals("e1", s.getProperty("Env"));
+		assertFalse(s.getFlags(4L));
+		// sessions_limit defaults to 1: a second login of amy is refused by the constraint step
+		r = login("TestMemorySP", null, "amy");
+		assertEquals(4, r.getLoginCtx().getStatus());
+		assertTrue(r.getInteractionData() instanceof ConstraintReason);
 	}
 }

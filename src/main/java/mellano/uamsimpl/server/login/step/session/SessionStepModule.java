@@ -357,8 +357,8 @@ public class SessionStepModule extends AbstractStepModule {
 					user.removeProperty(PASSWORD_HISTORY);
 
 				// save the impersonation flag in the user
-				boolean impersonation = (Boolean) getSharedState(ctx).get(
-						"auth.impersonation");
+				boolean impersonation = Boolean.TRUE.equals(getSharedState(ctx).get(
+						"auth.impersonation"));
 				user.setProperty("ImpersonatedLogin",
 						impersonation);
 
