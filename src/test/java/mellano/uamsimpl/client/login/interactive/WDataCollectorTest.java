@@ -19,18 +19,13 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Job 2, Swing: InteractiveLoginModule with WDataCollectorModule; the dialog is answered by key presses (run under Xvfb). */
+/** Job 2, Swing: the shipped UamsGuiLogin (InteractiveLoginModule with WDataCollectorModule); the dialog is answered by key presses (run under Xvfb). */
 public class WDataCollectorTest {
 
 	@Test
 	public void loginAnsweredInTheDialog() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"),
-			"w.col.mcid=w.col", "w.col.class=mellano.uamsimpl.client.login.interactive.WDataCollectorModule",
-			"w.login.mcid=w.login", "w.login.class=mellano.uamsimpl.client.login.interactive.InteractiveLoginModule",
-			"w.login.access=public", "w.login.bindname.0=UamsGuiLogin", "w.login.dependency.0=w.col", "w.login.dependency.1=login.sp",
-			"w.login.property.login.datacollector.interactive.service=w.col", "w.login.property.loginsp.service=login.sp");
+		File home = UamsTestHome.prepare(); // conf/ publishes UamsGuiLogin (gui.login over gui.collector)
 		final InteractiveLoginService s = (InteractiveLoginService) UamsSystem.getService(null, "UamsGuiLogin");
 		final UamsLoginContext[] ctx = new UamsLoginContext[1];
 		Thread t = new Thread() {

@@ -34,7 +34,8 @@ import org.junit.Test;
 /**
  * Job 2, more steps on one context: parse login name and user-name init, impersonation by a role (ImpersonationAuthStepModule
  * in place of the auth step), environment choice and additional parameters, each answered after its 'continue';
- * and ext-ticket (ticket attributes from the shared state).
+ * ext-ticket (ticket attributes from the shared state); trusted input and trusted account (users created at login);
+ * the memory session, constraint, environment and profile steps.
  */
 public class LoginStepsTest {
 	/** Test step standing for an environment source: env/role pairs e1/r1, e2/r2. */
@@ -213,8 +214,8 @@ public class LoginStepsTest {
 		UamsSession s = UamsSessionCtrl.getSessionCtrlService().getSession(null, r.getLoginCtx().getTicket());
 		assertEquals("guest", s.getUserName());
 		assertEquals(Boolean.FALSE, s.getProperty("ImpersonatedLogin"));
-		UamsUser u = (UamsUser)((UamsDataManager)UamsSystem.getService(null, "UamsDataManager")).getObject(null, "guest",
-			((UamsDataManager)UamsSystem.getService(null, "UamsDataManager")).getTypeId("mellano.uams.UamsUser"));
+		UamsDataManager dm = (UamsDataManager)UamsSystem.getService(null, "UamsDataManager");
+		UamsUser u = (UamsUser)dm.getObject(null, "guest", dm.getTypeId("mellano.uams.UamsUser"));
 		assertTrue(u.getCredentials() instanceof UamsPasswordCredential);
 		assertFalse(u.checkCredentials(new UamsPasswordCredential("guest-pw")));
 	}
