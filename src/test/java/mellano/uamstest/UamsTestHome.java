@@ -57,6 +57,25 @@ public final class UamsTestHome {
 		Files.write(file.toPath(), sb.toString().getBytes("ISO-8859-1"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
+	/** Text of a file (ISO-8859-1). */
+	public static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+	}
+
+	/** Appends the text of each file (paths from the project root, e.g. conf/web/uams.modules) to a file of a scratch home. */
+	public static void appendFiles(File file, String... from) throws IOException {
+		for (int i = 0; i < from.length; i++)
+			append(file, read(new File(from[i])));
+	}
+
+	/** Runs each statement of an SQL script (-- comment lines dropped, split at ';'). */
+	public static void runSql(java.sql.Statement st, String script) throws java.sql.SQLException {
+		String[] parts = script.replaceAll("(?m)^--.*$", "").split(";");
+		for (int i = 0; i < parts.length; i++)
+			if (parts[i].trim().length() > 0)
+				st.execute(parts[i]);
+	}
+
 	/** Runs java with the test class path and the given arguments (options, main class, ...); returns its output. */
 	public static String runJava(String... args) throws IOException, InterruptedException {
 		java.util.List cmd = new java.util.ArrayList();

@@ -18,7 +18,7 @@ public class UamsSystemStartupCommandTest {
 		assertTrue(text, text.contains("<< UAMS >> Starting UAMS System..."));
 		assertFalse(text, text.contains("fatal error"));
 		assertTrue(text, text.contains("Success") || text.contains("Service UamsDirectLogin was not found."));
-		String log = new String(java.nio.file.Files.readAllBytes(new File(home, "uams_mm0.log").toPath()));
+		String log = UamsTestHome.read(new File(home, "uams_mm0.log"));
 		assertTrue(log.contains("UAMS successfully started"));
 	}
 }

@@ -40,8 +40,7 @@ public class SumSecurityCallbackTest {
 		Files.copy(new File("conf/sum-mb/sum_config.properties").toPath(), new File(home, "sum_config.properties").toPath());
 		UamsTestHome.append(new File(home, "sum_config.properties"), "joltUrl=//localhost:" + port);
 		File modules = new File(home, "uams.modules");
-		UamsTestHome.append(modules, new String(Files.readAllBytes(new File("conf/multibackend/uams.modules").toPath())));
-		UamsTestHome.append(modules, new String(Files.readAllBytes(new File("conf/sum-mb/uams.modules").toPath())));
+		UamsTestHome.appendFiles(modules, "conf/multibackend/uams.modules", "conf/sum-mb/uams.modules");
 	}
 
 	@Test

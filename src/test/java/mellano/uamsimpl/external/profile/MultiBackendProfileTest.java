@@ -24,7 +24,7 @@ public class MultiBackendProfileTest {
 		File home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
 		File mods = new File(home, "uams.modules");
-		UamsTestHome.append(mods, new String(Files.readAllBytes(new File("conf/multibackend/uams.modules").toPath())));
+		UamsTestHome.appendFiles(mods, "conf/multibackend/uams.modules");
 		// the same profile without overloading duplicate keys
 		for (String l : Files.readAllLines(mods.toPath()))
 			if (l.startsWith("mb.profile."))

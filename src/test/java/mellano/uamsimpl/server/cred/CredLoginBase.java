@@ -1,7 +1,6 @@
 package mellano.uamsimpl.server.cred;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Hashtable;
 
 import mellano.uams.UamsCredential;
@@ -25,7 +24,7 @@ public abstract class CredLoginBase {
 		home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
 		for (int i = 0; i < variants.length; i++)
-			UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/" + variants[i] + "/uams.modules").toPath())));
+			UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/" + variants[i] + "/uams.modules");
 		sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
 		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
 		userType = dm.getTypeId(UamsUser.class.getName());

@@ -1,26 +1,22 @@
 package mellano.uamsimpl.server.crypto;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestObjects.login;
 
 import java.io.File;
 import java.security.MessageDigest;
-import java.util.Hashtable;
 
 import mellano.uams.UamsException;
 import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
-import mellano.uams.UamsUser;
 import mellano.uams.authz.policy.UamsPolicy;
 import mellano.uams.crypto.UamsCryptoKey;
 import mellano.uams.crypto.UamsEncryptionService;
 import mellano.uams.obj.UamsResource;
-import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.shared.authz.policy.UamsRulePolicyImpl;
 import mellano.uamsimpl.shared.authz.policy.rule.UamsRoleRule;
-import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
-import mellano.uamsimpl.shared.utils.PrefixAdder;
 import mellano.uamstest.UamsTestHome;
 
 import org.junit.BeforeClass;
@@ -129,15 +125,5 @@ public class CryptoServicesTest {
 
 	static int type(Class c) throws Exception {
 		return dm.getTypeId(c.getName());
-	}
-
-	static String login(String name, String... roles) throws Exception {
-		UamsObjectHashtableSpec spec = new UamsObjectHashtableSpec(new Hashtable());
-		spec.put("credentials", name + "Pwd1");
-		spec.put("roles", roles);
-		UamsUser u = (UamsUser) dm.newObject(null, name, spec, type(UamsUser.class));
-		dm.addObject(null, u, type(UamsUser.class));
-		UamsSessionCtrlService sc = (UamsSessionCtrlService) UamsSystem.getService(null, "UamsSessionControl");
-		return sc.openSession(null, PrefixAdder.addPrefix(name + System.nanoTime()), u, null).getName();
 	}
 }

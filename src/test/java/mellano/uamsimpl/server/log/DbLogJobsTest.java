@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.log;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -46,16 +45,14 @@ public class DbLogJobsTest
 	{
 		Connection c = db();
 		Statement st = c.createStatement();
-		for (String sql : new String(Files.readAllBytes(new File("conf/sql/uams_log.sql").toPath()), "ISO-8859-1").replaceAll("(?m)^--.*$", "").split(";"))
-			if (sql.trim().length() > 0)
-				st.execute(sql);
+		UamsTestHome.runSql(st, UamsTestHome.read(new File("conf/sql/uams_log.sql")));
 		st.execute("insert into uams_log_event_filter values ('" + Events.class.getName() + ".SET_OBJECT_FAILURE', 0)");
 		st.execute("insert into uams_log_event_filter values ('" + Events.class.getName() + ".REMOVE_OBJECT_FAILURE', 1)");
 		c.close();
 		File home = UamsTestHome.prepare();
 		for (String f : new String[] {"uams.modules", "uams.properties"})
 			if (new File(home, "db-log/" + f).exists())
-				UamsTestHome.append(new File(home, f), new String(Files.readAllBytes(new File(home, "db-log/" + f).toPath()), "ISO-8859-1"));
+				UamsTestHome.append(new File(home, f), UamsTestHome.read(new File(home, "db-log/" + f)));
 		events = (UamsEvents)UamsLogEventBundle.getBundle(UamsEvents.class.getName());
 	}
 

@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.log;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import mellano.uams.UamsSystem;
 import mellano.uams.log.UamsLog;
@@ -57,7 +56,7 @@ public class FileLogJobsTest
 
 	static String read(File f) throws Exception
 	{
-		return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+		return UamsTestHome.read(f);
 	}
 
 	static UamsLogService log(String name) throws Exception

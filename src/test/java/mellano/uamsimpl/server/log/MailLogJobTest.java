@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.log;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
 
@@ -34,7 +33,7 @@ public class MailLogJobTest
 		File home = UamsTestHome.prepare();
 		for (String f : new String[] {"uams.modules", "uams.properties"})
 			if (new File(home, "mail-log/" + f).exists())
-				UamsTestHome.append(new File(home, f), new String(Files.readAllBytes(new File(home, "mail-log/" + f).toPath()), "ISO-8859-1"));
+				UamsTestHome.append(new File(home, f), UamsTestHome.read(new File(home, "mail-log/" + f)));
 	}
 
 	@AfterClass

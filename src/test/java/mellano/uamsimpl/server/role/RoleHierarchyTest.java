@@ -1,22 +1,18 @@
 package mellano.uamsimpl.server.role;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestObjects.login;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
-import mellano.uams.UamsUser;
 import mellano.uams.role.UamsRoleHierarchyService;
-import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.storage.UamsDataManager;
-import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamsimpl.shared.service.CacheObjectInvalidator;
-import mellano.uamsimpl.shared.utils.PrefixAdder;
 import mellano.uamstest.UamsTestHome;
 
 import org.junit.BeforeClass;
@@ -103,15 +99,5 @@ public class RoleHierarchyTest {
 		for (String p : parents)
 			r.addRole(p);
 		dm.addObject(null, r, t);
-	}
-
-	static String login(String name, String... roles) throws Exception {
-		UamsObjectHashtableSpec spec = new UamsObjectHashtableSpec(new Hashtable());
-		spec.put("credentials", name + "Pwd1");
-		spec.put("roles", roles);
-		UamsUser u = (UamsUser) dm.newObject(null, name, spec, dm.getTypeId(UamsUser.class.getName()));
-		dm.addObject(null, u, dm.getTypeId(UamsUser.class.getName()));
-		UamsSessionCtrlService sc = (UamsSessionCtrlService) UamsSystem.getService(null, "UamsSessionControl");
-		return sc.openSession(null, PrefixAdder.addPrefix(name + System.nanoTime()), u, null).getName();
 	}
 }

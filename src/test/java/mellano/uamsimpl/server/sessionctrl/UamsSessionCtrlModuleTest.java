@@ -20,7 +20,6 @@ import mellano.uams.ticket.UamsTicketAttribute;
 import mellano.uamstest.UamsTestHome;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -123,7 +122,7 @@ public class UamsSessionCtrlModuleTest {
 		File home = UamsTestHome.prepare(setup != null ? setup : "conf", null);
 		File modules = new File(home, "uams.modules");
 		if (variant != null)
-			UamsTestHome.append(modules, new String(Files.readAllBytes(new File("conf/" + variant + "/uams.modules").toPath())));
+			UamsTestHome.appendFiles(modules, "conf/" + variant + "/uams.modules");
 		UamsTestHome.append(modules, lines);
 		return home;
 	}

@@ -31,14 +31,14 @@ public class ServerModuleTest {
 		int dport = RemoteAccessTest.freePort();
 		File home = RemoteAccessTest.serverHome(port);
 		File modules = new File(home, "uams.modules");
-		String text = new String(Files.readAllBytes(modules.toPath()), "ISO-8859-1");
+		String text = mellano.uamstest.UamsTestHome.read(modules);
 		text = text.replace("tasks.SerializedServiceRequest\n", "tasks.SerializedServiceRequest," + dport
 			+ ":mellano.uamsimpl.server.standalone.tasks.HeavyDummyTask\n");
 		Files.write(modules.toPath(), text.getBytes("ISO-8859-1"));
 		server = RemoteAccessTest.startServer(home);
 		host = InetAddress.getLocalHost().getHostAddress();
 		dummy = host + ":" + dport;
-		Matcher m = Pattern.compile("uams.server.stats.port=(\\d+)").matcher(new String(Files.readAllBytes(new File(home, "uams.properties").toPath())));
+		Matcher m = Pattern.compile("uams.server.stats.port=(\\d+)").matcher(mellano.uamstest.UamsTestHome.read(new File(home, "uams.properties")));
 		while (m.find())
 			stats = host + ":" + m.group(1);
 	}
@@ -62,7 +62,7 @@ public class ServerModuleTest {
 		if (!p.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS))
 			p.destroy();
 		p.waitFor();
-		return new String(Files.readAllBytes(out.toPath()));
+		return mellano.uamstest.UamsTestHome.read(out);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.storage;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,9 +30,9 @@ public class OldStorage {
 		File home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
 		File props = new File(home, "uams.properties");
-		UamsTestHome.append(props, new String(Files.readAllBytes(new File("conf/oldstorage/" + variant + ".properties").toPath()), "ISO-8859-1"));
+		UamsTestHome.appendFiles(props, "conf/oldstorage/" + variant + ".properties");
 		UamsTestHome.append(props, lines);
-		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/oldstorage/uams.modules").toPath()), "ISO-8859-1"));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/oldstorage/uams.modules");
 		return home;
 	}
 
@@ -108,10 +107,7 @@ public class OldStorage {
 	public static void oldTables() throws Exception {
 		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://localhost:3306/uams", "uams", "uams");
 		try {
-			String[] ddl = new String(Files.readAllBytes(new File("conf/sql/uams_old_storage.sql").toPath()), "ISO-8859-1").replaceAll("--[^\n]*\n", "").split(";");
-			for (int i = 0; i < ddl.length; i++)
-				if (ddl[i].trim().length() > 0)
-					c.createStatement().execute(ddl[i]);
+			UamsTestHome.runSql(c.createStatement(), UamsTestHome.read(new File("conf/sql/uams_old_storage.sql")));
 			c.createStatement().execute("delete from UAMS_OLD_USERS");
 			c.createStatement().execute("delete from UAMS_OLD_ROLES");
 		} finally {

@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -15,9 +14,7 @@ import org.junit.Test;
 public class UamsdTest {
 	@Test
 	public void answersThenStops() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
+		int port = mellano.uamstest.UamsTestWeb.freePort();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 			Uamsd.class.getName(), "" + port, "2").redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));

@@ -16,7 +16,6 @@ import mellano.uamsimpl.shared.events.javagroup.DummyGroupCommunicator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,9 +75,7 @@ public class EventsDistributionModuleTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		String port = String.valueOf(s.getLocalPort());
-		s.close();
+		String port = String.valueOf(mellano.uamstest.UamsTestWeb.freePort());
 		SpreadDaemon.start(Integer.parseInt(port));
 		boot(port);
 		events = (UamsEventService) UamsSystem.getService(null, "UamsEventService");
@@ -125,7 +122,7 @@ public class EventsDistributionModuleTest {
 			text = "";
 			for (java.io.File f : new java.io.File(root).listFiles())
 				if (f.getName().startsWith("uams_dbg"))
-					text += new String(java.nio.file.Files.readAllBytes(f.toPath()));
+					text += mellano.uamstest.UamsTestHome.read(f);
 		}
 		return text;
 	}

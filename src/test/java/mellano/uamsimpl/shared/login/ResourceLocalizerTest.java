@@ -23,7 +23,7 @@ public class ResourceLocalizerTest {
 		String file = ResourceLocalizer.getResourceFilename(null, dir.getPath(), InvalidEnvReason.class);
 		assertTrue(file.endsWith("mellano/uamsimpl/shared/login/i18n/InvalidEnvReasonRC.properties"));
 		assertTrue(new ResourceLocalizer.TemplateGenerator().generateTemplate(InvalidEnvReason.class, file));
-		String tpl = new String(Files.readAllBytes(new File(file).toPath()), "ISO-8859-1");
+		String tpl = mellano.uamstest.UamsTestHome.read(new File(file));
 		assertTrue(tpl.contains("\nformat=\n"));
 
 		FileWriter w = new FileWriter(file);
@@ -31,7 +31,7 @@ public class ResourceLocalizerTest {
 		w.close();
 		assertTrue(new ResourceLocalizer.ResourceGenerator().generateResource(InvalidEnvReason.class, "de", "", file, dir.getPath()));
 		File src = new File(dir, "mellano/uamsimpl/shared/login/i18n/InvalidEnvReasonRC_de.java");
-		assertTrue(new String(Files.readAllBytes(src.toPath())).contains("extends java.util.ListResourceBundle"));
+		assertTrue(mellano.uamstest.UamsTestHome.read(src).contains("extends java.util.ListResourceBundle"));
 
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), src.getPath()));
 		ResourceBundle rb = ResourceBundle.getBundle("mellano.uamsimpl.shared.login.i18n.InvalidEnvReasonRC",

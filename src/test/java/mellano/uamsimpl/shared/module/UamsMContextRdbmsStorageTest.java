@@ -29,14 +29,14 @@ public class UamsMContextRdbmsStorageTest {
 		File home = UamsTestHome.prepare("conf", null);
 		File root = UamsTestHome.root(home);
 		// the contexts of the shipped uams.modules, %variables% resolved, one serialized row each
-		String text = new String(Files.readAllBytes(new File(home, "uams.modules").toPath()), "ISO-8859-1");
+		String text = UamsTestHome.read(new File(home, "uams.modules"));
 		text = text.replace("%mellano.security.root%", root.getPath() + "/").replace("%account.lockout.count%", "3");
 		Properties p = new Properties();
 		p.load(new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
 		Vector ctxs = new UamsMContextFileStorage(p).getObjects(null, 0L);
 		Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/uams", "uams", "uams");
 		con.createStatement().execute("DROP TABLE IF EXISTS uams_modules");
-		con.createStatement().execute(new String(Files.readAllBytes(new File("conf/sql/uams_modules.sql").toPath()), "UTF-8")
+		con.createStatement().execute(UamsTestHome.read(new File("conf/sql/uams_modules.sql"))
 			.replaceAll("(?m)^--.*$", "").replace(";", ""));
 		PreparedStatement ps = con.prepareStatement("insert into uams_modules values (?, ?, ?)");
 		for (int i = 0; i < ctxs.size(); i++) {
@@ -54,8 +54,7 @@ public class UamsMContextRdbmsStorageTest {
 		assertTrue(ctxs.size() > 10);
 		// no module file any more: the contexts come from the table
 		Files.write(new File(home, "uams.modules").toPath(), new byte[0]);
-		UamsTestHome.append(new File(home, "uams.properties"),
-			new String(Files.readAllBytes(new File("conf/rdbms-config/uams.properties").toPath()), "ISO-8859-1"));
+		UamsTestHome.appendFiles(new File(home, "uams.properties"), "conf/rdbms-config/uams.properties");
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
 		UamsUser root2 = (UamsUser) dm.getObject(null, "root", dm.getTypeId(UamsUser.class.getName()));
 		assertEquals(0, root2.getCredentials().check(new UamsPasswordCredential("root")));

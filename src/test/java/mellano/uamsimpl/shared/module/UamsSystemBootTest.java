@@ -13,7 +13,6 @@ import mellano.uamstest.UamsTestHome;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -80,7 +79,7 @@ public class UamsSystemBootTest {
 		props.set(null, "kernel.new", "v1");
 		props.set(null, "kernel.new", "v2");
 		assertEquals("v2", props.get(null, "kernel.new", null));
-		String text = new String(Files.readAllBytes(new File(home, "uams.properties").toPath()));
+		String text = UamsTestHome.read(new File(home, "uams.properties"));
 		assertTrue(text.contains("kernel.new=v2") && !text.contains("kernel.new=v1"));
 	}
 
@@ -93,7 +92,7 @@ public class UamsSystemBootTest {
 		binds.add("KernelTestService");
 		mcm.addObject(null, new UamsModuleContext("kernel.test", "mellano.uamsimpl.shared.service.SystemPropertiesReaderModule",
 			null, "optional", "public", "disabled", "N/A", "N/A", new Vector(), binds, new mellano.uams.UamsProperties()));
-		String text = new String(Files.readAllBytes(new File(home, "uams.modules").toPath()));
+		String text = UamsTestHome.read(new File(home, "uams.modules"));
 		assertTrue(text.contains("kernel.test.class=mellano.uamsimpl.shared.service.SystemPropertiesReaderModule"));
 	}
 

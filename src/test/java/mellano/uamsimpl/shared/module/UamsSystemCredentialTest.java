@@ -11,7 +11,6 @@ import mellano.uamstest.UamsTestHome;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class UamsSystemCredentialTest {
 
 	@Test
 	public void promptedPasswordKeptAsDigest() throws Exception {
-		String store = new String(Files.readAllBytes(new File(UamsTestHome.root(home), "uams_mm.store").toPath()));
+		String store = UamsTestHome.read(new File(UamsTestHome.root(home), "uams_mm.store"));
 		assertTrue(store.contains("uams.syscred"));
 		assertFalse(store.contains("kernel-pw"));
 	}

@@ -1,13 +1,13 @@
 package mellano.uamstools.startup.tomcat;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestWeb.freePort;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -50,7 +50,7 @@ public class UamsTomcatStartupTest {
 			String s = "";
 			for (int i = 0; i < 600 && !s.contains("Server startup in") && p.isAlive(); i++) {
 				Thread.sleep(100);
-				s = new String(Files.readAllBytes(log.toPath()));
+				s = UamsTestHome.read(log);
 			}
 			assertTrue(s, s.indexOf("Starting UAMS System") >= 0 && s.indexOf("Starting UAMS System") < s.indexOf("Server startup in"));
 			assertTrue(s, s.contains("Server started successfully"));
@@ -64,7 +64,7 @@ public class UamsTomcatStartupTest {
 			os.flush();
 			sd.close();
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-			System.out.println(new String(Files.readAllBytes(log.toPath())));
+			System.out.println(UamsTestHome.read(log));
 		} finally {
 			p.destroyForcibly();
 		}
@@ -96,12 +96,5 @@ public class UamsTomcatStartupTest {
 			t.stop();
 			t.destroy();
 		}
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
 	}
 }

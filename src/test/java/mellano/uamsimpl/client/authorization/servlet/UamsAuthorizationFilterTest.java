@@ -7,9 +7,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Hashtable;
-import java.util.Scanner;
 
 import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
@@ -25,6 +23,7 @@ import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamsimpl.shared.obj.impl.UamsResourceImpl;
 import mellano.uamsimpl.shared.obj.impl.resource.UamsUrlResourceSpec;
 import mellano.uamstest.UamsTestHome;
+import mellano.uamstest.UamsTestWeb;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -39,8 +38,7 @@ public class UamsAuthorizationFilterTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"),
-			Files.readAllLines(new File(home, "web/uams.modules").toPath()).toArray(new String[0]));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/web/uams.modules");
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
 		dm.addObject(null, dm.newObject(null, "clerk", dm.getTypeId(UamsRole.class.getName())), dm.getTypeId(UamsRole.class.getName()));
 		Hashtable h = new Hashtable();
@@ -71,8 +69,7 @@ public class UamsAuthorizationFilterTest {
 	static String page(String user, String pwd) throws Exception {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		new URL(app.replace("secure/", "") + "?USERNAME=" + user + "&PASSWORD=" + pwd).openStream().close();
-		Scanner s = new Scanner(new URL(app).openStream(), "UTF-8").useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
+		return UamsTestWeb.body((java.net.HttpURLConnection) new URL(app).openConnection());
 	}
 
 	@Test

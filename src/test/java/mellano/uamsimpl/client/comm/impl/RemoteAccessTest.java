@@ -6,8 +6,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -71,8 +69,7 @@ public class RemoteAccessTest {
 	public static void boot() throws Exception {
 		int port = freePort();
 		File home = serverHome(port, "server.name=A");
-		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/login-cred/uams.modules").toPath())));
-		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/db-log/uams.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/login-cred/uams.modules", "conf/db-log/uams.modules");
 		serverRoot = UamsTestHome.root(home);
 		server = startServer(home, "-Dmellano.system.home=" + home.getPath());
 		UamsTestHome.append(new File(clientHome("conf/client", "uams.server.port=" + port), "uams.modules"), module("proxy.auth",
@@ -131,7 +128,7 @@ public class RemoteAccessTest {
 			"acc.host", "10.1.2.4", "scope", 5L, "bob", "res2", (UamsLogService) svc("UamsLog"));
 		assertTrue(((UamsLoginSP) svc("UamsLoginSP")).logout(t));
 		assertFalse(((UamsLoginSP) svc("UamsLoginSP")).isValidTicket(t));
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(serverRoot, "uams_text0.log").toPath())).contains("T-REMOTE"));
+		assertTrue(UamsTestHome.read(new File(serverRoot, "uams_text0.log")).contains("T-REMOTE"));
 	}
 
 	/** The credential proxies over conf/'s Credentials block, and the audit proxy over the db-log variant's reader (MariaDB). */
@@ -150,9 +147,7 @@ public class RemoteAccessTest {
 		String uid = "audit" + System.nanoTime();
 		Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/uams", "uams", "uams");
 		if (!c.getMetaData().getTables(null, null, "uams_log", null).next())
-			for (String sql : new String(Files.readAllBytes(new File("conf/sql/uams_log.sql").toPath())).replaceAll("(?m)^--.*$", "").split(";"))
-				if (sql.trim().length() > 0)
-					c.createStatement().execute(sql);
+			UamsTestHome.runSql(c.createStatement(), UamsTestHome.read(new File("conf/sql/uams_log.sql")));
 		PreparedStatement ps = c.prepareStatement("insert into uams_log values (0, ?, ?, ?, 64, 0, 'h', 'p', 's', 'T-AUDIT', ?, ?, '')");
 		ps.setLong(1, System.currentTimeMillis());
 		ps.setString(2, UamsEvents.class.getName());
@@ -193,10 +188,7 @@ public class RemoteAccessTest {
 	}
 
 	public static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
+		return mellano.uamstest.UamsTestWeb.freePort();
 	}
 
 	/** A scratch copy of conf/ whose server is enabled on port (statistics on a free port), plus uams.properties lines. */

@@ -35,8 +35,7 @@ public class AdminConsoleTest {
 	@Test
 	public void oldConsoleWorksOverTheManagerApi() throws Exception {
 		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"),
-			new String(java.nio.file.Files.readAllBytes(new File("conf/login-cred/uams.modules").toPath()), "ISO-8859-1"));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/login-cred/uams.modules");
 		String out = run(home, "mellano.uamsimpl.client.ejb.admin.OldAdmin", new String[] {"root", "root"},
 			new String[] {"user carol", "pwd pw123", "+A", "setp color red", "add", "get", "print", "xyz", "quit"});
 		assertTrue(out, out.contains("name = carol"));
@@ -48,14 +47,11 @@ public class AdminConsoleTest {
 	public void cleanSessionsAdminClosesTheUsersSessions() throws Exception {
 		// its filter names the session table column UAMS_UID: sessions in MariaDB (conf/rdbms-session)
 		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://localhost:3306/uams", "uams", "uams");
-		for (String ddl : new String(java.nio.file.Files.readAllBytes(new File("conf/sql/uams_session.sql").toPath())).replaceAll("--[^\n]*", "").split(";"))
-			if (ddl.trim().length() > 0)
-				c.createStatement().execute(ddl);
+		UamsTestHome.runSql(c.createStatement(), UamsTestHome.read(new File("conf/sql/uams_session.sql")));
 		c.createStatement().execute("delete from UAMS_SESSION where UAMS_UID='root'");
 		c.close();
 		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"),
-			new String(java.nio.file.Files.readAllBytes(new File("conf/rdbms-session/uams.modules").toPath()), "ISO-8859-1"));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/rdbms-session/uams.modules");
 		String out = run(home, AdminConsoleTest.class.getName(), new String[0], new String[] {"root", "root", "", "", "root", "Y", "quit"});
 		assertTrue(out, out.contains("executed"));
 		assertTrue(out, out.contains("SESSIONS root before 1") && out.contains("SESSIONS root after 0"));

@@ -55,8 +55,7 @@ public class SwingAdminTest {
 	@Test
 	public void roleEditorAppletWorksOverHttpToTheObjectManagerServlet() throws Exception {
 		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"),
-			java.nio.file.Files.readAllLines(new File(home, "web/uams.modules").toPath()).toArray(new String[0]));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/web/uams.modules");
 		String out = runChild("applet", home);
 		assertTrue(out, out.contains("APPLET LISTED admin"));
 		assertTrue(out, out.contains("APPLET SAVED clerks"));

@@ -3,7 +3,6 @@ package mellano.uamsimpl.client.login.direct;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Hashtable;
 
 import mellano.uams.UamsPasswordCredential;
@@ -25,7 +24,7 @@ public class DirectLoginTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/ctc/uams.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/ctc/uams.modules");
 		direct = (DirectLoginService) UamsSystem.getService(null, "UamsDirectLogin");
 	}
 

@@ -1,6 +1,7 @@
 package mellano.uamsimpl.client.login.servlet;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestWeb.*;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -8,8 +9,6 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.util.Scanner;
 
 import mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup;
 import mellano.uamstest.UamsTestHome;
@@ -29,8 +28,7 @@ public class ServletLoginFilterTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"),
-			Files.readAllLines(new File(home, "web/uams.modules").toPath()).toArray(new String[0]));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/web/uams.modules");
 		tomcat = UamsWebAppStartup.start(0, "/uams", new File(home, "web/webapp").getPath());
 		app = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/uams/app/index.html";
 	}
@@ -44,18 +42,6 @@ public class ServletLoginFilterTest {
 	public void newBrowser() {
 		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		CookieHandler.setDefault(cookies);
-	}
-
-	static HttpURLConnection get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.getResponseCode();
-		return c;
-	}
-
-	static String body(HttpURLConnection c) throws Exception {
-		Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
 	}
 
 	static int tickets() {

@@ -3,7 +3,6 @@ package mellano.uamsimpl.client.manager.http;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import mellano.uams.UamsDuplicationException;
 import mellano.uams.UamsEnumeration;
@@ -33,8 +32,7 @@ public class HTTPUamsManagerTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"),
-			Files.readAllLines(new File(home, "web/uams.modules").toPath()).toArray(new String[0]));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/web/uams.modules");
 		tomcat = UamsWebAppStartup.start(0, "/uams", new File(home, "web/webapp").getPath());
 		manager = new HTTPUamsManager("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/uams/UamsObjectManagerServlet");
 		String ticket = ((DirectLoginService) UamsSystem.getService(null, "UamsDirectLogin"))

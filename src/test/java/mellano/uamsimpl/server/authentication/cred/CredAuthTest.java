@@ -24,7 +24,7 @@ public class CredAuthTest {
 	public static void boot() throws Exception {
 		home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
-		UamsTestHome.append(new File(home, "uams.modules"), new String(java.nio.file.Files.readAllBytes(new File("conf/login-cred/uams.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/login-cred/uams.modules");
 		String users = null; // the data manager's users also found by a CredAuthImpl ticket (for the class-built CredAuthImpl)
 		for (String l : java.nio.file.Files.readAllLines(new File(home, "uams.modules").toPath()))
 			if (l.startsWith("data.manager.property.object.manager.services="))

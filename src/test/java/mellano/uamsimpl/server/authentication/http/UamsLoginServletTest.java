@@ -27,7 +27,7 @@ public class UamsLoginServletTest {
 	public static void start() throws Exception {
 		File home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
-		UamsTestHome.append(new File(home, "uams.modules"), new String(java.nio.file.Files.readAllBytes(new File("conf/login-cred/uams.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/login-cred/uams.modules");
 		UamsSystem.getProperty("x", null); // boots UamsSystem
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(UamsTestHome.root(home), "tomcat").getPath());

@@ -34,7 +34,7 @@ public class AuthServicesTest {
 	public static void boot() throws Exception {
 		File home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
-		UamsTestHome.append(new File(home, "uams.modules"), new String(java.nio.file.Files.readAllBytes(new File("conf/login-cred/uams.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/login-cred/uams.modules");
 		File mods = new File(home, "uams.modules");
 		String users = null;
 		for (String l : Files.readAllLines(mods.toPath()))

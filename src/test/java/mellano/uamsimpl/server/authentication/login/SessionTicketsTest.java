@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.authentication.login;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Hashtable;
 
 import mellano.uams.UamsNotImplementedException;
@@ -65,7 +64,7 @@ public class SessionTicketsTest {
 		assertTrue(helper.isValid(null, t));
 		Thread.sleep(2500);
 		assertFalse(helper.isValid(null, t));
-		String log = new String(Files.readAllBytes(new File(UamsTestHome.root(home), "uams_text0.log").toPath()));
+		String log = UamsTestHome.read(new File(UamsTestHome.root(home), "uams_text0.log"));
 		// the refusal is reported as a ticket event (user, ticket) in the UamsLog text log
 		assertTrue(log, log.contains("|UAMS_TICKET_SERVICE|UAMS\n |AUDIT_HIGH| root" + t));
 	}

@@ -12,7 +12,6 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamstest.UamsTestHome;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,9 +37,9 @@ public class UamsBaseEncryptionModuleTest {
 	@Test
 	public void sensitiveValueEncryptedAndWrittenBack() throws Exception {
 		assertEquals("s3cret", SensitiveValueModule.values.get("probe"));
-		String props = new String(Files.readAllBytes(new File(home, "uams.properties").toPath()));
+		String props = UamsTestHome.read(new File(home, "uams.properties"));
 		assertTrue(props, props.contains("kernel.secret=<USE>") && !props.contains("s3cret"));
-		String store = new String(Files.readAllBytes(new File(UamsTestHome.root(home), "uams_mm.store").toPath()));
+		String store = UamsTestHome.read(new File(UamsTestHome.root(home), "uams_mm.store"));
 		assertTrue(store.contains("<key>"));
 	}
 
@@ -51,7 +50,7 @@ public class UamsBaseEncryptionModuleTest {
 			"probe2.class=" + SensitiveValueModule.class.getName(), "probe2.property.secret=%kernel.secret2%");
 		// a new key length makes the next encryption rotate to a new key; the old one still decrypts
 		assertEquals("{probe=s3cret, probe2=two}", restart("-Ddefault.key.length=168"));
-		String props = new String(Files.readAllBytes(new File(home, "uams.properties").toPath()));
+		String props = UamsTestHome.read(new File(home, "uams.properties"));
 		assertTrue(props, props.contains("kernel.secret2=<USE>K=<key>.uams.config.crypto.1;"));
 		assertEquals("{probe=s3cret, probe2=two}", restart("-Ddefault.key.length=112"));
 	}

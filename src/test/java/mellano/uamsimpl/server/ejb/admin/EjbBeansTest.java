@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.ejb.admin;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.security.Principal;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -252,6 +251,6 @@ public class EjbBeansTest {
 	}
 
 	static String read(String file) throws Exception {
-		return new String(Files.readAllBytes(new File(file).toPath()));
+		return UamsTestHome.read(new File(file));
 	}
 }

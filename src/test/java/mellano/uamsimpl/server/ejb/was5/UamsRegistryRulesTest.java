@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.ejb.was5;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import mellano.uams.UamsSystem;
@@ -21,7 +20,7 @@ public class UamsRegistryRulesTest {
 	@Test
 	public void wrongPasswordsAndDeadTicketsAreRefused() throws Exception {
 		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/appserver/uams.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/appserver/uams.modules");
 		UserRegistry r = new UamsRegistry();
 		r.initialize(new Properties());
 		for (String[] up : new String[][] {{"root", "bad"}, {"system", "root"}, {"nobody", "x"}}) {

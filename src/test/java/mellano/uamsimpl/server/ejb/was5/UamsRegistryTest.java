@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.ejb.was5;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.security.PrivilegedAction;
 import java.util.Arrays;
 import java.util.Properties;
@@ -26,7 +25,7 @@ public class UamsRegistryTest {
 	@Test
 	public void startupBeanAndRegistryAsWebSphereCallsThem() throws Exception {
 		File home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/appserver/uams.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/appserver/uams.modules");
 		UamsWsServerStartupBean bean = new UamsWsServerStartupBean();
 		bean.setSessionContext(null);
 		bean.ejbCreate();

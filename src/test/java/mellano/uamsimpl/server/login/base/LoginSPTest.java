@@ -3,15 +3,12 @@ package mellano.uamsimpl.server.login.base;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Hashtable;
 
-import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsUser;
 import mellano.uams.login.UamsLoginContext;
 import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uamsimpl.shared.login.AuthReason;
-import mellano.uamsimpl.shared.login.CredExpiredRespAdditionalData;
 import mellano.uamstest.UamsTestHome;
 
 import static mellano.uamsimpl.server.login.step.StepLoginTest.*;
@@ -36,7 +33,7 @@ public class LoginSPTest {
 		assertTrue(sp.logout(c.getTicket()));
 		assertFalse(sp.isValidTicket(c.getTicket()));
 		assertFalse(sp.logout(c.getTicket()));
-		String log = new String(Files.readAllBytes(new File(UamsTestHome.root(home), "uams_text0.log").toPath()));
+		String log = UamsTestHome.read(new File(UamsTestHome.root(home), "uams_text0.log"));
 		assertTrue(log.contains("UAMS_LOGIN_SERVICE|UAMS|" + c.getTicket()));
 	}
 
@@ -51,13 +48,7 @@ public class LoginSPTest {
 
 	@Test
 	public void expiredPasswordContinuesThenNewCredentialCompletes() throws Exception {
-		addUser("ann", "old-pw", 0x800L);
-		UamsLoginSPResponse r = login(null, "ann", "old-pw", 0L, new Hashtable());
-		assertEquals(2, r.getLoginCtx().getStatus());
-		assertTrue(r.getInteractionData() instanceof CredExpiredRespAdditionalData);
-		Hashtable in = new Hashtable();
-		in.put("new_credential", new UamsPasswordCredential("new-pw"));
-		assertEquals(1, login(r.getLoginCtx(), "ann", "old-pw", 1L, in).getLoginCtx().getStatus());
+		assertEquals(1, renewExpired().getLoginCtx().getStatus());
 		assertEquals(1, login(null, "ann", "new-pw", 0L, new Hashtable()).getLoginCtx().getStatus());
 	}
 

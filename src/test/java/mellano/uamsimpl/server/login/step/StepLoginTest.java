@@ -41,7 +41,7 @@ public class StepLoginTest {
 		home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
 		if (variant != null)
-			UamsTestHome.append(new File(home, "uams.modules"), new String(java.nio.file.Files.readAllBytes(new File(variant).toPath())));
+			UamsTestHome.appendFiles(new File(home, "uams.modules"), variant);
 		sp = (UamsLoginSP)UamsSystem.getService(null, "UamsLoginSP");
 		dm = (UamsDataManager)UamsSystem.getService(null, "UamsDataManager");
 		userType = dm.getTypeId("mellano.uams.UamsUser");
@@ -63,6 +63,17 @@ public class StepLoginTest {
 		return sp.login(ctx, new LoginInputData(name, new UamsPasswordCredential(pwd), null, flags, "client.host", "access.host", in));
 	}
 
+	/** ann's password has expired: the login continues asking for a new one; returns the answer to new-pw. */
+	public static UamsLoginSPResponse renewExpired() throws Exception {
+		addUser("ann", "old-pw", 0x800L);
+		UamsLoginSPResponse r = login(null, "ann", "old-pw", 0L, new Hashtable());
+		assertEquals(2, r.getLoginCtx().getStatus());
+		assertTrue(r.getInteractionData() instanceof CredExpiredRespAdditionalData);
+		Hashtable in = new Hashtable();
+		in.put("new_credential", new UamsPasswordCredential("new-pw"));
+		return login(r.getLoginCtx(), "ann", "old-pw", 1L, in);
+	}
+
 	@Test
 	public void loginGivesTicketAndProfileLogoutClosesSession() throws Exception {
 		UamsLoginSPResponse r = login(null, "root", "root", 2L, new Hashtable());
@@ -76,7 +87,7 @@ public class StepLoginTest {
 		assertTrue(sp.logout(c.getTicket()));
 		assertFalse(sp.isValidTicket(c.getTicket()));
 		// login and logout events (LogStepModule) in the text log of the security root
-		String log = new String(java.nio.file.Files.readAllBytes(new File(UamsTestHome.root(home), "uams_text0.log").toPath()));
+		String log = UamsTestHome.read(new File(UamsTestHome.root(home), "uams_text0.log"));
 		assertEquals(2, log.split("UAMS_LOGIN_SERVICE\\|UAMS\\|" + java.util.regex.Pattern.quote(c.getTicket())).length - 1);
 	}
 
@@ -97,14 +108,7 @@ public class StepLoginTest {
 
 	@Test
 	public void expiredPasswordContinuesAndNewCredentialCompletes() throws Exception {
-		addUser("ann", "old-pw", 0x800L);
-		UamsLoginSPResponse r = login(null, "ann", "old-pw", 0L, new Hashtable());
-		assertEquals(2, r.getLoginCtx().getStatus());
-		assertTrue(r.getInteractionData() instanceof CredExpiredRespAdditionalData);
-		Hashtable in = new Hashtable();
-		in.put("new_credential", new UamsPasswordCredential("new-pw"));
-		r = login(r.getLoginCtx(), "ann", "old-pw", 1L, in);
-		assertEquals(1, r.getLoginCtx().getStatus());
+		assertEquals(1, renewExpired().getLoginCtx().getStatus());
 		assertTrue(user("ann").checkCredentials(new UamsPasswordCredential("new-pw")));
 		assertFalse(user("ann").getFlags(0x800L));
 	}

@@ -1,13 +1,10 @@
 package mellano.uamsimpl.server.obj.manager;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestObjects.names;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Hashtable;
-import java.util.List;
 
-import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsObject;
 import mellano.uams.UamsPasswordCredential;
@@ -89,13 +86,5 @@ public class UamsDataManagerImplTest {
 		assertEquals("sales", nh.getObjectNamespace(full));
 		assertEquals("bob", nh.getObjectName(full));
 		assertEquals("$", nh.getObjectNamespace("bob"));
-	}
-
-	static String names(UamsEnumeration en) throws Exception {
-		List l = new ArrayList();
-		while (en.hasMore())
-			l.add(((UamsObject) en.next()).getName());
-		Collections.sort(l);
-		return l.toString();
 	}
 }

@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.obj.storage;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsPasswordCredential;
@@ -43,8 +42,8 @@ public class LocalStorageTest {
 		UamsObjectManager mem = (UamsObjectManager) UamsSystem.getService(null, "t.memory");
 		mem.addObject(null, new UamsUserImpl("eve"));
 		assertEquals("[eve]", names(mem.getObjects(null, "(user=e*)", 0)));
-		assertTrue(new String(Files.readAllBytes(new File(home, "uams.namespaces").toPath())).contains("sales.nsid"));
-		assertTrue(new String(Files.readAllBytes(new File(home, "uams.users").toPath())).contains("kim.uid"));
+		assertTrue(UamsTestHome.read(new File(home, "uams.namespaces")).contains("sales.nsid"));
+		assertTrue(UamsTestHome.read(new File(home, "uams.users")).contains("kim.uid"));
 
 		UamsPasswordCredential sys = new UamsPasswordCredential("sys-secret");
 		UamsSystem.stop(sys);

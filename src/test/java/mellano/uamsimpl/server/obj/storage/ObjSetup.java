@@ -2,7 +2,6 @@ package mellano.uamsimpl.server.obj.storage;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import mellano.uams.UamsRole;
 import mellano.uams.UamsRoleImpl;
@@ -48,9 +47,7 @@ public final class ObjSetup {
 	 * daemon this starts on a free port (as conf/spread/ does for two nodes).
 	 */
 	public static String eventsOn() throws IOException {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = mellano.uamstest.UamsTestWeb.freePort();
 		SpreadDaemon.start(port);
 		return "events.group.mcid=events.group\nevents.group.class=mellano.uamsimpl.shared.service.SystemPropertiesReaderModule\n"
 			+ "events.group.property.event.transport.class=mellano.uamsimpl.shared.events.spread.SpreadCommunicator\n"

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static mellano.uamsimpl.server.obj.storage.ObjSetup.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsProperties;
@@ -71,7 +70,7 @@ public class SessionsAndTicketsTest {
 	@Test
 	public void fileUsersAndUserCacheByTicket() throws Exception {
 		om("t.fusers").addObject(null, user("hank"));
-		assertTrue(new String(Files.readAllBytes(new File(home, "uams.users").toPath())).contains("hank.uid"));
+		assertTrue(mellano.uamstest.UamsTestHome.read(new File(home, "uams.users")).contains("hank.uid"));
 		String t = PrefixAdder.addPrefix("k3");
 		UamsSessionCtrl.getSessionCtrlService().openSession(null, t, user("hank"), null);
 		assertEquals("hank", om("t.fusers").getObject(null, t).getName());

@@ -19,7 +19,6 @@ import mellano.uamsimpl.shared.service.cache.UamsCacheInvalidatorService;
 import mellano.uamsx.acm.shared.services.SessionAttributesService;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,7 +104,7 @@ public class UamsSessionAttributesModuleTest {
 		String log = "";
 		for (File f : logDir.listFiles())
 			if (f.getName().startsWith("uams_text"))
-				log += new String(Files.readAllBytes(f.toPath()));
+				log += mellano.uamstest.UamsTestHome.read(f);
 		// audit records: set and remove (target user alice), then the refused set (target = ticket)
 		assertTrue(log, log.contains("alicea1lang,colors") && log.contains("alicea1colors") && log.contains("a1a1role"));
 	}

@@ -10,8 +10,9 @@ import mellano.uams.sessionctrl.UamsSessionCtrl;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.sessionctrl.UamsSessionStorageService;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
+
+import mellano.uamstest.UamsTestHome;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -42,9 +43,7 @@ public class RdbmsSessionStorageTest {
 	public static void boot() throws Exception {
 		Connection c = db();
 		Statement st = c.createStatement();
-		for (String ddl : new String(Files.readAllBytes(Paths.get("conf/sql/uams_session.sql"))).replaceAll("--[^\n]*", "").split(";"))
-			if (ddl.trim().length() > 0)
-				st.execute(ddl);
+		UamsTestHome.runSql(st, UamsTestHome.read(new File("conf/sql/uams_session.sql")));
 		st.execute("delete from UAMS_SESSION");
 		st.execute("delete from SEC_SESSION");
 		st.execute("delete from SEC_SESSION_IDLE");

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.nio.file.Files;
 import java.util.Hashtable;
 
 import javax.management.MBeanServer;
@@ -94,7 +93,7 @@ public class HAPoolSwitchTest {
 	}
 
 	static String read(String f) throws Exception {
-		return new String(Files.readAllBytes(new File(f).toPath()), "ISO-8859-1");
+		return UamsTestHome.read(new File(f));
 	}
 
 	/** Adds, reads and removes a user through the storage over the cluster. */

@@ -1,6 +1,7 @@
 package mellano.uamsimpl.shared.authz.pdp;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestObjects.login;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,12 +10,10 @@ import mellano.uams.UamsObject;
 import mellano.uams.UamsRole;
 import mellano.uams.UamsSecurityException;
 import mellano.uams.UamsSystem;
-import mellano.uams.UamsUser;
 import mellano.uams.authz.pdp.UamsAuthorizationService;
 import mellano.uams.authz.pdp.UamsDirection;
 import mellano.uams.authz.policy.UamsPolicyRule;
 import mellano.uams.obj.UamsResource;
-import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.shared.authz.policy.UamsRulePolicyImpl;
 import mellano.uamsimpl.shared.authz.policy.UamsStrategyPolicySpec;
@@ -23,12 +22,10 @@ import mellano.uamsimpl.shared.authz.policy.rule.UamsPartialAccessRoleRule;
 import mellano.uamsimpl.shared.authz.policy.rule.UamsRoleRule;
 import mellano.uamsimpl.shared.authz.policy.rule.basic.UamsIndifferentRule;
 import mellano.uamsimpl.shared.authz.policy.rule.manager.UamsNamespaceRule;
-import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamsimpl.shared.obj.impl.UamsObjectNameSpec;
 import mellano.uamsimpl.shared.obj.impl.UamsResourceImpl;
 import mellano.uamsimpl.shared.obj.impl.resource.UamsClassResourceSpec;
 import mellano.uamsimpl.shared.service.cache.UamsCacheInvalidatorService;
-import mellano.uamsimpl.shared.utils.PrefixAdder;
 import mellano.uamstest.UamsTestHome;
 
 import org.junit.BeforeClass;
@@ -192,17 +189,6 @@ public class AuthorizationServiceTest {
 		return r;
 	}
 
-	/** A user with the given roles and a session for it; returns the ticket. */
-	static String login(String name, String... roles) throws Exception {
-		UamsObjectHashtableSpec spec = new UamsObjectHashtableSpec(new java.util.Hashtable());
-		spec.put("credentials", name + "Pwd1");
-		spec.put("roles", roles);
-		UamsUser u = (UamsUser) dm.newObject(null, name, spec, type(UamsUser.class));
-		dm.addObject(null, u, type(UamsUser.class));
-		UamsSessionCtrlService sc = (UamsSessionCtrlService) UamsSystem.getService(null, "UamsSessionControl");
-		return sc.openSession(null, PrefixAdder.addPrefix(name + System.nanoTime()), u, null).getName();
-	}
-
 	/** A stored resource (made by the authorization service) naming the given policy, or none. */
 	static UamsResource resource(String name, String policy) throws Exception {
 		UamsAuthorizationService authz = (UamsAuthorizationService) UamsSystem.getService(null, "UamsAuthorizationService");
@@ -227,7 +213,7 @@ public class AuthorizationServiceTest {
 		StringBuilder b = new StringBuilder();
 		for (File f : UamsTestHome.root(home).listFiles())
 			if (f.getName().startsWith("uams_text"))
-				b.append(new String(Files.readAllBytes(f.toPath())));
+				b.append(UamsTestHome.read(f));
 		return b.toString();
 	}
 

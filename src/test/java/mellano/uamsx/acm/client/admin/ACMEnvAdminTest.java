@@ -37,7 +37,7 @@ public class ACMEnvAdminTest {
 		rs = con.createStatement().executeQuery("select PATH from ACM_ROLE_VIEW where SCOPE_ID='APP3'");
 		assertTrue(rs.next());
 		assertEquals("PB:APP3:Auditor", rs.getString(1));
-		assertFalse(new String(java.nio.file.Files.readAllBytes(out.toPath())), rs.next());
+		assertFalse(mellano.uamstest.UamsTestHome.read(out), rs.next());
 		con.close();
 	}
 }

@@ -66,7 +66,7 @@ public class ACMLoginTest {
 		assertEquals(4, r.getLoginCtx().getStatus());
 		assertTrue(r.getInteractionData() instanceof InvalidLogicalEnvReason);
 		// job 9: the ACM log event (LOGIC_ENV_SET_FAILURE: user, environment, ticket) reaches the text log
-		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("mellano.security.root"), "uams_text0.log").toPath()));
+		String log = mellano.uamstest.UamsTestHome.read(new java.io.File(System.getProperty("mellano.security.root"), "uams_text0.log"));
 		assertTrue(log, log.contains("|ann\n |TRACE| LE_None"));
 	}
 

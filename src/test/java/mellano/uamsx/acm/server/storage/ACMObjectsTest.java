@@ -1,13 +1,10 @@
 package mellano.uamsx.acm.server.storage;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestObjects.names;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Hashtable;
-import java.util.List;
 
-import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
@@ -36,14 +33,6 @@ public class ACMObjectsTest {
 		itemT = dm.getTypeId(ACMEnvironmentItem.class.getName());
 		roleT = dm.getTypeId(ACMRole.class.getName());
 		userT = dm.getTypeId(UamsUser.class.getName());
-	}
-
-	static String names(UamsEnumeration e) throws Exception {
-		List l = new ArrayList();
-		while (e.hasMore())
-			l.add(((java.security.Principal) e.next()).getName());
-		Collections.sort(l);
-		return l.toString();
 	}
 
 	@Test
@@ -90,7 +79,7 @@ public class ACMObjectsTest {
 		}
 		assertEquals("[Prod]", names(dm.getObjects(null, null, 100, envT)));
 		// history handlers: object events with the ACM object type codes (EI, EN, LE)
-		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("mellano.security.root"), "uams_text0.log").toPath()));
+		String log = mellano.uamstest.UamsTestHome.read(new java.io.File(System.getProperty("mellano.security.root"), "uams_text0.log"));
 		assertTrue(log, log.contains("db1EI") && log.contains("ProdEN") && log.contains("LE_ProdLE"));
 	}
 }

@@ -1,7 +1,6 @@
 package mellano.uamsx.acm.server.storage;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -30,11 +29,7 @@ public class AcmSetup {
 			"ACM_ENVIRONMENT", "ACM_NAMESPACE", "ACM_NAME", "ACM_OBJECT", "ACM_FREE_OID", "ACM_BOH"};
 		for (int i = 0; i < drop.length; i++)
 			st.execute("DROP TABLE IF EXISTS " + drop[i]);
-		String sql = new String(Files.readAllBytes(new File("conf/sql/uams_acm.sql").toPath()), "UTF-8");
-		String[] parts = sql.replaceAll("(?m)^--.*$", "").split(";");
-		for (int i = 0; i < parts.length; i++)
-			if (parts[i].trim().length() > 0)
-				st.execute(parts[i]);
+		UamsTestHome.runSql(st, UamsTestHome.read(new File("conf/sql/uams_acm.sql")));
 		con.close();
 	}
 
@@ -43,7 +38,7 @@ public class AcmSetup {
 		resetTables();
 		File home = UamsTestHome.prepare("conf", null);
 		File modules = new File(home, "uams.modules");
-		UamsTestHome.append(modules, new String(Files.readAllBytes(new File("conf/acm/uams.modules").toPath()), "ISO-8859-1"));
+		UamsTestHome.appendFiles(modules, "conf/acm/uams.modules");
 		if (extra.length > 0)
 			UamsTestHome.append(modules, extra);
 		return home;

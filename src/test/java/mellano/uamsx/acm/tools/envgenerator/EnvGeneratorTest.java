@@ -18,7 +18,7 @@ public class EnvGeneratorTest {
 		File dir = new File(home, "acm/envgen/");
 		String out = UamsTestHome.runJava("-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + home.getParent() + "/",
 			"-Dmellano.system.home=" + dir + "/", "mellano.uamsx.acm.tools.envgenerator.ACMConfigEnvStartupModule");
-		String log = new String(Files.readAllBytes(new File(dir, "uams_env_generator.log").toPath()));
+		String log = UamsTestHome.read(new File(dir, "uams_env_generator.log"));
 		assertTrue(out + log, log.contains("Created 1 users"));
 		assertTrue(log, log.contains("ENVIRONMENT=ProdEnv,BUSINESS_ENTITY=Sales,LOGIN_ENVIRONMENT_ID=LE_ProdEnv"));
 		assertTrue(log, log.contains("roles = [LE_ProdEnv&PB:APP1:Teller]"));

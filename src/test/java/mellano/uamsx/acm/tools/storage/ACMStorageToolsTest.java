@@ -3,7 +3,6 @@ package mellano.uamsx.acm.tools.storage;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -12,6 +11,7 @@ import java.sql.Statement;
 import mellano.uams.UamsRoleImpl;
 import mellano.uams.UamsSystem;
 import mellano.uams.storage.UamsObjectManager;
+import mellano.uamstest.UamsTestHome;
 import mellano.uamsx.acm.server.storage.AcmSetup;
 import mellano.uamsx.acm.shared.obj.ACMRole;
 
@@ -24,15 +24,12 @@ public class ACMStorageToolsTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		AcmSetup.prepare(Files.readAllLines(new File("conf/acm/tools.modules").toPath()).toArray(new String[0]));
+		AcmSetup.prepare(UamsTestHome.read(new File("conf/acm/tools.modules")));
 		Connection con = DriverManager.getConnection(AcmSetup.URL, "uams", "uams");
 		Statement st = con.createStatement();
 		for (String t : new String[] {"USER_LENV_ROLE_R", "ENV_ENVITEM_R", "USER", "ROLE", "LOGIC_ENV", "ENV_ITEM", "ENVIRONMENT", "NAMESPACE", "NAME", "OBJECT", "FREE_OID"})
 			st.execute("DROP TABLE IF EXISTS ACMB_" + t);
-		String sql = new String(Files.readAllBytes(new File("conf/sql/uams_acm.sql").toPath()), "UTF-8").replace("ACM_", "ACMB_");
-		for (String part : sql.replaceAll("(?m)^--.*$", "").split(";"))
-			if (part.trim().length() > 0)
-				st.execute(part);
+		UamsTestHome.runSql(st, UamsTestHome.read(new File("conf/sql/uams_acm.sql")).replace("ACM_", "ACMB_"));
 		con.close();
 		AcmSetup.seed("MultiSession=true", "ann", "LE_Prod&PB:APP1:Clerk");
 		out = (UamsObjectManager) UamsSystem.getService(null, "RoleOutputManager");

@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.ejb.wl7.providers;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -44,7 +43,7 @@ public class WebLogicRealmTest {
 	public static UamsDataManager boot(String[] variants, String... modules) throws Exception {
 		File home = UamsTestHome.prepare();
 		for (int i = 0; i < variants.length; i++)
-			UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/" + variants[i] + "/uams.modules").toPath()), "ISO-8859-1"));
+			UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/" + variants[i] + "/uams.modules");
 		UamsTestHome.append(new File(home, "uams.modules"), modules);
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
 		UamsObjectHashtableSpec spec = new UamsObjectHashtableSpec(new Hashtable());

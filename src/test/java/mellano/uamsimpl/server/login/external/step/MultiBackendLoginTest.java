@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.login.external.step;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -37,7 +36,7 @@ public class MultiBackendLoginTest {
 	public static void start() throws Exception {
 		File home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
-		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/multibackend/uams.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/multibackend/uams.modules");
 		sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
 		mbSp = (UamsLoginSP) UamsSystem.getService(null, "UamsMultiBackendLoginSP");
 		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");

@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.login.step.auth;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -34,9 +33,7 @@ public class SpnegoAuthStepTest extends CredLoginBase {
 		kdc.setKdcRealm("EXAMPLE.COM");
 		kdc.setKdcHost("localhost");
 		kdc.setAllowUdp(false);
-		ServerSocket s = new ServerSocket(0);
-		kdc.setKdcTcpPort(s.getLocalPort());
-		s.close();
+		kdc.setKdcTcpPort(mellano.uamstest.UamsTestWeb.freePort());
 		kdc.init();
 		kdc.createPrincipal("kim@EXAMPLE.COM", "kim-pw");
 		kdc.createPrincipal(SPN, "svc-pw");

@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.login.step.sum;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Hashtable;
 
 import mellano.uams.UamsPasswordCredential;
@@ -32,9 +31,9 @@ public class JoltLoginTest {
 		app = SumApplication.load("conf/sum/sum_app.properties");
 		int port = app.start(0);
 		File modules = new File(home, "uams.modules");
-		UamsTestHome.append(modules, new String(Files.readAllBytes(new File("conf/sum/uams.modules").toPath())));
+		UamsTestHome.appendFiles(modules, "conf/sum/uams.modules");
 		UamsTestHome.append(modules, "sum.pool.property.url=//localhost:" + port, "sum.pool.thread.property.url=//localhost:" + port);
-		UamsTestHome.append(new File(home, "uams.properties"), new String(Files.readAllBytes(new File("conf/sum/uams.properties").toPath())),
+		UamsTestHome.append(new File(home, "uams.properties"), UamsTestHome.read(new File("conf/sum/uams.properties")),
 			"jolt.connection.url=//localhost:" + port);
 		for (int i = 0; i < extra.length; i++)
 			UamsTestHome.append(modules, extra[i].replace("PORT", String.valueOf(port)));

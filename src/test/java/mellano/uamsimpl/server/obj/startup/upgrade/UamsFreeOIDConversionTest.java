@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.obj.startup.upgrade;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -21,7 +20,7 @@ public class UamsFreeOIDConversionTest {
 		RdbmsObjectStorageTest.resetTables();
 		Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/uams", "uams", "uams");
 		con.createStatement().execute("INSERT INTO UAMS_FREE_OID VALUES (1000), (3), (2)"); // a free list, as old deletes left it
-		ObjSetup.prepare(new String(Files.readAllBytes(new File("conf/rdbms/uams.modules").toPath()), "ISO-8859-1"),
+		ObjSetup.prepare(mellano.uamstest.UamsTestHome.read(new File("conf/rdbms/uams.modules")),
 			ObjSetup.module("t.upgrade", "mellano.uamsimpl.shared.startup.UamsStartupModule", "dep=rdbms.pool", "dep=def.objects",
 				"uams.services=rdbms.pool:JdbcPool", "startup.callbacks=mellano.uamsimpl.server.obj.startup.upgrade.UamsFreeOIDConversion"));
 		UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);

@@ -1,18 +1,13 @@
 package mellano.uamsimpl.server.obj.storage.ldap;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestObjects.names;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Hashtable;
-import java.util.List;
 
 import mellano.uams.UamsDuplicationException;
-import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsNotFoundException;
-import mellano.uams.UamsObject;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
@@ -51,16 +46,12 @@ public class LDAPObjectStorageTest {
 		return s;
 	}
 
-	static String read(String f) throws Exception {
-		return new String(Files.readAllBytes(new File(f).toPath()), "ISO-8859-1");
-	}
-
 	@BeforeClass
 	public static void boot() throws Exception {
 		ldap = start(11389, true);
 		home = UamsTestHome.prepare("conf", null);
-		UamsTestHome.append(new File(home, "uams.modules"), read("conf/ldap/uams.modules"));
-		UamsTestHome.append(new File(home, "uams.properties"), read("conf/ldap/uams.properties"));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/ldap/uams.modules");
+		UamsTestHome.appendFiles(new File(home, "uams.properties"), "conf/ldap/uams.properties");
 		dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
 		ut = dm.getTypeId(UamsUser.class.getName());
 		rt = dm.getTypeId(UamsRole.class.getName());
@@ -153,13 +144,5 @@ public class LDAPObjectStorageTest {
 		a[0] = "mellano.uamsimpl.server.storage.ldap.utils.LDAPJavaSchema";
 		System.arraycopy(args, 0, a, 1, args.length);
 		return a;
-	}
-
-	static String names(UamsEnumeration en) throws Exception {
-		List l = new ArrayList();
-		while (en.hasMore())
-			l.add(((UamsObject) en.next()).getName());
-		Collections.sort(l);
-		return l.toString();
 	}
 }

@@ -1,20 +1,16 @@
 package mellano.uamsimpl.server.obj.storage.rdbms;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestObjects.names;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Hashtable;
-import java.util.List;
 
 import mellano.uams.UamsDuplicationException;
-import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsObject;
 import mellano.uams.UamsPropertiesOwner;
@@ -43,11 +39,7 @@ public class RdbmsObjectStorageTest {
 			"UAMS_OBJECT", "UAMS_FREE_OID", "UAMS_CRYPTO_KEY", "UAMS_EXT_OBJECT"};
 		for (int i = 0; i < drop.length; i++)
 			st.execute("DROP TABLE IF EXISTS " + drop[i]);
-		String sql = new String(Files.readAllBytes(new File("conf/sql/uams_storage.sql").toPath()), "UTF-8");
-		String[] parts = sql.replaceAll("(?m)^--.*$", "").split(";");
-		for (int i = 0; i < parts.length; i++)
-			if (parts[i].trim().length() > 0)
-				st.execute(parts[i]);
+		UamsTestHome.runSql(st, UamsTestHome.read(new File("conf/sql/uams_storage.sql")));
 		con.close();
 	}
 
@@ -64,8 +56,7 @@ public class RdbmsObjectStorageTest {
 	public static void boot() throws Exception {
 		resetTables();
 		File home = UamsTestHome.prepare("conf", null);
-		UamsTestHome.append(new File(home, "uams.modules"),
-			new String(Files.readAllBytes(new File("conf/rdbms/uams.modules").toPath()), "ISO-8859-1"));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/rdbms/uams.modules");
 		dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
 	}
 
@@ -127,13 +118,5 @@ public class RdbmsObjectStorageTest {
 		} catch (UamsDuplicationException e) {
 		}
 		dm.removeObject(null, "k1", kt);
-	}
-
-	static String names(UamsEnumeration en) throws Exception {
-		List l = new ArrayList();
-		while (en.hasMore())
-			l.add(((UamsObject) en.next()).getName());
-		Collections.sort(l);
-		return l.toString();
 	}
 }

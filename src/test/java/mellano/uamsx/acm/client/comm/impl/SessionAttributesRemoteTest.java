@@ -3,7 +3,6 @@ package mellano.uamsx.acm.client.comm.impl;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import mellano.uams.UamsSystem;
 import mellano.uamsimpl.client.comm.impl.RemoteAccessTest;
@@ -23,10 +22,9 @@ public class SessionAttributesRemoteTest {
 	public static void boot() throws Exception {
 		int port = RemoteAccessTest.freePort();
 		File home = RemoteAccessTest.serverHome(port);
-		UamsTestHome.append(new File(home, "uams.modules"), new String(Files.readAllBytes(new File("conf/acm/server-comm.modules").toPath())));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/acm/server-comm.modules");
 		server = RemoteAccessTest.startServer(home);
-		UamsTestHome.append(new File(RemoteAccessTest.clientHome("conf/client", "uams.server.port=" + port), "uams.modules"),
-			new String(Files.readAllBytes(new File("conf/acm/client.modules").toPath())));
+		UamsTestHome.appendFiles(new File(RemoteAccessTest.clientHome("conf/client", "uams.server.port=" + port), "uams.modules"), "conf/acm/client.modules");
 	}
 
 	@AfterClass

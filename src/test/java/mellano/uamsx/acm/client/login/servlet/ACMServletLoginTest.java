@@ -1,15 +1,13 @@
 package mellano.uamsx.acm.client.login.servlet;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestWeb.*;
 
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.Scanner;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -19,6 +17,7 @@ import mellano.uams.UamsSystem;
 import mellano.uams.login.UamsLoginContext;
 import mellano.uams.login.servlet.ServletLoginService;
 import mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup;
+import mellano.uamstest.UamsTestHome;
 import mellano.uamsx.acm.server.storage.AcmSetup;
 
 import org.apache.catalina.Context;
@@ -52,12 +51,9 @@ public class ACMServletLoginTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		File home = AcmSetup.prepare(Files.readAllLines(new File("conf/acm/web.modules").toPath()).toArray(new String[0]));
-		File modules = new File(home, "uams.modules");
+		File home = AcmSetup.prepare(UamsTestHome.read(new File("conf/acm/web.modules")));
 		// conf/web goes before the ACM lines: append it, then the ACM files again
-		mellano.uamstest.UamsTestHome.append(modules, Files.readAllLines(new File("conf/web/uams.modules").toPath()).toArray(new String[0]));
-		mellano.uamstest.UamsTestHome.append(modules, Files.readAllLines(new File("conf/acm/uams.modules").toPath()).toArray(new String[0]));
-		mellano.uamstest.UamsTestHome.append(modules, Files.readAllLines(new File("conf/acm/web.modules").toPath()).toArray(new String[0]));
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/web/uams.modules", "conf/acm/uams.modules", "conf/acm/web.modules");
 		tomcat = UamsWebAppStartup.start(0, "/uams", new File(home, "web/webapp").getPath());
 		AcmSetup.seed("MultiSession=true", "ann", "LE_Prod&PB:APP1:Clerk");
 		Context ctx = (Context) tomcat.getHost().findChild("/uams");
@@ -71,19 +67,6 @@ public class ACMServletLoginTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		tomcat.stop();
-	}
-
-	static HttpURLConnection get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setReadTimeout(20000);
-		c.getResponseCode();
-		return c;
-	}
-
-	static String body(HttpURLConnection c) throws Exception {
-		Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
 	}
 
 	@Test

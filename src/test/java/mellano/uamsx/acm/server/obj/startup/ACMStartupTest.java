@@ -1,9 +1,9 @@
 package mellano.uamsx.acm.server.obj.startup;
 
 import static org.junit.Assert.*;
+import static mellano.uamstest.UamsTestObjects.names;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -15,6 +15,7 @@ import mellano.uams.obj.UamsNamespace;
 import mellano.uams.obj.UamsObjectNameHelper;
 import mellano.uams.obj.UamsResource;
 import mellano.uams.storage.UamsDataManager;
+import mellano.uamstest.UamsTestHome;
 import mellano.uamsx.acm.server.storage.AcmSetup;
 import mellano.uamsx.acm.shared.obj.ACMLogicEnvironment;
 
@@ -27,7 +28,7 @@ public class ACMStartupTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		AcmSetup.prepare(Files.readAllLines(new File("conf/acm/startup.modules").toPath()).toArray(new String[0]));
+		AcmSetup.prepare(UamsTestHome.read(new File("conf/acm/startup.modules")));
 		Connection con = DriverManager.getConnection(AcmSetup.URL, "uams", "uams");
 		Statement st = con.createStatement();
 		st.execute("INSERT INTO ACM_BOH VALUES (1, NULL, 'Corp'), (5, 1, 'East'), (7, 5, 'Sales')");
@@ -48,13 +49,5 @@ public class ACMStartupTest {
 		int nt = dm.getTypeId(UamsNamespace.class.getName());
 		assertEquals("[$, 1, 1.5@7, 1@5, ClarifyCRM]", names(dm.getNames(null, null, 100, nt)));
 		assertEquals("Corp/East/Sales", ((UamsNamespace) dm.getObject(null, "1.5@7", nt)).getProperty("description"));
-	}
-
-	static String names(mellano.uams.UamsEnumeration e) throws Exception {
-		java.util.List l = new java.util.ArrayList();
-		while (e.hasMore())
-			l.add(e.next());
-		java.util.Collections.sort(l);
-		return l.toString();
 	}
 }
