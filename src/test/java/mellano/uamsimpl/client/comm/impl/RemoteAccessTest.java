@@ -70,12 +70,17 @@ public class RemoteAccessTest {
 		int port = freePort();
 		File home = serverHome(port, "server.name=A");
 		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/login-cred/uams.modules", "conf/db-log/uams.modules");
+		UamsTestHome.append(new File(home, "uams.modules"), "users.storage.access=public", "users.storage.bindname.0=RemoteUsers");
 		serverRoot = UamsTestHome.root(home);
 		server = startServer(home, "-Dmellano.system.home=" + home.getPath());
+		String c = "mellano.uamsimpl.client.comm.impl.", inv = "comm.impl.UamsInvokerModule";
 		UamsTestHome.append(new File(clientHome("conf/client", "uams.server.port=" + port), "uams.modules"), module("proxy.auth",
-			"mellano.uamsimpl.client.comm.impl.UamsAuthenticationServiceProxyModule", "public", "bindname.0=UamsAuthentication",
-			"dependency.0=comm.impl.UamsInvokerModule", "property.invoker.class=comm.impl.UamsInvokerModule",
-			"property.servicename=UamsAuthentication"));
+			c + "UamsAuthenticationServiceProxyModule", "public", "bindname.0=UamsAuthentication",
+			"dependency.0=" + inv, "property.invoker.class=" + inv, "property.servicename=UamsAuthentication"),
+			module("proxy.inval", c + "CacheObjectInvalidatorProxyModule", "public", "bindname.0=RemoteInvalidator",
+			"dependency.0=" + inv, "property.invoker.class=" + inv, "property.servicename=UamsRoleHierarchy"),
+			module("proxy.om", c + "UamsProxyObjectManagerModule", "public", "bindname.0=RemoteUsersProxy",
+			"dependency.0=" + inv, "property.invoker.class=" + inv, "property.servicename=RemoteUsers"));
 	}
 
 	@AfterClass
@@ -94,6 +99,19 @@ public class RemoteAccessTest {
 		assertEquals("A", lp.get(null, "server.name", null));
 		lp.set(null, "remote.key", "v1");
 		assertEquals("v1", lp.getEntries(null).get("remote.key"));
+	}
+
+	@Test
+	public void objectManagerAndInvalidatorProxiesCarryACall() throws Exception {
+		((mellano.uamsimpl.shared.service.CacheObjectInvalidator) svc("RemoteInvalidator")).invalidate(null, "admin");
+		mellano.uams.storage.UamsObjectManager om = (mellano.uams.storage.UamsObjectManager) svc("RemoteUsersProxy");
+		assertEquals("root", om.getObject(null, "root").getName());
+		assertTrue(mellano.uamstest.UamsTestObjects.names(om.getNames(null, null, 100)).contains("root"));
+		try {
+			om.getObject(null, "nosuch");
+			fail("unknown user found");
+		} catch (mellano.uams.UamsNotFoundException e) {
+		}
 	}
 
 	static Object svc(String name) throws Exception {
