@@ -90,6 +90,14 @@ public class HAPoolSwitchTest {
 		for (int i = 0; i < 50 && !pool.equals(cluster.getActivePool()); i++)
 			Thread.sleep(100);
 		assertEquals(pool, cluster.getActivePool());
+		for (int i = 0; i < 50; i++) { // the switch ends when the cluster hands out connections again
+			try {
+				dm.getObject(null, "root", dm.getTypeId(UamsUser.class.getName()));
+				return;
+			} catch (mellano.uams.UamsOperationException e) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	static String read(String f) throws Exception {
