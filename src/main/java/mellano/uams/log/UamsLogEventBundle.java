@@ -1,6 +1,8 @@
 package mellano.uams.log;
 
+import mellano.uams.UamsException;
 import mellano.uams.UamsIllegalArgumentException;
+import mellano.uams.UamsSystem;
 
 import java.util.Hashtable;
 import java.util.Locale;
@@ -228,7 +230,7 @@ public abstract class UamsLogEventBundle {
      */
     public boolean isLoggable(int eventId) {
         try {
-            return m_filterMap[eventId];
+            return filterMap()[eventId];
         } catch (Exception e) {
             return false;
         }
@@ -236,7 +238,7 @@ public abstract class UamsLogEventBundle {
 
     public boolean isLoggable(String eventName) {
         try {
-            return m_filterMap[eventNameToID(eventName)];
+            return filterMap()[eventNameToID(eventName)];
         } catch (Exception e) {
             return false;
         }
@@ -493,20 +495,44 @@ public abstract class UamsLogEventBundle {
         }
     }
     /**
-     * The arrays are stored as given, not copied. The indexes of m_filterMap line up with
+     * The arrays are stored as given, not copied. The indexes of the loggable flags line up with
      * m_eventMap.
      */
     public UamsLogEventBundle(UamsLogAttributeInfo[] attrInfo, UamsLogEventInfo[] eventInfo, String resourceBundleClass) {
         m_attributeMap = attrInfo;
         m_eventMap = eventInfo;
         m_resBundleName = resourceBundleClass;
-        int i=0, l = eventInfo.length;
-        m_filterMap = new boolean[l];
-        // The loggable flags are computed once, here. Without a global filter every event is
-        // loggable.
-        for (; i < l; i++) {
-            m_filterMap[i] = (m_logGlobalFilter != null? m_logGlobalFilter.isLoggable(this, m_eventMap[i].name) : true);
-        }            
+    }
+
+    /**
+     * The loggable flags are computed once, on first use, from the global filter named by
+     * log.filter.class. Without a global filter every event is loggable.
+     */
+    private synchronized boolean[] filterMap() {
+        if (m_filterMap == null) {
+            UamsLogGlobalFilter filter = globalFilter();
+            int i=0, l = m_eventMap.length;
+            boolean[] map = new boolean[l];
+            for (; i < l; i++) {
+                map[i] = (filter != null? filter.isLoggable(this, m_eventMap[i].name) : true);
+            }
+            m_filterMap = map;
+        }
+        return m_filterMap;
+    }
+
+    private static synchronized UamsLogGlobalFilter globalFilter() {
+        if (!m_logGlobalFilterLoaded) {
+            String cls = UamsSystem.getProperty(PN_LOGSERVICE_FILTER_CLASS, DEFAULT_LOGSERVICE_FILTER_CLASS);
+            m_logGlobalFilterLoaded = true;
+            try {
+                if (cls != null)
+                    m_logGlobalFilter = (UamsLogGlobalFilter) Class.forName(cls).newInstance();
+            } catch (Exception e) {
+                System.out.println(UamsException.getNestedMessage("Couldn't instantiate log filter: ", e));
+            }
+        }
+        return m_logGlobalFilter;
     }
     /**
      * Cache of bundles keyed by class name, shared by all callers of getBundle.
@@ -518,5 +544,6 @@ public abstract class UamsLogEventBundle {
     private String m_resBundleName;
 
     private static UamsLogGlobalFilter m_logGlobalFilter = null;
+    private static boolean m_logGlobalFilterLoaded = false;
     
 }

@@ -28,7 +28,7 @@ import org.junit.Test;
 /**
  * Boots conf/ plus the db-log variant: the JDBC log, its storage config, a pool and the audit reader on MariaDB
  * (database uams, user uams/uams on 127.0.0.1:3306, tables from conf/sql/uams_log.sql), with the fixed-layout
- * JdbcLogService as log.service.class; both write table uams_log.
+ * JdbcLogService as log.service.class; both write table uams_log. LogGlobalFilterDBImpl is the global filter.
  */
 public class DbLogJobsTest
 {
@@ -48,11 +48,15 @@ public class DbLogJobsTest
 		UamsTestHome.runSql(st, UamsTestHome.read(new File("conf/sql/uams_log.sql")));
 		st.execute("insert into uams_log_event_filter values ('" + Events.class.getName() + ".SET_OBJECT_FAILURE', 0)");
 		st.execute("insert into uams_log_event_filter values ('" + Events.class.getName() + ".REMOVE_OBJECT_FAILURE', 1)");
+		for (String e : new String[] {UamsEvents.class.getName() + ".LOGIN_SUCCESS", UamsEvents.class.getName() + ".LOGIN_FAILURE",
+				LogEvents.class.getName() + ".CREDENTIAL_CHANGE"})
+			st.execute("insert into uams_log_event_filter values ('" + e + "', 1)");
 		c.close();
 		File home = UamsTestHome.prepare();
 		for (String f : new String[] {"uams.modules", "uams.properties"})
 			if (new File(home, "db-log/" + f).exists())
 				UamsTestHome.append(new File(home, f), UamsTestHome.read(new File(home, "db-log/" + f)));
+		UamsTestHome.append(new File(home, "uams.properties"), "log.filter.class=" + LogGlobalFilterDBImpl.class.getName());
 		events = (UamsEvents)UamsLogEventBundle.getBundle(UamsEvents.class.getName());
 	}
 
@@ -101,10 +105,10 @@ public class DbLogJobsTest
 		assertEquals(LogEvents.CREDENTIAL_CHANGE_ID, rs.getInt(1));
 		assertEquals("ATTR_USER=ivan.new", rs.getString(2));
 
+		// the bundle's events are switched by the global filter named by log.filter.class
 		Events bundle = (Events)UamsLogEventBundle.getBundle(Events.class.getName());
-		LogGlobalFilterDBImpl filter = new LogGlobalFilterDBImpl();
-		assertFalse(filter.isLoggable(bundle, "SET_OBJECT_FAILURE"));
-		assertTrue(filter.isLoggable(bundle, "REMOVE_OBJECT_FAILURE"));
-		assertFalse("no row", filter.isLoggable(bundle, "LOGIN"));
+		assertFalse(bundle.isLoggable("SET_OBJECT_FAILURE"));
+		assertTrue(bundle.isLoggable("REMOVE_OBJECT_FAILURE"));
+		assertFalse("no row", bundle.isLoggable("LOGIN"));
 	}
 }
