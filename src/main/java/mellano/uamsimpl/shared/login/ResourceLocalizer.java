@@ -275,7 +275,7 @@ public class ResourceLocalizer
 	    		String exeFile = jHome+pathSeparator+"bin"+pathSeparator+"native2ascii";
 	    		if (!new File(exeFile).exists() && !new File(exeFile+".exe").exists())
 	    		{
-	    			// no native2ascii in this JDK: read the template in the platform encoding, as it did
+	    			// no native2ascii in this JDK: read the template in the platform encoding, as native2ascii does
 	    			InputStreamReader tr = new InputStreamReader(new FileInputStream(file));
 	    			props.load(tr);
 	    			tr.close();

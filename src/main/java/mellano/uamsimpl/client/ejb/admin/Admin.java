@@ -1031,12 +1031,13 @@ public class Admin {
         // must be given in double quotes.
         m_dt.quoteChar('\"');
         // With end of line significant, a missing date stops at the end of the "pwd" line.
-        // m_st has already taken that line's end, so the date is read only while the line has more
-        // input; otherwise m_dt would read on into the next line and take the next command as the date.
+        // m_st has already taken that line's end, so the date is read only when more input is
+        // waiting; otherwise m_dt would block for the next line and take the next command as the date.
         m_dt.eolIsSignificant(true);
 
         date_str = null;
-        if (m_reader.ready() && m_dt.nextToken() != StreamTokenizer.TT_EOL) ;
+        if (m_reader.ready()) m_dt.nextToken();
+        else m_dt.sval = null; // no date typed: none left over from setexpdate/seteffdate
         date_str = m_dt.sval;
         m_dt.eolIsSignificant(false);
 
