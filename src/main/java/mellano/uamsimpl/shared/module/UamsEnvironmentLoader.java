@@ -2,13 +2,14 @@ package mellano.uamsimpl.shared.module;
 
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
+import mellano.uamsimpl.shared.utils.StringParseHelper;
 
 /**
  * Environment (property) lookup service of the module management.
  */
 public interface UamsEnvironmentLoader extends UamsService {
-	/** Values read as boolean true (same list as UamsSystem.trueStringValues). */
-	public static final String trueStringValues[] = {"true", "yes", "y", "1", Boolean.TRUE.toString()};
+	/** Values read as boolean true. */
+	public static final String trueStringValues[] = StringParseHelper.trueStringValues;
 
 	public String getProperty(String key) throws UamsOperationException;
 

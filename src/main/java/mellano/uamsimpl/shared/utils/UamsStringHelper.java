@@ -1,7 +1,5 @@
 package mellano.uamsimpl.shared.utils;
 
-import java.util.StringTokenizer;
-
 /**
  * String helpers.
  */
@@ -10,13 +8,7 @@ public class UamsStringHelper
 	/** Splits str at any of the delimiter characters, trimming the parts; null gives an empty array. */
 	public static String[] getStringArray(String str, String delim)
 	{
-		if (str == null)
-			return new String[0];
-		StringTokenizer st = new StringTokenizer(str, delim);
-		String[] res = new String[st.countTokens()];
-		for (int i = 0; i < res.length; i++)
-			res[i] = st.nextToken().trim();
-		return res;
+		return (str == null) ? new String[0] : StringParseHelper.parseStringArray(str, delim);
 	}
 
 	/** Pads str with spaces on the right up to len characters. */
