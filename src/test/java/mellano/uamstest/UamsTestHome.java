@@ -76,21 +76,18 @@ public final class UamsTestHome {
 				st.execute(parts[i]);
 	}
 
-	/** Runs java with the test class path and the given arguments (options, main class, ...); returns its output. */
+	/** Runs java with the test class path and the given arguments (options, main class, ...), for 240 s at most; returns its output. */
 	public static String runJava(String... args) throws IOException, InterruptedException {
 		java.util.List cmd = new java.util.ArrayList();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.addAll(java.util.Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		java.io.InputStream in = p.getInputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		p.waitFor();
-		return out.toString();
+		File out = File.createTempFile("uamsjava", ".out");
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+		if (!p.waitFor(240, java.util.concurrent.TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		return new String(Files.readAllBytes(out.toPath()));
 	}
 
 	private static void copy(File src, File dst) throws IOException {

@@ -61,7 +61,8 @@ public class ServerModuleTest {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).redirectInput(in).start();
 		if (!p.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS))
 			p.destroy();
-		p.waitFor();
+		if (!p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
 		return mellano.uamstest.UamsTestHome.read(out);
 	}
 
@@ -82,6 +83,7 @@ public class ServerModuleTest {
 	@Test
 	public void garbageFrameIsAnsweredWithAnError() throws Exception {
 		java.net.Socket s = new java.net.Socket(host, port);
+		s.setSoTimeout(60000);
 		StreamCommunicator c = new StreamCommunicator();
 		StreamCommunicator.BaseBuffer b = new StreamCommunicator.BaseBuffer(4);
 		b.setData("junk".getBytes());

@@ -235,11 +235,25 @@ public class RemoteAccessTest {
 		if (mainAndArgs.length == 0 || mainAndArgs[mainAndArgs.length - 1].startsWith("-D"))
 			cmd.add(RemoteAccessTest.class.getName());
 		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		final boolean[] up = new boolean[1];
+		Thread dog = new Thread() { // a server that is not up in 120 s is stopped, so the wait below ends
+			public void run() {
+				try {
+					Thread.sleep(120000);
+				} catch (InterruptedException e) {
+				}
+				if (!up[0])
+					p.destroyForcibly();
+			}
+		};
+		dog.setDaemon(true);
+		dog.start();
 		final BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		final StringBuffer out = new StringBuffer();
 		String line;
 		while ((line = in.readLine()) != null && !line.equals("SERVER UP"))
 			out.append(line).append('\n');
+		up[0] = line != null;
 		if (line == null)
 			fail("server JVM ended:\n" + out);
 		final java.io.PrintStream log = new java.io.PrintStream(new File(UamsTestHome.root(home), "server.out"));
