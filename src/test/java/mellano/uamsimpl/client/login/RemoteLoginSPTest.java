@@ -39,7 +39,7 @@ public class RemoteLoginSPTest {
 
 	@AfterClass
 	public static void stop() {
-		server.destroy();
+		server.destroyForcibly();
 	}
 
 	@Test

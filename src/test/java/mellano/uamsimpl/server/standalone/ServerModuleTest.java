@@ -45,7 +45,7 @@ public class ServerModuleTest {
 
 	@AfterClass
 	public static void stop() {
-		server.destroy();
+		server.destroyForcibly();
 	}
 
 	/** Runs main of cls in a JVM (stdin from input) for at most millis, then stops it; returns its output. */
@@ -60,8 +60,6 @@ public class ServerModuleTest {
 		Files.write(in.toPath(), input.getBytes());
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).redirectInput(in).start();
 		if (!p.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS))
-			p.destroy();
-		if (!p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
 			p.destroyForcibly().waitFor();
 		return mellano.uamstest.UamsTestHome.read(out);
 	}

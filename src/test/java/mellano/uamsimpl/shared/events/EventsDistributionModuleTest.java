@@ -130,7 +130,7 @@ public class EventsDistributionModuleTest {
 	@AfterClass
 	public static void stop() {
 		if (node != null)
-			node.destroy();
+			node.destroyForcibly();
 	}
 
 	@Test

@@ -46,8 +46,8 @@ public class LoadBalancingTest {
 
 	@AfterClass
 	public static void stop() {
-		a.destroy();
-		b.destroy();
+		a.destroyForcibly();
+		b.destroyForcibly();
 	}
 
 	static String names(String service, int calls) throws Exception {
@@ -62,7 +62,7 @@ public class LoadBalancingTest {
 	public void spreadThenFailOver() throws Exception {
 		assertEquals("[A, B]", names("LbProps", 4));
 		assertEquals("[A, B]", names("LcProps", 4));
-		a.destroy();
+		a.destroyForcibly();
 		a.waitFor();
 		assertEquals("[B]", names("LbProps", 4));
 		assertEquals("[B]", names("LcProps", 4));

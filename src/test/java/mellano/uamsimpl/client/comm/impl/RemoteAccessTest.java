@@ -85,7 +85,7 @@ public class RemoteAccessTest {
 
 	@AfterClass
 	public static void stop() {
-		server.destroy();
+		server.destroyForcibly();
 	}
 
 	@Test

@@ -109,7 +109,7 @@ public class AdminConsoleTest {
 			}
 			reader.join(60000);
 		} finally {
-			p.destroy();
+			p.destroyForcibly();
 		}
 		return out.toString();
 	}

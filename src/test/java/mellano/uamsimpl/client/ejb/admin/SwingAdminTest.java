@@ -95,9 +95,9 @@ public class SwingAdminTest {
 			return out.toString();
 		} finally {
 			if (p != null)
-				p.destroy();
+				p.destroyForcibly();
 			if (xvfb != null)
-				xvfb.destroy();
+				xvfb.destroyForcibly();
 		}
 	}
 

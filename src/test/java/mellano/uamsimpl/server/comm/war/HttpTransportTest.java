@@ -46,7 +46,7 @@ public class HttpTransportTest {
 
 	@AfterClass
 	public static void stop() {
-		server.destroy();
+		server.destroyForcibly();
 	}
 
 	@Test

@@ -30,8 +30,8 @@ public class TCPSyncTest {
 			assertTrue(CacheSyncTest.readUntil(main, "GOT MSG").contains("DelSyncMessage"));
 		} finally {
 			if (main != null)
-				main.destroy();
-			coord.destroy();
+				main.destroyForcibly();
+			coord.destroyForcibly();
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class EventBundleEditorTest {
 			assertTrue(src, src.contains("new UamsLogAttributeInfo( ATTR_HOST_NAME,(byte)5,\"null\")") && src.contains("EVENT_ACCESS_ID = 2;"));
 		} finally {
 			if (xvfb != null)
-				xvfb.destroy();
+				xvfb.destroyForcibly();
 		}
 	}
 

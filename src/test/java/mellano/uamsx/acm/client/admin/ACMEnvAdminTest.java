@@ -28,7 +28,7 @@ public class ACMEnvAdminTest {
 			p.getOutputStream().close();
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		} finally {
-			p.destroy();
+			p.destroyForcibly();
 		}
 		Connection con = DriverManager.getConnection(AcmSetup.URL, "uams", "uams");
 		ResultSet rs = con.createStatement().executeQuery("select L.BEID, E.PATH from ACM_LOGIC_ENV_VIEW L join ACM_ENVIRONMENT_VIEW E on L.ENVIRONMENT_OID = E.OID");

@@ -29,7 +29,7 @@ public class SessionAttributesRemoteTest {
 
 	@AfterClass
 	public static void stop() {
-		server.destroy();
+		server.destroyForcibly();
 	}
 
 	@Test
