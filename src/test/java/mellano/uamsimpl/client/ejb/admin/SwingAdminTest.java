@@ -30,6 +30,7 @@ import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
 import mellano.uamsimpl.tools.admin.role.UamsRolesAdmin;
+import mellano.uamstest.UamsTestDisplay;
 import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
@@ -64,20 +65,13 @@ public class SwingAdminTest {
 
 	/** Starts this class's main in a child JVM on the current DISPLAY or a fresh Xvfb; returns its output. */
 	static String runChild(String job, File home) throws Exception {
-		String display = System.getenv("DISPLAY");
-		Process xvfb = null;
-		if (display == null) {
-			display = ":" + (100 + (int) (Math.random() * 400));
-			xvfb = new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24").redirectErrorStream(true)
-				.redirectOutput(new File("target/xvfb" + display.substring(1) + ".log")).start();
-			Thread.sleep(1500);
-		}
+		UamsTestDisplay display = new UamsTestDisplay();
 		Process p = null;
 		try {
 			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + home.getParentFile() + "/",
 				"-Dshot=" + new File(home.getParentFile(), job + ".png"), SwingAdminTest.class.getName(), job).redirectErrorStream(true);
-			pb.environment().put("DISPLAY", display);
+			pb.environment().put("DISPLAY", display.name);
 			p = pb.start();
 			final InputStream in = p.getInputStream();
 			final StringBuffer out = new StringBuffer();
@@ -96,8 +90,7 @@ public class SwingAdminTest {
 		} finally {
 			if (p != null)
 				p.destroyForcibly();
-			if (xvfb != null)
-				xvfb.destroyForcibly();
+			display.close();
 		}
 	}
 

@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 
 import mellano.uamsimpl.tools.log.compiler.EventBundleXmlCompilerTest;
 import mellano.uamstools.ToolRun;
+import mellano.uamstest.UamsTestDisplay;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -25,25 +26,19 @@ public class EventBundleEditorTest {
 
 	@Test
 	public void editedBundleSavedForTheCompiler() throws Exception {
-		String display = System.getenv("DISPLAY");
-		Process xvfb = null;
-		if (display == null) {
+		if (System.getenv("DISPLAY") == null)
 			Assume.assumeTrue("Xvfb needed", new File("/usr/bin/Xvfb").exists());
-			display = ":" + (50 + (int) (System.nanoTime() % 40));
-			xvfb = new ProcessBuilder("/usr/bin/Xvfb", display).start();
-			Thread.sleep(1500);
-		}
+		UamsTestDisplay display = new UamsTestDisplay();
 		try {
 			File dir = ToolRun.dir("editor");
 			File xml = ToolRun.write(dir, "Demo.xml", EventBundleXmlCompilerTest.BUNDLE.replace("EID", "eid=\"1\""));
-			String out = ToolRun.java(dir, null, new String[] {"DISPLAY", display}, null, getClass().getName(), xml.getPath());
+			String out = ToolRun.java(dir, null, new String[] {"DISPLAY", display.name}, null, getClass().getName(), xml.getPath());
 			assertTrue(out, out.contains("saved"));
 			mellano.uamsimpl.tools.log.compiler.EventBundleXmlCompiler.main(new String[] {"-o", "Edited", xml.getPath()});
 			String src = ToolRun.read(new File(dir, "Edited.java"));
 			assertTrue(src, src.contains("new UamsLogAttributeInfo( ATTR_HOST_NAME,(byte)5,\"null\")") && src.contains("EVENT_ACCESS_ID = 2;"));
 		} finally {
-			if (xvfb != null)
-				xvfb.destroyForcibly();
+			display.close();
 		}
 	}
 
