@@ -10,8 +10,6 @@ import java.util.Properties;
 import javax.ejb.embeddable.EJBContainer;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.security.auth.login.FailedLoginException;
-import javax.security.auth.login.LoginException;
 
 import mellano.uams.UamsException;
 import mellano.uams.UamsNotFoundException;
@@ -31,6 +29,7 @@ import mellano.uamsimpl.client.manager.wl.WLObjectManager;
 import mellano.uamsimpl.server.ejb.srv.PublicService;
 import mellano.uamsimpl.server.ejb.srv.PublicServiceHome;
 import mellano.uamstest.UamsTestHome;
+import mellano.uamstools.startup.ejb.UamsEjbStartup;
 import mellano.uamsx.external.callback.SecurityCallback;
 import mellano.uamsx.external.callback.ejb.EJBSecurityCallbackProxy;
 import mellano.uamsx.external.callback.ejb.EJBWasSecurityCallbackProxy;
@@ -39,39 +38,15 @@ import mellano.uamsx.external.callback.ejb.TraceEJBSecurityCallbackProxy;
 import mellano.uamsx.external.login.SecurityLoginContext;
 import mellano.uamsx.external.login.SecurityLoginInputData;
 
-import org.apache.openejb.ri.sp.PseudoSecurityService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1-4: the session beans of META-INF/ejb-jar.xml deployed in embedded OpenEJB, called through their clients. */
+/** Jobs 1-4: the session beans of META-INF/ejb-jar.xml deployed by the EJB start (embedded OpenEJB), called through their clients. */
 public class EjbBeansTest {
 	static final String OPENEJB = "org.apache.openejb.core.LocalInitialContextFactory";
 	static EJBContainer container;
 	static UamsDataManager dm;
-
-	/** The container's security realm (host's part): a JNDI login is checked against the user's password in UAMS. */
-	public static class Realm extends PseudoSecurityService {
-		static final ThreadLocal CALLER = new ThreadLocal();
-
-		public Object login(String realm, final String user, String pass) throws LoginException {
-			if (!checkPassword(user, pass))
-				throw new FailedLoginException(user);
-			return new Principal() {
-				public String getName() { return user; }
-			};
-		}
-
-		public Object login(String user, String pass) throws LoginException {
-			return login(null, user, pass);
-		}
-
-		public void associate(Object id) { CALLER.set(id); }
-
-		public Object disassociate() { Object id = CALLER.get(); CALLER.remove(); return id; }
-
-		public Principal getCallerPrincipal() { return (Principal) CALLER.get(); }
-	}
 
 	@BeforeClass
 	public static void boot() throws Exception {
@@ -79,17 +54,7 @@ public class EjbBeansTest {
 		System.setProperty("mellano.system.home", home.getPath());
 		UamsTestHome.append(new File(home, "uams.modules"), read("conf/login-cred/uams.modules"), read("conf/appserver/uams.modules"));
 		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
-		Properties p = new Properties();
-		p.put("openejb.home", UamsTestHome.root(home).getPath());
-		p.put("openejb.base", UamsTestHome.root(home).getPath());
-		p.put("uamsRealm", "new://SecurityService?class-name=" + Realm.class.getName());
-		p.put(EJBContainer.MODULES, new File(ObjectManagerBean.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-		container = EJBContainer.createEJBContainer(p);
-		// What WebLogic/WebSphere would publish: the deployed homes under the same names in the server's naming tree.
-		Context oe = context(OPENEJB, null, null), wl = context("weblogic.jndi.WLInitialContextFactory", null, null);
-		String[] homes = {"uams.ObjectManagerHome", "uams.PublicServiceHome", "mellano.uams.EJBCallback", "UamsEjbBasicLogin"};
-		for (int i = 0; i < homes.length; i++)
-			wl.rebind(homes[i], oe.lookup(homes[i]));
+		container = UamsEjbStartup.start();
 	}
 
 	@AfterClass
@@ -135,6 +100,11 @@ public class EjbBeansTest {
 		assertNotNull(ac.getTicket());
 		assertNotEquals(1, new AuthServiceImpl().authenticate(null, "root", new UamsPasswordCredential("bad"), null, 0L, 0L, null).getStatus());
 		addUser("pwuser", "old1");
+		try {
+			context(OPENEJB, "pwuser", "bad");
+			fail("the realm took a wrong password");
+		} catch (javax.naming.AuthenticationException e) {
+		}
 		PublicServiceHome h = (PublicServiceHome) context(OPENEJB, "pwuser", "old1").lookup("uams.PublicServiceHome");
 		PublicService ps = h.create();
 		assertFalse(ps.changeCredential(new UamsPasswordCredential("wrong"), new UamsPasswordCredential("new1")));
@@ -218,14 +188,6 @@ public class EjbBeansTest {
 	static String login(String user, String pwd) throws Exception {
 		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
 		return sp.login(null, new LoginInputData(user, new UamsPasswordCredential(pwd), null, 0L, null, null, new Hashtable())).getLoginCtx().getTicket();
-	}
-
-	static boolean checkPassword(String user, String pwd) {
-		try {
-			return user(user).checkCredentials(new UamsPasswordCredential(pwd));
-		} catch (UamsException e) {
-			return false;
-		}
 	}
 
 	static UamsUser user(String name) throws UamsException {

@@ -1,0 +1,107 @@
+package mellano.uamstools.startup.ejb;
+
+import mellano.uams.UamsException;
+import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uamsimpl.server.ejb.admin.ObjectManagerBean;
+
+import java.io.File;
+import java.security.Principal;
+import java.util.Properties;
+
+import javax.ejb.embeddable.EJBContainer;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+
+import org.apache.openejb.ri.sp.PseudoSecurityService;
+
+/**
+ * Hosts the session beans of META-INF/ejb-jar.xml: starts UAMS, then embedded OpenEJB with the
+ * beans and a security realm that checks a JNDI login against the user's password in UAMS, and
+ * publishes the homes in the WebLogic naming tree, where the clients look them up.
+ */
+public class UamsEjbStartup {
+	public static final String[] HOMES = {"uams.ObjectManagerHome", "uams.PublicServiceHome", "mellano.uams.EJBCallback", "UamsEjbBasicLogin"};
+
+	/** The container's security realm: a JNDI login is checked against the user's password in UAMS. */
+	public static class Realm extends PseudoSecurityService {
+		static final ThreadLocal CALLER = new ThreadLocal();
+
+		public Object login(String realm, final String user, String pass) throws LoginException {
+			if (!checkPassword(user, pass))
+				throw new FailedLoginException(user);
+			return new Principal() {
+				public String getName() { return user; }
+			};
+		}
+
+		public Object login(String user, String pass) throws LoginException {
+			return login(null, user, pass);
+		}
+
+		public void associate(Object id) { CALLER.set(id); }
+
+		public Object disassociate() { Object id = CALLER.get(); CALLER.remove(); return id; }
+
+		public Principal getCallerPrincipal() { return (Principal) CALLER.get(); }
+
+		static boolean checkPassword(String user, String pwd) {
+			try {
+				UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
+				UamsUser u = (UamsUser) dm.getObject(null, user, dm.getTypeId(UamsUser.class.getName()));
+				return u.checkCredentials(new UamsPasswordCredential(pwd));
+			} catch (UamsException e) {
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * Starts UAMS (from mellano.security.home) and the container (its files in mellano.security.root),
+	 * and binds the homes under the same names in the WebLogic naming tree, as the server would.
+	 */
+	public static EJBContainer start() throws Exception {
+		UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
+		String root = new File(System.getProperty("mellano.security.root", ".")).getAbsolutePath();
+		Properties p = new Properties();
+		p.put("openejb.home", root);
+		p.put("openejb.base", root);
+		p.put("uamsRealm", "new://SecurityService?class-name=" + Realm.class.getName());
+		p.put(EJBContainer.MODULES, new File(ObjectManagerBean.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+		EJBContainer container = EJBContainer.createEJBContainer(p);
+		Context oe = context("org.apache.openejb.core.LocalInitialContextFactory"), wl = context("weblogic.jndi.WLInitialContextFactory");
+		for (int i = 0; i < HOMES.length; i++)
+			wl.rebind(HOMES[i], oe.lookup(HOMES[i]));
+		return container;
+	}
+
+	static Context context(String factory) throws Exception {
+		Properties p = new Properties();
+		p.put(Context.INITIAL_CONTEXT_FACTORY, factory);
+		p.put(Context.PROVIDER_URL, "t3://localhost:7001");
+		return new InitialContext(p);
+	}
+
+	/**
+	 * Starts the container and keeps serving. With arguments, runs the main of the class named
+	 * first (with the other arguments) in this JVM, where the WebLogic naming tree is, then stops.
+	 */
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("UAMS EJB container started: " + java.util.Arrays.asList(HOMES));
+		if (args.length == 0) {
+			Object lock = new Object();
+			synchronized (lock) {
+				lock.wait();
+			}
+		}
+		String[] rest = new String[args.length - 1];
+		System.arraycopy(args, 1, rest, 0, rest.length);
+		Class.forName(args[0]).getMethod("main", new Class[] {String[].class}).invoke(null, new Object[] {rest});
+		System.exit(0);
+	}
+}
