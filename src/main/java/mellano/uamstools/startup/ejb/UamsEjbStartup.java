@@ -86,22 +86,13 @@ public class UamsEjbStartup {
 		return new InitialContext(p);
 	}
 
-	/**
-	 * Starts the container and keeps serving. With arguments, runs the main of the class named
-	 * first (with the other arguments) in this JVM, where the WebLogic naming tree is, then stops.
-	 */
+	/** Starts the container and keeps serving until the JVM is stopped. */
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("UAMS EJB container started: " + java.util.Arrays.asList(HOMES));
-		if (args.length == 0) {
-			Object lock = new Object();
-			synchronized (lock) {
-				lock.wait();
-			}
+		Object lock = new Object();
+		synchronized (lock) {
+			lock.wait();
 		}
-		String[] rest = new String[args.length - 1];
-		System.arraycopy(args, 1, rest, 0, rest.length);
-		Class.forName(args[0]).getMethod("main", new Class[] {String[].class}).invoke(null, new Object[] {rest});
-		System.exit(0);
 	}
 }
