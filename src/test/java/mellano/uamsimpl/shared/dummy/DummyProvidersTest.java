@@ -37,10 +37,12 @@ public class DummyProvidersTest {
 
 	@Test
 	public void dummyRealm() throws Exception {
-		// any password logs in with the dummy login SP's ticket; every resource is permitted
+		// the dummy ticket helper takes any name as a valid ticket, so any password logs in and the ticket
+		// asserts the identity; every resource is permitted
 		Subject s = realm.authenticate("bob", "anything");
 		String t = s.getPrincipals(UamsPrincipalImpl.class).iterator().next().getName();
-		assertTrue(t, t.startsWith("Tk_bob_"));
+		assertEquals("bob", t);
+		assertEquals(1, realm.assertIdentity(t).getPrincipals().size());
 		Resource res = new SimpleResource("<url>", new String[] { "url" }, new String[] { "/x" }, null);
 		assertEquals(Result.PERMIT, realm.decisions(s, res, null)[0]);
 		// a deployed role (kept in memory) is granted to any user the role mapper finds
