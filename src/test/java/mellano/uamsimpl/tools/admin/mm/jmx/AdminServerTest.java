@@ -53,6 +53,13 @@ public class AdminServerTest {
 		} finally {
 			mbs.invoke(new ObjectName("Adaptor:name=html,port=8082"), "stop", null, null);
 		}
+		// each start generates a new system password, and this one stored its credential in <root>/uams_mm.store:
+		// a second agent on the same security root is refused and registers nothing
+		String out = UamsTestHome.runJava("-D" + UamsTestHome.HOME + "=" + System.getProperty(UamsTestHome.HOME),
+			"-D" + UamsTestHome.ROOT + "=" + System.getProperty(UamsTestHome.ROOT), "-D" + UamsSystem.PN_START_STATIC + "=false",
+			AdminServer.class.getName());
+		assertTrue(out, out.contains("Illegal UAMS system credential"));
+		assertTrue(out, !out.contains("UAMS Modules Loaded."));
 	}
 
 	private static String get(String path) throws Exception {
