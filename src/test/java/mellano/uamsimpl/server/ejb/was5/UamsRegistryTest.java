@@ -5,34 +5,28 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.security.PrivilegedAction;
 import java.util.Arrays;
-import java.util.Properties;
 
 import javax.security.auth.Subject;
 
 import mellano.uams.UamsPrincipalImpl;
 import mellano.uams.UamsSystem;
-import mellano.uamsimpl.shared.startup.was.UamsWsServerStartupBean;
 import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
+import com.ibm.websphere.security.CustomRegistryDriver;
 import com.ibm.websphere.security.EntryNotFoundException;
 import com.ibm.websphere.security.UserRegistry;
 import com.ibm.websphere.security.auth.WSSubject;
 
-/** Job 5: WebSphere's part played by this driver: the startup bean starts UAMS, then the custom registry answers. */
+/** Job 5: WebSphere's part played by CustomRegistryDriver (stubs/): the startup bean starts UAMS, then the custom registry answers. */
 public class UamsRegistryTest {
 	@Test
 	public void startupBeanAndRegistryAsWebSphereCallsThem() throws Exception {
 		File home = UamsTestHome.prepare();
 		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/appserver/uams.modules");
-		UamsWsServerStartupBean bean = new UamsWsServerStartupBean();
-		bean.setSessionContext(null);
-		bean.ejbCreate();
-		assertTrue(bean.start());
-
-		final UserRegistry r = new UamsRegistry();
-		r.initialize(new Properties());
+		Object bean = CustomRegistryDriver.startupBean();
+		final UserRegistry r = CustomRegistryDriver.registry();
 		assertEquals("customRealm", r.getRealm());
 		assertEquals("system", r.checkPassword("system", "Websphere0"));
 		assertEquals(Arrays.asList("001"), r.getUniqueGroupIds("system"));
@@ -61,12 +55,20 @@ public class UamsRegistryTest {
 		}));
 
 		// "none" has the kernel generate the system password at start, so the bean's stop("none") is refused.
-		try {
-			bean.stop();
-			fail();
-		} catch (java.rmi.RemoteException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Illegal UAMS system credential"));
-		}
-		bean.ejbRemove();
+		String stop = CustomRegistryDriver.stop(bean);
+		assertTrue(stop, stop.startsWith("refused") && stop.contains("Illegal UAMS system credential"));
+	}
+
+	@Test
+	public void driverLogsInTwoUsersAndRefusesAWrongPassword() throws Exception {
+		File home = UamsTestHome.prepare();
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/appserver/uams.modules");
+		String out = UamsTestHome.runJava("-D" + UamsTestHome.HOME + "=" + System.getProperty(UamsTestHome.HOME),
+			"-D" + UamsTestHome.ROOT + "=" + System.getProperty(UamsTestHome.ROOT), CustomRegistryDriver.class.getName(),
+			"root", "root", "system", "Websphere0", "root", "wrong");
+		assertTrue(out, out.contains("realm: customRealm"));
+		assertTrue(out, out.contains("getUniqueGroupIds: [admin]"));
+		assertTrue(out, out.contains("checkPassword system: system\n  getUniqueUserId: system\n  getUniqueGroupIds: [001]"));
+		assertTrue(out, out.contains("checkPassword root: refused: Login cannot be completed for user root"));
 	}
 }
