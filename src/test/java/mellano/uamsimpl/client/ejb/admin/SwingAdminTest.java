@@ -222,7 +222,7 @@ public class SwingAdminTest {
 		System.out.println("LOGIN dave " + (lc.getStatus() == 1));
 	}
 
-	/** The browser's part: an applet stub with the page's parameters, the applet in a frame. */
+	/** The role editor's applet in its host (appletviewer.AppletViewer, stubs/) with the page's parameters. */
 	static void applet() throws Exception {
 		File home = new File(System.getProperty("mellano.security.home"));
 		org.apache.catalina.startup.Tomcat tomcat = mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup.start(0, "/uams", new File(home, "web/webapp").getPath());
@@ -231,33 +231,9 @@ public class SwingAdminTest {
 		params.put("UamsTicket", ((mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper) UamsSystem.getService(null, "UamsDirectLoginWrapper")).login("root", "root").getTicket());
 		params.put("WindowWidth", "500");
 		params.put("WindowHeight", "400");
-		final mellano.uamsimpl.tools.admin.role.UamsRolesAdminApplet applet = new mellano.uamsimpl.tools.admin.role.UamsRolesAdminApplet();
-		applet.setStub(new java.applet.AppletStub() {
-			public boolean isActive() {
-				return true;
-			}
-			public java.net.URL getDocumentBase() {
-				return null;
-			}
-			public java.net.URL getCodeBase() {
-				return null;
-			}
-			public String getParameter(String name) {
-				return params.getProperty(name);
-			}
-			public java.applet.AppletContext getAppletContext() {
-				return null;
-			}
-			public void appletResize(int w, int h) {
-			}
-		});
-		final Frame f = new Frame("UAMS Roles applet");
-		f.add(applet);
-		f.setSize(500, 430);
-		f.setVisible(true);
-		applet.init();
-		applet.start();
-		f.validate();
+		appletviewer.AppletViewer.show(new java.net.URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/uams/"),
+			"mellano.uamsimpl.tools.admin.role.UamsRolesAdminApplet", params);
+		Frame f = (Frame) window("mellano.uamsimpl.tools.admin.role.UamsRolesAdminApplet");
 		java.awt.List list = (java.awt.List) find(f, "RolesList", 0);
 		for (int i = 0; i < list.getItemCount(); i++)
 			System.out.println("APPLET LISTED " + list.getItem(i));
