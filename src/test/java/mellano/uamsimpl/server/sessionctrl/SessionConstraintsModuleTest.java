@@ -5,7 +5,12 @@ import static mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModuleTest.*;
 
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
 import mellano.uams.UamsUserImpl;
+import mellano.uams.login.direct.DirectLoginService;
+import mellano.uams.login.direct.UamsDirectLoginContext;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uams.sessionctrl.UamsSessionCtrl;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.login.UamsLoginSP;
@@ -65,7 +70,6 @@ public class SessionConstraintsModuleTest {
 
 	static UamsUserImpl stored(String name, long lastLogin, String... props) throws Exception {
 		UamsUserImpl u = user(name, props);
-		u.setProperty("InteroperabilityMode", Boolean.FALSE);
 		u.setFlags(0x20L);
 		u.setLoginDate(true, lastLogin);
 		users.addObject(null, u);
@@ -100,6 +104,23 @@ public class SessionConstraintsModuleTest {
 		many.setProperty("MaxSessions", new Integer(0));
 		for (int i = 0; i < 3; i++)
 			ctrl.openSession(null, "m" + i, many, null);
+	}
+
+	@Test
+	public void directLoginRefusesSessionPastLimit() throws Exception {
+		stored("kim", System.currentTimeMillis());
+		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
+		int t = dm.getTypeId(UamsUser.class.getName());
+		UamsObjectHashtableSpec spec = new UamsObjectHashtableSpec(new Hashtable());
+		spec.put("credentials", "kimPwd1");
+		dm.addObject(null, dm.newObject(null, "kim", spec, t), t);
+		DirectLoginService direct = (DirectLoginService) UamsSystem.getService(null, "UamsDirectLogin");
+		for (int i = 0; i < 2; i++)
+			assertEquals(1, direct.login(null, "kim", new UamsPasswordCredential("kimPwd1"), null, 0, "h", "h", new Hashtable()).getStatus());
+		UamsDirectLoginContext third = direct.login(null, "kim", new UamsPasswordCredential("kimPwd1"), null, 0, "h", "h", new Hashtable());
+		assertEquals(3, third.getStatus());
+		assertNull(third.getTicket());
+		assertEquals(2, list(ctrl.getNames(null, "(uid = kim)", 10)).split(",").length);
 	}
 
 	@Test

@@ -73,8 +73,10 @@ public class LimitedSessionsNumberConstraint implements UamsInitializableSession
 		String uName = session.getUserName();
 		long expiredTime = System.currentTimeMillis();
 		String logSid = "log_sid";
-		// In interoperability mode, enabled sessions are matched by STATUS instead of log_sid.
-		boolean interoperabilityMode = ((Boolean) session.getProperty("InteroperabilityMode")).booleanValue();
+		// In interoperability mode, enabled sessions are matched by STATUS instead of log_sid. Only the login's
+		// constraint step sets the property; without it the mode is off.
+		Boolean intropbltyMode = (Boolean) session.getProperty("InteroperabilityMode");
+		boolean interoperabilityMode = intropbltyMode != null && intropbltyMode.booleanValue();
 		if (interoperabilityMode) {
 			logSid = "STATUS";
 		}
