@@ -16,6 +16,12 @@ import mellano.uamstest.UamsTestHome;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -54,6 +60,27 @@ public class UamsPrimaryStartupModuleTest {
 		assertTrue(new UamsOperationException(1700002, new String[] {"text"}).getMessage().contains("1700002: Parameter text is null"));
 		assertTrue(new UamsOperationException(4242).getMessage().contains("1: Unknown UAMS error code 4242"));
 		assertEquals("Your session has expired.", UamsLanguageResource.getString("UAMSSERVLETUTIL.session_expired"));
+	}
+
+	@Test
+	public void everyThrownCodeHasText() throws Exception {
+		try {
+			new mellano.uams.UamsUserImpl("bob").verify();
+			fail();
+		} catch (mellano.uams.UamsVerificationException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("800001: User bob has no name or no credentials"));
+		}
+		// every code literal of src/main that an exception is built with
+		Pattern code = Pattern.compile("new\\s+\\w*(?:Exception|Error)\\s*\\(\\s*(?:UamsErrorCodes\\.EC_)?(\\d{4,})\\b");
+		StringBuffer missing = new StringBuffer();
+		Iterator<Path> it = Files.walk(Paths.get("src/main/java")).filter(f -> f.toString().endsWith(".java")).iterator();
+		while (it.hasNext()) {
+			String src = new String(Files.readAllBytes(it.next()), "ISO-8859-1").replaceAll("(?s)/\\*.*?\\*/|//[^\\n]*", "");
+			for (Matcher m = code.matcher(src); m.find();)
+				if (new UamsOperationException(Integer.parseInt(m.group(1))).getMessage().contains("Unknown UAMS error code"))
+					missing.append(m.group(1)).append(' ');
+		}
+		assertEquals("", missing.toString());
 	}
 
 	@Test
