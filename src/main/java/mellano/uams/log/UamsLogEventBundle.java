@@ -54,6 +54,7 @@ public abstract class UamsLogEventBundle {
     /**
      * Definitions of severity values
      */
+    public static final int S_UAMS_FATAL = 1;
     public static final int S_UAMS_ERROR = 2;
     /**
      * Severities are single bits, so several can be OR-ed into one mask. DEBUG is 32,

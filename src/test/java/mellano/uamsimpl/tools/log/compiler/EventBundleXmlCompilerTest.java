@@ -22,7 +22,7 @@ public class EventBundleXmlCompilerTest {
 		+ "  <eventattributes><attr name=\"USER_NAME\"/><attr name=\"COUNT\"/></eventattributes>\n"
 		+ "  <eventmessages><message locale=\"default\">User {1} in after {COUNT} tries</message>"
 		+ "<message locale=\"fr\">Utilisateur {USER_NAME}</message></eventmessages>\n </event>\n"
-		+ " <event EID name=\"LOGOUT\" severity=\"S_UAMS_WARNING\" facility=\"F_UAMS_SESSION_CONTROL\">\n"
+		+ " <event EID name=\"LOGOUT\" severity=\"S_UAMS_FATAL\" facility=\"F_UAMS_SESSION_CONTROL\">\n"
 		+ "  <eventattributes><attr name=\"USER_NAME\"/></eventattributes>\n"
 		+ "  <eventmessages><message locale=\"default\">{USER_NAME} left</message></eventmessages>\n </event>\n</events>\n</eventbundle>\n";
 
