@@ -41,8 +41,7 @@ public class UtilityMainsTest {
 	@Test
 	public void bundleBuiltFromXml() throws Exception {
 		File dir = ToolRun.dir("rbxml");
-		ToolRun.write(dir, "mellano/LanguageResource_ru_RU.xml",
-			"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<messages><message id=\"AUTHREASON.locked\"><value>Locked</value></message></messages>\n");
-		assertTrue(run(dir, dir.getPath(), null, ResourceBundleClassLoader.class).startsWith("Locked\nLocked\n0-4c\n"));
+		String out = run(dir, null, null, ResourceBundleClassLoader.class);
+		assertTrue(out, out.startsWith("locked\nlocked\n0-6c\n"));
 	}
 }

@@ -151,11 +151,11 @@ public class ResourceBundleClassLoader extends ClassLoader {
 	
 	public static void main(String[] args) {
 		ResourceBundle rb1 = ResourceBundle.getBundle(
-			"mellano/LanguageResource",
+			"resource/mellano/uams/LanguageResource",
 			new Locale("ru","ru"),
 			getInstance());
 		ResourceBundle rb = ResourceBundle.getBundle(
-			"mellano/LanguageResource",
+			"resource/mellano/uams/LanguageResource",
 			new Locale("ru","ru"),
 			getInstance());
 		String hhh = rb.getString("AUTHREASON.locked");
