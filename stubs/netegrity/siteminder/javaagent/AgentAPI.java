@@ -1,14 +1,21 @@
 // Stand-in for the SiteMinder agent API (netegrity.siteminder.javaagent.AgentAPI) and, through
 // addPolicyServer, for the SiteMinder Policy Server it talks to (a host program not available here):
 // the host's part (a test or driver) registers a policy server address with its user table
-// (name -> password). login checks a name and password (UserCredentials, or SessionDef id/spec)
-// against that table, or a session spec it issued to that name; createSSOToken/decodeSSOToken
-// carry a session (attributes 205 = id, 209 = spec, NUL-terminated) in a token signed with the agent secret.
+// (name -> password), or the setting siteminder.users (a JVM property) names a properties file
+// (name=password per line) that is the user table of the policy server at any other address.
+// login checks a name and password (UserCredentials, or SessionDef id/spec) against that table,
+// or a session spec it issued to that name; createSSOToken/decodeSSOToken carry a session
+// (attributes 205 = id, 209 = spec, NUL-terminated) in a token signed with the agent secret.
 package netegrity.siteminder.javaagent;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,6 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AgentAPI {
 	public static final int SUCCESS = 0, FAILURE = -1, NOCONNECTION = -3, YES = 1, NO = 2;
 	public static final int ATTR_USERNAME = 205, ATTR_SESSIONSPEC = 209;
+	public static final String USERS_FILE = "siteminder.users";
 
 	private static final Map<String, Map<String, String>> servers = new ConcurrentHashMap<String, Map<String, String>>();
 	private static final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
@@ -29,6 +37,13 @@ public class AgentAPI {
 
 	public int init(InitDef def) {
 		users = def.server == null ? null : servers.get(def.server.serverIpAddress);
+		if (users == null && def.server != null && System.getProperty(USERS_FILE) != null) {
+			try {
+				users = readUsers(System.getProperty(USERS_FILE));
+			} catch (IOException e) {
+				return NOCONNECTION;
+			}
+		}
 		secret = def.sharedSecret;
 		return users == null ? NOCONNECTION : SUCCESS;
 	}
@@ -69,6 +84,21 @@ public class AgentAPI {
 		attrs.addAttribute(ATTR_USERNAME, 0, 0, null, (s[0] + "\0").getBytes());
 		attrs.addAttribute(ATTR_SESSIONSPEC, 0, 0, null, (s[1] + "\0").getBytes());
 		return SUCCESS;
+	}
+
+	/** The user table in a properties file (name=password). */
+	private static Map<String, String> readUsers(String file) throws IOException {
+		Properties p = new Properties();
+		InputStream in = new FileInputStream(file);
+		try {
+			p.load(in);
+		} finally {
+			in.close();
+		}
+		Map<String, String> users = new HashMap<String, String>();
+		for (String name : p.stringPropertyNames())
+			users.put(name, p.getProperty(name));
+		return users;
 	}
 
 	private String sign(String body) {

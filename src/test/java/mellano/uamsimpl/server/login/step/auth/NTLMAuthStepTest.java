@@ -2,34 +2,35 @@ package mellano.uamsimpl.server.login.step.auth;
 
 import static org.junit.Assert.*;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import mellano.uams.UamsPasswordCredential;
 import mellano.uamsimpl.server.cred.CredLoginBase;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: conf/ntlm; the domain controller at dc.example is the jCOM stand-in with its user table. */
+/** Job 6: conf/ntlm; the domain controller is the jCOM stand-in over the shipped user table (-Djcom.ntlm.users). */
 public class NTLMAuthStepTest extends CredLoginBase {
 	@BeforeClass
 	public static void boot() throws Exception {
-		Map<String, String> users = new HashMap<String, String>();
-		users.put("nina", "nt-pw");
-		com.bea.jcom.NTLMAuthenticate.addDomainController("dc.example", users);
+		System.setProperty(com.bea.jcom.NTLMAuthenticate.USERS_FILE, "conf/ntlm/ntlm_users.properties");
 		start("ntlm");
-		addUser("nina", "local-other");
+		addUser("bob", "local-other");
 	}
 
-	static int ntlm(String user, String pwd, String dc) {
-		return login(user, new UamsPasswordCredential(pwd), "EXAMPLE", dc);
+	static int ntlm(String user, String pwd) {
+		return login(user, new UamsPasswordCredential(pwd), "EXAMPLE", "access.host");
 	}
 
 	@Test
 	public void domainControllerDecides() throws Exception {
-		assertEquals(1, ntlm("nina", "nt-pw", "dc.example"));
-		assertEquals(4, ntlm("nina", "local-other", "dc.example"));
-		assertEquals(3, ntlm("nina", "nt-pw", "no.such.dc"));
+		assertEquals(1, ntlm("root", "nt-root"));
+		assertEquals(1, ntlm("bob", "nt-bob"));
+		assertEquals(4, ntlm("bob", "local-other"));
+		System.setProperty(com.bea.jcom.NTLMAuthenticate.USERS_FILE, "conf/ntlm/no-such-file");
+		try {
+			assertEquals(3, ntlm("bob", "nt-bob"));
+		} finally {
+			System.setProperty(com.bea.jcom.NTLMAuthenticate.USERS_FILE, "conf/ntlm/ntlm_users.properties");
+		}
 	}
 }

@@ -2,9 +2,7 @@ package mellano.uamsimpl.server.login.step.auth;
 
 import static org.junit.Assert.*;
 
-import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
@@ -23,37 +21,36 @@ import netegrity.siteminder.javaagent.UserCredentials;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: conf/siteminder; the policy server at 127.0.0.1 is the agent API stand-in with its user table. */
+/** Job 6: conf/siteminder; the policy server at 127.0.0.1 is the agent API stand-in over the shipped user table (-Dsiteminder.users). */
 public class SiteMinderAuthStepTest extends CredLoginBase {
 	@BeforeClass
 	public static void boot() throws Exception {
-		Map<String, String> users = new HashMap<String, String>();
-		users.put("sam", "sm-pw");
-		AgentAPI.addPolicyServer("127.0.0.1", users);
+		System.setProperty(AgentAPI.USERS_FILE, "conf/siteminder/siteminder_users.properties");
 		System.setProperty("siteminder.agent.secret", "agent-secret");
 		start("siteminder");
-		addUser("sam", "local-other");
+		addUser("bob", "local-other");
 	}
 
 	@Test
 	public void policyServerChecksNameAndPassword() throws Exception {
-		assertEquals(1, login("sam", "sm-pw"));
-		assertEquals(3, login("sam", "local-other"));
+		assertEquals(1, login("root", "sm-root"));
+		assertEquals(1, login("bob", "sm-bob"));
+		assertEquals(3, login("bob", "local-other"));
 	}
 
 	@Test
 	public void ssoTokenIsDecodedAndItsSessionValidated() throws Exception {
-		// the web agent's part: sam logs in at the policy server and gets an SSO token
+		// the web agent's part: bob logs in at the policy server and gets an SSO token
 		AgentAPI web = new AgentAPI();
 		ServerDef sd = new ServerDef();
 		sd.serverIpAddress = "127.0.0.1";
 		assertEquals(0, web.init(new InitDef("web", "agent-secret", false, sd)));
 		SessionDef ssd = new SessionDef();
-		assertEquals(1, web.login("", new ResourceContextDef("", "", "", ""), new RealmDef(), new UserCredentials("sam", "sm-pw"), ssd, new AttributeList()));
+		assertEquals(1, web.login("", new ResourceContextDef("", "", "", ""), new RealmDef(), new UserCredentials("bob", "sm-bob"), ssd, new AttributeList()));
 		StringBuffer token = new StringBuffer();
 		assertEquals(0, web.createSSOToken(ssd, new AttributeList(), token));
 		UamsLoginSP sso = (UamsLoginSP) UamsSystem.getService(null, "UamsSiteMinderSSOLoginSP");
-		assertEquals(1, sso.login(null, new LoginInputData("sam", new UamsPasswordCredential(token.toString()), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
-		assertEquals(3, sso.login(null, new LoginInputData("sam", new UamsPasswordCredential(token.toString() + "x"), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
+		assertEquals(1, sso.login(null, new LoginInputData("bob", new UamsPasswordCredential(token.toString()), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
+		assertEquals(3, sso.login(null, new LoginInputData("bob", new UamsPasswordCredential(token.toString() + "x"), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
 	}
 }
