@@ -225,7 +225,9 @@ public class SumApplication implements Runnable {
 			if ((u = user(in, "UI_USER_ID")) == null) error(out, "No such user");
 			else u.lastLogin = System.currentTimeMillis();
 		} else if (svc.equals("InsrtLog00")) {
-			audit.add(str(in, "EFFECTED_USER_ID") + " " + str(in, "APPLICATION_ID") + " " + str(in, "EVENT_DESCRIPTION"));
+			String line = str(in, "EFFECTED_USER_ID") + "@" + str(in, "COMPUTER_LOCATION") + " " + str(in, "APPLICATION_ID") + " " + str(in, "EVENT_DESCRIPTION");
+			audit.add(line);
+			System.out.println("SUM audit: " + line);
 		} else if (svc.equals("GtSecPrm00")) {
 			String name = str(in, "SP_PARAM_NAME");
 			int rows = 0;

@@ -330,8 +330,11 @@ public class SumSecurityCallback implements SecurityCallback
 		// Returned unchanged only when there are no steps; in that case the login is logged as
 		// COMPLETE whatever the context status is.
 		SecurityLoginResponse response = new SecurityLoginResponse( ctx );
-		// Read once before the steps run, so a name stored by a step appears in the message text
-		// only on later logins. The log's user field is read again in writeSumLog.
+		// The log reads the user name and client host from the context; the login input carries them.
+		if ( ls.getUsername() != null )
+			ctx.getProperties().put( "login.username", ls.getUsername() );
+		if ( ls.getProperties() != null && ls.getProperty( "client.host" ) != null )
+			ctx.getProperties().put( "client.host", ls.getProperty( "client.host" ) );
 		String userName = ( String ) ctx.getProperties().get( "login.username" );
 		for( int i = 0; i < m_loginCallbacks.length; i++ )
 		{

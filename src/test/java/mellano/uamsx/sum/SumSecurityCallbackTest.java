@@ -34,7 +34,6 @@ public class SumSecurityCallbackTest {
 		FileInputStream in = new FileInputStream("conf/sum/sum_app.properties");
 		table.load(in);
 		in.close();
-		table.put("user.root", "1;root;Root;;PROD:ADM:M1;*");
 		app = new SumApplication(table);
 		int port = app.start(0);
 		Files.copy(new File("conf/sum-mb/sum_config.properties").toPath(), new File(home, "sum_config.properties").toPath());
@@ -50,7 +49,7 @@ public class SumSecurityCallbackTest {
 		UamsLoginSP sp = (UamsLoginSP)UamsSystem.getService(null, "UamsMultiBackendLoginSP");
 		UamsLoginSPResponse r = sp.login(null, new LoginInputData("root", new UamsPasswordCredential("root"), null, 0L, "client.host", "access.host", in));
 		assertEquals(String.valueOf(r.getInteractionData()), 1, r.getLoginCtx().getStatus());
-		assertTrue(app.audit.toString(), app.audit.toString().indexOf("COMPLETE") >= 0);
+		assertTrue(app.audit.toString(), app.audit.toString().indexOf("root@client.host UAMS Login for user <root> COMPLETE") >= 0);
 		UamsPasswordCredentialService ps = (UamsPasswordCredentialService)UamsSystem.getService(null, "UamsMultiBackendPasswordService");
 		try {
 			ps.changePassword(r.getLoginCtx().getTicket(), "root", "wrong", "root-new");
