@@ -591,8 +591,9 @@ public class ACMLoginSPModule extends LoginSPModule
 					|| (nxtStep == UNKNOWN_STEP))
 			{
 				// handleFailedLogin also closes the session, so the ticket cannot be reused after
-				// a rejected or unknown flow.
-				handleFailedLogin(currCtx, data);
+				// a rejected or unknown flow. A rejected step's context carries no ticket; the
+				// incoming context then names the session.
+				handleFailedLogin((currCtx == null || currCtx.getTicket() == null) && inCtx != null ? inCtx : currCtx, data);
 			}
 			if (nxtStep == UNKNOWN_STEP)
 			{

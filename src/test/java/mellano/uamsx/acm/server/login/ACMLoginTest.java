@@ -62,9 +62,16 @@ public class ACMLoginTest {
 	@Test
 	public void unknownLogicalEnvironmentIsRejected() throws Exception {
 		UamsLoginSPResponse r = login(null, null);
+		String ticket = r.getLoginCtx().getTicket();
 		r = login(r.getLoginCtx(), "LE_None");
 		assertEquals(4, r.getLoginCtx().getStatus());
 		assertTrue(r.getInteractionData() instanceof InvalidLogicalEnvReason);
+		// the refused login's session is closed
+		try {
+			mellano.uams.sessionctrl.UamsSessionCtrl.getSessionCtrlService().getSession(null, ticket);
+			fail();
+		} catch (mellano.uams.UamsNotFoundException e) {
+		}
 		// job 9: the ACM log event (LOGIC_ENV_SET_FAILURE: user, environment, ticket) reaches the text log
 		String log = mellano.uamstest.UamsTestHome.read(new java.io.File(System.getProperty("mellano.security.root"), "uams_text0.log"));
 		assertTrue(log, log.contains("|ann\n |TRACE| LE_None"));
