@@ -36,10 +36,10 @@ public class ClientTokenCredentialTest extends CredLoginBase {
 		return ctc;
 	}
 
-	/** Re-signs a token the way the service does (UamsMacService, resource uams.ctc.encryption). */
+	/** Re-signs a token the way the service does (UamsMacService, resource uams.ctc.sha2.crypto of conf/). */
 	static ClientTokenCredential signed(ClientTokenCredential ctc) throws Exception {
 		UamsEncryptionService mac = (UamsEncryptionService) UamsSystem.getService(null, "UamsMacService");
-		ctc.signData("uams.ctc.encryption", mac.encryptMsg(null, "uams.ctc.encryption", ctc.getSignedData()).getBytes());
+		ctc.signData("uams.ctc.sha2.crypto", mac.encryptMsg(null, "uams.ctc.sha2.crypto", ctc.getSignedData()).getBytes());
 		return ctc;
 	}
 

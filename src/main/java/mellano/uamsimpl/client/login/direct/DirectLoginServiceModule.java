@@ -130,9 +130,9 @@ public class DirectLoginServiceModule extends UamsAbstractModule {
 
             // look up for interaction data and build further actions
             if (context.getStatus() == 4 && outdata instanceof RejectReason) {
-                // "Locale" is an optional indata entry; without it the resource default locale is
-                // used. indata must be non-null on this path and on the status 2 paths below.
-                Locale locale = (Locale) indata.get("Locale");
+                // "Locale" is an optional indata entry; without it (or without indata) the resource
+                // default locale is used, here and on the status 2 paths below.
+                Locale locale = indata == null ? null : (Locale) indata.get("Locale");
                 if (locale == null) {
                     locale = UamsLanguageResource.getLocale();
                 }
@@ -153,14 +153,14 @@ public class DirectLoginServiceModule extends UamsAbstractModule {
                     if (message != null) {
                         context.setErrorMessage(message);
                     } else {
-                        Locale locale = (Locale) indata.get("Locale");
+                        Locale locale = indata == null ? null : (Locale) indata.get("Locale");
                         if (locale == null) {
                             locale = UamsLanguageResource.getLocale();
                         }
                         context.setErrorMessage(UamsLanguageResource.getString(LOGINSTATUSCONTINUENEEDED_cred_change_not_verified, locale));
                     }
                 } else if (outdata instanceof CredExpiredRespAdditionalData) {
-                    Locale locale = (Locale) indata.get("Locale");
+                    Locale locale = indata == null ? null : (Locale) indata.get("Locale");
                     if (locale == null) {
                         locale = UamsLanguageResource.getLocale();
                     }

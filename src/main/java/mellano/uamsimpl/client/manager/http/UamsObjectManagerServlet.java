@@ -11,6 +11,7 @@ import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsVerificationException;
+import mellano.uams.login.UamsLoginSP;
 import mellano.uamsimpl.shared.utils.UamsSerializableEnumeration;
 
 import java.io.IOException;
@@ -25,7 +26,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Server side of HTTPUamsManager: runs the request named by the UamsRequest header (add, del, get,
  * set, enum) for the UamsObjType (user, role) on the body's object, through the UamsManager of this
- * JVM in a session of the UamsTicket holder. The result status goes into the UamsStatus header
+ * JVM in a session of the UamsTicket holder; a ticket that the login SP (UamsLoginSP) does not hold
+ * valid is refused with FAIL_STATUS. The result status goes into the UamsStatus header
  * (HTTPUamsManager's *_STATUS codes), a failure's text into UamsErrMessage; get and enum write the
  * result object as the body.
  */
@@ -41,8 +43,11 @@ public class UamsObjectManagerServlet extends HttpServlet {
 		String msg = null;
 		try {
 			UamsObject obj = (UamsObject) new ObjectInputStream(request.getInputStream()).readObject();
+			String ticket = request.getHeader("UamsTicket");
+			if (ticket == null || !((UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP")).isValidTicket(ticket))
+				throw new SecurityException("ticket not valid: " + ticket);
 			UamsManager manager = UamsSystem.getUamsManager();
-			Object session = manager.openUamsSession(new UamsPrincipalImpl(request.getHeader("UamsTicket")));
+			Object session = manager.openUamsSession(new UamsPrincipalImpl(ticket));
 			try {
 				if ("add".equals(op)) {
 					if (user) manager.addUser(session, (UamsUser) obj); else manager.addRole(session, (UamsRole) obj);

@@ -3,7 +3,6 @@ package mellano.uamsimpl.server.authentication.http;
 import mellano.uams.UamsCredential;
 import mellano.uams.UamsException;
 import mellano.uams.UamsPasswordCredential;
-import mellano.uams.UamsProperties;
 import mellano.uams.auth.UamsAuthentication;
 import mellano.uams.auth.UamsAuthenticationContext;
 import mellano.uams.auth.UamsAuthenticationService;
@@ -74,8 +73,8 @@ public class UamsLoginServlet extends HttpServlet{
     String ticket = "";
     if(status == 1) {
       ticket = ac.getTicket();
-      // get UAMSProperties
-      UamsProperties uamsProp = (UamsProperties)ac.getOutData();
+      // get the profile: UamsProperties, or the Hashtable of a login SP's profile
+      Hashtable uamsProp = (Hashtable)ac.getOutData();
       Enumeration keys = null;
       if (uamsProp != null) {
         keys =  uamsProp.keys();
