@@ -17,6 +17,7 @@ public class UamsSystemStartupCommandTest {
 			"-Dmellano.security.root=" + UamsTestHome.root(home).getPath() + "/", UamsSystemStartupTest.class.getName());
 		assertTrue(text, text.contains("<< UAMS >> Starting UAMS System..."));
 		assertFalse(text, text.contains("fatal error"));
+		assertFalse(text, text.contains("NOT SECURED"));
 		assertTrue(text, text.contains("Success") || text.contains("Service UamsDirectLogin was not found."));
 		String log = UamsTestHome.read(new File(home, "uams_mm0.log"));
 		assertTrue(log.contains("UAMS successfully started"));

@@ -46,6 +46,7 @@ public class ClientTokenCredentialTest extends CredLoginBase {
 	@Test
 	public void createStoreLoginRemove() throws Exception {
 		ClientTokenCredential ctc = issue("ctcowner", 0L);
+		assertEquals("uams.ctc.sha2.crypto", ctc.getCryptoResourceName());
 		assertEquals(ctc, CTCFileHelper.readCTC("ctcowner", store));
 		assertEquals(1, credLogin.login("ctcowner", store).getStatus());
 		assertEquals(1, login("ctcowner", "ctcowner-pw1"));

@@ -103,6 +103,21 @@ public class OldStorage {
 		}
 	}
 
+	/**
+	 * Through UamsAuthentication (the variant's authentication.service.class): root and a second user, zoe (added
+	 * through m), log in with status 1; a wrong password and an unknown user are refused with 4.
+	 */
+	public static void logins(UamsManager m) throws Exception {
+		UamsUser u = new UamsUserImpl("zoe");
+		u.setCredentials(new UamsPasswordCredential("zoe-pw1"));
+		m.addUser(null, u);
+		UamsAuthenticationService as = UamsAuthentication.getAuthenticationService(null);
+		assertEquals(1, as.authenticate(null, "root", new UamsPasswordCredential("root"), null, 0L, 0L, null).getStatus());
+		assertEquals(1, as.authenticate(null, "zoe", new UamsPasswordCredential("zoe-pw1"), null, 0L, 0L, null).getStatus());
+		assertEquals(4, as.authenticate(null, "zoe", new UamsPasswordCredential("wrong"), null, 0L, 0L, null).getStatus());
+		assertEquals(4, as.authenticate(null, "nosuch", new UamsPasswordCredential("root"), null, 0L, 0L, null).getStatus());
+	}
+
 	/** Creates the tables of conf/sql/uams_old_storage.sql in MariaDB (db uams) and empties them. */
 	public static void oldTables() throws Exception {
 		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://localhost:3306/uams", "uams", "uams");

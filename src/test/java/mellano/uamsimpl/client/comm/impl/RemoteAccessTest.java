@@ -121,6 +121,7 @@ public class RemoteAccessTest {
 	@Test
 	public void eachProxyCarriesACall() throws Exception {
 		String t = ((DirectLoginServiceWrapper) svc("UamsDirectLoginWrapper")).login("root", "root").getTicket();
+		assertEquals(4, ((DirectLoginServiceWrapper) svc("UamsDirectLoginWrapper")).login("root", "bad").getStatus());
 		assertTrue(((UamsLoginSP) svc("UamsLoginSP")).isValidTicket(t));
 		assertEquals("root", ((UamsTicketHelper) svc("UamsTicketHelper")).getPrincipalName(null, t));
 		assertNotNull(((UamsProfileService) svc("UamsProfileService")).getProfile(t));

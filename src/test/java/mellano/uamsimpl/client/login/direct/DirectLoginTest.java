@@ -58,6 +58,9 @@ public class DirectLoginTest {
 		DirectLoginServiceWrapper w = (DirectLoginServiceWrapper) UamsSystem.getService(null, "UamsDirectLoginWrapper");
 		assertEquals(1, w.login("root", "root").getStatus());
 		assertEquals(4, w.login("root", "bad", "app1").getStatus());
+		// the short form passes no indata
+		assertEquals(4, w.login("root", "bad").getStatus());
+		assertEquals(4, w.login("nosuch", "root").getStatus());
 		DirectLoginServiceWrapper p = (DirectLoginServiceWrapper) UamsSystem.getService(null, "UamsPropsDirectLogin");
 		assertEquals(1, p.login("root", "root").getStatus());
 		CredDirectLoginService c = (CredDirectLoginService) UamsSystem.getService(null, "UamsCredLogin");

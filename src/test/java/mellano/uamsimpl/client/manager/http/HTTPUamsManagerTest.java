@@ -7,6 +7,7 @@ import java.io.File;
 import mellano.uams.UamsDuplicationException;
 import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsOperationException;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsPrincipalImpl;
 import mellano.uams.UamsRole;
@@ -61,6 +62,24 @@ public class HTTPUamsManagerTest {
 		manager.removeUser(session, "bob");
 		try {
 			manager.getUser(session, "bob");
+			fail();
+		} catch (UamsNotFoundException ex) {
+		}
+	}
+
+	@Test
+	public void requestWithoutAValidTicketIsRefused() throws Exception {
+		Object bogus = manager.openUamsSession(new UamsPrincipalImpl("Tnotaticket"));
+		UamsUserImpl eve = new UamsUserImpl("eve");
+		eve.addRole("admin");
+		try {
+			manager.addUser(bogus, eve);
+			fail();
+		} catch (UamsOperationException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains("ticket not valid"));
+		}
+		try {
+			manager.getUser(session, "eve");
 			fail();
 		} catch (UamsNotFoundException ex) {
 		}

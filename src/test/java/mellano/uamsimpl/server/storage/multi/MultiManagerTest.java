@@ -30,6 +30,7 @@ public class MultiManagerTest {
 		u.setCredentials(new UamsPasswordCredential("pw-erin"));
 		m.addUser(null, u);
 		assertEquals("db/dave", m.getUser(null, "db/dave").getName());
+		OldStorage.logins(m);
 		RdbmsManagerImpl db = new RdbmsManagerImpl();
 		db.openUamsSession(null);
 		assertEquals("dave", db.getUser(null, "dave").getName());

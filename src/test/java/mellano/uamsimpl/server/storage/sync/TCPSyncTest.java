@@ -21,6 +21,7 @@ public class TCPSyncTest {
 			CacheSyncTest.waitPort(17778);
 			SyncCachingManagerImpl[] n = CacheSyncTest.nodes();
 			CacheSyncTest.changeOnOneInvalidatesOther(n[0], n[1], "tcp");
+			OldStorage.logins(n[0]);
 
 			// CacheSyncTCPMessanger's main signs on to the coordinator and prints what the nodes send
 			main = CacheSyncTest.start(home, "mellano.uamsimpl.server.storage.sync.tcp.CacheSyncTCPMessanger", "1");

@@ -12,5 +12,6 @@ public class UDPSyncTest {
 		OldStorage.boot("sync-udp");
 		SyncCachingManagerImpl[] n = CacheSyncTest.nodes();
 		CacheSyncTest.changeOnOneInvalidatesOther(n[0], n[1], "udp");
+		OldStorage.logins(n[0]);
 	}
 }
