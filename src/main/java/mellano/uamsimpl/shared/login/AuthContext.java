@@ -11,9 +11,10 @@ import java.io.IOException;
 /**
  * Authentication context.
  * <p>
- * It is a holder for authentication result and additional data.
+ * It is a holder for authentication result and additional data. It is java.io.Serializable too, so it can be
+ * the result of a remote call (PublicServiceBean.authenticate).
  */
-public class AuthContext implements UamsAuthenticationContext, UamsExternalizable {
+public class AuthContext implements UamsAuthenticationContext, UamsExternalizable, java.io.Serializable {
 
 
   // Statuses

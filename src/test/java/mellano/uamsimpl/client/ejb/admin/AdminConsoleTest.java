@@ -35,12 +35,18 @@ public class AdminConsoleTest {
 	@Test
 	public void oldConsoleWorksOverTheManagerApi() throws Exception {
 		File home = UamsTestHome.prepare();
-		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/login-cred/uams.modules");
 		String out = run(home, "mellano.uamsimpl.client.ejb.admin.OldAdmin", new String[] {"root", "root"},
 			new String[] {"user carol", "pwd pw123", "+A", "setp color red", "add", "get", "print", "xyz", "quit"});
 		assertTrue(out, out.contains("name = carol"));
 		assertTrue(out, out.contains("color=red"));
 		assertTrue(out, out.contains("Don't know how to do it..."));
+		// the base setup's UamsAuthentication: carol logs in; a wrong password and an unknown user are refused
+		out = run(home, "mellano.uamsimpl.client.ejb.admin.OldAdmin", new String[] {"carol", "pw123"}, new String[] {"quit"});
+		assertFalse(out, out.contains("Authentication failed."));
+		out = run(home, "mellano.uamsimpl.client.ejb.admin.OldAdmin", new String[] {"carol", "bad"}, new String[0]);
+		assertTrue(out, out.contains("Authentication failed.\n Code: 4"));
+		out = run(home, "mellano.uamsimpl.client.ejb.admin.OldAdmin", new String[] {"nosuch", "pw123"}, new String[0]);
+		assertTrue(out, out.contains("Authentication failed.\n Code: 4"));
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public class SwingAdminTest {
 	@Test
 	public void swingAdminEditsAUsersAccountRolesAndPropertiesAndStoresThem() throws Exception {
 		String out = runChild("wadmin", UamsTestHome.prepare());
+		assertTrue(out, out.contains("REFUSED root") && out.contains("REFUSED nosuch"));
 		assertTrue(out, out.contains("SAVED dave ACCOUNT_ACTIVE roles [admin] color=green"));
 		assertTrue(out, out.contains("LOGIN dave true"));
 		assertTrue(out, out.contains("SAVED admin level=high"));
@@ -157,6 +158,17 @@ public class SwingAdminTest {
 			}
 		}.start();
 		Window d = window("Login");
+		// a wrong password and an unknown user are refused (the login's message, then "Try again"), then root logs in
+		String[][] refused = {{"root", "bad"}, {"nosuch", "root"}};
+		for (int i = 0; i < refused.length; i++) {
+			text(d, 0, refused[i][0]);
+			((JTextComponent) find(d, "PasswordField", 0)).setText(refused[i][1]);
+			click(d, "Ok");
+			click(window("Login"), "OK");
+			click(window("Error Message"), "OK");
+			System.out.println("REFUSED " + refused[i][0]);
+			d = window("Login");
+		}
 		text(d, 0, "root");
 		((JTextComponent) find(d, "PasswordField", 0)).setText("root");
 		click(d, "Ok");

@@ -77,7 +77,7 @@ public class EjbBeansTest {
 	public static void boot() throws Exception {
 		File home = UamsTestHome.prepare();
 		System.setProperty("mellano.system.home", home.getPath());
-		UamsTestHome.append(new File(home, "uams.modules"), read("conf/login-cred/uams.modules"), read("conf/appserver/uams.modules"));
+		UamsTestHome.append(new File(home, "uams.modules"), read("conf/appserver/uams.modules"));
 		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
 		Properties p = new Properties();
 		p.put("openejb.home", UamsTestHome.root(home).getPath());
@@ -133,8 +133,10 @@ public class EjbBeansTest {
 		UamsAuthenticationContext ac = new AuthServiceImpl().authenticate(null, "root", new UamsPasswordCredential("root"), null, 0L, 0L, null);
 		assertEquals(1, ac.getStatus());
 		assertNotNull(ac.getTicket());
-		assertNotEquals(1, new AuthServiceImpl().authenticate(null, "root", new UamsPasswordCredential("bad"), null, 0L, 0L, null).getStatus());
+		assertEquals(4, new AuthServiceImpl().authenticate(null, "root", new UamsPasswordCredential("bad"), null, 0L, 0L, null).getStatus());
+		assertEquals(4, new AuthServiceImpl().authenticate(null, "nosuch", new UamsPasswordCredential("root"), null, 0L, 0L, null).getStatus());
 		addUser("pwuser", "old1");
+		assertEquals(1, new AuthServiceImpl().authenticate(null, "pwuser", new UamsPasswordCredential("old1"), null, 0L, 0L, null).getStatus());
 		PublicServiceHome h = (PublicServiceHome) context(OPENEJB, "pwuser", "old1").lookup("uams.PublicServiceHome");
 		PublicService ps = h.create();
 		assertFalse(ps.changeCredential(new UamsPasswordCredential("wrong"), new UamsPasswordCredential("new1")));
