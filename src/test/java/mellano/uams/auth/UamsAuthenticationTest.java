@@ -14,10 +14,11 @@ public class UamsAuthenticationTest
 	@Test
 	public void testFallbackToStubs() throws Exception
 	{
-		UamsTestHome.prepare();
+		// the base setup's UamsAuthentication (over the step login SP) moved aside, as conf/oldstorage does
+		UamsTestHome.append(new java.io.File(UamsTestHome.prepare(), "uams.modules"), "login.authentication.bindname.0=UamsLoginSPAuthentication");
 		UamsAuthenticationService service = UamsAuthentication.getAuthenticationService(null);
 		assertSame(service, UamsAuthentication.getAuthenticationService(null));
-		try { UamsSystem.getService(null, "UamsAuthentication"); fail("setup registers UamsAuthentication"); } catch (UamsNotFoundException e) {}
+		try { UamsSystem.getService(null, "UamsAuthentication"); fail("UamsAuthentication registered"); } catch (UamsNotFoundException e) {}
 		assertTrue(service instanceof AuthenticationServiceStub);
 		assertEquals(1, service.authenticate(null, "alice", new UamsPasswordCredential("pw"), null, 0L, 0L, null).getStatus());
 		UamsTicketCredential cred = new UamsTicketCredential("any");
