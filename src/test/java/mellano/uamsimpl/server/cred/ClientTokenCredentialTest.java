@@ -36,16 +36,17 @@ public class ClientTokenCredentialTest extends CredLoginBase {
 		return ctc;
 	}
 
-	/** Re-signs a token the way the service does (UamsMacService, resource uams.ctc.encryption). */
+	/** Re-signs a token the way the service does (UamsMacService, resource uams.ctc.sha2.crypto of conf/). */
 	static ClientTokenCredential signed(ClientTokenCredential ctc) throws Exception {
 		UamsEncryptionService mac = (UamsEncryptionService) UamsSystem.getService(null, "UamsMacService");
-		ctc.signData("uams.ctc.encryption", mac.encryptMsg(null, "uams.ctc.encryption", ctc.getSignedData()).getBytes());
+		ctc.signData("uams.ctc.sha2.crypto", mac.encryptMsg(null, "uams.ctc.sha2.crypto", ctc.getSignedData()).getBytes());
 		return ctc;
 	}
 
 	@Test
 	public void createStoreLoginRemove() throws Exception {
 		ClientTokenCredential ctc = issue("ctcowner", 0L);
+		assertEquals("uams.ctc.sha2.crypto", ctc.getCryptoResourceName());
 		assertEquals(ctc, CTCFileHelper.readCTC("ctcowner", store));
 		assertEquals(1, credLogin.login("ctcowner", store).getStatus());
 		assertEquals(1, login("ctcowner", "ctcowner-pw1"));
