@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.security.MessageDigest;
 
-import mellano.uams.UamsCredential;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
@@ -16,50 +15,25 @@ import mellano.uamsimpl.server.crypto.UamsCryptoResourceImpl;
 import mellano.uamsimpl.shared.credentials.UamsDigestCredential;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.server.obj.storage.ObjSetup;
-import mellano.uamsimpl.server.obj.storage.policy.credential.CredentialDigestFactory;
-import mellano.uamsimpl.server.obj.storage.policy.credential.UamsCredentialDigest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Policy plug-ins: credential history, password digests, crypto resource algorithms and key retirement. */
 public class PolicyPluginsTest {
-	/** Test digests: the password itself. */
-	public static class Digests implements CredentialDigestFactory {
-		public UamsCredentialDigest createDigest(UamsCredential cred) {
-			return new Digest(((UamsPasswordCredential) cred).getPassword());
-		}
-	}
-
-	static class Digest implements UamsCredentialDigest {
-		String d;
-
-		Digest(String d) {
-			this.d = d;
-		}
-
-		public boolean isEqual(UamsCredentialDigest o) {
-			return d.equals(((Digest) o).d);
-		}
-
-		public Object clone() throws CloneNotSupportedException {
-			return super.clone();
-		}
-	}
-
 	@BeforeClass
 	public static void boot() throws Exception {
 		String s = "mellano.uamsimpl.server.obj.storage.";
 		System.setProperty("credhistory.size", "2");
 		ObjSetup.prepare(ObjSetup.module("t.users", s + "hashtable.HashtableStorageModule"),
 			ObjSetup.module("t.clone", s + "CloneObjectManagerModule", "delegate.service=t.users", "dep=t.users"),
+			ObjSetup.module("digest.service", "mellano.uamsimpl.server.crypto.UamsSimpleDigestModule"),
 			ObjSetup.module("t.hist", s + "policy.PolicyObjectManagerModule", "delegate.service=t.clone", "dep=t.clone",
-				"policy.classes=" + s + "policy.credential.UserStoragedCredentialHistoryPolicy",
-				"credhistory.digest.factory=mellano.uams.UamsPasswordCredential:" + Digests.class.getName()),
+				"dep=digest.service", "policy.classes=" + s + "policy.credential.UserStoragedCredentialHistoryPolicy",
+				"credhistory.digest.factory=mellano.uams.UamsPasswordCredential:" + s + "policy.credential.UamsPasswordCredentialDigestFactory"),
 			ObjSetup.module("t.res", s + "hashtable.HashtableStorageModule"),
 			ObjSetup.module("t.respol", s + "policy.PolicyObjectManagerModule", "delegate.service=t.res", "dep=t.res",
 				"policy.classes=" + s + "policy.resource.CryptoResourcePolicy"),
-			ObjSetup.module("digest.service", "mellano.uamsimpl.server.crypto.UamsSimpleDigestModule"),
 			ObjSetup.module("t.digest", s + "policy.PolicyObjectManagerModule", "delegate.service=t.res", "dep=t.res",
 				"dep=digest.service", "policy.classes=" + s + "policy.credential.UamsPasswordDigestPolicyImpl"),
 			ObjSetup.module("t.keys", s + "hashtable.HashtableStorageModule"),

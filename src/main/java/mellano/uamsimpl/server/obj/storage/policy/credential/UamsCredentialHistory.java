@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-public class UamsCredentialHistory implements UamsObject {
+public class UamsCredentialHistory implements UamsObject, java.io.Serializable {
 
     /** Object name (login name) */
     protected String uname;
