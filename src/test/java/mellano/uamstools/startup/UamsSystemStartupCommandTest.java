@@ -21,4 +21,22 @@ public class UamsSystemStartupCommandTest {
 		String log = UamsTestHome.read(new File(home, "uams_mm0.log"));
 		assertTrue(log.contains("UAMS successfully started"));
 	}
+
+	@Test
+	public void failedOptionalModulesAreSkipped() throws Exception {
+		File home = UamsTestHome.prepare();
+		UamsTestHome.append(new File(home, "uams.modules"),
+			"opt.missing.mcid=opt.missing", "opt.missing.class=mellano.uamsimpl.server.obj.storage.NoSuchModule",
+			"opt.missing.type=optional", "opt.missing.access=public", "opt.missing.bindname.0=UamsOptMissing",
+			"opt.noinit.mcid=opt.noinit", "opt.noinit.class=mellano.uamsimpl.server.obj.storage.policy.PolicyObjectManagerModule",
+			"opt.noinit.type=optional", "opt.noinit.access=public", "opt.noinit.bindname.0=UamsOptNoInit",
+			"opt.noinit.property.delegate.service=no.such.service");
+		String text = UamsTestHome.runJava("-Dmellano.security.home=" + home.getPath() + "/",
+			"-Dmellano.security.root=" + UamsTestHome.root(home).getPath() + "/", UamsSystemStartupTest.class.getName());
+		assertTrue(text, text.contains("Success"));
+		String log = UamsTestHome.read(new File(home, "uams_mm0.log"));
+		assertTrue(log, log.contains("< MODULE opt.noinit > Failed to init"));
+		assertFalse(log, log.contains("UamsOptNoInit"));
+		assertTrue(log.contains("UAMS successfully started"));
+	}
 }

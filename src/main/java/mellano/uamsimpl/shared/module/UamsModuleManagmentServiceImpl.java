@@ -883,6 +883,9 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 		for (int i = 0; i < mcontext.length; i++) {
 			UamsModuleContext conf = mcontext[i];
 			UamsModule module = conf.getModule();
+			// an optional module that failed to instantiate is skipped
+			if (module == null)
+				continue;
 			// The name is set before init, so log lines carry it even when init fails.
 			module.setName(conf.getName());
 			try {
@@ -917,6 +920,9 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 					logger.log(conf.getName(), "Failed to init: \n"
 							+ stackTraceToString(e));
 					logger.log(conf.getName(), "Ignoring...");
+					// not looked up, activated, published or terminated
+					internalModules.remove(conf.getName());
+					conf.setModule(null);
 				}
 			}
 		}
@@ -939,6 +945,8 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 		for (int i = 0; i < mcontext.length; i++) {
 			UamsModuleContext conf = mcontext[i];
 			UamsModule module = conf.getModule();
+			if (module == null)
+				continue;
 			try {
 				// activate module
 				module.activate();
@@ -973,6 +981,8 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 			// 0. It walks the reverse of the init and activate order. If deactivate fails,
 			// terminate is skipped for that module. Only UamsOperationException is caught.
 			UamsModule module = mcontext[i].getModule();
+			if (module == null)
+				continue;
 			try {
 				// deactivate module
 				module.deactivate();
@@ -1070,8 +1080,8 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 			UamsModuleContext conf = mcontext[i];
 			// Access must be exactly "public" or "protected". Modules with any other access value
 			// stay reachable only through the context lookup.
-			if (conf.getAccess().equals("public")
-					|| conf.getAccess().equals("protected"))
+			if (conf.getModule() != null && (conf.getAccess().equals("public")
+					|| conf.getAccess().equals("protected")))
 				res.add(conf);
 		}
 
