@@ -13,7 +13,7 @@ import java.io.IOException;
  * <p>
  * It is a holder for authentication result and additional data.
  */
-public class AuthContext implements UamsAuthenticationContext, UamsExternalizable {
+public class AuthContext implements UamsAuthenticationContext, UamsExternalizable, java.io.Serializable {
 
 
   // Statuses
