@@ -9,20 +9,13 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import mellano.uams.UamsSystem;
-import mellano.uams.login.UamsLoginContext;
-import mellano.uams.login.servlet.ServletLoginService;
 import mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup;
 import mellano.uamstest.UamsTestHome;
 import mellano.uamsx.acm.server.storage.AcmSetup;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,24 +24,6 @@ public class ACMServletLoginTest {
 	static Tomcat tomcat;
 	static String app, base;
 
-	/** The host page's part: keeps the 'continue' login context in the HTTP session and resumes the servlet login with it. */
-	public static class Choose extends HttpServlet {
-		protected void service(HttpServletRequest rq, HttpServletResponse rs) throws java.io.IOException, javax.servlet.ServletException {
-			ServletLoginService s;
-			try {
-				s = (ServletLoginService) UamsSystem.getService(null, "UamsServletLogin");
-			} catch (Exception e) {
-				throw new javax.servlet.ServletException(e);
-			}
-			UamsLoginContext c = (UamsLoginContext) rq.getSession().getAttribute("ctx");
-			c = c == null ? s.login(rq, rs) : s.login(c, rq, rs);
-			if (c.getStatus() == 2)
-				rq.getSession().setAttribute("ctx", c);
-			if (!rs.isCommitted())
-				rs.getWriter().print("status=" + c.getStatus());
-		}
-	}
-
 	@BeforeClass
 	public static void boot() throws Exception {
 		File home = AcmSetup.prepare(UamsTestHome.read(new File("conf/acm/web.modules")));
@@ -56,12 +31,14 @@ public class ACMServletLoginTest {
 		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/web/uams.modules", "conf/acm/uams.modules", "conf/acm/web.modules");
 		tomcat = UamsWebAppStartup.start(0, "/uams", new File(home, "web/webapp").getPath());
 		AcmSetup.seed("MultiSession=true", "ann", "LE_Prod&PB:APP1:Clerk");
-		Context ctx = (Context) tomcat.getHost().findChild("/uams");
-		Tomcat.addServlet(ctx, "choose", new Choose());
-		ctx.addServletMappingDecoded("/choose", "choose");
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/uams/";
 		app = base + "app/index.html";
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+	}
+
+	@Before
+	public void noCookies() {
+		((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
 	}
 
 	@AfterClass
@@ -71,15 +48,30 @@ public class ACMServletLoginTest {
 
 	@Test
 	public void loginAsksForTheEnvironmentThenLetsTheUserIn() throws Exception {
-		assertEquals("status=2", body(get(base + "choose?USERNAME=ann&PASSWORD=ann-pw&APP_ID=APP1")));
-		HttpURLConnection c = get(base + "choose?APP_ID=APP1");
-		assertEquals(302, c.getResponseCode());
-		String loc = c.getHeaderField("Location");
-		assertTrue(loc, loc.contains("/uams/APP1Forms/ChooseEnvForm.jsp?") && loc.endsWith("&envs=LE_Prod$"));
-		assertEquals("status=1", body(get(base + "choose?env=LE_Prod")));
-		c = get(app);
-		assertEquals(200, c.getResponseCode());
+		CookieManager browser = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		HttpURLConnection c = open(browser, base + "app/", "USERNAME=ann&PASSWORD=ann-pw&APP_ID=APP1");
+		String page = c.getURL().toString();
+		assertTrue(page, page.contains("/uams/APP1Forms/ChooseEnvForm.jsp?") && page.endsWith("&envs=LE_Prod$"));
+		assertTrue(body(c).contains("name=\"env\""));
+		c = open(browser, base + "app/", "APP_ID=APP1&env=LE_Prod");
 		assertTrue(body(c).contains("Hello"));
+		assertEquals(1, tickets(browser));
+	}
+
+	static int tickets(CookieManager browser) {
+		int n = 0;
+		for (java.net.HttpCookie k : browser.getCookieStore().getCookies())
+			n += k.getName().equals("ticket") ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void wrongPasswordReturnsToTheLoginForm() throws Exception {
+		CookieManager browser = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		HttpURLConnection c = open(browser, base + "app/", "USERNAME=ann&PASSWORD=nope&APP_ID=APP1");
+		assertTrue(c.getURL().toString(), c.getURL().toString().contains("/uams/APP1Forms/LoginForm.jsp?"));
+		assertTrue(body(c).contains("name=\"PASSWORD\""));
+		assertEquals(0, tickets(browser));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 import mellano.uamsimpl.shared.utils.property.UamsSystemPropertiesReaderUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -21,6 +22,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * Login filter module that wraps applications for single sign on. <p>
@@ -45,6 +47,11 @@ public class AcmLoginFilterModule extends UamsLoginFilterModule
 	 * property name of the refresh session details service
 	 */
 	protected static final String PN_REFRESH_SERVICE = "refresh.sso.session.service";
+	
+	/**
+	 * HTTP session attribute of a login that continues
+	 */
+	protected static final String ATT_LOGIN_CTX = "acm.login.ctx";
 	
 
 	protected UamsService createService()
@@ -130,7 +137,36 @@ public class AcmLoginFilterModule extends UamsLoginFilterModule
 				
 			if( !validPartnerSite )
 			{
-				UamsLoginContext uamsLoginContext = loginService.login( request, response );
+				HttpSession session = ((HttpServletRequest) request).getSession();
+				UamsLoginContext ctx = (UamsLoginContext) session.getAttribute( ATT_LOGIN_CTX );
+				
+				UamsLoginContext uamsLoginContext = ctx==null ? loginService.login( request, response ) : loginService.login( ctx, request, response );
+				
+				//a login that continues (the environment is to be chosen) is kept in the session and
+				//resumed: the collector sends the user to its form, whose answer resumes it again
+				if( uamsLoginContext!=null && uamsLoginContext.getStatus() == 2 )
+				{
+					session.setAttribute( ATT_LOGIN_CTX, uamsLoginContext );
+					uamsLoginContext = loginService.login( uamsLoginContext, request, response );
+				}
+				
+				if( response.isCommitted() )
+				{
+					return;
+				}
+				
+				session.removeAttribute( ATT_LOGIN_CTX );
+				
+				//rejected (e.g. a wrong password): back to the login form with the reason
+				if( uamsLoginContext!=null && uamsLoginContext.getStatus() == 4 )
+				{
+					Object reason = uamsLoginContext.getProfile()==null ? null : uamsLoginContext.getProfile().get( "RejectErrorMessage" );
+					String appId = request.getParameter( "APP_ID" );
+					((HttpServletResponse)response).sendRedirect( ((HttpServletRequest)request).getRequestURI()
+						+ "?errorMessage=" + URLEncoder.encode( String.valueOf( reason ), "UTF-8" )
+						+ ( appId==null ? "" : "&APP_ID=" + URLEncoder.encode( appId, "UTF-8" ) ) );
+					return;
+				}
 				
 				if( uamsLoginContext==null || uamsLoginContext.getStatus() != 1) 
 				{
