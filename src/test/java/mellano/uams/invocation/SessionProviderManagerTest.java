@@ -1,124 +1,128 @@
 package mellano.uams.invocation;
 
 import static org.junit.Assert.*;
-import static mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModuleTest.*;
+import static mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModuleTest.list;
 
 import mellano.uams.UamsException;
 import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.sessionctrl.UamsSessionCtrl;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
-import mellano.uamsimpl.server.sessionctrl.BaseSessionSpec;
-import mellano.uamsimpl.server.sessionctrl.UamsSessionFactory;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uamsimpl.client.comm.impl.RemoteAccessTest;
+import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
+import mellano.uamstest.UamsTestHome;
+import mellano.uamstools.startup.ejb.UamsEjbStartup;
 import mellano.uamsx.login.ejb.basic.UamsEjbBasicLogin;
 import mellano.uamsx.login.ejb.basic.UamsEjbBasicLoginHome;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.HashSet;
+import java.io.File;
 import java.util.Hashtable;
-import java.util.Set;
+import java.util.Properties;
 
 import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: a ticket of domain WEST is fetched from WEST's login bean over JNDI and copied locally.
- * The other domain (its naming service and UamsEjbBasicLogin bean) and the container's narrowing
- * are played by the host driver below.
+ * Job 7: domain EAST (this JVM, conf/domains/east) fetches the sessions of domain WEST
+ * (conf/domains/west, its beans served by UamsEjbStartup over OpenEJB's ejbd protocol in another JVM).
  */
 public class SessionProviderManagerTest {
+	static Process west;
+	static UamsEjbBasicLogin westLogin;
 	static UamsSessionCtrlService ctrl;
-	static final Set revoked = new HashSet();
-	static final String T1 = "Tksmau3WEST-w1", T2 = "Tksmau3WEST-w2";
-
-	/** The WEST domain's naming service: "UamsEjbBasicLogin" is the login bean's home. */
-	public static class WestDomain implements InitialContextFactory, InvocationHandler {
-		public Context getInitialContext(Hashtable env) {
-			assertEquals("t3://west:7001", env.get(Context.PROVIDER_URL));
-			return (Context) proxy(Context.class, this);
-		}
-
-		public Object invoke(Object p, Method m, Object[] a) throws Exception {
-			String n = m.getName();
-			if (n.equals("lookup"))
-				return proxy(UamsEjbBasicLoginHome.class, this);
-			if (n.equals("create"))
-				return proxy(UamsEjbBasicLogin.class, this);
-			if (n.equals("getLocalSession")) {
-				UamsSessionFactory f = (UamsSessionFactory) UamsSystem.getService(null, "UamsSessionFactory");
-				return new UamsSessionWrapperImpl(f.createInstance(new BaseSessionSpec((String) a[0], user("wanda"))));
-			}
-			if (n.equals("isValid"))
-				return Boolean.valueOf(!revoked.contains(a[0]));
-			return null;
-		}
-
-		static Object proxy(Class c, InvocationHandler h) {
-			return Proxy.newProxyInstance(c.getClassLoader(), new Class[] {c}, h);
-		}
-	}
-
-	/** The container's narrowing of remote references (plain objects here). */
-	public static class Narrow implements javax.rmi.CORBA.PortableRemoteObjectDelegate {
-		public Object narrow(Object o, Class c) {
-			return c.cast(o);
-		}
-
-		public void exportObject(java.rmi.Remote r) {
-		}
-
-		public void unexportObject(java.rmi.Remote r) {
-		}
-
-		public java.rmi.Remote toStub(java.rmi.Remote r) {
-			return r;
-		}
-
-		public void connect(java.rmi.Remote t, java.rmi.Remote s) {
-		}
-	}
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", Narrow.class.getName());
-		System.setProperty("DOMAIN_NAMES", "WEST");
-		System.setProperty("WEST_DOMAIN_URL", "t3://west:7001");
-		prepare(null, "sess.provider.manager.access=public", "sess.provider.manager.bindname.0=TestProviderManager",
-			"sess.provider.manager.property.local.domain=EAST", "sess.provider.manager.property.domain.names=WEST",
-			"sess.provider.manager.property.session.expiration=600", "sess.provider.manager.property.session.idle.time=900",
-			"sess.provider.manager.property.domain.initial.ctx.factory=" + WestDomain.class.getName());
+		String port = String.valueOf(RemoteAccessTest.freePort());
+		File wh = UamsTestHome.prepare("conf", null);
+		UamsTestHome.appendFiles(new File(wh, "uams.modules"), "conf/domains/west/uams.modules");
+		UamsTestHome.appendFiles(new File(wh, "uams.properties"), "conf/domains/west/uams.properties");
+		west = RemoteAccessTest.startServer(wh, "-Dmellano.system.home=" + wh, "-Dopenejb.embedded.remotable=true",
+			"-Dejbd.bind=127.0.0.1", "-Dejbd.port=" + port, "-Dejbds.disabled=true", "-Dadmin.disabled=true",
+			SessionProviderManagerTest.class.getName());
+		File home = UamsTestHome.prepare("conf", null);
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/domains/east/uams.modules");
+		UamsTestHome.append(new File(home, "uams.modules"), "sess.provider.manager.access=public",
+			"sess.provider.manager.bindname.0=TestProviderManager");
+		UamsTestHome.appendFiles(new File(home, "uams.properties"), "conf/domains/east/uams.properties");
+		UamsTestHome.append(new File(home, "uams.properties"), "WEST_DOMAIN_URL=ejbd://127.0.0.1:" + port);
 		ctrl = UamsSessionCtrl.getSessionCtrlService();
+		Properties p = new Properties();
+		p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.client.RemoteInitialContextFactory");
+		p.put(Context.PROVIDER_URL, "ejbd://127.0.0.1:" + port);
+		westLogin = ((UamsEjbBasicLoginHome) PortableRemoteObject.narrow(new InitialContext(p).lookup("UamsEjbBasicLogin"),
+			UamsEjbBasicLoginHome.class)).create();
+	}
+
+	@AfterClass
+	public static void stop() {
+		west.destroyForcibly();
+	}
+
+	/** Domain WEST's JVM: users ann and lou, then the EJB start with the remote protocol. */
+	public static void main(String[] args) throws Exception {
+		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
+		int t = dm.getTypeId(UamsUser.class.getName());
+		String[] users = { "ann", "lou" };
+		for (int i = 0; i < users.length; i++) {
+			Hashtable h = new Hashtable();
+			h.put("credentials", users[i] + "-pw");
+			dm.addObject(null, dm.newObject(null, users[i], new UamsObjectHashtableSpec(h), t), t);
+		}
+		UamsEjbStartup.start();
+		RemoteAccessTest.main(args);
+	}
+
+	static String loginAtWest(String user) throws Exception {
+		return westLogin.login(user, (user + "-pw").toCharArray(), null, null, user + "-pc");
 	}
 
 	@Test
-	public void foreignTicketFetchedAndCopiedLocally() throws Exception {
-		UamsSession s = ctrl.getSession(null, T1);
-		assertEquals("wanda", s.getUserName());
+	public void usersOfTheOtherDomainFetchedWithTheirProperties() throws Exception {
+		String ta = loginAtWest("ann"), tl = loginAtWest("lou");
+		assertTrue(ta, ta.startsWith("Tksmau") && ta.contains("WEST-"));
+		UamsSession s = ctrl.getSession(null, ta);
+		assertEquals("ann", s.getUserName());
+		assertEquals("ann-pc", s.getProperty("clientHost"));
 		assertTrue(s.getExpiration() > System.currentTimeMillis() + 590 * 1000L);
-		assertTrue(list(ctrl.getNames(null, "(uid = wanda)", 10)).contains(T1));
+		assertTrue(list(ctrl.getNames(null, "(uid = ann)", 10)).contains(ta));
+		s = ctrl.getSession(null, tl);
+		assertEquals("lou", s.getUserName());
+		assertEquals("lou-pc", s.getProperty("clientHost"));
+	}
+
+	@Test
+	public void loggedOutThereIsRefused() throws Exception {
+		String t = loginAtWest("lou");
+		westLogin.logout(t);
+		try {
+			ctrl.getSession(null, t);
+			fail();
+		} catch (UamsException e) {
+		}
 	}
 
 	@Test
 	public void staleCopyRefreshedOrRefusedByItsDomain() throws Exception {
-		String t = T2;
-		{
-			UamsSession s = ctrl.getSession(null, t);
-			s.setExpiration(System.currentTimeMillis() - 1000);
-			ctrl.setSession(null, s);
-			assertTrue(ctrl.getSession(null, t).getExpiration() > System.currentTimeMillis());
-			s.setExpiration(System.currentTimeMillis() - 1000);
-			ctrl.setSession(null, s);
-			revoked.add(t);
-			try {
-				ctrl.getSession(null, t);
-				fail();
-			} catch (UamsException e) {
-			}
+		String t = loginAtWest("ann");
+		UamsSession s = ctrl.getSession(null, t);
+		s.setExpiration(System.currentTimeMillis() - 1000);
+		ctrl.setSession(null, s);
+		assertTrue(ctrl.getSession(null, t).getExpiration() > System.currentTimeMillis());
+		s.setExpiration(System.currentTimeMillis() - 1000);
+		ctrl.setSession(null, s);
+		westLogin.logout(t);
+		try {
+			ctrl.getSession(null, t);
+			fail();
+		} catch (UamsException e) {
 		}
 	}
 
@@ -127,6 +131,6 @@ public class SessionProviderManagerTest {
 		ISessionProviderManager pm = (ISessionProviderManager) UamsSystem.getService(null, "TestProviderManager");
 		assertFalse(pm.isSecurityTokenSupported("Tksmau3EAST-e1"));
 		assertFalse(pm.isSecurityTokenSupported("Tksmau3NORTH-n1"));
-		assertTrue(pm.isSecurityTokenSupported(T1));
+		assertTrue(pm.isSecurityTokenSupported("Tksmau3WEST-w1"));
 	}
 }

@@ -71,6 +71,8 @@ public class UamsEjbStartup {
 		p.put("openejb.home", root);
 		p.put("openejb.base", root);
 		p.put("uamsRealm", "new://SecurityService?class-name=" + Realm.class.getName());
+		// the remote (ejbd) protocol, when -Dopenejb.embedded.remotable=true asks for it (port and bind from -Dejbd.port, -Dejbd.bind)
+		p.put("openejb.embedded.remotable", System.getProperty("openejb.embedded.remotable", "false"));
 		p.put(EJBContainer.MODULES, new File(ObjectManagerBean.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
 		EJBContainer container = EJBContainer.createEJBContainer(p);
 		Context oe = context("org.apache.openejb.core.LocalInitialContextFactory"), wl = context("weblogic.jndi.WLInitialContextFactory");
