@@ -46,6 +46,8 @@ public class StorageSyncManager implements Runnable
 	{
 		stor = i_synchedStor;
 		messangerName = i_messangerName;
+		// the messanger exists before the first report is sent through it
+		initRunner();
 		
 		ThreadGroup InnerRunnersGroup1 = new InnerRunnersGroup(INNER_GROUP_NAME);
 		Thread th = new Thread(InnerRunnersGroup1, this);
@@ -81,8 +83,6 @@ public class StorageSyncManager implements Runnable
 	
 	public void run()
 	{
-		initRunner();
-		
 		SyncMessage msg = null;
 		
 		while(true)

@@ -26,7 +26,6 @@ public class CacheSyncTest {
 		Thread.sleep(500); // distinct messanger ids (their start times)
 		SyncCachingManagerImpl b = new SyncCachingManagerImpl();
 		b.openUamsSession(null);
-		Thread.sleep(1000); // the synchronizers connect in their own threads
 		return new SyncCachingManagerImpl[] {(SyncCachingManagerImpl) a, b};
 	}
 

@@ -12,6 +12,8 @@ import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.login.UamsLoginSP;
+import mellano.uamsimpl.client.login.LoginInputData;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamstest.UamsTestHome;
@@ -99,10 +101,28 @@ public class LDAPObjectStorageTest {
 		Hashtable h = new Hashtable();
 		h.put("credentials", "x");
 		dm.addObject(null, dm.newObject(null, "carol", new UamsObjectHashtableSpec(h), ut), ut);
-		ldap.modify("uid=carol,ou=Users,o=example,c=il", new Modification(ModificationType.ADD, "userPassword", "pw1"));
 		UamsUser carol = (UamsUser) dm.getObject(null, "carol", ut);
+		assertEquals(0, carol.getCredentials().check(new UamsPasswordCredential("x")));
+		ldap.modify("uid=carol,ou=Users,o=example,c=il", new Modification(ModificationType.REPLACE, "userPassword", "pw1"));
 		assertEquals(0, carol.getCredentials().check(new UamsPasswordCredential("pw1")));
 		assertEquals(2, carol.getCredentials().check(new UamsPasswordCredential("x")));
+	}
+
+	@Test
+	public void loginBindsAsTheUser() throws Exception {
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
+		Hashtable h = new Hashtable();
+		h.put("credentials", "dave-pw");
+		dm.addObject(null, dm.newObject(null, "dave", new UamsObjectHashtableSpec(h), ut), ut);
+		assertEquals(4, login(sp, "root", "wrong"));
+		assertEquals(1, login(sp, "root", "root"));
+		assertEquals(1, login(sp, "dave", "dave-pw"));
+		// the login step rewrote root's entry (login date): its password stays
+		assertEquals(0, ((UamsUser) dm.getObject(null, "root", ut)).getCredentials().check(new UamsPasswordCredential("root")));
+	}
+
+	static int login(UamsLoginSP sp, String name, String pwd) {
+		return sp.login(null, new LoginInputData(name, new UamsPasswordCredential(pwd), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsObject;
 import mellano.uams.UamsOperationException;
+import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.module.UamsConfigProperties;
@@ -179,6 +180,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
             if ( hasRoles )
                 attrs.put(buildRolesAttribute(roles));
             attrs.put(userParamAttr);
+            putPassword(user, null, attrs);
             super.addObject(rdn, null, attrs);
         }
         catch (UamsException e) {
@@ -346,6 +348,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
             if ( hasRoles )
                 attrs.put(buildRolesAttribute(roles));
             attrs.put(userParamAttr);
+            putPassword(user, rdn, attrs);
             super.setObject(rdn, null, attrs);
         }
         catch (UamsException e) {
@@ -399,6 +402,21 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
             searchCtr.setCountLimit(max);
         }
         return searchObjectsNames(m_userRepository, filter, searchCtr);
+    }
+
+    /**
+     * A user's password goes to the entry's userPassword, which the bind check of
+     * PwdLDAPRefCredential uses; a user read back (reference credential) keeps the stored one
+     * when its entry is rewritten (rdn not null).
+     */
+    protected void putPassword(UamsUser user, String rdn, Attributes attrs) throws UamsException {
+        if (user.getCredentials() instanceof UamsPasswordCredential)
+            attrs.put("userPassword", ((UamsPasswordCredential)user.getCredentials()).getPassword());
+        else if (rdn != null) {
+            Attribute pwd = super.getAttributes(rdn, new String[] {"userPassword"}).get("userPassword");
+            if (pwd != null)
+                attrs.put(pwd);
+        }
     }
 
     /**
