@@ -3,12 +3,20 @@ package mellano.uamsimpl.shared.module;
 import mellano.uams.UamsConfigurationException;
 import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
+import mellano.uams.UamsProperties;
+import mellano.uams.UamsPropertiesReader;
 import mellano.uamsimpl.shared.utils.ResourcePool;
+import mellano.uamsimpl.shared.utils.io.SubstInputStream;
 import mellano.uamsimpl.shared.utils.rdbms.UniversalDBHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -169,6 +177,99 @@ public class UamsMContextRdbmsStorage {
           e.getMessage());
     }
 
+  }
+
+  /**
+   * Stores a module context as the row getObjects reads back: its name, the length of its
+   * serialized form and that form in info. A row of the same name is replaced.
+   */
+  public void setObject(UamsModuleContext ctx) throws UamsOperationException {
+    Connection con = null;
+    PreparedStatement stmt = null;
+    try {
+      try {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bout);
+        out.writeObject(ctx);
+        out.close();
+        con = createConnection();
+        stmt = con.prepareStatement("delete from " + table + " where name = ?");
+        stmt.setString(1, ctx.getName());
+        stmt.executeUpdate();
+        stmt.close();
+        stmt = con.prepareStatement("insert into " + table + " (name, length, info) values (?, ?, ?)");
+        stmt.setString(1, ctx.getName());
+        stmt.setInt(2, bout.size());
+        stmt.setBytes(3, bout.toByteArray());
+        stmt.executeUpdate();
+      } finally {
+        if (stmt != null) {
+          stmt.close();
+        }
+        if (con != null) {
+          con.close();
+        }
+      }
+    } catch (SQLException e) {
+      if (ResourcePool.checkErrorCode(e)) {
+        throw new UamsOperationException(5,
+            e.getMessage());
+      } else {
+        throw new UamsOperationException(2,
+            e.getMessage());
+      }
+    } catch (UamsOperationException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new UamsOperationException(2,
+          e.getMessage());
+    }
+  }
+
+  /**
+   * Writes the module contexts of a uams.modules file into the table, its %name%s resolved as the
+   * file loader resolves them: JVM properties first, then the uams.properties of the security home,
+   * then that of the security root. The connection is the loader's: modules.rdbms.connection.*
+   * (url, user, password, driverClassName, table) from the same places.
+   * Usage: UamsMContextRdbmsStorage &lt;uams.modules file&gt;
+   */
+  public static void main(String[] args) throws Exception {
+    if (args.length != 1) {
+      System.out.println("Usage: UamsMContextRdbmsStorage <uams.modules file>");
+      return;
+    }
+    final Properties vars = new Properties();
+    String[] dirs = { System.getProperty("mellano.security.root"), System.getProperty("mellano.security.home") };
+    for (int i = 0; i < dirs.length; i++) {
+      File f = new File(dirs[i] == null ? "" : dirs[i], "uams.properties");
+      if (dirs[i] != null && f.exists()) {
+        FileInputStream in = new FileInputStream(f);
+        vars.load(in);
+        in.close();
+      }
+    }
+    vars.putAll(System.getProperties());
+    Properties info = new Properties();
+    String[] keys = { URL, USER, PASSWORD, DRIVER, TABLE };
+    for (int i = 0; i < keys.length; i++) {
+      String val = vars.getProperty(UamsMContextLoaderModule.MODULES_CONNECTION_PREFIX + keys[i]);
+      if (val != null)
+        info.put(keys[i], val);
+    }
+    UamsMContextRdbmsStorage storage = new UamsMContextRdbmsStorage(info);
+
+    Properties modules = new Properties();
+    SubstInputStream in = new SubstInputStream(new FileInputStream(args[0]), new UamsPropertiesReader() {
+      public Object getProperty(String key) {
+        return vars.getProperty(key);
+      }
+    }, new UamsProperties());
+    modules.load(in);
+    in.close();
+    Vector ctxs = new UamsMContextFileStorage(modules).getObjects(null, 0L);
+    for (int i = 0; i < ctxs.size(); i++)
+      storage.setObject((UamsModuleContext) ctxs.elementAt(i));
+    System.out.println(ctxs.size() + " module contexts written to " + storage.table);
   }
 
   /**
