@@ -3,12 +3,10 @@ package mellano.uamsimpl.server.storage;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import mellano.uams.UamsException;
-import mellano.uams.UamsIllegalArgumentException;
 import mellano.uams.UamsManager;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsProperties;
@@ -18,14 +16,12 @@ import mellano.uams.UamsUserImpl;
 import mellano.uams.auth.UamsAuthentication;
 import mellano.uams.auth.UamsAuthenticationContext;
 import mellano.uams.auth.UamsAuthenticationService;
-import mellano.uams.log.UamsLogEvent;
-import mellano.uams.log.UamsLogService;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.sessionctrl.UamsSessionCtrl;
 import mellano.uamsimpl.server.storage.cache.RefreshCachingManagerImpl;
 import mellano.uamsimpl.server.storage.file.FileManagerImpl;
 import mellano.uamsimpl.server.storage.trace.TraceManagerImpl;
-import mellano.uamsimpl.shared.log.LogEvents;
+import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
@@ -33,7 +29,7 @@ import org.junit.Test;
 public class ChainsTest {
 	@Test
 	public void chainOfManagers() throws Exception {
-		OldStorage.boot("chain", "log.service.class=" + Recorder.class.getName());
+		File home = OldStorage.boot("chain");
 		PrintStream err = System.err;
 		ByteArrayOutputStream trace = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(trace, true));
@@ -57,8 +53,9 @@ public class ChainsTest {
 		System.setErr(err);
 		assertTrue(trace.toString(), trace.toString().contains(">>>TraceManagerImpl: getUser : ") && trace.toString().contains("carol"));
 		assertFalse(trace.toString(), trace.toString().contains("root"));
-		// the new user and the credential change, as LogEvents audit events of the session's owner
-		assertEquals("[N/A:NEW_USER:carol, N/A:CREDENTIAL_CHANGE:carol]", Recorder.events.toString());
+		// the new user and the credential change reach the published UamsLog (the text log in the root)
+		String log = UamsTestHome.read(new File(UamsTestHome.root(home), "uams_text0.log"));
+		assertEquals(log, 2, log.split("\\| carol\n", -1).length - 1);
 
 		// ticket switching: a UAMS session name stands for the user of its "ticket"
 		UamsSession s = UamsSessionCtrl.getSessionCtrlService().openSession(null, "sess-carol", u, null);
@@ -75,16 +72,6 @@ public class ChainsTest {
 		assertEquals(4, c.getStatus());
 		assertEquals(2L, c.getUserStatus());
 		m.closeUamsSession(null);
-	}
-
-	/** Log service (log.service.class) recording the LogEvents events it gets. */
-	public static class Recorder implements UamsLogService {
-		static List events = new ArrayList();
-
-		public void reportEvent(UamsLogEvent e) throws UamsIllegalArgumentException {
-			if (e.getSource() instanceof LogEvents)
-				events.add(e.getUser() + ":" + e.getSource().getEventInfo(e.getEventID()).name + ":" + e.getString(LogEvents.ATTR_USER));
-		}
 	}
 
 	/** The refreshing cache built as the chain builds it: a change behind it shows only after refreshUsers. */
