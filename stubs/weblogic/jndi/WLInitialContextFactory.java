@@ -1,6 +1,10 @@
 // Stand-in for WebLogic's JNDI client factory (weblogic.jndi.WLInitialContextFactory). The WebLogic
 // server and its t3 naming tree cannot run here: this gives one in-process naming tree, shared by
 // every context it creates, where the host's part (a driver) binds what the server would deploy.
+// A name not bound there is looked up in the server's JMS at the provider URL t3://host:port, which
+// is an ActiveMQ broker at tcp://host:port (weblogic.jms.JMSServerDriver): a connection factory
+// name (ending in ConnectionFactory) gives a factory of that broker, another name a topic the
+// broker holds.
 package weblogic.jndi;
 
 import java.lang.reflect.InvocationHandler;
@@ -8,12 +12,18 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
+import javax.jms.JMSException;
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
+
+import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.advisory.DestinationSource;
+import org.apache.activemq.command.ActiveMQTopic;
 
 public class WLInitialContextFactory implements InitialContextFactory {
 	private static final Hashtable TREE = new Hashtable();
@@ -26,6 +36,8 @@ public class WLInitialContextFactory implements InitialContextFactory {
 					String name = args != null && args.length > 0 && args[0] != null ? args[0].toString() : null;
 					if (op.equals("lookup")) {
 						Object o = TREE.get(name);
+						if (o == null)
+							o = jms((String) env.get(Context.PROVIDER_URL), name);
 						if (o == null)
 							throw new NameNotFoundException(name);
 						return o;
@@ -53,5 +65,34 @@ public class WLInitialContextFactory implements InitialContextFactory {
 					throw new OperationNotSupportedException(op);
 				}
 			});
+	}
+
+	/** The factory or topic of the JMS server at a t3 URL, or null (no t3 URL, no such topic); a server not reached is a name not found. */
+	static Object jms(String url, String name) throws NamingException {
+		if (url == null || !url.startsWith("t3://"))
+			return null;
+		ActiveMQConnectionFactory f = new ActiveMQConnectionFactory("tcp://" + url.substring(5));
+		if (name.endsWith("ConnectionFactory"))
+			return f;
+		ActiveMQConnection c = null;
+		try {
+			c = (ActiveMQConnection) f.createConnection();
+			c.start();
+			DestinationSource topics = c.getDestinationSource();
+			ActiveMQTopic t = new ActiveMQTopic(name);
+			for (int i = 0; i < 20 && !topics.getTopics().contains(t); i++) // the broker reports its topics as advisories
+				Thread.sleep(100);
+			return topics.getTopics().contains(t) ? t : null;
+		} catch (Exception e) {
+			NamingException ne = new NameNotFoundException(name + " (JMS server at " + url + ": " + e + ")");
+			ne.setRootCause(e);
+			throw ne;
+		} finally {
+			try {
+				if (c != null)
+					c.close();
+			} catch (JMSException e) {
+			}
+		}
 	}
 }

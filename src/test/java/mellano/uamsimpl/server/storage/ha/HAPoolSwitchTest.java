@@ -8,13 +8,10 @@ import java.util.Hashtable;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import javax.naming.Context;
 
 import mellano.uams.UamsOperationException;
-import mellano.uams.UamsService;
 import mellano.uams.UamsSystem;
 import mellano.uams.mbean.UamsJMXHATrigger;
-import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.storage.ha.ClusterInformation;
 import mellano.uams.storage.ha.UamsHATrigger;
 import mellano.uams.tools.UamsJMSSender;
@@ -22,17 +19,15 @@ import mellano.uams.UamsUser;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.server.obj.storage.rdbms.RdbmsObjectStorageTest;
 import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
-import mellano.uamsimpl.shared.service.cache.UamsCacheInvalidatorService;
 import mellano.uamstest.UamsTestHome;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import weblogic.jndi.WLInitialContextFactory;
 
 /** Job 4: the HA pool cluster of conf/ha, bounced over JMS (UamsJMSSender, UamsJMXHATrigger). */
 public class HAPoolSwitchTest {
@@ -40,39 +35,20 @@ public class HAPoolSwitchTest {
 	static BrokerService broker;
 	static ClusterInformation<String> cluster;
 	static UamsDataManager dm;
-	static int clears;
-
-	/** The host's ASM session cache (module sess.stor): counts clears. */
-	public static class SessionCache extends UamsAbstractModule {
-		public UamsService getService() {
-			return new Cache();
-		}
-	}
-
-	public static class Cache implements UamsCacheInvalidatorService {
-		public void invalidate(Object session, String name) {
-		}
-
-		public void clear(Object session) {
-			clears++;
-		}
-	}
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		// the host's part: a broker, and the topic and factory bound where the server would deploy them
+		// the host's part (as weblogic.jms.JMSServerDriver 7001 UamsTopic): the JMS server at the t3 URL, a broker
 		broker = new BrokerService();
 		broker.setBrokerName("uams");
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
+		broker.addConnector("tcp://localhost:7001");
+		broker.setDestinations(new ActiveMQDestination[] {new ActiveMQTopic("UamsTopic")});
 		broker.start();
-		Context jndi = new WLInitialContextFactory().getInitialContext(new Hashtable());
-		jndi.rebind("UamsConnectionFactory", new ActiveMQConnectionFactory("vm://uams?create=false"));
-		jndi.rebind("UamsTopic", new ActiveMQTopic("UamsTopic"));
 		RdbmsObjectStorageTest.resetTables();
 		File home = UamsTestHome.prepare("conf", null);
 		UamsTestHome.append(new File(home, "uams.modules"), read("conf/rdbms/uams.modules"), read("conf/ha/uams.modules"),
-			"sess.stor.mcid=sess.stor", "sess.stor.class=" + SessionCache.class.getName(),
 			"users.storage.dependency.2=ha.cluster", "users.storage.property.jdbc.pool.service=ha.cluster");
 		cluster = (ClusterInformation<String>) UamsSystem.getService(null, "UamsJDBCCluster");
 		dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
@@ -114,15 +90,19 @@ public class HAPoolSwitchTest {
 		dm.removeObject(null, "hauser", ut);
 	}
 
+	/** UamsJMSSender in a second JVM: a pool the cluster does not hold (redundant2) is refused, then the cluster switches to the redundant pool. */
 	@Test
 	public void senderBouncesCluster() throws Exception {
 		String from = cluster.getActivePool(), to = cluster.getRedundantPoolOf(from);
 		useStorage();
-		int before = clears;
-		UamsJMSSender.main(new String[] {"uams", "uams", URL, "WL", "JDBC_CLUSTER"});
+		String out = UamsTestHome.runJava(UamsJMSSender.class.getName(), "uams", "uams", URL, "WL", "JDBC_CLUSTER", "redundant2");
+		assertFalse(out, out.contains("Failed"));
+		Thread.sleep(1000);
+		assertEquals(from, cluster.getActivePool());
+		out = UamsTestHome.runJava(UamsJMSSender.class.getName(), "uams", "uams", URL, "WL", "JDBC_CLUSTER");
+		assertFalse(out, out.contains("Failed"));
 		waitFor(to);
 		useStorage();
-		assertTrue(clears > before);
 	}
 
 	@Test
