@@ -37,7 +37,7 @@ public class WLInitialContextFactory implements InitialContextFactory {
 					if (op.equals("lookup")) {
 						Object o = TREE.get(name);
 						if (o == null)
-							o = jms((String) env.get(Context.PROVIDER_URL), name);
+							o = jms(env == null ? null : (String) env.get(Context.PROVIDER_URL), name);
 						if (o == null)
 							throw new NameNotFoundException(name);
 						return o;

@@ -35,7 +35,6 @@ public class UamsMContextRdbmsStorageTest {
 		cmd[2] = "-Dx=";
 		out = UamsTestHome.runJava(cmd);
 		assertTrue(out, out.matches("(?s)\\d+ module contexts written to uams_modules\\s*"));
-		// rows hold resolved values: the users store in the root
 		ResultSet rs = con.createStatement().executeQuery("select count(*) from uams_modules");
 		rs.next();
 		assertTrue(rs.getInt(1) > 10);
@@ -45,6 +44,7 @@ public class UamsMContextRdbmsStorageTest {
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
 		UamsUser root2 = (UamsUser) dm.getObject(null, "root", dm.getTypeId(UamsUser.class.getName()));
 		assertEquals(0, root2.getCredentials().check(new UamsPasswordCredential("root")));
+		// the rows held resolved values: the users store is in the root
 		assertTrue(new File(root, "uams_users.store").exists());
 	}
 }

@@ -25,8 +25,14 @@ public class TCPSyncTest {
 			// CacheSyncTCPMessanger's main signs on to the coordinator and prints what the nodes send
 			main = CacheSyncTest.start(home, "mellano.uamsimpl.server.storage.sync.tcp.CacheSyncTCPMessanger", "1");
 			assertTrue(CacheSyncTest.readUntil(main, "main sent msg").contains("main sent msg : "));
+			mellano.uams.UamsUser root = n[0].getUser(null, "root");
 			Thread.sleep(500);
 			n[1].removeUser(null, "root");
+			assertTrue(CacheSyncTest.readUntil(main, "GOT MSG").contains("DelSyncMessage"));
+
+			// a synchronizer's first report, made at once after it, goes out (its messanger exists from the start)
+			Thread.sleep(500);
+			new StorageSyncManager(n[0], "mellano.uamsimpl.server.storage.sync.tcp.CacheSyncTCPMessanger").reportDelete(root);
 			assertTrue(CacheSyncTest.readUntil(main, "GOT MSG").contains("DelSyncMessage"));
 		} finally {
 			if (main != null)
