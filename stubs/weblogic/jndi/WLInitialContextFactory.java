@@ -3,8 +3,8 @@
 // every context it creates, where the host's part (a driver) binds what the server would deploy.
 // A name not bound there is looked up in the server's JMS at the provider URL t3://host:port, which
 // is an ActiveMQ broker at tcp://host:port (weblogic.jms.JMSServerDriver): a connection factory
-// name (ending in ConnectionFactory) gives a factory of that broker, another name a topic the
-// broker holds.
+// name (ending in ConnectionFactory) gives a factory of that broker, another name a topic of that
+// broker (it makes topics on demand) once the broker answers.
 package weblogic.jndi;
 
 import java.lang.reflect.InvocationHandler;
@@ -22,7 +22,6 @@ import javax.naming.spi.InitialContextFactory;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.advisory.DestinationSource;
 import org.apache.activemq.command.ActiveMQTopic;
 
 public class WLInitialContextFactory implements InitialContextFactory {
@@ -67,22 +66,17 @@ public class WLInitialContextFactory implements InitialContextFactory {
 			});
 	}
 
-	/** The factory or topic of the JMS server at a t3 URL, or null (no t3 URL, no such topic); a server not reached is a name not found. */
+	/** The factory or topic of the JMS server at a t3 URL, or null (no t3 URL); a server not reached is a name not found. */
 	static Object jms(String url, String name) throws NamingException {
-		if (url == null || !url.startsWith("t3://"))
+		if (url == null || name == null || !url.startsWith("t3://"))
 			return null;
 		ActiveMQConnectionFactory f = new ActiveMQConnectionFactory("tcp://" + url.substring(5));
 		if (name.endsWith("ConnectionFactory"))
 			return f;
 		ActiveMQConnection c = null;
 		try {
-			c = (ActiveMQConnection) f.createConnection();
-			c.start();
-			DestinationSource topics = c.getDestinationSource();
-			ActiveMQTopic t = new ActiveMQTopic(name);
-			for (int i = 0; i < 20 && !topics.getTopics().contains(t); i++) // the broker reports its topics as advisories
-				Thread.sleep(100);
-			return topics.getTopics().contains(t) ? t : null;
+			c = (ActiveMQConnection) f.createConnection(); // the server is there
+			return new ActiveMQTopic(name);
 		} catch (Exception e) {
 			NamingException ne = new NameNotFoundException(name + " (JMS server at " + url + ": " + e + ")");
 			ne.setRootCause(e);
