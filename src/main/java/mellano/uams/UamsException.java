@@ -272,17 +272,17 @@ public class UamsException extends Exception implements UamsExternalizable, Seri
 
 	 		errorCode = in.readInt();
 
-			Field internalMessage;
+			Field internalMessage = null;
 			Field[] fields = getFields();
+			for (int i = 0; (fields != null) && (i < fields.length); i++)
+				if (fields[i].getName().equals("detailMessage"))
+					internalMessage = fields[i];
 
-			// Without at least two declared fields the message cannot be placed, so reading fails.
-			if ((fields == null) || (fields.length < 2))
+			// Without Throwable's detailMessage field the message cannot be placed, so reading fails.
+			if (internalMessage == null)
 		  	throw new IOException("Failed to obtain fields.");
 
 			try{
-			  // the second declared field of Throwable holds the detail message
-			  internalMessage = (Field)fields[1];
-
 			  internalMessage.setAccessible(true);
 			  // Throwable offers no setter for the detail message, so it is written reflectively.
 			  internalMessage.set(this, msg);

@@ -70,6 +70,13 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 		m_currentHost = host;
 	}
 
+    /**
+     * For the UAMS object stream, which fills the fields; getSource looks the bundle up again from
+     * m_srcName.
+     */
+    public UamsLogEventImpl() {
+    }
+
     public UamsLogEventImpl(int eventID, UamsLogEventBundle source,
         String user, String ticket, String system)
         throws UamsIllegalArgumentException {

@@ -1,16 +1,22 @@
 package mellano.uamsimpl.shared.utils;
 
 import mellano.uams.UamsEnumeration;
+import mellano.uamscore.io.UamsSerializable;
 
 import java.io.Serializable;
 
 /**
  * UamsEnumeration over the elements of an array.
  */
-public class UamsArrayEnumeration implements UamsEnumeration, Serializable
+public class UamsArrayEnumeration implements UamsEnumeration, Serializable, UamsSerializable
 {
     Object[] m_arr = null;
     int      curr  = 0;
+
+    /** For the UAMS object stream, which fills the fields. */
+    public UamsArrayEnumeration()
+    {
+    }
 
     public UamsArrayEnumeration(Object[] arr)
     {

@@ -1,6 +1,7 @@
 package mellano.uamsimpl.shared.utils;
 
 import mellano.uams.UamsEnumeration;
+import mellano.uamscore.io.UamsSerializable;
 
 import java.io.Serializable;
 import java.util.Vector;
@@ -8,10 +9,15 @@ import java.util.Vector;
 /**
  * UamsEnumeration over the elements of a Vector.
  */
-public class UamsVectorEnumeration implements UamsEnumeration, Serializable
+public class UamsVectorEnumeration implements UamsEnumeration, Serializable, UamsSerializable
 {
     Vector m_vec = null;
     int    curr  = 0;
+
+    /** For the UAMS object stream, which fills the fields. */
+    public UamsVectorEnumeration()
+    {
+    }
 
     public UamsVectorEnumeration(Vector vec)
     {
