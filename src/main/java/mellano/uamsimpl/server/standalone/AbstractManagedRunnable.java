@@ -51,14 +51,15 @@ implements ManagedRunnable
     //go hang
     while (isGoingToHange()){
       Object ho = getHangObject();
+      // The runnable hands itself back to the pool before waiting, so the pool sees it as
+      // available while idle. It does so before taking the hang object: the pool takes its own
+      // lock and then its sync object (the hang object of the acceptors), and so must every caller.
+      pool.releaseResource(this);
       synchronized (ho){
         // The condition is re-checked while holding the hang object. Whoever makes work available
         // must notify on that object under the same lock, as wakeUpHanged does, or the wakeup can
         // be lost.
         if (isGoingToHange()){
-          // The runnable hands itself back to the pool before waiting, so the pool sees it as
-          // available while idle.
-          pool.releaseResource(this);
           try{
             // Interrupts are ignored; the while loop re-checks isGoingToHange.
             ho.wait();

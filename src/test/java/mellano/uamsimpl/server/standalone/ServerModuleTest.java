@@ -92,4 +92,71 @@ public class ServerModuleTest {
 		assertTrue(String.valueOf(reply), reply instanceof mellano.uamsimpl.shared.comm.generic.UamsErrorResponse);
 		s.close();
 	}
+
+	/** A pool of runnables that hang on a shared set, as the acceptors hang on ServerModule's selectedKeys. */
+	static class HangingPool extends ThreadResourcePool {
+		final java.util.Set keys;
+
+		HangingPool(java.util.Set keys) {
+			super("HangingPool", null, null);
+			this.keys = keys;
+		}
+
+		protected ManagedRunnable createPoolRunnable() {
+			return new AbstractManagedRunnable(this) {
+				protected void doJob() {
+				}
+
+				protected boolean isGoingToHange() {
+					return true;
+				}
+
+				protected Object getHangObject() {
+					return keys;
+				}
+			};
+		}
+
+		void check() {
+			checkResources();
+		}
+	}
+
+	/** The pool's check (pool lock, then its sync object) and idle runners returning to it take the two locks in one order. */
+	@Test
+	public void poolCheckAndHangingRunnersDoNotDeadlock() throws Exception {
+		final java.util.Set keys = new java.util.LinkedHashSet();
+		final HangingPool pool = new HangingPool(keys);
+		java.util.Properties props = new java.util.Properties();
+		props.put("pool.name", "HangingPool");
+		props.put("expiration.time", "-1");
+		props.put("granted.free", "4");
+		props.put("resource.limit", "4");
+		props.put("pool.quiet", "true");
+		pool.init(props, keys);
+		pool.createConnections();
+		final long end = System.currentTimeMillis() + 3000;
+		Thread waker = new Thread() {
+			public void run() {
+				while (System.currentTimeMillis() < end)
+					synchronized (keys) {
+						keys.notifyAll();
+					}
+			}
+		};
+		Thread checker = new Thread() {
+			public void run() {
+				while (System.currentTimeMillis() < end)
+					pool.check();
+			}
+		};
+		waker.setDaemon(true);
+		checker.setDaemon(true);
+		waker.start();
+		checker.start();
+		checker.join(10000);
+		waker.join(10000);
+		assertNull("deadlocked", java.lang.management.ManagementFactory.getThreadMXBean().findDeadlockedThreads());
+		assertFalse("pool check still blocked", checker.isAlive());
+	}
 }
