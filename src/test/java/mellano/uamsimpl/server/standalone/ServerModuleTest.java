@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: the ServerModule of conf/ (plus a HeavyDummyTask bind) in a server JVM; the bot client and the
+ * Job 4: the ServerModule of conf/ with the conf/nio variant (its HeavyDummyTask bind) in a server JVM; the bot client and the
  * statistics poller talk to it from their own JVMs.
  */
 public class ServerModuleTest {
@@ -30,11 +30,9 @@ public class ServerModuleTest {
 		port = RemoteAccessTest.freePort();
 		int dport = RemoteAccessTest.freePort();
 		File home = RemoteAccessTest.serverHome(port);
-		File modules = new File(home, "uams.modules");
-		String text = mellano.uamstest.UamsTestHome.read(modules);
-		text = text.replace("tasks.SerializedServiceRequest\n", "tasks.SerializedServiceRequest," + dport
-			+ ":mellano.uamsimpl.server.standalone.tasks.HeavyDummyTask\n");
-		Files.write(modules.toPath(), text.getBytes("ISO-8859-1"));
+		mellano.uamstest.UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/nio/uams.modules");
+		mellano.uamstest.UamsTestHome.appendFiles(new File(home, "uams.properties"), "conf/nio/uams.properties");
+		mellano.uamstest.UamsTestHome.append(new File(home, "uams.properties"), "uams.server.dummy.port=" + dport);
 		server = RemoteAccessTest.startServer(home);
 		host = InetAddress.getLocalHost().getHostAddress();
 		dummy = host + ":" + dport;
