@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
 public class UamsCommCompiler {
 
     public static String IDENTATION = "   ";
@@ -36,13 +39,6 @@ public class UamsCommCompiler {
     public static String TIDENTATION = DIDENTATION + IDENTATION;
     public static String FIDENTATION = TIDENTATION + IDENTATION;
     public static String PIDENTATION = FIDENTATION + IDENTATION;
-    //
-    // The default name can be overriden by "javac" system property
-    public static String JAVAC_JAR = "tools.jar";
-    /**
-     * Loaded reflectively from JAVAC_JAR; the "javac" system property overrides this name.
-     */
-    public static String JAVAC_CLASS = "sun.tools.javac.Main";
     //
     public final static String SHARED_PACKAGE = "shared.comm.impl";
     public final static String SERVER_PACKAGE = "server.comm.impl";
@@ -1742,13 +1738,12 @@ public class UamsCommCompiler {
             return null;
         }
         //
-        Class javacCl = getJavacClass();
-        // The compiler is driven by reflection. Its class needs a constructor taking
-        // (OutputStream, String) and a compile(String[]) method returning Boolean.
-        Constructor javacCtor = javacCl.getConstructor(new Class[]{OutputStream.class, String.class});
-        Method javacCompileMethod = javacCl.getMethod("compile", new Class[]{String[].class } );
-        //
-        Object javac = javacCtor.newInstance( new Object []{System.out, "ucc"} );
+        // The JDK's own compiler (javax.tools); null when running on a JRE without one.
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        if (javac == null) {
+            System.out.println("Failed: No Java compiler in this runtime (a JDK is needed): "+sourceFile);
+            return null;
+        }
         // Compile the class ...
         //
         String tmpdirName = "ucm_" + System.currentTimeMillis();
@@ -1761,11 +1756,8 @@ public class UamsCommCompiler {
         //
         String classPath = System.getProperty("java.class.path");
         //
-        Boolean bres =(Boolean)javacCompileMethod.invoke(
-         javac,
-         new Object[]{ new String[]{"-d", tmpdirName, "-classpath", classPath, sourceFile.getAbsolutePath() } });
-        //
-        boolean isOK = bres.booleanValue();
+        boolean isOK = javac.run(null, System.out, System.out,
+         new String[]{"-proc:none", "-d", tmpdirName, "-classpath", classPath, sourceFile.getAbsolutePath() }) == 0;
         // The compiler's messages have already gone to System.out. The temp directory is removed
         // and null reports the failure.
         if ( !isOK )
@@ -1897,49 +1889,6 @@ public class UamsCommCompiler {
                 bakFile.renameTo(origFile);
             return false;
         }
-    }
-
-    // ------------------------------------------------------------------
-    // Javac class for compillation usage.
-    //
-    // A static field holding the javac class
-    //
-
-    protected static Class javacClass = null;
-
-    /*
-    * Returns the javac class to be used.
-    * The class should be loaded by a separate URL classloader from the tools.jar file
-    * The property name for determination of javac class is "javac" and the value
-    * in 'JAVAC_CLASS'
-    */
-    protected Class getJavacClass() throws Exception
-    {
-        // The javac class is loaded once and cached in the static field for every later
-        // compilation in this JVM.
-        if (javacClass != null)
-            return javacClass;
-        synchronized (this)
-        {
-            if (javacClass != null)
-                return javacClass;
-
-            String jHome = System.getProperty("java.home");
-            // java.home may end with a separator or, inside a JDK, with "jre". Both are cut so
-            // tools.jar is looked up in the JDK's lib directory.
-            if ( jHome.endsWith(pathSeparator) )
-                jHome = jHome.substring(0,jHome.length()-pathSeparator.length());
-            // take off the ".../jre" suffix
-            if ( jHome.endsWith("jre") )
-                jHome = jHome.substring(0, jHome.length()-3);
-
-            String toolsJar = jHome+pathSeparator+"lib"+pathSeparator+JAVAC_JAR;
-            File toolsJarFile = new File(toolsJar);
-            URLClassLoader toolsLoader = new URLClassLoader(new URL[]{toolsJarFile.toURL()});
-            // The system property "javac" overrides JAVAC_CLASS.
-            javacClass = toolsLoader.loadClass(System.getProperty("javac",JAVAC_CLASS));
-        }
-        return javacClass;
     }
 
     // ------------------------------------------------------------------

@@ -11,7 +11,7 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** Job 6: the generator writes request, response, proxy module and handler for an interface; they compile. */
+/** Job 6: the generator writes request, response (with their serialVersionUID), proxy module and handler for an interface; they compile. */
 public class UamsCommCompilerTest {
 	@Test
 	public void generatesFourClassesThatCompile() throws Exception {
@@ -34,5 +34,9 @@ public class UamsCommCompilerTest {
 		for (int i = 0; i < files.length; i++)
 			args[i + 6] = new File(dir, "mellano/uamsimpl/" + files[i] + ".java").getPath();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+		// request and response were compiled by the generator for their serialVersionUID
+		for (int i = 0; i < 2; i++)
+			assertTrue(files[i], UamsTestHome.read(new File(dir, "mellano/uamsimpl/" + files[i] + ".java")).contains("static final long serialVersionUID = "));
+		assertFalse(out, out.contains("ClassNotFoundException"));
 	}
 }
