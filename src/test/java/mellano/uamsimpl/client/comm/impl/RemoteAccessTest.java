@@ -99,6 +99,8 @@ public class RemoteAccessTest {
 		assertEquals("A", lp.get(null, "server.name", null));
 		lp.set(null, "remote.key", "v1");
 		assertEquals("v1", lp.getEntries(null).get("remote.key"));
+		// the client's own debug log takes the proxies' DebugLog messages (no failed look-up printed per call)
+		assertNotNull(UamsSystem.getService(null, "UamsDebugLog"));
 	}
 
 	@Test

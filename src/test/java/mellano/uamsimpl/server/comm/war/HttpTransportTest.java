@@ -3,45 +3,55 @@ package mellano.uamsimpl.server.comm.war;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Hashtable;
 
+import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsIllegalArgumentException;
+import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
+import mellano.uams.login.UamsLoginContext;
+import mellano.uams.login.UamsLoginSP;
+import mellano.uams.storage.UamsDataManager;
+import mellano.uams.storage.UamsObjectFactory;
 import mellano.uamsimpl.client.comm.impl.RemoteAccessTest;
+import mellano.uamsimpl.client.login.LoginInputData;
+import mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup;
 import mellano.uamsimpl.shared.service.UamsSystemPropertiesReader;
 import mellano.uamsimpl.shared.service.config.UamsLocalPropertiesManager;
 import mellano.uamstest.UamsTestHome;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: the server JVM boots conf/ and runs TransportServlet (Java serialization) and UamsTransportServlet
- * (UAMS serialization) in embedded Tomcat 9; the client PUTs its requests there through URLObjectConnModule.
+ * Job 2: the server JVM runs the shipped webapp conf/transport/webapp in embedded Tomcat 9 (its listener boots
+ * UAMS from a copy of conf/; TransportServlet on /transport, UamsTransportServlet on /uamstransport). The client
+ * is conf/client with conf/transport/client.modules, its connection pointed at /uamstransport (UAMS
+ * serialization); JavaProps goes to /transport (Java serialization).
  */
 public class HttpTransportTest {
 	static Process server;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		int port = RemoteAccessTest.freePort(), tcp = RemoteAccessTest.freePort();
-		server = RemoteAccessTest.startServer(RemoteAccessTest.serverHome(tcp), HttpTransportTest.class.getName(), "" + port);
-		File home = RemoteAccessTest.clientHome("conf/client", "uams.server.port=" + tcp);
-		String url = "http://127.0.0.1:" + port, c = "mellano.uamsimpl.client.comm.impl.";
+		int port = RemoteAccessTest.freePort();
+		File serverHome = UamsTestHome.prepare("conf", null);
+		server = RemoteAccessTest.startServer(serverHome, HttpTransportTest.class.getName(), "" + port,
+			new File(serverHome, "transport/webapp").getPath());
+		File home = RemoteAccessTest.clientHome("conf/client", "uams.http.port=" + port);
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/transport/client.modules");
+		String c = "mellano.uamsimpl.client.comm.impl.";
 		UamsTestHome.append(new File(home, "uams.modules"),
-			RemoteAccessTest.module("http.java", c + "URLObjectConnModule", "private", "property.url=" + url + "/transport"),
-			RemoteAccessTest.module("http.uams", c + "URLObjectConnModule", "private", "property.url=" + url + "/uamstransport",
-				"property.uams.serialization=true"),
+			"comm.conn.property.url=http://%uams.server.host%:%uams.http.port%/uams/uamstransport",
+			"comm.conn.property.uams.serialization=true",
+			RemoteAccessTest.module("http.java", c + "URLObjectConnModule", "private", "property.url=http://127.0.0.1:" + port + "/uams/transport"),
 			RemoteAccessTest.module("inv.java", c + "UamsInvokerModule", "private", "property.invoker.connnames=http.java", "dependency.0=http.java",
 				"dependency.1=comm.impl.LoadBalancingModule"),
-			RemoteAccessTest.module("inv.uams", c + "UamsInvokerModule", "private", "property.invoker.connnames=http.uams", "dependency.0=http.uams",
-				"dependency.1=comm.impl.LoadBalancingModule"),
 			RemoteAccessTest.module("JavaProps", c + "UamsLocalPropertiesManagerProxyModule", "public", "bindname.0=JavaProps",
-				"property.invoker.class=inv.java", "property.servicename=UamsLocalPropertiesManager", "dependency.0=inv.java"),
-			RemoteAccessTest.module("UamsProps", c + "UamsSystemPropertiesReaderProxyModule", "public", "bindname.0=UamsProps",
-				"property.invoker.class=inv.uams", "property.servicename=UamsSystemProperties", "dependency.0=inv.uams"));
+				"property.invoker.class=inv.java", "property.servicename=UamsLocalPropertiesManager", "dependency.0=inv.java"));
 	}
 
 	@AfterClass
@@ -51,7 +61,7 @@ public class HttpTransportTest {
 
 	@Test
 	public void requestsArePutToTheServlets() throws Exception {
-		UamsSystemPropertiesReader sys = (UamsSystemPropertiesReader) UamsSystem.getService(null, "UamsProps");
+		UamsSystemPropertiesReader sys = (UamsSystemPropertiesReader) UamsSystem.getService(null, "UamsSystemProperties");
 		assertEquals("3", sys.getString(null, "policy.account.lockout.count", "none"));
 		assertEquals(1800, sys.getInt(null, "policy.account.expiration.time", 0));
 		UamsLocalPropertiesManager lp = (UamsLocalPropertiesManager) UamsSystem.getService(null, "JavaProps");
@@ -65,19 +75,33 @@ public class HttpTransportTest {
 		}
 	}
 
-	/** Server JVM: boots UamsSystem, then serves both transport servlets on 127.0.0.1:args[0] until stdin closes. */
+	/** Over UAMS serialization: logins with a ticket and a rejection, a user list and a not-found error with its message. */
+	@Test
+	public void uamsSerializationCarriesLoginsListsAndErrors() throws Exception {
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
+		UamsLoginContext ok = sp.login(null, new LoginInputData("root", new UamsPasswordCredential("root"), null, 2L, "127.0.0.1",
+			"127.0.0.1", new Hashtable())).getLoginCtx();
+		assertEquals(1, ok.getStatus());
+		assertTrue(sp.isValidTicket(ok.getTicket()));
+		assertEquals(4, sp.login(null, new LoginInputData("root", new UamsPasswordCredential("wrong"), null, 2L, "127.0.0.1",
+			"127.0.0.1", new Hashtable())).getLoginCtx().getStatus());
+
+		int ut = ((UamsObjectFactory) UamsSystem.getService(null, "UamsObjectFactory")).getTypeId(UamsUser.class.getName());
+		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
+		UamsEnumeration users = dm.getNames(null, "(user=*)", 0, ut);
+		assertTrue(users.hasMore());
+		assertEquals("root", users.next());
+		try {
+			dm.getObject(null, "nosuch", ut);
+			fail("unknown user found");
+		} catch (UamsNotFoundException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
+		}
+	}
+
+	/** Server JVM: runs the webapp folder args[1] on /uams at 127.0.0.1:args[0] until stdin closes. */
 	public static void main(String[] args) throws Exception {
-		UamsSystem.publishServices(null);
-		Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(new File(System.getProperty(UamsTestHome.ROOT), "tomcat").getPath());
-		tomcat.setPort(Integer.parseInt(args[0]));
-		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		Context ctx = tomcat.addContext("", null);
-		Tomcat.addServlet(ctx, "transport", new TransportServlet());
-		ctx.addServletMappingDecoded("/transport", "transport");
-		Tomcat.addServlet(ctx, "uamstransport", new UamsTransportServlet());
-		ctx.addServletMappingDecoded("/uamstransport", "uamstransport");
-		tomcat.start();
+		UamsWebAppStartup.start(Integer.parseInt(args[0]), "/uams", args[1]);
 		System.out.println("SERVER UP");
 		System.in.read();
 		System.exit(0);
