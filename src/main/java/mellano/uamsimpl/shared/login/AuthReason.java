@@ -40,12 +40,12 @@ public class AuthReason extends RejectReason {
    * Status bits read by getMostSignificantKey: 1 disabled, 2 locked, 4 expired, 0x40 ineffective.
    * A status of 0 means wrong user or password.
    */
-  /** For the UAMS object stream, which fills uStatus. */
-  public AuthReason(){
-  }
-
   public AuthReason(long userStatus){
       uStatus = userStatus; 
+  }
+
+  /** For the UAMS object stream, which fills uStatus. */
+  public AuthReason(){
   }
 
   @Override
