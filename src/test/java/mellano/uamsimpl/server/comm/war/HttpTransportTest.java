@@ -41,7 +41,8 @@ public class HttpTransportTest {
 		File serverHome = UamsTestHome.prepare("conf", null);
 		server = RemoteAccessTest.startServer(serverHome, HttpTransportTest.class.getName(), "" + port,
 			new File(serverHome, "transport/webapp").getPath());
-		File home = RemoteAccessTest.clientHome("conf/client", "uams.http.port=" + port);
+		// Tomcat listens on 127.0.0.1 only (clientHome sets the host's address for the TCP server)
+		File home = RemoteAccessTest.clientHome("conf/client", "uams.http.port=" + port, "uams.server.host=127.0.0.1");
 		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/transport/client.modules");
 		String c = "mellano.uamsimpl.client.comm.impl.";
 		UamsTestHome.append(new File(home, "uams.modules"),
