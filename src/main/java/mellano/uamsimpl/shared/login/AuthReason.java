@@ -44,6 +44,10 @@ public class AuthReason extends RejectReason {
       uStatus = userStatus; 
   }
 
+  /** For the UAMS object stream, which fills uStatus. */
+  public AuthReason(){
+  }
+
   @Override
   public String getMessage() {
 

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: the ServerModule of conf/ (plus a HeavyDummyTask bind) in a server JVM; the bot client and the
+ * Job 4: the ServerModule of conf/ with the conf/nio variant (its HeavyDummyTask bind) in a server JVM; the bot client and the
  * statistics poller talk to it from their own JVMs.
  */
 public class ServerModuleTest {
@@ -30,11 +30,9 @@ public class ServerModuleTest {
 		port = RemoteAccessTest.freePort();
 		int dport = RemoteAccessTest.freePort();
 		File home = RemoteAccessTest.serverHome(port);
-		File modules = new File(home, "uams.modules");
-		String text = mellano.uamstest.UamsTestHome.read(modules);
-		text = text.replace("tasks.SerializedServiceRequest\n", "tasks.SerializedServiceRequest," + dport
-			+ ":mellano.uamsimpl.server.standalone.tasks.HeavyDummyTask\n");
-		Files.write(modules.toPath(), text.getBytes("ISO-8859-1"));
+		mellano.uamstest.UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/nio/uams.modules");
+		mellano.uamstest.UamsTestHome.appendFiles(new File(home, "uams.properties"), "conf/nio/uams.properties");
+		mellano.uamstest.UamsTestHome.append(new File(home, "uams.properties"), "uams.server.dummy.port=" + dport);
 		server = RemoteAccessTest.startServer(home);
 		host = InetAddress.getLocalHost().getHostAddress();
 		dummy = host + ":" + dport;
@@ -91,5 +89,72 @@ public class ServerModuleTest {
 		Object reply = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.getData(), 0, b.getUsed())).readObject();
 		assertTrue(String.valueOf(reply), reply instanceof mellano.uamsimpl.shared.comm.generic.UamsErrorResponse);
 		s.close();
+	}
+
+	/** A pool of runnables that hang on a shared set, as the acceptors hang on ServerModule's selectedKeys. */
+	static class HangingPool extends ThreadResourcePool {
+		final java.util.Set keys;
+
+		HangingPool(java.util.Set keys) {
+			super("HangingPool", null, null);
+			this.keys = keys;
+		}
+
+		protected ManagedRunnable createPoolRunnable() {
+			return new AbstractManagedRunnable(this) {
+				protected void doJob() {
+				}
+
+				protected boolean isGoingToHange() {
+					return true;
+				}
+
+				protected Object getHangObject() {
+					return keys;
+				}
+			};
+		}
+
+		void check() {
+			checkResources();
+		}
+	}
+
+	/** The pool's check (pool lock, then its sync object) and idle runners returning to it take the two locks in one order. */
+	@Test
+	public void poolCheckAndHangingRunnersDoNotDeadlock() throws Exception {
+		final java.util.Set keys = new java.util.LinkedHashSet();
+		final HangingPool pool = new HangingPool(keys);
+		java.util.Properties props = new java.util.Properties();
+		props.put("pool.name", "HangingPool");
+		props.put("expiration.time", "-1");
+		props.put("granted.free", "4");
+		props.put("resource.limit", "4");
+		props.put("pool.quiet", "true");
+		pool.init(props, keys);
+		pool.createConnections();
+		final long end = System.currentTimeMillis() + 3000;
+		Thread waker = new Thread() {
+			public void run() {
+				while (System.currentTimeMillis() < end)
+					synchronized (keys) {
+						keys.notifyAll();
+					}
+			}
+		};
+		Thread checker = new Thread() {
+			public void run() {
+				while (System.currentTimeMillis() < end)
+					pool.check();
+			}
+		};
+		waker.setDaemon(true);
+		checker.setDaemon(true);
+		waker.start();
+		checker.start();
+		checker.join(10000);
+		waker.join(10000);
+		assertNull("deadlocked", java.lang.management.ManagementFactory.getThreadMXBean().findDeadlockedThreads());
+		assertFalse("pool check still blocked", checker.isAlive());
 	}
 }
