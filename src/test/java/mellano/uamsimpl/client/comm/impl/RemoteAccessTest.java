@@ -74,10 +74,7 @@ public class RemoteAccessTest {
 		serverRoot = UamsTestHome.root(home);
 		server = startServer(home, "-Dmellano.system.home=" + home.getPath());
 		String c = "mellano.uamsimpl.client.comm.impl.", inv = "comm.impl.UamsInvokerModule";
-		UamsTestHome.append(new File(clientHome("conf/client", "uams.server.port=" + port), "uams.modules"), module("proxy.auth",
-			c + "UamsAuthenticationServiceProxyModule", "public", "bindname.0=UamsAuthentication",
-			"dependency.0=" + inv, "property.invoker.class=" + inv, "property.servicename=UamsAuthentication"),
-			module("proxy.inval", c + "CacheObjectInvalidatorProxyModule", "public", "bindname.0=RemoteInvalidator",
+		UamsTestHome.append(new File(clientHome("conf/client", "uams.server.port=" + port), "uams.modules"), module("proxy.inval", c + "CacheObjectInvalidatorProxyModule", "public", "bindname.0=RemoteInvalidator",
 			"dependency.0=" + inv, "property.invoker.class=" + inv, "property.servicename=UamsRoleHierarchy"),
 			module("proxy.om", c + "UamsProxyObjectManagerModule", "public", "bindname.0=RemoteUsersProxy",
 			"dependency.0=" + inv, "property.invoker.class=" + inv, "property.servicename=RemoteUsers"));
@@ -137,6 +134,8 @@ public class RemoteAccessTest {
 		UamsAuthenticationContext ac = ((UamsAuthenticationService) svc("UamsAuthentication")).authenticate(null, "root",
 			new UamsPasswordCredential("root"), null, 2L, 0L, null);
 		assertEquals(1, ac.getStatus());
+		assertEquals(4, ((UamsAuthenticationService) svc("UamsAuthentication")).authenticate(null, "root",
+			new UamsPasswordCredential("wrong"), null, 2L, 0L, null).getStatus());
 
 		int ut = ((UamsObjectFactory) svc("UamsObjectFactory")).getTypeId(UamsUser.class.getName());
 		UamsDataManager dm = (UamsDataManager) svc("UamsDataManager");
