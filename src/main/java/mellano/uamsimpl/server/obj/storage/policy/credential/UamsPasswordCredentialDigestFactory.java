@@ -1,13 +1,8 @@
 package mellano.uamsimpl.server.obj.storage.policy.credential;
 
-import mellano.uams.UamsConfigurationException;
 import mellano.uams.UamsCredential;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsPasswordCredential;
-import mellano.uams.UamsSystem;
-import mellano.uams.crypto.UamsEncryptionService;
-import mellano.uams.module.UamsConfigProperties;
-import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.UamsInitializable;
 
 /**
@@ -16,38 +11,8 @@ import mellano.uamsimpl.shared.utils.UamsInitializable;
  * (UamsPasswordDigestPolicyImpl: service digest.service, resource
  * password.digest.resource, MD5 by default).
  */
-public class UamsPasswordCredentialDigestFactory
+public class UamsPasswordCredentialDigestFactory extends UamsPasswordDigestPolicyImpl
     implements CredentialDigestFactory, UamsInitializable {
-
-    /**
-     * Digest service.
-     */
-    protected UamsEncryptionService ues = null;
-
-    /**
-     * Crypto resource for digest algorithm.
-     */
-    protected String cryptoResourceName = null;
-
-    @Override
-    public void init(UamsModuleManagmentContext ctx, UamsConfigProperties props)
-        throws UamsOperationException {
-
-        ues = (UamsEncryptionService)
-            ctx.lookup(UamsPasswordDigestPolicyImpl.UAMS_DIGEST_SERVICE);
-
-        if (ues == null)
-            throw new UamsConfigurationException("Service "
-                + UamsPasswordDigestPolicyImpl.UAMS_DIGEST_SERVICE
-                + " was not found.");
-
-        cryptoResourceName = props.getString(
-            UamsPasswordDigestPolicyImpl.PN_DIGEST_RESOURCE, null);
-        if (cryptoResourceName == null)
-            cryptoResourceName = UamsSystem.getProperty(
-                UamsPasswordDigestPolicyImpl.PN_DIGEST_RESOURCE,
-                UamsPasswordDigestPolicyImpl.DEFAULT_DIGEST_RESOURCE);
-    }
 
     @Override
     public UamsCredentialDigest createDigest(UamsCredential cred)
