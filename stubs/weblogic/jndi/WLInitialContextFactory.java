@@ -1,7 +1,10 @@
 // Stand-in for WebLogic's JNDI client factory (weblogic.jndi.WLInitialContextFactory). The WebLogic
 // server and its t3 naming tree cannot run here: this gives one in-process naming tree, shared by
 // every context it creates, where the host's part (a driver) binds what the server would deploy.
-// A name not bound there is looked up in the server's JMS at the provider URL t3://host:port, which
+// A name not bound there, at a provider URL of OpenEJB's remote protocol (ejbd://host:port, the
+// beans of mellano.uamstools.startup.ejb.UamsEjbStartup in another JVM), is looked up through
+// OpenEJB's remote client with the context's principal and credentials.
+// At the provider URL t3://host:port it is looked up in the server's JMS, which
 // is an ActiveMQ broker at tcp://host:port (weblogic.jms.JMSServerDriver): a connection factory
 // name (ending in ConnectionFactory) gives a factory of that broker, another name a topic of that
 // broker (it makes topics on demand) once the broker answers.
@@ -14,6 +17,7 @@ import java.util.Hashtable;
 
 import javax.jms.JMSException;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
@@ -35,6 +39,8 @@ public class WLInitialContextFactory implements InitialContextFactory {
 					String name = args != null && args.length > 0 && args[0] != null ? args[0].toString() : null;
 					if (op.equals("lookup")) {
 						Object o = TREE.get(name);
+						if (o == null)
+							o = ejb(env, name);
 						if (o == null)
 							o = jms(env == null ? null : (String) env.get(Context.PROVIDER_URL), name);
 						if (o == null)
@@ -64,6 +70,16 @@ public class WLInitialContextFactory implements InitialContextFactory {
 					throw new OperationNotSupportedException(op);
 				}
 			});
+	}
+
+	/** The name at an OpenEJB remote URL, looked up through OpenEJB's remote client, or null (no such URL). */
+	static Object ejb(Hashtable env, String name) throws NamingException {
+		String url = env == null ? null : (String) env.get(Context.PROVIDER_URL);
+		if (url == null || name == null || !url.startsWith("ejbd"))
+			return null;
+		Hashtable e = new Hashtable(env);
+		e.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.client.RemoteInitialContextFactory");
+		return new InitialContext(e).lookup(name);
 	}
 
 	/** The factory or topic of the JMS server at a t3 URL, or null (no t3 URL); a server not reached is a name not found. */

@@ -2,8 +2,10 @@ package mellano.uamstools.startup.ejb;
 
 import mellano.uams.UamsException;
 import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsPrincipalImpl;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.login.UamsLoginSP;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.server.ejb.admin.ObjectManagerBean;
 
@@ -21,22 +23,30 @@ import org.apache.openejb.ri.sp.PseudoSecurityService;
 
 /**
  * Hosts the session beans of META-INF/ejb-jar.xml: starts UAMS, then embedded OpenEJB with the
- * beans and a security realm that checks a JNDI login against the user's password in UAMS, and
+ * beans and a security realm that checks a JNDI login against the user's password in UAMS (or takes
+ * a UAMS ticket as the user, as WebLogic's UAMS providers assert it), and
  * publishes the homes in the WebLogic naming tree, where the clients look them up.
  */
 public class UamsEjbStartup {
 	public static final String[] HOMES = {"uams.ObjectManagerHome", "uams.PublicServiceHome", "mellano.uams.EJBCallback", "UamsEjbBasicLogin"};
 
-	/** The container's security realm: a JNDI login is checked against the user's password in UAMS. */
+	/**
+	 * The container's security realm: a JNDI login is checked against the user's password in UAMS, or its
+	 * user is a ticket the published UamsLoginSP holds valid. The caller is a serializable principal,
+	 * as the remote (ejbd) protocol sends it back with each call.
+	 */
 	public static class Realm extends PseudoSecurityService {
 		static final ThreadLocal CALLER = new ThreadLocal();
 
-		public Object login(String realm, final String user, String pass) throws LoginException {
-			if (!checkPassword(user, pass))
+		public Object login(String realm, String user, String pass) throws LoginException {
+			if (!checkPassword(user, pass) && !validTicket(user))
 				throw new FailedLoginException(user);
-			return new Principal() {
-				public String getName() { return user; }
-			};
+			return new UamsPrincipalImpl(user);
+		}
+
+		/** A login of the remote protocol. */
+		public Object login(String realm, String user, String pass, long timeout) throws LoginException {
+			return login(realm, user, pass);
 		}
 
 		public Object login(String user, String pass) throws LoginException {
@@ -54,6 +64,14 @@ public class UamsEjbStartup {
 				UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
 				UamsUser u = (UamsUser) dm.getObject(null, user, dm.getTypeId(UamsUser.class.getName()));
 				return u.checkCredentials(new UamsPasswordCredential(pwd));
+			} catch (UamsException e) {
+				return false;
+			}
+		}
+
+		static boolean validTicket(String ticket) {
+			try {
+				return ((UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP")).isValidTicket(ticket);
 			} catch (UamsException e) {
 				return false;
 			}
