@@ -24,6 +24,8 @@ import mellano.uams.login.UamsLoginContext;
 import mellano.uams.login.UamsLoginSP;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.client.authentication.cred.AuthServiceImpl;
+import mellano.uamsimpl.client.comm.impl.RemoteAccessTest;
+import mellano.uamsimpl.client.ejb.admin.OldAdmin;
 import mellano.uamsimpl.client.login.LoginInputData;
 import mellano.uamsimpl.client.manager.wl.WLObjectManager;
 import mellano.uamsimpl.server.ejb.srv.PublicService;
@@ -42,15 +44,30 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1-4: the session beans of META-INF/ejb-jar.xml deployed by the EJB start (embedded OpenEJB), called through their clients. */
+/**
+ * Jobs 1-4: the session beans of META-INF/ejb-jar.xml deployed by the EJB start (embedded OpenEJB, with its remote
+ * protocol and the UAMS TCP server on), called through their clients, in this JVM and from a client JVM.
+ */
 public class EjbBeansTest {
 	static final String OPENEJB = "org.apache.openejb.core.LocalInitialContextFactory";
 	static EJBContainer container;
 	static UamsDataManager dm;
+	static File client;
+	static String ejbd;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		File home = UamsTestHome.prepare();
+		// the client's copy of conf/client first, then this JVM's home: the UAMS TCP server and the ejbd protocol on free ports
+		client = UamsTestHome.prepare("conf/client", null);
+		int port = RemoteAccessTest.freePort(), ejbdPort = RemoteAccessTest.freePort();
+		UamsTestHome.append(new File(client, "uams.properties"), "uams.server.port=" + port);
+		File home = RemoteAccessTest.serverHome(port);
+		ejbd = "ejbd://127.0.0.1:" + ejbdPort;
+		System.setProperty("openejb.embedded.remotable", "true");
+		System.setProperty("ejbd.bind", "127.0.0.1");
+		System.setProperty("ejbd.port", String.valueOf(ejbdPort));
+		System.setProperty("ejbds.disabled", "true");
+		System.setProperty("admin.disabled", "true");
 		System.setProperty("mellano.system.home", home.getPath());
 		UamsTestHome.append(new File(home, "uams.modules"), read("conf/appserver/uams.modules"));
 		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
@@ -91,6 +108,42 @@ public class EjbBeansTest {
 		} catch (UamsNotFoundException e) {
 		}
 		m.closeUamsSession(s);
+	}
+
+	@Test
+	public void oldAdminInAnotherJvmWorksThroughTheBean() throws Exception {
+		String out = oldAdmin("role clerk\nadd\nuser bob\npwd bobpw1\naddr clerk\nadd\nuser amy\npwd amypw1\nadd\nuser bob\nget\nprint\nquit\n", "root", "root");
+		assertTrue(out, out.contains("roles = [clerk]"));
+		assertTrue(user("bob").checkCredentials(new UamsPasswordCredential("bobpw1")));
+		assertTrue(user("amy").checkCredentials(new UamsPasswordCredential("amypw1")));
+		assertTrue(out = oldAdmin("quit\n", "root", "wrong"), out.contains("Code: 4"));
+		String[][] refused = {{"root", "wrong"}, {"Tksmau1-no-such-ticket", ""}};
+		for (int i = 0; i < refused.length; i++) {
+			Properties p = new Properties();
+			p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.client.RemoteInitialContextFactory");
+			p.put(Context.PROVIDER_URL, ejbd);
+			p.put(Context.SECURITY_PRINCIPAL, refused[i][0]);
+			p.put(Context.SECURITY_CREDENTIALS, refused[i][1]);
+			try {
+				new InitialContext(p).lookup("uams.ObjectManagerHome");
+				fail("the realm took " + refused[i][0]);
+			} catch (javax.naming.AuthenticationException e) {
+			}
+		}
+	}
+
+	/** OldAdmin in a child JVM on the client's copy, over WLObjectManager at this JVM's ejbd URL (120 s at most); its output. */
+	static String oldAdmin(String input, String user, String pwd) throws Exception {
+		File out = new File(UamsTestHome.root(client), "oldadmin-" + System.nanoTime() + ".out");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"-D" + UamsTestHome.HOME + "=" + client + "/", "-D" + UamsTestHome.ROOT + "=" + UamsTestHome.root(client) + "/",
+			"-Dmellano.system.home=" + client + "/", "-Dmanager.service.class=" + WLObjectManager.class.getName(),
+			OldAdmin.class.getName(), user, pwd, ejbd).redirectErrorStream(true).redirectOutput(out).start();
+		p.getOutputStream().write(input.getBytes());
+		p.getOutputStream().close();
+		if (!p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		return read(out.getPath());
 	}
 
 	@Test
