@@ -282,7 +282,11 @@ public abstract class ResourcePool {
 		closeAll();
 	}
 
-	public void createConnections() throws UamsOperationException {
+	/**
+	 * Holds the pool's lock while creating, so that a pooled thread which returns itself to the pool
+	 * as it starts (releaseResource) finds its entry in the store instead of being expired as unknown.
+	 */
+	public synchronized void createConnections() throws UamsOperationException {
 		if (m_active) {
 			try {
 				// Resource creation errors are rethrown with their message only.
