@@ -71,7 +71,7 @@ public class UamsPrimaryStartupModuleTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("800001: User bob has no name or no credentials"));
 		}
 		// every code literal of src/main that an exception is built with
-		Pattern code = Pattern.compile("new\\s+\\w*(?:Exception|Error)\\s*\\(\\s*(?:UamsErrorCodes\\.EC_)?(\\d{4,})\\b");
+		Pattern code = Pattern.compile("(?:new\\s+\\w*(?:Exception|Error)|throwException)\\s*\\(\\s*(?:UamsErrorCodes\\.EC_)?(\\d{4,})\\b");
 		StringBuffer missing = new StringBuffer();
 		Iterator<Path> it = Files.walk(Paths.get("src/main/java")).filter(f -> f.toString().endsWith(".java")).iterator();
 		while (it.hasNext()) {
