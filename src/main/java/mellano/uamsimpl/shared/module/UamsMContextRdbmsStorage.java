@@ -162,21 +162,20 @@ public class UamsMContextRdbmsStorage {
       }
       // 4. return result
       return res;
-    } catch (SQLException e) {
-      // SQL failures become code 5 when ResourcePool.checkErrorCode accepts the error, otherwise
-      // code 2. Any other failure is code 2.
-      if (ResourcePool.checkErrorCode(e)) {
-        throw new UamsOperationException(5,
-            e.getMessage());
-      } else {
-        throw new UamsOperationException(2,
-            e.getMessage());
-      }
     } catch (Exception e) {
-      throw new UamsOperationException(2,
-          e.getMessage());
+      throw failure(e);
     }
 
+  }
+
+  /**
+   * SQL failures become code 5 when ResourcePool.checkErrorCode accepts the error, otherwise
+   * code 2. Any other failure is code 2.
+   */
+  private static UamsOperationException failure(Exception e) {
+    if (e instanceof SQLException && ResourcePool.checkErrorCode((SQLException) e))
+      return new UamsOperationException(5, e.getMessage());
+    return new UamsOperationException(2, e.getMessage());
   }
 
   /**
@@ -210,19 +209,10 @@ public class UamsMContextRdbmsStorage {
           con.close();
         }
       }
-    } catch (SQLException e) {
-      if (ResourcePool.checkErrorCode(e)) {
-        throw new UamsOperationException(5,
-            e.getMessage());
-      } else {
-        throw new UamsOperationException(2,
-            e.getMessage());
-      }
     } catch (UamsOperationException e) {
       throw e;
     } catch (Exception e) {
-      throw new UamsOperationException(2,
-          e.getMessage());
+      throw failure(e);
     }
   }
 
