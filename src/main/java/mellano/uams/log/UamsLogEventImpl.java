@@ -39,7 +39,8 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
     private String 			m_sessionID;
 
     /**
-     * Transient; readObject rebuilds both from m_srcName and m_eventID.
+     * Transient; getSource rebuilds both from m_srcName and m_eventID (readObject calls it, and
+     * on the UAMS object stream, which fills the fields only, the first use of the event).
      */
     private transient UamsLogEventBundle	m_source;
     private transient UamsLogEventInfo  	m_eventInfo;
@@ -71,8 +72,8 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	}
 
     /**
-     * For the UAMS object stream, which fills the fields; getSource looks the bundle up again from
-     * m_srcName.
+     * For the UAMS object stream, which fills the fields; getSource looks the bundle and the event
+     * definition up again from m_srcName and m_eventID.
      */
     public UamsLogEventImpl() {
     }
@@ -143,7 +144,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 
 	private void writeObject(ObjectOutputStream stream) throws IOException
 	{
-		// m_source and m_eventInfo are transient; readObject restores them from m_srcName.
+		// m_source and m_eventInfo are transient; readObject restores them through getSource.
 		stream.defaultWriteObject();
 	}
 
@@ -155,8 +156,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 		throws IOException, ClassNotFoundException
 	{
 		stream.defaultReadObject();
-		m_source = UamsLogEventBundle.getBundle(m_srcName);
-		m_eventInfo = m_source.getEventInfo(m_eventID);
+		getSource();
 	}
 
 
@@ -183,10 +183,11 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
      */
     public UamsLogEventBundle getSource() {
 		// The bundle is looked up by class name only while m_source is null, and the result is
-		// cached.
+		// cached with its event definition.
 		if(m_source != null)
 			return m_source;
 		m_source = UamsLogEventBundle.getBundle(m_srcName);
+		m_eventInfo = m_source.getEventInfo(m_eventID);
 		return m_source;
     }
 
@@ -261,6 +262,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
     {
         // Shift binds tighter than &, so this tests bit attrID of the declared mask, e.g. attrID 3
         // tests 0x8.
+        getSource();
         if((1 << attrID & m_eventInfo.attrMask) == 0)
             throw new UamsIllegalArgumentException("The event " + m_srcName +
                 "." + m_eventID + " doesn't contain attribute " + m_srcName +
@@ -826,7 +828,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
      */
     public void verify() throws UamsIllegalArgumentException {
 
-        if((m_source.getEventInfo(m_eventID).attrMask ^ m_setMask) != 0)
+        if((getSource().getEventInfo(m_eventID).attrMask ^ m_setMask) != 0)
             throw new UamsIllegalArgumentException("Not all or extra attributes are set in event "
                 + m_srcName + "." + m_eventID);
     }
@@ -837,7 +839,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
      */
     public String getEventMessage() {
         try {
-            ResourceBundle rb = m_source.getResourceBundle();
+            ResourceBundle rb = getSource().getResourceBundle();
             return substArgs(rb.getString(m_source.getEventInfo(m_eventID).msg));
         }
         catch(Exception e_) {
@@ -850,7 +852,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
      */
     public String getEventMessage(Locale locale) {
         try {
-            ResourceBundle rb = m_source.getResourceBundle(locale);
+            ResourceBundle rb = getSource().getResourceBundle(locale);
             return substArgs(rb.getString(m_source.getEventInfo(m_eventID).msg));
         }
         catch(Exception e_) 
@@ -1057,7 +1059,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
                 sb.append("\t");
                 // Keys are decimal strings, so each is parsed back to the attribute ID for the
                 // name lookup.
-                sb.append(m_source.attributeIDToName(
+                sb.append(getSource().attributeIDToName(
                     (new Integer(entry.getKey().toString()).intValue())));
                 sb.append('=');
                 sb.append(entry.getValue());

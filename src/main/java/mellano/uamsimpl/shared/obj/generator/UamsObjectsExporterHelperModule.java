@@ -729,8 +729,8 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
             } catch (UnsupportedEncodingException e) {
                 String[] params = {fileName};
                 UamsOperationException uoe = new UamsOperationException(
-                        1,
                         1700225,
+                        1,
                         params,
                         e);
                 DebugLog.log(2, 131072, uoe);
@@ -738,8 +738,8 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
             } catch (FileNotFoundException e) {
                 String[] params = {fileName};
                 UamsOperationException uoe = new UamsOperationException(
-                        1,
                         1700226,
+                        1,
                         params,
                         e);
                 DebugLog.log(2, 131072, uoe);
@@ -773,8 +773,8 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
             } catch (IOException e) {
                 String[] params = {fileName};
                 UamsOperationException uoe = new UamsOperationException(
-                        1,
                         1700227,
+                        1,
                         params,
                         e);
                 DebugLog.log(2, 131072, uoe);
@@ -789,8 +789,8 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
             } catch (ParserConfigurationException e) {
                 String[] params = {fileName};
                 UamsOperationException uoe = new UamsOperationException(
-                        1,
                         1700228,
+                        1,
                         params,
                         e);
                 DebugLog.log(2, 131072, uoe);

@@ -13,11 +13,13 @@ import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
 import mellano.uams.login.UamsLoginContext;
 import mellano.uams.login.UamsLoginSP;
+import mellano.uams.log.UamsLogService;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uams.storage.UamsObjectFactory;
 import mellano.uamsimpl.client.comm.impl.RemoteAccessTest;
 import mellano.uamsimpl.client.login.LoginInputData;
 import mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup;
+import mellano.uamsimpl.shared.log.Events;
 import mellano.uamsimpl.shared.service.UamsSystemPropertiesReader;
 import mellano.uamsimpl.shared.service.config.UamsLocalPropertiesManager;
 import mellano.uamstest.UamsTestHome;
@@ -34,11 +36,12 @@ import org.junit.Test;
  */
 public class HttpTransportTest {
 	static Process server;
+	static File serverHome;
 
 	@BeforeClass
 	public static void boot() throws Exception {
 		int port = RemoteAccessTest.freePort();
-		File serverHome = UamsTestHome.prepare("conf", null);
+		serverHome = UamsTestHome.prepare("conf", null);
 		server = RemoteAccessTest.startServer(serverHome, HttpTransportTest.class.getName(), "" + port,
 			new File(serverHome, "transport/webapp").getPath());
 		// Tomcat listens on 127.0.0.1 only (clientHome sets the host's address for the TCP server)
@@ -98,6 +101,14 @@ public class HttpTransportTest {
 		} catch (UamsNotFoundException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
 		}
+	}
+
+	/** A log event over UAMS serialization reaches the server's text log with its attribute, as over /transport. */
+	@Test
+	public void logEventReachesTheServersLog() throws Exception {
+		((UamsLogService) UamsSystem.getService(null, "UamsLog")).reportEvent(new Events().getEvent(Events.EVENT_GET_OBJECT_SUCCESS_ID,
+			"bob", null, null).setString(Events.ATTR_RESOURCE_ID_ID, "res-of-bob"));
+		assertTrue(UamsTestHome.read(new File(UamsTestHome.root(serverHome), "uams_text0.log")).contains("res-of-bob"));
 	}
 
 	/** Server JVM: runs the webapp folder args[1] on /uams at 127.0.0.1:args[0] until stdin closes. */
