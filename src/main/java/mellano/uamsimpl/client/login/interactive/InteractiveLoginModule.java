@@ -135,6 +135,7 @@ public class InteractiveLoginModule extends UamsAbstractModule {
          * @see mellano.uams.login.interactive.InteractiveLoginService#login()
          */
         public UamsLoginContext login() {
+            UamsLoginSPResponse resp = null;
             try {
                 // get initial input data
                 UamsLoginInputData input  = dataCollector.collectLoginData();
@@ -145,7 +146,7 @@ public class InteractiveLoginModule extends UamsAbstractModule {
                 }
 
                 // do initial login, then keep collecting data while interaction is required
-                UamsLoginSPResponse resp = loginSP.login(null, input);
+                resp = loginSP.login(null, input);
                 // Loops for as long as the LoginSP answers with status 2, passing back the
                 // previous context each round. There is no round limit; apart from an exception,
                 // only a null answer from the collector ends it early.
@@ -174,9 +175,11 @@ public class InteractiveLoginModule extends UamsAbstractModule {
                 return resp.getLoginCtx();
             } catch (Exception e) {
                 // Any exception ends here, including one from sendErrorMessage. The message goes
-                // only to standard output.
+                // only to standard output; a login still continuing is logged out.
                 String msg = UamsException.getNestedMessage("failed: ", e);
                 System.out.println(msg);
+                if (resp != null && resp.getLoginCtx().getStatus() == 2)
+                    loginSP.logout(resp.getLoginCtx().getTicket());
 
                 return failureCtx;
             }

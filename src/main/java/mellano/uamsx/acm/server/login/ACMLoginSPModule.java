@@ -569,6 +569,7 @@ public class ACMLoginSPModule extends LoginSPModule
 		{
 			UamsLoginSPResponse resp = null;
 			UamsLoginContext currCtx = inCtx;
+			UamsLoginContext tktCtx = inCtx;
 			// nextStep() determines the next login step
 			int nxtStep = START_STEP;
 			nxtStep = nextStep(currCtx, data, nxtStep);
@@ -580,6 +581,8 @@ public class ACMLoginSPModule extends LoginSPModule
 			{
 				resp = loginSteps[nxtStep].login(currCtx, data);
 				currCtx = resp.getLoginCtx();
+				if (tktCtx == null || tktCtx.getTicket() == null)
+					tktCtx = currCtx;
 				nxtStep = nextStep(currCtx, data, nxtStep);
 
 			}
@@ -592,8 +595,8 @@ public class ACMLoginSPModule extends LoginSPModule
 			{
 				// handleFailedLogin also closes the session, so the ticket cannot be reused after
 				// a rejected or unknown flow. A rejected step's context carries no ticket; the
-				// incoming context then names the session.
-				handleFailedLogin((currCtx == null || currCtx.getTicket() == null) && inCtx != null ? inCtx : currCtx, data);
+				// incoming context, or on a first request the first step's, then names the session.
+				handleFailedLogin((currCtx == null || currCtx.getTicket() == null) && tktCtx != null ? tktCtx : currCtx, data);
 			}
 			if (nxtStep == UNKNOWN_STEP)
 			{

@@ -51,4 +51,16 @@ public class ACMClientLoginTest {
 		assertEquals(1, c.getStatus());
 		assertEquals("APP1", c.getProfile().get("appId"));
 	}
+
+	@Test
+	public void refusedEnvironmentChoiceClosesTheFirstRequestsSession() throws Exception {
+		int before = AcmSetup.sessions("ann");
+		System.setProperty("environment", "LE_None");
+		try {
+			assertEquals(3, ((InteractiveLoginService) UamsSystem.getService(null, "ACMLogin")).login().getStatus());
+		} finally {
+			System.clearProperty("environment");
+		}
+		assertEquals(before, AcmSetup.sessions("ann"));
+	}
 }

@@ -78,6 +78,13 @@ public class ACMLoginTest {
 	}
 
 	@Test
+	public void refusedFirstRequestWithTheEnvironmentLeavesNoSession() throws Exception {
+		int before = AcmSetup.sessions("ann");
+		assertEquals(4, login(null, "LE_None").getLoginCtx().getStatus());
+		assertEquals(before, AcmSetup.sessions("ann"));
+	}
+
+	@Test
 	public void acmStepsVerifyTheChosenLogicalEnvironment() throws Exception {
 		UamsLoginSP step = (UamsLoginSP) UamsSystem.getService(null, "ACMStepLoginSP");
 		Hashtable in = new Hashtable();

@@ -80,6 +80,14 @@ public class AcmSetup {
 		return dm;
 	}
 
+	/** The number of open sessions of the user. */
+	public static int sessions(String user) throws Exception {
+		int n = 0;
+		for (mellano.uams.UamsEnumeration e = mellano.uams.sessionctrl.UamsSessionCtrl.getSessionCtrlService().getNames(null, "(uid = " + user + ")", 100); e.hasMore(); e.next())
+			n++;
+		return n;
+	}
+
 	/** A plain user name/name-pw without roles. */
 	public static void addUser(String user) throws Exception {
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);

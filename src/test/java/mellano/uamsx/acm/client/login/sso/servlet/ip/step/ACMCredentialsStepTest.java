@@ -34,6 +34,7 @@ public class ACMCredentialsStepTest {
 		File home = AcmSetup.prepare();
 		File modules = new File(home, "uams.modules");
 		UamsTestHome.appendFiles(modules, "conf/web-sso/uams.modules", "conf/acm/uams.modules", "conf/acm/web-sso.modules");
+		UamsTestHome.append(modules, "acm.step.lenv.property.default.env=LE_Prod"); // the seeded logical environment
 		int port = freePort();
 		System.setProperty("uams.web.port", String.valueOf(port));
 		File sso = new File(home, "web-sso");
