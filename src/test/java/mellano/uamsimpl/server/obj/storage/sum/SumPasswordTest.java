@@ -52,4 +52,22 @@ public class SumPasswordTest {
 		assertEquals(1, JoltLoginTest.login("UamsLoginSP", null, "carol", "carol-pw", 1L, in, "h").getLoginCtx().getStatus());
 		assertEquals(1, JoltLoginTest.login("UamsLoginSP", null, "carol", "carol-new", 0L, JoltLoginTest.env("PROD"), "h").getLoginCtx().getStatus());
 	}
+
+	/** The console's way: the new password comes in the continued login, which resumes at the Jolt auth step. */
+	@Test
+	public void expiredPasswordIsChangedInTheContinuedLogin() throws Exception {
+		((tuxedo.sum.SumApplication.User)JoltLoginTest.app.users.get("root")).flags = "X";
+		String[] tries = {"abc", "root-new1"};
+		for (int i = 0; i < tries.length; i++) {
+			UamsLoginSPResponse r = JoltLoginTest.login("UamsLoginSP", null, "root", "root", 0L, JoltLoginTest.env("PROD"), "h");
+			assertEquals(2, r.getLoginCtx().getStatus());
+			Hashtable in = JoltLoginTest.env("PROD");
+			in.put("new_credential", new UamsPasswordCredential(tries[i]));
+			r = JoltLoginTest.login("UamsLoginSP", r.getLoginCtx(), "root", "root", 1L, in, "h");
+			assertEquals(String.valueOf(r.getInteractionData()), i == 0 ? 4 : 1, r.getLoginCtx().getStatus());
+			if (i == 0)
+				assertTrue(((SumCngPwdReason)r.getInteractionData()).getMessage().endsWith("Password too short"));
+		}
+		assertEquals(1, JoltLoginTest.login("UamsLoginSP", null, "root", "root-new1", 0L, JoltLoginTest.env("PROD"), "h").getLoginCtx().getStatus());
+	}
 }
