@@ -51,10 +51,6 @@ implements ManagedRunnable
     //go hang
     while (isGoingToHange()){
       Object ho = getHangObject();
-      // The runnable hands itself back to the pool before waiting, so the pool sees it as
-      // available while idle. It does so before taking the hang object: the pool takes its own
-      // lock and then its sync object (the hang object of the acceptors), and so must every caller.
-      pool.releaseResource(this);
       synchronized (ho){
         // The condition is re-checked while holding the hang object. Whoever makes work available
         // must notify on that object under the same lock, as wakeUpHanged does, or the wakeup can
@@ -67,6 +63,12 @@ implements ManagedRunnable
           }//try
         }//if
       }//sync
+      // Woken with nothing to do (e.g. an acceptor whose keys another one took), the runnable hands
+      // itself back to the pool, so the pool sees it as available while idle; after a job run does
+      // so once. It does so outside the hang object: the pool takes its own lock and then its sync
+      // object (the hang object of the acceptors), and so must every caller.
+      if (isGoingToHange())
+        pool.releaseResource(this);
     }//while
 
   }//hang

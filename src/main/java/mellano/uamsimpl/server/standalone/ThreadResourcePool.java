@@ -150,11 +150,12 @@ public abstract class ThreadResourcePool extends ResourcePool
     // derivative classes create the actual runnable.
     ManagedRunnable runner = createPoolRunnable();
     
-    synchronized (this)
+    synchronized (syncObject)
     {
       // The thread name is the pool name, a dash and the pool size at creation, so a pool "worker"
       // holding 3 entries names its next thread "worker-3". Reading the size and starting the
-      // thread both happen under the pool's lock.
+      // thread both happen under the pool's sync object: a dispatcher growing the pool already
+      // holds it, and the pool's own paths take it after the pool's lock, as releaseResource does.
       Thread th = new Thread(group, runner, threadNameBase + size());
       // Daemon threads do not keep the JVM running once all non-daemon threads have ended.
       th.setDaemon(true);

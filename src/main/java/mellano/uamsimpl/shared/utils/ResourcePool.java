@@ -284,7 +284,8 @@ public abstract class ResourcePool {
 
 	/**
 	 * Holds the pool's lock while creating, so that a pooled thread which returns itself to the pool
-	 * as it starts (releaseResource) finds its entry in the store instead of being expired as unknown.
+	 * early (releaseResource, e.g. woken with nothing to do) finds its entry in the store instead of
+	 * being expired as unknown.
 	 */
 	public synchronized void createConnections() throws UamsOperationException {
 		if (m_active) {

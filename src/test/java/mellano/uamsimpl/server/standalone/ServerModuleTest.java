@@ -183,4 +183,92 @@ public class ServerModuleTest {
 		assertNull("deadlocked", java.lang.management.ManagementFactory.getThreadMXBean().findDeadlockedThreads());
 		assertFalse("pool check still blocked", checker.isAlive());
 	}
+
+	/** TaskRunners in a pool of size..limit; each job counts on jobs, and the idle check and the pool's growth take "slow" ms. */
+	static class SlowRunnersPool extends ThreadResourcePool {
+		final java.util.concurrent.Semaphore jobs = new java.util.concurrent.Semaphore(0);
+		volatile long slow;
+
+		SlowRunnersPool(int size, int limit) throws Exception {
+			super("SlowRunners", null, null);
+			java.util.Properties props = new java.util.Properties();
+			props.put("granted.free", "" + size);
+			props.put("resource.limit", "" + limit);
+			props.put("expiration.time", "-1");
+			props.put("pool.quiet", "true");
+			// a sync object of its own, so a test left deadlocked does not hold up another
+			init(props, new Object());
+			createConnections();
+		}
+
+		static void pause(long millis) {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+			}
+		}
+
+		protected ManagedRunnable createPoolRunnable() {
+			pause(slow);
+			return new TaskRunner(this, null) {
+				protected void doJob() {
+					jobs.release();
+				}
+
+				protected boolean isGoingToHange() {
+					pause(slow);
+					return super.isGoingToHange();
+				}
+			};
+		}
+	}
+
+	/** A dispatcher growing the pool (its sync object, then the new thread's start) and a runner returning to it (the pool's lock, then its sync object) take the two locks in one order. */
+	@Test(timeout = 20000)
+	public void poolGrowingWhileARunnerReturnsDoesNotDeadlock() throws Exception {
+		final SlowRunnersPool pool = new SlowRunnersPool(1, 2);
+		final Object held = pool.getIndividualResource();
+		pool.slow = 500;
+		Thread grower = new Thread() {
+			public void run() {
+				try {
+					pool.getIndividualResource();
+				} catch (Exception e) {
+				}
+			}
+		};
+		Thread returner = new Thread() {
+			public void run() {
+				pool.releaseResource(held);
+			}
+		};
+		grower.setDaemon(true);
+		returner.setDaemon(true);
+		grower.start();
+		Thread.sleep(200);
+		returner.start();
+		grower.join(5000);
+		returner.join(5000);
+		assertNull("deadlocked", java.lang.management.ManagementFactory.getThreadMXBean().findDeadlockedThreads());
+		assertFalse("still blocked", grower.isAlive() || returner.isAlive());
+	}
+
+	/** A runner is handed back once per job: one a dispatcher took again after its job is not handed out a second time. */
+	@Test(timeout = 20000)
+	public void aRunnerADispatcherHoldsIsNotHandedOutAgain() throws Exception {
+		SlowRunnersPool pool = new SlowRunnersPool(1, 1);
+		TaskRunner runner = (TaskRunner) pool.getIndividualResource();
+		pool.slow = 300;
+		runner.execute(new mellano.uamsimpl.server.standalone.tasks.HeavyDummyTask());
+		assertTrue("job not run", pool.jobs.tryAcquire(5, java.util.concurrent.TimeUnit.SECONDS));
+		long end = System.currentTimeMillis() + 5000;
+		while (pool.inUseCount() > 0 && System.currentTimeMillis() < end)
+			Thread.sleep(5);
+		assertSame(runner, pool.getIndividualResource());
+		Thread.sleep(1000);
+		try {
+			fail("handed out twice: " + pool.getIndividualResource());
+		} catch (java.rmi.RemoteException e) {
+		}
+	}
 }
