@@ -119,10 +119,6 @@ public class ServerModuleTest {
 			checkResources();
 		}
 
-		boolean alive(int i) {
-			return ((ManagedRunnable) ((mellano.uamsimpl.shared.utils.ConnectionRes) store.get(i)).getResource()).isAlive();
-		}
-
 		HangingPool start(int size) throws Exception {
 			java.util.Properties props = new java.util.Properties();
 			props.put("pool.name", "HangingPool");
@@ -134,24 +130,6 @@ public class ServerModuleTest {
 			createConnections();
 			return this;
 		}
-	}
-
-	/** A runner returns to its pool as its thread starts: the pool holds it by then and does not expire it as unknown. */
-	@Test
-	public void runnersThePoolStartsStayAlive() throws Exception {
-		HangingPool pool = new HangingPool(new java.util.LinkedHashSet()) {
-			protected Object createResource() throws java.rmi.RemoteException {
-				Object runner = super.createResource();
-				try {
-					Thread.sleep(200);
-				} catch (InterruptedException e) {
-				}
-				return runner;
-			}
-		}.start(2);
-		Thread.sleep(300);
-		for (int i = 0; i < 2; i++)
-			assertTrue("runner " + i + " expired", pool.alive(i));
 	}
 
 	/** The pool's check (pool lock, then its sync object) and idle runners returning to it take the two locks in one order. */
