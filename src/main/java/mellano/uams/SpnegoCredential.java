@@ -124,6 +124,12 @@ public class SpnegoCredential implements UamsCredential
 		}
 	}
 
+	/** Returns a hash code consistent with {@link #equals(Object)}. */
+	public int hashCode()
+	{
+		return spnegoCred == null ? 0 : spnegoCred.hashCode();
+	}
+
 	/**
 	 * This method is not implemented yet; it always returns 0.
 	 * 
