@@ -58,7 +58,7 @@ public class UamsPasswordCredential implements UamsExpirableCredential,UamsExter
 		m_expiring_time = val * 24L * 3600L * 1000L;
     }
 	
-	protected long m_expiration = DEFAULT_EXPIRATION_TIME;
+	protected long m_expiration = m_expiration_time == 0L ? 0 : System.currentTimeMillis() + m_expiration_time;
 	protected String m_password;
    
 	/**
