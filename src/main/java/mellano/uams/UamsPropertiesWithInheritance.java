@@ -106,7 +106,8 @@ public class UamsPropertiesWithInheritance extends UamsProperties  {
     * @throws IOException in case the input stream is in an unexpected state.
     */  
     public Object readExternal(UamsObjectInput in) throws IOException {
-        return m_innerProp.readExternal(in);
+        m_innerProp.readExternal(in);
+        return this;
     }
 
     /**
