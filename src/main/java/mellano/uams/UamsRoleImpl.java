@@ -2,6 +2,8 @@ package mellano.uams;
 
 import java.security.Principal;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 /** Class UamsRole describes groups of UAMS users.
@@ -183,23 +185,30 @@ public class UamsRoleImpl extends UamsPrincipalImpl implements UamsRole {
 	 * @return true if the specified role is in this role.
 	 */
 	protected boolean isInIndirectRole(String rolename, UamsManager manager, Object session, int depth) throws Exception {
+		return isInIndirectRole(rolename, manager, session, depth, new HashSet());
+	}
+
+	private boolean isInIndirectRole(String rolename, UamsManager manager, Object session, int depth, Set visited) throws Exception {
 		// depth starts at MAX_ROLE_DEPTH and drops by one per level. Reaching 0 ends the walk,
 		// which also stops cycles such as A in B in A from recursing forever.
 		if (depth == 0 || m_roles == null) return false;
 		UamsRoleImpl role;
 		for (Enumeration e = m_roles.elements(); e.hasMoreElements(); ) {
+			String name;
 			try {
 				// Only one branch of the conditional runs, so nextElement() advances exactly once
 				// per iteration. Members are qualified with this role's domain, e.g. "d" and "R"
 				// give "d/R". Missing roles are skipped. A non-UamsRoleImpl result throws
 				// ClassCastException, which isInRole turns into false.
-				role = (UamsRoleImpl)manager.getRole(session, (m_domain != null) ? (m_domain + '/' + (String)e.nextElement()) : (String)e.nextElement());
+				name = (m_domain != null) ? (m_domain + '/' + (String)e.nextElement()) : (String)e.nextElement();
+				if (!visited.add(name)) continue;
+				role = (UamsRoleImpl)manager.getRole(session, name);
 			} catch (UamsNotFoundException nfe) {
 				continue;
 			}
 			// The member's direct members are checked first, then its own members, one level
 			// deeper, using that member's domain.
-			if (((role.m_roles != null) && (role.m_roles.contains(rolename))) || role.isInIndirectRole(rolename, manager, session, depth - 1))
+			if (((role.m_roles != null) && (role.m_roles.contains(rolename))) || role.isInIndirectRole(rolename, manager, session, depth - 1, visited))
 				return true;
 		}
 		return false;
