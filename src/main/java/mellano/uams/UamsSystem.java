@@ -187,7 +187,7 @@ public final class UamsSystem {
      * Loaded on demand by getUamsManager or assigned by setUamsManager; getUserStatus reads it
      * directly.
      */
-    protected static UamsManager m_manager = null;
+    protected static volatile UamsManager m_manager = null;
     protected static UamsCredential m_cred = null;
     protected static UamsModuleManagment m_moduleManager = null;
     protected static boolean useMMS = false;
