@@ -475,7 +475,7 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 			sb.append("CREDENTIAL_EXPIRING,");
 
 		if ((flags & 0x10L) != 0)
-			sb.append("ACCOUNT_NEVER_EXPIRED");
+			sb.append("ACCOUNT_NEVER_EXPIRED,");
 
 		if ((flags & 0x1000L) != 0)
 			sb.append("LOGIN_DATE_BLOCKED");
