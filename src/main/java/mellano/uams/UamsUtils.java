@@ -82,7 +82,7 @@ public class UamsUtils {
 		int value = seed % base;
 		int delimiterIdx = value & mask(DELIMITER_BITS, 0);
 		int truncatedWordIdx = 1 - ((value & mask(strBits, strBits + DELIMITER_BITS)) >> DELIMITER_BITS);
-		int firstWordIdx = (value & mask(strBits, strBits * name.length + DELIMITER_BITS))
+		int firstWordIdx = (value & mask(strBits, strBits * 2 + DELIMITER_BITS))
 				>> (DELIMITER_BITS + strBits);
 		String firstWord = new String(name[firstWordIdx]);
 		String truncatedWord = new String(name[truncatedWordIdx]);
@@ -107,7 +107,7 @@ public class UamsUtils {
 			if ((seed < base + 10))
 				numbers = 1;
 			else
-				numbers = (int) (Math.log(seed - base) / Math.log(10.0F)) + 1;
+				numbers = (int) Math.log10(seed - base) + 1;
 			// Characters of the truncated word that fit beside the suffix; for maxLength 8 in the
 			// example, 8 - (9 + 2) + 3 = 0.
 			int needed = maxLength - (estimatedLen + numbers) + numOfChars;
