@@ -22,8 +22,8 @@ protected static final String PN_TICKET_HELPER_CLASS =
 protected static final String DEFAULT_TICKET_HELPER_CLASS =
              "mellano.uams.auth.TicketHelperStub";
 
-protected static UamsAuthenticationService m_service;
-protected static UamsTicketHelper m_ticketHelper;
+protected static volatile UamsAuthenticationService m_service;
+protected static volatile UamsTicketHelper m_ticketHelper;
 
 /** Returns Authentication service implementation.
   * @param secret a reference to UM Security Module,
