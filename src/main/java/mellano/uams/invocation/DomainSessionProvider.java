@@ -217,6 +217,7 @@ public class DomainSessionProvider implements ISessionProvider {
 				DebugLog.log(32, 2, "Remote EJB init successfully");
 
 				// init succeeded - break
+				closeContext(ctx);
 				break;
 			} catch (Exception e) {
 				DebugLog.log(2, 2, "Attempt number " + (i + 1) + " failed to get remote EJB from domain "
@@ -228,10 +229,21 @@ public class DomainSessionProvider implements ISessionProvider {
 						ctx.close();
 					throw e;
 				}
+				closeContext(ctx);
 			}
 		}
 
 		return remoteEjb;
+	}
+
+	private void closeContext(Context ctx) {
+		if (ctx == null)
+			return;
+		try {
+			ctx.close();
+		} catch (Exception e) {
+			DebugLog.log(2, 2, "Failed to close InitialContext for domain " + supportedDomainName + " : " + e.getMessage());
+		}
 	}
 
 }
