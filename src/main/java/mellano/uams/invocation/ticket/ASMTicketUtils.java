@@ -205,10 +205,13 @@ public class ASMTicketUtils {
 		
 		// get end index
 		int endIndex = ticket.indexOf(DOMAIN_DELIMITER);
-		// No "-", or a span longer than domainNameMaxLen+1 (17) characters, is treated as no
-		// domain.
-		if (endIndex == -1 || endIndex - beginIndex > domainNameMaxLen+1){
+		// No "-", a "-" before the domain start, or a span longer than domainNameMaxLen+1 (17)
+		// characters, is treated as no domain.
+		if (endIndex == -1 || endIndex < beginIndex || endIndex - beginIndex > domainNameMaxLen+1){
 			endIndex = beginIndex;
+		}
+		if (beginIndex > ticket.length()) {
+			return "";
 		}
 		
 		String domainOwner = null;
