@@ -231,15 +231,23 @@ public class UamsSessionAttribute implements UamsAttribute, UamsSerializable, Se
     
     UamsSessionAttribute anotherAttr = (UamsSessionAttribute)another;
     // DN comparison ignores case; values must match in the same order.
-    if (!dn.equalsIgnoreCase(anotherAttr.dn))
+    if (dn == null ? anotherAttr.dn != null : !dn.equalsIgnoreCase(anotherAttr.dn))
       return false;
     return (values.equals(anotherAttr.values));
   }
   
   public int hashCode()
   {
-    return dn.hashCode() ^ values.hashCode();
+    return (dn == null ? 0 : dnHash(dn)) ^ values.hashCode();
     // note: no need to hash vector items, as those are (only) scalars
+  }
+
+  private static int dnHash(String s)
+  {
+    int h = 0;
+    for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i)))
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.codePointAt(i)));
+    return h;
   }
 
 }
