@@ -23,7 +23,7 @@ public final class UamsSessionCtrl
   //
   
   /** The singleton session control service */
-  private static UamsSessionCtrlService m_sessionCtrlSrv = null ;
+  private static volatile UamsSessionCtrlService m_sessionCtrlSrv = null ;
   
   
   //
