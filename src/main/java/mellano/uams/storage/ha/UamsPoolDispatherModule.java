@@ -72,11 +72,26 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
   //
   //
   
-  private static boolean m_bounsing = false;
+  private static volatile boolean m_bounsing = false;
+  private static int m_bounceCount = 0;
+
+  private static synchronized void beginBounce()
+  {
+    m_bounceCount++;
+    m_bounsing = true;
+  }
+
+  private static synchronized void endBounce()
+  {
+    if (--m_bounceCount == 0)
+    {
+      m_bounsing = false;
+    }
+  }
 	
   /**
-   * The flag is static, so it is shared by every module instance. It is set only while a bounce is
-   * running and cleared in finally.
+   * The flag is static, so it is shared by every module instance. It is set while any bounce is
+   * running and cleared in finally when the last running bounce ends.
    */
   public static boolean isBounsing()
   {
@@ -152,7 +167,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
       ClusterInformation<String> ci;
       // Hashtable iteration order means events are not reported in registration order.
       Map<String, EventDetails> eventsMessages = new Hashtable<String, EventDetails>();
-			m_bounsing = true;
+			beginBounce();
 			
 			try
 			{
@@ -192,7 +207,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 			}
 			finally {
 				// The flag is cleared and events are reported on success and failure alike.
-				m_bounsing = false;
+				endBounce();
 	      postReportEvents(eventsMessages);
 			}
     }
@@ -228,7 +243,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
     	switchedToConnPool = ci.getRedundantPoolOf(previousConnPool);
       Map<String, EventDetails> eventsMessages = new Hashtable<String, EventDetails>();
       
-			m_bounsing = true; 
+			beginBounce();
 			try
 			{
 	        // Relies on register and unregister keeping bounceMap in step with
@@ -245,7 +260,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
         throw e;
       }
       finally {
-				m_bounsing = false;
+				endBounce();
 	      postReportEvents(eventsMessages);
       }
     }
@@ -266,7 +281,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 				String previousConnPool = ci.getActivePool();
         Map<String, EventDetails> eventsMessages = new Hashtable<String, EventDetails>();
 				
-	      m_bounsing = true; 
+	      beginBounce();
 	      try
 	      {
 					// check if cluster has such pool
@@ -290,7 +305,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 	        throw uoe;
 	      }
 	      finally {
-					m_bounsing = false;
+					endBounce();
 		      postReportEvents(eventsMessages);
 	      }
 		}
