@@ -109,7 +109,15 @@ public class UamsJMSSender
             }
             try
             {
-                m_propsFromFile.load(new FileInputStream(propFile));
+                FileInputStream in = new FileInputStream(propFile);
+                try
+                {
+                    m_propsFromFile.load(in);
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch (Exception e)
             {
@@ -164,10 +172,13 @@ public class UamsJMSSender
         env.put(Context.INITIAL_CONTEXT_FACTORY, containerType.getConnectionFactory());
         env.put(Context.PROVIDER_URL, url);
         InitialContext jndi = new InitialContext(env);
-
+        try
+        {
         
         m_conFactory = (TopicConnectionFactory) jndi.lookup(factoryJNDIName);
         m_connection = m_conFactory.createTopicConnection(username, password);
+        try
+        {
         // The session is non-transacted with auto-acknowledge, so each publish goes out on its own
         // without a commit.
         m_pubSession = m_connection.createTopicSession(
@@ -179,6 +190,24 @@ public class UamsJMSSender
       m_publisher= m_pubSession.createPublisher(topic);
       // The connection is started only after the publisher exists, as the last step of setup.
       m_connection.start();
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                m_connection.close();
+            }
+            catch (JMSException ce)
+            {
+                //donothing
+            }
+            throw e;
+        }
+        }
+        finally
+        {
+            jndi.close();
+        }
         
     }
     
