@@ -14,11 +14,11 @@ import java.util.List;
 public class UamsObjectInfo
 {
     /** object ID and class name */
-    private static long ObjectID;
+    private long ObjectID;
     private boolean serializable = false;
     private boolean externalizable = false;
     private boolean externalizableWrap = false;
-    private static String className;
+    private String className;
     /** actual fields information (sorted by name) */
     private Field[] m_fields;
     private Class m_ofClass;
