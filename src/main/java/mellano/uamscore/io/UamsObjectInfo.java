@@ -98,8 +98,8 @@ public class UamsObjectInfo
             externalizableWrap = true;
         }
         m_ofClass = cl;
-        className = cl.getName();
-        init();
+        className = (cl == null) ? null : cl.getName();
+        if (cl != null) init();
         m_fields = new Field[m_list.size()];
         m_list.toArray(m_fields);
         if(m_fields.length > 1){

@@ -97,7 +97,7 @@ public class  UamsObjectInputStream extends DataInputStream implements UamsObjec
 	        if(code != TC_CLASSDATA)
 	            throw new EOFException("Expecting TC_CLASSDATA code");
 	    if(!curObj.isSerializable() && !curObj.isExternalizable() && !curObj.isExternalizableW())
-	        throw new NotSerializableException(cl.getName());
+	        throw new NotSerializableException(cl == null ? "null" : cl.getName());
 	    if(cl != null && !UamsSerializable.class.isAssignableFrom(cl)
 	            && !UamsExternalizable.class.isAssignableFrom(cl))
 	        throw new NotSerializableException(cl.getName());
@@ -113,8 +113,10 @@ public class  UamsObjectInputStream extends DataInputStream implements UamsObjec
 		                + UamsException.getNestedMessage(iex));
 		        }
             } catch (Exception e) {
-                System.out.println("Failed: Init Wrapper for "+cl.getName()+"class."+e);
+                System.out.println("Failed: Init Wrapper for "+(cl == null ? null : cl.getName())+"class."+e);
                 e.printStackTrace();
+                if (e instanceof IOException) throw (IOException)e;
+                throw new IOException(e.toString());
             }
 	            
 	       // Read Serializable Object
@@ -181,6 +183,9 @@ public class  UamsObjectInputStream extends DataInputStream implements UamsObjec
     protected Object  readObjectData (Object curObj, int place) throws IOException{
  	    int lenFields = readInt();
 	    Field[] field = m_fields[place];
+	    int known = (field == null) ? 0 : field.length;
+	    if (lenFields > known)
+	        throw new StreamCorruptedException("Field count " + lenFields + " exceeds " + known);
         for(int i=0; i<lenFields ; i++){
             // Accessible must be true before set field attribute
             field[i].setAccessible(true);
@@ -301,7 +306,9 @@ public class  UamsObjectInputStream extends DataInputStream implements UamsObjec
 		if(size >= 0) {
 		    try {
     		    array = Array.newInstance(m_nameMap.getMapClass(className),size);
-            } catch(ClassNotFoundException cnef){}
+            } catch(ClassNotFoundException cnef){
+                throw new IOException("Array class not found: " + className);
+            }
 	    }  else {
 	    	if(readCode() != TC_NULL)
 	            throw new EOFException("Expecting TC_NULL code");
