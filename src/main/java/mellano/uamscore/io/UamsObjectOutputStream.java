@@ -71,7 +71,10 @@ public class UamsObjectOutputStream extends DataOutputStream implements UamsObje
      * @exception  NotSerializableException of there is no possibility for generating an externilizable object
      */
     public final Object getSerializableObject (Class clazz, Object obj) throws NotSerializableException {
-        return (obj instanceof UamsSerializable?obj:initWrapper(clazz,obj) );
+        Object ser = (obj instanceof UamsSerializable?obj:initWrapper(clazz,obj) );
+        if (ser == null)
+            throw new NotSerializableException(clazz.getName());
+        return ser;
     }
    
     /** 
@@ -257,7 +260,7 @@ public class UamsObjectOutputStream extends DataOutputStream implements UamsObje
                 }
                 else {
                     writeCode(TC_OBJECT);
-                    writeNullObject(o.getClass().getComponentType(), o);
+                    writeNullObject(o.getClass().getComponentType(), arrObj);
                 }
 							
             }
