@@ -118,16 +118,32 @@ public class AuthServiceImpl implements UamsAuthenticationService {
 
         // Every call builds a fresh InitialContext, looks up the home, creates a bean and removes
         // it; nothing is cached between calls.
+        Context ctx = null;
+        PublicService exp = null;
         try {
-            final Context ctx = getInitialContext();
+            ctx = getInitialContext();
             final Object bean = ctx.lookup(m_beanHomeName);
             final PublicServiceHome bh = (PublicServiceHome) bean;
-            final PublicService exp = bh.create();
+            exp = bh.create();
             auth_ctx = exp.authenticate(auth_ctx, name, cred, target_name, req_flags, req_time, in_data);
-            exp.remove();
         } catch (final Exception e) {
             final String msg = UamsException.getNestedMessage("Exception: ", e);
             System.out.println(msg);
+        } finally {
+            if (exp != null) {
+                try {
+                    exp.remove();
+                } catch (final Exception e) {
+                    System.out.println(UamsException.getNestedMessage("Exception: ", e));
+                }
+            }
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (final Exception e) {
+                    System.out.println(UamsException.getNestedMessage("Exception: ", e));
+                }
+            }
         }
         return auth_ctx;
     }
