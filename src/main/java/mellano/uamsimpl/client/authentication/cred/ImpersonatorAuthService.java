@@ -48,6 +48,7 @@ public class ImpersonatorAuthService implements UamsAuthenticationService
 		m_delegateAuthS = delegateService!=null?(UamsAuthenticationService)Class
 		.forName(delegateService).newInstance():null;
 		} catch (Exception e) { e.printStackTrace(); throw new Error("ImpersonatorAuthService >>> Failed initialize delegate authentication service . ");}
+		if (m_delegateAuthS==null) throw new Error("ImpersonatorAuthService >>> Delegate authentication service not configured (" + PN_IMPERSONATOR_AUTH_SERVICE_DELEGATE + ").");
 		UamsAuthenticationContext ac = m_delegateAuthS.authenticate(null, m_impUser, new UamsPasswordCredential(m_impCred), null, 0,0, null );
 		// status 1 means successful authentication
 		m_delegateTicket =ac.getStatus()==1?ac.getTicket():null;
