@@ -45,7 +45,12 @@ public class LoadBalancingModule extends UamsAbstractModule {
         public UamsGenericTargetEntry getNextServer(UamsRemoteTarget uamsTarget) throws Exception {
             // Round robin over the target's entries: with 3 entries, successive calls pick 0, 1,
             // 2, 0. An empty target makes the modulo throw ArithmeticException.
-            return uamsTarget.getTargetEntry(count++ % uamsTarget.getSize());
+            int size = uamsTarget.getSize();
+            int index;
+            synchronized (LoadBalancingModule.this) {
+                index = (count++ & Integer.MAX_VALUE) % size;
+            }
+            return uamsTarget.getTargetEntry(index);
         }
     }
 
