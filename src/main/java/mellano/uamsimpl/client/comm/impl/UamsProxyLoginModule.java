@@ -94,6 +94,10 @@ public class UamsProxyLoginModule extends UamsAbstractModule {
 	//[ACTIVATE_METHOD]
 	public void activate() throws UamsOperationException {
                 super.activate();
+
+                if (remoteInvoker == null) {
+                    throw new UamsOperationException("Remote invoker module not found for property: " + PN_INVOKER);
+                }
                 
                 try {
                 // on activation, acquire the address of the target service
