@@ -62,7 +62,7 @@ public class UamsProxyProfileModule extends UamsAbstractModule
 	}
 
 	/**
-	 * Unlike the other proxies, a missing invoker name or failed lookup is not rejected here.
+	 * A missing invoker name or failed lookup is rejected here.
 	 * activate requires remoteInvoker to be non-null.
 	 */
 	public void init(UamsModuleManagmentContext ctx, UamsConfigProperties props) throws UamsOperationException
@@ -71,6 +71,9 @@ public class UamsProxyProfileModule extends UamsAbstractModule
 		if (invokerName != null) {
 			// Search for invoker
 			remoteInvoker = (UamsRemoteServiceInvoker)ctx.lookup(invokerName);
+		}
+		if (remoteInvoker == null) {
+			throw new UamsOperationException(3, "Remote invoker not found: " + invokerName);
 		}
 
 		// This falls back to "UamsProfile" when the service name is not configured.
