@@ -51,7 +51,7 @@ public class UamsLcInvokerModule extends UamsAbstractModule
     protected int pollAwakeTime = 0;
     protected int invPollWaitTime = 0;
     protected int invMaxTry = 0;
-    protected boolean cpm_active = false;
+    protected volatile boolean cpm_active = false;
     private ConnectionsPollMonitor cpm = null;
     protected ObjectConnection[] objConnections = null;
 
@@ -59,7 +59,7 @@ public class UamsLcInvokerModule extends UamsAbstractModule
         Tracer.TRACE("In the Invoker init");
 
         m_invoker = (UamsLcRemoteServiceInvokerImpl) createService();
-        String[] objConnNames = props.getStringArray(PN_CONN_NAMES,null);
+        String[] objConnNames = props.getStringArray(PN_CONN_NAMES,new String[0]);
 
         // choose only those that exist
         ArrayList configuredConns = new ArrayList(objConnNames.length);
@@ -127,12 +127,21 @@ public class UamsLcInvokerModule extends UamsAbstractModule
     }
 
     public void terminate() {
+        // Clearing the flag ends the poll loop; the interrupt cuts the current sleep short, and
+        // the join waits for the poll thread to finish before the shared fields are cleared.
+        cpm_active = false;
+        if (cpm != null) {
+            cpm.interrupt();
+            try {
+                cpm.join();
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+        }
         m_invoker = null;
         m_balancer = null;
         m_targets = null;
         objConnections = null;
-        // Clearing the flag ends the poll loop, but only after the current sleep finishes.
-        cpm_active = false;
     }
 
     public UamsModuleDescriptor introduce() {
