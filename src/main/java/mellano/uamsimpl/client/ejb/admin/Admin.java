@@ -596,7 +596,7 @@ public class Admin {
               break;
 
             case CMD_SET_PROP:
-              if (m_obj != null) {
+              if (m_obj instanceof UamsPropertiesOwner) {
                 String propType = getStringToken();
                 String key = getStringToken();
                 String val = getStringToken();
@@ -605,7 +605,7 @@ public class Admin {
               break;
 
             case CMD_REM_PROP:
-              if (m_obj != null) {
+              if (m_obj instanceof UamsPropertiesOwner) {
                 UamsPropertiesOwner po = (UamsPropertiesOwner) m_obj;
                 String key = getStringToken();
                 UamsProperties m_properties = po.getProperties();
@@ -971,12 +971,12 @@ public class Admin {
     }
 
     String getStringToken() throws Exception {
-      // Anything but a non-empty word, including end of input and quoted text, resets the command
-      // and throws, so the current command is abandoned.
+      // Anything but a non-empty word, including quoted text, resets the command and throws, so
+      // the current command is abandoned. End of input also makes the loop quit.
       if (m_st.nextToken() == StreamTokenizer.TT_WORD && !m_st.sval.equals(""))
         return m_st.sval;
 
-      m_cmd = CMD_UNKNOWN;
+      m_cmd = (m_st.ttype == StreamTokenizer.TT_EOF) ? CMD_QUIT : CMD_UNKNOWN;
       throw new Exception("String is expected");
     }
 
@@ -1539,6 +1539,7 @@ public class Admin {
             ((UamsRulePolicy) ruleOwner).setRules(newUpr);
           } catch (Exception e) {
             System.out.println(e.getMessage());
+            return;
           }
         } else if (ruleOwner instanceof UamsSwitchRule) {
           Integer flow = (Integer) rulesVector.lastElement();
@@ -1548,8 +1549,10 @@ public class Admin {
         } else return;
       } catch (UamsIllegalArgumentException e) {
         System.out.println("Failed to remove rule");
+        return;
       } catch (UamsVerificationException e) {
         System.out.println("Failed to remove rule. " + e.getMessage());
+        return;
       }
 
       // The new rule is pushed onto the path and becomes the current rule, so "rulemtd" right
@@ -1562,8 +1565,8 @@ public class Admin {
       int option = 0;
 
       if (currentRuleAvailableMethods == null) {
-        // The method list is null until a rule is selected, and again after "up" leaves a non-rule
-        // on top.
+        // The method list is null until a rule is selected, and again whenever a flow number or
+        // nothing is on top.
         System.out.println("This command can be used only after some rule was selected");
         return;
       }
@@ -1672,7 +1675,7 @@ public class Admin {
     }
 
     void upOneLevel() {
-      if (rulesVector.size() < 1) {
+      if (rulesVector == null || rulesVector.size() < 1) {
         System.out.println("This command can be used only after some rule was selected");
         return;
       }
@@ -1706,6 +1709,7 @@ public class Admin {
         // The flow number is pushed above the switch rule, which makes that flow the target of the
         // rule list commands.
         rulesVector.addElement(switchNumberInt);
+        currentRuleAvailableMethods = null;
       } catch (Exception e) {
         System.out.println("Invalid flow switch number :" + switchNumber);
         return;
