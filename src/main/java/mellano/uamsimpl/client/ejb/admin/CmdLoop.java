@@ -104,7 +104,8 @@ class CmdLoop {
     protected UamsObject m_obj = null;
     /**
      * Last parsed command. getStringToken resets it to CMD_UNKNOWN on a bad token, so a failed
-     * command never leaves CMD_QUIT set and the loop keeps running.
+     * command never leaves CMD_QUIT set and the loop keeps running. At end of input it sets
+     * CMD_QUIT, so the loop ends.
      */
     protected int m_cmd = CMD_UNKNOWN;
 
@@ -501,15 +502,16 @@ class CmdLoop {
     }
 
     /**
-     * Accepts only non-empty word tokens. Anything else sets CMD_UNKNOWN and throws, so callers
-     * never receive null.
+     * Accepts only non-empty word tokens. End of input sets CMD_QUIT; anything else sets
+     * CMD_UNKNOWN. Both throw, so callers never receive null.
      */
     String getStringToken() throws Exception {
-        if ((m_st.nextToken() == java.io.StreamTokenizer.TT_WORD)
+        int ttype = m_st.nextToken();
+        if ((ttype == java.io.StreamTokenizer.TT_WORD)
                 && (!m_st.sval.equals(""))) {
             return m_st.sval;
         }
-        m_cmd = CMD_UNKNOWN;
+        m_cmd = (ttype == java.io.StreamTokenizer.TT_EOF) ? CMD_QUIT : CMD_UNKNOWN;
         throw new Exception("String is expected");
     }
 
