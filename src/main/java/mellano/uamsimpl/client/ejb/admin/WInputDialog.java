@@ -41,21 +41,22 @@ public class WInputDialog
         
         final JDialog dialog = new JDialog(parent, name, true);
 
+        final ActionListener enterListener = new ActionListener() 
+        {
+            public void actionPerformed(ActionEvent e) 
+            {
+                actionPerformed = true;
+                dialog.setVisible(false);
+            }
+        };
+
         // provide default processing of input from text field or combox 
         for(int i=0; i<message.length; i++)
         {
             // Enter in any text field closes the dialog as Ok. Combo boxes get no such handler.
             if (message[i] instanceof JTextField)
             {
-                ((JTextField)message[i]).addActionListener(
-                        new ActionListener() 
-                {
-                    public void actionPerformed(ActionEvent e) 
-                    {
-                        actionPerformed = true;
-                        dialog.setVisible(false);
-                    }
-                });            
+                ((JTextField)message[i]).addActionListener(enterListener);
             }
         }
 
@@ -108,6 +109,14 @@ public class WInputDialog
             }
         }
         dialog.setVisible(true);
+        dialog.dispose();
+        for(int i=0; i<message.length; i++)
+        {
+            if (message[i] instanceof JTextField)
+            {
+                ((JTextField)message[i]).removeActionListener(enterListener);
+            }
+        }
 
         // after return from dialog.setVisible() attributes are set up 
 
