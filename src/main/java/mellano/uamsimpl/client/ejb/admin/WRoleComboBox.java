@@ -24,8 +24,8 @@ public class WRoleComboBox extends JComboBox
 	WRoleComboBox(ComboBoxModel aModel) { super(aModel); }
 
 	/**
-	 * Resolves the role type id once. If the lookup throws, roleType keeps its previous value,
-	 * which is -1 on the first call.
+	 * Resolves the role type id. If the lookup throws, roleType keeps its previous value,
+	 * which is -1 on the first call, and verifyRole resolves it again.
 	 */
 	void setUamsManager(Object session, UamsDataManager um)
 	{
@@ -43,6 +43,8 @@ public class WRoleComboBox extends JComboBox
 	boolean verifyRole(String roleName)
 	{
 		try {
+			if (roleType == -1)
+				roleType = m_um.getTypeId("mellano.uams.UamsRole");
 			UamsRole obj = (UamsRole)m_um.getObject(session, roleName, roleType);
 			if (obj!=null)
 				return true;
