@@ -159,7 +159,7 @@ class WRolePanel extends WUamsObjPanel
 
 					int returnVal = JOptionPane.showConfirmDialog(tabbedPane, "Are you sure you want to delete the selected role?", "Remove role", JOptionPane.YES_NO_OPTION);
 	
-					if (returnVal==JOptionPane.NO_OPTION)
+					if (returnVal!=JOptionPane.YES_OPTION)
 						return;
 
 					// Column 0 holds the role name.
@@ -313,7 +313,7 @@ class WRolePanel extends WUamsObjPanel
 
 					int returnVal = JOptionPane.showConfirmDialog(m_PropsPanel, "Are you sure you want to delete the selected property?", "Remove property", JOptionPane.YES_NO_OPTION);
 		 
-					if (returnVal==JOptionPane.NO_OPTION)
+					if (returnVal!=JOptionPane.YES_OPTION)
 						return;
 
 					// Column 0 holds the key.
