@@ -67,6 +67,10 @@ class WUamsCredential implements UamsCredential
   public boolean equals(Object obj)
   {
     // equals and hashCode both go to the wrapped credential, so they stay consistent.
+    if (obj instanceof WUamsCredential)
+    {
+      obj = ((WUamsCredential) obj).m_cred;
+    }
     return m_cred.equals(obj);
   }
 
