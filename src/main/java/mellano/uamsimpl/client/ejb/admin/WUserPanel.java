@@ -434,9 +434,7 @@ class WUserPanel extends WUamsObjPanel {
 			dateField.setText(dateObj.toString());
 
 			boolean b = m_user.getFlags(16L);
-			if (b == true) {
-				dateButton.setEnabled(false);
-			}
+			dateButton.setEnabled(b != true);
 
 			fromReset = false;
 		}
@@ -767,7 +765,7 @@ class WUserPanel extends WUamsObjPanel {
 						return;
 					int confirm = JOptionPane.showConfirmDialog(tabbedPane,
 							"Are you sure you want to delete the selected role?", "Remove role", JOptionPane.YES_NO_OPTION);
-					if (confirm == JOptionPane.NO_OPTION)
+					if (confirm != JOptionPane.YES_OPTION)
 						return;
 					// The role name is read from column 0 of the selected row. It is removed from
 					// the user first, then the row is dropped from the table.
@@ -890,7 +888,13 @@ class WUserPanel extends WUamsObjPanel {
 							// For a numeric type, non-numeric text makes parseString throw
 							// NumberFormatException before anything is stored. The table row keeps
 							// the raw text while the property holds the parsed object.
-							Object value = parseString(typeStr, valueStr);
+							Object value;
+							try {
+								value = parseString(typeStr, valueStr);
+							} catch (NumberFormatException ex) {
+								JOptionPane.showMessageDialog(m_PropsPanel, "You entered illegal value");
+								return;
+							}
 
 							// put returns the previous value for an existing key. The old table
 							// row is then removed so the key is not listed twice, and the new row
@@ -920,7 +924,7 @@ class WUserPanel extends WUamsObjPanel {
 					int confirm = JOptionPane.showConfirmDialog(m_PropsPanel,
 							"Are you sure you want to delete selected property", "Remove property",
 							JOptionPane.YES_NO_OPTION);
-					if (confirm == JOptionPane.NO_OPTION)
+					if (confirm != JOptionPane.YES_OPTION)
 						return;
 					Vector row = (Vector) ((WTableModel) table.getModel()).getRow(selectedRow);
 					// The key is taken from column 0 of the selected row and removed from the
