@@ -200,6 +200,16 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
     m_profileHandlers = null;
     m_environment = null;
     m_BeanRemote = null; 
+    if (m_context != null)
+    {
+      try
+      {
+        m_context.close();
+      }catch (Exception e)
+      {
+        DebugLog.log(2, 1, e);
+      }
+    }
     m_context = null;
     m_subject = null; 
   }
@@ -461,8 +471,17 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
         }
         else
         {
-            throw (RemoteException) obj;
+            throw toRemoteException(obj);
         }
+	}
+
+	private RemoteException toRemoteException(Object obj)
+	{
+		if (obj instanceof RemoteException)
+		{
+			return (RemoteException) obj;
+		}
+		return new RemoteException(String.valueOf(obj), obj instanceof Throwable ? (Throwable) obj : null);
 	}
 
 
@@ -511,7 +530,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 
        } else
        {
-    	   throw (RemoteException) obj;
+    	   throw toRemoteException(obj);
        }
     }
    
@@ -641,7 +660,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 
     	} else
     	{
-    		throw (RemoteException) obj;
+    		throw toRemoteException(obj);
         }
     }
   
@@ -697,7 +716,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 
     	} else
     	{
-    		throw (RemoteException) obj;
+    		throw toRemoteException(obj);
         }
 	}
   
