@@ -77,6 +77,8 @@ public class UamsJaasLoginModuleImpl implements LoginModule {
         if(princs.contains(principal)) {
             princs.remove(principal);
         }
+        loginSP.logout(ticket);
+        ticket = null;
         return true;
     }
 
