@@ -284,10 +284,14 @@ public class DataCollectorModule extends UamsAbstractModule {
                ((HttpServletResponse) response).sendRedirect(urlStr);
 
            } catch (Throwable e) {
+               ctx.getProfile().remove(DataCollectorModule.this.GO_TOSERVER);
+               String msg = UamsException.getNestedMessage("failed: ", e);
+               System.out.println(msg);
+               throw new UamsOperationException(msg);
            }
 
-           // Problems while building or sending the redirect are not reported. Null is returned
-           // either way, and the flag may already be set.
+           // Problems while building or sending the redirect reach the caller as
+           // UamsOperationException. Null is returned after the redirect.
            return null;
 
        } // collectLoginData()
@@ -365,10 +369,12 @@ public class DataCollectorModule extends UamsAbstractModule {
             while(ens.hasMoreElements()) {
                 name = (String)ens.nextElement();
                 // getParameter gives the first value only. The filter below compares against the
-                // literal default names, not the configured ones.
+                // literal default names and the configured ones.
                 value = request.getParameter(name);
                 // passwords and messages are not forwarded
-                if (name.equals("NEW_PASSWORD") || name.equals("PASSWORD") ||
+                if (name.equals(DataCollectorModule.this.new_cred) ||
+                    name.equals(DataCollectorModule.this.cred) ||
+                    name.equals("NEW_PASSWORD") || name.equals("PASSWORD") ||
                     name.equals("errorMessage") || name.equals("sign")) {
                     continue;
                 }
