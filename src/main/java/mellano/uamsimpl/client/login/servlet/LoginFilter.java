@@ -16,6 +16,8 @@ import mellano.uamsimpl.shared.utils.Tracer;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -159,6 +161,7 @@ public class LoginFilter implements Filter {
 				// send user to the reject page
 				if (appId == null || appId.equals("")) {
 					String rejectReason = "Application Id was not received in url";
+					String rejectPage;
 					try {
 						rejectPage = infoCollector.getUamsFormsUrl(request)
 								+ PN_UAMS_REJECT_PAGE_NAME;
@@ -169,7 +172,7 @@ public class LoginFilter implements Filter {
 					}
 					UamsServletUtil.debugUrl(1, rejectPage);
 					((HttpServletResponse) response).sendRedirect(rejectPage
-							+ "?error=" + rejectReason);
+							+ "?error=" + encodeParam(rejectReason));
 					return;
 				}
 			}
@@ -248,11 +251,13 @@ public class LoginFilter implements Filter {
 				String parameters = getParams(request);
 				UamsServletUtil.debugUrl(1, target);
 				((HttpServletResponse) response).sendRedirect(target
-						+ parameters + "&" + CTX_KEY + "=" + ctxKeyStr);
+						+ parameters + (parameters.equals("") ? "?" : "&")
+						+ CTX_KEY + "=" + ctxKeyStr);
 				break;
 			// Case of FAILURE
 			case 3:
 				// send user to the failure page
+				String failurePage;
 				try {
 					failurePage = infoCollector.getUamsFormsUrl(request)
 							+ PN_UAMS_FAILURE_PAGE_NAME;
@@ -269,7 +274,7 @@ public class LoginFilter implements Filter {
 					// throws NullPointerException on null.
 					String message = convertForHtml(tempMessage);
 					((HttpServletResponse) response).sendRedirect(failurePage
-							+ "?failureMessage=" + message);
+							+ "?failureMessage=" + encodeParam(message));
 				} else
 					((HttpServletResponse) response).sendRedirect(failurePage);
 				break;
@@ -295,6 +300,7 @@ public class LoginFilter implements Filter {
 				boolean isFatal = (Boolean) hash.get("IsFatal");
 
 				if (isFatal) {
+					String rejectPage;
 					try {
 						rejectPage = infoCollector.getUamsFormsUrl(request)
 								+ PN_UAMS_REJECT_PAGE_NAME;
@@ -304,7 +310,7 @@ public class LoginFilter implements Filter {
 					}
 					UamsServletUtil.debugUrl(1, rejectPage);
 					((HttpServletResponse) response).sendRedirect(rejectPage
-							+ "?error=" + rejectReason);
+							+ "?error=" + encodeParam(rejectReason));
 				} else {
 					// redirect to the original target with the request
 					// parameters, leaving out the password field
@@ -320,7 +326,7 @@ public class LoginFilter implements Filter {
 						before_key = "&";
 					((HttpServletResponse) response).sendRedirect(target
 							+ parameters + before_key + "errorMessage="
-							+ rejectReason);
+							+ encodeParam(rejectReason));
 				}
 				break;
 			}
@@ -396,6 +402,7 @@ public class LoginFilter implements Filter {
 		if (tkt != null)
 			isok = loginService.logout(request, response, tkt);
 
+		String logoutPage;
 		try {
 			logoutPage = infoCollector.getUamsFormsUrl(request)
 					+ PN_UAMS_LOGOUT_PAGE_NAME;
@@ -438,10 +445,10 @@ public class LoginFilter implements Filter {
 			UamsServletUtil.debugUrl(1, logoutPage);
 			if (message != null && appId != null) {
 				((HttpServletResponse) response).sendRedirect(logoutPage
-						+ "?message=" + message + "&" + appId);
+						+ "?message=" + encodeParam(message) + "&" + appId);
 			} else if (message != null && appId == null) {
 				((HttpServletResponse) response).sendRedirect(logoutPage
-						+ "?message=" + message);
+						+ "?message=" + encodeParam(message));
 			} else if (message == null && appId != null) {
 				((HttpServletResponse) response).sendRedirect(logoutPage + "?"
 						+ appId);
@@ -487,10 +494,10 @@ public class LoginFilter implements Filter {
 			value = request.getParameter(name);
 			if (!name.equals(CTX_KEY) && !name.equals(errorMessage)) {
 				if (first) {
-					params.append("?").append(name).append("=").append(value);
+					params.append("?").append(name).append("=").append(encodeParam(value));
 					first = false;
 				} else
-					params.append("&").append(name).append("=").append(value);
+					params.append("&").append(name).append("=").append(encodeParam(value));
 			}
 		}
 		return params.toString();
@@ -511,10 +518,10 @@ public class LoginFilter implements Filter {
 			if (!name.equals(password) && !name.equals(CTX_KEY)
 					&& !name.equals(errorMessage)) {
 				if (first) {
-					params.append("?").append(name).append("=").append(value);
+					params.append("?").append(name).append("=").append(encodeParam(value));
 					first = false;
 				} else
-					params.append("&").append(name).append("=").append(value);
+					params.append("&").append(name).append("=").append(encodeParam(value));
 			}
 		}
 		return params.toString();
@@ -531,6 +538,16 @@ public class LoginFilter implements Filter {
 			sb.append(st.nextToken()).append("<br>");
 		}
 		return sb.toString();
+	}
+
+	private static String encodeParam(String s) {
+		if (s == null)
+			return null;
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new Error(e.getMessage());
+		}
 	}
 
 	protected FilterConfig config = null;
