@@ -426,7 +426,8 @@ public final class UamsServletUtil
 			completeLoginSrvlt = completeLoginSrvlt.concat(":").concat(String.valueOf(port));
 		
 		String targetContext = (String)httpSession.getAttribute(TARGET_CONTEXT);
-		completeLoginSrvlt = completeLoginSrvlt.concat(targetContext);
+		if (targetContext != null)
+			completeLoginSrvlt = completeLoginSrvlt.concat(targetContext);
 		
 		completeLoginSrvlt = completeLoginSrvlt.concat(getLoginCompleteServlet());
 		
@@ -574,14 +575,14 @@ public final class UamsServletUtil
     }
     
     /**
-     * The first entry is always this server's referrer, lowered; configured referrers follow in
+     * The first entry is this server's referrer, lowered, when it is set; configured referrers follow in
      * property order. The list is rebuilt from properties on every call.
      */
     public static final String[] getValidReferrers() {
         ArrayList<String> validReferrers = new ArrayList<String>();
         
         String thisServer = getThisServerReferrer();
-        validReferrers.add(thisServer.toLowerCase());
+        if (thisServer != null) validReferrers.add(thisServer.toLowerCase());
         
         String[] validReferrersProp = UamsSystemPropertiesReaderUtil.getStringArray(null, PN_VALID_REFERRERS, null);
         if (validReferrersProp != null) {
@@ -792,6 +793,15 @@ public final class UamsServletUtil
                     
                     if(validationStatus == ValidationStatus.HACKING_ATTEMPT) {
                         return ValidationStatus.HACKING_ATTEMPT;
+                    }
+                }
+            } else {
+                for (String value : entry.getValue()) {
+                    if (output.length() > 0) output.append(AMPERSAND);
+                    try {
+                        output.append(URLEncoder.encode(param, "UTF-8")).append(EQUALS).append(URLEncoder.encode(value, "UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        output.append(param).append(EQUALS).append(value);
                     }
                 }
             }
