@@ -87,7 +87,7 @@ public class EnvironmentsStep implements UamsLoginStep {
             for (int i = 0; i < envs.length; i++) {
                 envName = envs[i];
                 if (envName.startsWith(LE_PREF))
-                    envName = envName.replaceAll(LE_PREF, "");
+                    envName = envName.substring(LE_PREF.length());
                 else
                     DebugLog.log("N/A", this, "doPre", "The logical environment " +  envName +  "does not begin with LE prefix");
                 // Every name is followed by "$", e.g. {"LE_A","LE_B"} gives "A$B$". An empty array
