@@ -157,6 +157,9 @@ public class SPLoginModule extends UamsAbstractModule {
             throw new UamsConfigurationException("Profile service not configured : " + PN_PROFILE_SERVICE);
         
         profileService = (UamsProfileService)ctx.lookup(name);
+        if (profileService == null) {
+            throw new UamsOperationException("failed to lookup service: " + name);
+        }
         
         //OPTIONAL protocol for target remote
         targetProtocol = props.getString(PN_TARGET_PROTOCOL,null);
@@ -565,7 +568,7 @@ public class SPLoginModule extends UamsAbstractModule {
         String targetUrl = (targetProtocol == null) ? url.getProtocol() : targetProtocol;
         targetUrl = targetUrl.concat("://").concat((targetHost == null) ? url.getHost() : targetHost);          
         int port = url.getPort();          
-        if (port != -1)              
+        if (port != -1 || targetPort != null)              
             targetUrl = targetUrl.concat(":").concat(
                                                     (targetPort == null) ? 
                                                             String.valueOf(port) 
