@@ -164,6 +164,7 @@ public class ServletTicketLoginModule extends UamsAbstractModule {
                     String msg = UamsException.getNestedMessage("failed to redirect the response to the servlet response ", ex);
                     DebugLog.log("N/A", this, "login", msg);
                 }
+                return failureCtx;
             } else {
                 marker.setTicket(servletResponse, ticket);
             }
@@ -200,7 +201,7 @@ public class ServletTicketLoginModule extends UamsAbstractModule {
          * This method is used to logout the user and display the logout status message.
          */
         public boolean logout(ServletRequest servletRequest, ServletResponse servletResponse, String ticket) {
-            String markerTicket = marker.getTicket(servletRequest);
+            String markerTicket = (ticket != null) ? ticket : marker.getTicket(servletRequest);
             marker.removeTicket(servletResponse, markerTicket);
             boolean logout = loginSP.logout(markerTicket);
 
