@@ -90,7 +90,7 @@ public class UamsExtLoginFilterModule extends UamsLoginFilterModule {
 					// session is invalid; perform login
 					logger.log(Level.FINEST, "Logging in");
 					UamsLoginContext uamsLoginContext = loginService.login(servletRequest, servletResponse);
-					logger.log(Level.FINEST, "Logging Status:" + uamsLoginContext.getStatus());
+					logger.log(Level.FINEST, "Logging Status:" + (uamsLoginContext == null ? null : uamsLoginContext.getStatus()));
 					if (uamsLoginContext == null || uamsLoginContext.getStatus()!=1){
 						return;
 					}
