@@ -11,6 +11,7 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 import mellano.uamsimpl.shared.utils.property.UamsSystemPropertiesReaderUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -138,11 +139,12 @@ public abstract class UamsLoginCompleteServlet implements Servlet {
         while (ens.hasMoreElements()){
             String name = (String)ens.nextElement();
             if (!name.startsWith("uams_sso_")){
-                requestParameters = requestParameters.concat("&").concat(name).concat("=").concat(servletRequest.getParameter(name));
+                requestParameters = requestParameters.concat("&").concat(URLEncoder.encode(name, "UTF-8")).concat("=").concat(URLEncoder.encode(servletRequest.getParameter(name), "UTF-8"));
             }
         }
         
-        String target = servletRequest.getParameter(UamsServletUtil.TARGET_URL).concat(requestParameters);
+        String targetUrl = servletRequest.getParameter(UamsServletUtil.TARGET_URL);
+        String target = targetUrl.concat(targetUrl.indexOf('?') < 0 ? requestParameters : requestParameters.substring(1));
         
         DebugLog.log(32, 1, "response is being redirected to: " + target);
         UamsServletUtil.debugUrl(1, target);
