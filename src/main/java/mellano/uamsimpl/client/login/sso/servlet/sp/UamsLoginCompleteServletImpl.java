@@ -50,6 +50,8 @@ public class UamsLoginCompleteServletImpl extends UamsLoginCompleteServlet {
 		}
 
 		String target = request.getParameter(UamsServletUtil.TARGET_URL);
+		if (target == null)
+			throw new UamsOperationException("Failed to obtain target URL.");
 		URLName targetURLName = new URLName(target);
 		session.setAttribute(ATT_LOCAL_HOST, targetURLName.getHost());
 
@@ -65,9 +67,9 @@ public class UamsLoginCompleteServletImpl extends UamsLoginCompleteServlet {
 		} catch (UamsException exception) {
 			String error = UamsException.getNestedMessage("failed to get profile", exception);
 			DebugLog.log("N/A", this, "callbackService", error);
-			// Rethrown as Error rather than UamsException, so callers catching UamsException do
-			// not see this failure.
-			throw new Error(error);
+			// Rethrown as UamsOperationException, so callers catching UamsException see this
+			// failure.
+			throw new UamsOperationException(error);
 		}
 
 		session.setAttribute(ATT_PROFILE, profile);
