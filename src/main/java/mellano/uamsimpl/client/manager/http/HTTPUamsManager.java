@@ -15,6 +15,7 @@ import mellano.uams.UamsUserImpl;
 import mellano.uams.UamsVerificationException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.MalformedURLException;
@@ -235,8 +236,8 @@ public class HTTPUamsManager implements UamsManager {
 		URLConnection conn = connect("get", o, "role", new UamsRoleImpl(roleName), null, 0);
 		ObjectInputStream istream;
 		UamsRole retObj = null;
-		try {
-			istream = new ObjectInputStream(conn.getInputStream());
+		try (InputStream in = conn.getInputStream()) {
+			istream = new ObjectInputStream(in);
 			retObj = (UamsRole) istream.readObject();
 			istream.close();
 		} catch (Exception e) {
@@ -321,8 +322,8 @@ public class HTTPUamsManager implements UamsManager {
 		URLConnection conn = connect("enum", o, "role", new UamsRoleImpl("enum"), filter, (int) maxAmount);
 		ObjectInputStream istream;
 		UamsEnumeration retObj = null;
-		try {
-			istream = new ObjectInputStream(conn.getInputStream());
+		try (InputStream in = conn.getInputStream()) {
+			istream = new ObjectInputStream(in);
 			retObj = (UamsEnumeration) istream.readObject();
 			istream.close();
 		} catch (Exception e) {
@@ -419,8 +420,8 @@ public class HTTPUamsManager implements UamsManager {
 		URLConnection conn = connect("get", o, "user", new UamsUserImpl(uamsName), null, 0);
 		ObjectInputStream istream;
 		UamsUser retObj = null;
-		try {
-			istream = new ObjectInputStream(conn.getInputStream());
+		try (InputStream in = conn.getInputStream()) {
+			istream = new ObjectInputStream(in);
 			retObj = (UamsUser) istream.readObject();
 			istream.close();
 		} catch (Exception e) {
@@ -534,8 +535,8 @@ public class HTTPUamsManager implements UamsManager {
 		URLConnection conn = connect("enum", o, "user", new UamsUserImpl("enum"), filter, (int) max);
 		ObjectInputStream istream;
 		UamsEnumeration retObj = null;
-		try {
-			istream = new ObjectInputStream(conn.getInputStream());
+		try (InputStream in = conn.getInputStream()) {
+			istream = new ObjectInputStream(in);
 			retObj = (UamsEnumeration) istream.readObject();
 			istream.close();
 		} catch (Exception e) {
