@@ -20,6 +20,7 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 /**
  * UamsManager implementation using EJB protocol The communication with the
@@ -30,6 +31,7 @@ public class WLObjectManager implements UamsManager {
 
 	protected String url = "t3://127.0.0.1:7001";
 	private ObjectManager om;
+	private Context context;
 
 	/**
 	 * Constructs an UamsManager that works using WL EJB, using embodied url for the
@@ -44,18 +46,33 @@ public class WLObjectManager implements UamsManager {
 		if (ticket == null) {
 			throw new UamsOperationException("Can not open session for null ticket");
 		}
+		Context ctx = null;
 		try {
 			String ticket_str = ticket.getName();
-			Context ctx = getInitialContext(ticket_str);
+			closeContext(context);
+			context = null;
+			ctx = getInitialContext(ticket_str);
 			ObjectManagerHome omHome = (ObjectManagerHome) ctx.lookup("uams.ObjectManagerHome");
 
 			om = omHome.create();
+			context = ctx;
 		} catch (Exception e) {
+			closeContext(ctx);
 			String msg = UamsException.getNestedMessage(null, e);
 			throw new UamsOperationException(msg);
 		}
 
 		return null;
+	}
+
+	private void closeContext(Context c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (NamingException e) {
+				// ignore
+			}
+		}
 	}
 
 	private Context getInitialContext(String ticket) throws Exception {
@@ -71,6 +88,8 @@ public class WLObjectManager implements UamsManager {
 
 	@Override
 	public void closeUamsSession(Object session) throws UamsException {
+		closeContext(context);
+		context = null;
 		om = null;
 	}
 
