@@ -220,6 +220,7 @@ public class DelegationSecurityCallbackProxy implements SecurityCallback
         throws SessionValidationException,SecurityViolationException,
             ActivityNotSupportedException, OperationException 
     {
+        createDelegateCallbackInstance();
         return m_customizedCallback.validatePassword(sessionToken, userName, oldPassword, newPassword);
     }
     
