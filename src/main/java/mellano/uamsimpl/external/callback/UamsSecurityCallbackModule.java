@@ -195,6 +195,7 @@ public class UamsSecurityCallbackModule extends UamsAbstractModule
 			// Status and native token are taken from the context the login service returns, not
 			// from the one passed in.
 			uamsCtx = uamsResponse.getLoginCtx();
+			ctx.getProperties().put(KEY_STEP_LOGIN_CTX, uamsCtx);
 
 			ctx.setStatus(uamsCtx.getStatus());
 
@@ -355,7 +356,7 @@ public class UamsSecurityCallbackModule extends UamsAbstractModule
 			
 			String userName = null;
 			try {
-				userName = m_ticketHelper.getPrincipalName(token, token);
+				userName = m_ticketHelper.getPrincipalName(m_secret, token);
 			} catch (UamsException e) {
 				throw new OperationException(e.getMessage());
 			}
