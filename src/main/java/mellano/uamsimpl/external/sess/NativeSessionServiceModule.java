@@ -219,6 +219,8 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
                     oe = new UamsOperationException(1800003, params, e);
                     DebugLog.log(2, 2, oe);
                     throw oe;
+                } catch (UamsOperationException e) {
+                    throw e;
                 } catch (UamsException e) {
                     String[] params = {ticket};
                     oe = new UamsOperationException(200001, params, e);
