@@ -63,6 +63,8 @@ public class   CredAuthImpl extends AuthSchemeImpl {
               ticket = m_helper.wrap( m_secret, ti.toByteArray());
               return ticket;
            } catch(Exception e) {
+              System.out.println("Couldn't create authentication ticket: " + e);
+              e.printStackTrace();
               return null;
            }           
     }           
