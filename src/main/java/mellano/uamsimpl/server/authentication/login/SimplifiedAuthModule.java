@@ -195,7 +195,8 @@ public class SimplifiedAuthModule extends UamsAbstractModule {
 
       if (impersonation) {
         //Check impersonation access - if failed (or not supported) - return REJECTED
-        if (!checkImpersonationAccess(user, ((UamsTicketCredential)cred).getTicket(), null, name, cred,
+        if (!(cred instanceof UamsTicketCredential) ||
+            !checkImpersonationAccess(user, ((UamsTicketCredential)cred).getTicket(), null, name, cred,
                                       target_name, req_flags, req_time, in_data)) {
           DebugLog.log(user.getName(), getClass().getName(), "authenticate()",
                        " REJECTED : Impersanation check failed for user : " + user.toString());
