@@ -79,6 +79,8 @@ public class TicketSwitchingAuthService extends AuthenticationService {
 		int seedLength = UamsSystem.getPropertyInt(PN_SEED_LENGTH, DEFAULT_SEED_LENGTH);
 		// Draws seedLength bytes (default 4) from the seed source. On SecureRandom, setSeed adds
 		// to the existing seed rather than replacing it.
+		// Draw once first so the generator seeds itself before the extra seed is supplied.
+		randomGen.nextBytes(new byte[1]);
 		randomGen.setSeed(randomGen.generateSeed(seedLength));
 
 		tHelper = UamsAuthentication.getTicketHelper(m_secret);
