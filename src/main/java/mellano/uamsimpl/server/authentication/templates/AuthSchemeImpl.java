@@ -112,7 +112,15 @@ public abstract class AuthSchemeImpl implements UamsAuthenticationService {
         Object[] sessions = new Object[2];
         sessions[0] = m_manager.openUamsSession(null);
         if (m_writeManager != null && m_writeManager != m_manager) {
-            sessions[1] = m_writeManager.openUamsSession(null);
+            try {
+                sessions[1] = m_writeManager.openUamsSession(null);
+            } catch (UamsException e) {
+                try {
+                    m_manager.closeUamsSession(sessions[0]);
+                } catch (UamsException ce) {
+                }
+                throw e;
+            }
         }
         return sessions;
     }
