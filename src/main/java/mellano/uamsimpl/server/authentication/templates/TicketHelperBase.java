@@ -158,7 +158,8 @@ public abstract class TicketHelperBase implements UamsTicketHelper {
     }
 
     public final String getPrincipalName(Object secret, String ticket) {
-        return getTicketInfo(secret, ticket).getPrincipalName();
+        TicketInfoBase ti = getTicketInfo(secret, ticket);
+        return (ti == null) ? null : ti.getPrincipalName();
     }
 
     public void resetIdleTime(Object secret, String ticket) throws UamsSecurityException, UamsOperationException {
@@ -239,15 +240,23 @@ public abstract class TicketHelperBase implements UamsTicketHelper {
         try {
             // get info bytes
             String dataS = ticket.substring(TICKET_SIGNATURE_LENGTH + m_ticketTypeId.length());
-            byte[] bytes = stringToBytes(dataS);
+            byte[] bytes;
+            try {
+                bytes = stringToBytes(dataS);
+            } catch (Error err) {
+                return null;
+            }
 
             // Get cipher from factory
             Cipher deccipher = (Cipher) decodersPool.getResource();
-            // uncrypt data
-            byte[] ticketBytes = deccipher.doFinal(bytes);
-
-            // release cipher
-            decodersPool.releaseResource(deccipher);
+            byte[] ticketBytes;
+            try {
+                // uncrypt data
+                ticketBytes = deccipher.doFinal(bytes);
+            } finally {
+                // release cipher
+                decodersPool.releaseResource(deccipher);
+            }
 
             int currInx = 0;
             byte xorByte = ticketBytes[currInx++];
