@@ -6,6 +6,8 @@ import mellano.uams.UamsSystem;
 import mellano.uamsimpl.shared.utils.SimpleResourcePoolBase;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,7 +136,7 @@ public class TicketInfoBase
 
         int numBytes = readInt(ins);
         m_digest = new byte[numBytes];
-        ins.read(m_digest);
+        new DataInputStream(ins).readFully(m_digest);
 
         return this;
     }
@@ -176,9 +178,8 @@ public class TicketInfoBase
            return false;
 
         byte[] dig = getDigest();
-        for(int i=0; i<dig.length; i++)
-           if (dig[i] != m_digest[i])
-              return false;
+        if (dig == null || !MessageDigest.isEqual(dig, m_digest))
+           return false;
 
         if (m_expiration != NEVER_EXPIRED)
            if (System.currentTimeMillis() > m_expiration) //-- if you'd like it to be "GMT" rather than local time, govern the check by TimeZone.
@@ -235,6 +236,8 @@ public class TicketInfoBase
 
         if (m_digest == null)
            m_digest = getDigest();
+        if (m_digest == null)
+           throw new IOException("Failed to calculate ticket digest");
 
         writeInt(os, m_digest.length);
         os.write(m_digest);
@@ -275,7 +278,7 @@ public class TicketInfoBase
        int len = readInt(is);
 
        byte[] nmBuf = new byte[len];
-       is.read(nmBuf);
+       new DataInputStream(is).readFully(nmBuf);
 
        return new String(nmBuf);
     }
@@ -311,12 +314,22 @@ public class TicketInfoBase
     {
         int result = 0;
 
-	result |= is.read();
-	result <<= 8; result |= is.read();
-	result <<= 8; result |= is.read();
-	result <<= 8; result |= is.read();
+	result |= readByte(is);
+	result <<= 8; result |= readByte(is);
+	result <<= 8; result |= readByte(is);
+	result <<= 8; result |= readByte(is);
 
 	return result;
+    }
+
+
+    private static int readByte(InputStream is)
+        throws IOException
+    {
+        int b = is.read();
+        if (b < 0)
+           throw new EOFException();
+        return b;
     }
 
 
