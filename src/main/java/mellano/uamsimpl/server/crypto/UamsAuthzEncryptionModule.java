@@ -138,14 +138,14 @@ public class UamsAuthzEncryptionModule extends UamsEncryptionModule
             throws UamsSecurityException, UamsOperationException
 		{
 			DebugLog.log(32, 524288, "checkPreDecryptPermissions session resource " + 
-					(String)session +" "+ resource.getName());
+					session +" "+ resource.getName());
 			
 			try
 			{
 				if (!authzService.isProtectedResource(session, resource))
 				{
 					DebugLog.log(32, 524288, "checkPreDecryptPermissions session resource is not protected" + 
-							(String)session +" "+ resource.getName());
+							session +" "+ resource.getName());
 					return;
 	            }
 				
