@@ -77,7 +77,9 @@ public class UamsSimpleDigestModule extends UamsAbstractModule {
 			 * instantiated.
 			 */
 			if (resourceName == null) {
-				return NonRFCBase64.encode(m_messageDigest.digest(message));
+				synchronized (m_messageDigest) {
+					return NonRFCBase64.encode(m_messageDigest.digest(message));
+				}
 			}
 
 			/*
