@@ -397,9 +397,11 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 		protected byte[] getDigest(Object session, UamsCryptoResource resource, 
 				byte[] encryptedMessage, UamsProperties cryptoContext) throws UamsOperationException {
 			byte[] digest = null;
-			mDigest.reset();
-			mDigest.update(encryptedMessage);
-			digest = mDigest.digest();
+			synchronized (mDigest) {
+				mDigest.reset();
+				mDigest.update(encryptedMessage);
+				digest = mDigest.digest();
+			}
 			return digest;
 		}
 
@@ -674,6 +676,12 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 				byte[] decryptedMsg, UamsCryptoResource resource, UamsProperties contentFromSend, UamsProperties cryptoContext) throws UamsOperationException {
 
 		       // extract the actual decrypted message
+			if (decryptedLength < 0 || decryptedLength > decryptedMsg.length - 4) {
+				UamsOperationException uoe = new UamsOperationException(
+						"UamsEncryptionImpl error: invalid decrypted message length " + decryptedLength);
+				DebugLog.log("N/A", uoe);
+				throw uoe;
+			}
 	        byte[] decrypted = new byte[decryptedLength];
 	        for (int i = 0; i < decryptedLength; i++) {
 				decrypted[i] = decryptedMsg[i + 4];
