@@ -151,6 +151,7 @@ public void initialize(Properties props) throws CustomRegistryException
  */
 public String checkPassword(String userSecurityName, String passwd) throws PasswordCheckFailedException, CustomRegistryException
 {
+  String ticket = null;
   if (userSecurityName.equals(systemUser))
   {
     if (passwd.equals(systemPassword))
