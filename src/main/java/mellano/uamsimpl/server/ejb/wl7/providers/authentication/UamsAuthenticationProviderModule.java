@@ -53,7 +53,7 @@ public class UamsAuthenticationProviderModule extends UamsAbstractModule {
         protected IdentityAsserter asserter = null;
         protected String authn_login_module = null;
         protected String assert_login_module = null;
-        protected static String le_default_environment = null;
+        protected String le_default_environment = null;
         protected String control_flag = null;
         protected String localHost = null;
         protected boolean useWLPrincipal;
