@@ -32,6 +32,7 @@ public class UamsUserPwdLoginModuleImpl extends UamsTicketLoginModuleImpl {
 	protected boolean toTrace = false;
 	protected String le_default_environment = null;
 	protected boolean useWLPrincipal = false;
+	private Object addedPrincipal = null;
                 
 	
 	public UamsUserPwdLoginModuleImpl() {
@@ -80,8 +81,8 @@ public class UamsUserPwdLoginModuleImpl extends UamsTicketLoginModuleImpl {
 		String user = nc.getName();
 		try {
 			if (ticket_helper.isTicket(m_secret, user)){
-				ticket = user;
-				return ticket_helper.isValid(m_secret, user);
+				if (ticket_helper.isValid(m_secret, user)) ticket = user;
+				return ticket != null;
 			}
 		}catch(UamsException ue){
 			throw new LoginException(ue.getMessage());
@@ -115,17 +116,23 @@ public class UamsUserPwdLoginModuleImpl extends UamsTicketLoginModuleImpl {
         else {
             o = new UamsPrincipalImpl(ticket);
 		}
-		if (!princs.contains(o)) 
+		if (!princs.contains(o)) {
                     princs.add(o);
+                    addedPrincipal = o;
+		}
 		return true;
 	}
 	
 	public boolean abort()throws LoginException{
 		if (ticket==null) return true;
+		if (loginPerformed) {
+			loginSP.logout(ticket);
+			loginPerformed = false;
+		}
 		Set princs = subject.getPrincipals();
-		UamsPrincipalImpl principal =  new UamsPrincipalImpl(ticket);
-		if (princs.contains(principal)) 
-                    princs.remove(principal);
+		if (addedPrincipal != null) 
+                    princs.remove(addedPrincipal);
+		addedPrincipal = null;
 		return true;
 	}
     
