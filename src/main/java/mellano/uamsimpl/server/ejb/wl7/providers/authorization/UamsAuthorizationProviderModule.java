@@ -337,12 +337,14 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
                 if (policy != null && m_ignoreExisting)
                     return;
                 
-                // Otherwise a new, empty policy object replaces the one read above. A
-                // UamsDuplicationException from any add in this block lands in the catch below and
-                // is only logged.
+                // Otherwise a new, empty policy object replaces the one read above; it is added
+                // only when none is stored yet. A UamsDuplicationException from any add in this
+                // block lands in the catch below and is only logged.
+                boolean policyFound = policy != null;
                 policy = (UamsRulePolicy)object_factory.newObject(m_secret, policyname, null, policyType);
                 res.setPolicy(policyname);
-                policy_manager.addObject(m_secret, policy);
+                if (!policyFound)
+                    policy_manager.addObject(m_secret, policy);
             	
             	UamsRoleRule rule = new UamsRoleRule("WeblogicRoleList",
             	        "Weblogic deployment descriptor access roles.");
@@ -363,7 +365,7 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
             	
                 policy.addRule(rule);
 
-                // The policy was added empty above; this write stores it with the role rule.
+                // This write stores the policy with the role rule, replacing any stored one.
                 policy_manager.setObject(m_secret, policy);
                 if (notFound)
                     res_manager.addObject(m_secret, res);
