@@ -503,17 +503,20 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
         // they are.
         if (policy != null && m_ignoreExisting) return;
 
-        policy =
-            (UamsRulePolicy)object_factory.newObject(m_secret,
-                policyname, null, policyType);
+        boolean newPolicy = policy == null;
+        if (newPolicy) {
+          policy =
+              (UamsRulePolicy)object_factory.newObject(m_secret,
+                  policyname, null, policyType);
+        }
 
         // bind resource to policy
         res.setPolicy(policyname);
 
-        // Adding a policy whose name is already stored raises UamsDuplicationException. It is
-        // caught at the outer level with only a log entry, which also skips the role rule and the
-        // resource write below.
-        policy_manager.addObject(m_secret, policy);
+        // Only a policy not stored yet is added; a stored one gets the role rule below.
+        if (newPolicy) {
+          policy_manager.addObject(m_secret, policy);
+        }
 
         // setting up roles
         isReadOnly = (Boolean)policy.getProperty("providerGenerationDisabled");
