@@ -54,6 +54,7 @@ public class DispatcherLogModule extends UamsAbstractModule implements UamsModul
     {
         super.activate();
 
+        ((DispatcherLogService)m_service).toRun = true;
         m_thread = new Thread((DispatcherLogService)m_service);
         // A daemon thread, so the consumer never keeps the JVM running at shutdown.
         m_thread.setDaemon(true);
@@ -69,14 +70,16 @@ public class DispatcherLogModule extends UamsAbstractModule implements UamsModul
     }
 
     /**
-     * The loop checks toRun only after getService returns, and getService waits while every queue
-     * is empty.
+     * The loop checks toRun only after getService returns; while every queue is empty, the
+     * interrupt ends getService's wait.
      */
     public void deactivate()
         throws UamsOperationException
     {
         super.deactivate();
         ((DispatcherLogService)m_service).toRun = false;
+        if(m_thread != null)
+            m_thread.interrupt();
     }
 
     protected UamsService createService()

@@ -19,7 +19,7 @@ public class DispatcherLogService implements Runnable, UamsLogService
 {
     protected LogList m_list;
     protected UamsLogService m_logService;
-    protected boolean toRun = true;
+    protected volatile boolean toRun = true;
     protected UamsLogService m_alertService;
     public static final String PN_MAX_EVENTS = "max.events.per.queue";
     public static final int DEFAULT_MAX_EVENTS = 1024;
@@ -140,7 +140,8 @@ public class DispatcherLogService implements Runnable, UamsLogService
             }
             catch (EmptyListException le) 
             {
-                DebugLog.log(2, 16, "Consumer: empty list exception: "+le);
+                if (toRun)
+                    DebugLog.log(2, 16, "Consumer: empty list exception: "+le);
             }
             catch(Throwable thr)
             {

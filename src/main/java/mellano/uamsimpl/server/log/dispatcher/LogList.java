@@ -117,11 +117,11 @@ public class LogList
             int i = getIndex();
             if(i == -1)
             {
-                // Loops because wait can return without an insert. Interrupts are ignored, so the
-                // call returns only with an event.
+                // Loops because wait can return without an insert. An interrupt ends the wait with
+                // EmptyListException, so a consumer that is being stopped can leave its loop.
                 do
                 {
-                    try { lists.wait(); } catch(InterruptedException ie) {}
+                    try { lists.wait(); } catch(InterruptedException ie) { throw new EmptyListException(); }
                 }
                 while( (i = getIndex()) <= -1);
             }
