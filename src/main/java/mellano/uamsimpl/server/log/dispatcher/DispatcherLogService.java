@@ -70,11 +70,18 @@ public class DispatcherLogService implements Runnable, UamsLogService
         UamsEvents logEvents = (UamsEvents) UamsLogEventBundle.getBundle(UamsEvents.class.getName());
         try 
         {
-        	int eventIndex = m_list.insert(event, event.getSource().getEventInfo(event.getEventID()).severity);
+        	int eventIndex;
+        	boolean rising;
+        	synchronized (DispatcherLogService.class)
+        	{
+        		eventIndex = m_list.insert(event, event.getSource().getEventInfo(event.getEventID()).severity);
+        		rising = eventIndex > PREV_EVENT_INDEX;
+        		PREV_EVENT_INDEX = eventIndex;
+        	}
             /*
              * Alert Manager
              */
-            if (eventIndex > PREV_EVENT_INDEX)
+            if (rising)
             {
 	            // Alerts only on the way up: the returned queue size must be larger than the
 	            // previous insert's and exactly equal to the threshold. A queue that stays at that
@@ -93,7 +100,6 @@ public class DispatcherLogService implements Runnable, UamsLogService
 	        		}
 	        	}
             }
-            PREV_EVENT_INDEX = eventIndex;
 		} 
         catch (WrongTypeException e) 
         {
@@ -158,21 +164,25 @@ public class DispatcherLogService implements Runnable, UamsLogService
     public void setProps(UamsConfigProperties props)
     {
     	// Must run before events arrive, because until then the capacity is zero and every insert
-    	// is rejected. If a property read fails, the later settings stay zero or false.
+    	// is rejected. If a property read fails, that setting and the later ones keep their defaults.
+    	int maxEventsNum = DEFAULT_MAX_EVENTS;
+    	m_sendAlert = DEFAULT_SEND_ALERT;
+    	m_sendEvent = DEFAULT_SEND_EVENT;
+    	m_alertThreshold = DEFAULT_ALERT_THRESHOLD;
     	try
     	{
-			int maxEventsNum = props.getInt(PN_MAX_EVENTS, DEFAULT_MAX_EVENTS);
-			m_list.setMaxEventsNum(maxEventsNum);
+			maxEventsNum = props.getInt(PN_MAX_EVENTS, DEFAULT_MAX_EVENTS);
 			m_sendAlert = props.getBoolean(PN_SEND_ALERT, DEFAULT_SEND_ALERT);
 			m_sendEvent = props.getBoolean(PN_SEND_EVENT, DEFAULT_SEND_EVENT);
 			m_alertThreshold = props.getInt(PN_ALERT_THRESHOLD, DEFAULT_ALERT_THRESHOLD);
-			// With the defaults, Math.round(0.95 * 1024) gives 973.
-			m_calculatedAlertThreshold = Math.round((m_alertThreshold/100.0)*maxEventsNum);
     	}
     	catch (UamsOperationException e)
 		{
-			// nothing to do here
+			DebugLog.log(2, 16, "Config: property read failure: "+e);
 		}
+		m_list.setMaxEventsNum(maxEventsNum);
+		// With the defaults, Math.round(0.95 * 1024) gives 973.
+		m_calculatedAlertThreshold = Math.round((m_alertThreshold/100.0)*maxEventsNum);
     }
     
     protected void setEmailService(UamsLogService emailService) throws UamsOperationException
