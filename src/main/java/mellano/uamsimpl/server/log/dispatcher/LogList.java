@@ -27,7 +27,10 @@ public class LogList
     
     public synchronized boolean isEmpty()
     {
-        return (getIndex() == -1);
+        synchronized(lists)
+        {
+            return (getIndex() == -1);
+        }
     }
     
     /**
@@ -89,10 +92,6 @@ public class LogList
     private int insert2(UamsLogEvent newEvent, int priority) throws WrongTypeException, UamsOperationException
     {		        	
         int p = setPriority(priority); 
-        // Capacity is counted per queue, so up to three times m_maxEventsNum events can be held in
-        // total.
-        if (lists[p].size() >= m_maxEventsNum)
-        	throw (new UamsOperationException("Number of events in queues exceeds its maximum value"));
         Element element2Add = new Element();
         element2Add.m_event = newEvent ;
         // Stores the raw severity, not the queue index.
@@ -100,12 +99,16 @@ public class LogList
 
         synchronized(lists)
         {
+        	// Capacity is counted per queue, so up to three times m_maxEventsNum events can be held in
+        	// total.
+        	if (lists[p].size() >= m_maxEventsNum)
+        		throw (new UamsOperationException("Number of events in queues exceeds its maximum value"));
         	lists[p].add(element2Add);
         	lists.notify();
+        	// Returns the queue size after the add, which the dispatcher compares with its alert
+        	// threshold.
+        	return lists[p].size();
         }
-        // Returns the queue size after the add, which the dispatcher compares with its alert
-        // threshold.
-        return lists[p].size();
     }
 
     
