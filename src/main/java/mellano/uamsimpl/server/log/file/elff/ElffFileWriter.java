@@ -154,6 +154,17 @@ public class ElffFileWriter implements LogWriter
                 // above is not caught here and ends the search.
                 System.out.println("ElffWriter: Couldn't open log file: " + fullName + ". Reason: " + e.getMessage());
                 e.printStackTrace();
+                if (m_outStream != null)
+                {
+                    try
+                    {
+                        m_outStream.close();
+                    }
+                    catch (IOException ce)
+                    {
+                    }
+                    m_outStream = null;
+                }
             }
 
             // Max. file size is exceeded for current file.
