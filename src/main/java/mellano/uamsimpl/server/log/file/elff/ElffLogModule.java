@@ -87,9 +87,11 @@ public class ElffLogModule extends UamsAbstractModule implements UamsModule
 
         catch (Exception e)
         {
-               // Errors are only printed. service keeps the instance created above, which may then
-               // have no writer.
+               // Errors are printed, the service is dropped and init reports the failure.
                e.printStackTrace();
+               service = null;
+               throw (e instanceof UamsOperationException) ? (UamsOperationException)e
+                   : new UamsOperationException(e.toString());
         }
     }
 
