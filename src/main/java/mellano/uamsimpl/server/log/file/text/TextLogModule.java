@@ -203,7 +203,7 @@ public class TextLogModule extends UamsAbstractModule
         // than at the first event.
         try
         {
-            file = new File(m_dirName, m_fileName + "." + m_extension);
+            file = logFile(m_fileName + "." + m_extension);
             writer = new FileWriter (file,false);
             writer.flush();
             writer.close();
@@ -247,7 +247,7 @@ public class TextLogModule extends UamsAbstractModule
 
             try
             {
-                File file = new File(m_dirName, fullName);
+                File file = logFile(fullName);
 
                 if (!file.exists())
                 {
@@ -291,6 +291,11 @@ public class TextLogModule extends UamsAbstractModule
         throw new UamsOperationException("Maximum number of open log files is reached");
     }
 
+    private File logFile(String name)
+    {
+        return m_dirName.trim().equals("") ? new File(name) : new File(m_dirName, name);
+    }
+
     protected void closeLogFile() throws UamsOperationException
     {
         try
@@ -322,7 +327,10 @@ public class TextLogModule extends UamsAbstractModule
     {
         // The event timestamp is in milliseconds since the epoch, as Date expects.
         Date d = new Date(evt.getTimestamp());
-        return m_dateFormat.format(d);
+        synchronized (m_dateFormat)
+        {
+            return m_dateFormat.format(d);
+        }
     }
 
     protected class TextLogService implements UamsLogService, UamsService
@@ -775,7 +783,7 @@ public class TextLogModule extends UamsAbstractModule
                         }
                         // Newlines and tabs become spaces so that each entry stays on one line of
                         // the flatten format.
-                        String value = entry.getValue().toString().replaceAll("\n|\t", " ");
+                        String value = String.valueOf(entry.getValue()).replaceAll("\n|\t", " ");
                         sb.append("[").append(key).append(" := ").append(value).append("]");
                     }
                     return true;
