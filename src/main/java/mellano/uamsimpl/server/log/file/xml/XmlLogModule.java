@@ -72,6 +72,9 @@ public class XmlLogModule extends UamsAbstractModule {
 		}
 		
 		this.m_dirName = props.getString(PN_LOG_DIR_NAME, uams_home);
+		if (this.m_dirName == null) {
+			throw new UamsConfigurationException("No log directory is configured.");
+		}
 		File dir = new File(m_dirName);
 		if (!dir.isDirectory()) {
 			throw new UamsConfigurationException("The configured path " + this.m_dirName + " is not a valid directory.");
@@ -201,7 +204,9 @@ public class XmlLogModule extends UamsAbstractModule {
 
 	protected String getFormattedDate(long timestamp) {
 		Date d = new Date(timestamp);
-		return this.m_dateFormat.format(d);
+		synchronized (this.m_dateFormat) {
+			return this.m_dateFormat.format(d);
+		}
 	}
 	
 /******************************Log service inner class********************************/	
@@ -278,7 +283,7 @@ public class XmlLogModule extends UamsAbstractModule {
 			synchronized(this) {
                 try {
 				    String rec = sb.toString();
-				    int length = rec.length();
+				    int length = rec.length() + System.getProperty("line.separator").length();
 				    // Check whether bounds of maximum size are exceeded
 				    if (m_currentSize + length > m_maxSize) {
 					    // Pad current log file up to maximum size and close it
@@ -372,7 +377,7 @@ public class XmlLogModule extends UamsAbstractModule {
 					while (iter.hasNext()) {
 						Map.Entry entry = (Map.Entry) iter.next();
 						key = entry.getKey().toString();
-						val = entry.getValue().toString();
+						val = String.valueOf(entry.getValue());
 						sb.append("\t\t<attribute name=\""+escapeXml(key)+"\">\n").append("\t\t\t<line>");
 						val = escapeXml(val);
 						val = val.replaceAll("\n", "</line>\n\t\t\t<line>");
