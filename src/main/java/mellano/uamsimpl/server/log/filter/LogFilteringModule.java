@@ -119,6 +119,7 @@ public class LogFilteringModule extends UamsAbstractModule {
 			// than add a second one.
 			for (Handler handlerToRemove : handlers) {
 				logger.removeHandler(handlerToRemove);
+				handlerToRemove.close();
 			}
 			
 			logger.addHandler(handler);
