@@ -37,7 +37,7 @@ public class JdbcLogModule extends UamsAbstractModule
 		super.init(ctx, props);
 
 		// Every failure, including the configuration errors thrown below, is printed and
-		// swallowed, so init returns normally and the service is never initialized.
+		// rethrown, so init does not report success without an initialized service.
 		try {
 			String dbTable = props.getString(PN_DB_LOG_TABLE, null); 
 			if (dbTable == null){
@@ -66,6 +66,9 @@ public class JdbcLogModule extends UamsAbstractModule
 							config.getPosToAttrMap()), null);
 		} catch (Exception e){
 			e.printStackTrace();
+			if (e instanceof UamsOperationException)
+				throw (UamsOperationException)e;
+			throw new UamsOperationException("JdbcLogModule initialization failed", e);
 		}
 	}
 
