@@ -87,7 +87,7 @@ public class JdbcWriter implements LogWriter
 					int storageType = m_storageInfo[i-1].getType();
 					switch (storageType) {
 					case JdbcEntryInfo.BYTES:
-						type = java.sql.Types.ARRAY;
+						type = java.sql.Types.VARBINARY;
 						byte[] bt = formatter.getByteArray(i - 1);
 						if (bt == null){
 							ps.setNull(paramIndex, type);
