@@ -108,17 +108,29 @@ public class LogGlobalFilterDBImpl implements UamsLogGlobalFilter
 			finally 
 			{
 				// close whatever can be closed
-				if (pstmt != null)
+				try
 				{
-					pstmt.close();
+					if (pstmt != null)
+					{
+						pstmt.close();
+					}
 				}
-				if (res != null)
+				finally
 				{
-					res.close();
+					try
+					{
+						if (res != null)
+						{
+							res.close();
+						}
+					}
+					finally
+					{
+						// Runs on every path; a connection-level SQL error drops the connection instead of
+						// returning it for reuse.
+						m_pool.releaseResource(con, deleteResource);
+					}
 				}
-				// Runs on every path; a connection-level SQL error drops the connection instead of
-				// returning it for reuse.
-				m_pool.releaseResource(con, deleteResource);
 			}
 		} 
 		catch (Exception e) { System.out.println (e.getMessage());
