@@ -284,6 +284,11 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                     if (continue_needed && state.get("callback.context")!=null){
                         context = (SecurityLoginContext) state.get("callback.context");
                     }
+                    if (continue_needed) {
+                        state.remove("callback.name");
+                        state.remove("callback.context");
+                        setStatus(ctx, 1);
+                    }
 
                     SecurityLoginResponse response2 = null;
 
@@ -351,7 +356,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                         } else {
 
                             int status = loginCtx.getStatus ();
-                            DebugLog.log(32, 1, "Callback "+name+": returned tocken is: " +loginCtx.getNativeToken());
+                            DebugLog.log(32, 1, "Callback "+name+": returned tocken is: " +(loginCtx.getNativeToken() == null ? "null" : "present"));
 
                             // Every successful callback gets a token entry, a placeholder one if
                             // the backend returned none, so rollback and logout see all backends
