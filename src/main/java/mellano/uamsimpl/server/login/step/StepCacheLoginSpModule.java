@@ -347,7 +347,11 @@ public class StepCacheLoginSpModule extends StepLoginSpModule
 					StepLoginContext oldCtx = null;
 					try{
 						// The first hit after class load sets count "0", the next "1", and so on.
-						ticketAttr.add(new Long(counter++).toString());	
+						long count;
+						synchronized (StepCacheLoginSpModule.class) {
+							count = counter++;
+						}
+						ticketAttr.add(new Long(count).toString());	
 											
 						oldCtx = (StepLoginContext)response.getLoginCtx();	
 						
