@@ -523,6 +523,9 @@ public class AuthStepModule extends AbstractStepModule {
                 } catch (UamsOperationException e) {
                     e.printStackTrace();
                 }
+                if (dataDigest == null) {
+                    return;
+                }
                 // set crypto resource
                 if (dataDigest != null) {
                     user.setCredentials(new UamsDigestCredential(dataDigest, cryptoResource, user.getCredentials().getExpiration()));
@@ -611,6 +614,12 @@ public class AuthStepModule extends AbstractStepModule {
        		    (data.getRequestedFlags() &
                     8L) != 0) {
                     
+                if (!(data.getCredential() instanceof UamsTicketCredential)) {
+                    DebugLog.log(32,
+                                 1,
+                            "Credential of user " + username + " is not a ticket credential");
+                    return 16;
+                }
                 UamsTicketCredential ticket =
                     (UamsTicketCredential) data.getCredential();
                 
