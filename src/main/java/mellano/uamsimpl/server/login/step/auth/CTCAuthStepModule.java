@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.credentials.ClientTokenCredential;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -113,7 +114,7 @@ public class CTCAuthStepModule extends AuthStepModule {
                 String mac = CTCAuthStepModule.this.signer.encryptMsg(m_secret, cryptoResource, signedData);
                 byte[] newSignature = mac.getBytes();
 
-                if (!Arrays.equals(signature, newSignature)) {
+                if (!MessageDigest.isEqual(signature, newSignature)) {
                     DebugLog.log(16, 1, "Ctc has the wrong signature. Signature in ctc is: "
                             + ctc.getSignature().toString());
                     return 2;
