@@ -118,7 +118,7 @@ public class ImpersonationAuthStepModule extends CTCAuthStepModule {
             }
             catch(UamsException ue)
             {
-                String[] params = { ticket };
+                String[] params = { name };
                 UamsSecurityException e = new UamsSecurityException(1700004, params );
                 DebugLog.log(2, 1, e);
                 return false;
