@@ -108,14 +108,17 @@ public class LdapAuthStepExtenderModule extends LdapAuthStepModule
     {
       // Look up the user's entry with the manager connection before authenticating
       DirContext dirCtx = null;
+      NamingEnumeration ne = null;
       String userName = data.getName();
       try 
       {
         dirCtx = new InitialDirContext( mngrConnProp );
         // Repository then base context. For example, "ou=users" and "o=org" give "ou=users,o=org".
-        String searchDir= userRepository+","+mngrConnProp.get("ldap.base.context");
+        Object baseContext = mngrConnProp.get("ldap.base.context");
+        String searchDir= (baseContext == null || baseContext.toString().length() == 0)
+            ? userRepository : userRepository+","+baseContext;
         // Default SearchControls search one level below the base.
-        NamingEnumeration ne = dirCtx.search(searchDir,userAttr+"="+escapeFilterValue(userName),new SearchControls());
+        ne = dirCtx.search(searchDir,userAttr+"="+escapeFilterValue(userName),new SearchControls());
         // Only the first match is used; any further matches are ignored.
         if (ne.hasMore()) {
           SearchResult userLoginKey = (SearchResult)ne.next(); 
@@ -149,6 +152,16 @@ public class LdapAuthStepExtenderModule extends LdapAuthStepModule
       {
         // Runs on every path, including the early returns. A close failure is ignored so it cannot
         // replace the response.
+        if( ne != null ) {
+          try 
+          {
+            ne.close();
+          } 
+          catch( NamingException e ) 
+          {
+            // ignore failure on close
+          }
+        }
         if( dirCtx != null ) {
           try 
           {
