@@ -207,9 +207,10 @@ public class LdapAuthStepModule extends AbstractStepModule
             if (baseCtx != null && baseCtx.length() != 0) {
                 sb.append(",").append(baseCtx);
             }
-            connProp.put(Context.SECURITY_PRINCIPAL, sb.toString());
-            connProp.put(Context.SECURITY_CREDENTIALS, password);
-            connectToDirectory(connProp);
+            Properties cp = (Properties) connProp.clone();
+            cp.put(Context.SECURITY_PRINCIPAL, sb.toString());
+            cp.put(Context.SECURITY_CREDENTIALS, password);
+            connectToDirectory(cp);
 		}
 
 		protected void connectToDirectory(Properties cp) throws NamingException {
