@@ -56,6 +56,10 @@ public class SiteMinder5AuthStepModule extends SiteMinderAuthStepModule {
 
             SessionDef ssd = new SessionDef();
             ssd.id = data.getName();
+            if (!(data.getCredential() instanceof UamsPasswordCredential)) {
+                return new SPResponse(setStatus(ctx, 3),
+                        new UamsOperationException("Login requires a password credential."));
+            }
             ssd.spec = ((UamsPasswordCredential) data.getCredential()).getPassword();
 
             AttributeList al = new AttributeList();
