@@ -48,6 +48,11 @@ public class AgentAPI {
 		return users == null ? NOCONNECTION : SUCCESS;
 	}
 
+	public int unInit() {
+		users = null;
+		return SUCCESS;
+	}
+
 	public int login(String clientIp, ResourceContextDef res, RealmDef realm, UserCredentials creds, SessionDef ssd, AttributeList attrs) {
 		if (users == null)
 			return NOCONNECTION;

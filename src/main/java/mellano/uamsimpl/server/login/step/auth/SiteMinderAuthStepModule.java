@@ -118,6 +118,10 @@ public class SiteMinderAuthStepModule extends AbstractStepModule {
     public void terminate() throws UamsOperationException {
         super.terminate();
 
+        if (agentAPI != null && m_initSucceeded) {
+            agentAPI.unInit();
+            m_initSucceeded = false;
+        }
         agentAPI = null;
         initDef = null;
     }
@@ -145,6 +149,10 @@ public class SiteMinderAuthStepModule extends AbstractStepModule {
 
             SessionDef ssd = new SessionDef();
             ssd.id = data.getName();
+            if (!(data.getCredential() instanceof UamsPasswordCredential)) {
+                return new SPResponse(setStatus(ctx, 3),
+                        new UamsOperationException("Password credential is required."));
+            }
             ssd.spec = ((UamsPasswordCredential) data.getCredential()).getPassword();
 
             result = agentAPI.login("", new ResourceContextDef("", "", "", ""),
