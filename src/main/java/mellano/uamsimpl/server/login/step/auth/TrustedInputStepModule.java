@@ -188,8 +188,15 @@ public class  TrustedInputStepModule extends AbstractStepModule {
 					new UamsVerificationException("Invalid Environment code was supplied: " + ht.get("Env")) //$NON-NLS-1$
 					);				
 			}
-			// The caller's Hashtable is changed in place. Hashtable refuses null values, so if Env
-			// is absent this put throws NullPointerException instead of returning an SPResponse.
+			// The caller's Hashtable is changed in place. Hashtable refuses null values, so an
+			// absent Env is reported as a verification failure before the put.
+			if (environmentCode == null)
+			{
+				return new SPResponse(
+					setStatus(ctx, 3),
+					new UamsVerificationException("Environment code was not supplied.")
+					);
+			}
 			ht.put(EnvironmentAdditionalData.SELECTED_USER_ENV_KEY, environmentCode);
 			/// Set the BE property
 			ht.put("BE",businessEntity); //$NON-NLS-1$
