@@ -240,7 +240,7 @@ public class EnvStepModule
 	         // request data, so later readers see the same choice. If default.env is absent, env
 	         // stays null and the user is asked to choose.
 	         if (useDefaultEnv) {
-	            if (defaultEnv!=null) {
+	            if (defaultEnv!=null && !defaultEnv.equals("NOTDEFINED")) {
 		            env = defaultEnv;
 		            if (hash != null) {
 							hash.put(EnvironmentAdditionalData.SELECTED_USER_ENV_KEY, env);
