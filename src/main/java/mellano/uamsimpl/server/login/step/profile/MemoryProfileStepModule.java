@@ -70,6 +70,9 @@ public class MemoryProfileStepModule extends ProfileStepModule {
 					// A null secret is passed. The session fetched here is not put back into
 					// shared state.
 					session = getSession(null, ctx);
+					if (session == null) {
+						throw new UamsException(200001, new String[] {ctx.getTicket()}, (UamsException) null);
+					}
 				} 
 				catch (UamsException e) {
 					String[] param = new String[1];
