@@ -183,7 +183,7 @@ public class NegotiateToken {
             return null;
         }
         
-        return java.util.Base64.getMimeEncoder().encodeToString(rawBytes);
+        return java.util.Base64.getEncoder().encodeToString(rawBytes);
     }
     
     /**
