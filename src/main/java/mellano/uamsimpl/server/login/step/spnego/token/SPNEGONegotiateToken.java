@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
@@ -112,7 +113,7 @@ public class SPNEGONegotiateToken extends NegotiateToken {
         SPNEGODiscriminateState state = null;
 
         // This check and the 0x60 check sit outside the try, so they surface as
-        // UamsVerificationException. Failures inside the try do not.
+        // UamsVerificationException. Other failures inside the try are rewrapped.
         if (rawToken == null) {
             throw new UamsVerificationException(
                     "SPNEGONegotiateToken.discriminate: no bytes to discriminate, not SPNEGO");
@@ -220,48 +221,48 @@ public class SPNEGONegotiateToken extends NegotiateToken {
                 }
                 
                 /* Sort out what flags are set/not set. */
-                if ((data & 1) != 0) {
+                if ((data & 128) != 0) {
                     state.contextFlagDeleg = true;
                 }
-                if ((data & 2) != 0) {
+                if ((data & 64) != 0) {
                     state.contextFlagMutual = true;
                 }
-                if ((data & 4) != 0) {
+                if ((data & 32) != 0) {
                     state.contextFlagReplay = true;
                 }
-                if ((data & 8) != 0) {
+                if ((data & 16) != 0) {
                     state.contextFlagSequence = true;
                 }
-                if ((data & 16) != 0) {
+                if ((data & 8) != 0) {
                     state.contextFlagAnon = true;
                 }
-                if ((data & 32) != 0) {
+                if ((data & 4) != 0) {
                     state.contextFlagConf = true;
                 }
-                if ((data & 64) != 0) {
+                if ((data & 2) != 0) {
                     state.contextFlagInteg = true;
                 }
                 // These tests repeat the bit mapping above. Keep the two lists in step.
                 result = new StringBuffer("SPNEGONegotiateToken.discriminate: Context flags(");
-                if ((data & 1) != 0) {
+                if ((data & 128) != 0) {
                     result.append(" delegFlag ");
                 }
-                if ((data & 2) != 0) {
+                if ((data & 64) != 0) {
                     result.append(" mutualFlag ");
                 }
-                if ((data & 4) != 0) {
+                if ((data & 32) != 0) {
                     result.append(" replayFlag ");
                 }
-                if ((data & 8) != 0) {
+                if ((data & 16) != 0) {
                     result.append(" sequenceFlag ");
                 }
-                if ((data & 16) != 0) {
+                if ((data & 8) != 0) {
                     result.append(" anonFlag ");
                 }
-                if ((data & 32) != 0) {
+                if ((data & 4) != 0) {
                     result.append(" confFlag ");
                 }
-                if ((data & 64) != 0) {
+                if ((data & 2) != 0) {
                     result.append(" integFlag ");
                 }
 
@@ -306,13 +307,15 @@ public class SPNEGONegotiateToken extends NegotiateToken {
                 state.mechToken = derMechToken;
             } 
             return state;
+        } catch (UamsVerificationException e) {
+            throw e;
         } catch (Exception e) {
-            // Every exception from the try, including the UamsVerificationExceptions thrown above,
-            // is rewrapped here. Callers therefore see UamsOperationException for all format
-            // errors past the 0x60 tag.
-            throw new UamsOperationException(
+            // Other exceptions from the try are rewrapped here as UamsOperationException.
+            UamsOperationException uoe = new UamsOperationException(
                     "SPNEGONegotiateToken.discriminate: Failure parsing token:"
-                            + e.getStackTrace().toString());
+                            + e);
+            uoe.initCause(e);
+            throw uoe;
         }
     }
 
@@ -339,6 +342,8 @@ public class SPNEGONegotiateToken extends NegotiateToken {
 
         boolean contextStatus = false;
 
+        GSSCredential serverGSSCreds = null;
+
         try {
 
             gssManager = GSSManager.getInstance();
@@ -355,7 +360,7 @@ public class SPNEGONegotiateToken extends NegotiateToken {
 
             // Integer.MAX_VALUE equals GSSCredential.INDEFINITE_LIFETIME. ACCEPT_ONLY makes these
             // acceptor-side credentials.
-            GSSCredential serverGSSCreds = gssManager.createCredential(clientName
+            serverGSSCreds = gssManager.createCredential(clientName
                     .canonicalize(microsoftKrb), Integer.MAX_VALUE,
                     microsoftKrb, GSSCredential.ACCEPT_ONLY);
 
@@ -431,8 +436,21 @@ public class SPNEGONegotiateToken extends NegotiateToken {
             // Failure also clears requiresMore, so a caller polling it stops the exchange.
             requiresMore = false;
             
-            throw new UamsOperationException(
-                    "Error while authenticating user with KDC: " + e.getStackTrace().toString());
+            UamsOperationException uoe = new UamsOperationException(
+                    "Error while authenticating user with KDC: " + e);
+            uoe.initCause(e);
+            throw uoe;
+        } finally {
+            try {
+                if (gssContext != null) {
+                    gssContext.dispose();
+                }
+                if (serverGSSCreds != null) {
+                    serverGSSCreds.dispose();
+                }
+            } catch (GSSException ge) {
+                DebugLog.log("", this, "getUserName", "Dispose failed: " + ge);
+            }
         } 
 
         return username;
