@@ -213,8 +213,8 @@ public class JoltAuthStepModule extends AbstractStepModule
 					DebugLog.log(2, 1, eve);
 	            	return( new SPResponse( setStatus( ctx, 3 ), eve) );
 				}
-				// A continued login resumes at this step, after the crypt step: the new password is this request's.
-				if (useEncr)
+				// The crypt step stores the encrypted new password; keep it when present.
+				if (useEncr && !state.containsKey("cryp.new.pwd"))
 					state.put("cryp.new.pwd", newCredential instanceof UamsPasswordCredential ? ((UamsPasswordCredential) newCredential).getPassword() : ((SumCredential) newCredential).getCredentialString());
 			}
 			
