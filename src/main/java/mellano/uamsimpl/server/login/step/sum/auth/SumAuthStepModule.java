@@ -292,6 +292,7 @@ public class SumAuthStepModule extends AbstractStepModule {
 						    	credStr = (String)state.get("cryp.new.pwd");
 						    	getSharedState(ctx).remove("cryp.new.pwd");
 						    	getSharedState(ctx).put("cryp.pwd",credStr);
+						    	origCredStr = (newCredential instanceof UamsPasswordCredential) ? ((UamsPasswordCredential)newCredential).getPassword() : ((SumCredential)newCredential).getCredentialString();
 						    }						  
 						    else {						  
 						    if ( newCredential instanceof UamsPasswordCredential)
@@ -438,7 +439,7 @@ public class SumAuthStepModule extends AbstractStepModule {
 		int totalCount = cnt;
 		
 		try{
-		   totalCount = gnVerUser.getIntDef(prefix+"TOTALCOUNT",0);
+		   totalCount = gnVerUser.getIntDef(prefix+"TOTALCOUNT",cnt);
 		}catch( Exception ee){ }
 		
 		int totalCounter = 0;
