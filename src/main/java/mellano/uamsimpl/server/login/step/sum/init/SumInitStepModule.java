@@ -202,7 +202,12 @@ public class SumInitStepModule extends AbstractStepModule  {
 				}
 				// The "sum.operator.id" user property must hold a decimal integer; it becomes
 				// USERID for LoginChk and USER_ID for GtUsrDet.
-				int userId = Integer.parseInt((String)(String)user.getProperties().get("sum.operator.id"));
+				int userId;
+				try {
+					userId = Integer.parseInt((String)(String)user.getProperties().get("sum.operator.id"));
+				} catch (NumberFormatException nfe) {
+					throw new UamsOperationException(UamsException.getNestedMessage("Invalid sum.operator.id user property", nfe));
+				}
 				UamsPasswordCredential cred  = (UamsPasswordCredential)user.getCredentials();
 
 				String pwd =  cred.getPassword();
