@@ -141,7 +141,12 @@ public class SumSessionStepModule extends AbstractStepModule {
                 UamsUser user = (UamsUser) state.get("login.user");
                 // The operator id comes from the user's "sum.operator.id" property, which must
                 // hold a decimal integer string.
-                userId = Integer.parseInt((String) ((String) user.getProperties().get("sum.operator.id")));
+                try {
+                    userId = Integer.parseInt((String) ((String) user.getProperties().get("sum.operator.id")));
+                } catch (NumberFormatException nfe) {
+                    String msg = "Invalid sum.operator.id: " + nfe.getMessage();
+                    throw new UamsException(UamsException.getNestedMessage(msg, nfe));
+                }
                 sess = sessCtrService.getSession(m_secret, ctx.getTicket());
                 int sumSessId = openSession(host, name, userId);
                 // logout reads this property back to find the session to close.
