@@ -87,13 +87,13 @@ public class ParseLoginNameStepModule extends AbstractStepModule {
 			i = name.lastIndexOf(delim);
 			// For example, "corp/jsmith" with delimiter "/" becomes "jsmith". If the delimiter is
 			// absent (i is -1), the name is passed on unchanged.
-			if (i > -1 && i < name.length() -1) {
+			if (i > -1 && i < name.length() - delim.length()) {
 				// only the part after the last delimiter should remain
-				name = name.substring(i + 1);
+				name = name.substring(i + delim.length());
 			} else {
-				// A delimiter as the last character would leave an empty name, so this case is an
+				// A delimiter at the end of the name would leave an empty name, so this case is an
 				// error rather than a pass-through.
-				if (i == name.length() -1) {
+				if (i > -1 && i == name.length() - delim.length()) {
 					return new SPResponse(setStatus(ctx, 3), new UamsVerificationException("After delimiter removed User name's length is zero:" + name));		
 				}
 			}
