@@ -9,6 +9,8 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -25,6 +27,8 @@ public class UamsMBeanRegistratorModule extends UamsAbstractModule {
 	private MBeanServer mbs = null;
 	
 	protected String[] m_mbeanList = null;
+	
+	private final List<ObjectName> m_registeredNames = new ArrayList<ObjectName>();
 	
 
 	@Override
@@ -49,6 +53,16 @@ public class UamsMBeanRegistratorModule extends UamsAbstractModule {
 
 	@Override
 	public void terminate() throws UamsOperationException {
+		if (mbs != null) {
+			for (ObjectName registered : m_registeredNames) {
+				try {
+					mbs.unregisterMBean(registered);
+				} catch (Exception e) {
+					// Already gone from the server; carry on with the next one.
+				}
+			}
+		}
+		m_registeredNames.clear();
 		super.terminate();
 	}
 	
@@ -78,6 +92,7 @@ public class UamsMBeanRegistratorModule extends UamsAbstractModule {
 				 * Register the MBean
 				 */
 				mbs.registerMBean(mbean, mBeanName);
+				m_registeredNames.add(mBeanName);
 			} catch (Exception e) {
 				// name is still null here if loading or instantiating the class failed.
 				String params[] = {name};
