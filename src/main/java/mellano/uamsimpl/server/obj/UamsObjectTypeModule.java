@@ -18,6 +18,7 @@ import mellano.uams.obj.UamsNamespace;
 import mellano.uams.obj.UamsResource;
 import mellano.uams.storage.UamsObjectType;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -146,16 +147,15 @@ public class UamsObjectTypeModule extends UamsAbstractModule  {
 		}
 		
 		public String[] getTypes() throws UamsException {
-			// Declared entries are copied untrimmed and include duplicates. The length can then
-			// exceed getTypeCount, and a position equals its type id only when no entry is
-			// repeated.
-			String[] res = new String[defaultClasses.length + 
-			                          (declaredClasses != null ? declaredClasses.length : 0)];
+			// Entries are the stored keys, trimmed and without duplicates. The length equals
+			// getTypeCount, and each position equals its type id.
+			String[] res = new String[count];
 			System.arraycopy(defaultClasses, 0, res, 0, defaultClasses.length);
 			if (declaredClasses != null) {
-				System.arraycopy(declaredClasses, 
-						0, res, defaultClasses.length, declaredClasses.length
-					);
+				for (Enumeration e = map.keys(); e.hasMoreElements(); ) {
+					String key = (String) e.nextElement();
+					res[((Integer) map.get(key)).intValue()] = key;
+				}
 			}
 			
 			return res;
