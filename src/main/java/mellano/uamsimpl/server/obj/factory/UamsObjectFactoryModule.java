@@ -74,6 +74,9 @@ public final class UamsObjectFactoryModule extends UamsAbstractModule {
     // both sides. For "Role : a.b.RoleCtor" the type is "Role" and the class is "a.b.RoleCtor".
     String[] obj_ctor = props.getStringArray(PN_OBJECT_CONSTRUCTORS, null);
 
+    if (obj_ctor == null)
+      throw new UamsConfigurationException("Missing object constructor configuration: " + PN_OBJECT_CONSTRUCTORS);
+
     for (int i = 0; i < obj_ctor.length; i++) {
       int j = obj_ctor[i].indexOf(":");
       if (j == -1 || j >= obj_ctor[i].length())
