@@ -199,7 +199,7 @@ public class UamsDefObjectStartupModule extends UamsAbstractModule
             int j = this.objects[i].indexOf(':');
             
             // if its no occurrence of ':', or its located in the beginning, or in the end:
-            if(j < 1 || j > this.objects[i].length() - 1)
+            if(j < 1 || this.objects[i].substring(j + 1).trim().length() == 0)
                 continue;   // its invalid syntax.
         
             // Example: "UamsRole : Admin" gives className "UamsRole" and name "Admin". Only the
@@ -234,7 +234,7 @@ public class UamsDefObjectStartupModule extends UamsAbstractModule
 					try {
 						// A read failure is ignored, leaving whatever entries were loaded before
 						// it.
-						props.load(new StringInputStream(buf.toString()));
+						props.load(new StringReader(buf.toString()));
 					}
 					catch(IOException x)
 					{ }
