@@ -125,7 +125,7 @@ public class UamsDelObjectStartupModule extends UamsAbstractModule
             int j = this.objects[i].indexOf(':');
             
             // if its no occurrence of ':', or its located in the beginning, or in the end:
-            if(j < 1 || j > this.objects[i].length() - 1)
+            if(j < 1 || j >= this.objects[i].length() - 1)
                 continue;   // its invalid syntax.
         
             // Example: "UamsRole:Admin" gives className "UamsRole" and name "Admin"; only the
