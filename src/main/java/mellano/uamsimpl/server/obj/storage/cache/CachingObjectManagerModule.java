@@ -158,6 +158,7 @@ public class CachingObjectManagerModule extends UamsAbstractModule {
 			if (((cr = m_cache.get(name)) != null) && (cr.getObject() != null))
 				throw new UamsDuplicationException("Object "+obj.getName()+" alredy exists.");
 			m_storage.addObject(session,obj);
+			m_cache.remove(name);
 			putObject(session,obj);
 		}
 		
