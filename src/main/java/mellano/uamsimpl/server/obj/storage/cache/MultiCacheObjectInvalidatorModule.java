@@ -46,6 +46,8 @@ public class MultiCacheObjectInvalidatorModule extends UamsAbstractModule
           throw new UamsConfigurationException("Object invalidator "+ names[i] + " was not found.");
       }
     }
+    else
+      invalidators = new CacheObjectInvalidator[0];
     // The service is created whether or not any invalidators were configured.
     service = createService(); 
   }
