@@ -134,9 +134,9 @@ public class FileNamespaceManagerImpl extends FileObjectManager {
 					Class.forName(propClassName).newInstance();
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A properties class that cannot be instantiated yields null, which
-					// MyObjectManager.getObject reports as not found.
-					return null;
+					// A properties class that cannot be instantiated is reported as an
+					// operation failure.
+					throw new UamsOperationException(-1, UamsException.getNestedMessage(e));
 				}
 				namespace.setProperties(prop);
 				prefix = name+".properties.data.";
@@ -198,14 +198,24 @@ public class FileNamespaceManagerImpl extends FileObjectManager {
 		 */
 		void save() {
 			try {
-				FileNamespaceStorage.this.store(new FileOutputStream(m_fileName), "Namespaces Data File");
+				FileOutputStream out = new FileOutputStream(m_fileName);
+				try {
+					FileNamespaceStorage.this.store(out, "Namespaces Data File");
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		void load() {
 			try {
-				FileNamespaceStorage.this.load(new FileInputStream(m_fileName));
+				FileInputStream in = new FileInputStream(m_fileName);
+				try {
+					FileNamespaceStorage.this.load(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				System.out.println("<< UAMS Warning >> File "+m_fileName+" was not found.");
 			}
