@@ -169,6 +169,7 @@ abstract class FileObjectManager extends UamsAbstractModule {
 			// Check if the manager is active.
 			activeCheck();
 			// get the objects names.
+			synchronized (m_objects) {
 			Vector names = m_objects.getObjectsNames(filter, max);
 			// Get the objects according to the names and make filtering for attributes.
 			Vector res = new Vector();
@@ -188,6 +189,7 @@ abstract class FileObjectManager extends UamsAbstractModule {
 				names.removeElementAt(0);
 			}
 			return new UamsVectorEnumeration(res);
+			}
 		}
 
 		/**
