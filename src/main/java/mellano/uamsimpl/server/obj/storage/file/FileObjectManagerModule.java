@@ -69,7 +69,7 @@ public class FileObjectManagerModule extends FileObjectManager {
 
 		public void putObject(UamsObject obj) throws UamsException {
 			m_link.setObject(this, obj);
-			save();
+			writeFile();
 		}
 
 		public UamsObject getObject(String name) throws UamsNotFoundException, UamsException {
@@ -78,7 +78,7 @@ public class FileObjectManagerModule extends FileObjectManager {
 
 		void removeObject(String name) throws UamsNotFoundException, UamsException {
 			m_link.removeObject(this, name);
-			save();
+			writeFile();
 		}
 
 		Vector getObjectsNames(String filter, long max) {
@@ -98,10 +98,19 @@ public class FileObjectManagerModule extends FileObjectManager {
 		}
 
 		void save() {
+			try {
+				writeFile();
+			} catch (UamsOperationException e) {
+				System.out.println("<< UAMS Warning >> " + e.getMessage());
+			}
+		}
+
+		private void writeFile() throws UamsOperationException {
 			try (FileOutputStream out = new FileOutputStream(m_fileName)) {
 				store(out, "UAMS Objects Data File");
 			} catch (IOException e) {
-				System.out.println("<< UAMS Warning >> Failed to save " + m_fileName + ": " + e.getMessage());
+				throw new UamsOperationException(UamsException.getNestedMessage(
+					"Failed to save " + m_fileName, e));
 			}
 		}
 
