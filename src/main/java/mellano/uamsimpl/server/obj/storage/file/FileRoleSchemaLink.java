@@ -42,9 +42,8 @@ public class FileRoleSchemaLink extends FileObjectSchemaLink {
                 prop = (UamsProperties) Class.forName(propClassName).newInstance();
             } catch (Exception e) {
                 e.printStackTrace();
-                // If the class cannot be instantiated, the caller gets null instead of an
-                // exception.
-                return null;
+                // If the class cannot be instantiated, the caller gets an exception.
+                throw new UamsOperationException(-1, UamsException.getNestedMessage(e));
             }
             role.setProperties(prop);
             prefix = name + ".properties.role.";
@@ -145,7 +144,7 @@ public class FileRoleSchemaLink extends FileObjectSchemaLink {
         Enumeration keys = hash.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            if (key.startsWith(name + ".")) {
+            if (key.startsWith(name + ".") && !ownedByLongerRole(hash, name, key)) {
                 hash.remove(key);
             }
         }
@@ -169,6 +168,17 @@ public class FileRoleSchemaLink extends FileObjectSchemaLink {
 
     boolean containsObject(Hashtable hash, String name) {
         return hash.get(name + ".rid") != null;
+    }
+
+    private boolean ownedByLongerRole(Hashtable hash, String name, String key) {
+        String rest = key.substring(name.length() + 1);
+        int dot = rest.indexOf('.');
+        while (dot >= 0) {
+            if (containsObject(hash, name + "." + rest.substring(0, dot)))
+                return true;
+            dot = rest.indexOf('.', dot + 1);
+        }
+        return false;
     }
 
 }
