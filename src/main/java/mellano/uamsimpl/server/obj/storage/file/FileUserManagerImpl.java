@@ -133,6 +133,20 @@ public class FileUserManagerImpl extends FileObjectManager {
             load();
         }
 
+        private void checkSerializable(UamsCredential cred, UamsProperties prop) throws UamsOperationException {
+            try {
+                ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+                out.writeObject(cred);
+                Enumeration keys = (prop == null) ? null : prop.keys();
+                while (keys != null && keys.hasMoreElements())
+                    out.writeObject(prop.get((String) keys.nextElement()));
+                out.close();
+            } catch (Exception e) {
+                DebugLog.log(2, 2048, e);
+                throw new UamsOperationException(800004, e);
+            }
+        }
+
         public void putObject(UamsObject uamsUser) throws UamsVerificationException, UamsException {
 
             String name = uamsUser.getName();
@@ -148,6 +162,9 @@ public class FileUserManagerImpl extends FileObjectManager {
             // Verification runs before anything is touched, so an invalid user leaves the stored
             // entry as it was.
             user.verify(); // check for valid data
+            // Credential and property values are serialized once up front, so a value that cannot
+            // be written leaves the stored entry as it was.
+            checkSerializable(user.getCredentials(), user.getProperties());
 
             String classname = null;
 
