@@ -344,10 +344,24 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 	   	Enumeration keys = hash.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String)keys.nextElement();
-			if (key.startsWith(name + ".")) {
+			if (key.startsWith(name + ".") && !ownedByLongerName(hash, name, key)) {
 				hash.remove(key);
 			}
 		}
+	}
+
+	/**
+	 * Checks if [key] belongs to a stored user whose name starts with [name] + ".".
+	 */
+	private boolean ownedByLongerName(Hashtable hash, String name, String key) {
+		int idx = key.indexOf('.', name.length() + 1);
+		while (idx > 0) {
+			if (containsObject(hash, key.substring(0, idx))) {
+				return true;
+			}
+			idx = key.indexOf('.', idx + 1);
+		}
+		return false;
 	}
 	
 	/* (non-Javadoc)
