@@ -138,10 +138,12 @@ public class HashtableStorageModule extends UamsAbstractModule {
 				throw new UamsNotActiveException();
 			}
 			String name = obj.getName();
-			if (hash.containsKey(name)) {
-				throw new UamsDuplicationException("Object " + name + " already exists in the storage");
+			synchronized (hash) {
+				if (hash.containsKey(name)) {
+					throw new UamsDuplicationException("Object " + name + " already exists in the storage");
+				}
+				hash.put(name, obj);
 			}
-			hash.put(name, obj);
 		}
 
 		@Override
@@ -198,7 +200,7 @@ public class HashtableStorageModule extends UamsAbstractModule {
 				max = Long.MAX_VALUE; // infinity == Long.MAX_VALUE
 			Iterator iter = hash.entrySet().iterator();
 			Vector v = new Vector();
-			for (int i = 0; iter.hasNext() && i < max; i++) {
+			while (iter.hasNext() && v.size() < max) {
 				Map.Entry entry = (Map.Entry) iter.next();
 				UamsObject obj = (UamsObject) entry.getValue();
 				if (filter == null) {
@@ -225,7 +227,7 @@ public class HashtableStorageModule extends UamsAbstractModule {
 				max = Long.MAX_VALUE; // infinity == Long.MAX_VALUE
 			Iterator iter = hash.entrySet().iterator();
 			Vector v = new Vector();
-			for (int i = 0; iter.hasNext() && i < max; i++) {
+			while (iter.hasNext() && v.size() < max) {
 				Map.Entry entry = (Map.Entry) iter.next();
 				UamsObject obj = (UamsObject) entry.getValue();
 				if (filter == null) {
