@@ -152,8 +152,6 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 
 		m_listenerStarter = new ListenerStarter(user, password);
 
-		m_listenerStarter.start();
-
 		// Initialize support for the ASM Session Cache clean invalidation.
 
         asmSessionCache = (UamsCacheInvalidatorService) ctx.lookup(ASM_SESSION_CACHE);
@@ -166,6 +164,8 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 		// When true, every received message also clears the ASM session cache, whatever bounce was
 		// made.
 		cleanSessionIndicator = config.getBoolean(PN_JMS_CLEAN_SESSION_CACHE, PN_DEFAULT_JMS_CLEAN_SESSION_CACHE);
+
+		m_listenerStarter.start();
 	}
 
 	/**
@@ -178,19 +178,28 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 		{
 			super.terminate();
 
-			m_subscriber.close();
-			m_session.close();
-			m_connection.stop();
-			m_connection.close();
-
-			m_listener = null;
-
 			// The starter is only interrupted while it is still alive.
 			if (m_listenerStarter != null && m_listenerStarter.isAlive())
 			{
 				m_listenerStarter.interrupt();
 				m_listenerStarter = null;
 			}
+
+			if (m_subscriber != null)
+			{
+				try { m_subscriber.close(); } catch (JMSException e) {}
+			}
+			if (m_session != null)
+			{
+				try { m_session.close(); } catch (JMSException e) {}
+			}
+			if (m_connection != null)
+			{
+				try { m_connection.stop(); } catch (JMSException e) {}
+				m_connection.close();
+			}
+
+			m_listener = null;
 		}
 		catch (JMSException e){}
 	}
@@ -300,6 +309,7 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 			catch (InterruptedException e) 
 			{
 				DebugLog.log(8, 128, e);
+				return;
 			}
 
 			Properties env = new Properties();
@@ -333,17 +343,26 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 				catch (Exception e)
 				{
 					DebugLog.log(8, 128, e);
+
+					if (m_connection != null)
+					{
+						try { m_connection.close(); } catch (JMSException ce) {}
+						m_subscriber = null;
+						m_session = null;
+						m_connection = null;
+					}
 					
 					try
 					{
-						// An interrupted sleep skips the increment, so that attempt does not count
-						// toward the limit.
+						// An interrupted sleep means the module is terminating, so the thread
+						// stops.
 						Thread.sleep(counterStep * 1000);
 						
 						counter += counterStep;
 					} 
 					catch (InterruptedException ee)
 					{ 
+						return;
 					}
 				}
 			}
