@@ -43,8 +43,8 @@ class LDAPObjectEnumeration implements UamsEnumeration
   }
 
   /**
-   * Returns the bound object of the next search result, or null when the enumeration is exhausted
-   * or the read fails.
+   * Returns the bound object of the next search result, or null when the enumeration is exhausted.
+   * A failed read throws UamsException.
    */
   public Object next() throws UamsException 
   {
@@ -65,6 +65,7 @@ class LDAPObjectEnumeration implements UamsEnumeration
     {
       System.out.println(e);
       e.printStackTrace();
+      throw new UamsException(e.toString());
     }
 
     return obj;
