@@ -118,9 +118,9 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
     {
         UamsException exception = null;
         int attemps = 0;
-        // Set only on a pass that swapped in a fresh connection. The finally block then skips
-        // release and return so the loop runs again, and clears the flag so the next pass ends
-        // normally.
+        // Set on a pass that swaps in a fresh connection. The finally block then skips release
+        // and return, so the loop runs again or a getConnection failure propagates, and clears
+        // the flag so the next pass ends normally.
         boolean ctxFlag = false;
 
         DirContext ctx = null;
@@ -165,18 +165,22 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                     System.out.println(ce.getExplanation());
                     
                 	m_writePool.releaseResource(ctx, true);
-            		// Cleared before a new connection is requested. If getConnection throws, the
-            		// finally block then finds ctx null and does not hand the released context
-            		// back a second time.
+            		// Cleared and marked before a new connection is requested. If getConnection
+            		// throws, the finally block then skips the release, so the released context
+            		// is not handed back a second time and the exception propagates.
             		ctx = null;
+            		ctxFlag = true;
                     
             		ctx = getConnection(LDAPObjectSchemaLinkBase.OUT_CONNECTION);
-                    ctxFlag = true;
                     
                     continue;
                 }
                 else
+                {
+                    m_writePool.releaseResource(ctx, true);
+                    ctx = null;
                     exception = new  UamsOperationException(-1, UamsException.getNestedMessage(ce.getExplanation(), ce) );
+                }
             }
     
             catch( Exception e ) {
@@ -230,10 +234,17 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
             }
     
             catch(NoPermissionException np) {
-                // Only a permission error skips retries here. A missing name is a NamingException
-                // too, so it goes through the retry path like any other.
+                // Permission and missing-name errors skip retries here. Other NamingExceptions go
+                // through the retry path.
                 exception = new  UamsVerificationException(
                     UamsException.getNestedMessage("Insufficient access rights ", np));
+                break;
+            }
+
+            // 'not found' error
+            catch(NameNotFoundException e) {
+                exception = new UamsNotFoundException(
+                    UamsException.getNestedMessage(rdn + " was not found.", e));
                 break;
             }
     
@@ -333,8 +344,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                 	m_readPool.releaseResource(ctx, true);
             		ctx = null;
                     
-                    ctx = getConnection(LDAPObjectSchemaLinkBase.IN_CONNECTION);
                     ctxFlag = true;
+                    ctx = getConnection(LDAPObjectSchemaLinkBase.IN_CONNECTION);
 
                     continue;
                 }
@@ -512,8 +523,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                 	m_readPool.releaseResource(ctx, true);
             		ctx = null;
                     
-                    ctx = getConnection(LDAPObjectSchemaLinkBase.IN_CONNECTION);
                     ctxFlag = true;
+                    ctx = getConnection(LDAPObjectSchemaLinkBase.IN_CONNECTION);
                     
                     continue;
                 }
