@@ -159,6 +159,7 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
                                   buildLDAPFilter(filter,rdn),
                                   ctls
                                  );
+                sRes = copyResults(sRes);
                 //Put enumeration in the uamsEnumeration wrapper
                 break;
 
@@ -260,6 +261,7 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
 								  buildLDAPFilter(filter,rdn),
                                   ctls
                                  );
+                sRes = copyResults(sRes);
                 //Put enumeration in the uamsEnumeration wrapper
                 break;
 
@@ -365,8 +367,8 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
 
             try
               {
-                // When the results are used up, or a NamingException occurs, next returns null
-                // instead of throwing.
+                // When the results are used up, next returns null; a NamingException is
+                // reported as UamsOperationException.
                 if(m_enum.hasMore())
                 {
                     SearchResult sr = (SearchResult)m_enum.next();
@@ -392,6 +394,7 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
             {
                 System.out.println(e);
                 e.printStackTrace();
+                throw new UamsOperationException(-1,UamsException.getNestedMessage(e.getExplanation(),e));
             }
 
             return obj;
@@ -463,6 +466,7 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
             {
                 System.out.println(e);
                 e.printStackTrace();
+                throw new UamsOperationException(-1,UamsException.getNestedMessage(e.getExplanation(),e));
             }
 
             return objName;
@@ -503,6 +507,30 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
 			// records without retrying.
 			throw new UamsOperationException(UamsException.getNestedMessage("DefObjectSchemaLinkGeneral : >>> Failed converting uams filter into LDAP filter",e));
 		}
+	}
+
+	/*
+	 reads all results while the connection is still held; a NamingException
+	 ends the results, as in hasMore of the enumerations
+	*/
+	public static NamingEnumeration copyResults(NamingEnumeration src)
+	{
+		final java.util.Vector list = new java.util.Vector();
+		try
+		{
+			while (src.hasMore())
+				list.add(src.next());
+			src.close();
+		}
+		catch(NamingException e) {/*do nothing*/}
+		final java.util.Enumeration it = list.elements();
+		return new NamingEnumeration() {
+			public boolean hasMore() { return it.hasMoreElements(); }
+			public Object next() { return it.nextElement(); }
+			public boolean hasMoreElements() { return it.hasMoreElements(); }
+			public Object nextElement() { return it.nextElement(); }
+			public void close() {}
+		};
 	}
 
 	/*
