@@ -16,7 +16,10 @@ import mellano.uamsimpl.shared.utils.NonRFCBase64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.Enumeration;
 
@@ -254,7 +257,7 @@ public class RoleObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
                 String roleParam = (String) propAttr.get();
                 byte[] buf = NonRFCBase64.decode(roleParam);
                 ByteArrayInputStream bis = new ByteArrayInputStream(buf);
-                ObjectInputStream in = new ObjectInputStream(bis);
+                ObjectInputStream in = new ParamInputStream(bis);
                 role = (UamsRole)in.readObject();
                 in.close();
             } 
@@ -419,4 +422,33 @@ public class RoleObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
      */
     @Override
     protected String getAllFilter(String rdn) { return "rid=*"; }
+
+    /**
+     * Reads stored role and user parameters, resolving only classes of mellano and of java.lang,
+     * java.util and java.math.
+     */
+    public static class ParamInputStream extends ObjectInputStream {
+        public ParamInputStream(ByteArrayInputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException {
+            Class<?> c = super.resolveClass(desc);
+            if (!isAllowedRoleClass(c))
+                throw new InvalidClassException(desc.getName(), "class not permitted in stored parameters");
+            return c;
+        }
+    }
+
+    private static boolean isAllowedRoleClass(Class<?> c) {
+        while (c.isArray())
+            c = c.getComponentType();
+        if (c.isPrimitive())
+            return true;
+        String n = c.getName();
+        return n.startsWith("mellano.") || n.startsWith("java.lang.")
+            || n.startsWith("java.util.") || n.startsWith("java.math.");
+    }
 }
