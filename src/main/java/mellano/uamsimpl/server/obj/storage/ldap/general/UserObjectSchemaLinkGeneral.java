@@ -83,23 +83,23 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
     /**
      * User properties attribute name
      */
-    protected static String m_userParam = null;
+    protected String m_userParam = null;
 
     
     /**
      * User class name
      */
-    protected static String m_userObjectName = null;
+    protected String m_userObjectName = null;
     
     /**
      * Main class name
      */
-    protected static String m_mainObjectName = null;
+    protected String m_mainObjectName = null;
 
     /**
      * User Roles attribute name
      */
-    protected static String m_userUamsRolesAttrName = null;
+    protected String m_userUamsRolesAttrName = null;
     
     /**
      * Object factory for creating UamsUser objects
