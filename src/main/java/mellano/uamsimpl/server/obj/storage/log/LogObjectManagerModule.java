@@ -226,7 +226,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting add object failure
       *****/
-      private void reportAddObjectFailure(Object context, UamsObject object, Object reason){
+      protected void reportAddObjectFailure(Object context, UamsObject object, Object reason){
          // Handler errors go to the debug log and are dropped, so a failing log sink never fails
          // the management operation. Only UamsOperationException is absorbed here; any other
          // exception from the handler leaves this method.
@@ -243,7 +243,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting add object success
       *****/
-      private void reportAddObjectSuccess(Object context, UamsObject object){
+      protected void reportAddObjectSuccess(Object context, UamsObject object){
          // Runs after the delegate has completed the add, so nothing done here can undo it.
          if(logObjectHandler!=null){
             try{
@@ -258,7 +258,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting set object failure
       *****/
-      private void reportSetObjectFailure(Object context, UamsObject newObject, UamsObject oldObject, Object reason){
+      protected void reportSetObjectFailure(Object context, UamsObject newObject, UamsObject oldObject, Object reason){
          // oldObject is null when the preliminary lookup in setObject was itself the call that
          // failed.
          if(logObjectHandler!=null){
@@ -274,7 +274,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting set object success
       *****/
-      private void reportSetObjectSuccess(Object context, UamsObject newObject, UamsObject oldObject){
+      protected void reportSetObjectSuccess(Object context, UamsObject newObject, UamsObject oldObject){
          // Both versions are passed so the handler can work out what changed; oldObject may be
          // null.
          if(logObjectHandler!=null){
@@ -290,7 +290,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting remove object failure
       *****/
-      private void reportRemoveObjectFailure(Object context, String name, Object reason){
+      protected void reportRemoveObjectFailure(Object context, String name, Object reason){
          // The reason is the UamsException thrown by the delegate remove.
          if(logObjectHandler!=null){
             try{
@@ -305,7 +305,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting remove object success
       *****/
-      private void reportRemoveObjectSuccess(Object context, String name){
+      protected void reportRemoveObjectSuccess(Object context, String name){
          // Only the name is known here; the removed object is not looked up.
          if(logObjectHandler!=null){
             try{
@@ -320,7 +320,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get object failure
       *****/
-      private void reportGetObjectFailure(Object context, String name, Object reason){
+      protected void reportGetObjectFailure(Object context, String name, Object reason){
          // Reported with the name that failed to resolve, together with the delegate's exception.
          if(logObjectHandler!=null){
             try{
@@ -335,7 +335,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get object success
       *****/
-      private void reportGetObjectSuccess(Object context, String name){
+      protected void reportGetObjectSuccess(Object context, String name){
          if(logObjectHandler!=null){
             try{
                logObjectHandler.logGetObjectSuccess(context, name);
@@ -349,7 +349,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get objects failure
       *****/
-      private void reportGetObjectsFailure(Object context, String filter, long max, Object reason){
+      protected void reportGetObjectsFailure(Object context, String filter, long max, Object reason){
          // max is passed through unchanged, whatever value the caller supplied.
          if(logObjectHandler!=null){
             try{
@@ -364,7 +364,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get objects success
       *****/
-      private void reportGetObjectsSuccess(Object context, String filter, long max){
+      protected void reportGetObjectsSuccess(Object context, String filter, long max){
          if(logObjectHandler!=null){
             try{
                logObjectHandler.logGetObjectsSuccess(context, filter, max);
@@ -378,7 +378,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get names failure
       *****/
-      private void reportGetNamesFailure(Object context, String filter, long max, Object reason){
+      protected void reportGetNamesFailure(Object context, String filter, long max, Object reason){
          if(logObjectHandler!=null){
             try{
                logObjectHandler.logGetNamesFailure(context, filter, max, reason);
@@ -392,7 +392,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get names success
       *****/
-      private void reportGetNamesSuccess(Object context, String filter, long max){
+      protected void reportGetNamesSuccess(Object context, String filter, long max){
          if(logObjectHandler!=null){
             try{
                logObjectHandler.logGetNamesSuccess(context, filter, max);
@@ -535,7 +535,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting add object failure
       *****/
-      private void reportAddObjectFailure(Object context, UamsObject object, Object reason){
+      protected void reportAddObjectFailure(Object context, UamsObject object, Object reason){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -554,7 +554,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting add object success
       *****/
-      private void reportAddObjectSuccess(Object context, UamsObject object){
+      protected void reportAddObjectSuccess(Object context, UamsObject object){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -572,7 +572,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting set object failure
       *****/
-      private void reportSetObjectFailure(Object context, UamsObject newObject, UamsObject oldObject, Object reason){
+      protected void reportSetObjectFailure(Object context, UamsObject newObject, UamsObject oldObject, Object reason){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -592,7 +592,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting set object success
       *****/
-      private void reportSetObjectSuccess(Object context, UamsObject newObject, UamsObject oldObject){
+      protected void reportSetObjectSuccess(Object context, UamsObject newObject, UamsObject oldObject){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -611,7 +611,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting remove object failure
       *****/
-      private void reportRemoveObjectFailure(Object context, String name, Object reason){
+      protected void reportRemoveObjectFailure(Object context, String name, Object reason){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -630,7 +630,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting remove object success
       *****/
-      private void reportRemoveObjectSuccess(Object context, String name){
+      protected void reportRemoveObjectSuccess(Object context, String name){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -648,7 +648,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get object failure
       *****/
-      private void reportGetObjectFailure(Object context, String name, Object reason){
+      protected void reportGetObjectFailure(Object context, String name, Object reason){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -667,7 +667,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get object success
       *****/
-      private void reportGetObjectSuccess(Object context, String name){
+      protected void reportGetObjectSuccess(Object context, String name){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -685,7 +685,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get objects failure
       *****/
-      private void reportGetObjectsFailure(Object context, String filter, long max, Object reason){
+      protected void reportGetObjectsFailure(Object context, String filter, long max, Object reason){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -705,7 +705,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get objects success
       *****/
-      private void reportGetObjectsSuccess(Object context, String filter, long max){
+      protected void reportGetObjectsSuccess(Object context, String filter, long max){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -724,7 +724,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get names failure
       *****/
-      private void reportGetNamesFailure(Object context, String filter, long max, Object reason){
+      protected void reportGetNamesFailure(Object context, String filter, long max, Object reason){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
@@ -744,7 +744,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          This method invoked the log mechanism and executes the user's
          handler, in charge of reporting get names success
       *****/
-      private void reportGetNamesSuccess(Object context, String filter, long max){
+      protected void reportGetNamesSuccess(Object context, String filter, long max){
          if(DebugLog.isLoggable(32,16)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
