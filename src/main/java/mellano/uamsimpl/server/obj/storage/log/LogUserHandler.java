@@ -237,6 +237,11 @@ public class LogUserHandler extends LogObjectHandlerImpl {
 
         String name = "N/A";
         long userStatus = 0;
+        if (object != null && object instanceof UamsUser) {
+            UamsUser uamsUser = (UamsUser) object;
+            name = uamsUser.getName();
+            userStatus = uamsUser.flagsToLong();
+        }
 
         //extract user name and ticket
         if (aSession != null) {
