@@ -415,7 +415,7 @@ public class MultiManagerModule
                                                  " does not exist" );
 
             if ( isTicket && m_managers[idx].getFlags( ManagerEntry.TICKET_REQUIRED ) )
-                o = m_managers[idx].manager.getObject( session, objName );
+                o = m_managers[idx].manager.getObject( session, name );
             else
             {
                 o = m_managers[idx].manager.getObject( session, names[NAME] );
@@ -494,7 +494,7 @@ public class MultiManagerModule
                     if ( val.equals("\t") ) continue;
                     if ( val.equals("\n") ) continue;
                     if ( val.equals("\r") ) continue;
-                    if ( val.equals("f") ) continue;
+                    if ( val.equals("\f") ) continue;
                     buf.append( val );
                 }
                 String res = buf.toString();
@@ -585,7 +585,7 @@ public class MultiManagerModule
                     if ( val.equals("\t") ) continue;
                     if ( val.equals("\n") ) continue;
                     if ( val.equals("\r") ) continue;
-                    if ( val.equals("f") ) continue;
+                    if ( val.equals("\f") ) continue;
                     buf.append( val );
                 }
                 String res = buf.toString();
