@@ -178,8 +178,12 @@ public class UserStoragedCredentialHistoryPolicy extends AbstractObjectPolicy
 
         history.add(digest);
 
-        scheme.setObject(h, history);
-        newUser.setProperties(h);
+        UamsProperties np = newUser.getProperties();
+        if (np == null) {
+            np = new UamsProperties();
+        }
+        scheme.setObject(np, history);
+        newUser.setProperties(np);
         return newUser;
     }
 
