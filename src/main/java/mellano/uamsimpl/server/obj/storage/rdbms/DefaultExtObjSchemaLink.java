@@ -317,15 +317,18 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 		Vector res = null;
 		try{
 			Statement stmt=con.createStatement();
-			String sql="select  length, info from "+m_table+((filter!=null)?(" where "+filter):"");
-			rs=stmt.executeQuery(sql);
-			res = new Vector();
-			for(int i=0;rs.next()&&i<max;i++){
-				Object obj = m_DBHelper.getObject(rs, "info");
-				res.addElement(obj);
+			try{
+				String sql="select  length, info from "+m_table+((filter!=null)?(" where "+filter):"");
+				rs=stmt.executeQuery(sql);
+				res = new Vector();
+				for(int i=0;rs.next()&&i<max;i++){
+					Object obj = m_DBHelper.getObject(rs, "info");
+					res.addElement(obj);
+				}
+			}finally{
+				if (rs!=null) rs.close();
+				stmt.close();
 			}
-			if (rs!=null) rs.close();
-			stmt.close();
 	    }
 	    catch (SQLException e){
 			if (ResourcePool.checkErrorCode(e))
@@ -359,14 +362,17 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 		Vector res = null;
 		try{
 			Statement stmt=con.createStatement();
-			String sql="select name from "+m_table+((filter!=null)?(" where "+filter):"");
-			rs=stmt.executeQuery(sql);
-			res = new Vector();
-			for(int i=0;rs.next()&&i<max;i++){
-				res.addElement(rs.getString("name"));
+			try{
+				String sql="select name from "+m_table+((filter!=null)?(" where "+filter):"");
+				rs=stmt.executeQuery(sql);
+				res = new Vector();
+				for(int i=0;rs.next()&&i<max;i++){
+					res.addElement(rs.getString("name"));
+				}
+			}finally{
+				if (rs!=null) rs.close();
+				stmt.close();
 			}
-			if (rs!=null) rs.close();
-			stmt.close();
 	    }
 	    catch (SQLException e){
 			if (ResourcePool.checkErrorCode(e))
