@@ -68,7 +68,7 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
                 stmt.executeUpdate();
             }
             finally {
-                stmt.close();
+                if (stmt != null) stmt.close();
             }
             } catch (SQLException e) {
                 if (e.getErrorCode() == dupcode)
@@ -116,8 +116,8 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
                 }
             }
             finally {
-                result.close();
-                pstmt.close();
+                if (result != null) result.close();
+                if (pstmt != null) pstmt.close();
             }
         } catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e))
@@ -165,7 +165,7 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
                     notfound = true;
             }
             finally {
-                pstmt.close();
+                if (pstmt != null) pstmt.close();
             }
         } catch (SQLException e) {
             if (ResourcePool.checkErrorCode(e))
@@ -207,7 +207,7 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
                                               " was not found in " + m_table);
             }
             finally {
-                pstmt.close();
+                if (pstmt != null) pstmt.close();
             }
         } catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e))
@@ -222,6 +222,7 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
     public
         UamsEnumeration enumObjects(Object session, Connection con, String filter,
                                     long max) throws UamsOperationException {
+        Statement stmt = null;
 
         ResultSet rs = null;
         Vector res = null;
@@ -229,7 +230,7 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
         try {
 
 
-          Statement stmt = con.createStatement();
+          stmt = con.createStatement();
             
             
             String sql = "select  length, info from " + m_table +((filter != null)?(" where "+filter):"");
@@ -264,12 +265,19 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
                 new UamsOperationException(2,UamsException.getNestedMessage(m_table,e));
         }
 
+        finally {
+            try {
+                if (stmt != null) stmt.close();
+            } catch (SQLException e) {
+            }
+        }
         return new UamsVectorEnumeration(res);
     }
 
 
     public
         Vector getObjectsNames(Object session, Connection con, String filter, long max) throws UamsException {
+        Statement stmt = null;
 
         ResultSet rs = null;
         Vector res = null;
@@ -277,7 +285,7 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
         try {
 
 
-          Statement stmt = con.createStatement();
+          stmt = con.createStatement();
             
             
             String sql = "select name from " + m_table +((filter != null)?(" where "+filter):"");
@@ -305,6 +313,12 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
                 new UamsOperationException(2,UamsException.getNestedMessage(m_table,e));
         }
 
+        finally {
+            try {
+                if (stmt != null) stmt.close();
+            } catch (SQLException e) {
+            }
+        }
         return res;
     }
 }
