@@ -396,7 +396,8 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
                     pstmt.setLong(1, oid);
                     pstmt.executeUpdate();
                 } finally {
-                    pstmt.close();
+                    if (pstmt != null)
+                        pstmt.close();
                 }
 
                 myAddObject(session, con, oid, obj);
@@ -718,8 +719,9 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
     {
         ResultSet rs = null;
         Vector res = null;
+        Statement stmt = null;
         try {
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String sql = "select  SER_DATA from " +
                 m_table_view +
                 ((filter != null)?(" where " + filter) : "");
@@ -743,6 +745,13 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
         } catch (Exception e) {
                 throw new UamsOperationException(2,
                     UamsException.getNestedMessage(m_table_view, e));
+        } finally {
+            try {
+                if (rs != null)
+                    rs.close();
+                if (stmt != null)
+                    stmt.close();
+            } catch (SQLException ignored) {}
         }
         return new UamsVectorEnumeration(res);
     }
@@ -769,8 +778,9 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
         Vector res = null;
         if (max == 0)
             max = Long.MAX_VALUE;
+        Statement stmt = null;
         try {
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String sql = "select PATH from " +
                 m_table_view +
                 ((filter != null)?(" where " + filter) : "");
@@ -795,6 +805,13 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
         } catch (Exception e) {
                 throw new UamsOperationException(2,
                     UamsException.getNestedMessage(m_table_view, e));
+        } finally {
+            try {
+                if (rs != null)
+                    rs.close();
+                if (stmt != null)
+                    stmt.close();
+            } catch (SQLException ignored) {}
         }
 
         return res;
