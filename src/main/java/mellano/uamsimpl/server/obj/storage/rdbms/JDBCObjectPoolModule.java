@@ -222,7 +222,7 @@ public class JDBCObjectPoolModule extends UamsAbstractModule {
   private void printConfig(UamsModuleManagmentContext ctx, UamsConfigProperties props, Properties p) {
     String secHome = "";
     File f;
-    FileWriter writer;
+    FileWriter writer = null;
     Enumeration<?> propNames;
     String print_file;
     String propName;
@@ -248,6 +248,12 @@ public class JDBCObjectPoolModule extends UamsAbstractModule {
     }
     print_file = secHome + "uams_config_print.log";
     f = new File(print_file);
+    boolean maskUser;
+    try {
+      maskUser = getBoolean(props, PN_SENSITIVE_USERNAME);
+    } catch (UamsOperationException e1) {
+      maskUser = true;
+    }
     try {
       // Opened in append mode so each pool's init adds its own section instead of replacing
       // earlier ones.
@@ -265,16 +271,23 @@ public class JDBCObjectPoolModule extends UamsAbstractModule {
       while (propNames.hasMoreElements()) {
         propName = (String) propNames.nextElement();
         prop = p.getProperty(propName, "");
-        // Only the password entry is masked, whatever its case. Every other value is written as
-        // stored.
-        if (propName.equalsIgnoreCase("password")) {
+        // The password entry is masked whatever its case, and the user entry when it is
+        // sensitive. Every other value is written as stored.
+        if (propName.equalsIgnoreCase("password") || (maskUser && propName.equals("user"))) {
           prop = "*****";
         }
         writer.write(propName + ": " + prop + " \n");
       }
-      writer.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (writer != null) {
+        try {
+          writer.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
 
   }
