@@ -58,8 +58,11 @@ public class MultiJDBCPoolModule extends UamsAbstractModule {
       // With round robin the index argument is ignored. current moves to the next pool modulo
       // pools.length, so with 3 pools and current 2, pools[2] is used and current becomes 0.
       if (roundRobin) {
-        int curr = current;
-        current = (current + 1) % pools.length;
+        int curr;
+        synchronized (MultiJDBCPoolModule.this) {
+          curr = current;
+          current = (current + 1) % pools.length;
+        }
         Object res=pools[curr].getIndividualResource();
         m_owners.put(res, pools[curr]);
         return res;
@@ -82,12 +85,15 @@ public class MultiJDBCPoolModule extends UamsAbstractModule {
         try {
           res = (Connection) myGetIndividualResource(i);
         } catch (RemoteException e) {
-          if (i < pools.length) {
+          if (i < pools.length - 1) {
             continue;
           }
           throw e;
         }
         if ((res == null) || (!validateResource(res))) {
+          if (res != null) {
+            releaseResource(res, true);
+          }
           continue;
         }
         return res;
@@ -135,8 +141,10 @@ public class MultiJDBCPoolModule extends UamsAbstractModule {
     @Override
     @SuppressWarnings("deprecation")
     protected void finalize() throws Throwable {
-      closeAll();
-      pools = null;
+      if (service == this) {
+        closeAll();
+        pools = null;
+      }
     }
 
     /**
@@ -222,15 +230,17 @@ public class MultiJDBCPoolModule extends UamsAbstractModule {
     ArrayList list = new ArrayList();
     for (int i = 0; i < poolNames.length; i++) {
       String poolName = poolNames[i];
-      // When mandatory.init is false, a pool that is not found is still added as null. The list is
-      // then empty only when pool.list has no names.
+      // When mandatory.init is false, a pool that is not found is skipped. The list is
+      // then empty only when none of the named pools was found.
       ResourcePool pool = (ResourcePool) ctx.lookup(poolName);
 
       if ((pool == null) && mandatoryInit) {
         throw new UamsConfigurationException("Pool " + poolName
             + " was not found");
       }
-      list.add(pool);
+      if (pool != null) {
+        list.add(pool);
+      }
     }
     if (list.isEmpty()) {
       throw new UamsConfigurationException("No pools were initialized");
