@@ -28,9 +28,9 @@ public class JoltChangePwdModule extends UamsAbstractModule {
     public static final String PN_JOLT_ACCESS = "jolt.access";
 
     /**
-     * This field is static, so all instances share it and the last init decides its value.
+     * This field is set by init, and each instance keeps its own value.
      */
-    protected static Byte useId = null;
+    protected Byte useId = null;
     protected byte transactionMode;
     protected int operatorId;
     protected String applicationId;
@@ -233,7 +233,7 @@ public class JoltChangePwdModule extends UamsAbstractModule {
                         UamsException.getNestedMessage("Tuxedo service" + gnGtSystDtName + " failed: " + e.getMessage(), e));
             }
 
-            result.getStringDef(prefix + "SYSTEM_DATE", "");
+            sysDate = result.getStringDef(prefix + "SYSTEM_DATE", "");
             // The data set id is the name followed by the password, so "u1" and "pw" give "u1pw".
             // Behind the caching module this id becomes part of the cache key.
             id = name + pwd;
