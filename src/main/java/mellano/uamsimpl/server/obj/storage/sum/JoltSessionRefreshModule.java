@@ -179,7 +179,7 @@ public class JoltSessionRefreshModule extends UamsAbstractModule
 
                         UamsEnumeration sessions = sessCtrService.getSessions(m_secret, filter, MAX_FETCH);
 
-                        while (sessions.hasMore())
+                        while (sessions.hasMore() && !isTerminated)
                         {
                             try
                             {
@@ -254,7 +254,9 @@ public class JoltSessionRefreshModule extends UamsAbstractModule
 	        	input.addByte(prefix + "TRANSACTION_MODE", transactionMode);
 	        	input.addInt(prefix + "US_SESSION_ID", sessId);
 	        	
-	        	result = joltAccess.callService(gnSndStamp, input);
+	        	JoltAccessService access = joltAccess;
+	        	if (access == null) return;
+	        	result = access.callService(gnSndStamp, input);
 			}
 			
 			catch (UamsException e)
