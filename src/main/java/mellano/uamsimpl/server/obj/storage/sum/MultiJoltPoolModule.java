@@ -64,10 +64,13 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 				throw new UamsConfigurationException("Pool " + poolName + " was not found");
 			}
 
-			list.add(pool);
+			if(pool != null)
+			{
+				list.add(pool);
+			}
 		}
 
-		// Fails when pool.list names no pools.
+		// Fails when none of the pools in pool.list was found.
 		if(list.isEmpty())
 		{
 			throw new UamsConfigurationException("No pools were initialized");
@@ -111,8 +114,12 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 		{
 			if(roundRobin)
 			{
-				int curr = current;
-				current = (current + 1) % pools.length;
+				int curr;
+				synchronized(MultiJoltPoolModule.this)
+				{
+					curr = current;
+					current = (current + 1) % pools.length;
+				}
 
 				Object res = pools[curr].getIndividualResource();
 				m_owners.put(res, pools[curr]);
@@ -131,6 +138,7 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 			// that is not alive moves on to the next attempt. If every attempt fails, a
 			// RemoteException is thrown.
 			int i = 0;
+			RemoteException lastError = null;
 			for(; i < pools.length; i++)
 			{
 				JoltSession res = null;
@@ -141,7 +149,8 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 				catch(RemoteException e)
 				{
 					// in case of exception try all available pools
-					if(i < pools.length)
+					lastError = e;
+					if(i < pools.length - 1)
 					{
 						continue;
 					}
@@ -152,8 +161,12 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 				{
 					return res;
 				}
+				if(res != null)
+				{
+					releaseResource(res, true);
+				}
 			}
-			throw new RemoteException("Failed to obtain resource.");
+			throw new RemoteException("Failed to obtain resource.", lastError);
 		}
 
 		/**
