@@ -32,10 +32,10 @@ import java.util.Hashtable;
 public class SumChangePwdModule extends UamsAbstractModule {
 	
 	/**
-	 * This is static, so all instances share it and the last init wins. It is 'Y' or 'N' after
+	 * Each instance holds its own value, set by its own init. It is 'Y' or 'N' after
 	 * init and null before, and both service calls dereference it.
 	 */
-	protected static Byte useId = null;
+	protected Byte useId = null;
 	protected byte transactionMode;
 	protected int  operatorId;
 
@@ -287,8 +287,8 @@ public class SumChangePwdModule extends UamsAbstractModule {
 			 				DebugLog.log(32, 1,
 			 						"Tuxedo service successful: "+ gnGtSystDt.getName(), 
 			 								outputs == null ? new Hashtable() : outputs.getHashTable());
-			 				// Once this call returns, the flag stays false even if the verify call
-			 				// later fails.
+			 				// Once this call returns, the flag is cleared; it is set again before
+			 				// the verify call.
 			 				delOnRelease = false;
 					}
 					catch (Exception e) 
@@ -304,6 +304,7 @@ public class SumChangePwdModule extends UamsAbstractModule {
 					sysDate = gnGtSystDt.getStringDef(prefix+"SYSTEM_DATE", "");
 				try 
 				{
+					delOnRelease = true;
 		 			// Prepare input fields
 					gnVerUser.addInt(prefix+"OPERATOR_ID", operatorId);
 					gnVerUser.addByte  (prefix+"TRANSACTION_MODE", transactionMode);
@@ -376,6 +377,7 @@ public class SumChangePwdModule extends UamsAbstractModule {
 	  		} 
 	  		catch (Exception e) 
 	  		{
+		      jPoolSec.releaseResource(joltS, delOnRelease);
 		      throw new UamsOperationException(
 			  		"SunManagerImpl error: security environment "+
 			    	"service gnChgPass not avaliable");
