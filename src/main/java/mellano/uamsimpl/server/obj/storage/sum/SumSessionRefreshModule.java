@@ -46,7 +46,7 @@ public class SumSessionRefreshModule extends UamsAbstractModule {
 	protected int				refreshPeriod;
 	protected int				sumRefreshPeriod;
 	protected boolean			runQuiet;
-	protected boolean			isTerminated = false;
+	protected volatile boolean	isTerminated = false;
 	protected String gnSndStamp = null;
 	protected JoltConnectionPool jPoolSec;
     protected String prefix ="";
@@ -240,6 +240,7 @@ public class SumSessionRefreshModule extends UamsAbstractModule {
 					gnSndStmp.addInt   (prefix+"US_SESSION_ID",	sessId);
                     		}
                     		catch (NoSuchFieldError nsfe) { 
+		         		throw new UamsException("Input field not found: " + nsfe.getMessage());
 		         	}
 			 	// Call the gnSndStmp service
 			 	JoltMessage inputs = gnSndStmp.getInputs();
