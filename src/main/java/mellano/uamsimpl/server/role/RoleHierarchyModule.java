@@ -22,10 +22,12 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class RoleHierarchyModule extends UamsAbstractModule {
@@ -241,6 +243,11 @@ public class RoleHierarchyModule extends UamsAbstractModule {
          */
         protected boolean isInRole(Object session, UamsRolePlayer owner,
             String role, int depth) throws UamsException {
+            return isInRole(session, owner, role, depth, new HashMap());
+        }
+
+        private boolean isInRole(Object session, UamsRolePlayer owner,
+            String role, int depth, Map visited) throws UamsException {
             // Direct roles are matched by name before any lookup, so a direct hit costs no
             // role_manager call.
             if (isInImmediateRole(owner, role)) {
@@ -249,10 +256,13 @@ public class RoleHierarchyModule extends UamsAbstractModule {
 
             Enumeration roles = owner.getRoles();
             // The depth check sits in the loop condition, so a role at depth == searchDepth still
-            // has its immediate roles matched but is not expanded. No visited set is kept here, so
-            // on a cyclic hierarchy only this limit ends the recursion.
+            // has its immediate roles matched but is not expanded. A role already expanded at the
+            // same or a shallower depth is skipped, so cycles do not multiply the search.
             while (roles.hasMoreElements() && (depth < searchDepth)) {
                 String temp = (String) roles.nextElement();
+                Integer seen = (Integer) visited.get(temp);
+                if (seen != null && seen.intValue() <= depth + 1)
+                    continue;
                 UamsRole player = null;
                 try {
                     // A role name that cannot be loaded is skipped, not treated as a failure;
@@ -265,7 +275,8 @@ public class RoleHierarchyModule extends UamsAbstractModule {
                     continue;
                 }
 
-                if (isInRole(session, player, role, depth + 1)) {
+                visited.put(temp, new Integer(depth + 1));
+                if (isInRole(session, player, role, depth + 1, visited)) {
                     return true;
                 }
             }
@@ -351,7 +362,7 @@ public class RoleHierarchyModule extends UamsAbstractModule {
 
     /**
      * createService hands out this subclass. Because the base methods call each other through
-     * overridable methods, every recursive isInRole, listRoles and copyList call also logs entry
+     * overridable methods, every recursive listRoles and copyList call also logs entry
      * and exit at its own depth.
      */
     protected class TraceRoleHierarchyService extends RoleHierarchyService {
