@@ -97,6 +97,7 @@ public class DefUamsSessionImpl
         }
         // touch session (to set initial times).
         lastTouchTime = Clock.getTimeMillis();
+        creationTime = lastTouchTime;
         // Absolute expiry is fixed at creation. With the default 1800 s, a session made at T
         // expires at T + 1,800,000 ms however often it is touched.
         expirationTime = lastTouchTime + expirationTimeout;
@@ -312,10 +313,17 @@ public class DefUamsSessionImpl
                 int rolesCount = roles.size();
                 for (int i = 0; i < rolesCount; i++)
                 {
-                    UamsRole role = manager.getRole(null, (String) roles.elementAt(i));
-                    if (role.isInRole(rolename))
+                    try
                     {
-                        return true;
+                        UamsRole role = manager.getRole(null, (String) roles.elementAt(i));
+                        if (role != null && role.isInRole(rolename))
+                        {
+                            return true;
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        // a held role that cannot be looked up is skipped.
                     }
                 }
                 return false;
@@ -328,7 +336,7 @@ public class DefUamsSessionImpl
         }
         catch (Exception e)
         {
-            // Any failure during the lookup, including a missing role, gives false instead of an
+            // A failure opening or closing the manager session gives false instead of an
             // exception.
             return false;
         }
