@@ -22,7 +22,7 @@ public class SessionIdleTimeframeManager {
 
     private ITimeframeUpdateListener m_updateListener;
     private TimeframeDumperThread m_dumperThread;
-    private boolean m_stopThread = false;
+    private volatile boolean m_stopThread = false;
     private Map<Long, Map<String, Long>> m_timeFrameBuckets = null;
     private final long m_firstTimeFrame;
     private long m_timeframeSize;
@@ -99,15 +99,17 @@ public class SessionIdleTimeframeManager {
             return;
         }
         Map<String, Long> sessionTimeframeBucket = null;
-        if (m_timeFrameBuckets.containsKey(bucketID)) {
-            sessionTimeframeBucket = m_timeFrameBuckets.get(bucketID);
-        } else {
-            sessionTimeframeBucket = new HashMap<String, Long>();
-            m_timeFrameBuckets.put(bucketID, sessionTimeframeBucket);
-        }
-        // Bucket maps are plain HashMaps, so each write holds that bucket's monitor.
-        synchronized (sessionTimeframeBucket) {
-            sessionTimeframeBucket.put(session.getName(), newLastTouchTime);
+        synchronized (m_timeFrameBuckets) {
+            if (m_timeFrameBuckets.containsKey(bucketID)) {
+                sessionTimeframeBucket = m_timeFrameBuckets.get(bucketID);
+            } else {
+                sessionTimeframeBucket = new HashMap<String, Long>();
+                m_timeFrameBuckets.put(bucketID, sessionTimeframeBucket);
+            }
+            // Bucket maps are plain HashMaps, so each write holds that bucket's monitor.
+            synchronized (sessionTimeframeBucket) {
+                sessionTimeframeBucket.put(session.getName(), newLastTouchTime);
+            }
         }
     }
 
@@ -124,12 +126,12 @@ public class SessionIdleTimeframeManager {
     }
 
     private String formatBucketForDebug(long bucketId) {
-        // The label shows the range that ends at the id. Size 1000 and id 3000 give [2001-3000].
-        long bucketLowerBound = bucketId - m_timeframeSize + 1;
-        return " Bucket=[" + bucketLowerBound + "-" + bucketId + "]";
+        // The label shows the range that starts at the id. Size 1000 and id 3000 give [3000-3999].
+        long bucketUpperBound = bucketId + m_timeframeSize - 1;
+        return " Bucket=[" + bucketId + "-" + bucketUpperBound + "]";
     }
 
-    private String formatTimeForDebug(long time) {
+    private synchronized String formatTimeForDebug(long time) {
         return m_dateFormater.format(new Date(time)) + "[" + getRalativeTime(time) + "]";
     }
 
@@ -164,7 +166,8 @@ public class SessionIdleTimeframeManager {
      */
     private class TimeframeDumperThread extends Thread {
 
-        private long m_lastProccesedBucket = -1;
+        // The first pass checks m_timeframeSize, so bucket 0 counts as already dumped.
+        private long m_lastProccesedBucket = 0;
         private long m_iteration = 0;
 
         @Override
@@ -179,7 +182,10 @@ public class SessionIdleTimeframeManager {
 
                     if (m_timeFrameBuckets.containsKey(bucketID)) {
                         logDebug("TimeframeDumper: Now=" + formatTimeForDebug(System.currentTimeMillis()) + " proccessing " + formatBucketForDebug(bucketID));
-                        Map<String, Long> bucketToFlush = m_timeFrameBuckets.remove(bucketID);
+                        Map<String, Long> bucketToFlush;
+                        synchronized (m_timeFrameBuckets) {
+                            bucketToFlush = m_timeFrameBuckets.remove(bucketID);
+                        }
                         if (m_updateListener != null) {
                             try {
                                 m_updateListener.updateTimeFrame(bucketToFlush);
