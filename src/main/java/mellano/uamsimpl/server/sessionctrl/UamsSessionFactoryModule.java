@@ -189,13 +189,13 @@ public class UamsSessionFactoryModule extends UamsAbstractModule
                     newSession = new UamsSessFactorySession(templateSess.getName(), templateSess.getUserName());
                     UamsProperties uprops = templateSess.getProperties();
                     newSession.setProperties((uprops == null) ? new UamsProperties() : uprops);
-                    newSession.setProperties(templateSess.getProperties());
+                    newSession.setProperties((uprops == null) ? new UamsProperties() : uprops);
                     newSession.setExpiration(templateSess.getExpiration());
                     // Creation time is derived back from expiration. For example, expiration
                     // 10,000,000 with a 7,200,000 ms general timeout gives creation 2,800,000.
                     newSession.setCreationTime(newSession.getExpiration() - generalExpirationTimeout);
                     newSession.setIdleTimeout(generalIdleTimeout);
-                    newSession.setProperties(templateSess.getProperties());
+                    newSession.setProperties((uprops == null) ? new UamsProperties() : uprops);
                     Enumeration uRs = templateSess.getRoles();
                     while (uRs.hasMoreElements())
                         newSession.addRole(uRs.nextElement());
