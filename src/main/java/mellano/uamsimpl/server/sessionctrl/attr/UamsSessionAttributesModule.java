@@ -206,7 +206,7 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
         	// name when the secret is a UamsSession.
         	String caller_ticket = (secret == null) ? ticket : secret.toString();
         	StringBuffer buf = new StringBuffer(8);
-        	for (int i = 0; i < setAttr.length; i++) {
+        	for (int i = 0; setAttr != null && i < setAttr.length; i++) {
         		if (setAttr[i] != null) {
         			buf.append(setAttr[i].getDN()).append(',');
         		}
@@ -402,7 +402,7 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
         	String caller_uid = "N/A";
         	String caller_ticket = (secret == null) ? ticket : secret.toString();
         	StringBuffer buf = new StringBuffer(8);
-        	for (int i = 0; i < attrNames.length; i++) {
+        	for (int i = 0; attrNames != null && i < attrNames.length; i++) {
         		if (attrNames[i] != null) {
         			buf.append(attrNames[i]).append(',');
         		}
@@ -516,9 +516,19 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
                     // Do not throw exception here, just ignoring it.
                     continue;
                 }
-                UamsSessionAttribute attribute =
-                    new UamsSessionAttribute((String)key);
-                attribute.set(sessionAttributes.get(key));
+                Object value = sessionAttributes.get(key);
+                UamsSessionAttribute attribute;
+                if (value instanceof UamsSessionAttribute) {
+                    try {
+                        attribute = (UamsSessionAttribute)((UamsSessionAttribute)value).clone();
+                    } catch (CloneNotSupportedException e) {
+                        throw new UamsOperationException(1700006,
+                            new String[] { "Attribute " + key }, e);
+                    }
+                } else {
+                    attribute = new UamsSessionAttribute((String)key);
+                    attribute.set(value);
+                }
                 attributes.add(attribute);
             }
             return (UamsSessionAttribute[])((UamsSessionAttribute[])attributes.toArray(
