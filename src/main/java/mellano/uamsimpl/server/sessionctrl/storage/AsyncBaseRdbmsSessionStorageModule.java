@@ -103,10 +103,10 @@ public class AsyncBaseRdbmsSessionStorageModule extends BaseRdbmsSessionStorageM
 				throws UamsException
 		{
 			// An id already queued is skipped, so each session is written at most once per flush.
-			if(toResetSet.contains(sessionID))
-				return;
 			//don't use defensive copy
 			synchronized(toResetList){
+				if(toResetSet.contains(sessionID))
+					return;
 				toResetList.add(sessionID);
 				toResetSet.add(sessionID);
 				// Uses == rather than >=, so only the add that reaches the size sends the wake-up.
@@ -163,6 +163,8 @@ public class AsyncBaseRdbmsSessionStorageModule extends BaseRdbmsSessionStorageM
 					catch(Exception ex)
 					{
 						DebugLog.log("Session storage reset idle", ex);
+						if (con != null)
+							pool.releaseResource(con, ex instanceof SQLException && ResourcePool.checkErrorCode((SQLException) ex));
 						continue;
 					}
 					// Only entries queued up to this point are written this round; later ones wait
