@@ -103,10 +103,11 @@ public class BaseCacheSynchronizer implements Runnable {
         isMostFresh = stor.setSession(session, filter);
       }
       catch (Exception e) {
-        // The session is not put back, so it is not rescheduled; only the loop keeps going.
+        // The session is put back, so it is rescheduled and the loop keeps going.
         System.out.println("Error: " + e);
         e.printStackTrace();
         System.out.println("Keeping to try..");
+        cache.put(session.getName(), session);
         continue;
       }
 
