@@ -328,8 +328,9 @@ public class BaseCachedSessionStorage implements PermanentSessionStorage {
   public void resetIdleTime(String sessionName)
       throws UamsException {
     UamsSession session = getStoredSession(sessionName);
-    // Only the cached instance is changed; the underlying storage is not called here.
+    // The cached instance is changed and the reset is passed on to the underlying storage.
     session.resetIdleTime();
+    storage.resetIdleTime(sessionName);
   }
 
   /**
