@@ -379,6 +379,10 @@ public class BaseRdbmsSessionStorageModule
         throw new UamsOperationException(2, UamsException.getNestedMessage(e));
 
       }
+      catch (UamsNotFoundException nf)
+      {
+        throw nf;
+      }
       catch (Exception e)
       {
         DebugLog.log("N/A", e);
@@ -535,6 +539,7 @@ public class BaseRdbmsSessionStorageModule
         // there.
         if (BaseRdbmsSessionStorageModule.this.m_dbType == 3)
         {
+          autoComm = con.getAutoCommit();
           con.setAutoCommit(true);
           prstm = con.prepareStatement(BaseRdbmsSessionStorageModule.this.updateStmMSSQL);
           runUpdatePrepStatement(prstm, session, BaseRdbmsSessionStorageModule.this.updateStmMSSQL);
@@ -817,8 +822,11 @@ public class BaseRdbmsSessionStorageModule
       PreparedStatement stm = null;
       boolean deleteResource = false;
       boolean toCommit = false;
+      boolean autoComm = true;
       try {
         con = (Connection)BaseRdbmsSessionStorageModule.this.pool.getIndividualResource();
+        autoComm = con.getAutoCommit();
+        con.setAutoCommit(false);
         stm = BaseRdbmsSessionStorageModule.this.m_DBHelper.createPreparedStatement(con, BaseRdbmsSessionStorageModule.this.removeObjectsStm, filter, BaseRdbmsSessionStorageModule.this.symTable);
 
         stm.executeUpdate();
@@ -845,10 +853,14 @@ public class BaseRdbmsSessionStorageModule
         // Because this finally block can throw, each exit path releases the connection itself,
         // exactly once, before leaving.
         try {
-          if (toCommit)
-            con.commit();
-          else {
-            con.rollback();
+          try {
+            if (toCommit)
+              con.commit();
+            else {
+              con.rollback();
+            }
+          } finally {
+            con.setAutoCommit(autoComm);
           }
           if (stm != null)
             stm.close();
