@@ -52,7 +52,7 @@ public class NotifySessionCleanerModule extends SessionCleanerModule {
 	 * Time in milliseconds of the last applied cleaning event from another storage. Zero means
 	 * none was received, so the first round is never skipped.
 	 */
-	protected long lastCleanerEvent = 0;
+	protected volatile long lastCleanerEvent = 0;
 	@Override
 	public UamsModuleDescriptor introduce() {
 		return null;
