@@ -75,7 +75,9 @@ public class SessionCleanerModule extends UamsAbstractModule
     protected int  sleepTime;
     protected int  postExpirationTimeout;
     protected boolean runQuiet;
-    protected boolean isTerminated = false;
+    protected volatile boolean isTerminated = false;
+    // Advanced on every activate; a cleaner stops once it no longer matches.
+    protected volatile int cleanerGeneration = 0;
     
     
     
@@ -123,6 +125,7 @@ public class SessionCleanerModule extends UamsAbstractModule
     public void activate() throws UamsOperationException
     {
         super.activate();
+        cleanerGeneration++;
         // A new cleaner thread is started on every activate call.
         Cleaner cleaner = createCleaner();
         Thread th = new Thread(cleaner);
@@ -166,19 +169,20 @@ public class SessionCleanerModule extends UamsAbstractModule
      */
     protected class Cleaner implements Runnable
     {
+        protected final int generation = cleanerGeneration;
 
         public void run()
         {
             
             // The first pass happens only after one full sleep, not at activation.
-            while (m_active && (!isTerminated))
+            while (m_active && (!isTerminated) && generation == cleanerGeneration)
             {
                 try { Thread.sleep(sleepTime); }
                 catch (Exception e) {}
                 
                 // Re-checked after sleeping, so a terminate or deactivation during the sleep stops
                 // the thread before another close request.
-                if ((!m_active) || (isTerminated)) break;
+                if ((!m_active) || (isTerminated) || generation != cleanerGeneration) break;
                 // Example: at now = 10,000,000 ms with the default timeout, expiredTime is
                 // 6,400,000 and the filter is "(expiration <= 6400000)".
                 long expiredTime =  
