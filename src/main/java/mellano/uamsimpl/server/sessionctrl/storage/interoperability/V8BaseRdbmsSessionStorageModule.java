@@ -238,7 +238,7 @@ import java.util.Vector;
         getObjectStm = "select "+VALUE_COLUMN_NAME+", "+IDLE_COLUMN_NAME + ", "+ REPLICATED_COLUMN_NAME +
         	" from "+TABLE_NAME+" SS,"+IDLE_TABLE_NAME+" SI where SS."+SID_COLUMN_NAME+" = ? and SI."+SID_COLUMN_NAME+" = ? ";
         // Only sessions present in both tables are listed, joined on the session id.
-        getObjectsStm = "select "+VALUE_COLUMN_NAME+", "+IDLE_COLUMN_NAME +
+        getObjectsStm = "select "+VALUE_COLUMN_NAME+", "+IDLE_COLUMN_NAME + ", "+ REPLICATED_COLUMN_NAME +
         	" from "+TABLE_NAME+" SS,"+IDLE_TABLE_NAME+" SI where SS."+SID_COLUMN_NAME+" = SI."+SID_COLUMN_NAME;
         getNamesStm = "select " + SID_COLUMN_NAME + " from " + TABLE_NAME;
         getCount = "select count(*) from "+TABLE_NAME;
@@ -330,6 +330,7 @@ import java.util.Vector;
                 if (m_dbType == 3){
                 	prstm = con.prepareStatement( addStmMSSQL  );
                 	runAddPreparedStatement(prstm, session);
+                	prstm.executeUpdate();
                 }
                 else
                 {
@@ -348,6 +349,8 @@ import java.util.Vector;
             }
             catch (SQLException e) {
             	String msg = UamsException.getNestedMessage(null, e );
+            	try { if (con != null) con.rollback(); }
+            	catch (SQLException e1) { if (ResourcePool.checkErrorCode(e1)) delOnRelease = true; }
                 // The pool's duplicate-key error code maps to UamsDuplicationException. Other SQL
                 // errors that ResourcePool flags as connection-level become error type 5 and mark
                 // the connection for disposal on release. All remaining SQL errors become type 2.
@@ -613,8 +616,8 @@ import java.util.Vector;
             }
             finally {
                 try {
-                	rs.close();
-                	pstm.close();
+                	if (rs != null) rs.close();
+                	if (pstm != null) pstm.close();
                 }
                 catch (Exception e)
                 {
@@ -692,6 +695,12 @@ import java.util.Vector;
                 	con.setAutoCommit(true);
                 	prstm = con.prepareStatement(updateStmMSSQL);
                 	runUpdatePrepStatement(prstm, session);
+                	if (prstm.executeUpdate() == 0) {
+                		String [] params = {session.getName(),TABLE_NAME };
+                		throw new UamsNotFoundException(new UamsException(900008, params).getMessage());
+                	}
+                	prstmI = con.prepareStatement(updateIdleStm);
+                	runUpdateIdlePrepStatement(prstmI, session);
                 }
                 else
                 {
@@ -723,9 +732,13 @@ import java.util.Vector;
                 if (ue.getErrorType() == 5 ) {
                     delOnRelease = true;
                 }
+                try { if (con != null && !con.getAutoCommit()) con.rollback(); }
+                catch (SQLException se) { delOnRelease = true; }
                 throw ue;
             }
             catch (UamsException ue) {
+                try { if (con != null && !con.getAutoCommit()) con.rollback(); }
+                catch (SQLException se) { delOnRelease = true; }
                 throw ue;
             }
             catch (Exception e) {
@@ -1053,13 +1066,17 @@ import java.util.Vector;
                 // failure stops the loop, but sessions removed before it stay removed.
                 while (sessions.hasMore()){
              		String session_id = (String) sessions.next();
+             		if (pstmI != null) pstmI.close();
              		pstmI = con.prepareStatement( deleteIdleStm  );
              		runRemovePreparedStatement(pstmI, session_id, IDLE_TABLE_NAME);
-          			if (toCommit){
+             		// runRemovePreparedStatement returns only when a row was deleted
+             		boolean removed = true;
+          			if (removed){
+          				if (stm != null) stm.close();
           				stm = con.prepareStatement( deleteStm  );
           				runRemovePreparedStatement(stm, session_id, TABLE_NAME);
           			}
-          			if (toCommit)
+          			if (removed)
           			{
           				con.commit();
           			}
@@ -1167,6 +1184,7 @@ import java.util.Vector;
                	UamsOperationException uoe = new UamsOperationException ( 200013,
                     params,e);
                	DebugLog.log(2, 2, uoe);
+               	throw uoe;
             }
             finally {
                 try {
