@@ -47,4 +47,21 @@ public class UamsManagerWrapperTest {
 		}
 		m.closeUamsSession(s);
 	}
+
+	/** Roles that hold each other (a cycle with two ways back) answer a role none of them holds. */
+	@Test(timeout = 60000)
+	public void roleCycleAnswersNotInRole() throws Exception {
+		UamsManager m = UamsSystem.getUamsManager();
+		Object s = m.openUamsSession(null);
+		String[] names = {"cyc1", "cyc2", "cyc3"};
+		for (int i = 0; i < names.length; i++) {
+			UamsRoleImpl r = new UamsRoleImpl(names[i]);
+			for (int j = 0; j < names.length; j++)
+				if (j != i)
+					r.addRole(names[j]);
+			m.addRole(s, r);
+		}
+		assertFalse(m.getRole(s, "cyc1").isInRole("nobody"));
+		m.closeUamsSession(s);
+	}
 }
