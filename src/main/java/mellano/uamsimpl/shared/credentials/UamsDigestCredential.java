@@ -237,6 +237,12 @@ public class UamsDigestCredential  implements UamsExpirableCredential
 		
 		return digest.equals(dc.digest);
 	}
+
+	/** Returns a hash code consistent with {@link #equals(Object)}. */
+	public int hashCode()
+	{
+		return digest == null ? 0 : digest.hashCode();
+	}
 	
 	/**
 	 * @return the digest algorithm
