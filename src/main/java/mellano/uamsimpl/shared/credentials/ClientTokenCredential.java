@@ -330,4 +330,11 @@ public class ClientTokenCredential implements UamsExtendedCredential,
             return false;
         return true;
     }
+
+    /** Returns a hash code consistent with {@link #equals(Object)}. */
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(getSignedData());
+    }
 }
