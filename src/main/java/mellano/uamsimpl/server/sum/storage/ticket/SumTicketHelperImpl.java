@@ -26,7 +26,7 @@ public class SumTicketHelperImpl extends TicketHelperBase implements SumTicketHe
 	 * One shared instance. The constructor stores itself here, so construction through new and
 	 * through getInstance() both register it.
 	 */
-	private static SumTicketHelperImpl helper = null;
+	private static volatile SumTicketHelperImpl helper = null;
 
 	/**
 	 ****************************************************************************************
