@@ -40,7 +40,7 @@ public class MeaninglessTicketInfoGenerator extends SessionTicketInfoGenerator {
 		}
 	}
 	
-	protected UamsSessionCtrlService sessionService = null;
+	protected volatile UamsSessionCtrlService sessionService = null;
 	
 	public boolean isValidTicketString(String data) {
 		// The service is fetched on first use rather than at construction.
