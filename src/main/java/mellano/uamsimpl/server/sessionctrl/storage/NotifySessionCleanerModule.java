@@ -134,7 +134,7 @@ public class NotifySessionCleanerModule extends SessionCleanerModule {
 		
 		public void run() {
 			
-			while (m_active && !isTerminated) {
+			while (m_active && !isTerminated && generation == cleanerGeneration) {
 				
 				try {
 					// An interrupted or failed sleep is ignored. The flags below are still checked
@@ -143,7 +143,7 @@ public class NotifySessionCleanerModule extends SessionCleanerModule {
 				} catch (Exception e) {
 				}
 				
-				if (!m_active || isTerminated)
+				if (!m_active || isTerminated || generation != cleanerGeneration)
 					break;
 				
 				// skip this round if another storage has cleaned within the last period
