@@ -112,6 +112,8 @@ public class SumAuthImpl extends AuthSchemeImpl
     }
     catch( Exception e )
     {
+      System.out.println("Couldn't create authentication ticket: " + e);
+      e.printStackTrace();
       return null;
     }
   }
