@@ -132,4 +132,16 @@ public class RdbmsSessionStorageTest {
 		} catch (UamsNotFoundException e) {
 		}
 	}
+
+	@Test
+	public void v8ListsStoredSessions() throws Exception {
+		UamsSessionStorageService v8 = (UamsSessionStorageService) UamsSystem.getService(null, "sess.v8disp");
+		UamsSession s = ctrl.openSession(null, "r6", user("paula"), null);
+		ctrl.closeSession(null, "r6");
+		v8.addObject(null, s);
+		String users = "";
+		for (mellano.uams.UamsEnumeration en = v8.getObjects(null, null, 10); en.hasMore();)
+			users += ((UamsSession) en.next()).getUserName() + " ";
+		assertTrue(users, users.contains("paula "));
+	}
 }
