@@ -144,4 +144,20 @@ public class RdbmsSessionStorageTest {
 			users += ((UamsSession) en.next()).getUserName() + " ";
 		assertTrue(users, users.contains("paula "));
 	}
+
+	@Test
+	public void cachedStorageWritesIdleResets() throws Exception {
+		System.setProperty("session.storage.class", "mellano.uamsimpl.server.sessionctrl.storage.BaseCachedSessionStorage");
+		System.setProperty("session.rdbms.url", "jdbc:mariadb://localhost:3306/uams");
+		System.setProperty("session.rdbms.user", "uams");
+		System.setProperty("session.rdbms.password", "uams");
+		mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlServiceImpl old = new mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlServiceImpl();
+		old.openSession(null, "o2", user("oleg"), null);
+		Connection c = db();
+		c.createStatement().execute("update UAMS_SESSION set IDLE=IDLE-600000 where UAMS_SID='o2'");
+		c.close();
+		long before = query("select IDLE from UAMS_SESSION where UAMS_SID='o2'");
+		old.resetIdleTime(null, "o2");
+		assertTrue(query("select IDLE from UAMS_SESSION where UAMS_SID='o2'") > before + 500000);
+	}
 }
