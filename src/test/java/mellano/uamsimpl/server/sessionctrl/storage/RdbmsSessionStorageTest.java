@@ -160,4 +160,15 @@ public class RdbmsSessionStorageTest {
 		old.resetIdleTime(null, "o2");
 		assertTrue(query("select IDLE from UAMS_SESSION where UAMS_SID='o2'") > before + 500000);
 	}
+
+	@Test
+	public void closingAClosedSessionIsNotFound() throws Exception {
+		ctrl.openSession(null, "r7", user("rosa"), null);
+		ctrl.closeSession(null, "r7");
+		try {
+			ctrl.closeSession(null, "r7");
+			fail();
+		} catch (UamsNotFoundException e) {
+		}
+	}
 }
