@@ -200,10 +200,10 @@ public abstract class AuthSchemeImpl implements UamsAuthenticationService {
                 boolean ok = true;
                 if (impersonation == true) { // check impersonation rights
                     // 1. get impersonator (UamsUser object)
-                    impersonator = m_manager.getUser(null, ((UamsTicketCredential) cred).getTicket());
+                    impersonator = (cred instanceof UamsTicketCredential) ? m_manager.getUser(null, ((UamsTicketCredential) cred).getTicket()) : null;
 
                     // 2. check rights
-                    ok = checkImpersonationAccess(user, impersonator, null, name, cred, target_name, req_flags,
+                    ok = impersonator != null && checkImpersonationAccess(user, impersonator, null, name, cred, target_name, req_flags,
                         req_time, in_data);
                     if (!ok) {// impersonator doesn't have permission to impersonate
                         setAuthenticationContext(ctx, 4, 0, null, null);
