@@ -323,6 +323,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 		            		credStr = (String) state.get ("cryp.new.pwd");
 		            		getSharedState( ctx).remove("cryp.new.pwd");
 		            		getSharedState( ctx).put("cryp.pwd", credStr);
+		            		origCredStr = newCredential instanceof UamsPasswordCredential ? ((UamsPasswordCredential) newCredential).getPassword() : ((SumCredential) newCredential).getCredentialString();
 		            	} else {
 		            		if (newCredential instanceof UamsPasswordCredential) {
 		            			credStr =  ((UamsPasswordCredential) newCredential).getPassword(); 
@@ -452,7 +453,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 			    int cnt = gnVerUser.getOccurrenceCount(prefix+"ENVARRAYENV_CODE");
 			    int totalCount = cnt;
 			    try {
-			    	totalCount = gnVerUser.getIntDef(prefix+"TOTALCOUNT", 0);
+			    	totalCount = gnVerUser.getIntDef(prefix+"TOTALCOUNT", cnt);
 			    } catch (Exception e) {
 			    }
 			    int totalCounter = 0;
