@@ -187,7 +187,7 @@ public class JoltInitStepModule extends AbstractStepModule {
         }
 
         // sum.operator.id must hold a decimal string. A missing or non-numeric value throws
-        // NumberFormatException, which the UamsException handler below does not catch.
+        // NumberFormatException, which the handler below answers with status 3.
         int userId = Integer.parseInt((String) (String) user.getProperties().
                                       get("sum.operator.id"));
 
@@ -264,6 +264,9 @@ public class JoltInitStepModule extends AbstractStepModule {
       }
       catch (UamsException ue) {
         return new SPResponse(setStatus(ctx, 3), ue);
+      }
+      catch (NumberFormatException nfe) {
+        return new SPResponse(setStatus(ctx, 3), new UamsOperationException(UamsException.getNestedMessage("Invalid sum.operator.id user property", nfe)));
       }
     }
   }
