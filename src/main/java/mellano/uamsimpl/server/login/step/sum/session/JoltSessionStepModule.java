@@ -128,6 +128,9 @@ public class JoltSessionStepModule extends AbstractStepModule
 				DebugLog.log(name, ue);
 				return new SPResponse(setStatus(ctx, 3),ue);
 			}
+			catch( NumberFormatException nfe ) {
+				return new SPResponse(setStatus(ctx, 3), new UamsOperationException(UamsException.getNestedMessage("Invalid sum.operator.id user property", nfe)));
+			}
 
 			return new SPResponse(setStatus(ctx, 1), null);
 		}
