@@ -113,6 +113,8 @@ public class SumHostStepModule extends AbstractStepModule {
 			} catch (UamsException ue) {
 				DebugLog.log(name, ue);
 				return new SPResponse(setStatus(ctx, 3), ue);
+			} catch (NumberFormatException nfe) {
+				return new SPResponse(setStatus(ctx, 3), new UamsOperationException(UamsException.getNestedMessage("Invalid sum.operator.id user property", nfe)));
 			}
 
 			if (hostValid)
