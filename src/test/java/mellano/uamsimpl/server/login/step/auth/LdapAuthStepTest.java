@@ -2,13 +2,17 @@ package mellano.uamsimpl.server.login.step.auth;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Hashtable;
 
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
+import mellano.uams.UamsUser;
 import mellano.uams.login.UamsLoginSP;
+import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.client.login.LoginInputData;
 import mellano.uamsimpl.server.cred.CredLoginBase;
+import mellano.uamstest.UamsTestHome;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,7 +36,24 @@ public class LdapAuthStepTest extends CredLoginBase {
 		ds.startListening();
 		System.setProperty("ldap.login.port", String.valueOf(ds.getListenPort()));
 		System.setProperty("ldap.login.manager.password", "manager");
-		start("ldap-login");
+		home = UamsTestHome.prepare();
+		System.setProperty("mellano.system.home", home.getPath());
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/ldap-login/uams.modules");
+		// the search step with the empty default base context: the users repository holds the whole base
+		UamsTestHome.append(new File(home, "uams.modules"),
+			"test.ldapnb.mcid=test.ldapnb", "test.ldapnb.class=mellano.uamsimpl.server.login.step.auth.LdapAuthStepExtenderModule",
+			"test.ldapnb.property.ldap.provider.url=ldap://localhost:%ldap.login.port%/",
+			"test.ldapnb.property.ldap.users.repository=ou=Users,o=example,c=il",
+			"test.ldapnb.property.ldap.security.principal=cn=manager,o=example,c=il",
+			"test.ldapnb.property.ldap.security.password=%ldap.login.manager.password%",
+			"test.ldapnbsp.mcid=test.ldapnbsp", "test.ldapnbsp.class=mellano.uamsimpl.server.login.step.StepLoginSpModule",
+			"test.ldapnbsp.access=public", "test.ldapnbsp.bindname.0=TestLdapSearchNoBaseSP",
+			"test.ldapnbsp.dependency.0=login.sp", "test.ldapnbsp.dependency.1=test.ldapnb",
+			"test.ldapnbsp.property.login.steps=login.step.init,login.step.log,test.ldapnb,login.step.account,login.step.props,login.step.session,login.step.profile",
+			"test.ldapnbsp.property.logout.steps=login.step.log,login.step.session", "test.ldapnbsp.property.ticket.helper=login.ticket.helper");
+		sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
+		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
+		userType = dm.getTypeId(UamsUser.class.getName());
 		addUser("bob", "local-other");
 	}
 
@@ -55,5 +76,12 @@ public class LdapAuthStepTest extends CredLoginBase {
 		assertEquals(1, search.login(null, new LoginInputData("bob", new UamsPasswordCredential("bob-ldap"), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
 		assertEquals(4, search.login(null, new LoginInputData("bob", new UamsPasswordCredential("bad"), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
 		assertEquals(4, search.login(null, new LoginInputData("nobody", new UamsPasswordCredential("bob-ldap"), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
+	}
+
+	@Test
+	public void extenderWithTheEmptyBaseContextFindsTheDn() throws Exception {
+		UamsLoginSP search = (UamsLoginSP) UamsSystem.getService(null, "TestLdapSearchNoBaseSP");
+		assertEquals(1, search.login(null, new LoginInputData("bob", new UamsPasswordCredential("bob-ldap"), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
+		assertEquals(4, search.login(null, new LoginInputData("bob", new UamsPasswordCredential("bad"), null, 0L, "c", "a", new Hashtable())).getLoginCtx().getStatus());
 	}
 }
