@@ -138,7 +138,16 @@ public class LoginStepsTest {
 			"test.msp.dependency.4=test.envsrc",
 			"test.msp.property.login.steps=login.step.init,login.step.update,login.step.auth,login.step.account,login.step.props,"
 				+ "test.msess,test.mcon,test.envsrc,test.menv,test.mprof",
-			"test.msp.property.logout.steps=test.msess", "test.msp.property.ticket.helper=login.ticket.helper");
+			"test.msp.property.logout.steps=test.msess", "test.msp.property.ticket.helper=login.ticket.helper",
+			// a user name delimiter of two characters
+			"test.parse2.mcid=test.parse2", "test.parse2.class=mellano.uamsimpl.server.login.step.utils.ParseLoginNameStepModule",
+			"test.parse2.property.user.name.delimiter=::",
+			"test.psp.mcid=test.psp", "test.psp.class=mellano.uamsimpl.server.login.step.StepLoginSpModule",
+			"test.psp.access=public", "test.psp.bindname.0=TestParseSP", "test.psp.dependency.0=login.sp",
+			"test.psp.dependency.1=test.parse2", "test.psp.dependency.2=test.uinit",
+			"test.psp.property.login.steps=login.step.init,test.parse2,test.uinit,login.step.update,login.step.auth,login.step.account,"
+				+ "login.step.props,login.step.session,login.step.profile",
+			"test.psp.property.logout.steps=login.step.session", "test.psp.property.ticket.helper=login.ticket.helper");
 		sp = (UamsLoginSP)UamsSystem.getService(null, "TestStepSP");
 		sp2 = (UamsLoginSP)UamsSystem.getService(null, "TestExtTicketSP");
 		UamsDataManager dm = (UamsDataManager)UamsSystem.getService(null, "UamsDataManager");
@@ -243,5 +252,13 @@ public class LoginStepsTest {
 		r = login("TestMemorySP", null, "amy");
 		assertEquals(4, r.getLoginCtx().getStatus());
 		assertTrue(r.getInteractionData() instanceof ConstraintReason);
+	}
+
+	@Test
+	public void longDelimiterLeavesOnlyTheUserName() throws Exception {
+		UamsLoginSPResponse r = ((UamsLoginSP)UamsSystem.getService(null, "TestParseSP")).login(null,
+			new LoginInputData("CORP::joe", new UamsPasswordCredential("joe-pw"), null, 0L, "c", "a", new Hashtable()));
+		assertEquals(String.valueOf(r.getInteractionData()), 1, r.getLoginCtx().getStatus());
+		assertEquals("joe", r.getLoginCtx().getProfile().get("UamsUsername"));
 	}
 }
