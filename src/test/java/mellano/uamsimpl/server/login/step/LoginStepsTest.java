@@ -147,7 +147,17 @@ public class LoginStepsTest {
 			"test.psp.dependency.1=test.parse2", "test.psp.dependency.2=test.uinit",
 			"test.psp.property.login.steps=login.step.init,test.parse2,test.uinit,login.step.update,login.step.auth,login.step.account,"
 				+ "login.step.props,login.step.session,login.step.profile",
-			"test.psp.property.logout.steps=login.step.session", "test.psp.property.ticket.helper=login.ticket.helper");
+			"test.psp.property.logout.steps=login.step.session", "test.psp.property.ticket.helper=login.ticket.helper",
+			// the default environment set to the none-sentinel, no failure on a missing environment
+			"test.envd.mcid=test.envd", "test.envd.class=mellano.uamsimpl.server.login.step.env.EnvStepModule",
+			"test.envd.dependency.0=sess.storage", "test.envd.property.session.manager=sess.storage", "test.envd.property.use.default=true",
+			"test.envd.property.default.env=NOTDEFINED", "test.envd.property.failon.noenv=false", "test.envd.property.clean.roles=false",
+			"test.esp.mcid=test.esp", "test.esp.class=mellano.uamsimpl.server.login.step.StepLoginSpModule",
+			"test.esp.access=public", "test.esp.bindname.0=TestEnvDefaultSP", "test.esp.dependency.0=login.sp",
+			"test.esp.dependency.1=test.envsrc", "test.esp.dependency.2=test.envd",
+			"test.esp.property.login.steps=login.step.init,login.step.update,login.step.auth,login.step.account,"
+				+ "login.step.props,login.step.session,test.envsrc,test.envd,login.step.profile",
+			"test.esp.property.logout.steps=login.step.session", "test.esp.property.ticket.helper=login.ticket.helper");
 		sp = (UamsLoginSP)UamsSystem.getService(null, "TestStepSP");
 		sp2 = (UamsLoginSP)UamsSystem.getService(null, "TestExtTicketSP");
 		UamsDataManager dm = (UamsDataManager)UamsSystem.getService(null, "UamsDataManager");
@@ -260,5 +270,12 @@ public class LoginStepsTest {
 			new LoginInputData("CORP::joe", new UamsPasswordCredential("joe-pw"), null, 0L, "c", "a", new Hashtable()));
 		assertEquals(String.valueOf(r.getInteractionData()), 1, r.getLoginCtx().getStatus());
 		assertEquals("joe", r.getLoginCtx().getProfile().get("UamsUsername"));
+	}
+
+	@Test
+	public void noneSentinelDefaultOffersTheEnvironments() throws Exception {
+		UamsLoginSPResponse r = login("TestEnvDefaultSP", null, "joe");
+		assertEquals(2, r.getLoginCtx().getStatus());
+		assertArrayEquals(new String[] {"e1", "e2"}, ((EnvironmentAdditionalData)r.getInteractionData()).getEnvironments());
 	}
 }
