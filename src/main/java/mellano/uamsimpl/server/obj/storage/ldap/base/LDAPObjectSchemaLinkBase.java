@@ -256,13 +256,15 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                 	m_writePool.releaseResource(ctx, true);
             		ctx = null;
                     
-            		ctx = getConnection(LDAPObjectSchemaLinkBase.OUT_CONNECTION);
                     ctxFlag = true;
+            		ctx = getConnection(LDAPObjectSchemaLinkBase.OUT_CONNECTION);
                     
                     continue;
                 }
                 else
                 {
+                    m_writePool.releaseResource(ctx, true);
+                    ctx = null;
                     ce.printStackTrace();
                     exception = new  UamsOperationException(-1, UamsException.getNestedMessage(ce.getExplanation(), ce) );
     
@@ -351,6 +353,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                 }
                 else
                 {
+                    m_readPool.releaseResource(ctx, true);
+                    ctx = null;
                     ce.printStackTrace();
                     exception = new  UamsOperationException(-1, UamsException.getNestedMessage(ce.getExplanation(), ce) );
                 }
@@ -429,13 +433,15 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                 	m_writePool.releaseResource(ctx, true);
             		ctx = null;
                     
-                    ctx = getConnection(LDAPObjectSchemaLinkBase.OUT_CONNECTION);
                     ctxFlag = true;
+                    ctx = getConnection(LDAPObjectSchemaLinkBase.OUT_CONNECTION);
                     
                     continue;
                 }
                 else
                 {
+                    m_writePool.releaseResource(ctx, true);
+                    ctx = null;
                     ce.printStackTrace();
                     exception = new  UamsOperationException(-1, UamsException.getNestedMessage(ce.getExplanation(), ce) );
                 }
@@ -530,6 +536,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                 }
                 else
                 {
+                    m_readPool.releaseResource(ctx, true);
+                    ctx = null;
                     System.out.println("Connection failure.");
                     
                     ce.printStackTrace();
@@ -615,13 +623,15 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                 	m_readPool.releaseResource(ctx, true);
             		ctx = null;
                     
-                    ctx = getConnection(LDAPObjectSchemaLinkBase.IN_CONNECTION);
                     ctxFlag = true;
+                    ctx = getConnection(LDAPObjectSchemaLinkBase.IN_CONNECTION);
                     
                     continue;
                 }
                 else
                 {
+                    m_readPool.releaseResource(ctx, true);
+                    ctx = null;
                     ne.printStackTrace();
                     exception =
                         new  UamsOperationException(-1, UamsException.getNestedMessage(ne.getExplanation(), ne) );
@@ -745,13 +755,15 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink
                 	m_writePool.releaseResource(ctx, true);
             		ctx = null;
                     
-                    ctx = getConnection(LDAPObjectSchemaLinkBase.OUT_CONNECTION);
                     ctxFlag = true;
+                    ctx = getConnection(LDAPObjectSchemaLinkBase.OUT_CONNECTION);
                     
                     continue;
                 }
                 else
                 {
+                    m_writePool.releaseResource(ctx, true);
+                    ctx = null;
                     ne.printStackTrace();
                     exception = 
                         new UamsOperationException(-1, UamsException.getNestedMessage(ne.getExplanation(), ne) );
