@@ -182,6 +182,8 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
             {
                 if(attemps >= MAX_ATTEMPTS )
                 {
+                    m_readPool.releaseResource(ctx, true);
+                    ctx = null;
                     System.out.println("Connection failure.");
                     ce.printStackTrace();
                    exception = new UamsOperationException(-1,UamsException.getNestedMessage(ce.getExplanation(),ce));
@@ -284,6 +286,8 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
             {
                 if(attemps >= MAX_ATTEMPTS )
                 {
+                    m_readPool.releaseResource(ctx, true);
+                    ctx = null;
                     System.out.println("Connection failure.");
                     ce.printStackTrace();
                    exception = new UamsOperationException(-1,UamsException.getNestedMessage(ce.getExplanation(),ce));
