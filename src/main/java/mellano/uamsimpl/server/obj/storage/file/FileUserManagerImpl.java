@@ -353,12 +353,20 @@ public class FileUserManagerImpl extends FileObjectManager {
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 // The trailing dot keeps "bob" from matching keys of "bobby".
-                if (key.startsWith(name + ".")) {
+                if (key.startsWith(name + ".") && !ownedByLongerName(name, key)) {
                     remove(key);
                 }
             }
             // The file is rewritten after every removal.
             save();
+        }
+
+        // Checks if key belongs to a stored user whose name starts with name + ".", e.g. "john.smith" for "john".
+        private boolean ownedByLongerName(String name, String key) {
+            for (int idx = key.indexOf('.', name.length() + 1); idx > 0; idx = key.indexOf('.', idx + 1))
+                if (containsObject(key.substring(0, idx)))
+                    return true;
+            return false;
         }
 
         Vector getObjectsNames(String filter, long max) {
