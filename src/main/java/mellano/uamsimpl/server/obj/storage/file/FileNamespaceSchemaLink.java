@@ -37,8 +37,9 @@ public class FileNamespaceSchemaLink extends FileObjectSchemaLink {
 						Class.forName(propClassName).newInstance();
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Returns null when the stored properties class cannot be instantiated.
-				return null;
+				// A stored properties class that cannot be instantiated is reported as an
+				// operation failure.
+				throw new UamsOperationException(-1, UamsException.getNestedMessage(e));
 			}
 			namespace.setProperties(prop);
 			prefix = name+".properties.data.";
@@ -104,7 +105,7 @@ public class FileNamespaceSchemaLink extends FileObjectSchemaLink {
 		Enumeration keys = hash.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(name+".")) {
+			if (key.startsWith(name+".") && !ownedByLongerName(hash, name, key)) {
 				hash.remove(key);
 			}
 		}
@@ -131,6 +132,14 @@ public class FileNamespaceSchemaLink extends FileObjectSchemaLink {
 	 */
 	boolean containsObject(Hashtable hash, String name) {
 		return hash.get(name+".nsid") != null;
+	}
+
+	// Checks if key belongs to a stored namespace whose name starts with name + ".".
+	private boolean ownedByLongerName(Hashtable hash, String name, String key) {
+		for (int idx = key.indexOf('.', name.length()+1); idx > 0; idx = key.indexOf('.', idx+1))
+			if (containsObject(hash, key.substring(0, idx)))
+				return true;
+		return false;
 	}
 
 }
