@@ -237,12 +237,20 @@ class UserStorage
         Enumeration keys = keys();
         while (keys.hasMoreElements()) {
             key = (String) keys.nextElement();
-            if (key.startsWith(prefix)) {
+            if (key.startsWith(prefix) && !ownedByLongerName(p_name, key)) {
                 remove(key);
             }
         }
         save();
         return (true);
+    }
+
+    // Checks if key belongs to a stored user whose name starts with p_name + ".", e.g. "john.smith" for "john".
+    private boolean ownedByLongerName(String p_name, String key) {
+        for (int idx = key.indexOf('.', p_name.length() + 1); idx > 0; idx = key.indexOf('.', idx + 1))
+            if (containsUser(key.substring(0, idx)))
+                return (true);
+        return (false);
     }
 
     boolean containsUser(String p_name) {
