@@ -132,11 +132,19 @@ class RoleStorage extends Properties {
 		Enumeration keys = keys();
 		while(keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if(key.startsWith(name + ".")) 
+			if(key.startsWith(name + ".") && !ownedByLongerName(name, key)) 
 				remove(key);
 		}
 		save();
 		return true;
+	}
+
+	// Checks if key belongs to a stored role whose name starts with name + ".".
+	private boolean ownedByLongerName(String name, String key) {
+		for(int idx = key.indexOf('.', name.length() + 1); idx > 0; idx = key.indexOf('.', idx + 1))
+			if(containsRole(key.substring(0, idx)))
+				return true;
+		return false;
 	}
 
 	boolean containsRole(String name) {
