@@ -42,6 +42,9 @@ public class LocalStorageTest {
 		UamsObjectManager mem = (UamsObjectManager) UamsSystem.getService(null, "t.memory");
 		mem.addObject(null, new UamsUserImpl("eve"));
 		assertEquals("[eve]", names(mem.getObjects(null, "(user=e*)", 0)));
+		for (String n : new String[] { "ann", "bob", "cid", "dan", "fay" })
+			mem.addObject(null, new UamsUserImpl(n));
+		assertEquals("[eve]", names(mem.getObjects(null, "(user=e*)", 1)));
 		assertTrue(UamsTestHome.read(new File(home, "uams.namespaces")).contains("sales.nsid"));
 		assertTrue(UamsTestHome.read(new File(home, "uams.users")).contains("kim.uid"));
 
