@@ -45,6 +45,15 @@ public class LocalStorageTest {
 		for (String n : new String[] { "ann", "bob", "cid", "dan", "fay" })
 			mem.addObject(null, new UamsUserImpl(n));
 		assertEquals("[eve]", names(mem.getObjects(null, "(user=e*)", 1)));
+		UamsObjectManager fu = (UamsObjectManager) UamsSystem.getService(null, "t.fusers");
+		UamsUserImpl js = new UamsUserImpl("john.smith");
+		js.setCredentials(new UamsPasswordCredential("pw"));
+		js.addRole("admin");
+		fu.addObject(null, js);
+		UamsUserImpl j = new UamsUserImpl("john");
+		j.setCredentials(new UamsPasswordCredential("pw"));
+		fu.addObject(null, j);
+		fu.removeObject(null, "john");
 		assertTrue(UamsTestHome.read(new File(home, "uams.namespaces")).contains("sales.nsid"));
 		assertTrue(UamsTestHome.read(new File(home, "uams.users")).contains("kim.uid"));
 
@@ -56,6 +65,7 @@ public class LocalStorageTest {
 		assertEquals("dave", dm.getObject(null, "dave", ut).getName());
 		k = (UamsUserImpl) ((UamsObjectManager) UamsSystem.getService(null, "t.fusers")).getObject(null, "kim");
 		assertTrue(k.isInRole("admin") && k.checkCredentials(new UamsPasswordCredential("pw")));
+		assertTrue(((UamsUserImpl) ((UamsObjectManager) UamsSystem.getService(null, "t.fusers")).getObject(null, "john.smith")).isInRole("admin"));
 		mem = (UamsObjectManager) UamsSystem.getService(null, "t.memory");
 		try {
 			mem.getObject(null, "eve");
