@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import mellano.uams.UamsException;
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
@@ -54,6 +55,14 @@ public class LocalStorageTest {
 		j.setCredentials(new UamsPasswordCredential("pw"));
 		fu.addObject(null, j);
 		fu.removeObject(null, "john");
+		UamsUserImpl k2 = new UamsUserImpl("kim");
+		k2.setCredentials(new UamsPasswordCredential("pw2"));
+		k2.setProperty("photo", new Object());
+		try {
+			fu.setObject(null, k2);
+			fail();
+		} catch (UamsException e) {
+		}
 		assertTrue(UamsTestHome.read(new File(home, "uams.namespaces")).contains("sales.nsid"));
 		assertTrue(UamsTestHome.read(new File(home, "uams.users")).contains("kim.uid"));
 
