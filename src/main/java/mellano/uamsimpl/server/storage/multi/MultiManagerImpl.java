@@ -367,7 +367,7 @@ public class MultiManagerImpl implements UamsManager
                 while (tok.hasMoreElements()) {
                         String val = tok.nextToken();
                         if ( ! (val.equals(" ") || val.equals("\t") || val.equals("\n")
-                                || val.equals("\r") || val.equals("f")) )
+                                || val.equals("\r") || val.equals("\f")) )
                                 buf.append( val );
                 }
 
@@ -596,7 +596,7 @@ public class MultiManagerImpl implements UamsManager
                 while (tok.hasMoreElements()) {
                         String val = tok.nextToken();
                         if ( ! (val.equals(" ") || val.equals("\t") || val.equals("\n")
-                                || val.equals("\r") || val.equals("f")) )
+                                || val.equals("\r") || val.equals("\f")) )
                                 buf.append( val );
                 }
 
