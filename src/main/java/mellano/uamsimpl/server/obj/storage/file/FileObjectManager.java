@@ -170,7 +170,7 @@ abstract class FileObjectManager extends UamsAbstractModule {
 			activeCheck();
 			// get the objects names.
 			synchronized (m_objects) {
-			Vector names = m_objects.getObjectsNames(filter, max);
+			Vector names = m_objects.getObjectsNames(filter, 0);
 			// Get the objects according to the names and make filtering for attributes.
 			Vector res = new Vector();
 			// max counts matching objects, not names examined. The loop stops at max or when names
