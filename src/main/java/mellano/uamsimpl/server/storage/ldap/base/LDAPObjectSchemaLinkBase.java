@@ -118,6 +118,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					ctxFlag = true;
 					continue;
 				}
+				write_pool.releaseResource(ctx, true);
+				ctx = null;
 				exception = new UamsOperationException(-1, UamsException
 						.getNestedMessage(ce.getExplanation(), ce));
 			} catch (Exception e) {
@@ -142,8 +144,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 				if (exception != null) {
 					throw exception;
 				}
-				return;
 			}
+			return;
 		}
 	}
 
@@ -170,6 +172,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 			} catch (NoPermissionException np) {
 				exception = new UamsVerificationException(
 						"Insufficient access rights ");
+			} catch (NameNotFoundException e) {
+				exception = new UamsNotFoundException(rdn + " was not found.");
 			} catch (NamingException ce) {
 				if (attemps < MAX_ATTEMPTS) {
 					System.out.println(ce.getExplanation());
@@ -179,6 +183,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					ctxFlag = true;
 					continue;
 				}
+				write_pool.releaseResource(ctx, true);
+				ctx = null;
 				ce.printStackTrace();
 				exception = new UamsOperationException(-1, UamsException
 						.getNestedMessage(ce.getExplanation(), ce));
@@ -198,8 +204,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 				if (exception != null) {
 					throw exception;
 				}
-				return;
 			}
+			return;
 		}
 	}
 
@@ -239,6 +245,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					ctxFlag = true;
 					continue;
 				}
+				read_pool.releaseResource(ctx, true);
+				ctx = null;
 				ce.printStackTrace();
 				exception = new UamsOperationException(-1, UamsException
 						.getNestedMessage(ce.getExplanation(), ce));
@@ -258,8 +266,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 				if (exception != null) {
 					throw exception;
 				}
-				return obj;
 			}
+			return obj;
 		}
 		// This is never reached, because the last attempt cannot retry; it is here only to satisfy
 		// the compiler.
@@ -304,6 +312,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					ctxFlag = true;
 					continue;
 				}
+				write_pool.releaseResource(ctx, true);
+				ctx = null;
 				ce.printStackTrace();
 				exception = new UamsOperationException(-1, UamsException
 						.getNestedMessage(ce.getExplanation(), ce));
@@ -325,9 +335,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 				if (exception != null) {
 					throw exception;
 				}
-				return;
-
 			}
+			return;
 		}
 	}
 
@@ -376,6 +385,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					ctxFlag = true;
 					continue;
 				}
+				read_pool.releaseResource(ctx, true);
+				ctx = null;
 				System.out.println("Connection failure.");
 				ce.printStackTrace();
 				exception = new UamsOperationException(-1, UamsException
@@ -443,6 +454,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					ctxFlag = true;
 					continue;
 				}
+				read_pool.releaseResource(ctx, true);
+				ctx = null;
 				ne.printStackTrace();
 				exception = new UamsOperationException(-1, UamsException
 						.getNestedMessage(ne.getExplanation(), ne));
@@ -461,8 +474,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 				if (exception != null) {
 					throw exception;
 				}
-				return attrs;
 			}
+			return attrs;
 		}
 		return attrs;
 	}
@@ -536,6 +549,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					ctxFlag = true;
 					continue;
 				}
+				write_pool.releaseResource(ctx, true);
+				ctx = null;
 				ne.printStackTrace();
 				exception = new UamsOperationException(-1, UamsException
 						.getNestedMessage(ne.getExplanation(), ne));
@@ -555,9 +570,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 				if (exception != null) {
 					throw exception;
 				}
-				return;
-
 			}
+			return;
 		}
 	}
 	
