@@ -45,8 +45,8 @@ class LDAPObjectEnumeration implements UamsEnumeration
 		Object obj = null;
 		try
 		{
-			// Returns null rather than throwing when the results are exhausted or a naming error
-			// occurs. Otherwise it returns the search result's bound object.
+			// Returns null when the results are exhausted and throws on a naming error.
+			// Otherwise it returns the search result's bound object.
 			if (m_enum.hasMore())
 			{
 				SearchResult sr = (SearchResult)m_enum.next();
@@ -57,6 +57,7 @@ class LDAPObjectEnumeration implements UamsEnumeration
 		{
 			System.out.println(e);
 			e.printStackTrace();
+			throw new UamsException(e.toString());
 		}
 		return obj;
 	}
