@@ -365,6 +365,8 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 			attemps++;
 			try {
 				sRes = ctx.search(rdn, filter, ctls);
+				// read while the connection is still held
+				sRes = mellano.uamsimpl.server.obj.storage.ldap.general.DefObjectSchemaLinkGeneral.copyResults(sRes);
 			} catch (NoPermissionException np) {
 				exception = new UamsVerificationException(
 						"Insufficient access rights");
