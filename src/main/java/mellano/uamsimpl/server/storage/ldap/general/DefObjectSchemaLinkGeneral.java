@@ -250,6 +250,8 @@ public abstract class DefObjectSchemaLinkGeneral extends LDAPObjectSchemaLinkBas
 				sRes = ctx.search(rdn,
 								  buildLDAPFilter(filter, rdn),
 								  ctls);
+				// read while the connection is still held
+				sRes = mellano.uamsimpl.server.obj.storage.ldap.general.DefObjectSchemaLinkGeneral.copyResults(sRes);
 			}
 			catch(NoPermissionException np)
 		 	{
@@ -278,6 +280,8 @@ public abstract class DefObjectSchemaLinkGeneral extends LDAPObjectSchemaLinkBas
 				}
 				else
 				{
+					read_pool.releaseResource(ctx, true);
+					ctx = null;
 					System.out.println("Connection failure.");
 					ce.printStackTrace();
 					exception = new UamsOperationException(-1, UamsException.getNestedMessage(ce.getExplanation(),
@@ -392,6 +396,7 @@ public abstract class DefObjectSchemaLinkGeneral extends LDAPObjectSchemaLinkBas
 			{
 				System.out.println(e);
 				e.printStackTrace();
+				throw new UamsOperationException(-1, UamsException.getNestedMessage(e.getExplanation(), e));
 			}
 			
 			return obj;
