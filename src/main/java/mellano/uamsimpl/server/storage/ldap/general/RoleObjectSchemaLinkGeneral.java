@@ -232,7 +232,7 @@ public class RoleObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral{
 	            String roleParam = (String)propAttr.get();
 	            byte[] buf = NonRFCBase64.decode(roleParam);
 	            ByteArrayInputStream bis = new ByteArrayInputStream(buf);
-	            ObjectInputStream in = new ObjectInputStream(bis);
+	            ObjectInputStream in = new mellano.uamsimpl.server.obj.storage.ldap.general.RoleObjectSchemaLinkGeneral.ParamInputStream(bis);
 	            role = (UamsRole)in.readObject();
 	            in.close();
 			}
