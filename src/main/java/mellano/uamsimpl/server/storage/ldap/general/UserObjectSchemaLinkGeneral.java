@@ -237,7 +237,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
         String userParam =(String) uamsParam.get();
         byte[] buf = NonRFCBase64.decode(userParam);
         ByteArrayInputStream bis = new ByteArrayInputStream(buf);
-        ObjectInputStream in = new ObjectInputStream(bis);
+        ObjectInputStream in = new mellano.uamsimpl.server.obj.storage.ldap.general.RoleObjectSchemaLinkGeneral.ParamInputStream(bis);
         user =(UamsUser) in.readObject();
         in.close();
      }
