@@ -221,8 +221,11 @@ public class MultiJoltPoolModule extends UamsAbstractModule
 		@Override
 		protected void finalize() throws Throwable
 		{
-			closeAll();
-			pools = null;
+			if(service == this)
+			{
+				closeAll();
+				pools = null;
+			}
 		}
 
 		/**
