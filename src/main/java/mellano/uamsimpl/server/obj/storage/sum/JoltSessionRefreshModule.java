@@ -40,7 +40,7 @@ public class JoltSessionRefreshModule extends UamsAbstractModule
     protected int refreshPeriod;
     protected int sumRefreshPeriod;
     protected boolean runQuiet;
-    protected boolean isTerminated = false;
+    protected volatile boolean isTerminated = false;
     protected String gnSndStamp = null;
     protected JoltAccessService joltAccess;
     protected String prefix="";
