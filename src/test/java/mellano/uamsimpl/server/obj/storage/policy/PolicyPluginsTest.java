@@ -60,6 +60,16 @@ public class PolicyPluginsTest {
 		om.setObject(null, withPassword((UamsUser) om.getObject(null, "frank"), "p1")); // p1 fell out of the two kept
 	}
 
+	@Test
+	public void passwordChangeKeepsOtherPropertyChanges() throws Exception {
+		UamsObjectManager om = (UamsObjectManager) UamsSystem.getService(null, "t.hist");
+		om.addObject(null, withPassword(new UamsUserImpl("hank"), "p1"));
+		UamsUser u = withPassword((UamsUser) om.getObject(null, "hank"), "p2");
+		u.setProperty("title", "clerk");
+		om.setObject(null, u);
+		assertEquals("clerk", ((UamsUser) om.getObject(null, "hank")).getProperty("title"));
+	}
+
 	static UamsCryptoResourceImpl res(String name, String alg, int len) {
 		UamsCryptoResourceImpl r = new UamsCryptoResourceImpl(name, "<crypto>");
 		r.setAlgorithmName(alg);
