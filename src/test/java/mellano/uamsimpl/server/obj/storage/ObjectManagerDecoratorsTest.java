@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import mellano.uams.UamsEnumeration;
+import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsOptimisticLockException;
 import mellano.uams.UamsRole;
 import mellano.uams.UamsRoleImpl;
@@ -14,6 +15,7 @@ import mellano.uams.UamsSecurityException;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.storage.UamsObjectManager;
+import mellano.uamsimpl.server.crypto.UamsCryptoResourceImpl;
 import mellano.uamstest.UamsTestHome;
 
 import org.junit.BeforeClass;
@@ -44,6 +46,8 @@ public class ObjectManagerDecoratorsTest {
 			ObjSetup.module("t.log", P + "log.LogObjectManagerModule", "delegate.service=t.roles", "dep=t.roles", "dep=uams.log",
 				"log.object.handler=" + P + "log.LogRoleHandler", "log.service=uams.log"),
 			ObjSetup.module("t.cache2", P + "cache.CachingObjectManagerModule", "cache.storage.class=t.roles", "dep=t.roles"),
+			ObjSetup.module("t.res", P + "hashtable.HashtableStorageModule"),
+			ObjSetup.module("t.rescache", P + "cache.CachingObjectManagerModule", "cache.storage.class=t.res", "dep=t.res"),
 			ObjSetup.module("t.inval", P + "cache.CacheObjectInvalidatorModule", "cache.storage.class=t.cache2", "dep=t.cache2"),
 			ObjSetup.module("t.minval", P + "cache.MultiCacheObjectInvalidatorModule", "cache.invalidators=t.inval,t.cache",
 				"dep=t.inval", "dep=t.cache"),
@@ -108,6 +112,18 @@ public class ObjectManagerDecoratorsTest {
 		assertTrue(((UamsRole) cache.getObject(null, "c1")).isInRole("x"));
 		Thread.sleep(1100);
 		assertTrue(((UamsRole) cache.getObject(null, "c2")).isInRole("x")); // expired
+	}
+
+	@Test
+	public void addedCryptoResourceIsFoundAfterAMiss() throws Exception {
+		UamsObjectManager cache = om("t.rescache");
+		try {
+			cache.getObject(null, "<crypto>.late");
+			fail();
+		} catch (UamsNotFoundException e) {
+		}
+		cache.addObject(null, new UamsCryptoResourceImpl("<crypto>.late", "<crypto>"));
+		assertEquals("<crypto>.late", cache.getObject(null, "<crypto>.late").getName());
 	}
 
 	@Test
