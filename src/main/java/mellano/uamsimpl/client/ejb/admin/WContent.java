@@ -889,7 +889,7 @@ class WContent extends WMessanger {
 				JOptionPane.YES_NO_CANCEL_OPTION);
 		}
 
-		if (confirm == JOptionPane.CANCEL_OPTION) {
+		if (confirm == JOptionPane.CANCEL_OPTION || confirm == JOptionPane.CLOSED_OPTION) {
 			return;
 		}
 
