@@ -31,8 +31,9 @@ public class CleanSessionsAdmin{
 	    while (true) {
 	        System.out.print(" enter userId or quit for finishing>");
                 userId=in.readLine();
-	        // Empty input prompts again.
-	        if(userId==null || userId.length()==0) continue;
+	        // End of input ends the loop as quit does. Empty input prompts again.
+	        if(userId==null) return;
+	        if(userId.length()==0) continue;
 	        // Returning here still runs the finally block, which closes the reader and logs out
 	        // the ticket.
 	        if(userId.equalsIgnoreCase("quit")) return;
