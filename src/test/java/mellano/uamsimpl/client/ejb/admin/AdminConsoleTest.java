@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import mellano.uamstest.UamsTestHome;
 
@@ -30,6 +31,41 @@ public class AdminConsoleTest {
 		assertTrue(out, out.contains("String is expected"));
 		assertTrue(out, out.contains("Invalid command"));
 		assertFalse(out, out.contains("Illegal date"));
+	}
+
+	@Test
+	public void consoleEndsWhenItsInputEnds() throws Exception {
+		// a script that ends without "quit": the console stops at the end of its input
+		File home = UamsTestHome.prepare();
+		final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + home.getParentFile() + "/",
+			"-Dmellano.system.home=" + home.getParentFile() + "/", "mellano.uamstools.Admin").redirectErrorStream(true).start();
+		final StringBuffer out = new StringBuffer();
+		new Thread() {
+			public void run() {
+				try {
+					for (int c; (c = p.getInputStream().read()) >= 0;)
+						if (out.length() < 100000)
+							out.append((char) c);
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		String[] lines = {"root", "root", "", "user eve"};
+		try {
+			for (int i = 0, from = 0; i < lines.length; i++) {
+				for (long end = System.currentTimeMillis() + 60000; !prompt(out.substring(from)) && System.currentTimeMillis() < end;)
+					Thread.sleep(200);
+				from = out.length();
+				p.getOutputStream().write((lines[i] + "\n").getBytes());
+				p.getOutputStream().flush();
+			}
+			p.getOutputStream().close();
+			assertTrue(out.toString(), p.waitFor(60, TimeUnit.SECONDS));
+			assertTrue(out.toString(), out.indexOf("user:eve>") >= 0);
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 
 	@Test
