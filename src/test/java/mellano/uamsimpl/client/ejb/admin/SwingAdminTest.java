@@ -55,6 +55,12 @@ public class SwingAdminTest {
 	}
 
 	@Test
+	public void closingTheRemoveRoleQuestionKeepsTheRole() throws Exception {
+		String out = runChild("close", UamsTestHome.prepare());
+		assertTrue(out, out.contains("ROLES root rows 1"));
+	}
+
+	@Test
 	public void roleEditorAppletWorksOverHttpToTheObjectManagerServlet() throws Exception {
 		File home = UamsTestHome.prepare();
 		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/web/uams.modules");
@@ -101,6 +107,8 @@ public class SwingAdminTest {
 				roles();
 			else if (args[0].equals("applet"))
 				applet();
+			else if (args[0].equals("close"))
+				closeRemoveRole();
 			else
 				wadmin();
 		} catch (Throwable e) {
@@ -232,6 +240,50 @@ public class SwingAdminTest {
 		System.out.println("SAVED admin level=" + um.getRole(null, "admin").getProperties().get("level"));
 		mellano.uams.login.direct.UamsDirectLoginContext lc = ((mellano.uamsimpl.client.login.direct.DirectLoginServiceWrapper) UamsSystem.getService(null, "UamsDirectLoginWrapper")).login("dave", "pw4dave");
 		System.out.println("LOGIN dave " + (lc.getStatus() == 1));
+	}
+
+	/** WAdmin: root's admin role selected, "Remove Role", then the question's window closed instead of answered. */
+	static void closeRemoveRole() throws Exception {
+		new Thread() {
+			public void run() {
+				WAdmin.main(new String[0]);
+			}
+		}.start();
+		Window d = window("Login");
+		text(d, 0, "root");
+		((JTextComponent) find(d, "PasswordField", 0)).setText("root");
+		click(d, "Ok");
+		Frame f = (Frame) window("UAMS Console");
+		final JTree tree = (JTree) find(f, "JTree", 0);
+		edt(new Runnable() {
+			public void run() {
+				tree.setSelectionRow(1);
+			}
+		});
+		click(f, "Open");
+		d = window("Open object");
+		text(d, 0, "root");
+		click(d, "OK");
+		List tables = new ArrayList();
+		collect(f, "JTable", tables);
+		javax.swing.JTable table = null;
+		for (int i = 0; i < tables.size(); i++)
+			if ("Role Name".equals(((javax.swing.JTable) tables.get(i)).getColumnName(0)))
+				table = (javax.swing.JTable) tables.get(i);
+		final javax.swing.JTable roles = table;
+		edt(new Runnable() {
+			public void run() {
+				roles.setRowSelectionInterval(0, 0);
+			}
+		});
+		click(f, "Remove Role");
+		final Window q = window("Remove role");
+		edt(new Runnable() {
+			public void run() {
+				q.dispatchEvent(new java.awt.event.WindowEvent(q, java.awt.event.WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		System.out.println("ROLES root rows " + roles.getRowCount());
 	}
 
 	/** The role editor's applet in its host (appletviewer.AppletViewer, stubs/) with the page's parameters. */
