@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -728,7 +729,7 @@ public final class UamsServletUtil
 	public static String getTargetParameters(ServletRequest servletRequest)
 	{
 		// The result always starts with "?" followed by "&name=value" pairs, e.g. "?&a=1&b=2", or
-		// just "?" when nothing is stored. Values are not URL-encoded and order follows Hashtable
+		// just "?" when nothing is stored. Names and values are URL-encoded and order follows Hashtable
 		// enumeration, not the request.
 		String requestParameters = QUESTION_MARK;
 		Hashtable params = (Hashtable)((HttpServletRequest)servletRequest).getSession().getAttribute(TARGET_PARAMETERS);
@@ -739,6 +740,12 @@ public final class UamsServletUtil
 			{
 				String name = (String) ens.nextElement();
 				String value = (String) params.get(name);
+				try {
+					name = URLEncoder.encode(name, "UTF-8");
+					value = URLEncoder.encode(value, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					DebugLog.log("N/A", "UamsServletUtil", "getTargetParameters", UamsException.getNestedMessage("Unsupported encoding UTF-8" , e));
+				}
 				requestParameters = requestParameters.concat(AMPERSAND).concat(name).concat(EQUALS).concat(value);
 			}
 		}
