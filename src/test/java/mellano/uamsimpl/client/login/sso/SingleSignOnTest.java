@@ -62,6 +62,15 @@ public class SingleSignOnTest {
 	}
 
 	@Test
+	public void applicationParametersComeBackAfterLogin() throws Exception {
+		body(open(browser, base + "/app1/index.html?dept=R%26D", null));
+		HttpURLConnection c = open(browser, base + "/UamsForms/PostLogin", "uams_sso_username=root&uams_sso_password=root");
+		assertTrue(body(c).contains("Hello from a single sign-on application"));
+		assertEquals("/app1/index.html", c.getURL().getPath());
+		assertTrue(c.getURL().getQuery(), c.getURL().getQuery().contains("dept=R%26D"));
+	}
+
+	@Test
 	public void wrongPasswordGoesBackToTheLoginForm() throws Exception {
 		body(open(browser, base + "/app1/index.html", null));
 		String page = body(open(browser, base + "/UamsForms/PostLogin", "uams_sso_username=root&uams_sso_password=bad"));
