@@ -3,7 +3,9 @@ package mellano.uamsimpl.client.login.jaas;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.HashMap;
 
+import javax.security.auth.Subject;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
@@ -34,6 +36,20 @@ public class UamsJaasLoginTest {
 		assertTrue(sp.isValidTicket(ticket));
 		lc.logout();
 		assertFalse(sp.isValidTicket(ticket));
+	}
+
+	@Test
+	public void abortEndsTheSessionOfTheTicket() throws Exception {
+		// as JAAS runs the module when another module fails the login after this one's commit
+		Subject s = new Subject();
+		UamsJaasLoginModuleImpl m = new UamsJaasLoginModuleImpl();
+		m.initialize(s, new UamsPromptCallbackHandler("root", "root", null), new HashMap(), new HashMap());
+		assertTrue(m.login());
+		assertTrue(m.commit());
+		String ticket = s.getPrincipals(UamsPrincipalImpl.class).iterator().next().getName();
+		assertTrue(m.abort());
+		assertTrue(s.getPrincipals(UamsPrincipalImpl.class).isEmpty());
+		assertFalse(((UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP")).isValidTicket(ticket));
 	}
 
 	@Test
