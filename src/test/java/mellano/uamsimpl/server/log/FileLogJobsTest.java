@@ -39,7 +39,9 @@ public class FileLogJobsTest
 			+ module("log.filtered", p + "filter.LogFilteringModule", "LogFiltered", "logger", "log.elff", "filter.severity", "64",
 				"dependency.0", "log.elff")
 			+ module("log.dispatcher", p + "dispatcher.DispatcherLogModule", "LogDispatcher", "logger", "log.elff",
-				"dependency.0", "log.elff"));
+				"dependency.0", "log.elff")
+			+ module("log.dispatcher2", p + "dispatcher.DispatcherLogModule", "LogDispatcher2", "logger", "log.elff",
+				"max.events.per.queue", "1k", "dependency.0", "log.elff"));
 		events = (UamsEvents)UamsLogEventBundle.getBundle(UamsEvents.class.getName());
 	}
 
@@ -134,5 +136,14 @@ public class FileLogJobsTest
 		for (int i = 0; i < 50 && !elff().contains("\"hana\""); i++)
 			Thread.sleep(100);
 		assertTrue("the dispatcher's consumer thread wrote the event", elff().contains("\"hana\""));
+	}
+
+	@Test
+	public void testDispatcherWithMalformedCapacity() throws Exception
+	{
+		events.reportLOGIN_SUCCESSEvent("jane", "T9", "sys", "acc.host", "10.1.3.6", "scope", 0L, "jane", "r", log("LogDispatcher2"));
+		for (int i = 0; i < 50 && !elff().contains("\"jane\""); i++)
+			Thread.sleep(100);
+		assertTrue("a malformed max.events.per.queue keeps the default capacity", elff().contains("\"jane\""));
 	}
 }
