@@ -41,7 +41,8 @@ public class FileLogJobsTest
 			+ module("log.dispatcher", p + "dispatcher.DispatcherLogModule", "LogDispatcher", "logger", "log.elff",
 				"dependency.0", "log.elff")
 			+ module("log.dispatcher2", p + "dispatcher.DispatcherLogModule", "LogDispatcher2", "logger", "log.elff",
-				"max.events.per.queue", "1k", "dependency.0", "log.elff"));
+				"max.events.per.queue", "1k", "dependency.0", "log.elff")
+			+ module("log.xmls", p + "file.xml.XmlLogModule", "LogXmlSmall", "dir.name", "$ROOT", "file.name", "uams_xmls", "file.maxSize", "1"));
 		events = (UamsEvents)UamsLogEventBundle.getBundle(UamsEvents.class.getName());
 	}
 
@@ -116,6 +117,14 @@ public class FileLogJobsTest
 		assertTrue(rolled, rolled.startsWith("#Version: 1.0\n#Date: "));
 		assertTrue(rolled, rolled.contains("\n#Fields: date time s-eventid s-severity s-host c-uid c-ip cs-data \n"));
 		assertTrue(elff(), elff().matches("(?s).*\n\\d{4}-\\d\\d-\\d\\d\t\\d\\d:\\d\\d:\\d\\d\t1\t64\t[^\t]+\t\"carl5\"\t10\\.1\\.2\\.5\tUSER_ID=carl, .*"));
+	}
+
+	@Test
+	public void testXmlFileRollsAtMaxSize() throws Exception
+	{
+		for (int i = 0; i < 10 && !new File(root, "uams_xmls1.log").exists(); i++)
+			events.reportLOGIN_FAILUREEvent("ida" + i, "T9", "sys", "acc.host", "10.1.4." + i, "scope", 5L, "ida", "res", log("LogXmlSmall"));
+		assertEquals("rolled file is padded to file.maxSize", 1024, new File(root, "uams_xmls0.log").length());
 	}
 
 	@Test
