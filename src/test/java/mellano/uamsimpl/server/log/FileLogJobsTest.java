@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsSystem;
 import mellano.uams.log.UamsLog;
 import mellano.uams.log.UamsLogEventBundle;
@@ -42,7 +43,9 @@ public class FileLogJobsTest
 				"dependency.0", "log.elff")
 			+ module("log.dispatcher2", p + "dispatcher.DispatcherLogModule", "LogDispatcher2", "logger", "log.elff",
 				"max.events.per.queue", "1k", "dependency.0", "log.elff")
-			+ module("log.xmls", p + "file.xml.XmlLogModule", "LogXmlSmall", "dir.name", "$ROOT", "file.name", "uams_xmls", "file.maxSize", "1"));
+			+ module("log.xmls", p + "file.xml.XmlLogModule", "LogXmlSmall", "dir.name", "$ROOT", "file.name", "uams_xmls", "file.maxSize", "1")
+			+ module("log.elff.bad", p + "file.elff.ElffLogModule", "LogElffBad", "dir.name", "$ROOT", "file.name", "uams_bad")
+			+ "log.elff.bad.type=optional\n");
 		events = (UamsEvents)UamsLogEventBundle.getBundle(UamsEvents.class.getName());
 	}
 
@@ -125,6 +128,12 @@ public class FileLogJobsTest
 		for (int i = 0; i < 10 && !new File(root, "uams_xmls1.log").exists(); i++)
 			events.reportLOGIN_FAILUREEvent("ida" + i, "T9", "sys", "acc.host", "10.1.4." + i, "scope", 5L, "ida", "res", log("LogXmlSmall"));
 		assertEquals("rolled file is padded to file.maxSize", 1024, new File(root, "uams_xmls0.log").length());
+	}
+
+	@Test
+	public void testElffModuleWithoutExtensionIsLeftOut() throws Exception
+	{
+		try { log("LogElffBad"); fail("init failed, so the optional module is not published"); } catch (UamsNotFoundException e) {}
 	}
 
 	@Test
