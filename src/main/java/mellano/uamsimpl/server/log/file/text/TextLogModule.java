@@ -375,7 +375,7 @@ public class TextLogModule extends UamsAbstractModule
                 try
                 {
                     String rec = sb.toString();
-                    int length = rec.length();
+                    int length = rec.length() + System.getProperty("line.separator").length();
 
                     // When the record would push the file past m_maxSize, the rest of the file is
                     // padded with spaces up to the limit, so the file counts as full and a later
@@ -655,7 +655,7 @@ public class TextLogModule extends UamsAbstractModule
                 try
                 {
                     String rec = sb.toString();
-                    int length = rec.length();
+                    int length = rec.length() + System.getProperty("line.separator").length();
 
                     // Same rolling rule as the old format: pad the current file with spaces up to
                     // m_maxSize, then move to the next index. The record is never split between
