@@ -472,7 +472,7 @@ public class ElffFileWriter implements LogWriter
 
                 // Current content doesn't fit into current file.
                 //
-                if ((m_currentSize + length) > m_maxSize)
+                if ((m_currentSize + length + LINE_SEPARATOR_SIZE) > m_maxSize)
                 {
                     // Pads the old file with spaces up to exactly m_maxSize, so openLogFile skips
                     // it. Example: size 1000, limit 1024 gives 24 spaces. A record longer than the
