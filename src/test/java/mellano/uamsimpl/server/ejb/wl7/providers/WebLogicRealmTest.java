@@ -107,6 +107,10 @@ public class WebLogicRealmTest {
 		// only <ejb> resources are decided; a subject without a valid ticket is denied
 		assertEquals(Result.ABSTAIN, realm.decisions(root, new SimpleResource("<url>", new String[0], new String[0], null), null)[0]);
 		assertEquals(Result.DENY, realm.decisions(new Subject(), res, null)[0]);
+		// a redeploy with other roles replaces the stored role list
+		realm.deployPolicy(res, new String[] { "admin", "clerk" });
+		UamsRulePolicy again = (UamsRulePolicy) dm.getObject(null, ures.getPolicy(), dm.getTypeId(UamsPolicy.class.getName()));
+		assertEquals(Arrays.asList("admin", "clerk"), Arrays.asList(((UamsRoleRule) again.getRules()[0]).getRoles()));
 		// undeploying leaves the stored resource and policy in UAMS storage
 		realm.undeployPolicy(res);
 		assertEquals(ures.getPolicy(), ((UamsResource) dm.getObject(null, ures.getName(), dm.getTypeId(UamsResource.class.getName()))).getPolicy());
