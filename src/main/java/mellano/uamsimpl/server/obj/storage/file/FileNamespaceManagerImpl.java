@@ -176,13 +176,6 @@ public class FileNamespaceManagerImpl extends FileObjectManager {
 			}
 			save();
 		}
-		// Checks if key belongs to a stored namespace whose name starts with name + ".".
-		private boolean ownedByLongerName(String name, String key) {
-			for (int idx = key.indexOf('.', name.length()+1); idx > 0; idx = key.indexOf('.', idx+1))
-				if (containsObject(key.substring(0, idx)))
-					return true;
-			return false;
-		}
 		Vector getObjectsNames(String filter, long max) {
 			Enumeration keys = FileNamespaceStorage.this.propertyNames();
 			Vector res = new Vector();

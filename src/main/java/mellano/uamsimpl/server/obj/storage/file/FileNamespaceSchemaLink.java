@@ -134,12 +134,4 @@ public class FileNamespaceSchemaLink extends FileObjectSchemaLink {
 		return hash.get(name+".nsid") != null;
 	}
 
-	// Checks if key belongs to a stored namespace whose name starts with name + ".".
-	private boolean ownedByLongerName(Hashtable hash, String name, String key) {
-		for (int idx = key.indexOf('.', name.length()+1); idx > 0; idx = key.indexOf('.', idx+1))
-			if (containsObject(hash, key.substring(0, idx)))
-				return true;
-		return false;
-	}
-
 }

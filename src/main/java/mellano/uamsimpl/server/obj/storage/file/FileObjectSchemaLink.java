@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Hashtable;
 
 /**
  * Base of the schema links that build UAMS objects through the object factory and keep
@@ -37,6 +38,16 @@ public abstract class FileObjectSchemaLink implements HashSchemaLink {
 
 	protected int getType(String className) throws UamsException {
 		return factory.getTypeId(className);
+	}
+
+	abstract boolean containsObject(Hashtable hash, String name);
+
+	/** Checks if key belongs to a stored object whose name starts with name + ".", e.g. "john.smith" for "john". */
+	boolean ownedByLongerName(Hashtable hash, String name, String key) {
+		for (int idx = key.indexOf('.', name.length() + 1); idx > 0; idx = key.indexOf('.', idx + 1))
+			if (containsObject(hash, key.substring(0, idx)))
+				return true;
+		return false;
 	}
 
 	protected Object readProperty(String data) throws Exception {

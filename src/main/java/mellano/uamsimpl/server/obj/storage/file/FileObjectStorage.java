@@ -23,6 +23,14 @@ abstract class FileObjectStorage extends Properties {
 
 	abstract boolean containsObject(String name);
 
+	/** Checks if key belongs to a stored object whose name starts with name + ".", e.g. "john.smith" for "john". */
+	boolean ownedByLongerName(String name, String key) {
+		for (int idx = key.indexOf('.', name.length() + 1); idx > 0; idx = key.indexOf('.', idx + 1))
+			if (containsObject(key.substring(0, idx)))
+				return true;
+		return false;
+	}
+
 	abstract void save();
 
 	abstract void load();

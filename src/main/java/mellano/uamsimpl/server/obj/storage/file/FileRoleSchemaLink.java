@@ -144,7 +144,7 @@ public class FileRoleSchemaLink extends FileObjectSchemaLink {
         Enumeration keys = hash.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            if (key.startsWith(name + ".") && !ownedByLongerRole(hash, name, key)) {
+            if (key.startsWith(name + ".") && !ownedByLongerName(hash, name, key)) {
                 hash.remove(key);
             }
         }
@@ -168,17 +168,6 @@ public class FileRoleSchemaLink extends FileObjectSchemaLink {
 
     boolean containsObject(Hashtable hash, String name) {
         return hash.get(name + ".rid") != null;
-    }
-
-    private boolean ownedByLongerRole(Hashtable hash, String name, String key) {
-        String rest = key.substring(name.length() + 1);
-        int dot = rest.indexOf('.');
-        while (dot >= 0) {
-            if (containsObject(hash, name + "." + rest.substring(0, dot)))
-                return true;
-            dot = rest.indexOf('.', dot + 1);
-        }
-        return false;
     }
 
 }

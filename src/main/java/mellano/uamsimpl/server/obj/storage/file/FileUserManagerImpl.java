@@ -361,14 +361,6 @@ public class FileUserManagerImpl extends FileObjectManager {
             save();
         }
 
-        // Checks if key belongs to a stored user whose name starts with name + ".", e.g. "john.smith" for "john".
-        private boolean ownedByLongerName(String name, String key) {
-            for (int idx = key.indexOf('.', name.length() + 1); idx > 0; idx = key.indexOf('.', idx + 1))
-                if (containsObject(key.substring(0, idx)))
-                    return true;
-            return false;
-        }
-
         Vector getObjectsNames(String filter, long max) {
             Enumeration keys = propertyNames();
             Vector res = new Vector();

@@ -349,20 +349,6 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 			}
 		}
 	}
-
-	/**
-	 * Checks if [key] belongs to a stored user whose name starts with [name] + ".".
-	 */
-	private boolean ownedByLongerName(Hashtable hash, String name, String key) {
-		int idx = key.indexOf('.', name.length() + 1);
-		while (idx > 0) {
-			if (containsObject(hash, key.substring(0, idx))) {
-				return true;
-			}
-			idx = key.indexOf('.', idx + 1);
-		}
-		return false;
-	}
 	
 	/* (non-Javadoc)
 	 * @see mellano.uamsimpl.server.obj.storage.file.FileObjectSchemaLink#getNames(java.util.Hashtable, java.lang.String)
