@@ -160,12 +160,7 @@ public class SwingAdminTest {
 	}
 
 	static void wadmin() throws Exception {
-		new Thread() {
-			public void run() {
-				WAdmin.main(new String[0]);
-			}
-		}.start();
-		Window d = window("Login");
+		Window d = startWAdmin();
 		// a wrong password and an unknown user are refused (the login's message, then "Try again"), then root logs in
 		String[][] refused = {{"root", "bad"}, {"nosuch", "root"}};
 		for (int i = 0; i < refused.length; i++) {
@@ -177,16 +172,8 @@ public class SwingAdminTest {
 			System.out.println("REFUSED " + refused[i][0]);
 			d = window("Login");
 		}
-		text(d, 0, "root");
-		((JTextComponent) find(d, "PasswordField", 0)).setText("root");
-		click(d, "Ok");
-		final Frame f = (Frame) window("UAMS Console");
+		final Frame f = consoleAsRoot(d);
 		final JTree tree = (JTree) find(f, "JTree", 0);
-		edt(new Runnable() {
-			public void run() {
-				tree.setSelectionRow(1);
-			}
-		});
 		click(f, "New");
 		d = window("Create new object");
 		text(d, 0, "dave");
@@ -242,17 +229,21 @@ public class SwingAdminTest {
 		System.out.println("LOGIN dave " + (lc.getStatus() == 1));
 	}
 
-	/** WAdmin: root's admin role selected, "Remove Role", then the question's window closed instead of answered. */
-	static void closeRemoveRole() throws Exception {
+	/** Starts WAdmin in its own thread and returns its login window. */
+	static Window startWAdmin() throws Exception {
 		new Thread() {
 			public void run() {
 				WAdmin.main(new String[0]);
 			}
 		}.start();
-		Window d = window("Login");
-		text(d, 0, "root");
-		((JTextComponent) find(d, "PasswordField", 0)).setText("root");
-		click(d, "Ok");
+		return window("Login");
+	}
+
+	/** Logs root in at WAdmin's login window and selects the users' node of the console's tree. */
+	static Frame consoleAsRoot(Window login) throws Exception {
+		text(login, 0, "root");
+		((JTextComponent) find(login, "PasswordField", 0)).setText("root");
+		click(login, "Ok");
 		Frame f = (Frame) window("UAMS Console");
 		final JTree tree = (JTree) find(f, "JTree", 0);
 		edt(new Runnable() {
@@ -260,8 +251,14 @@ public class SwingAdminTest {
 				tree.setSelectionRow(1);
 			}
 		});
+		return f;
+	}
+
+	/** WAdmin: root's admin role selected, "Remove Role", then the question's window closed instead of answered. */
+	static void closeRemoveRole() throws Exception {
+		Frame f = consoleAsRoot(startWAdmin());
 		click(f, "Open");
-		d = window("Open object");
+		Window d = window("Open object");
 		text(d, 0, "root");
 		click(d, "OK");
 		List tables = new ArrayList();

@@ -109,7 +109,13 @@ public class RdbmsSessionStorageTest {
 		UamsSession s = old.openSession(null, "o1", user("olga"), null);
 		assertEquals(1, query("select count(*) from UAMS_SESSION where UAMS_SID='o1' and UAMS_UID='olga'"));
 		assertEquals(1, old.getSessionCount(null, "olga"));
+		// the idle reset is written through to the RDBMS
+		Connection c = db();
+		c.createStatement().execute("update UAMS_SESSION set IDLE=IDLE-600000 where UAMS_SID='o1'");
+		c.close();
+		long before = query("select IDLE from UAMS_SESSION where UAMS_SID='o1'");
 		old.resetIdleTime(null, "o1");
+		assertTrue(query("select IDLE from UAMS_SESSION where UAMS_SID='o1'") > before + 500000);
 		assertEquals(s.getExpiration(), old.getSession(null, "o1").getExpiration());
 		assertEquals("[o1]", list(old.getNames(null, "(uid = olga)", 10)));
 		old.closeSessions(null, "(uid = olga)");
@@ -143,22 +149,6 @@ public class RdbmsSessionStorageTest {
 		for (mellano.uams.UamsEnumeration en = v8.getObjects(null, null, 10); en.hasMore();)
 			users += ((UamsSession) en.next()).getUserName() + " ";
 		assertTrue(users, users.contains("paula "));
-	}
-
-	@Test
-	public void cachedStorageWritesIdleResets() throws Exception {
-		System.setProperty("session.storage.class", "mellano.uamsimpl.server.sessionctrl.storage.BaseCachedSessionStorage");
-		System.setProperty("session.rdbms.url", "jdbc:mariadb://localhost:3306/uams");
-		System.setProperty("session.rdbms.user", "uams");
-		System.setProperty("session.rdbms.password", "uams");
-		mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlServiceImpl old = new mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlServiceImpl();
-		old.openSession(null, "o2", user("oleg"), null);
-		Connection c = db();
-		c.createStatement().execute("update UAMS_SESSION set IDLE=IDLE-600000 where UAMS_SID='o2'");
-		c.close();
-		long before = query("select IDLE from UAMS_SESSION where UAMS_SID='o2'");
-		old.resetIdleTime(null, "o2");
-		assertTrue(query("select IDLE from UAMS_SESSION where UAMS_SID='o2'") > before + 500000);
 	}
 
 	@Test
