@@ -16,8 +16,6 @@ import mellano.uamsimpl.shared.utils.Tracer;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -172,7 +170,7 @@ public class LoginFilter implements Filter {
 					}
 					UamsServletUtil.debugUrl(1, rejectPage);
 					((HttpServletResponse) response).sendRedirect(rejectPage
-							+ "?error=" + encodeParam(rejectReason));
+							+ "?error=" + UamsServletUtil.encodeParam(rejectReason));
 					return;
 				}
 			}
@@ -274,7 +272,7 @@ public class LoginFilter implements Filter {
 					// throws NullPointerException on null.
 					String message = convertForHtml(tempMessage);
 					((HttpServletResponse) response).sendRedirect(failurePage
-							+ "?failureMessage=" + encodeParam(message));
+							+ "?failureMessage=" + UamsServletUtil.encodeParam(message));
 				} else
 					((HttpServletResponse) response).sendRedirect(failurePage);
 				break;
@@ -310,7 +308,7 @@ public class LoginFilter implements Filter {
 					}
 					UamsServletUtil.debugUrl(1, rejectPage);
 					((HttpServletResponse) response).sendRedirect(rejectPage
-							+ "?error=" + encodeParam(rejectReason));
+							+ "?error=" + UamsServletUtil.encodeParam(rejectReason));
 				} else {
 					// redirect to the original target with the request
 					// parameters, leaving out the password field
@@ -326,7 +324,7 @@ public class LoginFilter implements Filter {
 						before_key = "&";
 					((HttpServletResponse) response).sendRedirect(target
 							+ parameters + before_key + "errorMessage="
-							+ encodeParam(rejectReason));
+							+ UamsServletUtil.encodeParam(rejectReason));
 				}
 				break;
 			}
@@ -445,10 +443,10 @@ public class LoginFilter implements Filter {
 			UamsServletUtil.debugUrl(1, logoutPage);
 			if (message != null && appId != null) {
 				((HttpServletResponse) response).sendRedirect(logoutPage
-						+ "?message=" + encodeParam(message) + "&" + appId);
+						+ "?message=" + UamsServletUtil.encodeParam(message) + "&" + appId);
 			} else if (message != null && appId == null) {
 				((HttpServletResponse) response).sendRedirect(logoutPage
-						+ "?message=" + encodeParam(message));
+						+ "?message=" + UamsServletUtil.encodeParam(message));
 			} else if (message == null && appId != null) {
 				((HttpServletResponse) response).sendRedirect(logoutPage + "?"
 						+ appId);
@@ -494,10 +492,10 @@ public class LoginFilter implements Filter {
 			value = request.getParameter(name);
 			if (!name.equals(CTX_KEY) && !name.equals(errorMessage)) {
 				if (first) {
-					params.append("?").append(name).append("=").append(encodeParam(value));
+					params.append("?").append(name).append("=").append(UamsServletUtil.encodeParam(value));
 					first = false;
 				} else
-					params.append("&").append(name).append("=").append(encodeParam(value));
+					params.append("&").append(name).append("=").append(UamsServletUtil.encodeParam(value));
 			}
 		}
 		return params.toString();
@@ -518,10 +516,10 @@ public class LoginFilter implements Filter {
 			if (!name.equals(password) && !name.equals(CTX_KEY)
 					&& !name.equals(errorMessage)) {
 				if (first) {
-					params.append("?").append(name).append("=").append(encodeParam(value));
+					params.append("?").append(name).append("=").append(UamsServletUtil.encodeParam(value));
 					first = false;
 				} else
-					params.append("&").append(name).append("=").append(encodeParam(value));
+					params.append("&").append(name).append("=").append(UamsServletUtil.encodeParam(value));
 			}
 		}
 		return params.toString();
@@ -538,16 +536,6 @@ public class LoginFilter implements Filter {
 			sb.append(st.nextToken()).append("<br>");
 		}
 		return sb.toString();
-	}
-
-	private static String encodeParam(String s) {
-		if (s == null)
-			return null;
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new Error(e.getMessage());
-		}
 	}
 
 	protected FilterConfig config = null;

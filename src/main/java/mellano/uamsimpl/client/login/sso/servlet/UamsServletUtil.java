@@ -720,6 +720,17 @@ public final class UamsServletUtil
         return attributesMap;
 	}
 	
+	/** URL-encodes a query parameter name or value (UTF-8); null stays null. */
+	public static String encodeParam(String s) {
+		if (s == null)
+			return null;
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new Error(e.getMessage());
+		}
+	}
+
 	/**
 	 * Returns the target parameters stored in the HttpSession as a query string
 	 * 
@@ -740,13 +751,7 @@ public final class UamsServletUtil
 			{
 				String name = (String) ens.nextElement();
 				String value = (String) params.get(name);
-				try {
-					name = URLEncoder.encode(name, "UTF-8");
-					value = URLEncoder.encode(value, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					DebugLog.log("N/A", "UamsServletUtil", "getTargetParameters", UamsException.getNestedMessage("Unsupported encoding UTF-8" , e));
-				}
-				requestParameters = requestParameters.concat(AMPERSAND).concat(name).concat(EQUALS).concat(value);
+				requestParameters = requestParameters.concat(AMPERSAND).concat(encodeParam(name)).concat(EQUALS).concat(encodeParam(value));
 			}
 		}
 		return requestParameters;
@@ -805,11 +810,7 @@ public final class UamsServletUtil
             } else {
                 for (String value : entry.getValue()) {
                     if (output.length() > 0) output.append(AMPERSAND);
-                    try {
-                        output.append(URLEncoder.encode(param, "UTF-8")).append(EQUALS).append(URLEncoder.encode(value, "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
-                        output.append(param).append(EQUALS).append(value);
-                    }
+                    output.append(encodeParam(param)).append(EQUALS).append(encodeParam(value));
                 }
             }
         }
