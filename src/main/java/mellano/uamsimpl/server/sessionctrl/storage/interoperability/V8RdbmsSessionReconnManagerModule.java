@@ -59,7 +59,7 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
 	protected class ReconnPoolSessionStorage extends V8BaseRdbmsSessionStorageModule.SinglePoolSessionStorage
 	{
 		/**
-		 * Per-call state kept on the instance. Each operation resets both fields before its loop.
+		 * Not read by the operations, which keep this per-call state in locals so concurrent calls stay apart.
 		 */
 		private boolean m_successIndication = false;
 		private UamsOperationException m_message = null;
@@ -73,10 +73,10 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
                 throws UamsDuplicationException, UamsVerificationException,
                 UamsNotActiveException, UamsException 
         {
-            // Reset so an earlier call's outcome can neither stop this loop early nor become this
+            // Kept local so another call's outcome can neither stop this loop early nor become this
             // call's cause.
-            m_successIndication = false;
-            m_message = null;
+            boolean m_successIndication = false;
+            UamsOperationException m_message = null;
             if( isTraceOn() )
             	writeTraceIndication("addObject", object.toString(), false);
             // Stops at the first success or after maxReconnectAttempt tries. For example, with
@@ -109,8 +109,8 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
                 throws UamsNotFoundException, UamsNotActiveException,
                 UamsException 
         {
-            m_successIndication = false;
-            m_message = null;
+            boolean m_successIndication = false;
+            UamsOperationException m_message = null;
             if( isTraceOn() )
             	writeTraceIndication("removeObject", name, false);
             for (int i=0; ( i < maxReconnectAttempt ) && ( !m_successIndication ) ; ++i)  
@@ -136,8 +136,8 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
                 throws UamsNotFoundException, UamsNotActiveException,
                 UamsException
         {
-            m_successIndication = false;
-            m_message = null;
+            boolean m_successIndication = false;
+            UamsOperationException m_message = null;
             UamsObject uamsObj = null;
             if( isTraceOn() )
             	writeTraceIndication("getObject", name, false);
@@ -168,8 +168,8 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
                 throws UamsNotFoundException, UamsVerificationException,
                 UamsNotActiveException, UamsException 
         {
-            m_successIndication = false;
-            m_message = null;
+            boolean m_successIndication = false;
+            UamsOperationException m_message = null;
             if( isTraceOn() )
             	writeTraceIndication("setObject", obj.toString(), false);
             for (int i=0; ( i < maxReconnectAttempt ) && ( !m_successIndication ) ; ++i)  
@@ -196,8 +196,8 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
         {
             // Same retry pattern as addObject. The enumeration from the successful attempt is
             // returned.
-            m_successIndication = false;
-            m_message = null;
+            boolean m_successIndication = false;
+            UamsOperationException m_message = null;
             UamsEnumeration uamsEnum = null;
             if( isTraceOn() )
             	writeTraceIndication("getObjects", filter, true);
@@ -225,8 +225,8 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
 		public UamsEnumeration getNames(Object session, String filter, long max)
                 throws UamsNotActiveException, UamsException 
         {
-            m_successIndication = false;
-            m_message = null;
+            boolean m_successIndication = false;
+            UamsOperationException m_message = null;
             UamsEnumeration uamsEnum = null;
             if( isTraceOn() )
             	writeTraceIndication("getNames", filter, true);
@@ -256,8 +256,8 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
 	 	 */
 	 	public void removeObjects( Object session, String filter ) throws UamsException
 	 	{
-            m_successIndication = false;
-            m_message = null;
+            boolean m_successIndication = false;
+            UamsOperationException m_message = null;
             if( isTraceOn() )
             	writeTraceIndication("removeObjects", filter, true);
             for (int i=0; ( i < maxReconnectAttempt ) && ( !m_successIndication ) ; ++i)  
@@ -282,8 +282,8 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
 	 
 	 	public void resetIdleTime(Object reserved, String sessionID) throws UamsException
 	 	{
-            m_successIndication = false;
-            m_message = null;
+            boolean m_successIndication = false;
+            UamsOperationException m_message = null;
             if( isTraceOn() )
             	writeTraceIndication("resetIdleTime", sessionID, false);
             for (int i=0; ( i < maxReconnectAttempt ) && ( !m_successIndication ) ; ++i)  
