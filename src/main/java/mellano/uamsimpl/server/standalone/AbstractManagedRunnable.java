@@ -49,13 +49,13 @@ implements ManagedRunnable
    */
   protected void hang(){
     //go hang
-    while (isGoingToHange()){
+    while (isAlive() && isGoingToHange()){
       Object ho = getHangObject();
       synchronized (ho){
         // The condition is re-checked while holding the hang object. Whoever makes work available
         // must notify on that object under the same lock, as wakeUpHanged does, or the wakeup can
         // be lost.
-        if (isGoingToHange()){
+        if (isAlive() && isGoingToHange()){
           try{
             // Interrupts are ignored; the while loop re-checks isGoingToHange.
             ho.wait();
@@ -67,7 +67,7 @@ implements ManagedRunnable
       // itself back to the pool, so the pool sees it as available while idle; after a job run does
       // so once. It does so outside the hang object: the pool takes its own lock and then its sync
       // object (the hang object of the acceptors), and so must every caller.
-      if (isGoingToHange())
+      if (isAlive() && isGoingToHange())
         pool.releaseResource(this);
     }//while
 
