@@ -160,7 +160,7 @@ extends AbstractManagedRunnable
         //handle the incoming connection
         Socket connected = null;
         try{
-          connected = ((ServerSocketChannel)key.channel()).socket().accept();
+          connected = ((ServerSocketChannel)key.channel()).accept().socket();
         }catch(NullPointerException npe){
           //race condition - ending
           continue;
