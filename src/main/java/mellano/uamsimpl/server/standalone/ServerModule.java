@@ -97,6 +97,7 @@ public class ServerModule extends UamsAbstractModule {
     protected boolean               isAlive             = false;
 
     protected ServerStatistics                      stats               = null;
+    protected DatagramChannel                       statsAgentChannel   = null;
 
     /**
      * init
@@ -162,6 +163,7 @@ public class ServerModule extends UamsAbstractModule {
             start();
         }
         catch (Exception ex) {
+            try { shutdown(); } catch (Exception sx) { ErrorLog.logException("shutdown after failed start:", sx, this.getClass()); }
             throw new UamsOperationException(UamsException.getNestedMessage(ex));
         }
         super.activate();
@@ -275,8 +277,8 @@ public class ServerModule extends UamsAbstractModule {
             // IllegalBlockingModeException. The task constructor travels as the key attachment.
             svrskCh.configureBlocking(false);
             svrskCh.register(connectsSelector, SelectionKey.OP_ACCEPT, taskCtor);
-            // A bind failure, such as a port already in use, aborts start and leaves any earlier
-            // binds open.
+            // A bind failure, such as a port already in use, aborts start, and activate then
+            // closes the registered channels.
             svrskCh.socket().bind(sb.getAddress());
             System.out.println(sb.getAddress() + " :: bound to task " + taskCtor.getName());
         }
@@ -317,23 +319,26 @@ public class ServerModule extends UamsAbstractModule {
     }
 
     /**
-     * Pools are closed before the selectors. Clearing isAlive stops the statistics loop, but only
-     * after its blocking receive returns.
+     * Pools are closed before the selectors. Clearing isAlive and closing the statistics channel
+     * stops the statistics loop.
      */
     protected void shutdown() throws Exception {
         if (!isAlive)
             return;
         isAlive = false;
 
-        acceptorsPool.closeAll();
+        if (acceptorsPool != null) acceptorsPool.closeAll();
         acceptorsPool = null;
-        runnersPool.closeAll();
+        if (runnersPool != null) runnersPool.closeAll();
         runnersPool = null;
 
-        selectorShutdown(connectsSelector);
+        if (connectsSelector != null) selectorShutdown(connectsSelector);
         connectsSelector = null;
-        selectorShutdown(requestsSelector);
+        if (requestsSelector != null) selectorShutdown(requestsSelector);
         requestsSelector = null;
+
+        if (statsAgentChannel != null) try { statsAgentChannel.close(); } catch (IOException iox) { ErrorLog.logException("Stats shutdown", iox, this.getClass()); }
+        statsAgentChannel = null;
     }
 
     /**
@@ -458,13 +463,15 @@ public class ServerModule extends UamsAbstractModule {
                     statsChannel = DatagramChannel.open();
                     statsChannel.configureBlocking(true);
                     statsChannel.socket().bind(isa);
+                    statsAgentChannel = statsChannel;
                 }
                 catch (Exception ex) {
                     ErrorLog.logException("Stat Channel creation", ex, this.getClass());
+                    if (statsChannel != null) try { statsChannel.close(); } catch (IOException iox) { ErrorLog.logException("Stats shutdown", iox, this.getClass()); }
                     // A failed bind ends only this thread, and the server keeps running.
                     throw new Error(ex.toString());
                 }
-                while (isAlive) {
+                while (isAlive && statsChannel.isOpen()) {
                     try {
                         buffer.clear();
                         SocketAddress sa = statsChannel.receive(buffer);
