@@ -2,6 +2,7 @@ package mellano.uamsimpl.server.standalone;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
+import java.util.Arrays;
 
 /**
  * Unit of request handling bound to one client key. ServerModule instantiates subclasses through a
@@ -33,9 +34,9 @@ public abstract class Task {
         if (isRunOnBufferImplemented())
             return runOnBuffer(buffer);
         byte[] data = null;
-        // The whole backing array is passed, which can be longer than the buffer's limit.
+        // The backing array is copied from the buffer's offset up to its limit.
         if (buffer.hasArray())
-            data = buffer.array();
+            data = Arrays.copyOfRange(buffer.array(), buffer.arrayOffset(), buffer.arrayOffset() + buffer.limit());
         else {
             // Absolute gets copy bytes 0 to limit and leave the position unchanged.
             int datalen = buffer.limit();
