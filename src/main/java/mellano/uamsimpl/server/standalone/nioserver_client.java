@@ -51,13 +51,15 @@ public class nioserver_client
     StreamCommunicator.BaseBuffer buffer = new StreamCommunicator.BaseBuffer(1024);
 
     StreamTokenizer st = new StreamTokenizer(new InputStreamReader(System.in));
+    // Numbers are sent as typed, as words.
+    st.ordinaryChars('-', '9'); st.wordChars('-', '9');
 
     System.out.print(">");
     System.out.flush();
     // Tokens are split at whitespace, so each typed word is sent as its own request.
     while (st.nextToken() != StreamTokenizer.TT_EOF)
     {
-      String arg = st.sval;
+      String arg = st.sval != null ? st.sval : String.valueOf((char) st.ttype);
 
       if (!"quit".equalsIgnoreCase(arg) &&
           !"exit".equalsIgnoreCase(arg))
