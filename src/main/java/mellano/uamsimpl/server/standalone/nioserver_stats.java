@@ -105,6 +105,7 @@ public class nioserver_stats
       while(buff.position() == 0)
       {
         if(i == 0)Thread.sleep(delay > 0 ? delay : DEFAULT_DELAY);
+        if(i == 0)buff.put(signature).flip();
         System.out.println("..sending request..");
         dc.send(buff, srvSA);
         
