@@ -1,6 +1,7 @@
 package mellano.uamsimpl.server.standalone.tasks;
 
 import mellano.uams.UamsException;
+import mellano.uamscore.io.UamsSerializable;
 import mellano.uamsimpl.server.standalone.Task;
 import mellano.uamsimpl.shared.comm.generic.UamsErrorResponse;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericRequest;
@@ -8,8 +9,11 @@ import mellano.uamsimpl.shared.comm.generic.UamsGenericResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 /**
  * This simple task assumes that the incoming array is a java-serialized
@@ -41,7 +45,17 @@ public class SerializedServiceRequest extends Task {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream output = new ObjectOutputStream(baos);
         try {
-            ObjectInputStream input = new ObjectInputStream(bais);
+            ObjectInputStream input = new ObjectInputStream(bais) {
+                protected Class resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    Class c = super.resolveClass(desc);
+                    if (!isAllowedClass(desc.getName()) && !UamsSerializable.class.isAssignableFrom(c)) {
+                        throw new InvalidClassException(desc.getName(),
+                                "class not allowed in request");
+                    }
+                    return c;
+                }
+            };
             genRequest = (UamsGenericRequest) input.readObject();
             uamsResponse = genRequest.invokeServerRequestHandler();
             output.writeObject(uamsResponse);
@@ -58,6 +72,20 @@ public class SerializedServiceRequest extends Task {
         }
         byte[] out = baos.toByteArray();
         return out;
+    }
+
+    private static boolean isAllowedClass(String name) {
+        int i = 0;
+        while (i < name.length() && name.charAt(i) == '[') {
+            i++;
+        }
+        if (i > 0) {
+            if (i >= name.length() || name.charAt(i) != 'L') {
+                return true;
+            }
+            name = name.substring(i + 1, name.length() - 1);
+        }
+        return name.startsWith("java.") || name.startsWith("mellano.");
     }
 
 }
