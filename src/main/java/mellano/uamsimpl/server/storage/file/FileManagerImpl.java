@@ -47,6 +47,7 @@ public class FileManagerImpl implements UamsManager {
 	protected static UamsTicketHelper m_ticketHelper = null;
 
 	protected Object m_secret = null;
+	private long m_opened = 0;
 
 	protected SymbolTable m_symTable = null;
 	protected FileFilterParser parser = null;
@@ -66,7 +67,8 @@ public class FileManagerImpl implements UamsManager {
 	}
 	
 	public Object openUamsSession(Principal owner) throws UamsException {
-		synchronized(this) {
+		synchronized(FileManagerImpl.class) {
+			m_opened++;
 			if(m_refcount++ == 0) {
 				//initiate the new session
 				initStorages();
@@ -93,7 +95,9 @@ public class FileManagerImpl implements UamsManager {
 	}
 
 	public void closeUamsSession(Object session) throws UamsException {
-		synchronized(this) {
+		synchronized(FileManagerImpl.class) {
+			if(m_opened == 0) return;
+			m_opened--;
 			if(m_refcount > 0 && --m_refcount == 0) {
 				m_users.clear();
 				m_users = null;
