@@ -85,7 +85,7 @@ public class OptimizedFileManagerImpl extends FileManagerImpl{
 		boolean first = (m_refcount == 0);
 		Object session = super.openUamsSession(owner);
 		// after the first session created root / admin, so they are cached too
-		if(first)
+		if(first || users.isEmpty())
 			init();
 		return session;
 	}
@@ -161,14 +161,14 @@ public class OptimizedFileManagerImpl extends FileManagerImpl{
 
 		Object[] array = users.values().toArray();
 		Object[] res_arr = array;
-		if(array.length > max) {
+		if(array.length > max && filter == null) {
 			res_arr = new Object[(int)max];
 			System.arraycopy(array, 0, res_arr, 0, (int)max);
 		}
 		if(filter==null)
 			return new UamsArrayEnumeration(res_arr);
 		Vector  res =  new Vector();
-		for(int i=0,j=0;i<res_arr.length&&j<=max ;i++)
+		for(int i=0,j=0;i<res_arr.length&&j< max ;i++)
 	 	 {
 	 		 UamsUser uu = (UamsUser)res_arr[i];
 	 		 if (parser.convert(filter,uu)){
