@@ -88,8 +88,10 @@ class RoleStorage extends Properties {
 			}
 			catch (Exception e)
 			{
+				UamsOperationException uex =  new UamsOperationException (-1,UamsException.getNestedMessage (e.getMessage(),e));
+				System.out.println("get failed: " + uex);
 				e.printStackTrace();
-				return null;
+				throw uex;
 			}
 			role.setProperties(prop);
 			prefix =  name + ".properties.role." ;
