@@ -263,7 +263,13 @@ class UserStorage
      */
     void save() {
         try {
-            store(new FileOutputStream(m_fileName), "User Information File");
+            FileOutputStream out = new FileOutputStream(m_fileName);
+            try {
+                store(out, "User Information File");
+            }
+            finally {
+                out.close();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -272,7 +278,13 @@ class UserStorage
 
     void load() {
         try {
-            load(new FileInputStream(m_fileName));
+            FileInputStream in = new FileInputStream(m_fileName);
+            try {
+                load(in);
+            }
+            finally {
+                in.close();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
