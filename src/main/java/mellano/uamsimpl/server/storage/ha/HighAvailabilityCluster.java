@@ -12,7 +12,9 @@ import mellano.uams.storage.ha.UamsPoolDispatherModule;
 import mellano.uamsimpl.server.storage.rdbms.JDBCObjectPool;
 
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -43,7 +45,7 @@ public class HighAvailabilityCluster extends JDBCObjectPool implements ClusterIn
     /**
      * Current active node
      */
-    private String m_currPoolID = null;
+    private volatile String m_currPoolID = null;
     
     /**
      * Maps real pool names to their aliases.
@@ -60,6 +62,11 @@ public class HighAvailabilityCluster extends JDBCObjectPool implements ClusterIn
      */
     private BounceListener<String> m_bounceingListener;
     private ConnectionPoolCallback<Object> m_connPoolCallback;
+
+    /**
+     * Remembers which member pool lent each resource handed out by this cluster.
+     */
+    private final Map<Object, JDBCObjectPool> m_lendingPools = Collections.synchronizedMap(new IdentityHashMap<Object, JDBCObjectPool>());
     
     public HighAvailabilityCluster(HAInitializationParameters<String, JDBCObjectPool, Object> params) {
         m_clusterId = params.getClusterId();
@@ -83,12 +90,17 @@ public class HighAvailabilityCluster extends JDBCObjectPool implements ClusterIn
     }
 
     public void releaseResource(Object resource, boolean deleteResource) {
-        // The release goes to whichever pool is active at the time of the call.
-        getCurrentActivePool().releaseResource(resource, deleteResource);
+        // The release goes to the pool that lent the resource, or to the active pool if unknown.
+        takeLendingPool(resource).releaseResource(resource, deleteResource);
     }
 
     public void releaseResource(Object object) {
-        getCurrentActivePool().releaseResource(object);
+        takeLendingPool(object).releaseResource(object);
+    }
+
+    private JDBCObjectPool takeLendingPool(Object resource) {
+        JDBCObjectPool pool = m_lendingPools.remove(resource);
+        return (null != pool) ? pool : getCurrentActivePool();
     }
 
     public void closeAll() {
@@ -245,7 +257,9 @@ public class HighAvailabilityCluster extends JDBCObjectPool implements ClusterIn
             pool = m_poolsMap.get(m_alias2poolsMapping.get(aliasPoolName));
             // Activated before use, because a member pool other than the current one may be
             // inactive.
-            pool.activate();
+            if (null != pool) {
+                pool.activate();
+            }
         } else {
         	pool = getCurrentActivePool();
         }
@@ -268,10 +282,13 @@ public class HighAvailabilityCluster extends JDBCObjectPool implements ClusterIn
         	pool = getThreadPool();
         	if (null != pool) {
         		resource = pool.getIndividualResource();
+        		if (null != resource) {
+        			m_lendingPools.put(resource, pool);
+        		}
         	}
         } catch(UamsOperationException e) {
-            // On failure the caller receives null.
-            e.printStackTrace();
+            // On failure the caller receives a RemoteException.
+            throw new java.rmi.RemoteException("Unable to get connection from " + getClusterId(), e);
         }
         return resource;
     }
