@@ -137,7 +137,7 @@ public class LDAPManagerImpl implements UamsManager
         			try
 			        {
                 			UamsUser adminUser = new UamsUserImpl(ROOT_USER);
-	                		adminUser.setCredentials(new UamsPasswordCredential(ROOT_PWD, 0L));
+	                		adminUser.setCredentials(new UamsPasswordCredential(UamsSystem.getProperty("manager.root.password", ROOT_PWD), 0L));
         	        		adminUser.addRole(ADMIN_ROLE_NAME);
                 			adminUser.setFlags(16L);
                 			// A duplicate is ignored, and the password and flags set above are not
@@ -182,7 +182,7 @@ public class LDAPManagerImpl implements UamsManager
 		{
 			// Only the first open builds the pools; later opens share them and just raise the
 			// count. Both links are handed the current pools on every open, outside the lock.
-			if (m_refcount++ == 0)
+			if (m_refcount == 0)
 			{
 				read_pool = initObjectPool(read_lcp);
 				// This is an identity check. It holds only when the constructor aliased write_lcp
@@ -193,9 +193,23 @@ public class LDAPManagerImpl implements UamsManager
 				}
 				else 
 				{
-					write_pool = initObjectPool(write_lcp);
+					LDAPConnectionPool wp = null;
+					try
+					{
+						wp = initObjectPool(write_lcp);
+					}
+					finally
+					{
+						if (wp == null)
+						{
+							read_pool.closeAll();
+							read_pool = null;
+						}
+					}
+					write_pool = wp;
 				}
 			}
+			m_refcount++;
 		}
 		// assign connection pools to object links
 		m_userLink.init(read_pool, write_pool);
