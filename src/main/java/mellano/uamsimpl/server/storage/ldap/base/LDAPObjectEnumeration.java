@@ -29,10 +29,13 @@ class LDAPObjectEnumeration implements UamsEnumeration
 		boolean ret = false;
 		try
 		{
-			// Naming errors are swallowed and reported as no more elements.
+			// Naming errors are rethrown as unchecked exceptions.
 			ret = m_enum.hasMore();
 		}
-		catch(NamingException e){}
+		catch(NamingException e)
+		{
+			throw new IllegalStateException(e.toString(), e);
+		}
 		return ret;
 	}
 
