@@ -60,7 +60,10 @@ public class PwdLDAPRefCredential extends LDAPRefCredential
 		if(baseCtx != null && baseCtx.length() != 0)
 			sb.append(',').append(baseCtx);
 		cp.put(Context.SECURITY_PRINCIPAL, sb.toString());
-		cp.put(Context.SECURITY_CREDENTIALS, ((UamsPasswordCredential)cred).getPassword());
+		String pwd = ((UamsPasswordCredential)cred).getPassword();
+		if("".equals(pwd))
+			return result;
+		cp.put(Context.SECURITY_CREDENTIALS, pwd);
 		
 		if(connectToDirectory(cp) == true)
 			result = 0; // PASS
