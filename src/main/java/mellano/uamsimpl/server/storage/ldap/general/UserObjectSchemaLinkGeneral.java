@@ -113,7 +113,10 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
         addProjectObjectClassAttrs(userObjClassAttr);
              
         if (!hasRoles)
+        {
           roles = m_projectParamsProcessor.defaultUserRoles();
+          hasRoles = (roles != null) && roles.hasMoreElements();
+        }
 
         buildUserProperties(user);
 
@@ -350,7 +353,10 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
        addProjectObjectClassAttrs(userObjClassAttr);
        
        if (!hasRoles)
+       {
          roles = m_projectParamsProcessor.defaultUserRoles();
+         hasRoles = (roles != null) && roles.hasMoreElements();
+       }
        
        m_projectParamsProcessor.writeProjectAttrs(user, attrs);
       } 
