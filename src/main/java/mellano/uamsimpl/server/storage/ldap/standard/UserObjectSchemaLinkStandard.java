@@ -25,6 +25,7 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
+import javax.naming.directory.NoSuchAttributeException;
 
 /**
  * This class is responsible to perform operations on <CODE>UamsUserObject</CODE>
@@ -293,17 +294,17 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 			//STEP1.2 build the uamsRole attribute
 			Enumeration er = ((UamsRolePlayer)uamsObj).getRoles();
 			rolesAttr = buildRolesAttribute(er);
-			// A REMOVE with no values clears the whole attribute, so an empty role set deletes the
+			// A REPLACE with no values clears the whole attribute, so an empty role set deletes the
 			// stored roles. Unlike addObject, no defaults are applied here.
 			if(rolesAttr.size() == 0)
-				mods[cnt++] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, rolesAttr);
+				mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, rolesAttr);
 			else
 				mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, rolesAttr);
 			//STEP1.3 build the uamsProps attribute
 			Hashtable objectProps = ((UamsPropertiesOwner)uamsObj).getProperties();
 			attrAttr = buildPropertiesAttribute(objectProps);
 			if(attrAttr.size() == 0)
-				mods[cnt++] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, attrAttr);
+				mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attrAttr);
 			else
 				mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attrAttr);
 			//STEP2 call super to perform the update
@@ -514,13 +515,24 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 		}
 		catch(UamsException ne)
 		{
+			if(!isNoSuchAttribute(ne))
+				throw new RuntimeException(ne);
 			//ignore
 			DebugLog.log(32, 2048,
 					"Ignoring UAMS error: "+ne);
 		}
 		catch(Exception e) {
 			DebugLog.log(2, 2048, e);
+			if(!isNoSuchAttribute(e))
+				throw new RuntimeException(e);
 		}
+	}
+	
+	private boolean isNoSuchAttribute(Exception e)
+	{
+		String msg = e.getMessage();
+		return e instanceof NoSuchAttributeException
+				|| (msg != null && msg.indexOf("NoSuchAttributeException") != -1);
 	}
 	
 	/**
