@@ -53,7 +53,7 @@ public class  BuildLDAPDirectory {
         if (start <= 0)
           return;
 
-        if (start >= end)
+        if (start > end)
           return;
 
         // end is inclusive: start=1 end=3 with name=test handles test1, test2 and test3.
