@@ -37,12 +37,13 @@ public class LogManagerImpl extends DelegationManagerImpl
     {
         String temp=null;
 
-	// A failure here is only printed; construction goes on, and the event bundle is still loaded.
+	// A failure here is printed and construction stops with an unchecked exception.
 	try {
             setManager( (UamsManager) Class.forName(temp=UamsSystem.getProperty(PN_UAMS_MANAGER_CLASS,
                               DEFAULT_UAMS_MANAGER_CLASS)).newInstance() );
 	} catch (Exception e) {
             System.out.println( "LogManagerImpl: Couldn't create storage manager "+temp );
+            throw new IllegalStateException( "LogManagerImpl: Couldn't create storage manager "+temp, e );
         }
 
         m_events = (LogEvents) UamsLogEventBundle.getBundle("mellano.uamsimpl.shared.log.LogEvents");
