@@ -50,7 +50,7 @@ public class PolicyManagerImpl extends DelegationManagerImpl implements UamsMana
 					UamsSystem.getProperty(PN_UAMS_MANAGER_CLASS, DEFAULT_UAMS_MANAGER_CLASS)).newInstance());
 			String str = UamsSystem.getProperty(PN_CREDPOLICY_CLASSES, DEFAULT_CREDPOLICY_CLASSES).trim();
 			//link each credential policy class to its credentiel class
-			if (str != null || str.equals("")) {
+			if (str != null && !str.equals("")) {
 				m_credPolicies = new Hashtable();
 				StringTokenizer st = new StringTokenizer(str, ",");
 				int i = st.countTokens();
