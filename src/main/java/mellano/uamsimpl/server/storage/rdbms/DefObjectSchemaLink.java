@@ -208,8 +208,10 @@ public abstract class DefObjectSchemaLink implements ObjectSchemaLink {
 		throws UamsOperationException {
 		ResultSet rs = null;
 		Vector res = null;
+		Statement stmt = null;
 		try {
-			Statement stmt = con.createStatement();
+			try {
+			stmt = con.createStatement();
 			String sql = "select " + " length," + " info from " + m_table + (filter != null ? " where " + filter : "");
 			rs = stmt.executeQuery(sql);
 
@@ -220,8 +222,14 @@ public abstract class DefObjectSchemaLink implements ObjectSchemaLink {
 				buf = rs.getBytes("info");
 				res.addElement(buf);
 			} //for
-			rs.close();
-			stmt.close();
+			} finally {
+				if (rs != null) {
+					rs.close();
+				}
+				if (stmt != null) {
+					stmt.close();
+				}
+			} //try-catch
 		} catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e)) {
 				throw new UamsOperationException(5, m_table + ":" + e.getMessage());
