@@ -36,6 +36,7 @@ public class RdbmsManagerImpl implements UamsManager {
   static protected final String PN_REFRESH_TABLE     = "rdbms.manager.refresh.table";
   static protected final String PN_REFRESH_INTERVAL  = "rdbms.manager.refresh.interval";
   static protected final String PN_TRANSLATION_TABLE = "rdbms.manager.namemap";
+  static protected final String PN_ROOT_PASSWORD     = "rdbms.manager.root.password";
   
   static protected final int MAX_USER_ENUM = 512;
   static protected final int MAX_ROLE_ENUM = 512;
@@ -228,7 +229,7 @@ public class RdbmsManagerImpl implements UamsManager {
         try {
           // add administrator user if does not exists
           UamsUser adminUser = new UamsUserImpl(ROOT_USER);
-          adminUser.setCredentials(new UamsPasswordCredential(ROOT_PWD,0));
+          adminUser.setCredentials(new UamsPasswordCredential(UamsSystem.getProperty(PN_ROOT_PASSWORD, ROOT_PWD),0));
           adminUser.addRole(ADMIN_ROLE_NAME);
           adminUser.setFlags(16L);
           // A duplicate here means the root user already exists, and any stored password is left
