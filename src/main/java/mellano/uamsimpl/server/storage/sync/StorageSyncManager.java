@@ -37,8 +37,8 @@ public class StorageSyncManager implements Runnable
 	protected SyncStorage stor = null;
 	protected SyncMessanger msgAgent = null;
 	String messangerName = null;
-	Throwable innerThrown = null;
-	long failureTime = -1;
+	volatile Throwable innerThrown = null;
+	volatile long failureTime = -1;
 	
 	static final String INNER_GROUP_NAME = "Sync.Inner.Group";
 	
