@@ -25,6 +25,7 @@ public abstract class SyncMessanger
 		if(IDLong == null)
 		{
 			long id = System.currentTimeMillis();
+			while(groups_t.containsValue(new Long(id))) id++;
 			IDLong = new Long(id);
 
 			groups_t.put(groupName, IDLong);
