@@ -174,16 +174,16 @@ public class CacheSyncTCPMessanger extends SyncMessanger implements Runnable
 				{	
 					msgAvailable = true;
 				}
-			}
 
-			if(msgAvailable)
-			{
-				msg = (SyncMessage)toBeSent.elementAt(0);
-				toBeSent.removeElementAt(0);
-			}
-			else
-			{
-				msg = new IMHereSyncMessage();
+				if(msgAvailable)
+				{
+					msg = (SyncMessage)toBeSent.elementAt(0);
+					toBeSent.removeElementAt(0);
+				}
+				else
+				{
+					msg = new IMHereSyncMessage();
+				}
 			}
 			
 			for(j = 0; j < retries; j++)
@@ -240,6 +240,7 @@ public class CacheSyncTCPMessanger extends SyncMessanger implements Runnable
 			}
 			catch(Exception e)
 			{
+				msg = null;
 				System.out.println(i+1 + " attempt: Failed to receive message: " + e.toString());
 				e.printStackTrace();
 				try
