@@ -40,6 +40,13 @@ class InMsgAgent extends MsgAgent
 		{
 			String msgE = UamsException.getNestedMessage("Failed to get notification on IN-channel: ", e);
 			System.out.println(msgE);
+			try
+			{
+				s.close();
+			}
+			catch(IOException ioe)
+			{
+			}
 			throw new Error(msgE);
 		}
 		LresponderID = new Long(msg.getID());
@@ -69,6 +76,13 @@ class InMsgAgent extends MsgAgent
 			{
 				System.out.println("Failed to get incoming message : " + e.toString());
 				e.printStackTrace();
+				try
+				{
+					s.close();
+				}
+				catch(IOException ioe)
+				{
+				}
 				break;
 			}
 			
