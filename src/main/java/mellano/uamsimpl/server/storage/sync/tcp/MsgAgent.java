@@ -29,6 +29,8 @@ abstract class MsgAgent implements Runnable
 		}
 		catch(Exception e)
 		{
+			if(!srvs.isClosed())
+				new Thread(this).start();
 			return;
 		}
 		
