@@ -33,6 +33,7 @@ class OutMsgAgent extends MsgAgent {
 		catch (Exception e){
 			String msgE = UamsException.getNestedMessage("Failed to get notification on OUT-channel: ",e);
 			System.out.println(msgE);
+			try { s.close(); } catch (IOException ce) {}
 			throw new Error(msgE);
 		}
 		responderID = msg.getID();
@@ -57,10 +58,12 @@ class OutMsgAgent extends MsgAgent {
 		catch (Exception e){
 			String msgE = UamsException.getNestedMessage("OUT Agent " + responderID + " :: ",e);
 			System.out.println(msgE);
+			try { s.close(); } catch (IOException ce) {}
 			throw new Error(msgE);
 		}
 
 		boolean msgAvailable;
+		MessageEntry msgEntry = null;
 		while (true){
 			msgAvailable = false;
 			synchronized (msgsToThisServerVec) {
@@ -80,18 +83,19 @@ class OutMsgAgent extends MsgAgent {
 			}
 
 			if(msgAvailable){
-				MessageEntry msgEntry = (MessageEntry) msgsToThisServerVec.elementAt(0);
+				msgEntry = (MessageEntry) msgsToThisServerVec.elementAt(0);
 				msg = msgEntry.msg;
-				msgsToThisServerVec.removeElementAt(0);
 			} else msg = new IMHereSyncMessage();
 
 			try {
 				oos.writeObject(msg);
 				oos.flush();
+				if (msgAvailable) msgsToThisServerVec.removeElement(msgEntry);
 			}
 			catch(Exception e){
 				String msgE = UamsException.getNestedMessage("OUT Agent " + responderID + "failed on write :: ",e);
 				System.out.println(msgE);
+				try { s.close(); } catch (IOException ce) {}
 				throw new Error(msgE);
 			}
 		}
