@@ -40,6 +40,7 @@ public class TCPMessanger {
 
 
 	public void resetConnection() throws UamsException {
+		closeSockets();
 		try {
 			sendSocket = new Socket (hostName, sendPort);
 		}
@@ -51,6 +52,7 @@ public class TCPMessanger {
 			receiveSocket = new Socket (hostName, receivePort);
 		}
 		catch (Exception e){
+			closeSockets();
 			throw new UamsOperationException(UamsException.getNestedMessage("Can not connect to " + hostName + ":" + receivePort + " : ",e));
 		}
 
@@ -58,6 +60,7 @@ public class TCPMessanger {
 			outMsgStream = new ObjectOutputStream (sendSocket.getOutputStream());
 		}
 		catch(Exception e){
+			closeSockets();
 			throw new UamsOperationException(UamsException.getNestedMessage("Can not create output object stream: ",e));
 		}
 
@@ -67,10 +70,16 @@ public class TCPMessanger {
 		catch(Exception e){
 			String msg = UamsException.getNestedMessage("Failed to notify Coordinator: ",e);
 			System.out.println(msg);
+			closeSockets();
 			throw new UamsOperationException(msg); 
 		}
 
 		inMsgStream = null;
+	}
+
+	private void closeSockets() {
+		try { if (sendSocket != null) sendSocket.close(); } catch (IOException e) {}
+		try { if (receiveSocket != null) receiveSocket.close(); } catch (IOException e) {}
 	}
 
 	public void finalize(){
