@@ -88,7 +88,7 @@ public class CacheSyncUDPMessanger extends SyncMessanger implements Runnable{
 		while (true){
 			int waitings;
 			synchronized(toBeSent){
-				 if ((waitings = toBeSent.size()) == 0){
+				 while ((waitings = toBeSent.size()) == 0){
 					try{toBeSent.wait();}catch (Exception e){};
 				}
 				msg = (SyncMessage) toBeSent.elementAt(0);
