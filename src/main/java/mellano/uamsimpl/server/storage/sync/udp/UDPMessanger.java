@@ -68,11 +68,14 @@ public class UDPMessanger {
 			receiveSocket.joinGroup (group);
 		}
 		catch(UnknownHostException noGroupHostEx){
+			sendSocket.close();
 			String msg =  UamsException.getNestedMessage("Unknown Host of the group : "+receiveHost,noGroupHostEx);
 			System.out.println(msg);
 			throw new UamsOperationException(msg);
 		}
 		catch(IOException ioEx){
+			sendSocket.close();
+			if (receiveSocket != null) receiveSocket.close();
 			String msg =  UamsException.getNestedMessage("Failed initiate Multicast listening: ",ioEx);
 			System.out.println(ioEx);
 			throw new UamsOperationException(msg);
