@@ -21,7 +21,7 @@ public class UamsUserUpdateFactory
   protected static final String DEFAULT_SUM_PROP_FILL = "mellano.uamsimpl.server.sum.storage.DefaultUamsUserUpdate";
   /** A static UamsUserUpdate object used to determine how an User object instance
     will be updated. */
-  protected static UamsUserUpdate m_userUpdate = null;
+  protected static volatile UamsUserUpdate m_userUpdate = null;
 
   /** Public static accessor to the UamsUserUpdate instance.
    */
