@@ -13,9 +13,9 @@ public class DgstSumCredFactory extends SumCredentialFactory
 {
     
     /**
-     * text is the Base16 hash produced by getCredentialString. With credExpired set, the
-     * credential is built with expiration 0L. A UamsOperationException is swallowed and null is
-     * returned.
+     * text is the Base16 hash produced by getCredentialString. The credential is a
+     * DgstUamsCredential whose isExpired returns credExpired. A UamsOperationException is
+     * swallowed and null is returned.
      */
     @Override
     public UamsCredential getInstance(String text, boolean credExpired) 
@@ -24,10 +24,7 @@ public class DgstSumCredFactory extends SumCredentialFactory
       SumDigestCredential obj = null;
       try 
       {
-        if (credExpired)
-          obj = new SumDigestCredential(hash, 0L);
-        else
-          obj = new SumDigestCredential(hash);
+        obj = new DgstUamsCredential(hash, credExpired);
       } catch( UamsOperationException e) { }            
 
       return obj;
