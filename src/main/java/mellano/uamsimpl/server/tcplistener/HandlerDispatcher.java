@@ -84,7 +84,7 @@ public class HandlerDispatcher extends Thread
 					synchronized (this)
 					{
 						TRACE("Dispatcher:Waiting.");
-						wait();
+						while (getStatus() == Server.SUSPENDED) wait();
 						TRACE("Dispatcher:Continue.");
 					}
 				}
