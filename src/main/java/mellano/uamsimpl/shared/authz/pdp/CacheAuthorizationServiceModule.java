@@ -151,8 +151,9 @@ public class CacheAuthorizationServiceModule extends UamsAbstractModule
 	{
 		activeCheck();
 		
-		// Removes the key equal to name from both tables.
-		m_result_cache.remove(name);
+		// Removes the key equal to name from the resource table. Results are keyed by context, so
+		// the result table is rebuilt.
+		m_result_cache = new LRUTable(cacheSize, TTL);
 		m_resource_cache.remove(name);
 	}
 	
