@@ -198,13 +198,13 @@ public class RoleAuthorizationServiceModule extends UamsAbstractModule
 	            final UamsAccessContext ctx = authzCtx.getAccessContext();
 	            if (ctx != null)
 	            {
-	                // With exactly one entry back, it receives the matched role as a one-element
+	                // With at least one entry back, the first receives the matched role as a one-element
 	                // array. The second entry, when present, receives the resource's
 	                // WeblogicRoleList if the resource has one.
 	                final UamsContextEntry[] entries = ctx.getValues(
 	                		new String[] {"roleList", "WeblogicRoleList"});
 	                // Setting the CTX ROLE
-	                if(entries!= null && entries.length == 1)
+	                if(entries!= null && entries.length >= 1 && entries[0] != null)
 		                entries[0].setValue(new String[] {role});	                
 	                
 	                // Setting the Caller WeblogicRoles.
