@@ -181,7 +181,7 @@ public class UamsNamespaceRule extends UamsDirectionRule
             	objName = ((UamsObject)obj).getName();
             else
             	throw new UamsOperationException("Illegal input object "+
-            			obj.getClass().getName() + " for UamsNamespaceRule");
+            			(obj == null ? "null" : obj.getClass().getName()) + " for UamsNamespaceRule");
             
             // Set the subject and object full names to policy context attributes in case
             // if they are needed by other rules
