@@ -60,4 +60,14 @@ public abstract class UamsAbstractAppResponse implements UamsAppResponse {
         else
             return m_obj.equals(other.getResponse());
     }
+
+    /**
+     * Hash code consistent with equals, based on the response object.
+     * 
+     * @return hash code of the response object, or 0 if it is null
+     */
+    public int hashCode()
+    {
+        return (m_obj == null) ? 0 : m_obj.hashCode();
+    }
 }
