@@ -67,7 +67,7 @@ public class UamsCommCompiler {
     /**
      * Set by -svid. true makes a failed serialVersionUID step fail the request or response source.
      */
-    protected static boolean svIDignore = false;
+    protected static boolean svIDignore = true;
     //
 
     protected static String pathSeparator =
@@ -800,8 +800,11 @@ public class UamsCommCompiler {
 
         PrintWriter proxyPW = createSourceWriter(getProxyClassName(cl));
         proxyPW.println(importString);
-        proxyPW.println("import "+getRequestClassName(cl)+';');
-        proxyPW.println("import "+getResponseClassName(cl)+';');
+        if (basepakage != null)
+        {
+            proxyPW.println("import "+getRequestClassName(cl)+';');
+            proxyPW.println("import "+getResponseClassName(cl)+';');
+        }
         //
         // Define the class.
         //
@@ -964,8 +967,11 @@ public class UamsCommCompiler {
         //
         PrintWriter handlerPW = createSourceWriter(getHandlerClassName(cl));
         handlerPW.println(importString);
-        handlerPW.println("import "+getRequestClassName(cl)+';');
-        handlerPW.println("import "+getResponseClassName(cl)+';');
+        if (basepakage != null)
+        {
+            handlerPW.println("import "+getRequestClassName(cl)+';');
+            handlerPW.println("import "+getResponseClassName(cl)+';');
+        }
         handlerPW.println("");
         //
         // Body.
@@ -1222,9 +1228,12 @@ public class UamsCommCompiler {
         st.wordChars('/','/');
         st.ordinaryChar('(');
         st.ordinaryChar(')');
+        st.wordChars('[','[');
+        st.wordChars(']',']');
         st.whitespaceChars(',',',');
 
         Map idempsMap = new HashMap(prots.length);
+        try {
 
         while ( st.ttype != st.TT_EOF )
         {
@@ -1305,7 +1314,9 @@ public class UamsCommCompiler {
 
             idempsMap.put(signature, isIdemp);
         } // end of while ( st.ttype != st.TT_EOF )
-        br.close();
+        } finally {
+            br.close();
+        }
 
         if (debug)
             System.out.println("debug: class "+getShortClassName(clazz.getName())+
@@ -1791,6 +1802,7 @@ public class UamsCommCompiler {
             System.out.println("failed to load class "+className+" : "+ex);
             ex.printStackTrace();
             cl = null;
+            classLoader.close();
         }
         // The temp directory is removed whether loading succeeded or not.
         rm(tmpDir);
@@ -1847,6 +1859,7 @@ public class UamsCommCompiler {
             // The value is taken from the class as compiled without the declaration. It is
             // therefore the UID that class would get by default.
             long serialVerID = osc.getSerialVersionUID();
+            ((URLClassLoader)cl.getClassLoader()).close();
             // move the original file to backup
             origFile = getSourceFile(className, path);
             if (origFile==null)
