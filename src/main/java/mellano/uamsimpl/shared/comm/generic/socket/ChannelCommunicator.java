@@ -70,7 +70,8 @@ public class ChannelCommunicator extends StreamCommunicator
         {
             // The header buffer's capacity sets the header size, so it must be exactly large
             // enough for the length prefix.
-            channel.read(headerBuffer);
+            if (channel.read(headerBuffer) < 0)
+                throw new ClosedChannelException();
             
             // payload should have at lease some length
             if ((headerBuffer.position() == 0) || (headerBuffer.limit() == 0))
@@ -93,6 +94,7 @@ public class ChannelCommunicator extends StreamCommunicator
             (dataBuffer.capacity() < chunkLen) ? 
                     ByteBuffer.allocate(Math.min(chunkLen, 
                             Math.max(dataBuffer.capacity(), INITIAL_CHUNK_SIZE))) : dataBuffer;
+        chunkBuffer.limit(Math.min(chunkLen, chunkBuffer.capacity()));
         
         while (chunkBuffer.position() < chunkLen)
         {
