@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -183,7 +184,7 @@ public class CTCFileHelper
         throws UamsOperationException, UamsSecurityException
     {
         // Even a lookup goes through parseCTCFile, so the folder must be writable, and a missing
-        // store file is created empty on disk.
+        // store file is created on disk holding an empty store.
         Document doc = parseCTCFile(ctcFile);
 
         // looking for our CTC
@@ -336,9 +337,10 @@ public class CTCFileHelper
         // write DOM into a file
         try
         {
-            // With append false the file is truncated, so every write replaces the whole store
-            // with the entries currently in the DOM.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(ctcFile, false));
+            // The store is built in memory first and then written with append false, so every
+            // write replaces the whole store with the entries currently in the DOM.
+            StringWriter buffer = new StringWriter();
+            BufferedWriter writer = new BufferedWriter(buffer);
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             writer.newLine();
             writer.write("<uams_credentials>");
@@ -394,12 +396,22 @@ public class CTCFileHelper
             writer.write("</uams_credentials>");
             writer.flush();
             writer.close();
+
+            FileWriter out = new FileWriter(ctcFile, false);
+            try
+            {
+                out.write(buffer.toString());
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception e)
         {
             // Any failure, including a bad date from getCTCfromNode or a null text value passed to
-            // write, is rethrown as 100025 with the cause attached. By then the file holds only
-            // what was written before the failure.
+            // write, is rethrown as 100025 with the cause attached. The file is left as it was
+            // unless the failure came while writing it.
             UamsOperationException oe = new UamsOperationException(100025,
                                                                     new String[] { ctcFile.getAbsolutePath() },
                                                                     e);
@@ -549,7 +561,7 @@ public class CTCFileHelper
     {
 
         // check the folder the file resided in
-        File parent = ctcFile.getParentFile();
+        File parent = ctcFile.getAbsoluteFile().getParentFile();
         // Write access to the folder is required on every call, including the lookup in
         // containsCTC, since the file may be created or rewritten.
         if (!parent.exists() || !parent.isDirectory())
@@ -569,8 +581,7 @@ public class CTCFileHelper
         }
 
         Document doc = null;
-        // A store created here is empty on disk. The matching DOM exists only in memory until
-        // writeDom runs, which containsCTC never calls.
+        // A store created here is written at once as an empty store, so later reads can parse it.
         if (!ctcFile.exists())
         {
             try
@@ -588,6 +599,7 @@ public class CTCFileHelper
 
             // create new empty XML store of CTCs
             doc = createNewCtcDom();
+            writeDom(doc, ctcFile);
         }
 
         // Only an existing file is parsed, since a freshly created one already has doc set.
