@@ -48,6 +48,7 @@ public class PwdVerifier
 						BitSet lengthSet, HashMap map)
     {
         m_length = length;
+        m_maxLength = Integer.MAX_VALUE;
         m_alph_lower_num = lowAlpha;
         m_alph_capital_num = capAlpha;
         m_numeric_num = numeric;
