@@ -13,6 +13,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.sessionctrl.UamsSession;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -42,12 +43,21 @@ public class ProfileDummyModule extends UamsAbstractModule {
 		
 		userProps = new Properties();
 		
+		FileInputStream in = null;
 		try {
-			userProps.load(new FileInputStream(userProfilePath));
+			in = new FileInputStream(userProfilePath);
+			userProps.load(in);
 		} catch (Exception fe) {
 			throw new UamsConfigurationException(
 				"user properties file not configured or path is wrong: " +
 				PN_DUMMY_USER_PROFILE_PATH);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ce) {
+				}
+			}
 		}
 	}
 
