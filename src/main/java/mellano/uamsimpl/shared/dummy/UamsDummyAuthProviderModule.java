@@ -269,7 +269,7 @@ public class UamsDummyAuthProviderModule extends UamsAbstractModule {
         }
     
         public IdentityAsserter getIdentityAsserter() {
-            return null;
+            return UamsDummyAuthProviderModule.this.asserter;
         }
 
         public void createApplicationVersion(String appName, String 
