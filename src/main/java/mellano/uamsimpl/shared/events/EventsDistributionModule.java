@@ -376,6 +376,10 @@ public class EventsDistributionModule extends UamsAbstractModule {
 					}
 					
 					try {
+						//nothing received
+						if (message == null)
+							continue;
+						
 						//deserialize message
 						UamsEventMessage msg = bytesToMessage(message);
 						
@@ -538,31 +542,39 @@ public class EventsDistributionModule extends UamsAbstractModule {
 			isWideTopic = true;
 		}
 		
-		TopicEntry topicEntry = (TopicEntry)topics.get(topicName);
-		if (topicEntry == null)
-			topicEntry = getEntry(topicName,true);
-		
-		if (isWideTopic) {
-			String genTopicNamePrefix = topicName + TOPICS_DELIMITER; 
-			Map tail = topics.tailMap(topicName + "\u0000");
-			Set entriesSet = tail.entrySet();
-			Iterator entries = entriesSet.iterator();
+		List targets = new ArrayList();
+		synchronized (topics) {
+			TopicEntry topicEntry = (TopicEntry)topics.get(topicName);
+			if (topicEntry == null)
+				topicEntry = getEntry(topicName,true);
 			
-			while(entries.hasNext()) {
-				Map.Entry entry = (Map.Entry)entries.next();
+			if (isWideTopic) {
+				String genTopicNamePrefix = topicName + TOPICS_DELIMITER; 
+				Map tail = topics.tailMap(genTopicNamePrefix);
+				Set entriesSet = tail.entrySet();
+				Iterator entries = entriesSet.iterator();
 				
-				String currTopicName = (String)entry.getKey();
-				if (!currTopicName.startsWith(genTopicNamePrefix))
-					break;
-				
-				TopicEntry currTopicEntry = (TopicEntry)entry.getValue();
-				applyOnTopic(currTopicEntry,event);
+				while(entries.hasNext()) {
+					Map.Entry entry = (Map.Entry)entries.next();
+					
+					String currTopicName = (String)entry.getKey();
+					if (!currTopicName.startsWith(genTopicNamePrefix))
+						break;
+					
+					TopicEntry currTopicEntry = (TopicEntry)entry.getValue();
+					targets.add(currTopicEntry);
+				}
+			}
+			
+			while(topicEntry != null) {
+				targets.add(topicEntry);
+				topicEntry = topicEntry.parent;
 			}
 		}
 		
-		while(topicEntry != null) {
-			applyOnTopic(topicEntry,event);
-			topicEntry = topicEntry.parent;
+		Iterator targetsIt = targets.iterator();
+		while(targetsIt.hasNext()) {
+			applyOnTopic((TopicEntry)targetsIt.next(),event);
 		}
 	}
 	
@@ -577,7 +589,11 @@ public class EventsDistributionModule extends UamsAbstractModule {
 		if (topic.listeners == null) 
 			return;
 		
-		Iterator listeners = topic.listeners.iterator();
+		List snapshot = null;
+		synchronized (topics) {
+			snapshot = new ArrayList(topic.listeners);
+		}
+		Iterator listeners = snapshot.iterator();
 		while(listeners.hasNext()) {
 			UamsEventListener listener = (UamsEventListener)listeners.next();
 			try {
@@ -648,8 +664,10 @@ public class EventsDistributionModule extends UamsAbstractModule {
 			//check access to the listener - OK
 			checkListenerAccessibility(session,topicid);
 			
-			TopicEntry entry = getEntry(topicid,true);
-			entry.listeners.add(listener);
+			synchronized (topics) {
+				TopicEntry entry = getEntry(topicid,true);
+				entry.listeners.add(listener);
+			}
 		}
 		
 		/**
@@ -667,9 +685,11 @@ public class EventsDistributionModule extends UamsAbstractModule {
 			//check access to the listener - ok
 			checkListenerAccessibility(session,topicid);
 
-			TopicEntry entry = getEntry(topicid,false);
-			if (entry != null) {
-				entry.listeners.remove(listener);
+			synchronized (topics) {
+				TopicEntry entry = getEntry(topicid,false);
+				if (entry != null) {
+					entry.listeners.remove(listener);
+				}
 			}
 		}
 		
