@@ -101,7 +101,15 @@ public class SpreadCommunicator implements GroupCommunicator,UamsInitializable{
 		port = props.getInt(PN_PORT,DEFAULT_PN_PORT);
 		connect();
 	}
-	public void shutdown(){}
+	public void shutdown(){
+		if (this.connection == null)
+			return;
+		try{
+			this.connection.disconnect();
+		} catch(SpreadException e){
+			DebugLog.log(2,256,new UamsOperationException(1000004,e));
+		}
+	}
 
 	public void sendMsg(String groupName , byte msg[])
 		throws UamsOperationException {
