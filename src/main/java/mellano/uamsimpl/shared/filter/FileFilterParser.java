@@ -147,7 +147,7 @@ public class FileFilterParser {
 
 		while(ch == FilterLexer.TOK_LPAREN) {
 			noSecondArg = false;
-			res = (res && parseFilter(i_uobj,m_lexer));
+			res = (parseFilter(i_uobj,m_lexer) && res);
 			ch = m_lexer.nextToken();
 
 		}
@@ -170,7 +170,7 @@ public class FileFilterParser {
 		ch = m_lexer.nextToken();
 		while(ch == FilterLexer.TOK_LPAREN) {
 			noSecondArg = false;
-			res = (res || parseFilter(i_uobj,m_lexer));
+			res = (parseFilter(i_uobj,m_lexer) || res);
 			ch = m_lexer.nextToken();
 		}
 		if(noSecondArg)
@@ -263,7 +263,7 @@ public class FileFilterParser {
 		while(attr.hasMoreElements()) {
 		switch(ch) {
 		case FilterLexer.TOK_WORD:
-					sVal = (String) attr.nextElement();
+					sVal = attr.nextElement().toString();
 					if(compareString(sVal,m_lexer.sval,relation)) return true;
 			 break;
 		case FilterLexer.TOK_NUMBER:
@@ -351,13 +351,13 @@ public class FileFilterParser {
 		case FilterLexer.TOK_GREATER:
 			if (inxOfWide != -1)
 				throw new UamsIllegalArgumentException("Illegal relation for regular expr");
-			if (sVal.compareTo(lexVal) > 0)
+			if (sVal.compareTo(lexVal) >= 0)
 				strRes = true;
 		break;
 		case FilterLexer.TOK_LESS:
 			if (inxOfWide != -1)
 				throw new UamsIllegalArgumentException("Illegal relation for regular expr");
-			if (sVal.compareTo(lexVal) < 0)
+			if (sVal.compareTo(lexVal) <= 0)
 				strRes = true;
 		break;
 		default:
