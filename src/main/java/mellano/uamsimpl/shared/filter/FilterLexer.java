@@ -232,8 +232,10 @@ public class FilterLexer  {
 						return TOK_ERROR;
 					}
 				} else {
-					strbuf.append((char)ch);
-					ch = reader.read();
+					if (ch != CH_EOF) {
+						strbuf.append((char)ch);
+						ch = reader.read();
+					}
 					while((ch != -1)&&(ch != CH_EQUAL)&&(ch != CH_APPROX)&&(ch != CH_GREATER)
 					     &&(ch != CH_LESS)&&(ch != CH_LPAREN)&&(ch != CH_RPAREN)&&(ch != CH_AND)
 					     &&(ch != CH_OR)&&(ch != CH_NOT)&&(ch != CH_COLONS)) {
