@@ -102,8 +102,8 @@ public class UamsObjectAccessAdapterImpl implements Cloneable,UamsObjectAccessAd
 		/*Get property of object*/
 		if (name.startsWith(PROPERTIES_PROPERTY_NAME)){
 			Vector resV=new Vector(1,1);
-			// Here the property name is everything after the prefix, with no character skipped.
-			String propName=name.substring(PROPERTIES_PROPERTY_NAME.length(),name.length());
+			// As for users, the +1 skips one character after the prefix, so "property.color" looks up "color".
+			String propName=name.substring(1+PROPERTIES_PROPERTY_NAME.length(),name.length());
 			Object propObj=adaptedRole.getProperty(propName);
 			if (propObj!=null) resV.addElement(propObj);
 			result=resV.elements();
