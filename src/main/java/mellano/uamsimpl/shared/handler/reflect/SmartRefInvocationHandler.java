@@ -27,7 +27,7 @@ public class SmartRefInvocationHandler extends GeneralInvocationHandler{
 	 * Indicates that this handler should not delegate any calls to target while
 	 * module management is down.
 	 */
-	protected boolean disabled = false;
+	protected volatile boolean disabled = false;
 
 	public SmartRefInvocationHandler(Object target, UamsModuleManagmentContext context, String moduleName) {
 
