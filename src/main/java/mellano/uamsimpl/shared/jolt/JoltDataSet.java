@@ -105,7 +105,7 @@ public class JoltDataSet implements Message {
      * @return the object or default value
      */
     protected Object getValue(String key, Object defaultValue) {
-        // Index 0 is the single-value slot used by every method that takes no index.
+        // Index 0 is the single-value slot used by every set and get method that takes no index.
         return getValue(key, 0, defaultValue);
     }
 
@@ -152,6 +152,10 @@ public class JoltDataSet implements Message {
         setValue(key, 0, value);
     }
 
+    private synchronized void addValue(String key, Object value) {
+        setValue(key, getOccurrenceCount(key), value);
+    }
+
     /**
      * Removes all parameters.
      */
@@ -194,33 +198,32 @@ public class JoltDataSet implements Message {
 
     // add methods
     public void addByte(String param, byte value) {
-        // Like the set methods, each add writes index 0 and replaces the earlier value instead of
-        // appending a new occurrence.
-        setValue(param, new Byte(value));
+        // Unlike the set methods, each add appends a new occurrence after the existing values.
+        addValue(param, new Byte(value));
     }
 
     public void addShort(String param, short value) {
-        setValue(param, new Short(value));
+        addValue(param, new Short(value));
     }
 
     public void addInt(String param, int value) {
-        setValue(param, new Integer(value));
+        addValue(param, new Integer(value));
     }
 
     public void addFloat(String param, float value) {
-        setValue(param, new Float(value));
+        addValue(param, new Float(value));
     }
 
     public void addDouble(String param, double value) {
-        setValue(param, new Double(value));
+        addValue(param, new Double(value));
     }
 
     public void addString(String param, String value) {
-        setValue(param, value);
+        addValue(param, value);
     }
 
     public void addBytes(String param, byte[] bytes, int length) {
-        setValue(param, bytes);
+        addValue(param, bytes);
     }
 
     /**
