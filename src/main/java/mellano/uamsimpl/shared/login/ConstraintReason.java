@@ -65,9 +65,8 @@ public class ConstraintReason extends RejectReason {
     String msgFormat = (String)constraintsFormat.get(constraint);
 
     if (msgFormat == null){
-      // An unmapped constraint gets the generic pattern with its name appended; {0} is still
-      // filled from data[0].
-      msgFormat = UNKNOWN_CONSRT_FORMAT + constraint;
+      // An unmapped constraint gets the generic pattern with its name filled in as {0}.
+      return MessageFormat.format(UNKNOWN_CONSRT_FORMAT, new Object[]{constraint});
     }
 
     // MessageFormat rules apply: a null data array leaves {0} as literal text, and single quotes
