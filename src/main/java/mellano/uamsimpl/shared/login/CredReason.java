@@ -71,10 +71,10 @@ public class CredReason extends RejectReason {
 
         String credStatusDescr = getMessage(CREDREASON_PREFIX + key, null, locale);
 
-        // A missing translation yields "invalid" for every key, including expired, not the raw key
-        // as the default message does.
+        // A missing translation yields the raw key, or "invalid" for an unmatched status, as the
+        // default message does.
         if (credStatusDescr == null)
-            credStatusDescr = "invalid";
+            credStatusDescr = UNKNOWN_STATUS_KEY.equals(key) ? "invalid" : key;
 
         String msg = MessageFormat.format(format, credStatusDescr);
 
