@@ -63,10 +63,10 @@ public class ImpersonationCheckReason extends RejectReason {
 
 
   /**
-   * Not fatal, unlike the base class, so callers may retry after this reason.
+   * Fatal, so callers reject the login outright instead of retrying after this reason.
    */
   public boolean isFatal() {
-    return false;
+    return true;
   }
 
 }
