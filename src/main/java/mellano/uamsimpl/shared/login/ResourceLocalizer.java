@@ -369,14 +369,21 @@ public class ResourceLocalizer
 
 					if(val != null)
 					{
-						// encode every character as a \\uXXXX escape
+						// encode every character as a \\uXXXX escape, or as an octal escape for line breaks, quotes and backslashes
 						String nols = "\\u000";
 						char[] charr = val.toCharArray();
 						StringBuffer sb = new StringBuffer();
 
 						for(int j = 0; j < charr.length; j++)
 						{
-							String hv = Integer.toHexString(charr[j]);
+							char c = charr[j];
+							if(c == '\n' || c == '\r' || c == '"' || c == '\\')
+							{
+								String ov = Integer.toOctalString(c);
+								sb.append("\\000".substring(0, 4-ov.length())).append(ov);
+								continue;
+							}
+							String hv = Integer.toHexString(c);
 							sb.append(nols.substring(0, 6-hv.length())).append(hv);
 						}
 						val = sb.toString();
@@ -397,6 +404,7 @@ public class ResourceLocalizer
 
 		        		while(prev < len)
 		        		{
+		        			while(nxt < len && val.charAt(nxt) != '\\') nxt--;
 		        			if(prev != 0) pw.println(" + ");
 
 		        			pw.print("\t\t\t\t\""+val.substring(prev, nxt < len? nxt: len)+"\"");
