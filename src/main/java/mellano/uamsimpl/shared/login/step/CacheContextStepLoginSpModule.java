@@ -198,7 +198,10 @@ public class CacheContextStepLoginSpModule extends UamsAbstractModule
 
 		private synchronized String generateKey()
 		{
-			return String.valueOf((m_key++) % m_cacheSize);
+			synchronized (CacheContextStepLoginSpModule.class)
+			{
+				return String.valueOf((m_key++) % m_cacheSize);
+			}
 		}
 
 		public boolean isValidTicket(String ticket)
