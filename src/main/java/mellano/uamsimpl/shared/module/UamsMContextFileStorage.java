@@ -313,8 +313,8 @@ public class UamsMContextFileStorage extends Properties {
                         mcStartup = (String) get(keyword);
                     }
 
-                    // Keys arrive in hash order, so dependencies and bind names are collected in
-                    // that order, not by their stored index.
+                    // Keys arrive in hash order, so dependencies and bind names are put back in
+                    // their stored index order after the scan.
                     if (keyword.startsWith(name + ".dependency")) {
                         dependencies.add(get(keyword));
                     }
@@ -340,8 +340,19 @@ public class UamsMContextFileStorage extends Properties {
             }
         }
 
+        dependencies = orderByIndex(name + ".dependency.", dependencies);
+        bindNames = orderByIndex(name + ".bindname.", bindNames);
+
         // create new UamsModuleContext
         return (new UamsModuleContext(name, mcClass,mcMBeanClass, mcType, mcAccess, mcStartup, mcLocation, mcAbsLocation, dependencies, bindNames, props, mcInheritProps));
+    }
+
+    private Vector orderByIndex(String prefix, Vector found) {
+        Vector ordered = new Vector();
+        for (int i = 0; containsKey(prefix + i); i++) {
+            ordered.add(get(prefix + i));
+        }
+        return (ordered.size() == found.size() ? ordered : found);
     }
 
 
@@ -410,9 +421,8 @@ public class UamsMContextFileStorage extends Properties {
             max = Integer.MAX_VALUE;
         }
 
-        // The counter counts keys examined, not names found, so fewer than max names can come
-        // back.
-        for (int i = 0; keys.hasMoreElements() && i < max; i++) {
+        // At most max names are returned.
+        for (int i = 0; keys.hasMoreElements() && res.size() < max; i++) {
             // get current key
             String keyword = (String) keys.nextElement();
 
