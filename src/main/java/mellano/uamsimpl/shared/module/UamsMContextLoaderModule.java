@@ -84,7 +84,8 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
     
     public void init(UamsModuleManagmentContext ctx, UamsConfigProperties props) throws UamsOperationException
     {
-        env  = (UamsEnvironmentLoader)((UamsModule)props.getObject("uams.properties.loader",null)).getService();
+        UamsModule envModule = (UamsModule)props.getObject("uams.properties.loader",null);
+        env  = (envModule == null) ? null : (UamsEnvironmentLoader)envModule.getService();
         if (env == null)
             throw new UamsOperationException("Failed to obtain environment loader module.");
         
@@ -271,7 +272,7 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
             {
                         //print configuration to file
                 Iterator result = storage.getObjects(null,0L).iterator();
-                FileWriter writer;
+                FileWriter writer = null;
                 try {
                             String print_path = localPath;
                             if (!print_path.endsWith("/"))
@@ -287,6 +288,9 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
                             writer.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (writer != null)
+                                try { writer.close(); } catch (IOException e) {}
                         }      
                         }
             return storage;
@@ -312,13 +316,14 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
     private void overloadWithLocalProperties(Properties props)
     {
         // Applied after template loading, so these values override template properties.
-        File props_file = new File (localPath + "uams.properties");
+        File props_file = new File (localPath + (localPath.equals("") || localPath.endsWith("/") ? "" : "/") + "uams.properties");
         if (props_file.exists())
         {
             Properties local = new Properties();
         try 
         {
-            local.load(new FileInputStream(props_file));
+            FileInputStream in = new FileInputStream(props_file);
+            try { local.load(in); } finally { in.close(); }
             props.putAll(local);
         } catch (IOException e) 
         {
@@ -338,7 +343,8 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
             Properties local = new Properties();
         try 
         {
-            local.load(new FileInputStream(props_file));
+            FileInputStream in = new FileInputStream(props_file);
+            try { local.load(in); } finally { in.close(); }
             props.putAll(local);
         } catch (IOException e) 
         {
@@ -398,7 +404,7 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
               String abslocation = null;
               // When the path lies under the security home and has no uams.config, the one in the
               // security root is used instead.
-              if (path.contains(sec_home_dir) && !config_file.exists()) //Trying from root
+              if ((sec_home_dir.equals("") ? path.equals("") : path.contains(sec_home_dir)) && !config_file.exists()) //Trying from root
                      config_file = new File(sec_root_dir + "uams.config");    
               if (config_file.exists())
               {
@@ -416,7 +422,7 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
                      Properties props = new Properties();
                      try
                       {
-                            props.load(inStream);
+                            try { props.load(inStream); } finally { inStream.close(); }
                             Iterator entries = props.entrySet().iterator();
                             // The TreeSet orders includes by their numeric suffix, so
                             // "uams.config.template.1" is loaded before "uams.config.template.2".
@@ -607,7 +613,7 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
               if (path != null && !path.equals("") && !path.endsWith("/")) path = path + "/";
               File config_file = new File(path + "uams.config");
               InputStream inStream = null;
-              if (path.contains(sec_home_dir) && !config_file.exists()) //Trying from root
+              if ((sec_home_dir.equals("") ? path.equals("") : path.contains(sec_home_dir)) && !config_file.exists()) //Trying from root
                   config_file = new File(sec_root_dir + "uams.config");
               if (config_file.exists())
               {
