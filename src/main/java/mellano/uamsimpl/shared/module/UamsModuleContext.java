@@ -381,7 +381,7 @@ public class UamsModuleContext extends AbstractPropertiesOwnerImpl implements Ua
   public Object clone() throws CloneNotSupportedException {
     return new UamsModuleContext(m_name, className, mbeanClassName, type, access, startup,
         location, absLocation, (Vector) dependencies.clone(),
-        (Vector) bindNames.clone(), (UamsProperties) m_properties.clone());
+        (Vector) bindNames.clone(), (UamsProperties) m_properties.clone(), inheritprops);
   }
 
   /**
