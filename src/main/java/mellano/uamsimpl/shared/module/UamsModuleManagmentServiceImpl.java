@@ -341,6 +341,11 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 					.getNestedMessage("Failed to start UAMS Module Management: ",
 							e);
 			System.out.println(msg);
+			try {
+				terminate();
+			} catch (Exception te) {
+				// ignore
+			}
 			throw new UamsOperationException(msg);
 		}
 		// Reached only on a full start. A start on an already started service returns earlier,
@@ -433,7 +438,7 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 			throws UamsNotFoundException, UamsSecurityException {
 		// index is the stable published index, not a position in publicServices. A -1 slot means
 		// that module is not published in the current run.
-		if (index < 0 || index >= publicAccessIndex.length)
+		if (externalModules == null || index < 0 || index >= publicAccessIndex.length)
 			throw new UamsNotFoundException();
 		int i = publicAccessIndex[index];
 		if (i < 0)
@@ -479,6 +484,8 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 		synchronized (this) {
 			// There is one entry per bind name, so a module with several bind names appears
 			// several times with the same index. Order follows Hashtable iteration.
+			if (externalModules == null)
+				return new UamsServiceAccessInfo[0];
 			info = new UamsServiceAccessInfo[externalModules.size()];
 			Collection map = externalModules.entrySet();
 			Iterator iter = map.iterator();
@@ -586,7 +593,7 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 			throw new UamsSecurityException("Illegal UAMS system credential.");
 
 		// Same bounds and -1 rule as getService(Object, int).
-		if (index < 0 || index >= publicAccessIndex.length)
+		if (externalModules == null || index < 0 || index >= publicAccessIndex.length)
 			throw new UamsNotFoundException();
 		int i = publicAccessIndex[index];
 		if (i < 0)
@@ -610,7 +617,7 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 		if (syscred.checkSystemCredential(cred) != 0)
 			throw new UamsSecurityException("Illegal UAMS system credential.");
 
-		if (index < 0 || index >= publicAccessIndex.length)
+		if (externalModules == null || index < 0 || index >= publicAccessIndex.length)
 			throw new UamsNotFoundException();
 		int i = publicAccessIndex[index];
 		if (i < 0)
@@ -862,6 +869,7 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 					logger.log(conf.getName(), "Failed to instantiate: \n"
 							+ stackTraceToString(e));
 					logger.log(conf.getName(), "Ignoring...");
+					conf.setModule(null);
 				}
 			}
 		}
@@ -894,6 +902,9 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 				String propParent = conf.getInheritPropertiesParent();
 				if(propParent!=null){
 					UamsModuleContext umc = getUamsModuleContext(propParent);
+					if (umc == null)
+						throw new UamsOperationException(
+								"Inherited properties parent not found: " + propParent);
 					// The parent context is found by exact name among the enabled contexts. The
 					// module's own properties are put over the parent's, so its keys win.
 					UamsPropertiesWithInheritance inherProps = new UamsPropertiesWithInheritance(umc.getProperties());
@@ -976,7 +987,7 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 	private void terminate() throws UamsOperationException {
 		// Terminate all modules except basic one.
 
-		for (int i = mcontext.length - 1; i > 0; i--) {
+		for (int i = mcontext == null ? 0 : mcontext.length - 1; i > 0; i--) {
 			// The loop runs from the last sorted context down to index 1 and never touches index
 			// 0. It walks the reverse of the init and activate order. If deactivate fails,
 			// terminate is skipped for that module. Only UamsOperationException is caught.
@@ -1000,6 +1011,7 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 		}
 
 		// clear environment
+		mcontext = null;
 		internalModules = null;
 		// With externalModules null, getServiceIndex reports "not started". publicAccessIndex and
 		// publicAsignedIndex survive, so indexes stay the same on the next start.
@@ -1169,8 +1181,8 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 
 				// check duplicate bind names
 				if (externalModules.containsKey(bind)) {
-					String temp = publicModules[((Integer) externalModules
-							.get(bind)).intValue()].getName();
+					String temp = publicModules[publicAccessIndex[((Integer) externalModules
+							.get(bind)).intValue()]].getName();
 					UamsConfigurationException e = new UamsConfigurationException(
 							"Duplicate bind name " + bind + " for modules "
 									+ publicModules[i].getName() + " and "
@@ -1523,6 +1535,7 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 			// a password, the object factory and crypto provider are reinitialized in that order
 			// after the PBE password is set.
 			if (!isNonePassword) {
+				props.put("use.key.pbe", Boolean.toString(!isNonePassword));
 				UamsPasswordCredential pwd = ((UamsSystemCredentialHandlerModule) baseModules[SYSCRED_BASE_MODULE])
 						.getSystemCredential();
 				((UamsAbstractKeyEncryptionModule) baseModules[CRYPTO_PROVIDER_MODULE])
