@@ -11,6 +11,7 @@ import mellano.uams.module.UamsModuleDescriptor;
 import mellano.uams.module.UamsModuleManagmentContext;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
 
@@ -171,8 +172,9 @@ public class UamsPrimaryVerificationModule extends UamsAbstractModule {
                 .length()
                 - 4, partialClassPath[i].length()).toUpperCase();
             if (suffix.equals(".JAR")) {
+              JarFile jarFile = null;
               try {
-                JarFile jarFile = new JarFile(partialClassPath[i]);
+                jarFile = new JarFile(partialClassPath[i]);
                 if (jarFile.size() == 0) {
                   this.logger.log(this.getName(),
                       "Classpath warning: " + partialClassPath[i]
@@ -187,11 +189,19 @@ public class UamsPrimaryVerificationModule extends UamsAbstractModule {
                 this.logger.log(this.getName(),
                     "Classpath warning: " + partialClassPath[i]
                         + " problem : " + e.toString());
+              } finally {
+                if (jarFile != null) {
+                  try {
+                    jarFile.close();
+                  } catch (IOException e) {
+                  }
+                }
               }
               continue;
             } else if (suffix.equals(".ZIP")) {
+              ZipFile zipFile = null;
               try {
-                ZipFile zipFile = new ZipFile(partialClassPath[i]);
+                zipFile = new ZipFile(partialClassPath[i]);
                 if (zipFile.size() == 0) {
                   this.logger.log(this.getName(),
                       "Classpath warning: " + partialClassPath[i]
@@ -201,6 +211,13 @@ public class UamsPrimaryVerificationModule extends UamsAbstractModule {
                 this.logger.log(this.getName(),
                     "Classpath warning: " + partialClassPath[i]
                         + " problem : " + e.toString());
+              } finally {
+                if (zipFile != null) {
+                  try {
+                    zipFile.close();
+                  } catch (IOException e) {
+                  }
+                }
               }
               continue;
             } else {
