@@ -155,6 +155,12 @@ public class UamsPropertiesLoaderModule extends UamsAbstractModule {
             } catch (IOException ioe) {
                 logger.log(MODULE_NAME, "Couldn't load " + UAMS_INI_FILE + ". Using defaults.");
                 logger.log(MODULE_NAME, ioe.getMessage());
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
         }        
     }
