@@ -48,7 +48,7 @@ public final class UamsSysEnvironmentLoaderModule extends UamsAbstractModule {
         // mellano.security.home takes precedence over mellano.system.home. If both are blank, the
         // absolute path of the working directory is used.
         this.uamsHome = System.getProperty("mellano.security.home");
-        if (uamsHome == null)
+        if (uamsHome == null || uamsHome.trim().equals(""))
             this.uamsHome = System.getProperty("mellano.system.home", "");
 
         if (uamsHome.trim().equals(""))
