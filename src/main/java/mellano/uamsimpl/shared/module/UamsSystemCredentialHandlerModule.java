@@ -135,6 +135,9 @@ public class UamsSystemCredentialHandlerModule extends UamsAbstractModule {
 
                         } else {
                             result = checkStorageCredential();
+                            if (result != 0) {
+                                syscred = null;
+                            }
                         }
                     } catch (UamsException e) {
                         // The interface method declares no checked exception, so a storage failure
