@@ -131,40 +131,40 @@ public class UamsExportDBHelper implements ObjectHelper {
 		UamsOperationException uoe;
 		
     	try {
+    		// The filter goes into the inner select, so rows are numbered after filtering and each
+    		// window holds only matching rows.
+    		String filter = getSqlFilter();
+    		String where = ((filter != null)?" where ("+filter+")":"");
             if(m_isKeyTable) {
 				// The branches differ only in row-numbering syntax: ROW_NUMBER over the order
 				// field for type 3, rownumber() over() for type 2, and rownum for the rest.
 				if (m_dbType == 3){
-    			sql = "WITH [" + m_table_name + "ORDERED BY ROWID] AS"
-    				 + "(SELECT ROW_NUMBER() OVER (ORDER BY " + m_orderField + " ASC) AS ROWID, * FROM " + m_table_name + ")"
+    			sql = "WITH [" + m_table_name + " ORDERED BY ROWID] AS"
+    				 + "(SELECT ROW_NUMBER() OVER (ORDER BY " + m_orderField + " ASC) AS ROWID, * FROM " + m_table_name + where + ")"
     				 + "SELECT * FROM [" + m_table_name + " ORDERED BY ROWID] WHERE ROWID between " + startIndex + " and " + finishIndex;
 	    		}else if (m_dbType == 2){
-					sql = "select * from (select " + m_table_name + ".*, rownumber() over() AS rn from " + m_table_name + 
-					") where (rn between " + startIndex + " and " + finishIndex + ") and rn <= " +(finishIndex - startIndex + 1);
+					sql = "select * from (select " + m_table_name + ".*, rownumber() over() AS rn from " + m_table_name + where +
+					") where (rn between " + startIndex + " and " + finishIndex + ") and rn <= " + finishIndex;
             	}else{
 					// The outer rownum counts returned rows, so it caps the result at the window
 					// size; rows 101 to 200 give a cap of 100.
-					sql = "select * from (select " + m_table_name + ".*, rownum row_num from " + m_table_name +
+					sql = "select * from (select " + m_table_name + ".*, rownum row_num from " + m_table_name + where +
 					") where (row_num between " + startIndex + " and " + finishIndex + ") and rownum <= " +(finishIndex - startIndex + 1);		
 				}
     		} else {
 				if (m_dbType == 3){
-    			sql = "WITH [" + m_table_name + "ORDERED BY ROWID] AS"
-    				 + "(SELECT ROW_NUMBER() OVER (ORDER BY " + m_orderField + " ASC) AS ROWID, SER_DATA FROM " + m_table_name + ")"
+    			sql = "WITH [" + m_table_name + " ORDERED BY ROWID] AS"
+    				 + "(SELECT ROW_NUMBER() OVER (ORDER BY " + m_orderField + " ASC) AS ROWID, SER_DATA FROM " + m_table_name + where + ")"
     				 + "SELECT SER_DATA FROM [" + m_table_name + " ORDERED BY ROWID] WHERE ROWID between " + startIndex + " and " + finishIndex;
 	    		}else if (m_dbType == 2) {
-					sql = "select " + m_blobField + " from (select " + m_table_name + ".*, rownumber() over() AS rn from " + m_table_name +
-					")where (rn between " + startIndex + " and " + finishIndex + ") and rn <= " +(finishIndex - startIndex + 1);
+					sql = "select " + m_blobField + " from (select " + m_table_name + ".*, rownumber() over() AS rn from " + m_table_name + where +
+					")where (rn between " + startIndex + " and " + finishIndex + ") and rn <= " + finishIndex;
     			} else {
-					sql = "select " + m_blobField + " from (select " + m_table_name + ".*, rownum row_num from " + m_table_name +
+					sql = "select " + m_blobField + " from (select " + m_table_name + ".*, rownum row_num from " + m_table_name + where +
 					")where (row_num between " + startIndex + " and " + finishIndex + ") and rownum <= " +(finishIndex - startIndex + 1);
 				}
    		 	}
 
-    		// The filter is appended with "and", so every query built above has to end inside a
-    		// WHERE clause.
-    		String filter = getSqlFilter();
-    		sql += ((filter != null)?" and ("+filter+")":"");
             stmt = m_con.prepareStatement(sql);
             DebugLog.log(8,131072,"SQL is: " + sql);
     		// The result set stays open in m_rs for getNext to read. Its statement is closed later
@@ -177,6 +177,13 @@ public class UamsExportDBHelper implements ObjectHelper {
 			else
 				uoe = new UamsOperationException(2,900009,params,e);
 			DebugLog.log(2,131072,uoe);
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException se) {
+					// the query error is the one reported
+				}
+			}
 			closeResultSet();
 			throw uoe;
 		}catch(Exception e) {
@@ -195,6 +202,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 		// Stays -1 if the count query returns no row.
 		long res = -1;
 		UamsOperationException uoe;
+		PreparedStatement stmt = null;
 		String sql = "";
 
 		try {
@@ -203,18 +211,18 @@ public class UamsExportDBHelper implements ObjectHelper {
 			sql = "select count(*) from " + m_table_name + ( (filter != null)?(" where " + filter): "" );
 			DebugLog.log(8,131072,"SQL is: " + sql);
 
-			PreparedStatement stmt = m_con.prepareStatement(sql);
-			m_rs = stmt.executeQuery();
+			stmt = m_con.prepareStatement(sql);
+			ResultSet rs = stmt.executeQuery();
 
-			if ( m_rs.next() ) {
-				res = m_rs.getLong(1);
+			if ( rs.next() ) {
+				res = rs.getLong(1);
 			}
 		}catch(SQLException e) {
 			String[] params = {m_table_name};
 			if(ResourcePool.checkErrorCode(e))
-				uoe = new UamsOperationException(900009,5,params,e);
+				uoe = new UamsOperationException(5,900009,params,e);
 			else
-				uoe = new UamsOperationException(900009,2,params,e);
+				uoe = new UamsOperationException(2,900009,params,e);
 			DebugLog.log(2,131072,uoe);
 			throw uoe;
 		}catch(UamsIllegalArgumentException e) {
@@ -223,11 +231,15 @@ public class UamsExportDBHelper implements ObjectHelper {
 			DebugLog.log(2,131072,uoe);
 			throw uoe;
 		} finally {
-			// The count reuses m_rs, so m_rs is closed and cleared here. Calling this while a bulk
-			// is being read makes the next getNext query the current bulk again from its first
-			// row.
-			closeResultSet();
-			m_rs = null;
+			// The count uses its own statement, which is closed here; a bulk being read stays
+			// open in m_rs.
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					// the count has already been read
+				}
+			}
 		}
 		
 		return res;
@@ -292,9 +304,9 @@ public class UamsExportDBHelper implements ObjectHelper {
 
 		UamsObject obj = null;
 
-        // The bulk ends at m_startIndex + m_bulkSize, clamped to m_endIndex when an end is set. An
+        // The bulk ends at m_startIndex + m_bulkSize - 1, clamped to m_endIndex when an end is set. An
         // end of 0 or less means no upper limit.
-        long tillObject = m_startIndex + m_bulkSize;
+        long tillObject = m_startIndex + m_bulkSize - 1;
         if (m_endIndex > 0 && tillObject >= m_endIndex) {
             tillObject = m_endIndex;
         }
@@ -309,7 +321,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 			// is queried. An empty next bulk ends the iteration.
 			if (!res) {
                 m_startIndex = m_startIndex + m_bulkSize;
-                tillObject = m_startIndex + m_bulkSize;
+                tillObject = m_startIndex + m_bulkSize - 1;
                 if (m_endIndex > 0 && tillObject > m_endIndex) {
                     tillObject = m_endIndex;
                 }
