@@ -13,6 +13,7 @@ public class UamsExportFileHelper implements ObjectHelper {
 
     protected long m_objectsCount = 0;
     protected UamsEnumeration m_objects = null;
+    private boolean m_failed = false;
 
     /** Constructor */
     public UamsExportFileHelper(UamsDataManager objectManager, String objClass, String filter) {
@@ -30,14 +31,17 @@ public class UamsExportFileHelper implements ObjectHelper {
             }
             m_objects = objectManager.getObjects(null, filter, m_objectsCount, objType);
         } catch (UamsException e) {
-            // Lookup errors are only logged. m_objects stays null, getNext returns null at once,
-            // and the count is whatever was reached before the error.
+            // Lookup errors are logged and recorded; getNext and getObjectsCount then throw.
             DebugLog.log(2, 131072, e);
+            m_failed = true;
         }
     }
 
 	/** gets next UamsObject */
     public UamsObject getNext() throws UamsOperationException {
+        if (m_failed) {
+            throw new UamsOperationException("Next object can't be obtained.");
+        }
         if (m_objects == null) {
             return null;
         } else {
@@ -58,6 +62,9 @@ public class UamsExportFileHelper implements ObjectHelper {
 
     /** Returns objects count */
 	public long getObjectsCount() throws UamsOperationException {
+        if (m_failed) {
+            throw new UamsOperationException("Objects count can't be obtained.");
+        }
         return m_objectsCount;
     }
 }// end UamsExportFileHelper
