@@ -31,7 +31,7 @@ public class UamsObjectGeneratorImpl implements UamsObjectGenerator{
 
     /**
      * Handlers map class names to UamsObjectSpecGeneratorHandler instances. A class name with no
-     * entry makes generateObjects fail with a NullPointerException.
+     * entry is handled by the default spec handler.
      */
     public void init(UamsDataManager dataManager, Object caller, Hashtable handlers,
                         boolean deleteFirst) {
@@ -64,7 +64,13 @@ public class UamsObjectGeneratorImpl implements UamsObjectGenerator{
                 String className = getChildTagValue(objN, "className");
                 String objName = getChildTagValue(objN, "objName");
 
+                if (className == null) {
+                    throw new UamsIllegalArgumentException("Class name of object " + objName + " is missing.");
+                }
                 UamsObjectSpecGeneratorHandler handler = (UamsObjectSpecGeneratorHandler) m_handlers.get(className);
+                if (handler == null) {
+                    handler = specHandler;
+                }
                 createObject(className, objName, handler.handleObjectSpecCreation(objN));
             }
         }
