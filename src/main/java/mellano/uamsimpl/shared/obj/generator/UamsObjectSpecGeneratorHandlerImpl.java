@@ -51,6 +51,9 @@ public class UamsObjectSpecGeneratorHandlerImpl implements UamsObjectSpecGenerat
                 String key = getChildTagValue(attrN, "key");
                 String dataType = getChildTagValue(attrN, "dataType");
                 String strVal = getChildTagValue(attrN, "value");
+                if (strVal == null) {
+                    strVal = "";
+                }
                 // Escaped angle brackets are turned back into literal characters before typing, so
                 // "&lt;a&gt;" becomes "<a>".
                 strVal = convertValue(strVal);
