@@ -164,23 +164,25 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
         setPropertiesFile(m_propsFileLocation, uamsHomeDirectory);
         setExportFile(m_exportFileLocation, uamsHomeDirectory);
 
-        export();
-
         try {
-            m_exportLogger.flush();
-            m_exportLogger.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+            export();
+        } finally {
+            try {
+                m_exportLogger.flush();
+                m_exportLogger.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
     /**
-     * A location that does not exist as given is taken relative to the home directory. FileWriter
+     * A relative location that does not exist as given is taken relative to the home directory. FileWriter
      * truncates the file, and the writer flushes on every println.
      */
     private void setLogFile(String m_logFileLocation, String uamsHomeDirectory) throws UamsOperationException {
         File logFile = new File(m_logFileLocation);
-        if (!logFile.exists()) {
+        if (!logFile.exists() && !logFile.isAbsolute()) {
             logFile = new File(uamsHomeDirectory + m_logFileLocation);
         }
         try {
@@ -255,6 +257,7 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
         ClassLoader savedClassloader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
 
+        OutputStreamWriter fileWriter = null;
         try {
             // Read object lists - either from properties file or from our internal list
             UamsDataManager um = (UamsDataManager) UamsSystem.getService(null,
@@ -288,7 +291,7 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
             transformer.setOutputProperty(OutputKeys.INDENT, "no");
 
             // The encoding named here must match the one stated in the declaration written next.
-            OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(exportFile), "UTF-8");
+            fileWriter = new OutputStreamWriter(new FileOutputStream(exportFile), "UTF-8");
             fileWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             fileWriter.write("<!DOCTYPE uamsObjects[\n" +
                     "<!ELEMENT uamsObjects (type+)>\n" +
@@ -383,6 +386,13 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
             logExportInfo(e);
         } finally {
             Thread.currentThread().setContextClassLoader(savedClassloader);
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    logExportInfo(e);
+                }
+            }
         }
     }
 
@@ -393,14 +403,17 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
     private void readProperties() throws UamsOperationException {
         // The table is reset to empty on every call.
         properties = new Hashtable();
-        if (propertiesFile == null)
+        if (propertiesFile == null) {
+            objects = null;
             return;
+        }
 
         ClassLoader savedClassloader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(propertiesFile);
+            fis = new FileInputStream(propertiesFile);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
             dbf.setIgnoringElementContentWhitespace(true);
@@ -488,6 +501,13 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
 
         } finally {
             Thread.currentThread().setContextClassLoader(savedClassloader);
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    logExportInfo(e);
+                }
+            }
         }
     }
 
