@@ -281,7 +281,7 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
         int i;
         for (i = 0; i < objectsSymbolTable.length; i++) {
             pos = objectsSymbolTable[i].indexOf(':');
-            m_symbolTable.put(objectsSymbolTable[i].substring(0, pos - 1),
+            m_symbolTable.put(objectsSymbolTable[i].substring(0, pos),
                     new HashSymbolTable(objectsSymbolTable[i].substring(pos + 1)));
         }
     }
@@ -343,6 +343,11 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
     public void terminate() throws UamsOperationException {
         super.terminate();
 
+        if (m_exportLogger != null) {
+            m_exportLogger.close();
+            m_exportLogger = null;
+        }
+
         m_exportObjects = null;
         m_pool = null;
         m_exportObjects = null;
@@ -378,6 +383,7 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                 throws UamsOperationException {
 
             int status = 0;
+            m_failedObjects = 0;
 
             // A null properties location keeps the previous value. An empty one falls back to the
             // configured props.file.location.
@@ -421,12 +427,16 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                 DebugLog.log(2,
                         131072,
                         "Export Finished With Errors: " + e1);
-                // The export log is closed on both paths, and it is opened again only by activate.
-                closeLogFile();
+                // The export log is flushed on both paths and stays open until the module terminates.
+                if (m_exportLogger != null) {
+                    m_exportLogger.flush();
+                }
                 return 8;
             }
 
-            closeLogFile();
+            if (m_exportLogger != null) {
+                m_exportLogger.flush();
+            }
 
             // set failure status in case that part of the objects weren't exported
             if (m_failedObjects != 0) {
@@ -663,7 +673,7 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                                 filesCounter = 0;
                                 // end object reached, stop the export
                                 if (((endObjectNumber > 0L)
-                                        && (endObjectNumber < tmp))) {
+                                        && (endObjectNumber <= tmp))) {
                                     break objectsLoop;
                                 }
                                 endObjectNumber = endObjectNumber
@@ -706,10 +716,17 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                 // exportObjects turns it into status 8.
                 logExportInfo(uoe);
                 throw uoe;
+            } finally {
+                if (tmpFile != null) {
+                    try {
+                        tmpFile.close();
+                    } catch (IOException ioe) {
+                        // already reported by the export flow
+                    }
+                }
+                // Reset the classloader for the thread to initial state
+                Thread.currentThread().setContextClassLoader(savedClassloader);
             }
-
-            // Reset the classloader for the thread to initial state
-            Thread.currentThread().setContextClassLoader(savedClassloader);
         }
 
         /**
@@ -938,6 +955,12 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                 throws UamsOperationException {
             properties = new Hashtable();
             if (propertiesFile == null) {
+                objects = null;
+                filters = new String[m_exportObjects.length];
+                includedFields = new Vector[m_exportObjects.length];
+                excludedFields = new Vector[m_exportObjects.length];
+                includedProperties = new Vector[m_exportObjects.length];
+                excludedProperties = new Vector[m_exportObjects.length];
                 return;
             }
 
@@ -1174,6 +1197,9 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
         File logFile = new File(logFileLocation);
         if (!logFile.exists()) {
             logFile = new File(currentDir + logFileLocation);
+        }
+        if (m_exportLogger != null) {
+            m_exportLogger.close();
         }
         try {
             m_exportLogger = new PrintWriter(new FileWriter(logFile), true);
