@@ -69,7 +69,7 @@ public class UamsResourceSpecGeneratorHandlerImpl extends UamsObjectSpecGenerato
 			// ClassName is required here, while MethodName may be null.
 			if(resClass == null)
             {
-				throw new IllegalArgumentException("Parameters for UamsRecource of type CLASS are incorrect.");
+				throw new UamsIllegalArgumentException("Parameters for UamsRecource of type CLASS are incorrect.");
             }
 
             UamsClassResourceSpec classSpec = new UamsClassResourceSpec(resClass, resMethod);
