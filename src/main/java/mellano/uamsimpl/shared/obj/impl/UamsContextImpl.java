@@ -139,7 +139,7 @@ public class UamsContextImpl implements UamsContext
         for (int i = 0; i < keys.length; i++)
            retVal.append(keys[i]).append("=").append(values[i]).append(", ");
         if (retVal.length() >= 2)
-            retVal.delete(retVal.length()-2, retVal.length()-1);
+            retVal.delete(retVal.length()-2, retVal.length());
         return retVal.toString();
     }
 }
