@@ -24,6 +24,7 @@ public class UamsObjectHashtableSpec implements Map, UamsObjectSpec, UamsSeriali
     
     public UamsObjectHashtableSpec()
     {
+        m_hash = new Hashtable();
     }
     
     public UamsObjectHashtableSpec(Hashtable hashtable)
