@@ -70,7 +70,7 @@ public class UamsObjectNameHelperModule extends UamsAbstractModule {
 		{
 			// No delimiter, or a delimiter at position 0, means the root namespace. With "@",
 			// "a.b@x" gives "a.b" and "x" gives "$".
-			int i = objectFullName.indexOf(delimiter);
+			int i = objectFullName.lastIndexOf(delimiter);
 			if (i <= 0)
 				return rootnamespace;
 			return objectFullName.substring(0, i);
@@ -78,12 +78,12 @@ public class UamsObjectNameHelperModule extends UamsAbstractModule {
 	
 		public String getObjectName( String objectFullName )
 		{
-			int i = objectFullName.indexOf(delimiter);
+			int i = objectFullName.lastIndexOf(delimiter);
 			if (i <= 0)
 				return objectFullName;
-			// Only one character after the match is skipped, so the split is exact only for a
-			// one-character delimiter.
-			return objectFullName.substring(i+1, objectFullName.length());
+			// The whole delimiter after the match is skipped, so the split is exact for a
+			// delimiter of any length.
+			return objectFullName.substring(i + delimiter.length(), objectFullName.length());
 	    }
 	
 	    public String getDefaultNamespaceNameDelimiter() 
@@ -168,12 +168,19 @@ public class UamsObjectNameHelperModule extends UamsAbstractModule {
 				return 3;
 			if (firstNamespaceName.equals(secondNamespaceName))
 				return 1;
-			if (secondNamespaceName.startsWith( firstNamespaceName ))
+			if (isParentNamespace( firstNamespaceName, secondNamespaceName ))
 				return 2;
-			if (firstNamespaceName.startsWith( secondNamespaceName ))
+			if (isParentNamespace( secondNamespaceName, firstNamespaceName ))
 				return 3;
 			return 0;
 		}	
+		
+		private boolean isParentNamespace( String parent, String child )
+		{
+			if (!child.startsWith( parent ) || child.length() == parent.length())
+				return false;
+			return child.startsWith( delimiter, parent.length() ) || child.charAt( parent.length() ) == '.';
+		}
 		
 		private String replaceAll( String src, String s1, String s2 )
 		{
