@@ -210,7 +210,9 @@ public class UamsCryptoResourceSpec implements UamsResourceSpec,
 			return ((Long) dateObj).longValue();
 		}
 
-		return format.parse(dateObj.toString()).getTime();
+		synchronized (format) {
+			return format.parse(dateObj.toString()).getTime();
+		}
 	}
 
 }
