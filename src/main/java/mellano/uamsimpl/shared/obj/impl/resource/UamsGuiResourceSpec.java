@@ -106,9 +106,9 @@ public class UamsGuiResourceSpec implements UamsResourceSpec,
 			container = ANY_CONTAINER;
 		componentId = (String) map.get(KEY_COPMPONENT_ID);
 		// Only the first non-blank character is used, so " / " gives '/'. An empty or all-blank
-		// value makes charAt(0) throw StringIndexOutOfBoundsException.
+		// value falls back to '.'.
 		String temp = (String) map.get(KEY_DELIM);
-		if (temp == null)
+		if (temp == null || temp.trim().equals(""))
 			delim = '.';
 		else
 			delim = temp.trim().charAt(0);
