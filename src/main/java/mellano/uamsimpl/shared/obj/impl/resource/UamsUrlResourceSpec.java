@@ -134,7 +134,7 @@ public class UamsUrlResourceSpec implements UamsResourceSpec, UamsSerializable,
 	}
 
 	public String getPath() {
-		return path.toLowerCase();
+		return path == null ? null : path.toLowerCase();
 	}
 
 	/**
