@@ -30,7 +30,9 @@ public class UamsDefCryptoKeyUpdator implements UamsObjectCallbackHandler {
 			return false;
 		}
 		try {
-			format.setLenient(false);
+			synchronized (format) {
+				format.setLenient(false);
+			}
 			UamsObjectHashtableSpec hash=(UamsObjectHashtableSpec)spec;
 			UamsCryptoKeyImpl key=(UamsCryptoKeyImpl)obj;
 			String alg=(String)hash.get("cryptoAlgorithm");
@@ -109,7 +111,9 @@ public class UamsDefCryptoKeyUpdator implements UamsObjectCallbackHandler {
 			return ((Long)dateObj).longValue();
 		}
 		else{
-			return format.parse(dateObj.toString()).getTime();
+			synchronized (format) {
+				return format.parse(dateObj.toString()).getTime();
+			}
 		}
 	}
 	
