@@ -237,6 +237,12 @@ public class UamsDefPolicyUpdator implements UamsObjectCallbackHandler {
 		else if (className.equals(Character.class.getName())){
 			return Character.TYPE;
 		}
+		else if (className.equals(Float.class.getName())){
+			return Float.TYPE;
+		}
+		else if (className.equals(Short.class.getName())){
+			return Short.TYPE;
+		}
 		else{
 			return clazz;
 		}
