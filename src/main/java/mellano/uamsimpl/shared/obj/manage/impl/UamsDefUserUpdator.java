@@ -268,7 +268,9 @@ public class UamsDefUserUpdator implements UamsObjectCallbackHandler {
             return ((Long)dateObj).longValue();
         }
 
-        return format.parse(dateObj.toString()).getTime();
+        synchronized (format) {
+            return format.parse(dateObj.toString()).getTime();
+        }
     }
 
 }
