@@ -384,6 +384,7 @@ public abstract class Object2XmlHandlerImpl implements Object2XmlHandler
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
 		GZIPInputStream gzipStream = new GZIPInputStream(bais);
+		try {
 
 		ObjectInputStream ois = new ObjectInputStream(gzipStream) {
 			protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
@@ -396,6 +397,9 @@ public abstract class Object2XmlHandlerImpl implements Object2XmlHandler
 			}
 		};
 		return ois.readObject();
+		} finally {
+			gzipStream.close();
+		}
 	}
 
 	private static boolean isDeserializableClass(String className)
