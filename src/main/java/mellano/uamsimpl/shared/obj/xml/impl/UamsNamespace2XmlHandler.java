@@ -115,6 +115,7 @@ public class UamsNamespace2XmlHandler extends Object2XmlHandlerImpl
 			
             doc.appendChild(nd);
 			FileWriter fw2 = new FileWriter("D:\\download3.xml");
+			try{
 
 			//set up a transformer
 			TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -129,7 +130,9 @@ public class UamsNamespace2XmlHandler extends Object2XmlHandlerImpl
 			transformer.transform(source, result);
 			System.out.println(sw);
 			fw2.write(sw.toString());
-			fw2.close();
+			}finally{
+				fw2.close();
+			}
 			
 		}catch(Exception e){
 			e.printStackTrace();
