@@ -33,9 +33,9 @@ public class LocalPropertiesManagerImpl implements UamsLocalPropertiesManager {
 
 		// The file must already exist and be readable; a FileNotFoundException or load error
 		// propagates to the caller as IOException.
-		FileInputStream in = new FileInputStream(storage);	
-		config.load(in);
-		in.close();
+		try (FileInputStream in = new FileInputStream(storage)) {
+			config.load(in);
+		}
 	}
     
     /**
