@@ -61,7 +61,7 @@ public class UamsLanguageResourceStartup implements UamsStartupCallback
 	      {
 		        StringTokenizer st = new StringTokenizer(languages[i], DELIMITER);
 		        languagesArray[i] = st.nextToken().trim();
-		        if (st.hasMoreElements() || languages[i].indexOf(DELIMITER)>-1)
+		        if (st.hasMoreElements())
 		           countriesArray[i] = st.nextToken().trim();
 	      	 } // for
 		  } // if
