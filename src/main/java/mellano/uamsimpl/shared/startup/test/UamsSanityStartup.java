@@ -281,7 +281,7 @@ public class UamsSanityStartup
                 manager.removeObject(session, urpUrl.getName(), policyType);
             } catch(UamsNotFoundException e) {}
             // The URL policy is stored before the resource that links to it by name.
-            urpUrl.addRule(urr);
+            urpUrl.addRule(urrUrl);
             manager.addObject(session, urpUrl, policyType);
             resource = (UamsResource)manager.newObject(session, "",
                                     new UamsUrlResourceSpec("<any-protocol>", "<any-host>", 0,
@@ -406,6 +406,7 @@ public class UamsSanityStartup
             {
                 manager.removeObject(session, user.getName(), userType);
             } catch(UamsNotFoundException e) {}
+            manager.addObject(session, user, userType);
             user = (UamsUser)manager.newObject(session, DisabledUser,
                                                userType);
             user.setCredentials(new UamsPasswordCredential(Password));
