@@ -198,11 +198,11 @@ public class TicketAttrHelperImpl extends AbstractTicketAttrHelperModule {
 			TicketAttributeData data = getTicketData(session, ticket);
 			ticket = data.getInitTicket();
 			DebugLog.log(32, 4, 
-				"the original ticket is " + ticket);
+				"the original ticket was extracted");
 		}
 		boolean retValue = tktHelper.isValid(null, ticket);
 		DebugLog.log(32, 4, 
-				"The ticket is: " + ticket + " The validation result is " + retValue);
+				"The validation result is " + retValue);
 		return retValue;
 	}
 
