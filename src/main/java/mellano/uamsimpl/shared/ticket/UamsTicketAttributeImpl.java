@@ -140,6 +140,10 @@ public class UamsTicketAttributeImpl implements UamsTicketAttribute {
     }
 
     public int hashCode() {
-        return dn.hashCode() ^ values.hashCode();
+        int h = 0;
+        for (int i = 0; i < dn.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(dn.charAt(i)));
+        }
+        return h ^ values.hashCode();
     }
 }
