@@ -54,7 +54,7 @@ public class Base16
 			if ((hi == -1) || (low == -1))
 			{
 				// something wrong with the string
-				break;
+				return null;
 			}
 			buf[i++] = (byte) (hi << 4 ^ low);
 		}
