@@ -29,7 +29,7 @@ public final class Clock
 	/**
 	 * Currenttimemillis value
 	 */
-	static long currentTime = -1;
+	static volatile long currentTime = -1;
 
 	/**
 	 * The updater thread starts on first class load, and currentTime stays -1 until its first pass
