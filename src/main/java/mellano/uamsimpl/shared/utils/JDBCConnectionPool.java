@@ -228,7 +228,13 @@ public class JDBCConnectionPool extends ResourcePool
 				if (isOraTrace && con != null)
 				{
 					Statement stm = con.createStatement();
-					stm.execute(ORA_TRACE_STM);
+					try
+					{
+						stm.execute(ORA_TRACE_STM);
+					} finally
+					{
+						stm.close();
+					}
 				}
 			}
                         // Implicit statement caching is enabled only when optimization is on,
@@ -247,6 +253,17 @@ public class JDBCConnectionPool extends ResourcePool
 			    "Failed to create connection for url=" + url + " and dbUser=" +
 			    user, ex);
 			System.out.println(msg);
+			if (con != null)
+			{
+				try
+				{
+					con.close();
+				} catch (SQLException closeEx)
+				{
+					System.out.println("Failed to close JDBC connection to " + url + " : " +
+					    closeEx.getMessage());
+				}
+			}
 			throw new RemoteException(msg);
 		}
 
