@@ -95,15 +95,23 @@ public class PreparedStatementsPool extends JDBCConnectionPool
 	protected Object createResource() throws RemoteException 
 	{
 		PreparedStatement prstm = null;
+		Connection con = null;
 		
 		try 
 		{
-			Connection con = (Connection)super.createResource();
+			con = (Connection)super.createResource();
 			prstm = con.prepareStatement(statement);
 			// Recorded only after prepareStatement succeeds.
 			underLayingConnections.put(prstm, con);
 		} catch (Exception ex) 
 		{
+			if (con != null)
+			{
+				try
+				{
+					con.close();
+				} catch (Exception e) {}
+			}
 			String msg = UamsException.getNestedMessage("Failed to create PreparedStatement: ", ex);
 			System.out.println(msg);
 			throw new RemoteException(msg);
@@ -128,11 +136,18 @@ public class PreparedStatementsPool extends JDBCConnectionPool
 			PreparedStatement pst = (PreparedStatement)resource;
 
 
-			// The statement is closed before its connection, and the map entry is removed only if
-			// both closes succeed.
-			pst.close();
-			con.close();
-			underLayingConnections.remove(resource);
+			// The statement is closed before its connection. The connection is closed even if
+			// closing the statement fails, and the map entry is removed only if the connection
+			// closes.
+			try
+			{
+				pst.close();
+			}
+			finally
+			{
+				con.close();
+				underLayingConnections.remove(resource);
+			}
 			
 		} catch (Exception ex) 
 		{
