@@ -364,10 +364,10 @@ public abstract class ResourcePool {
 
 					res = null;
 				}
-				// The store becomes null here, and resInUse is reset even if locked resources were
+				// The store is left empty here, and resInUse is reset even if locked resources were
 				// skipped. activate() or the release path builds a new store.
 				store.removeAllElements();
-				store = null;
+				store = new Vector<Object>();
 				resInUse = 0;
 
 				if (m_trackRes) {
@@ -391,6 +391,11 @@ public abstract class ResourcePool {
 		} else {
 			expireResource(resource);
 		}
+	}
+
+	private String formatNow() {
+		// The shared formatter is used only under the pool's lock; other callers use their own.
+		return new SimpleDateFormat(dataFormatter.toPattern()).format(new Date());
 	}
 
 	protected void expireResourcesWaitingToBeExpired() {
@@ -453,8 +458,9 @@ public abstract class ResourcePool {
 				messText = "Resource received. Hash: " + System.identityHashCode(res);
 				tname = Thread.currentThread().getName();
 				logger.log(Level.INFO, header + messText + " Count: " + store.size() + " In use : " + resInUse
-						+ " Time: " + dataFormatter.format(new Date()) + " Thread: " + tname + ".");
-				Thread.dumpStack();
+						+ " Time: " + formatNow() + " Thread: " + tname + ".");
+				if (trackStack)
+					Thread.dumpStack();
 			}
 
 		} else {
@@ -462,7 +468,7 @@ public abstract class ResourcePool {
 			if (m_trackRes) {
 				messText = header + "Failed to get resource.";
 				logger.log(Level.INFO, header + messText + " Count: " + store.size() + " In use: " + resInUse + " Time: "
-						+ dataFormatter.format(new Date()) + ".");
+						+ formatNow() + ".");
 
 			}
 		}
@@ -523,6 +529,13 @@ public abstract class ResourcePool {
 					DebugLog.log(2, 1024,
 							"Failed to recreate all the connections, after closing the previous pool (RAC)");
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					try {
+						createConnections();
+					} catch (UamsOperationException uoe) {
+						DebugLog.log(2, 1024,
+								"Failed to recreate all the connections, after closing the previous pool (RAC)");
+					}
 				}
 			} else if (deleteResource) {
 				expireResource = true;
@@ -539,7 +552,7 @@ public abstract class ResourcePool {
 			}
 
 			if (res != null)
-				syncObject.notify();
+				syncObject.notifyAll();
 
 		} // synchronized
 		// Expiry is requested after leaving syncObject. res is still set here because only the
@@ -553,7 +566,8 @@ public abstract class ResourcePool {
 			messText = header + messText + " Count: " + store.size() + " In use: " + resInUse + " Time: "
 					+ dataFormatter.format(new Date()) + " Thread: " + tname + ".";
 			logger.log(Level.INFO, messText);
-			Thread.dumpStack();
+			if (trackStack)
+				Thread.dumpStack();
 		}
 	}
 
@@ -592,7 +606,7 @@ public abstract class ResourcePool {
 						if (m_trackRes) {
 							logger.log(Level.INFO, "Resource disabled. Hash: " + System.identityHashCode(res)
 									+ " Count: " + store.size() + " In use: " + resInUse + " Time: "
-									+ dataFormatter.format(new Date()) + ".");
+									+ formatNow() + ".");
 						}
 						store.removeElement(res);
 						// Removing an element shifts the next one into index e, so e is stepped
@@ -609,7 +623,7 @@ public abstract class ResourcePool {
 					requestToExpireResource(res.getResource());
 					if (m_trackRes) {
 						logger.log(Level.INFO, "Resource disabled. Hash: " + System.identityHashCode(res) + " Count: "
-								+ store.size() + " In use: " + resInUse + " Time: " + dataFormatter.format(new Date())
+								+ store.size() + " In use: " + resInUse + " Time: " + formatNow()
 								+ ".");
 					}
 					store.removeElement(res);
@@ -734,7 +748,9 @@ public abstract class ResourcePool {
 
 				if (System.currentTimeMillis() - res.getLastUsed() > m_idleTime) {
 					requestToExpireResource(res.getResource());
-					store.removeElement(res);
+					synchronized (syncObject) {
+						store.removeElement(res);
+					}
 					if (m_trackRes) {
 						logger.log(Level.INFO, header + "Resource disabled." + " Hash: " + System.identityHashCode(res)
 								+ " Count: " + store.size() + " In use: " + resInUse + " Time: "
@@ -747,7 +763,9 @@ public abstract class ResourcePool {
 						res.setlastChecked();
 					} else {
 						requestToExpireResource(res.getResource());
-						store.removeElement(res);
+						synchronized (syncObject) {
+							store.removeElement(res);
+						}
 						if (m_trackRes) {
 							logger.log(Level.INFO, "Resource disabled. Hash: " + System.identityHashCode(res) + " Count: "
 									+ store.size() + " In use: " + resInUse + " Time: "
