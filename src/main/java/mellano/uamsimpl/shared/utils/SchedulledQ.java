@@ -147,6 +147,9 @@ public class SchedulledQ {
         freeThreadsV.notify();
       }
     }
+    synchronized (waitingThreadsV) {
+      waitingThreadsV.notifyAll();
+    }
   }
 
   /**
@@ -168,6 +171,7 @@ public class SchedulledQ {
       // of syncronized block? Because it might be get by another thread
       // in "meanwhile"
       boolean doneFlag = false;
+      boolean interrupted = false;
       do {
         // Each thread already waiting is taken to cover one of the first threadNum entries, so
         // this thread sleeps on the next one. If there is no such entry, it parks on freeThreadsV
@@ -198,9 +202,12 @@ public class SchedulledQ {
 
           synchronized (freeThreadsV) {
             try {
-              freeThreadsV.wait();
+              if (queueVec.size() <= threadNum) {
+                freeThreadsV.wait();
+              }
             }
             catch (InterruptedException ie) {
+              interrupted = true;
             }
               freeThreadsV.removeElement(currThread);
           }
@@ -208,13 +215,16 @@ public class SchedulledQ {
 
         // After any wake-up only the head is tested. If it is not yet due, the loop goes round
         // again, so a wake-up never returns an entry early.
-        ent = (TableEntry)queueVec.elementAt(0);
-        if (ent.isTimedOut()) {
+        ent = queueVec.isEmpty() ? null : (TableEntry)queueVec.elementAt(0);
+        if (ent != null && ent.isTimedOut()) {
           queueVec.removeElementAt(0);
           doneFlag = true;
         }
         // If not - just go and check again
       } while (!doneFlag);
+      if (interrupted) {
+        currThread.interrupt();
+      }
     } // synchronized
 
     // It's the only thread that got message,
