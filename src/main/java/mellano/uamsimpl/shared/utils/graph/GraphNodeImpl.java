@@ -105,7 +105,8 @@ public class GraphNodeImpl implements GraphNode
     buf.append(" depth : " + m_depth);
     buf.append(" found : " + m_foundTimeStamp);
     buf.append(" finished : " + m_finishedTimeStamp);
-    buf.append(" object : " + m_obj.get().getClass().getName());
+    Object obj = m_obj.get();
+    buf.append(" object : " + (obj == null ? null : obj.getClass().getName()));
     return buf.toString();
   }
 }
