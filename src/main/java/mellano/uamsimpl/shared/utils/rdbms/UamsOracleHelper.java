@@ -488,7 +488,22 @@ public class UamsOracleHelper implements UamsDBHelper {
         // A null result from the parser leaves the statement unfiltered, and nothing is bound.
         if (sqlFilter != null) {
             Object[] arr = whereObj.toArray();
-            fillPreparedStatement(stm,arr);
+            boolean filled = false;
+            try {
+                fillPreparedStatement(stm,arr);
+                filled = true;
+            }
+            finally {
+                if (!filled) {
+                    try {
+                        stm.close();
+                    }
+                    catch (SQLException e) {
+                        DebugLog.log(2, 1024,
+                                     e);
+                    }
+                }
+            }
         }
 
         return stm;
