@@ -478,6 +478,9 @@ public class UamsRdbmsHelper {
                 // A Character is bound as its numeric code, so 'A' becomes 65.
                 stm.setInt(i+1,((Character)values[i]).charValue());
             }
+            else {
+                stm.setObject(i+1,values[i]);
+            }
         }	
     }
 
@@ -509,7 +512,21 @@ public class UamsRdbmsHelper {
         // bound.
         if( sqlFilter != null){
             Object[] arr = whereObj.toArray();
-            fillPreparedStatement(stm,arr);
+            boolean bound = false;
+            try {
+                fillPreparedStatement(stm,arr);
+                bound = true;
+            }
+            finally {
+                if (!bound) {
+                    try {
+                        stm.close();
+                    }
+                    catch (SQLException e) {
+                        DebugLog.log(2, 1024, e);
+                    }
+                }
+            }
         }
 
         return stm;
