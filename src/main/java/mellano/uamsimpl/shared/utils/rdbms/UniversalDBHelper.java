@@ -96,6 +96,7 @@ public class UniversalDBHelper implements UamsDBHelper {
             // key matching no row updates nothing and raises no error.
             fillPreparedStatement(updateBlobstmt, new Object[]{bais, key});
             updateBlobstmt.executeUpdate();
+            updateBlobstmt.close();
         } catch (SQLException e) {
             String message = null;
             // Closes the statement before rethrowing. If closing also fails, both messages are
@@ -118,6 +119,7 @@ public class UniversalDBHelper implements UamsDBHelper {
             updateBlobstmt = conn.prepareStatement("UPDATE " + tableName + " SET " + columnName + " = ? WHERE " + keyName + "=?");
             fillPreparedStatement(updateBlobstmt, new Object[]{bais, key});
             updateBlobstmt.executeUpdate();
+            updateBlobstmt.close();
         } catch (SQLException e) {
             String message = null;
             try {
