@@ -4,6 +4,7 @@ import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -119,11 +120,16 @@ public class ResourceBundleClassLoader extends ClassLoader {
 	
 	private Properties readXmlToProperies(String resource) {
 		Properties properties = new Properties();
+		InputStream is = null;
 		try {
 			// Uses the loader that loaded this class, not this instance, so the lookup does not
 			// come back into getResourceAsStream.
-			InputStream is =
+			is =
 				getClass().getClassLoader().getResourceAsStream(resource);
+			if (is == null) {
+				// No XML resource either: null makes getXmlStream report not found
+				return null;
+			}
 			Document document = XmlToDomParser.parse(is, false);
 			// Below, we create a Properties object from the XML
 			NodeList msg = document.getElementsByTagName(MESSAGE_NODE);
@@ -145,6 +151,14 @@ public class ResourceBundleClassLoader extends ClassLoader {
 			// Returns an empty Properties object
 		} catch (Exception e) {
 			// e.g. a missing node; return what was read so far
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ioe) {
+					// nothing more to do
+				}
+			}
 		}
 		return properties;
 	}
