@@ -4,6 +4,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -294,6 +295,17 @@ public class UamsLanguageResource
 				"UamsLanguageResource: SAX problem during XML parsing  "
 				+ e.getMessage());
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				// nothing more to do once parsing has finished
+			}
+		}
 	}
 
 	/**
@@ -408,6 +420,10 @@ public class UamsLanguageResource
 	public static String getString(String key)
 	{
 		// Looks up the key using the default language and country given to init.
+		if (cache == null || defLanguage == null)
+		{
+			return null;
+		}
 		Locale loc = new Locale(defLanguage, defCountry);
 		return getString(key, loc);
 	}
