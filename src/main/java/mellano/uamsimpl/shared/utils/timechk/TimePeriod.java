@@ -68,12 +68,12 @@ public class TimePeriod implements UamsSerializable, Serializable
     */
    public TimePeriod(String text)	throws UamsTimeRestrictionFormatException, UamsIllegalArgumentException
    {
-      int firstDel = text.indexOf("(") + 1;
+      int firstDel = text.indexOf("(");
       int sndDel = text.indexOf(")");
       byte dow;
       int[] time;
       
-      if ( firstDel == -1 || sndDel == -1)
+      if ( firstDel == -1 || sndDel == -1 || sndDel < firstDel)
           throw new UamsTimeRestrictionFormatException
              ("day format of " + text + " is incorrect. usage: <(day)>H:M-H:M");
 
@@ -255,7 +255,7 @@ public class TimePeriod implements UamsSerializable, Serializable
                if ((value2 = Character.getNumericValue(ch)) == -1)
                    throw new UamsTimeRestrictionFormatException(value2 + " is " +
 										" not a numeric value");
-               if (value1 <= 7 || value1 >= 1)
+               if (value2 <= 7 && value2 >= 1)
                {
                    // dayOfWeek
                    for (int j = value1 + 1; j <= value2; j++)
@@ -305,6 +305,9 @@ public class TimePeriod implements UamsSerializable, Serializable
 
        // The second ':' is searched after the '-', so "08:00-20:20" yields {8, 0, 20, 20}.
        delim = time.indexOf(":", sdDelim + 1);
+       if (delim == -1)
+           throw new UamsTimeRestrictionFormatException
+               ("Bad hour format. usage:<H:M-H:M>");
 
        strHour = time.substring(sdDelim + 1, delim);
        parsedTime[i++] = parseHour(strHour);
