@@ -87,7 +87,7 @@ public class TimePeriodsChecker
    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
    TimePeriodsChecker t = new TimePeriodsChecker();
    // Checks each line read from the console against day 5 at 21:15, until the line "end".
-   while (! ((data = br.readLine()).equals("end")))
+   while ((data = br.readLine()) != null && ! data.equals("end"))
    {      
 	 try
 	 {
