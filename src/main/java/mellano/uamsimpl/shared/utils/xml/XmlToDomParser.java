@@ -89,9 +89,17 @@ public class XmlToDomParser
             return null;
         }
 
-        Document document = parse(in,isValidate);
-        if(isValidate)
-            parseFileName.delete();
+        Document document = null;
+        try
+        {
+            document = parse(in,isValidate);
+        }
+        finally
+        {
+            try { in.close(); } catch(IOException e) {}
+            if(isValidate)
+                parseFileName.delete();
+        }
         return document;
         
     }
@@ -133,6 +141,7 @@ public class XmlToDomParser
 			{
 				// Do not resolve external general entities
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				builder.setEntityResolver(new MyEntityResolver());
 	    	    builder.setErrorHandler(new ReportErrorHandler(System.out));
@@ -372,7 +381,7 @@ public class XmlToDomParser
 			try 
 			{
 				URI uri = new URI(systemId);
-				if ("http".equals(uri.getScheme()))
+				if (uri != null) // block every external entity, whatever its scheme
 					noBlock = true;
 			} catch (URISyntaxException e) // not an Uri
 			{
@@ -444,9 +453,13 @@ public class XmlToDomParser
                 
                 FileOutputStream fop = new FileOutputStream(dest);
                 OutputStreamWriter osw = new OutputStreamWriter(fop, "utf-8");
+                try {
                 StreamResult result = new StreamResult (osw); 
 
                 transformer.transform (source, result); 
+                } finally {
+                    osw.close();
+                }
                 
       } finally {
         Thread.currentThread().setContextClassLoader(savedClassloader);
@@ -481,6 +494,8 @@ public class XmlToDomParser
 			dtd = new String(sb);
 		} catch (IOException ioe) {
 			return "";
+		} finally {
+			try { fr.close(); } catch (IOException e) {}
 		}
 		return dtd;
 	  }
