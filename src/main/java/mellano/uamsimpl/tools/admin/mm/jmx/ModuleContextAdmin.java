@@ -217,7 +217,10 @@ public class ModuleContextAdmin implements ModuleContextAdminMBean, MBeanRegistr
     } catch (UamsNotFoundException e) {
       m_context.removeDependency(mcid);
       throw new UamsIllegalArgumentException("UAMS module " + mcid + " does not exist.");
-    } catch (UamsException e) {}
+    } catch (UamsException e) {
+      m_context.removeDependency(mcid);
+      throw new UamsIllegalArgumentException("UAMS module " + mcid + " could not be verified.");
+    }
   }
   /**
    * Removes a dependent module from the module context.
@@ -252,6 +255,8 @@ public class ModuleContextAdmin implements ModuleContextAdminMBean, MBeanRegistr
    * the given property is wrong.
    */
   public void addProperty(String key, String value) throws UamsIllegalArgumentException {
+    if (key == null || value == null)
+      throw new UamsIllegalArgumentException("Illegal property.");
     key = key.trim();
     value = value.trim();
     if (key != null && value != null && !key.equals("") && !value.equals(""))
