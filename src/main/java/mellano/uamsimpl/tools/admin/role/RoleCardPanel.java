@@ -189,10 +189,14 @@ public class RoleCardPanel extends Panel
 				props = new UamsProperties();
 				((UamsRole)role.getObject()).setProperties(props);
 			}
+			boolean existed = props.get(key.getText()) != null;
 			props.put(key.getText(), val.getText());
 			// Rows use the form "key = value". replaceProperty and removeProperty parse the key
 			// back out of this text.
-			properties.add((new StringBuilder()).append(key.getText()).append(" = ").append(val.getText()).toString());
+			if(existed)
+				updateRole();
+			else
+				properties.add((new StringBuilder()).append(key.getText()).append(" = ").append(val.getText()).toString());
 			role.setChanged(true, -1);
 		}
 
@@ -204,8 +208,8 @@ public class RoleCardPanel extends Panel
 				return;
 			String p = properties.getSelectedItem();
 			// The text splits on whitespace. k is the token just before the first "=" that follows
-			// a token, and v is the token after it. Example: "timeout = 30" gives k "timeout" and
-			// v "30".
+			// a token, and v is the rest of the row after it. Example: "timeout = 30" gives k
+			// "timeout" and v "30".
 			StringTokenizer st = new StringTokenizer(p);
 			String k = null;
 			String v = null;
@@ -216,7 +220,7 @@ public class RoleCardPanel extends Panel
 				String text = st.nextToken();
 				if(text.equals("=") && k != null)
 				{
-					v = st.nextToken();
+					v = st.hasMoreTokens() ? st.nextToken("").substring(1) : "";
 					break;
 				}
 				k = text;
