@@ -38,6 +38,7 @@ public class UamsRolesAdmin extends Frame
 	boolean inAnApplet=true;
 	RoleCardPanel rolePanel=null;
 	Panel blank=null,main=null;
+	private boolean lastSaveOk=false;
 
 	/**
 	 * Opens a 400 by 400 window.
@@ -350,7 +351,8 @@ public class UamsRolesAdmin extends Frame
 					if(min>indx)
 						min=indx;
 				}
-				roles.select(min);
+				if(min>=0)
+					roles.select(min);
 			}
 			catch(UamsException ue)
 			{
@@ -370,11 +372,13 @@ public class UamsRolesAdmin extends Frame
 		if(!roleObj.getChanged())
 			return;
 		saveRole(roleObj);
-		roleObj.clearFlags(i);
+		if(lastSaveOk)
+			roleObj.clearFlags(i);
 	}
 
 	protected void saveRole(RoleObject roleObj)
 	{
+		lastSaveOk=false;
 		try
 		{
 			// New roles go through addRole and existing ones through setRole. Failures are shown
@@ -383,6 +387,7 @@ public class UamsRolesAdmin extends Frame
 				manager.addRole(ticket,(UamsRole)roleObj.getObject());
 			else
 				manager.setRole(ticket,(UamsRole)roleObj.getObject());
+			lastSaveOk=true;
 		}
 		catch(UamsDuplicationException e)
 		{
