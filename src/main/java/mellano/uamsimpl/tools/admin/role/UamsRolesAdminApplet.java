@@ -43,6 +43,9 @@ public class UamsRolesAdminApplet extends Applet {
 
 	private RolesList roles;
 
+	// Set by saveRole when the repository rejects the last save
+	private boolean saveFailed = false;
+
 	protected UamsManager manager = null;
 	protected String ticketStr = null;
 	/**
@@ -443,10 +446,12 @@ public class UamsRolesAdminApplet extends Applet {
 		if (!roleObj.getChanged())
 			return;
 		saveRole(roleObj);
-		roleObj.clearFlags(i);
+		if (!saveFailed)
+			roleObj.clearFlags(i);
 	}
 
 	protected void saveRole(RoleObject roleObj) {
+		saveFailed = false;
 		try {
 			// Roles created locally are added, and roles loaded from the repository are updated in
 			// place.
@@ -455,9 +460,11 @@ public class UamsRolesAdminApplet extends Applet {
 			else
 				manager.setRole(ticket, (UamsRole) roleObj.getObject());
 		} catch (UamsDuplicationException e) {
+			saveFailed = true;
 			InformationDialog.openInfoDialog(frame, "Add new role error", "Role "
 					+ roleObj.getName() + " already exists in the repository.");
 		} catch (UamsException e) {
+			saveFailed = true;
 			InformationDialog.openInfoDialog(frame, "Error", "Unexpected error.");
 		}
 	}
@@ -473,13 +480,16 @@ public class UamsRolesAdminApplet extends Applet {
 			return;
 		RoleObject roleObj = (RoleObject) roles.getObject(i);
 		// Only a status of 0 saves; any other answer discards the changes, and the role is closed
-		// either way.
+		// unless the save fails.
 		if (roleObj.getChanged()) {
 			InputDialog.openInputDialog(frame, "Close role", "Role "
 					+ roleObj.getName() + " is changed. Save it?",
 					1);
-			if (InputDialog.getStatus() == 0)
+			if (InputDialog.getStatus() == 0) {
 				saveRole(roleObj);
+				if (saveFailed)
+					return;
+			}
 		}
 		roles.removeObject(i);
 		// After a removal the first remaining role is selected, or the blank card is shown when
@@ -492,8 +502,12 @@ public class UamsRolesAdminApplet extends Applet {
 
 	protected void closeAllRole() {
 		// Always closes index 0 because each removal shifts the remaining entries down.
-		while (roles.getItemCount() > 0)
+		while (roles.getItemCount() > 0) {
+			int n = roles.getItemCount();
 			closeRole(0);
+			if (roles.getItemCount() == n)
+				return;
+		}
 		setBlank();
 	}
 
@@ -517,6 +531,7 @@ public class UamsRolesAdminApplet extends Applet {
 					+ " was not found in repository.");
 		} catch (UamsException e) {
 			InformationDialog.openInfoDialog(frame, "Error", "Unexpected error.");
+			return;
 		}
 		// The entry leaves the list even when the repository reports the role as not found.
 		roles.removeObject(i);
