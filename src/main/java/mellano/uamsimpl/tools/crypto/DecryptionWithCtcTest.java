@@ -37,12 +37,15 @@ public class DecryptionWithCtcTest {
 
         // The encryption service is looked up with a null session; the ticket is passed on each
         // call instead.
-        UamsEncryptionService crypto = (UamsEncryptionService)UamsSystem.getService(null, "UamsEncryptionService");
-        byte[] decrypted = crypto.decryptMsg(ticket, resource, message);
-        // Bytes become text with the platform default charset, so this matches what
-        // EncryptionWithCtcTest encrypted only when both run with the same default.
-        System.out.println("Decrypted = " + new String(decrypted));
-        cdls.logout(ticket);
+        try {
+            UamsEncryptionService crypto = (UamsEncryptionService)UamsSystem.getService(null, "UamsEncryptionService");
+            byte[] decrypted = crypto.decryptMsg(ticket, resource, message);
+            // Bytes become text with the platform default charset, so this matches what
+            // EncryptionWithCtcTest encrypted only when both run with the same default.
+            System.out.println("Decrypted = " + new String(decrypted));
+        } finally {
+            cdls.logout(ticket);
+        }
         System.out.println("End Test");
         // The exit status is 0 on every path, including failed login.
         System.exit(0);
