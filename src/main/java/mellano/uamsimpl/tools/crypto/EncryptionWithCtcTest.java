@@ -40,9 +40,12 @@ public class EncryptionWithCtcTest {
         UamsEncryptionService crypto = (UamsEncryptionService)UamsSystem.getService(null, "UamsEncryptionService");
         // getBytes uses the platform default charset, so DecryptionWithCtcTest restores this text
         // only under the same default.
-        String encrypted = crypto.encryptMsg(ticket, resource, message.getBytes());
-        System.out.println("Encrypted = " + encrypted);
-        cdls.logout(ticket);
+        try {
+            String encrypted = crypto.encryptMsg(ticket, resource, message.getBytes());
+            System.out.println("Encrypted = " + encrypted);
+        } finally {
+            cdls.logout(ticket);
+        }
         System.out.println("End Test");
         // The exit status is 0 on every path, including failed login.
         System.exit(0);
