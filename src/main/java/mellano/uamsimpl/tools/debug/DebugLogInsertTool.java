@@ -315,9 +315,13 @@ public class DebugLogInsertTool implements ActionListener {
     String line = "";
     // readLine drops line terminators and every line is re-ended with "\n", so the output always
     // uses "\n" whatever the input used.
-    while ((line = reader.readLine()) != null) {
-      sourceCode.append(line);
-      sourceCode.append(NEW_LINE);
+    try {
+      while ((line = reader.readLine()) != null) {
+        sourceCode.append(line);
+        sourceCode.append(NEW_LINE);
+      }
+    } finally {
+      reader.close();
     }
     return sourceCode;
   }
