@@ -71,16 +71,17 @@ public class EJBDeploymentDescriptorParser {
                 if(methods[j]==null) continue;
                 StringBuffer roleEntry=(StringBuffer)resourcesHash.get(methods[j]);
                 if(roleEntry==null){
-                    // The roles buffer is stored by reference, not copied, so the same
-                    // StringBuffer can sit under several keys.
-                    resourcesHash.put(methods[j], roles);
+                    // Each key gets its own copy of the roles buffer.
+                    resourcesHash.put(methods[j], new StringBuffer(roles));
                 }else{
                     roleEntry.append(roles);
                     resourcesHash.put(methods[j], roleEntry);
                 }
             }
             
-            // If no method resource has been collected yet, the EJB-name map is returned instead.
+        }
+
+            // If no method resource has been collected, the EJB-name map is returned instead.
             // Its keys are EJB names and its values are wildcard roles.
             if(resourcesHash.size()==0) return superRolesHash;
             
@@ -95,8 +96,8 @@ public class EJBDeploymentDescriptorParser {
                     while(methodsKeys.hasMoreElements()) {
                         String method=(String)methodsKeys.nextElement();
                         // A resource receives the wildcard roles when its key starts with the EJB
-                        // name.
-                        if(method.startsWith(ejbName)) {
+                        // name followed by the delimiter.
+                        if(method.startsWith(ejbName + EJB_RES_DELIMITER)) {
                             StringBuffer roleEntry=(StringBuffer)resourcesHash.get(method);
                             roleEntry.append(superRoles);
                             resourcesHash.put(method, roleEntry);
@@ -104,7 +105,6 @@ public class EJBDeploymentDescriptorParser {
                     }
                 }
             }
-        }
 
         return resourcesHash;
     }
