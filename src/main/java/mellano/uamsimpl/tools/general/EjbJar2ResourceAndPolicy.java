@@ -89,6 +89,7 @@ public class EjbJar2ResourceAndPolicy implements UamsStartupCallback {
             resType=m_dataManager.getTypeId(UamsResource.class.getName());
             policyType = m_dataManager.getTypeId(UamsPolicy.class.getName());
         } catch (UamsException e) {
+            m_ejb2ObjectsLog.close();
             throw new UamsOperationException("Data manager problem", e);
         }
         
@@ -111,6 +112,7 @@ public class EjbJar2ResourceAndPolicy implements UamsStartupCallback {
         log("Created resources: " + addResCounter);
         log("Updated  policies: " + updPolCounter);
         log("Created  policies: " + addPolCounter);
+        m_ejb2ObjectsLog.close();
         
         
     } 
@@ -161,6 +163,13 @@ public class EjbJar2ResourceAndPolicy implements UamsStartupCallback {
             createObjects(resources, file.getName());
         }catch(Exception e){
             log(e);
+        }finally{
+            try {
+                if(is!=null) is.close();
+            } catch (IOException e) {}
+            try {
+                if(jarFile!=null) jarFile.close();
+            } catch (IOException e) {}
         }
     }
 
