@@ -235,7 +235,7 @@ public class EventBundleParser
 
     /**
      * Writes UTF-8 with no DOCTYPE. A validating parse adds the DTD back after the first line, so
-     * the output is indented to keep the XML declaration alone on that line.
+     * the XML declaration is written by hand alone on that line and the output is indented.
      */
     public static void writeDom(Document document, File file) throws IllegalArgumentException, TransformerException, IOException
     {
@@ -245,6 +245,7 @@ public class EventBundleParser
     	TransformerFactory tFactory = TransformerFactory.newInstance();
         Transformer transformer = tFactory.newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         DOMSource source = new DOMSource(document);
         
         FileOutputStream fop = new FileOutputStream(file);
@@ -253,6 +254,7 @@ public class EventBundleParser
 		{
 			StreamResult result = new StreamResult(osw);
 	        
+			osw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 	        transformer.transform(source, result);
 		}
 		finally
