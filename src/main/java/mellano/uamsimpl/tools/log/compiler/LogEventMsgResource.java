@@ -45,6 +45,28 @@ class LogEventMsgResource
 		}
 	}
 	
+	private static String escapeValue( String s )
+	{
+		if( s == null )
+			return s;
+		StringBuffer sb = new StringBuffer();
+		for( int i=0; i<s.length(); i++ )
+		{
+			char c = s.charAt( i );
+			switch( c )
+			{
+				case '\\': sb.append( "\\\\" ); break;
+				case '\n': sb.append( "\\n" ); break;
+				case '\r': sb.append( "\\r" ); break;
+				case '\t': sb.append( "\\t" ); break;
+				case '\f': sb.append( "\\f" ); break;
+				case ' ': sb.append( i == 0 ? "\\ " : " " ); break;
+				default: sb.append( c );
+			}
+		}
+		return sb.toString();
+	}
+
 	public void writeResourceBundles( String name, String path ) throws IOException, IllegalArgumentException
 	{
 		// A blank name throws even when no messages were added.
@@ -77,7 +99,7 @@ class LogEventMsgResource
 				for( int i=0; i<vec.size(); i++ )
 				{
 					EventMessage em = (EventMessage)vec.elementAt( i );
-					writer.write( em.event + "=" + em.msg + "\n" );	
+					writer.write( em.event + "=" + escapeValue( em.msg ) + "\n" );	
 				}
 				writer.close();
 			}			
