@@ -185,7 +185,7 @@ public class EventBundleEditor extends JFrame implements InternalMessanger {
 		if (frame.changed) {
 			int res = JOptionPane.showConfirmDialog(this,  "Do you want to save changes?", "Closing document", JOptionPane.YES_NO_OPTION);
 			if (res == JOptionPane.YES_OPTION) saveFrame(frame);
-			else changedFrames--;
+			if (frame.changed) changedFrames--;
 		}
 		frames.removeElementAt(index);
 		if (frames.size() == 0) {
@@ -352,7 +352,13 @@ public class EventBundleEditor extends JFrame implements InternalMessanger {
                 // The directory is remembered before parsing, so it is kept even if the file fails
                 // to load. Store failures are ignored.
                 properties.setProperty(XML_DIRECTORY_PROPERTY, file.getParent());
-                properties.store(new FileOutputStream(PROPERTIES_FILE), null);
+                FileOutputStream out = new FileOutputStream(PROPERTIES_FILE);
+                try {
+                    properties.store(out, null);
+                }
+                finally {
+                    out.close();
+                }
             }
             catch(IOException iox) {}
 			Document doc = createDocument(file);
@@ -493,6 +499,7 @@ public class EventBundleEditor extends JFrame implements InternalMessanger {
 		try {
 			EventBundleParser.writeDom(doc, file);
 			frame.setChangeStatus(false);
+			changedFrames--;
 		} catch ( TransformerException te ) {
     		JOptionPane.showMessageDialog(desktop, "Write error occured: " + te.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
     	} catch ( IllegalArgumentException iae ) {
@@ -501,9 +508,7 @@ public class EventBundleEditor extends JFrame implements InternalMessanger {
     		JOptionPane.showMessageDialog(desktop, "IO error occured: " + ioe.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 
-		// Reached after every write attempt, so the counter drops by one even when a write error
-		// was shown.
-		changedFrames--;
+		// Reached after every write attempt; the counter dropped only if the write succeeded.
 
 		if (changedFrames == 0) {
 			menubar.receiveMsg(2, 6, "DISABLE");
