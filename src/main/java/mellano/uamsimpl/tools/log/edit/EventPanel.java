@@ -461,8 +461,10 @@ public class EventPanel
 	        public void actionPerformed(ActionEvent e)
 		{
 		    // With no selection getSelectedRow returns -1, which deleteRow ignores.
-		    tableModel.deleteRow(msgTable.getSelectedRow());
-		    EventPanel.this.fireStateChanged();
+		    int row = msgTable.getSelectedRow();
+		    tableModel.deleteRow(row);
+		    if (row >= 0)
+			EventPanel.this.fireStateChanged();
 		}
 	    });
 
@@ -558,8 +560,9 @@ public class EventPanel
 		    return;
 
 		Node node = list.item(row);
-		// Assumes the message element has a text child, as every one added through the Add button
-		// does.
+		// A message element loaded with empty text has no text child, so one is added first.
+		if (node.getFirstChild() == null)
+		    node.appendChild(m_NodeProvider.getNewText(""));
 		node = node.getFirstChild();
 		node.setNodeValue((String)value);
 		fireTableCellUpdated(row, col);
