@@ -111,6 +111,7 @@ public class InputDialog
 	}
 
 	dialog.setVisible(true);
+	dialog.dispose();
 
 	// closing the window counts as cancel
 	if (windowClosed)
