@@ -237,6 +237,7 @@ public class LogContent extends JInternalFrame implements InternalMessanger {
         setContentPane(pp);
         setSize(400, 400);
         setLocation(xOffset * openFrameCount, yOffset * openFrameCount);
+        openFrameCount++;
     }
 
     /**
@@ -247,6 +248,17 @@ public class LogContent extends JInternalFrame implements InternalMessanger {
         if ((name == null) || (name.trim().equals(""))) return;
         int index = attrList.getSelectedIndex();
         if (index < 0) return;
+        name = name.trim();
+        if (name.equals(attrModel.getElementAt(index).toString())) return;
+        if (!NameVerifier.verify(name)) {
+            JOptionPane.showMessageDialog(m_parent, "Illegal name: only leters or digits are allowed");
+            return;
+        }
+        int found = attrModel.contains(name, true);
+        if ((found != -1) && (found != index)) {
+            JOptionPane.showMessageDialog(m_parent, "Attribute already exixts");
+            return;
+        }
         Node node = (Node) attrModel.remove(index);
         NamedNodeMap map = node.getAttributes();
         // Every listed node is expected to carry a "name" attribute. Without one, nn is null.
