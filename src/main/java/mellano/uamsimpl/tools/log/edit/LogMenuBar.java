@@ -22,6 +22,7 @@ class LogMenuBar implements InternalMessanger {
     private JMenuItem new_mi = null;
     private JMenuItem open_mi = null;
     private JMenuItem save_mi = null;
+    private JMenuItem saveAll_mi = null;
     private JMenuItem close_mi = null;
     private JMenuItem find_mi = null;
     private JMenu attr_me = null;
@@ -63,14 +64,14 @@ class LogMenuBar implements InternalMessanger {
             }
         });
         menu.add(save_mi);
-        save_mi = new JMenuItem("Save All", KeyEvent.VK_A);
-        save_mi.setEnabled(false);
-        save_mi.addActionListener(new ActionListener() {
+        saveAll_mi = new JMenuItem("Save All", KeyEvent.VK_A);
+        saveAll_mi.setEnabled(false);
+        saveAll_mi.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 sendMsg(0, 7, null);
             }
         });
-        menu.add(save_mi);
+        menu.add(saveAll_mi);
         close_mi = new JMenuItem("Close", KeyEvent.VK_C);
         close_mi.setEnabled(false);
         close_mi.addActionListener(new ActionListener() {
@@ -179,6 +180,7 @@ class LogMenuBar implements InternalMessanger {
             case 1: open_mi.setEnabled(enable); break;
             case 4: close_mi.setEnabled(enable); break;
             case 6: save_mi.setEnabled(enable); break;
+            case 7: saveAll_mi.setEnabled(enable); break;
             case 8: find_mi.setEnabled(enable); break;
             case 11: attr_me.setEnabled(enable); break;
             case 12: event_me.setEnabled(enable); break;
