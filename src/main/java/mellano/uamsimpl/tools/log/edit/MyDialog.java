@@ -7,6 +7,7 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Point;
+import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -38,7 +39,8 @@ public class MyDialog {
 	
 	/**
 	 * Builds a plain JFrame holding the message items and the buttons for optionType. It then
-	 * disables the parent and returns result. message and its elements must not be null.
+	 * disables the parent, waits until the window is closed and returns result. message and its
+	 * elements must not be null.
 	 */
 	static int showOptionDialog( String name, Frame frame, Component location,
 				     Object[] message, int messageType, int optionType  ) {
@@ -48,6 +50,7 @@ public class MyDialog {
 		Frame parent = ( frame == null )?new JFrame():frame;
 
 		final JFrame dialog = new JFrame( name );
+		final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 		// Every close path (closing the window, a button, Enter in a text field) does the same
 		// steps. It hides and disposes the window, enables the parent, brings it to front and sets
 		// result. Closing the window gives CLOSED_OPTION.
@@ -59,6 +62,9 @@ public class MyDialog {
 				parent.toFront();
 				result = JOptionPane.CLOSED_OPTION;
 			} 
+			public void windowClosed(WindowEvent we) {
+				loop.exit();
+			}
 		} );
 
 		JPanel messagePane = new JPanel();
@@ -238,6 +244,7 @@ public class MyDialog {
 		// enables it again.
 		parent.setEnabled(false);
 		dialog.setVisible(true);
+		loop.enter();
 		return result;
 	}
 
