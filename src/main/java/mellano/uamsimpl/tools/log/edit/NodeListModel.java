@@ -79,12 +79,14 @@ public class NodeListModel extends AbstractListModel {
 	}
 	
 	public int add( Node node ) {
-		// The DOM node is appended even when an equal element is already in the set.
-		root.appendChild(node);				// add DOM node into tree
+		// The DOM node is appended only when no equal element is already in the set.
 		DomNode dn = new DomNode( node );	// create sortable node
-		set.add( dn );
+		boolean added = set.add( dn );
+		if( added )
+			root.appendChild(node);				// add DOM node into tree
 		int size = contains( dn.toString(), false );
-		fireIntervalAdded( this, size, size ); // update list model and listeners
+		if( added )
+			fireIntervalAdded( this, size, size ); // update list model and listeners
 		return size;
 	}
 	
