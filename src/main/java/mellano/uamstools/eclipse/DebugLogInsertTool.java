@@ -105,6 +105,7 @@ public class DebugLogInsertTool implements ActionListener {
     private void facilitySelectionPanel(){
         frame = new JFrame("Please select facility");
         frame.setSize(600,80);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         panel = new JPanel();
         panel.setLayout(new BorderLayout(2,2));
         frame.getContentPane().add(panel);
@@ -304,9 +305,13 @@ public class DebugLogInsertTool implements ActionListener {
         BufferedReader isr = new BufferedReader(new FileReader(sourceFile));
         StringBuffer sourceCode = new StringBuffer();
         String line = "";
-        while ((line = isr.readLine())!= null) {
-            sourceCode.append(line);
-            sourceCode.append("\n");
+        try {
+            while ((line = isr.readLine())!= null) {
+                sourceCode.append(line);
+                sourceCode.append("\n");
+            }
+        } finally {
+            isr.close();
         }
         return sourceCode;
     }
@@ -679,6 +684,7 @@ public class DebugLogInsertTool implements ActionListener {
             // "/src/mellano/x/Y.java" gives "mellano.x.Y", and the output overwrites the input file.
             String className = path.substring(path.indexOf("mellano"));
             className = className.replace(java.io.File.separatorChar, '.');
+            className = className.replace('/', '.');
             className = className.replaceAll("\\.java","");
             dlit = new DebugLogInsertTool(args[0],className,args[0]);
             dlit.facilitySelectionPanel();
