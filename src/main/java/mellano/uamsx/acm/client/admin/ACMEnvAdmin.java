@@ -82,7 +82,10 @@ public class ACMEnvAdmin {
 			System.out.print(" 1. Create LE \n 2. Create Env \n 3. Create EnvItem \n 4. Create Role \n 5. Delete \n 6. Quit \n >");
 			
 			// reading the user's command and anylizing it
-			String answer = lineReader.readLine().trim();
+			String answer = lineReader.readLine();
+			if (answer == null)
+				return;
+			answer = answer.trim();
 			try{
 				cmd = Integer.parseInt(answer);
 			}
