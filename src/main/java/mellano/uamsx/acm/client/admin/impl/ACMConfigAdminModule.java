@@ -151,6 +151,9 @@ public class ACMConfigAdminModule extends UamsAbstractModule
         	{
         		InputStream resin = getClass().getClassLoader().
         		getResourceAsStream(res+ACM_SEC_CONFIG_PARAMS_FILENAME);
+        		if (resin == null)
+        			throw new UamsOperationException("ACM Config Parameters resource " +
+        				res + ACM_SEC_CONFIG_PARAMS_FILENAME + " was not found");
         		FileOutputStream fout = new FileOutputStream(
         				path+ACM_SEC_CONFIG_PARAMS_FILENAME+".tmp");
         		// Copies one byte at a time until read returns -1 at end of stream.
@@ -247,10 +250,12 @@ public class ACMConfigAdminModule extends UamsAbstractModule
             	String key = key_n.getNodeValue();
             	String group_name = group_n.getNodeValue();
             	NodeList childs = item.getChildNodes();
-            	// Index 0 must be defvalue and must hold text; index 1 is description.
+            	// Index 0 must be defvalue; index 1 is description.
             	Node defval_n = childs.item(0).getFirstChild();
             	Node desc_n = childs.item(1).getFirstChild();
-            	String param_defval = defval_n.getNodeValue();
+            	String param_defval = "";
+            	if (defval_n != null)
+            		param_defval = defval_n.getNodeValue();
             	String param_desc = "";
             	if (desc_n != null)
             		param_desc = desc_n.getNodeValue();
@@ -274,8 +279,8 @@ public class ACMConfigAdminModule extends UamsAbstractModule
             			if (validvalues.getLength() > 0)
             				validvals = new String[validvalues.getLength()];
             			for (int k = 0; k < validvalues.getLength(); k++)
-            				validvals[k] = validvalues.item(k).getFirstChild().
-            					getNodeValue();
+            				validvals[k] = (validvalues.item(k).getFirstChild() == null) ? "" :
+            					validvalues.item(k).getFirstChild().getNodeValue();
             		}
             	}
             	int t = parseType(type);
