@@ -70,9 +70,9 @@ public class ExtTicketDirectLoginModule  extends DirectLoginServiceModule{
 			
 			UamsTicketAttribute[] setAttr = new UamsTicketAttribute[1];
 			setAttr[0] = new UamsTicketAttributeImpl("appId");
-			// indata must be non-null and hold a String under "appId" when present. Otherwise a
-			// successful login ends in an exception here.
-			String val = (String) indata.get("appId");
+			// A null indata is treated as holding no "appId". A non-String value under "appId" makes
+			// a successful login end in an exception here.
+			String val = indata == null ? null : (String) indata.get("appId");
 			if (val==null) {
 				return response;
 			}
