@@ -192,6 +192,7 @@ public class CredentialsStep implements UamsLoginStep
 		// Mandatory inputs : login name and password
 		String password = request.getParameter(PASSWORD);
 		String username = request.getParameter(USERNAME);
+		String loginname = username;
 		username = UamsServletUtil.escape(username ,CodingEntity.HTML,"");
 
 		//short name
@@ -214,6 +215,8 @@ public class CredentialsStep implements UamsLoginStep
 		if(nameSpace!=null && nameSpace.trim().length()!=0 && !nameSpace.equals(rootSpName))
 		{
 			nameSpace = nameSpace.replaceAll(NM_SP_DELIMITER,".");
+			if(loginname!=null)
+				loginname = nameSpace.trim()+NM_SP_DELIMITER+loginname;
 			username = nameSpace.trim()+NM_SP_DELIMITER+username;
 		}
 
@@ -271,7 +274,7 @@ public class CredentialsStep implements UamsLoginStep
 
 				UamsLoginInputData loginInputData =
 					new LoginInputData(
-						username,
+						loginname != null ? loginname : username,
 						new UamsPasswordCredential(password),
 						null,
 						0L,
