@@ -377,7 +377,7 @@ public class ACMLoginSPModule extends LoginSPModule
 					DebugLog.log(session.getUserName(), this.getClass()
 							.getName(),
 							"SetEnvStep()", " COMPLETE : The profile is "
-									+ profile.toString());
+									+ profile);
 
 					return response;
 
@@ -443,7 +443,8 @@ public class ACMLoginSPModule extends LoginSPModule
 				}
 				try
 				{
-					constrSrv.runOn(session, null);
+					if (constrSrv != null)
+						constrSrv.runOn(session, null);
 					DebugLog.log(session.getUserName(), this.getClass()
 							.getName(),
 							"ConstraintsStep()", " SUCCESS ");
