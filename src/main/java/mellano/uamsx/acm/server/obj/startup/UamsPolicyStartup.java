@@ -150,10 +150,12 @@ public class UamsPolicyStartup implements UamsStartupCallback {
 
     try {
       // The first lookup that throws UamsNotFoundException ends the check with true. Only when
-      // readPolicy, writePolicy and enumNamesPolicy are all found are the policies left untouched.
+      // readPolicy, writePolicy, enumNamesPolicy and enumObjectsPolicy are all found are the
+      // policies left untouched.
       manager.getObject(caller, readPolicyName, policyType);
       manager.getObject(caller, writePolicyName, policyType);
       manager.getObject(caller, enumPolicyName, policyType);
+      manager.getObject(caller, enumObjPolicyName, policyType);
 
       return false;
     } catch (UamsNotFoundException e) {
