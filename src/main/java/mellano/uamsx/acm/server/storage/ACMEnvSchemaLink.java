@@ -188,6 +188,7 @@ public class ACMEnvSchemaLink extends ACMObjectSchemaLink
     
     // prepare query
     PreparedStatement pstmt = con.prepareStatement( "delete from "+m_env_envitem_table+" where ENV_OID=?");
+    try {
     pstmt.setLong(1, oid);
          
     // Call function when we will cascade remove environment from each object 
@@ -198,8 +199,11 @@ public class ACMEnvSchemaLink extends ACMObjectSchemaLink
       callStm.execute();
     }
     finally {
-      pstmt.close();
       callStm.close();
+    }
+    }
+    finally {
+      pstmt.close();
     }
   }  
 }
