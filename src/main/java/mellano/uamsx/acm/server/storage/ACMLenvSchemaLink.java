@@ -190,10 +190,11 @@ public class ACMLenvSchemaLink extends ACMObjectSchemaLink
    */
   public UamsEnumeration enumObjects( Object session, Connection con, String filter, long max) throws UamsException {
     ResultSet rs = null;
+    Statement stmt = null;
     Vector res = null;
         
     try {
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
       String sql = "select ENVIRONMENT_OID, SER_DATA from "+m_table_view+" where NOT PATH='"
           +helper.getRootNamespace()+"'"+(filter!=null? " AND "+filter : "");
 
@@ -228,6 +229,22 @@ public class ACMLenvSchemaLink extends ACMObjectSchemaLink
       String msg = UamsException.getNestedMessage( m_table_view, e );
       System.out.println(msg);
       throw new UamsOperationException( 2, msg );
+    }
+    finally {
+      try {
+        if ( rs != null ) {
+          rs.close();
+        }
+      }
+      catch( SQLException e ) {
+      }
+      try {
+        if ( stmt != null ) {
+          stmt.close();
+        }
+      }
+      catch( SQLException e ) {
+      }
     }
     return new UamsVectorEnumeration(res);
   }  
