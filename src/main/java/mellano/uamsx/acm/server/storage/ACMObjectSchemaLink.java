@@ -84,7 +84,7 @@ public class ACMObjectSchemaLink extends GenericObjectSchemaLink {
                     stmt.setString(6, m_type);
                     stmt.executeUpdate();
                 } finally {
-                    stmt.close();
+                    if (stmt != null) stmt.close();
                 }
                 
                 myAddObject(session, con, oid, obj);
