@@ -142,9 +142,10 @@ public class ACMRoleNameManglerModule extends UamsAbstractModule
                 
             int fromInx = pref.length();
             // The scope runs from after the prefix to the next delimiter, e.g. "PR:APP_1:KOPOBA"
-            // gives "APP_1"; with no delimiter after the scope, substring throws
-            // StringIndexOutOfBoundsException.
+            // gives "APP_1"; with no delimiter after the scope, null is returned.
             int toInx = name.indexOf(DELIMITER, fromInx);
+            if( toInx < 0 )
+                return null;
                 
             scope = name.substring(fromInx, toInx);
             
