@@ -253,6 +253,7 @@ public class ACMRoleView implements UamsObjectView
 		that.type = type;
 		// The copy gets its own props clone, so property edits on it do not reach this view.
 		that.props = (UamsProperties)(props == null ? null : props.clone());
+		that.roles = roles == null ? null : (Vector)roles.clone();
 		return that;
 	}
 
