@@ -160,6 +160,12 @@ public class ACMUamsRoleImpl
 				(Vector)m_roles.clone();
 	    }
 
+	    if (m_properties != null)
+	    {
+			role.m_properties =
+				(UamsProperties)m_properties.clone();
+	    }
+
 	    return role;
     }
 
