@@ -285,9 +285,9 @@ public class ACMUserView implements UamsObjectView {
             DebugLog.log(2, 2048, operatorException);
             throw operatorException;
         }
-        // An expiration of 0 means no expiration. Otherwise the effective date must be strictly
-        // earlier, so equal dates are rejected.
-        if(expirationDate != 0L && effectiveDate >= expirationDate)
+        // An expiration of 0 means no expiration, and -1 means it was never set. Otherwise the
+        // effective date must be strictly earlier, so equal dates are rejected.
+        if(expirationDate != 0L && expirationDate != -1L && effectiveDate >= expirationDate)
         {
             UamsVerificationException datesException = new UamsVerificationException(800008);
             DebugLog.log(2, 2048, datesException);
@@ -428,7 +428,7 @@ public class ACMUserView implements UamsObjectView {
                 user.setCredentials(cred);
             if(workposition != null)
                 user.setProperty("Workposition", workposition);
-            if(effectiveDate != 0L)
+            if(effectiveDate != 0L && effectiveDate != -1L)
                 user.setEffectiveDate(effectiveDate);
             if(expirationDate != -1L)
                 user.setExpiration(expirationDate);
