@@ -101,7 +101,7 @@ public class ACMUamsRole2XmlHandler extends Object2XmlHandlerImpl {
 		NodeList propList = elem.getElementsByTagName("property");
 		UamsProperties up = new UamsProperties();
 		// Each property has its own try, so one bad property is logged and skipped without
-		// stopping the rest.
+		// stopping the rest, unless a mandatory property has an empty value or type.
 		for (int i = 0; i < propList.getLength(); ++i) {
 			try {
 				Element attrElement = (Element) propList.item(i);
@@ -117,9 +117,8 @@ public class ACMUamsRole2XmlHandler extends Object2XmlHandlerImpl {
 				Node valueNode = attrElement.getElementsByTagName("value").item(0).getFirstChild();
 				if (valueNode==null){
 					if (mandatoryProperty){
-						// This throw, like the others below, is caught by the per-property catch.
-						// Even a mandatory property without a value is therefore only logged and
-						// skipped.
+						// This throw, like the others below, is passed on by the per-property catch.
+						// A mandatory property without a value therefore fails the import.
 						throw new UamsIllegalArgumentException("Empty value of property " + key);
 					} else {
 						// property without value is not valid. skip to next 
@@ -167,6 +166,8 @@ public class ACMUamsRole2XmlHandler extends Object2XmlHandlerImpl {
 				}
 				up.put(key, valueObj);
 
+			} catch (UamsIllegalArgumentException e){
+				throw e;
 			} catch (Exception e){
 				e.printStackTrace();
 			}
