@@ -550,7 +550,8 @@ public class ACMObjectGenerator extends UamsObjectGeneratorImpl {
 	protected String getChildTagValue(Node n, String tag) {
 		Node nd = ((Element)n).getElementsByTagName(tag).item(0);
 		if (nd != null) {
-			return nd.getFirstChild().getNodeValue();
+			Node child = nd.getFirstChild();
+			return (child != null) ? child.getNodeValue() : "";
 		}
 		
 		return null;
@@ -585,6 +586,7 @@ public class ACMObjectGenerator extends UamsObjectGeneratorImpl {
 			
 		} catch ( UamsException e ) {
 			e.printStackTrace();
+			throw e;
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
