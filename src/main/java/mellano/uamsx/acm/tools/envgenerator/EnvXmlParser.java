@@ -84,7 +84,7 @@ public class EnvXmlParser {
 
         if (m_envTemplateDoc == null) {
             System.out.println("++++Parse failed");
-            System.exit(0);
+            System.exit(1);
         }
     }
 
