@@ -86,7 +86,7 @@ public class EnvsXmlGenerator {
             
             try {
                 m_envId = getlocalNodeValue(m_currentInputEnvNode, "envId");
-            } catch (NullPointerException e) {
+            } catch (UamsException e) {
                 m_envId = "";
             }
             
