@@ -124,9 +124,8 @@ class UserStorage
     }
 
     /**
-     * Returns null when there is no uid or credential.class entry, or when any step fails. The
-     * outer catch prints the stack trace and returns null, so the exceptions thrown inside never
-     * reach the caller.
+     * Returns null when there is no uid or credential.class entry; a failing step throws
+     * UamsOperationException.
      */
     @SuppressWarnings("unchecked")
     public UamsUser getUser(String p_name)
@@ -218,10 +217,16 @@ class UserStorage
 
             return (user);
         }
-        catch (Exception e) {
-            e.printStackTrace();
+        catch (UamsOperationException e) {
+            throw e;
         }
-        return (null);
+        catch (Exception e) {
+            UamsOperationException uex = new UamsOperationException(-1,
+                    UamsException.getNestedMessage(e.getMessage(), e));
+            System.out.println("get failed: " + uex);
+            e.printStackTrace();
+            throw uex;
+        }
     }
 
     /**
