@@ -38,6 +38,7 @@ public class FileManagerImpl implements UamsManager {
 	protected static final String ROLES_STORAGE_FILE = "uams.roles";
 	protected static final String ADMIN_ROLE_NAME = "admin";
 	protected static final String PN_TRANSLATION_TABLE = "file.manager.namemap";
+	protected static final String PN_ROOT_PASSWORD = "file.manager.root.password";
 	protected static final String DEFAULT_TRANSLATION_TABLE = null;
 
 	// static data storages
@@ -79,7 +80,7 @@ public class FileManagerImpl implements UamsManager {
 				}
 				if (! m_users.containsUser(ROOT_USER)) {
 					UamsUser root = new UamsUserImpl(ROOT_USER);
-					root.setCredentials(new UamsPasswordCredential(ROOT_PWD));
+					root.setCredentials(new UamsPasswordCredential(UamsSystem.getProperty(PN_ROOT_PASSWORD, ROOT_PWD)));
 					root.addRole(adminrole);
 					m_users.putUser(root);
 				}
