@@ -10,6 +10,7 @@ import mellano.uams.UamsUserImpl;
 import mellano.uams.UamsVerificationException;
 import mellano.uamsimpl.server.storage.cache.CachingManagerImpl;
 import mellano.uamsimpl.server.storage.file.FileManagerImpl;
+import mellano.uamsimpl.server.storage.file.OptimizedFileManagerImpl;
 import mellano.uamsimpl.server.storage.policy.PolicyManagerImpl;
 import mellano.uamsimpl.server.storage.sync.DelSyncMessage;
 import mellano.uamsimpl.server.storage.sync.SyncMessanger;
@@ -64,6 +65,32 @@ public class OldStorageRulesTest {
 		} catch (UamsVerificationException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Credential policy is not defined for "));
 		}
+	}
+
+	@Test
+	public void closeOfUnopenedFileManagerKeepsUsers() throws Exception {
+		FileManagerImpl m = new FileManagerImpl();
+		m.openUamsSession(null);
+		for (int i = 0; i < 10; i++)
+			new FileManagerImpl().closeUamsSession(null);
+		assertEquals("root", m.getUser(null, "root").getName());
+		m.closeUamsSession(null);
+	}
+
+	@Test
+	public void optimizedFilteredListGivesMaxMatches() throws Exception {
+		OptimizedFileManagerImpl m = new OptimizedFileManagerImpl();
+		m.openUamsSession(null);
+		for (int i = 1; i <= 4; i++) {
+			UamsUser u = new UamsUserImpl("fl" + i);
+			u.setCredentials(new UamsPasswordCredential("pw-fl" + i));
+			m.addUser(null, u);
+		}
+		for (int i = 1; i <= 4; i++) {
+			assertEquals("fl" + i, 1, OldStorage.names(m.getUsers(null, "(user=fl" + i + ")", 1)).size());
+			m.removeUser(null, "fl" + i);
+		}
+		m.closeUamsSession(null);
 	}
 
 	@Test
