@@ -165,7 +165,7 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 			{
 				//STEP2 call LDAP to remove e try to remove by parts
 				//if some attribute is not found
-				if(e.getMessage().endsWith("NoSuchAttributeException"))
+				if(e.getMessage().indexOf("NoSuchAttributeException") != -1)
 				{
 					// The retry order is roles, then properties, then the object class last.
 					ModificationItem[] mod = new ModificationItem[1];
