@@ -54,6 +54,19 @@ public class LDAPStandardManagerTest {
 			assertEquals(4, UamsAuthentication.getAuthenticationService(null).authenticate(null, "bob",
 				new UamsPasswordCredential("wrong"), null, 0L, 0L, null).getStatus());
 
+			// a user without properties: its entry holds no property attribute
+			ldap.add("dn: uid=carol,ou=Users,o=example,c=il", "objectClass: top", "objectClass: guser", "uid: carol");
+			u = new UamsUserImpl("carol");
+			u.setCredentials(new UamsPasswordCredential("not-stored"));
+			u.addRole("sales");
+			m.addUser(null, u);
+			u = m.getUser(null, "carol");
+			u.removeRole("sales");
+			m.setUser(null, u);
+			assertNull(ldap.getEntry("uid=carol,ou=Users,o=example,c=il").getAttribute("doxuamsroles"));
+			m.removeUser(null, "carol");
+			assertFalse(ldap.getEntry("uid=carol,ou=Users,o=example,c=il").hasObjectClass("doxobject"));
+
 			m.removeUser(null, "bob");
 			assertFalse(ldap.getEntry("uid=bob,ou=Users,o=example,c=il").hasObjectClass("doxobject"));
 			try {
