@@ -275,8 +275,8 @@ public abstract class DefObjectSchemaLinkGeneral extends LDAPObjectSchemaLinkBas
 					System.out.println(ce.getExplanation());
 					read_pool.releaseResource(ctx, true);
 					ctx = null;
-					ctx = getConnection(0);
 					ctxFlag = true;
+					ctx = getConnection(0);
 				}
 				else
 				{
