@@ -37,11 +37,14 @@ public class SumTicketHelperImpl extends TicketHelperBase implements SumTicketHe
 	{
 		// Only the first construction succeeds. Any later new throws, so other callers must use
 		// getInstance().
-		if (helper != null)
-			throw new UamsOperationException("There is already instance of SumTicketHelperImpl class. Use getInstance() method instead.");
-		// The inherited ticket type id is set before the instance is published through helper.
-		m_ticketTypeId = "S";
-		helper = this;
+		synchronized (SumTicketHelperImpl.class)
+		{
+			if (helper != null)
+				throw new UamsOperationException("There is already instance of SumTicketHelperImpl class. Use getInstance() method instead.");
+			// The inherited ticket type id is set before the instance is published through helper.
+			m_ticketTypeId = "S";
+			helper = this;
+		}
 	}
 
 	/**
