@@ -95,7 +95,7 @@ public class NamespaceSwitchRule extends UamsSwitchRule {
 			objName = ((UamsObject) obj).getName();
 		} else {
 			throw new UamsOperationException("Illegal input object "
-					+ obj.getClass().getName() + " for UamsNamespaceRule");
+					+ (obj == null ? "null" : obj.getClass().getName()) + " for UamsNamespaceRule");
 		}
 		
 		boolean isNamespace = false;
