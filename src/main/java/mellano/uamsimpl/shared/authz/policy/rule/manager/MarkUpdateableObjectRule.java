@@ -102,7 +102,7 @@ public class MarkUpdateableObjectRule extends UamsDirectionRule {
 					updateableMark));
 		} else {
 			throw new UamsOperationException("Illegal input object "
-					+ obj.getClass().getName() + " for "
+					+ (obj == null ? "null" : obj.getClass().getName()) + " for "
 					+ "MarkUpdateableObjectRule");
 		}
 
