@@ -32,9 +32,9 @@ public class UamsRoleAccessAdapter implements UamsObjectAccessAdapter {
 		else
 		if (name.startsWith(PROPERTIES_PROPERTY_NAME)){
 			Vector resV=new Vector(1,1);
-			// Everything after the prefix becomes the property name, with no separator skipped. A
+			// The +1 skips one character after the prefix, so "property.color" looks up "color". A
 			// missing property gives an empty enumeration.
-			String propName=name.substring(PROPERTIES_PROPERTY_NAME.length(),name.length());
+			String propName=name.substring(1+PROPERTIES_PROPERTY_NAME.length(),name.length());
 			Object propObj=adaptedRole.getProperty(propName);
 			if (propObj!=null) resV.addElement(propObj);
 			result=resV.elements();
