@@ -21,9 +21,9 @@ public class UamsNamespaceAccessAdapter implements UamsObjectAccessAdapter {
 		UamsNamespace adaptedNamesp=(UamsNamespace)adaptedObj;
 		if (name.startsWith(PROPERTIES_PROPERTY_NAME)){
 			Vector resV=new Vector(1,1);
-			// Everything after the "property" prefix becomes the property name, with no separator
-			// skipped. A missing property gives an empty enumeration, not null.
-			String propName=name.substring(PROPERTIES_PROPERTY_NAME.length(),name.length());
+			// The +1 skips one character after the "property" prefix, so "property.color" looks up
+			// "color". A missing property gives an empty enumeration, not null.
+			String propName=name.substring(1+PROPERTIES_PROPERTY_NAME.length(),name.length());
 			Object propObj=adaptedNamesp.getProperty(propName);
 			if (propObj!=null) resV.addElement(propObj);
 			result=resV.elements();
