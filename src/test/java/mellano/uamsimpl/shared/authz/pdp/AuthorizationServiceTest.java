@@ -116,6 +116,21 @@ public class AuthorizationServiceTest {
 		assertEquals(0, check(roles, "<nothing>.a", "bob"));
 	}
 
+	@Test
+	public void roleGrantWritesTheMatchedRoleIntoTheContext() throws Exception {
+		UamsResourceImpl listed = (UamsResourceImpl) resource("<generic>.rolectx", null);
+		listed.setProperty("roleList", new String[] { "staff" });
+		update(listed, UamsResource.class);
+		UamsAuthorizationService roles = (UamsAuthorizationService) UamsSystem.getService(null, "TestRoleAuthz");
+		UamsAccessContextImpl ctx = new UamsAccessContextImpl(new String[] { "roleList", "WeblogicRoleList" }, new Object[2]);
+		assertEquals(1, roles.checkAccess(new UamsAuthorizationContextImpl("UamsSystem", new UamsResourceImpl("<generic>.rolectx.a"),
+				"read", "alice", ctx)).getDecision());
+		assertArrayEquals(new String[] { "staff" }, (String[]) ctx.getValue("roleList"));
+		// a context without a role list is granted all the same
+		assertEquals(1, roles.checkAccess(new UamsAuthorizationContextImpl("UamsSystem", new UamsResourceImpl("<generic>.rolectx.a"),
+				"read", "alice", new UamsAccessContextImpl(new String[] { "WeblogicRoleList" }, new Object[1]))).getDecision());
+	}
+
 	static UamsRoleRule roleRule(String role) {
 		UamsRoleRule r = new UamsRoleRule("role." + role);
 		r.addRole(role);
