@@ -38,6 +38,16 @@ public class FilterParsersTest {
 	}
 
 	@Test
+	public void operandsAfterADecidedResultAreStillRead() throws Exception {
+		FileFilterParser p = new FileFilterParser(null);
+		UamsUserImpl u = user();
+		assertTrue(p.convert("(|(&(role=admin)(user=alice))(property.dept=sales))", u));
+		assertFalse(p.convert("(&(|(role=clerk)(user=bob))(property.dept=hr))", u));
+		// text ordering, like the numeric one, includes the equal value
+		assertTrue(p.convert("(&(property.dept>=sales)(property.dept<=sales))", u));
+	}
+
+	@Test
 	public void rejectsMalformedFilters() throws Exception {
 		FileFilterParser p = new FileFilterParser(null);
 		String[] bad = { "user=alice", "(&(user=alice))", "(!(user=a)(user=b))", "(user~alice)" };
