@@ -55,6 +55,15 @@ public class ClientTokenCredentialTest extends CredLoginBase {
 	}
 
 	@Test
+	public void lookupInAMissingStoreLeavesItUsable() throws Exception {
+		File fresh = new File(UamsTestHome.root(home), "uams_ctc_fresh.xml");
+		assertFalse(CTCFileHelper.containsCTC("freshowner", fresh));
+		ClientTokenCredential ctc = signed(new ClientTokenCredential("freshowner", System.currentTimeMillis()));
+		CTCFileHelper.writeCTC("freshowner", ctc, fresh);
+		assertEquals(ctc, CTCFileHelper.readCTC("freshowner", fresh));
+	}
+
+	@Test
 	public void expiredNotYetEffectiveOrTamperedIsRefused() throws Exception {
 		ClientTokenCredential ctc = issue("ctcuser", 0L);
 		ClientTokenCredential tampered = new ClientTokenCredential("ctcuser", ctc.getCreationDate());
