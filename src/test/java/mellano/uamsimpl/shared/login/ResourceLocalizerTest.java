@@ -39,6 +39,24 @@ public class ResourceLocalizerTest {
 		assertEquals("Umgebung ung\u00fcltig: {0}", rb.getString("format"));
 	}
 
+	/** Quotes, backslashes and line breaks in a value still give a bundle source that compiles. */
+	@Test
+	public void bundleSourceWithQuotesAndBackslashes() throws Exception {
+		File dir = Files.createTempDirectory("rl").toFile();
+		String file = ResourceLocalizer.getResourceFilename(null, dir.getPath(), InvalidEnvReason.class);
+		new File(file).getParentFile().mkdirs();
+		String value = "Umgebung \"{0}\" ung\u00fcltig: C:\\env\\{0}\nbitte erneut w\u00e4hlen";
+		FileWriter w = new FileWriter(file);
+		w.write("format=" + value.replace("\\", "\\\\").replace("\n", "\\n") + "\n");
+		w.close();
+		assertTrue(new ResourceLocalizer.ResourceGenerator().generateResource(InvalidEnvReason.class, "de", "", file, dir.getPath()));
+		File src = new File(dir, "mellano/uamsimpl/shared/login/i18n/InvalidEnvReasonRC_de.java");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), src.getPath()));
+		ResourceBundle rb = ResourceBundle.getBundle("mellano.uamsimpl.shared.login.i18n.InvalidEnvReasonRC",
+			Locale.GERMAN, new URLClassLoader(new URL[] {dir.toURI().toURL()}));
+		assertEquals(value, rb.getString("format"));
+	}
+
 	/** A class without getLocalizedResources gives no template. */
 	@Test
 	public void noResourcesNoTemplate() throws Exception {
