@@ -146,6 +146,15 @@ public class EventsDistributionModuleTest {
 	}
 
 	@Test
+	public void wideEventReachesSubtopicsPastASiblingWithAHyphen() throws Exception {
+		List wide = new CopyOnWriteArrayList();
+		events.addEventListener(null, "uams.wide-x", new Recorder(new CopyOnWriteArrayList()));
+		events.addEventListener(null, "uams.wide.sub", new Recorder(wide));
+		events.fireEvent(null, new ObjectChangeEventMessage("uams.wide.*", "a", null));
+		assertTrue(wide.contains("uams.wide.*"));
+	}
+
+	@Test
 	public void sessionChangesAndCleanerRoundsReachTheOtherNode() throws Exception {
 		UamsSessionCtrlService ctrl = UamsSessionCtrl.getSessionCtrlService();
 		UamsSession s = ctrl.openSession(null, "e1", user("evan", "SessionExpirationTime", "0"), null);
