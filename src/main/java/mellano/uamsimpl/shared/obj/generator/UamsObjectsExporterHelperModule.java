@@ -971,9 +971,10 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
             // for the thread
             Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 
+            FileInputStream fis = null;
             try {
                 // Open the properties file
-                FileInputStream fis = new FileInputStream(propertiesFile);
+                fis = new FileInputStream(propertiesFile);
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setIgnoringElementContentWhitespace(true);
@@ -1091,6 +1092,13 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                         1700218,
                         params);
             } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ioe) {
+                        // the properties are already read
+                    }
+                }
 
                 // Reset the classloader for the thread to initial state
                 Thread.currentThread().setContextClassLoader(savedClassloader);
@@ -1188,14 +1196,14 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
     }
 
     /**
-     * The path is used as given if it exists, otherwise it is resolved relative to the home
+     * The path is used as given if it exists, otherwise a relative one is resolved relative to the home
      * directory. FileWriter truncates the log on each activation, and println flushes
      * automatically.
      */
     private void setLogFile(String logFileLocation, String currentDir)
             throws UamsOperationException {
         File logFile = new File(logFileLocation);
-        if (!logFile.exists()) {
+        if (!logFile.exists() && !logFile.isAbsolute()) {
             logFile = new File(currentDir + logFileLocation);
         }
         if (m_exportLogger != null) {
