@@ -631,7 +631,7 @@ public class UamsMContextLoaderModule extends UamsAbstractModule
                      Properties props = new Properties();
                      try
                       {
-                            props.load(inStream);
+                            try { props.load(inStream); } finally { inStream.close(); }
                             Iterator entries = props.entrySet().iterator();
                             TreeSet configurations = new TreeSet();
                             while (entries.hasNext())
