@@ -94,6 +94,18 @@ public class ExportImportTest {
 		assertEquals(new Integer(3), r.getProperty("level"));
 	}
 
+	@Test
+	public void generatorUsesDefaultHandlerForUnlistedClass() throws Exception {
+		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, UamsSystem.LN_UAMS_DATA_MANAGER);
+		String xml = "<objects><uamsObject><className>mellano.uams.UamsRole</className><objName>plain</objName><attributeList>"
+			+ "<attribute><key>roles</key><dataType>String[]</dataType><value>ops</value></attribute></attributeList></uamsObject></objects>";
+		UamsObjectGenerator g = new UamsObjectGeneratorImpl();
+		g.init(dm, null, new Hashtable(), false);
+		g.generateObjects(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes())));
+		UamsRole r = (UamsRole) dm.getObject(null, "plain", dm.getTypeId(UamsRole.class.getName()));
+		assertTrue(r.isInRole("ops"));
+	}
+
 	static void collect(File dir, List res) {
 		File[] fs = dir.listFiles();
 		for (int i = 0; fs != null && i < fs.length; i++)
