@@ -87,4 +87,11 @@ public class UamsDataManagerImplTest {
 		assertEquals("bob", nh.getObjectName(full));
 		assertEquals("$", nh.getObjectNamespace("bob"));
 	}
+
+	@Test
+	public void namespaceSharingATextPrefixIsUnrelated() throws Exception {
+		UamsObjectNameHelper nh = (UamsObjectNameHelper) UamsSystem.getService(null, UamsSystem.LN_UAMS_OBJ_NAME_HELPER);
+		assertEquals(0, nh.isRelatedNamespaces("sales", "salesforce"));
+		assertEquals(2, nh.isRelatedNamespaces("sales", "sales@east"));
+	}
 }
