@@ -137,7 +137,7 @@ public class UniversalDBHelper implements UamsDBHelper {
     /**
      * Binds values in array order to 1-based positions, so values[0] becomes parameter 1. A null
      * is rejected with its position, e.g. a null at values[2] reports position 3. Values of any
-     * type not listed leave their parameter unset.
+     * type not listed are bound with setObject.
      */
     public static void fillPreparedStatement(PreparedStatement stm, Object[] values) throws SQLException, UamsOperationException {
         for (int i = 0; i < values.length; i++) {
@@ -172,6 +172,8 @@ public class UniversalDBHelper implements UamsDBHelper {
                                                         // A Character is bound as its numeric code, e.g. 'A'
                                                         // becomes 65.
                                                         stm.setInt(i + 1, ((Character)values[i]).charValue());
+                                                    } else {
+                                                        stm.setObject(i + 1, values[i]);
                                                     }
                                     
         }
@@ -194,7 +196,19 @@ public class UniversalDBHelper implements UamsDBHelper {
         PreparedStatement stm = con.prepareStatement(fullStm);
         if (sqlFilter != null) {
             Object[] arr = whereObj.toArray();
-            fillPreparedStatement(stm, arr);
+            boolean bound = false;
+            try {
+                fillPreparedStatement(stm, arr);
+                bound = true;
+            } finally {
+                if (!bound) {
+                    try {
+                        stm.close();
+                    } catch (SQLException e) {
+                        DebugLog.log(2, 1024, e);
+                    }
+                }
+            }
         }
         return stm;
     }
