@@ -456,6 +456,9 @@ public class UamsOracleHelper implements UamsDBHelper {
                 // A Character is bound as its numeric code, so 'A' is bound as 65.
                 stm.setInt(i+1, ( (Character)values[i]).charValue());
             }
+            else {
+                stm.setObject(i+1, values[i]);
+            }
         }
     }
 
