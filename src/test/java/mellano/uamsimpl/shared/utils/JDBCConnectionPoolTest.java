@@ -90,4 +90,18 @@ public class JDBCConnectionPoolTest {
 		assertTrue(id(c) > 0);
 		pool.closeAll();
 	}
+
+	@Test
+	public void requestWhileDeactivatedFailsUntilActivated() throws Exception {
+		JDBCConnectionPool pool = pool();
+		pool.deactivate();
+		try {
+			pool.getConnection();
+			fail();
+		} catch (RemoteException e) {
+		}
+		pool.activate();
+		assertTrue(id(pool.getConnection()) > 0);
+		pool.closeAll();
+	}
 }
