@@ -39,6 +39,13 @@ public class UtilityMainsTest {
 	}
 
 	@Test
+	public void timePeriodDayAboveSevenRejected() throws Exception {
+		String out = run(ToolRun.dir("periods"), null, "(1-8)08:00-09:00\n", TimePeriodsChecker.class);
+		assertTrue(out, out.contains("failed: mellano.uamsimpl.shared.utils.timechk.UamsTimeRestrictionFormatException"));
+		assertTrue(out, out.endsWith("----- Allowed Vector: -------\n\n"));
+	}
+
+	@Test
 	public void bundleBuiltFromXml() throws Exception {
 		File dir = ToolRun.dir("rbxml");
 		String out = run(dir, null, null, ResourceBundleClassLoader.class);
