@@ -271,6 +271,13 @@ public class LogContent extends JInternalFrame implements InternalMessanger {
         if ((name == null) || (name.trim().equals(""))) return;
         int index = eventList.getSelectedIndex();
         if (index < 0) return;
+        name = name.trim();
+        if (name.equals(eventModel.getElementAt(index).toString())) return;
+        int found = eventModel.contains(name, true);
+        if (!NameVerifier.verify(name) || ((found != -1) && (found != index))) {
+            JOptionPane.showMessageDialog(m_parent, (found == -1 || found == index) ? "Illegal name: only leters or digits are allowed" : "Envent already exists");
+            return;
+        }
         Node node = (Node) eventModel.remove(index);
         NamedNodeMap map = node.getAttributes();
         Node nn = map.getNamedItem("name");
