@@ -132,7 +132,7 @@ public class EJBDeploymentDescriptorParser {
                 methodNames[i]=null;
                 StringBuffer roleEntry=(StringBuffer)superRolesHash.get(ejbName);
                 if(roleEntry==null) {
-                    superRolesHash.put(ejbName, roles);
+                    superRolesHash.put(ejbName, new StringBuffer(roles));
                 } else {
                     roleEntry.append(roles);
                     superRolesHash.put(ejbName, roleEntry);
