@@ -89,6 +89,7 @@ public class DebugLogInsertTool implements ActionListener {
   private void facilitySelectionPanel(){
     frame = new JFrame("Please select facility");
     frame.setSize(600, 80);
+    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     panel = new JPanel();
     panel.setLayout(new BorderLayout(2,2));
     frame.getContentPane().add(panel);
