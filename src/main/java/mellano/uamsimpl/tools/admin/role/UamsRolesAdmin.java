@@ -413,11 +413,15 @@ public class UamsRolesAdmin extends Frame
 		RoleObject roleObj=(RoleObject)roles.getObject(i);
 		if(roleObj.getChanged())
 		{
-			// Any answer other than 0 drops the unsaved changes. Either way, the role leaves the
-			// list.
+			// Any answer other than 0 drops the unsaved changes. The role leaves the list unless
+			// the save fails.
 			InputDialog.openInputDialog(this,"Close role","Role "+roleObj.getName()+" is changed. Save it?",1);
 			if(InputDialog.getStatus()==0)
+			{
 				saveRole(roleObj);
+				if(!lastSaveOk)
+					return;
+			}
 		}
 		roles.removeObject(i);
 		if(roles.getItemCount()>0)
@@ -429,9 +433,14 @@ public class UamsRolesAdmin extends Frame
 	protected void closeAllRole()
 	{
 		// Index 0 is closed each time because every removal shifts the rest down. The loop stops
-		// once the list is empty.
+		// once the list is empty or a role stays open.
 		while(roles.getItemCount()>0)
+		{
+			int n=roles.getItemCount();
 			closeRole(0);
+			if(roles.getItemCount()==n)
+				return;
+		}
 		setBlank();
 	}
 
@@ -451,8 +460,10 @@ public class UamsRolesAdmin extends Frame
 		catch(UamsException ue)
 		{
 			InformationDialog.openInfoDialog(this,"Error","Unexpected error.");
+			return;
 		}
-		// The entry is removed from the list even when the repository removal fails.
+		// The entry is removed from the list even when the repository reports the role as not
+		// found.
 		roles.removeObject(i);
 		if(roles.getItemCount()>0)
 			roles.select(0);
