@@ -242,9 +242,13 @@ public class RoleCardPanel extends Panel
 			// The old key is removed before the put, so renaming a key does not leave the old
 			// entry behind.
 			props.remove(k);
+			boolean existed = props.get(key.getText()) != null;
 			props.put(key.getText(), val.getText());
 			properties.remove(p);
-			properties.add((new StringBuilder()).append(key.getText()).append(" = ").append(val.getText()).toString());
+			if(existed)
+				updateRole();
+			else
+				properties.add((new StringBuilder()).append(key.getText()).append(" = ").append(val.getText()).toString());
 			role.setChanged(true, -1);
 		}
 
