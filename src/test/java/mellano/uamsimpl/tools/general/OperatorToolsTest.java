@@ -117,4 +117,18 @@ public class OperatorToolsTest {
 		UamsRulePolicy p = (UamsRulePolicy) dm.getObject(null, r.getPolicy(), dm.getTypeId(UamsPolicy.class.getName()));
 		assertEquals("[teller, auditor]", Arrays.toString(((UamsRoleRule) p.getRules()[0]).getRoles()));
 	}
+
+	@Test
+	public void ejbDescriptorRolesStayWithTheirMethods() throws Exception {
+		String dd = "<ejb-jar><assembly-descriptor>"
+			+ "<method-permission><role-name>clerk</role-name><method><ejb-name>Acc</ejb-name><method-name>*</method-name></method></method-permission>"
+			+ "<method-permission><role-name>teller</role-name><method><ejb-name>Account</ejb-name><method-name>balance</method-name></method>"
+			+ "<method><ejb-name>Account</ejb-name><method-name>deposit</method-name></method></method-permission>"
+			+ "<method-permission><role-name>auditor</role-name><method><ejb-name>Account</ejb-name><method-name>balance</method-name></method>"
+			+ "</method-permission></assembly-descriptor></ejb-jar>";
+		java.util.Hashtable resources = EJBDeploymentDescriptorParser.parseDeploymentDescriptor(javax.xml.parsers.DocumentBuilderFactory
+			.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(dd.getBytes())).getDocumentElement());
+		assertEquals("teller,auditor,", String.valueOf(resources.get("Account;balance")));
+		assertEquals("teller,", String.valueOf(resources.get("Account;deposit")));
+	}
 }
