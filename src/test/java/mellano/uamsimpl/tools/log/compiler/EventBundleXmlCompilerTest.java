@@ -45,6 +45,18 @@ public class EventBundleXmlCompilerTest {
 	}
 
 	@Test
+	public void messageWithBackslashLoadsUnchanged() throws Exception {
+		File dir = ToolRun.dir("backslash");
+		File xml = ToolRun.write(dir, "Path.xml", BUNDLE.replace("EID", "eid=\"1\"").replace("{USER_NAME} left", "{USER_NAME} left C:\\new"));
+		EventBundleXmlCompiler.main(new String[] {"-o", "PathEvents", xml.getPath()});
+		java.util.Properties res = new java.util.Properties();
+		try (java.io.Reader in = new java.io.InputStreamReader(new java.io.FileInputStream(new File(dir, "PathEvents_res.properties")), "UTF-8")) {
+			res.load(in);
+		}
+		assertEquals("{0} left C:\\new", res.getProperty("LOGOUT"));
+	}
+
+	@Test
 	public void eventWithoutEidRefusedByParser() throws Exception {
 		File xml = ToolRun.write(ToolRun.dir("noeid"), "Bad.xml", BUNDLE.replace("EID", ""));
 		try {
