@@ -42,6 +42,26 @@ public class EventBundleEditorTest {
 		}
 	}
 
+	@Test
+	public void saveAndSaveAllMenuItemsSendTheirOwnCommands() throws Exception {
+		final StringBuilder got = new StringBuilder();
+		LogMenuBar bar = new LogMenuBar();
+		javax.swing.JMenu file = bar.createMenu().getMenu(0);
+		bar.setListener(new InternalMessanger() {
+			public void setListener(InternalMessanger l) {}
+			public void sendMsg(int type, int code, String msg) {}
+			public void receiveMsg(int type, int code, String msg) { got.append(code).append(' '); }
+		});
+		bar.receiveMsg(2, 6, "ENABLE");
+		bar.receiveMsg(2, 7, "ENABLE");
+		for (int i = 0; i < file.getItemCount(); i++)
+			if (file.getItem(i) != null && file.getItem(i).getText().startsWith("Save")) {
+				file.getItem(i).doClick(0);
+				got.append(file.getItem(i).getText()).append(", ");
+			}
+		assertEquals("6 Save, 7 Save All, ", got.toString());
+	}
+
 	/** Driver: works the editor's menu commands and dialogs as a user would. */
 	public static void main(String[] args) throws Exception {
 		final EventBundleEditor[] ed = new EventBundleEditor[1];
