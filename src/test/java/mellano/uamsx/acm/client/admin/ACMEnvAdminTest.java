@@ -14,22 +14,27 @@ import org.junit.Test;
 
 /** Job 8: the ACMEnvAdmin console (conf/acm) in a child JVM fed by its console input. */
 public class ACMEnvAdminTest {
-	@Test
-	public void consoleCreatesAndDeletesObjects() throws Exception {
-		File home = AcmSetup.prepare();
+	static Process run(File home, File out, String input) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 			"-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + home.getParent() + "/", ACMEnvAdmin.class.getName());
 		pb.redirectErrorStream(true);
-		File out = new File(home.getParent(), "envadmin.out");
 		pb.redirectOutput(out);
 		Process p = pb.start();
 		try {
-			p.getOutputStream().write("2\nQa\n0\nend\n1\nLE_Qa\nQa\nOps\n4\nAuditor\n1\nAPP3\n4\nViewer\n1\nAPP3\n5\nRole\nPB:APP3:Viewer\n6\n".getBytes());
+			p.getOutputStream().write(input.getBytes());
 			p.getOutputStream().close();
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		} finally {
 			p.destroyForcibly();
 		}
+		return p;
+	}
+
+	@Test
+	public void consoleCreatesAndDeletesObjects() throws Exception {
+		File home = AcmSetup.prepare();
+		File out = new File(home.getParent(), "envadmin.out");
+		run(home, out, "2\nQa\n0\nend\n1\nLE_Qa\nQa\nOps\n4\nAuditor\n1\nAPP3\n4\nViewer\n1\nAPP3\n5\nRole\nPB:APP3:Viewer\n6\n");
 		Connection con = DriverManager.getConnection(AcmSetup.URL, "uams", "uams");
 		ResultSet rs = con.createStatement().executeQuery("select L.BEID, E.PATH from ACM_LOGIC_ENV_VIEW L join ACM_ENVIRONMENT_VIEW E on L.ENVIRONMENT_OID = E.OID");
 		assertTrue(rs.next());
@@ -39,5 +44,13 @@ public class ACMEnvAdminTest {
 		assertEquals("PB:APP3:Auditor", rs.getString(1));
 		assertFalse(mellano.uamstest.UamsTestHome.read(out), rs.next());
 		con.close();
+	}
+
+	@Test
+	public void pipedCommandsWithoutQuitEndCleanly() throws Exception {
+		File home = AcmSetup.prepare();
+		File out = new File(home.getParent(), "envadmin-eof.out");
+		int exit = run(home, out, "4\nAuditor\n1\nAPP3\n").exitValue();
+		assertEquals(mellano.uamstest.UamsTestHome.read(out), 0, exit);
 	}
 }
