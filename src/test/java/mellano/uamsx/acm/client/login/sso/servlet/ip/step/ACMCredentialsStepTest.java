@@ -45,11 +45,13 @@ public class ACMCredentialsStepTest {
 		UamsNamespace ns = (UamsNamespace) dm.newObject(null, "Sales", new UamsObjectHashtableSpec(new Hashtable()), nt);
 		ns.setProperty("description", "Sales Dept");
 		dm.addObject(null, ns, nt);
-		Hashtable h = new Hashtable();
-		h.put("credentials", "bob-pw");
-		UamsUser bob = (UamsUser) dm.newObject(null, "Sales@bob", new UamsObjectHashtableSpec(h), ut);
-		bob.addRole("LE_Prod&PB:APP1:Clerk");
-		dm.addObject(null, bob, ut);
+		for (String name : new String[] {"bob", "o'dan"}) {
+			Hashtable h = new Hashtable();
+			h.put("credentials", name + "-pw");
+			UamsUser u = (UamsUser) dm.newObject(null, "Sales@" + name, new UamsObjectHashtableSpec(h), ut);
+			u.addRole("LE_Prod&PB:APP1:Clerk");
+			dm.addObject(null, u, ut);
+		}
 	}
 
 	@AfterClass
@@ -63,6 +65,14 @@ public class ACMCredentialsStepTest {
 		assertTrue(form, form.contains("uams_sso_password"));
 		HttpURLConnection c = open(browser, base + "/UamsForms/PostLogin", "uams_sso_username=bob&uams_sso_password=bob-pw&uams_sso_namespace_tag=Sales+Dept");
 		String page = body(c);
+		assertTrue(page, page.contains("Hello from a single sign-on application"));
+	}
+
+	@Test
+	public void userNameWithAQuoteSignsOnAsItself() throws Exception {
+		CookieManager other = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		body(open(other, base + "/app1/index.html", null));
+		String page = body(open(other, base + "/UamsForms/PostLogin", "uams_sso_username=o%27dan&uams_sso_password=o%27dan-pw&uams_sso_namespace_tag=Sales+Dept"));
 		assertTrue(page, page.contains("Hello from a single sign-on application"));
 	}
 }
