@@ -23,7 +23,12 @@ public class ACMLoginRulesTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		AcmSetup.prepare();
+		// a second ACM login SP, bound ACMPlainLoginSP, without the optional constraints service
+		String plain = "";
+		for (String l : mellano.uamstest.UamsTestHome.read(new java.io.File("conf/acm/uams.modules")).split("\n"))
+			if (l.startsWith("acm.login.sp.") && !l.contains("constraints"))
+				plain += l.replaceAll("acm\\.login\\.sp\\b", "acm.login.sp2").replace("=UamsLoginSP", "=ACMPlainLoginSP") + "\n";
+		AcmSetup.prepare(plain);
 		AcmSetup.seed("TimeRestricted=true", "ann", "LE_Prod&PB:APP1:Clerk");
 		AcmSetup.addUser("nora");
 		sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
@@ -48,5 +53,13 @@ public class ACMLoginRulesTest {
 		UamsLoginSPResponse r = login("nora", null);
 		assertEquals(4, r.getLoginCtx().getStatus());
 		assertTrue(r.getInteractionData() instanceof NoEnvironmentsAvailableReason);
+	}
+
+	@Test
+	public void loginWithoutConstraintsServiceCompletes() throws Exception {
+		Hashtable in = new Hashtable();
+		in.put(EnvironmentsAdditionalData.SELECTED_USER_ENV_KEY, "LE_Prod");
+		UamsLoginSP plain = (UamsLoginSP) UamsSystem.getService(null, "ACMPlainLoginSP");
+		assertEquals(1, plain.login(null, new LoginInputData("ann", new UamsPasswordCredential("ann-pw"), null, 0L, "c", "a", in)).getLoginCtx().getStatus());
 	}
 }
