@@ -15,7 +15,11 @@ public class ACMConfigAdminTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		AcmSetup.prepare();
+		// a parameter with an empty default and an empty valid value, both of which the DTD allows
+		java.io.File params = new java.io.File(AcmSetup.prepare(), "acm/sec_config_params.xml");
+		String xml = mellano.uamstest.UamsTestHome.read(params).replace("</parameters>", "<parameter name=\"Hint\" type=\"string\" key=\"password.hint\" group_name=\"password\">"
+			+ "<defvalue/><description>Password hint</description><validvalues><validval/><validval>none</validval></validvalues></parameter></parameters>");
+		java.nio.file.Files.write(params.toPath(), xml.getBytes("ISO-8859-1"));
 		admin = (ACMConfigAdmin) UamsSystem.getService(null, "ACMConfigAdmin");
 	}
 
@@ -37,5 +41,12 @@ public class ACMConfigAdminTest {
 	@Test(expected = UamsIllegalArgumentException.class)
 	public void intOutOfRangeIsRejected() throws Exception {
 		admin.getConfigContext(null).getConfigParameters("password")[0].setValue("65");
+	}
+
+	@Test
+	public void emptyDefaultAndValidValueAreRead() throws Exception {
+		ACMConfigParameter hint = admin.getConfigContext(null).getConfigParameters("password")[2];
+		assertEquals("", hint.getValue());
+		assertEquals("[, none]", java.util.Arrays.asList(hint.getValidValues()).toString());
 	}
 }
