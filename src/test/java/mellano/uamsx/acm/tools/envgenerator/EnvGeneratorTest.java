@@ -37,4 +37,14 @@ public class EnvGeneratorTest {
 		String log = UamsTestHome.read(new File(home, "acm/envgen/uams_env_generator.log"));
 		assertTrue(out + log, log.contains("Created 1 users"));
 	}
+
+	@Test
+	public void emptyFullNameStillCreatesTheUser() throws Exception {
+		File home = AcmSetup.prepare(Files.readAllLines(new File("conf/acm/envgen.modules").toPath()).toArray(new String[0]));
+		File input = new File(home, "acm/envgen/input.xml");
+		Files.write(input.toPath(), UamsTestHome.read(input).replace("Bob Baker", "").getBytes("ISO-8859-1"));
+		String out = generate(home);
+		String log = UamsTestHome.read(new File(home, "acm/envgen/uams_env_generator.log"));
+		assertTrue(out + log, log.contains("Created 1 users"));
+	}
 }
