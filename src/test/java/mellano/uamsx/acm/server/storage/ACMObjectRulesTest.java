@@ -84,6 +84,11 @@ public class ACMObjectRulesTest {
 	}
 
 	@Test
+	public void prefixedNameWithoutScopeHasNoScope() throws Exception {
+		assertNull(((ACMRoleNameMangler) UamsSystem.getService(null, "ACMRoleNameMangler")).getScope("PB:Teller"));
+	}
+
+	@Test
 	public void roleManagerHidesSignedRolesOutsideItsScopes() throws Exception {
 		int rt = dm.getTypeId(ACMRole.class.getName());
 		dm.addObject(null, dm.newObject(null, "+APP1view", new UamsObjectHashtableSpec(new Hashtable()), rt), rt);
