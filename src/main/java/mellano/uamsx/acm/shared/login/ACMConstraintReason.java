@@ -46,10 +46,10 @@ public class ACMConstraintReason extends ConstraintReason
 	public String getMessage( ) 
 	{
 	  String msgFormat = (String)constraintsFormat.get(constraint);
-	  // An unregistered constraint falls back to UNKNOWN_CONSRT_FORMAT plus the constraint name,
-	  // so a message is always produced.
+	  // An unregistered constraint gets UNKNOWN_CONSRT_FORMAT with its name filled in as {0}, so a
+	  // message is always produced.
 	  if ( msgFormat == null )
-	    msgFormat = UNKNOWN_CONSRT_FORMAT + constraint;
+	    return MessageFormat.format( UNKNOWN_CONSRT_FORMAT, new Object[]{ constraint } );
 	  // The relevant data fills {0}-style placeholders; the two registered patterns have none, so
 	  // their text comes out unchanged.
 	  String msg = MessageFormat.format( msgFormat, data );
