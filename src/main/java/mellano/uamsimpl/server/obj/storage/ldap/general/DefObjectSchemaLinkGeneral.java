@@ -514,10 +514,10 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
 	}
 
 	/*
-	 reads all results while the connection is still held; a NamingException
-	 ends the results, as in hasMore of the enumerations
+	 reads all results while the connection is still held; the count limit of the
+	 search controls ends the results, any other NamingException goes to the caller
 	*/
-	public static NamingEnumeration copyResults(NamingEnumeration src)
+	public static NamingEnumeration copyResults(NamingEnumeration src) throws NamingException
 	{
 		final java.util.Vector list = new java.util.Vector();
 		try
@@ -526,7 +526,7 @@ public abstract class DefObjectSchemaLinkGeneral  extends LDAPObjectSchemaLinkBa
 				list.add(src.next());
 			src.close();
 		}
-		catch(NamingException e) {/*do nothing*/}
+		catch(javax.naming.SizeLimitExceededException e) {/*do nothing*/}
 		final java.util.Enumeration it = list.elements();
 		return new NamingEnumeration() {
 			public boolean hasMore() { return it.hasMoreElements(); }
