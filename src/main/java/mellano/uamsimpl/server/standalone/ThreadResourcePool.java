@@ -171,7 +171,7 @@ public abstract class ThreadResourcePool extends ResourcePool
 
   /**
    * expireResource expires (destroys) an old resource: the runnable is shut
-   * down and its monitor is notified.
+   * down.
    * 
    * @param resource
    *          the resource to expire
@@ -180,15 +180,9 @@ public abstract class ThreadResourcePool extends ResourcePool
   {
     ManagedRunnable runner = (ManagedRunnable) resource;
 
-    Object monitor = runner.getMonitor();
-    // notify must run while holding the runner's monitor, or it throws
-    // IllegalMonitorStateException. It wakes a runner waiting on that monitor after shutdown has
-    // been called.
-    synchronized (monitor)
-    {
-      runner.shutdown();
-      monitor.notify();
-    }
+    // shutdown wakes the runner on its hang object. The runner's monitor is not taken: an idle
+    // acceptor holds it while it waits on the shared key set.
+    runner.shutdown();
   }
 
   /**
