@@ -249,4 +249,81 @@ public class ServerModuleTest {
 		} catch (java.rmi.RemoteException e) {
 		}
 	}
+
+	/** Closing a pool whose runners idle on an empty shared set (as idle acceptors do) ends their threads. */
+	@Test(timeout = 20000)
+	public void closingAPoolEndsItsIdleRunners() throws Exception {
+		HangingPool pool = new HangingPool(new java.util.LinkedHashSet()).start(2);
+		Thread.sleep(300);
+		pool.closeAll();
+		long end = System.currentTimeMillis() + 5000;
+		while (pool.group.activeCount() > 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(0, pool.group.activeCount());
+	}
+
+	/** After a start that failed on a port in use, activate starts the server once the port is free. */
+	@Test(timeout = 30000)
+	public void activateAfterAFailedStartServes() throws Exception {
+		int p = RemoteAccessTest.freePort();
+		ServerModule m = new ServerModule();
+		m.serversbind = p + ":" + mellano.uamsimpl.server.standalone.tasks.HeavyDummyTask.class.getName();
+		m.statsbind = "" + RemoteAccessTest.freePort();
+		m.min_dispatch_threads = m.max_dispatch_threads = m.min_service_threads = m.max_service_threads = 1;
+		m.dispatch_timeout = m.service_timeout = 3;
+		java.net.ServerSocket busy = new java.net.ServerSocket(p, 1, InetAddress.getLocalHost());
+		try {
+			m.activate();
+			fail("started on a port in use");
+		} catch (mellano.uams.UamsOperationException e) {
+		}
+		busy.close();
+		m.activate();
+		new java.net.Socket(InetAddress.getLocalHost(), p).close();
+		m.deactivate();
+	}
+
+	/** The two ends of a local TCP connection: [0] writes, [1] reads. */
+	static java.nio.channels.SocketChannel[] connection() throws Exception {
+		java.nio.channels.ServerSocketChannel ss = java.nio.channels.ServerSocketChannel.open();
+		ss.socket().bind(new java.net.InetSocketAddress("127.0.0.1", 0));
+		java.nio.channels.SocketChannel out = java.nio.channels.SocketChannel.open(ss.socket().getLocalSocketAddress());
+		java.nio.channels.SocketChannel in = ss.accept();
+		ss.close();
+		return new java.nio.channels.SocketChannel[] { out, in };
+	}
+
+	/** Two frames that arrived together are read one per call, each up to its own length. */
+	@Test(timeout = 20000)
+	public void framesArrivingTogetherAreReadOneByOne() throws Exception {
+		java.nio.channels.SocketChannel[] c = connection();
+		java.nio.ByteBuffer frames = java.nio.ByteBuffer.allocate(14);
+		frames.putInt(3).put("abc".getBytes()).putInt(3).put("def".getBytes()).flip();
+		while (frames.hasRemaining())
+			c[0].write(frames);
+		Thread.sleep(300);
+		mellano.uamsimpl.shared.comm.generic.socket.ChannelCommunicator cc = new mellano.uamsimpl.shared.comm.generic.socket.ChannelCommunicator();
+		java.nio.ByteBuffer head = java.nio.ByteBuffer.allocate(4), data = java.nio.ByteBuffer.allocate(1024);
+		for (String frame : new String[] { "abc", "def" }) {
+			java.nio.ByteBuffer b = cc.pullData(c[1], head, data);
+			assertEquals(frame, new String(b.array(), 0, b.position()));
+		}
+		c[0].close();
+		c[1].close();
+	}
+
+	/** A peer that closes after part of a header ends the read with an error. */
+	@Test(timeout = 20000)
+	public void peerClosingWithinTheHeaderEndsTheRead() throws Exception {
+		java.nio.channels.SocketChannel[] c = connection();
+		c[0].write(java.nio.ByteBuffer.wrap(new byte[] { 0, 0 }));
+		c[0].close();
+		Thread.sleep(300);
+		try {
+			new mellano.uamsimpl.shared.comm.generic.socket.ChannelCommunicator().pullData(c[1], java.nio.ByteBuffer.allocate(4), java.nio.ByteBuffer.allocate(16));
+			fail("read a frame from a closed connection");
+		} catch (java.nio.channels.ClosedChannelException e) {
+		}
+		c[1].close();
+	}
 }
