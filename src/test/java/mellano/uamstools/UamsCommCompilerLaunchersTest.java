@@ -31,6 +31,19 @@ public class UamsCommCompilerLaunchersTest {
 		assertCompiles(new File(dir, "src/mellano/demo/ide"), classes);
 	}
 
+	/** Without -p the sources are written in no package, and they compile. */
+	@Test
+	public void commClassesWithoutABasePackageCompile() throws Exception {
+		File dir = ToolRun.dir("comm-nopkg"), classes = new File(dir, "classes");
+		assertEquals(0, ToolRun.javac(classes, null, ToolRun.write(dir, "src/mellano/demo/GreetService.java", SERVICE)));
+		String out = ToolRun.java(dir, classes.getPath(), null, null, UamsCommCompiler.class.getName(), "-d", "gen", "mellano.demo.GreetService");
+		assertTrue(out, out.contains("Succeeded for mellano.demo.GreetService"));
+		File[] files = new File[GENERATED.length];
+		for (int i = 0; i < files.length; i++)
+			assertTrue(GENERATED[i], (files[i] = new File(dir, "gen/" + new File(GENERATED[i]).getName())).isFile());
+		assertEquals(0, ToolRun.javac(new File(dir, "out"), classes.getPath(), files));
+	}
+
 	static void assertCompiles(File pkg, File classes) {
 		File[] files = new File[GENERATED.length];
 		for (int i = 0; i < files.length; i++)
