@@ -81,6 +81,7 @@ public class LDAPObjectStorageTest {
 		assertEquals("hr", bob.getProperty("dept"));
 		assertEquals("[alice]", names(dm.getObjects(null, "(uid=a*)", 100, ut)));
 		assertEquals("[admin, sales]", names(dm.getObjects(null, null, 100, rt)));
+		assertEquals("[admin]", names(dm.getObjects(null, null, 1, rt)));
 		try {
 			dm.addObject(null, dm.newObject(null, "alice", new UamsObjectHashtableSpec(h), ut), ut);
 			fail();
