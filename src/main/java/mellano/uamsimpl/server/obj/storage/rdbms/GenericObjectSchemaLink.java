@@ -746,14 +746,18 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
                 throw new UamsOperationException(2,
                     UamsException.getNestedMessage(m_table_view, e));
         } finally {
-            try {
-                if (rs != null)
-                    rs.close();
-                if (stmt != null)
-                    stmt.close();
-            } catch (SQLException ignored) {}
+            close(rs, stmt);
         }
         return new UamsVectorEnumeration(res);
+    }
+
+    private static void close(ResultSet rs, Statement stmt) {
+        try {
+            if (rs != null)
+                rs.close();
+            if (stmt != null)
+                stmt.close();
+        } catch (SQLException ignored) {}
     }
 
      /**
@@ -806,12 +810,7 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
                 throw new UamsOperationException(2,
                     UamsException.getNestedMessage(m_table_view, e));
         } finally {
-            try {
-                if (rs != null)
-                    rs.close();
-                if (stmt != null)
-                    stmt.close();
-            } catch (SQLException ignored) {}
+            close(rs, stmt);
         }
 
         return res;
