@@ -165,7 +165,7 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 			{
 				//STEP2 call LDAP to remove e try to remove by parts
 				//if some attribute is not found
-				if(e.getMessage().indexOf("NoSuchAttributeException") != -1)
+				if(isNoSuchAttribute(e))
 				{
 					// The retry order is roles, then properties, then the object class last.
 					ModificationItem[] mod = new ModificationItem[1];
@@ -296,17 +296,11 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 			rolesAttr = buildRolesAttribute(er);
 			// A REPLACE with no values clears the whole attribute, so an empty role set deletes the
 			// stored roles. Unlike addObject, no defaults are applied here.
-			if(rolesAttr.size() == 0)
-				mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, rolesAttr);
-			else
-				mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, rolesAttr);
+			mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, rolesAttr);
 			//STEP1.3 build the uamsProps attribute
 			Hashtable objectProps = ((UamsPropertiesOwner)uamsObj).getProperties();
 			attrAttr = buildPropertiesAttribute(objectProps);
-			if(attrAttr.size() == 0)
-				mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attrAttr);
-			else
-				mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attrAttr);
+			mods[cnt++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attrAttr);
 			//STEP2 call super to perform the update
 			super.modifyAttributes(rdn, mods);
 		}
