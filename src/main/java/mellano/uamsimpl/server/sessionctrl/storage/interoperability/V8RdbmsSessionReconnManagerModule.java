@@ -58,12 +58,6 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
     
 	protected class ReconnPoolSessionStorage extends V8BaseRdbmsSessionStorageModule.SinglePoolSessionStorage
 	{
-		/**
-		 * Not read by the operations, which keep this per-call state in locals so concurrent calls stay apart.
-		 */
-		private boolean m_successIndication = false;
-		private UamsOperationException m_message = null;
-				
 		protected ReconnPoolSessionStorage()
 		{
 			super();
