@@ -427,15 +427,8 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                 DebugLog.log(2,
                         131072,
                         "Export Finished With Errors: " + e1);
-                // The export log is flushed on both paths and stays open until the module terminates.
-                if (m_exportLogger != null) {
-                    m_exportLogger.flush();
-                }
+                // The export log stays open until the module terminates; each println flushes it.
                 return 8;
-            }
-
-            if (m_exportLogger != null) {
-                m_exportLogger.flush();
             }
 
             // set failure status in case that part of the objects weren't exported
@@ -444,16 +437,6 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
             }
 
             return status;
-        }
-
-        private void closeLogFile() {
-            try {
-                m_exportLogger.flush();
-                m_exportLogger.close();
-            } catch (Exception e) {
-                DebugLog.log(2, 131072,
-                        "Closing export log file error.");
-            }
         }
 
         /**
