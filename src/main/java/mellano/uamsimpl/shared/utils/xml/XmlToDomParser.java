@@ -376,21 +376,16 @@ public class XmlToDomParser
 	{    
 		public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException 
 		{        
-			boolean noBlock = false;
-			
 			try 
 			{
-				URI uri = new URI(systemId);
-				if (uri != null) // block every external entity, whatever its scheme
-					noBlock = true;
+				new URI(systemId);
 			} catch (URISyntaxException e) // not an Uri
 			{
 				e.printStackTrace();
 				throw new SAXException(e);
 			} 
 			
-			if (!noBlock)
-				return null;
+			// block every external entity, whatever its scheme
 			return new InputSource(new ByteArrayInputStream(new byte[0]));     
 		} 
 	}
