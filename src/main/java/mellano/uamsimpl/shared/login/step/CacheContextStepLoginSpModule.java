@@ -196,7 +196,7 @@ public class CacheContextStepLoginSpModule extends UamsAbstractModule
 			return response;
 		}
 
-		private synchronized String generateKey()
+		private String generateKey()
 		{
 			synchronized (CacheContextStepLoginSpModule.class)
 			{
