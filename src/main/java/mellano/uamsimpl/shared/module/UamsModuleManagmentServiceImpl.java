@@ -1535,7 +1535,7 @@ public final class UamsModuleManagmentServiceImpl implements UamsModuleManagment
 			// a password, the object factory and crypto provider are reinitialized in that order
 			// after the PBE password is set.
 			if (!isNonePassword) {
-				props.put("use.key.pbe", Boolean.toString(!isNonePassword));
+				props.put("use.key.pbe", "true");
 				UamsPasswordCredential pwd = ((UamsSystemCredentialHandlerModule) baseModules[SYSCRED_BASE_MODULE])
 						.getSystemCredential();
 				((UamsAbstractKeyEncryptionModule) baseModules[CRYPTO_PROVIDER_MODULE])
