@@ -115,9 +115,9 @@ public class SecurityCallbackDescriptor implements Serializable {
      **/
     public boolean getFlags(long flags) {
 
-        // This is true if any one of the given bits is set, not all of them. With m_flags = 6
-        // (110b), flags = 3 gives 2, so the result is true.
-        return (flags & m_flags) > 0L;
+        // This is true only if all of the given bits are set. With m_flags = 6
+        // (110b), flags = 3 gives 2, so the result is false.
+        return (flags & m_flags) == flags;
     } // getFlags
 
     /**

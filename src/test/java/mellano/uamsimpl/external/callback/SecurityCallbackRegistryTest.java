@@ -33,6 +33,7 @@ public class SecurityCallbackRegistryTest {
 		assertTrue(manager.getHandler("uams").getCallback() instanceof DelegationSecurityCallbackProxy);
 		assertTrue(manager.getHandler("uams").getFlags(16L));
 		assertFalse(manager.getHandler("uams2").getFlags(16L));
+		assertFalse(manager.getHandler("uams2").getFlags(17L));
 		assertTrue(manager.getHandler("uams.token").getCallback() instanceof UamsTokenSecurityCallback);
 	}
 
