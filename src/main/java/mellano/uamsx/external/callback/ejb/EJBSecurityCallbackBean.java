@@ -34,8 +34,8 @@ public class EJBSecurityCallbackBean
 
     protected SessionContext m_ctx;
     /**
-     * The delegate is transient, so it is excluded from serialized bean state. None of the
-     * lifecycle hooks below recreates it; only init does.
+     * The delegate is transient, so it is excluded from serialized bean state. init creates it,
+     * and ejbActivate recreates it after passivation between init and terminate.
      */
     protected transient SecurityCallback m_delegate = null;
     protected String m_name = null;
@@ -48,11 +48,19 @@ public class EJBSecurityCallbackBean
     }
 
     /**
-     * The lifecycle hooks are empty. Every business method depends on init having created
-     * m_delegate, or it throws NullPointerException.
+     * Only ejbActivate does work, recreating the delegate. Every business method depends on
+     * init having created m_delegate, or it throws NullPointerException.
      */
     public void ejbActivate()
         throws EJBException {
+        if (m_props != null) {
+            try {
+                delegateInit();
+            }
+            catch (Exception e) {
+                throw new EJBException(e);
+            }
+        }
     }
 
     public void ejbPassivate()
@@ -249,6 +257,7 @@ public class EJBSecurityCallbackBean
         // later init builds a fresh delegate and a second terminate throws NullPointerException.
         m_delegate.terminate();
         m_delegate = null;
+        m_props = null;
     } // terminate
 
     /**

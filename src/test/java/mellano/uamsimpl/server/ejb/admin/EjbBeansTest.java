@@ -40,6 +40,10 @@ import mellano.uamsx.external.callback.ejb.TraceEJBSecurityCallbackProxy;
 import mellano.uamsx.external.login.SecurityLoginContext;
 import mellano.uamsx.external.login.SecurityLoginInputData;
 
+import org.apache.openejb.core.stateful.SimpleCache;
+import org.apache.openejb.core.stateful.StatefulContainer;
+import org.apache.openejb.loader.SystemInstance;
+import org.apache.openejb.spi.ContainerSystem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -204,6 +208,35 @@ public class EjbBeansTest {
 			assertEquals(4, cb.login(null, new SecurityLoginInputData("root", "bad".toCharArray())).getLoginContext().getStatus());
 			cb.terminate();
 		}
+	}
+
+	@Test
+	public void callbackBeanAnswersAfterPassivation() throws Exception {
+		EJBSecurityCallbackProxy cb = new EJBSecurityCallbackProxy();
+		String token = callbackLogin(cb);
+		// the container passivates its idle stateful beans (the proxy's among them) as when its cache is full
+		SimpleCache cache = (SimpleCache) ((StatefulContainer) SystemInstance.get().getComponent(ContainerSystem.class)
+			.getBeanContext("EJBSecurityCallback").getContainer()).getCache();
+		int capacity = cache.getCapacity();
+		cache.setCapacity(0);
+		try {
+			cache.processLRU();
+		} finally {
+			cache.setCapacity(capacity);
+		}
+		assertEquals("root", cb.getUserName(token));
+		assertTrue(cb.logout(token));
+		cb.terminate();
+	}
+
+	/** Inits a callback proxy on the bean over UamsSecurityCallback and logs root in through it; the token. */
+	static String callbackLogin(SecurityCallback cb) throws Exception {
+		Properties p = new Properties();
+		p.setProperty("security.callback.class", "mellano.uamsimpl.external.callback.UamsSecurityCallback");
+		p.setProperty("backend.url", "t3://localhost:7001");
+		p.setProperty("initial.ctx.factory", OPENEJB);
+		cb.init("uams", p);
+		return cb.login(new SecurityLoginContext(), new SecurityLoginInputData("root", "root".toCharArray())).getLoginContext().getNativeToken();
 	}
 
 	@Test
