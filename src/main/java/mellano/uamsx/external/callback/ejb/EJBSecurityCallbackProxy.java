@@ -266,7 +266,9 @@ public class EJBSecurityCallbackProxy implements SecurityCallback, Serializable 
 			if (m_securityCallbackBean == null)
 				m_securityCallbackBean = createBean();
 			m_securityCallbackBean.refreshSession(token);
-			terminate();
+			removeBean(m_securityCallbackBean);
+			m_securityCallbackBean = null;
+			m_initiated = false;
 		} catch (java.rmi.RemoteException e) {
 			throw new OperationException(e.getMessage());
 		}
@@ -400,6 +402,11 @@ public class EJBSecurityCallbackProxy implements SecurityCallback, Serializable 
 			obj = (java.lang.Object) ctx.lookup(m_lookupName);
 		} catch (NamingException ne) {
 			throw new OperationException(ne.getMessage());
+		} finally {
+			try {
+				ctx.close();
+			} catch (NamingException ne) {
+			}
 		}
 		EJBSecurityCallbackHome home = (EJBSecurityCallbackHome) PortableRemoteObject.narrow(obj, EJBSecurityCallbackHome.class);
 

@@ -211,6 +211,17 @@ public class EjbBeansTest {
 	}
 
 	@Test
+	public void callbackProxyAnswersAfterRefreshSession() throws Exception {
+		EJBSecurityCallbackProxy cb = new EJBSecurityCallbackProxy();
+		String token = callbackLogin(cb);
+		cb.refreshSession(token);
+		assertEquals("root", cb.getUserName(token));
+		cb.refreshSession(token);
+		assertTrue(cb.logout(token));
+		cb.terminate();
+	}
+
+	@Test
 	public void callbackBeanAnswersAfterPassivation() throws Exception {
 		EJBSecurityCallbackProxy cb = new EJBSecurityCallbackProxy();
 		String token = callbackLogin(cb);
