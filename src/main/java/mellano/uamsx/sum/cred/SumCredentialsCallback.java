@@ -111,7 +111,7 @@ public class SumCredentialsCallback implements CredentialsCallback {
             throw oe; 
         }
         
-        result.getStringDef(prefix+"SYSTEM_DATE", "");
+        sysDate = result.getStringDef(prefix+"SYSTEM_DATE", "");
        
         /** GetUser */
         
