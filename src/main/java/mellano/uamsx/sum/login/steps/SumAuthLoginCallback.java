@@ -376,11 +376,11 @@ public class SumAuthLoginCallback implements LoginCallback
 			// building  env array 
 			
 			int cnt = gnVerUser.getOccurrenceCount(prefix+"ENVARRAYENV_CODE");
-			// The arrays are sized by TOTALCOUNT. The first page's count is kept only when reading
-			// TOTALCOUNT throws.
+			// The arrays are sized by TOTALCOUNT. The first page's count is kept when TOTALCOUNT is
+			// missing or reading it throws.
 			int totalCount = cnt;
 			try{
-			totalCount = gnVerUser.getIntDef(prefix+"TOTALCOUNT", 0);
+			totalCount = gnVerUser.getIntDef(prefix+"TOTALCOUNT", cnt);
 			} catch(Exception e){}
 			String env,role,market;
 			int totalCounter = 0;
