@@ -49,7 +49,7 @@ public class SerializedServiceRequest extends Task {
                 protected Class resolveClass(ObjectStreamClass desc)
                         throws IOException, ClassNotFoundException {
                     Class c = super.resolveClass(desc);
-                    if (!isAllowedClass(desc.getName()) && !UamsSerializable.class.isAssignableFrom(c)) {
+                    if (!isAllowedClass(c) && !UamsSerializable.class.isAssignableFrom(c)) {
                         throw new InvalidClassException(desc.getName(),
                                 "class not allowed in request");
                     }
@@ -74,18 +74,12 @@ public class SerializedServiceRequest extends Task {
         return out;
     }
 
-    private static boolean isAllowedClass(String name) {
-        int i = 0;
-        while (i < name.length() && name.charAt(i) == '[') {
-            i++;
+    private static boolean isAllowedClass(Class c) {
+        while (c.isArray()) {
+            c = c.getComponentType();
         }
-        if (i > 0) {
-            if (i >= name.length() || name.charAt(i) != 'L') {
-                return true;
-            }
-            name = name.substring(i + 1, name.length() - 1);
-        }
-        return name.startsWith("java.") || name.startsWith("mellano.");
+        String name = c.getName();
+        return c.isPrimitive() || name.startsWith("java.") || name.startsWith("mellano.");
     }
 
 }
