@@ -584,7 +584,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 17);
-        return (char[])(char[])getAttribute(attrID);
+        return (char[])getAttribute(attrID);
 	}
 
 	/**
@@ -610,7 +610,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 18);
-        return (byte[])(byte[])getAttribute(attrID);
+        return (byte[])getAttribute(attrID);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 19);
-        return (short[])(short[])getAttribute(attrID);
+        return (short[])getAttribute(attrID);
 	}
 
 	/**
@@ -662,7 +662,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 20);
-        return (int[])(int[])getAttribute(attrID);
+        return (int[])getAttribute(attrID);
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 21);
-        return (long[])(long[])getAttribute(attrID);
+        return (long[])getAttribute(attrID);
 	}
 
 	/**
@@ -714,7 +714,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 22);
-        return (float[])(float[])getAttribute(attrID);
+        return (float[])getAttribute(attrID);
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 23);
-        return (double[])(double[])getAttribute(attrID);
+        return (double[])getAttribute(attrID);
 	}
 
 	/**
@@ -766,7 +766,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 24);
-        return (String[])(String[])getAttribute(attrID);
+        return (String[])getAttribute(attrID);
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 25);
-        return (boolean[])(boolean[])getAttribute(attrID);
+        return (boolean[])getAttribute(attrID);
 	}
 
 	/**
@@ -818,7 +818,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
         throws UamsIllegalArgumentException
     {
         checkAttribute(attrID, (byte) 32);
-        return (Object[])(Object[])getAttribute(attrID);
+        return (Object[])getAttribute(attrID);
 	}
 
     /**
@@ -1115,11 +1115,11 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 		for (Iterator iter = m_attributes.entrySet().iterator(); iter.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry)iter.next();
-			Object key = (Object)entry.getKey();
-			Object value = (Object)entry.getValue();
+			Object key = entry.getKey();
+			Object value = entry.getValue();
 			// The sizes already match, so every key here must map to an equal value in o. A
 			// missing key yields null, which fails the check.
-			Object oval = (Object)o.m_attributes.get(key);
+			Object oval = o.m_attributes.get(key);
 			if (!value.equals(oval))
 			{
 				return false;
