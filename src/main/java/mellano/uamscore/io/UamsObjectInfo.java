@@ -159,7 +159,7 @@ public class UamsObjectInfo
                 // final. Any failure reading it falls back to all declared fields.
                 Field pf = m_ofClass.getDeclaredField("serialPersistentFields");
                 pf.setAccessible(true);
-                Field[] f = (Field[])(Field[])pf.get(m_ofClass);
+                Field[] f = (Field[])pf.get(m_ofClass);
                 int mods = pf.getModifiers();
                 if(Modifier.isPrivate(mods) && Modifier.isFinal(mods) && Modifier.isStatic(mods))
                 {

@@ -48,7 +48,7 @@ public abstract class StateMachine<K, T extends State<K,T>> implements Serializa
     m_isPersistedState = initializationLogic.isPersistedStates();
     // The initial state is looked up by key in the supplied container; an unknown key leaves
     // m_state null.
-    m_state = (T)initializationLogic.getStates().get(initializationLogic.getInitialState());
+    m_state = initializationLogic.getStates().get(initializationLogic.getInitialState());
 
     // This map is serialized with the machine, so every registered key and listener must be
     // serializable or writing the machine fails.

@@ -174,7 +174,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 	      for (Map.Entry<String, BounceCommand<String>> entry : bounceMap.entrySet())
 	      {
         	//get previous connection pool name
-        	ci = (ClusterInformation<String>)clusterInformationMap.get(entry.getKey());
+        	ci = clusterInformationMap.get(entry.getKey());
         	// register fills both maps under the same id, so each bounceMap key has matching
         	// information.
         	previousConnPool = ci.getActivePool();
@@ -231,7 +231,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
     public void bounce(String userName, String clientHost, String clusterName) throws UamsOperationException {
     	String previousConnPool;
     	String switchedToConnPool;
-    	ClusterInformation<String> ci = (ClusterInformation<String>)clusterInformationMap.get(clusterName);
+    	ClusterInformation<String> ci = clusterInformationMap.get(clusterName);
     	
     	//check cluster existence
     	if(ci == null){
@@ -271,7 +271,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 		public void bounce(String userName, String clientHost, String clusterName, String toPool) 
 		throws UamsOperationException 
 		{
-    	ClusterInformation<String> ci = (ClusterInformation<String>)clusterInformationMap.get(clusterName);
+    	ClusterInformation<String> ci = clusterInformationMap.get(clusterName);
     	
     	//check cluster existence
     	if(ci == null){
@@ -293,7 +293,7 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 						throw new UamsOperationException(1200002, new String[] { toPool });
 					}	      
 	        
-	        ((BounceCommand<String>) bounceMap.get(clusterName)).bounceTo(toPool);
+	        bounceMap.get(clusterName).bounceTo(toPool);
 
 	        eventsMessages.put(clusterName, storeEvent(clusterName,previousConnPool,toPool,true,userName,clientHost));
 	        DebugLog.log(8, 128, "Success bounce of cluster "+clusterName+" to "+toPool+" pool.");
