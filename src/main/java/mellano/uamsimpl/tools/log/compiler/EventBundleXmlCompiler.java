@@ -208,7 +208,7 @@ public class EventBundleXmlCompiler
 						}
 					}
 					
-					temp = (Node) node.getLastChild();
+					temp = node.getLastChild();
 					NodeList eventmessages = null;
 					if( temp.hasChildNodes() )
 					{

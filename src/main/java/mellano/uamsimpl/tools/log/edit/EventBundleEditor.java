@@ -490,7 +490,7 @@ public class EventBundleEditor extends JFrame implements InternalMessanger {
 			if (file == null || file.isDirectory()) return;
 		}
 
-		Document doc = (Document)frame.m_document;
+		Document doc = frame.m_document;
 		// The DTD requires an eid on each event, and the generated bundle takes it as the event's position.
 		NodeList events = doc.getElementsByTagName("event");
 		for (int i = 0; i < events.getLength(); i++)
