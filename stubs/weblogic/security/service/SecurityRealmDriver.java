@@ -285,7 +285,7 @@ public class SecurityRealmDriver {
 		String user = args.length > 2 ? args[1] : "root", pwd = args.length > 2 ? args[2] : "root";
 		SecurityRealmDriver realm = uams(args.length > 0 ? args[0] : "wl7");
 		Subject s = realm.authenticate(user, pwd);
-		Principal p = (Principal) s.getPrincipals().iterator().next();
+		Principal p = s.getPrincipals().iterator().next();
 		System.out.println("login " + user + ": " + p.getClass().getName() + "(" + p.getName() + "), validated: " + realm.validate(p));
 		try {
 			realm.authenticate(user, pwd + "x");
