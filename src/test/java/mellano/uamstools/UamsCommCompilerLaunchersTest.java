@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 4: both launchers run the comm compiler on a service interface; the request, response, handler and proxy sources compile. */
+/** Both launchers run the comm compiler on a service interface; the request, response, handler and proxy sources compile. */
 public class UamsCommCompilerLaunchersTest {
 	static final String SERVICE = "package mellano.demo;\n\nimport mellano.uams.UamsException;\nimport mellano.uams.UamsService;\n\n"
 		+ "public interface GreetService extends UamsService\n{\n\tpublic String greet(Object session, String name, int times) throws UamsException;\n}\n";

@@ -8,7 +8,7 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** Job 7: the export launcher, run as its README command does, against a scratch copy of conf/. */
+/** The export launcher, run as its README command does, against a scratch copy of conf/. */
 public class UamsObjectsExporterTest {
 	@Test
 	public void exportsFromTheCommandLine() throws Exception {

@@ -12,7 +12,7 @@ import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
 
 import org.junit.Test;
 
-/** Job 7: UamsVersion and the small utility mains, each run as a command on input made here. */
+/** UamsVersion and the small utility mains, each run as a command on input made here. */
 public class UtilityMainsTest {
 
 	static String run(File dir, String cp, String in, Class main, String... args) throws Exception {

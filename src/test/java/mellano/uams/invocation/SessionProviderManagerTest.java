@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: domain EAST (this JVM, conf/domains/east) fetches the sessions of domain WEST
+ * Domain EAST (this JVM, conf/domains/east) fetches the sessions of domain WEST
  * (conf/domains/west, its beans served by UamsEjbStartup over OpenEJB's ejbd protocol in another JVM).
  */
 public class SessionProviderManagerTest {

@@ -14,7 +14,7 @@ import mellano.uamstools.ToolRun;
 
 import org.junit.Test;
 
-/** Job 3: the tool writes the module's source with a Trace service logging method entry and exit; the result compiles and, traced, logs to UamsDebugLog. */
+/** The tool writes the module's source with a Trace service logging method entry and exit; the result compiles and, traced, logs to UamsDebugLog. */
 public class DebugLogInsertToolTest {
 	static final String MODULE = "package mellano.demo;\n\nimport mellano.uams.UamsOperationException;\nimport mellano.uams.UamsService;\n"
 		+ "import mellano.uams.module.UamsAbstractModule;\n\npublic class GreetModule extends UamsAbstractModule\n{\n"

@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1: the README start command boots a copy of conf/ and asks for UamsDirectLogin. */
+/** The README start command boots a copy of conf/ and asks for UamsDirectLogin. */
 public class UamsSystemStartupCommandTest {
 	@Test
 	public void startCommandBootsClean() throws Exception {

@@ -26,7 +26,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the operator tools against a system booted from conf/ (with a system password and two bound file stores to copy between). */
+/** The operator tools against a system booted from conf/ (with a system password and two bound file stores to copy between). */
 public class OperatorToolsTest {
 	static File root;
 

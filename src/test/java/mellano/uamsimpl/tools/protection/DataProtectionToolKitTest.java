@@ -7,7 +7,7 @@ import mellano.uamsimpl.tools.protection.coder.EncodingException;
 
 import org.junit.Test;
 
-/** Job 6: the tool kit's encoder escapes text for HTML; decoding stays refused. */
+/** The tool kit's encoder escapes text for HTML; decoding stays refused. */
 public class DataProtectionToolKitTest {
 
 	@Test

@@ -25,7 +25,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
 
-/** Job 6: Tomcat started through UamsTomcatStartup from a copy of conf/tomcat, and UamsTransportStartup as a webapp listener. */
+/** Tomcat started through UamsTomcatStartup from a copy of conf/tomcat, and UamsTransportStartup as a webapp listener. */
 public class UamsTomcatStartupTest {
 	@Test
 	public void tomcatStartupBootsUamsThenTomcat() throws Exception {

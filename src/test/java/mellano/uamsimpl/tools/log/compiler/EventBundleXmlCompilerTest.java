@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-/** Job 1: an event-bundle XML becomes a bundle class and its message files; the class compiles and its report methods log to UamsLog. */
+/** An event-bundle XML becomes a bundle class and its message files; the class compiles and its report methods log to UamsLog. */
 public class EventBundleXmlCompilerTest {
 	public static final String BUNDLE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<eventbundle>\n<attributes>\n"
 		+ " <attribute name=\"USER_NAME\" type=\"string\"><msg>user name</msg></attribute>\n"

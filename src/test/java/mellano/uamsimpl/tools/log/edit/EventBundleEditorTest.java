@@ -21,7 +21,7 @@ import mellano.uamstest.UamsTestDisplay;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Job 2: the editor (in a child JVM on an X display, Xvfb if none is set) opens a bundle, adds an attribute and an event, and saves a file the compiler accepts. */
+/** The editor (in a child JVM on an X display, Xvfb if none is set) opens a bundle, adds an attribute and an event, and saves a file the compiler accepts. */
 public class EventBundleEditorTest {
 
 	@Test
