@@ -3,6 +3,7 @@ package mellano.uams;
 import mellano.uamscore.io.UamsExternalizable;
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -227,15 +228,15 @@ public class UamsException extends Exception implements UamsExternalizable, Seri
 	 public void writeExternal(UamsObjectOutput out) throws IOException {
  		String msg = getInternalMessage();
 		if (msg != null) {
-			// The wire format is 115 plus the UTF message, or 123 for no message, then 101
+			// The wire format is TC_STRING plus the UTF message, or TC_NULL for no message, then TC_INT
 			// followed by the int code. readExternal reads the same sequence, so both methods must
 			// change together. Cause and stack trace are not written.
-			out.writeCode(115);
+			out.writeCode(UamsObjectStreamConstans.TC_STRING);
 			out.writeUTF(msg);
 		} else {
-			out.writeCode(123);
+			out.writeCode(UamsObjectStreamConstans.TC_NULL);
 		}
-		out.writeCode(101);
+		out.writeCode(UamsObjectStreamConstans.TC_INT);
 		out.writeInt(errorCode);
 	 }
 
@@ -249,15 +250,15 @@ public class UamsException extends Exception implements UamsExternalizable, Seri
  */
 	public Object readExternal(UamsObjectInput in) throws IOException
 	{
-		 	// Any marker other than 115 or 123 ends reading with EOFException.
+		 	// Any marker other than TC_STRING or TC_NULL ends reading with EOFException.
 		 	int code = in.readCode();
 
 	 		String msg = null;
 			switch(code) {
-				case 115:
+				case UamsObjectStreamConstans.TC_STRING:
 					msg = in.readUTF();
 				break;
-				case 123:
+				case UamsObjectStreamConstans.TC_NULL:
 					msg = null;
 				break;
 				default:
@@ -266,7 +267,7 @@ public class UamsException extends Exception implements UamsExternalizable, Seri
 
 			code = in.readCode();
 
-	 		if (code != 101) {
+	 		if (code != UamsObjectStreamConstans.TC_INT) {
 					throw new EOFException("unexpected code: "+code);
 			}
 

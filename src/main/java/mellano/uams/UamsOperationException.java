@@ -2,6 +2,7 @@ package mellano.uams;
 
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -185,14 +186,14 @@ public class UamsOperationException extends UamsException implements Serializabl
 
         public void writeExternal(UamsObjectOutput out) throws IOException {
                 super.writeExternal(out);
-                out.writeCode(101);
+                out.writeCode(UamsObjectStreamConstans.TC_INT);
                 out.writeInt(errorType);
         }
 
         public Object readExternal(UamsObjectInput in) throws IOException {
                 super.readExternal(in);
                 int code = in.readCode();
-                if (code != 101)
+                if (code != UamsObjectStreamConstans.TC_INT)
                         throw new EOFException("unexpected code: " + code);
                 errorType = in.readInt();
                 return this;

@@ -83,17 +83,17 @@ public class UamsObjectInfo
     public UamsObjectInfo(byte serType, Class cl)
     {
         // serialization type codes: 2 serializable, 4 externalizable, 3 externalizable wrapper
-        if(serType == 2)
+        if(serType == UamsObjectStreamConstans.SC_UAMS_SERIALIZABLE)
         {
             serializable = true;
         }
 
-        if(serType == 4)
+        if(serType == UamsObjectStreamConstans.SC_UAMS_EXTERNALIZABLE)
         {
             externalizable = true;
         }
 
-        if(serType == 3)
+        if(serType == UamsObjectStreamConstans.SC_UAMS_EXTERNALIZABLE_WRAP)
         {
             externalizableWrap = true;
         }

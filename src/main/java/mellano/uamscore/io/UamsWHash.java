@@ -30,7 +30,7 @@ public class UamsWHash implements UamsExternalizableWrapper {
     * @see mellano.uamscore.io.UamsExternalizableWrapper#writeExternal(UamsObjectOutput)
     */
    public void writeExternal(UamsObjectOutput out) throws IOException {
-	   out.writeCode(126); // TC_HASH
+	   out.writeCode(UamsObjectStreamConstans.TC_HASH);
        //Marshal the hash
 	   int len = m_hash.size();
 	   out.writeInt(len);
@@ -40,7 +40,7 @@ public class UamsWHash implements UamsExternalizableWrapper {
 		   Map.Entry entry = (Map.Entry) i.next();		   
 		   // Keys must be Strings; any other key type fails here with ClassCastException.
 		   String str = (String) entry.getKey();
-	   out.writeCode(115); // TC_STRING
+	   out.writeCode(UamsObjectStreamConstans.TC_STRING);
 	   out.writeUTF( str ); //Key
 	   Object obj     = entry.getValue();
 	   Class  cl      = obj.getClass();
@@ -51,11 +51,11 @@ public class UamsWHash implements UamsExternalizableWrapper {
 		   out.writePrimitive(obj);
 	       } else {
 		   if (cl.isArray()) {
-		   out.writeCode(116); // TC_ARRAY
+		   out.writeCode(UamsObjectStreamConstans.TC_ARRAY);
 		   String tmp = null;
 		   out.writeArray ( obj, tmp );
 	       } else {
-		   out.writeCode(114); // TC_OBJECT
+		   out.writeCode(UamsObjectStreamConstans.TC_OBJECT);
 		   out.writeObject(obj);
 	    
 	       }
@@ -68,7 +68,7 @@ public class UamsWHash implements UamsExternalizableWrapper {
      * @see mellano.uamscore.io.UamsExternalizableWrapper#readExternal(UamsObjectInput)
      */
     public Object readExternal(UamsObjectInput in) throws IOException {
-	if (in.readCode()!=126) // TC_HASH
+	if (in.readCode()!=UamsObjectStreamConstans.TC_HASH)
 	    throw new EOFException("Expecting TC_HASH code");
 	int len = in.readInt();
 	// The count read from the stream becomes the initial capacity; a negative count makes
@@ -76,18 +76,18 @@ public class UamsWHash implements UamsExternalizableWrapper {
 	m_hash = new Hashtable(len);
 	for (int i=0;i<len;i++) {
 	    //Read key
-	    if (in.readCode()!=115) // TC_STRING
+	    if (in.readCode()!=UamsObjectStreamConstans.TC_STRING)
 		throw new EOFException("Expecting TC_STRING code");
 	    String key = in.readUTF();
 	    int code = -1;
 	    switch(code=in.readCode()) {
-	    case 125: // TC_PRIMITIVE
+	    case UamsObjectStreamConstans.TC_PRIMITIVE_OBJ:
 		m_hash.put(key,in.readPrimitive());
 		break;
-	    case 114: // TC_OBJECT
+	    case UamsObjectStreamConstans.TC_OBJECT:
 		m_hash.put(key,in.readObject());
 	        break;
-	    case 116: // TC_ARRAY
+	    case UamsObjectStreamConstans.TC_ARRAY:
 		m_hash.put(key,in.readArray());
 		break;
 	    default:

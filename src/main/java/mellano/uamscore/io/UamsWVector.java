@@ -23,7 +23,7 @@ public class UamsWVector implements UamsExternalizableWrapper {
 	 * @see mellano.uamscore.io.UamsExternalizableWrapper#writeExternal(UamsObjectOutput)
 	 */
 	public void writeExternal(final UamsObjectOutput out) throws IOException {
-		out.writeCode(127); // TC_VECTOR
+		out.writeCode(UamsObjectStreamConstans.TC_VECTOR);
 		// The elements travel as one array right after TC_VECTOR (127); the no-arg constructor
 		// leaves vector null, so writing from it throws NullPointerException.
 		final Object[] obj = this.vector.toArray();
@@ -35,7 +35,7 @@ public class UamsWVector implements UamsExternalizableWrapper {
 	 */
 	public Object readExternal(final UamsObjectInput in) throws IOException {
 		Vector res = null;
-		if (in.readCode() != 127) { // TC_VECTOR
+		if (in.readCode() != UamsObjectStreamConstans.TC_VECTOR) {
 			throw new EOFException("Expecting TC_VECTOR code");
 		}
 		// readArray must yield an Object[]; elements are copied into a new Vector in stream order.
