@@ -303,7 +303,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setChar(int attrID, char val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 1);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_CHAR);
         setAttribute(attrID, new Character(val));
         return this;
 	}
@@ -317,7 +317,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public char getChar(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 1);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_CHAR);
         // As in the other scalar getters, unboxing throws NullPointerException if the attribute is
         // declared but was never set.
         return ((Character)getAttribute(attrID)).charValue();
@@ -331,7 +331,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setByte(int attrID, byte val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 2);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_BYTE);
         setAttribute(attrID, new Byte(val));
         return this;
 	}
@@ -345,7 +345,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public byte getByte(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 2);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_BYTE);
         return ((Byte)getAttribute(attrID)).byteValue();
 	}
 
@@ -357,7 +357,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setShort(int attrID, short val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 3);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_SHORT);
         setAttribute(attrID, new Short(val));
         return this;
 	}
@@ -371,7 +371,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public short getShort(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 3);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_SHORT);
         return ((Short)getAttribute(attrID)).shortValue();
     }
 
@@ -383,7 +383,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setInt(int attrID, int val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 4);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_INT);
         setAttribute(attrID, new Integer(val));
         return this;
 	}
@@ -397,7 +397,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public int getInt(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 4);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_INT);
         return ((Integer)getAttribute(attrID)).intValue();
 	}
 
@@ -409,7 +409,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setLong(int attrID, long val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 5);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_LONG);
         setAttribute(attrID, new Long(val));
         return this;
 	}
@@ -423,7 +423,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public long getLong(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 5);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_LONG);
         return ((Long)getAttribute(attrID)).longValue();
 	}
 
@@ -435,7 +435,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setFloat(int attrID, float val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 6);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_FLOAT);
         setAttribute(attrID, new Float(val));
         return this;
 	}
@@ -449,7 +449,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public float getFloat(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 6);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_FLOAT);
         return ((Float)getAttribute(attrID)).floatValue();
 	}
 
@@ -461,7 +461,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setDouble(int attrID, double val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 7);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_DOUBLE);
         setAttribute(attrID, new Double(val));
         return this;
 	}
@@ -475,7 +475,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public double getDouble(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 7);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_DOUBLE);
         return ((Double)getAttribute(attrID)).doubleValue();
 	}
 
@@ -487,7 +487,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setString(int attrID, String val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 8);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_STRING);
         // Null is stored as "N/A" because Hashtable holds no null values; the other setters pass
         // val through unchanged.
         setAttribute(attrID, new String(val == null ? "N/A" : val));
@@ -503,7 +503,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public String getString(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 8);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_STRING);
         return (String)getAttribute(attrID);
 	}
 
@@ -515,7 +515,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setBoolean(int attrID, boolean val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 9);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_BOOL);
         setAttribute(attrID, new Boolean(val));
         return this;
 	}
@@ -529,7 +529,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public boolean getBoolean(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 9);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_BOOL);
         return ((Boolean)getAttribute(attrID)).booleanValue();
 	}
 
@@ -541,7 +541,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setObject(int attrID, Object val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 16);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_OBJECT);
         setAttribute(attrID, val);
         return this;
 	}
@@ -555,7 +555,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public Object getObject(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 16);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_OBJECT);
         return getAttribute(attrID);
 	}
 
@@ -567,7 +567,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setCharArray(int attrID, char[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 17);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_CHAR_ARRAY);
         // The array itself is stored, not a copy, so later changes made by the caller show in the
         // event.
         setAttribute(attrID, val);
@@ -583,7 +583,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public char[] getCharArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 17);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_CHAR_ARRAY);
         return (char[])getAttribute(attrID);
 	}
 
@@ -595,7 +595,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setByteArray(int attrID, byte[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 18);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_BYTE_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -609,7 +609,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public byte[] getByteArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 18);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_BYTE_ARRAY);
         return (byte[])getAttribute(attrID);
 	}
 
@@ -621,7 +621,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setShortArray(int attrID, short[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 19);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_SHORT_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -635,7 +635,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public short[] getShortArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 19);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_SHORT_ARRAY);
         return (short[])getAttribute(attrID);
 	}
 
@@ -647,7 +647,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setIntArray(int attrID, int[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 20);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_INT_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -661,7 +661,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public int[] getIntArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 20);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_INT_ARRAY);
         return (int[])getAttribute(attrID);
 	}
 
@@ -673,7 +673,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setLongArray(int attrID, long[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 21);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_LONG_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -687,7 +687,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public long[] getLongArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 21);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_LONG_ARRAY);
         return (long[])getAttribute(attrID);
 	}
 
@@ -699,7 +699,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setFloatArray(int attrID, float[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 22);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_FLOAT_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -713,7 +713,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public float[] getFloatArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 22);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_FLOAT_ARRAY);
         return (float[])getAttribute(attrID);
 	}
 
@@ -725,7 +725,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setDoubleArray(int attrID, double[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 23);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_DOUBLE_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -739,7 +739,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public double[] getDoubleArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 23);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_DOUBLE_ARRAY);
         return (double[])getAttribute(attrID);
 	}
 
@@ -751,7 +751,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setStringArray(int attrID, String[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 24);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_STRING_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -765,7 +765,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public String[] getStringArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 24);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_STRING_ARRAY);
         return (String[])getAttribute(attrID);
 	}
 
@@ -777,7 +777,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setBooleanArray(int attrID, boolean[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 25);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_BOOL_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -791,7 +791,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public boolean[] getBooleanArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 25);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_BOOL_ARRAY);
         return (boolean[])getAttribute(attrID);
 	}
 
@@ -803,7 +803,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public UamsLogEvent setObjectArray(int attrID, Object[] val)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 32);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_OBJECT_ARRAY);
         setAttribute(attrID, val);
         return this;
 	}
@@ -817,7 +817,7 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
 	public Object[] getObjectArray(int attrID)
         throws UamsIllegalArgumentException
     {
-        checkAttribute(attrID, (byte) 32);
+        checkAttribute(attrID, UamsLogEventBundle.ATTR_TYPE_OBJECT_ARRAY);
         return (Object[])getAttribute(attrID);
 	}
 
@@ -894,65 +894,65 @@ public class UamsLogEventImpl implements UamsLogEvent, Serializable, UamsSeriali
                 sb.append(form.substring(start, end));
                 switch(m_source.getAttributeInfo(attrID).type)
                 {
-                case 1: // char
+                case UamsLogEventBundle.ATTR_TYPE_CHAR:
                     sb.append(getChar(attrID));
                     break;
-                case 2: // byte
+                case UamsLogEventBundle.ATTR_TYPE_BYTE:
                     sb.append(getByte(attrID));
                     break;
-                case 3: // short
+                case UamsLogEventBundle.ATTR_TYPE_SHORT:
                     sb.append(getShort(attrID));
                     break;
-                case 4: // int
+                case UamsLogEventBundle.ATTR_TYPE_INT:
                     sb.append(getInt(attrID));
                     break;
-                case 5: // long
+                case UamsLogEventBundle.ATTR_TYPE_LONG:
                     sb.append(getLong(attrID));
                     break;
-                case 6: // float
+                case UamsLogEventBundle.ATTR_TYPE_FLOAT:
                     sb.append(getFloat(attrID));
                     break;
-                case 7: // double
+                case UamsLogEventBundle.ATTR_TYPE_DOUBLE:
                     sb.append(getDouble(attrID));
                     break;
-                case 8: // String
+                case UamsLogEventBundle.ATTR_TYPE_STRING:
                     sb.append(getString(attrID));
                     break;
-                case 9: // boolean
+                case UamsLogEventBundle.ATTR_TYPE_BOOL:
                     sb.append(getBoolean(attrID));
                     break;
-                case 16: // Object
+                case UamsLogEventBundle.ATTR_TYPE_OBJECT:
                     sb.append(getObject(attrID));
                     break;
-                case 17: // char[]
+                case UamsLogEventBundle.ATTR_TYPE_CHAR_ARRAY:
                     // StringBuffer.append(char[]) writes the characters themselves.
                     sb.append(getCharArray(attrID));
                     break;
-                case 18: // byte[]
+                case UamsLogEventBundle.ATTR_TYPE_BYTE_ARRAY:
                     sb.append(getByteArray(attrID));
                     break;
-                case 19: // short[]
+                case UamsLogEventBundle.ATTR_TYPE_SHORT_ARRAY:
                     sb.append(getShortArray(attrID));
                     break;
-                case 20: // int[]
+                case UamsLogEventBundle.ATTR_TYPE_INT_ARRAY:
                     sb.append(getIntArray(attrID));
                     break;
-                case 21: // long[]
+                case UamsLogEventBundle.ATTR_TYPE_LONG_ARRAY:
                     sb.append(getLongArray(attrID));
                     break;
-                case 22: // float[]
+                case UamsLogEventBundle.ATTR_TYPE_FLOAT_ARRAY:
                     sb.append(getFloatArray(attrID));
                     break;
-                case 23: // double[]
+                case UamsLogEventBundle.ATTR_TYPE_DOUBLE_ARRAY:
                     sb.append(getDoubleArray(attrID));
                     break;
-                case 24: // String[]
+                case UamsLogEventBundle.ATTR_TYPE_STRING_ARRAY:
                     sb.append(getStringArray(attrID));
                     break;
-                case 25: // boolean[]
+                case UamsLogEventBundle.ATTR_TYPE_BOOL_ARRAY:
                     sb.append(getBooleanArray(attrID));
                     break;
-                case 32: // Object[]
+                case UamsLogEventBundle.ATTR_TYPE_OBJECT_ARRAY:
                     sb.append(getObjectArray(attrID));
                     break;
                 default:
