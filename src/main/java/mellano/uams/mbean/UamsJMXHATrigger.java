@@ -44,7 +44,6 @@ public class UamsJMXHATrigger implements UamsJMXHATriggerMBean {
    */
   private UamsJMSSender getSender(String userName, String password, String url, String container) throws Exception
   {
-    UamsJMSSender sender = new UamsJMSSender(userName, password, url, container);
-    return sender;
+    return new UamsJMSSender(userName, password, url, container);
   }
 }

@@ -353,32 +353,23 @@ public class  UamsObjectInputStream extends DataInputStream implements UamsObjec
         int code = readCode();
         switch (code)    {
             case TC_BOOLEAN:
-                Boolean newZ = new Boolean(readBoolean());
-                return newZ;
+                return new Boolean(readBoolean());
             case TC_SHORT:
-                Short newS = new Short(readShort());
-                return newS;
+                return new Short(readShort());
             case TC_CHAR:
-                Character newC = new Character(readChar());
-                return newC;
+                return new Character(readChar());
             case TC_INT:
-                Integer newI = new Integer(readInt());
-                return newI;
+                return new Integer(readInt());
             case TC_LONG:
-                Long newJ = new Long(readLong());
-                return newJ;
+                return new Long(readLong());
             case TC_FLOAT:
-                Float newF = new Float(readFloat());
-                return newF;
+                return new Float(readFloat());
             case TC_DOUBLE:
-                Double newD = new Double(readDouble());
-                return newD;
+                return new Double(readDouble());
             case TC_BYTE:
-                Byte newB = new Byte(readByte());
-                return newB;
+                return new Byte(readByte());
             case TC_STRING:
-                String newR = new String(readUTF());
-                return newR;
+                return new String(readUTF());
             case TC_NULL:
                 return null;
               default:
