@@ -26,7 +26,7 @@ public class UamsObjectInfo
     private List m_list = new ArrayList();
 
     public static final Field[] NO_FIELDS = new Field[0];
-    char[] primFieldTypecodes;
+    char[] fieldTypecodes;
 
     public UamsObjectInfo(Class cl, long oid, UamsGenericNameMap nameMap)
     {
@@ -238,11 +238,11 @@ public class UamsObjectInfo
     private void computeFieldInfo(Field[] fields){
         if (m_ofClass != null)
         {
-            // Despite its name, this counts every field, giving one typecode per field in sorted
+            // This counts every field, giving one typecode per field in sorted
             // order. With no fields the array stays null.
-            int numPrimFields = fields.length;
-            if(numPrimFields > 0){
-                primFieldTypecodes = new char[numPrimFields];
+            int numFields = fields.length;
+            if(numFields > 0){
+                fieldTypecodes = new char[numFields];
             }
             int pi = 0;
             try
@@ -257,44 +257,44 @@ public class UamsObjectInfo
                     {
                         if(clazz == Integer.TYPE)
                         {
-                            this.primFieldTypecodes[pi++] = 'I';
+                            this.fieldTypecodes[pi++] = 'I';
                         }
                         else if(clazz == Byte.TYPE)
                         {
-                            this.primFieldTypecodes[pi++] = 'B';
+                            this.fieldTypecodes[pi++] = 'B';
                         }
                         else if (clazz == Long.TYPE)
                         {
-                            this.primFieldTypecodes[pi++] = 'J';
+                            this.fieldTypecodes[pi++] = 'J';
                         }
                         else if(clazz == Float.TYPE)
                         {
-                            this.primFieldTypecodes[pi++] = 'F';
+                            this.fieldTypecodes[pi++] = 'F';
                         }
                         else if(clazz == Double.TYPE)
                         {
-                            this.primFieldTypecodes[pi++] = 'D';
+                            this.fieldTypecodes[pi++] = 'D';
                         }
                         else if(clazz == Short.TYPE)
                         {
-                            this.primFieldTypecodes[pi++] = 'S';
+                            this.fieldTypecodes[pi++] = 'S';
                         }
                         else if(clazz == Character.TYPE)
                         {
-                            this.primFieldTypecodes[pi++] = 'C';
+                            this.fieldTypecodes[pi++] = 'C';
                         }
                         else if(clazz == Boolean.TYPE)
                         {
-                            this.primFieldTypecodes[pi++] = 'Z';
+                            this.fieldTypecodes[pi++] = 'Z';
                         }
                     }
                     else if(clazz.isArray())
                     {
-                        this.primFieldTypecodes[pi++] = '[';
+                        this.fieldTypecodes[pi++] = '[';
                     }
                     else
                     {
-                        this.primFieldTypecodes[pi++] = 'L';
+                        this.fieldTypecodes[pi++] = 'L';
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class UamsObjectInfo
                 // class.
                 throw new InternalError("field count mismatch for class " + this.m_ofClass.getName());
             }
-            if(pi != numPrimFields){
+            if(pi != numFields){
                 throw new InternalError("field count mismatch for class " + this.m_ofClass.getName());
             }
         }

@@ -145,14 +145,14 @@ public class UamsObjectOutputStream extends DataOutputStream implements UamsObje
      */
     private void writeObjectData (UamsObjectInfo currObj , Object obj ) throws IOException {
         Field[] fields = currObj.getFields();            
-        int len = currObj.primFieldTypecodes == null ? 0 : currObj.primFieldTypecodes.length;
+        int len = currObj.fieldTypecodes == null ? 0 : currObj.fieldTypecodes.length;
         writeInt(len);
         for (int i=0; i < len; i++) {
             //Set field accessible to true
             fields[i].setAccessible(true);
             Object o = null;
             try {
-                switch (currObj.primFieldTypecodes[i]) {
+                switch (currObj.fieldTypecodes[i]) {
                     case 'Z' :
                         writeCode(TC_BOOLEAN);
                         writeUTF(fields[i].getName());
