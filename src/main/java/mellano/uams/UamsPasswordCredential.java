@@ -119,9 +119,9 @@ public class UamsPasswordCredential implements UamsExpirableCredential,UamsExter
 	 */
 	public int check(UamsCredential cred) {
 		if (!(cred instanceof UamsPasswordCredential))
-			return 2;
+			return REJECTED;
 		return m_password.equals(((UamsPasswordCredential) cred).m_password) ?
-				isExpired() ? 1 : 0 : 2;
+				isExpired() ? EXPIRED : CHECKED : REJECTED;
 	}
 
 	/**

@@ -470,7 +470,7 @@ public final class UamsSystem {
 		// The parameter type already guarantees the class, so this only rejects null. A credential
 		// that passes check() with 0 replaces the stored one.
 		if (cred instanceof UamsCredential) {
-			if (m_cred == null || m_cred.check(cred) == 0) {
+			if (m_cred == null || m_cred.check(cred) == UamsCredential.CHECKED) {
 				m_cred = cred;
 				return true;
 			}

@@ -36,7 +36,7 @@ public int check(UamsCredential cred)
   {
     // The cred argument is not examined; only this ticket is checked by the shared helper on every
     // call. With the stub helper this always yields 2.
-    return UamsAuthentication.getTicketHelper(null).isValid(null, m_ticket)? 0 : 2;
+    return UamsAuthentication.getTicketHelper(null).isValid(null, m_ticket)? CHECKED : REJECTED;
   }
   catch (UamsException exc) { throw new Error(UamsException.getNestedMessage(exc)); }
   }

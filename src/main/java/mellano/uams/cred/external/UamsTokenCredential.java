@@ -47,7 +47,7 @@ public class UamsTokenCredential implements UamsCredential, Serializable
   public int check(UamsCredential cred)
     {
     // Any credential passes, including null, since neither the argument nor the token is examined.
-    return 0;
+    return CHECKED;
     }
 
   /** Returns true if the credential is expired.
