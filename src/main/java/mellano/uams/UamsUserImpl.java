@@ -278,12 +278,12 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 		// anything else is a mismatch.
 		int st = m_credentials.check(cred);
 		switch (st) {
-		case 0:
+		case UamsCredential.CHECKED:
 			break;
 
-		case 1:
+		case UamsCredential.EXPIRED:
 			// credential expired
-			setFlags(512L);
+			setFlags(UamsUserInfo.CREDENTIAL_EXPIRED);
 			break;
 
 		default:
@@ -427,19 +427,19 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 
 		// Refreshes the time-dependent flags first, so printing changes the stored status.
 		updateDynamicFlags();
-		return super.toString() + "Flags:\n" + (getFlags(32L) ? " ACCOUNT_ACTIVE\n" : "")
-				+ (getFlags(1L) ? " ACCOUNT_DISABLED\n" : "")
-				+ (getFlags(2L) ? " ACCOUNT_LOCKED\n" : "")
-				+ (getFlags(4L) ? " ACCOUNT_EXPIRED\n" : "")
-				+ (getFlags(8L) ? " ACCOUNT_EXPIRING\n" : "")
-				+ (getFlags(16L) ? " ACCOUNT_NEVER_EXPIRED\n" : "")
-				+ (getFlags(1024L) ? " CREDENTIAL_EXPIRING\n" : "")
-				+ (getFlags(512L) ? " CREDENTIAL_EXPIRED\n" : "")
-				+ (getFlags(64L) ? " ACCOUNT_INEFFECTIVE\n" : "")
-				+ (getFlags(4096L) ? " LOGIN_DATE_BLOCKED\n" : "") + "Last login: "
+		return super.toString() + "Flags:\n" + (getFlags(UamsUserInfo.ACCOUNT_ACTIVE) ? " ACCOUNT_ACTIVE\n" : "")
+				+ (getFlags(UamsUserInfo.ACCOUNT_DISABLED) ? " ACCOUNT_DISABLED\n" : "")
+				+ (getFlags(UamsUserInfo.ACCOUNT_LOCKED) ? " ACCOUNT_LOCKED\n" : "")
+				+ (getFlags(UamsUserInfo.ACCOUNT_EXPIRED) ? " ACCOUNT_EXPIRED\n" : "")
+				+ (getFlags(UamsUserInfo.ACCOUNT_EXPIRING) ? " ACCOUNT_EXPIRING\n" : "")
+				+ (getFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED) ? " ACCOUNT_NEVER_EXPIRED\n" : "")
+				+ (getFlags(UamsUserInfo.CREDENTIAL_EXPIRING) ? " CREDENTIAL_EXPIRING\n" : "")
+				+ (getFlags(UamsUserInfo.CREDENTIAL_EXPIRED) ? " CREDENTIAL_EXPIRED\n" : "")
+				+ (getFlags(UamsUserInfo.ACCOUNT_INEFFECTIVE) ? " ACCOUNT_INEFFECTIVE\n" : "")
+				+ (getFlags(UamsUserInfo.LOGIN_DATE_BLOCKED) ? " LOGIN_DATE_BLOCKED\n" : "") + "Last login: "
 				+ lastLogin.toString() + "\n" + "Last bad login: " + lastULogin.toString() + "\n"
 				+ "Account Expiration: "
-				+ (!getFlags(16L) ? (expiration.toString() + "\n")
+				+ (!getFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED) ? (expiration.toString() + "\n")
 						: "NEVER_EXPIRED\n")
 				+ "Account Effective date: " + effective.toString() + "\n" + "Bad login counter: "
 				+ Integer.toString(m_badLogins) + "\n" + "credentials = " + ((m_credentials != null) ? "obj" : "null")
@@ -501,12 +501,12 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 		clearFlags(flags);
 
 		// clearing only the locked flag also resets the bad login counter
-		if ((flags & (~2L)) == 0)
+		if ((flags & (~UamsUserInfo.ACCOUNT_LOCKED)) == 0)
 			m_badLogins = 0;
 
 		// Clearing only LOGIN_DATE_BLOCKED (or nothing) also clears ACCOUNT_ACTIVE.
-		if ((flags & (~0x1000L)) == 0)
-			clearFlags(32L);
+		if ((flags & (~UamsUserInfo.LOGIN_DATE_BLOCKED)) == 0)
+			clearFlags(UamsUserInfo.ACCOUNT_ACTIVE);
 	}
 
 	/**
@@ -538,30 +538,30 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 
 		if (m_credentials != null) {
 			if (m_credentials.isExpired())
-				setFlags(512L);
+				setFlags(UamsUserInfo.CREDENTIAL_EXPIRED);
 			else
-				clearFlags(512L);
+				clearFlags(UamsUserInfo.CREDENTIAL_EXPIRED);
 
 			if (m_credentials.isExpiring())
-				setFlags(1024L);
+				setFlags(UamsUserInfo.CREDENTIAL_EXPIRING);
 			else
-				clearFlags(1024L);
+				clearFlags(UamsUserInfo.CREDENTIAL_EXPIRING);
 		}
 
 		if (isExpired(current))
-			setFlags(4L);
+			setFlags(UamsUserInfo.ACCOUNT_EXPIRED);
 		else
-			clearFlags(4L);
+			clearFlags(UamsUserInfo.ACCOUNT_EXPIRED);
 
 		if (isExpiring(current))
-			setFlags(8L);
+			setFlags(UamsUserInfo.ACCOUNT_EXPIRING);
 		else
-			clearFlags(8L);
+			clearFlags(UamsUserInfo.ACCOUNT_EXPIRING);
 
 		if (isIneffective(current))
-			setFlags(64L);
+			setFlags(UamsUserInfo.ACCOUNT_INEFFECTIVE);
 		else
-			clearFlags(64L);
+			clearFlags(UamsUserInfo.ACCOUNT_INEFFECTIVE);
 
 		// A maximum of 0 or less disables lockout, leaving the locked bit as it was.
 		long max_bad_login = UamsSystem.getMaxBadLogin();
@@ -571,11 +571,11 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 			boolean toLock = (m_badLogins >= max_bad_login);
 
 			if ((locktime == 0) && (toLock)) // no lockout time: stays locked until cleared
-				setFlags(2L);
+				setFlags(UamsUserInfo.ACCOUNT_LOCKED);
 			else if ((toLock) && (System.currentTimeMillis() - m_lastUnsuccessfulLogin < locktime))
-				setFlags(2L);
+				setFlags(UamsUserInfo.ACCOUNT_LOCKED);
 			else
-				clearFlags(2L);
+				clearFlags(UamsUserInfo.ACCOUNT_LOCKED);
 		}
 	}
 
@@ -613,9 +613,9 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 		m_expiration = expiration;
 		// an expiration of 0 means the account never expires
 		if (m_expiration == 0)
-			setFlags(16L);
+			setFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED);
 		else
-			clearFlags(16L);
+			clearFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED);
 	}
 
 	/**
@@ -623,7 +623,7 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 	 * strictly in the past.
 	 */
 	private boolean isExpired(long current) {
-		return (!getFlags(16L) && (m_expiration < current));
+		return (!getFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED) && (m_expiration < current));
 	}
 
 	/**
@@ -631,7 +631,7 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 	 * expiring time.
 	 */
 	private boolean isExpiring(long current) {
-		return (!getFlags(16L) && (m_expiration >= current)
+		return (!getFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED) && (m_expiration >= current)
 				&& (m_expiration < current + UamsSystem.getExpiringTime()));
 	}
 
