@@ -424,7 +424,7 @@ public class UamsSecurityCallbackModule extends UamsAbstractModule
 		// with an exception. The login lookup failure throws UamsOperationException, while the
 		// other services throw UamsConfigurationException.
 		if (this._checkSupportedActivities(1L)) {
-			tmp = (String) configProps.getString(PN_LOGIN_SP, null);
+			tmp = configProps.getString(PN_LOGIN_SP, null);
 			if (tmp == null) {
 				throw new UamsConfigurationException("Not configured: " + PN_LOGIN_SP);
 			}
@@ -436,7 +436,7 @@ public class UamsSecurityCallbackModule extends UamsAbstractModule
 		}
 
 		if (this._checkSupportedActivities(8L)) {
-			tmp = (String) configProps.getString(PN_PROFILE_SERVICE, null);
+			tmp = configProps.getString(PN_PROFILE_SERVICE, null);
 			if (tmp == null) {
 				throw new UamsConfigurationException(
 						"Not configured: " + PN_PROFILE_SERVICE);
@@ -450,7 +450,7 @@ public class UamsSecurityCallbackModule extends UamsAbstractModule
 			}
 		}
 		if (this._checkSupportedActivities(4L)) {
-			tmp = (String) configProps.getString(PN_AUTHZ_SERVICE, null);
+			tmp = configProps.getString(PN_AUTHZ_SERVICE, null);
 			if (tmp == null) {
 				throw new UamsConfigurationException("Not configured: " + PN_AUTHZ_SERVICE);
 			}
@@ -464,7 +464,7 @@ public class UamsSecurityCallbackModule extends UamsAbstractModule
 		}
 
 		if (this._checkSupportedActivities(16L)) {
-			tmp = (String) configProps.getString(PN_CRED_SERVICE, null);
+			tmp = configProps.getString(PN_CRED_SERVICE, null);
 			if (tmp == null) {
 				throw new UamsConfigurationException("Not configured: " + PN_CRED_SERVICE);
 			}
@@ -478,7 +478,7 @@ public class UamsSecurityCallbackModule extends UamsAbstractModule
 
 
 		// Required whatever the activity mask holds.
-		tmp = (String) configProps.getString(PN_TICKET_HELPER, null);
+		tmp = configProps.getString(PN_TICKET_HELPER, null);
 		if (tmp == null) {
 			throw new UamsConfigurationException("Not configured: " + PN_TICKET_HELPER);
 		}
@@ -488,7 +488,7 @@ public class UamsSecurityCallbackModule extends UamsAbstractModule
 			throw new UamsConfigurationException("Service " + tmp + " not found");
 		}
 		
-		tmp = (String) configProps.getString(PN_SESSCTRL_SERVICE, null);
+		tmp = configProps.getString(PN_SESSCTRL_SERVICE, null);
 		if (tmp == null) {
 			throw new UamsConfigurationException("Not configured: " + PN_SESSCTRL_SERVICE);
 		}

@@ -248,7 +248,7 @@ public class ACMOperationalManagerModule extends DelegationObjectManagerModule {
 			  
 				con = (Connection)m_pool.getIndividualResource();
 
-				pstmt = (PreparedStatement)con.prepareStatement(
+				pstmt = con.prepareStatement(
                     "insert into " + m_table + " (CONNECT_CODE,SERVER_TYPE,SYS_CREATION_DATE,HOST_NAME,CONN_PARAMS,DB_USER_XMKT_IND) " +
 				"values(?,?,?,?,?,?)");
 
@@ -312,7 +312,7 @@ public class ACMOperationalManagerModule extends DelegationObjectManagerModule {
           try{
             con = (Connection)m_pool.getIndividualResource();
 
-          pstmt = (PreparedStatement)con.prepareStatement(
+          pstmt = con.prepareStatement(
                       "update " + m_table + " set CONN_PARAMS=? WHERE CONNECT_CODE=? AND SERVER_TYPE=?");
       
           pstmt.setString(1, buildOperationalConnectParams(uamsUser));
@@ -365,7 +365,7 @@ public class ACMOperationalManagerModule extends DelegationObjectManagerModule {
             try{
                 con = (Connection)m_pool.getIndividualResource();
 
-            pstmt = (PreparedStatement)con.prepareStatement(
+            pstmt = con.prepareStatement(
                           "delete from " + m_table + " WHERE CONNECT_CODE=? AND SERVER_TYPE=?");
         
             pstmt.setString(1, envName + connectCodeConst + envNumber);

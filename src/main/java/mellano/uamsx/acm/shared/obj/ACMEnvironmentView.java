@@ -170,7 +170,7 @@ public class ACMEnvironmentView implements UamsObjectView
           multiSession?"true":"false");
 
         // The environment receives a new array, not this view's list.
-        env.setEnvItems((String[])getEnvItems());
+        env.setEnvItems(getEnvItems());
     			
         return obj;
       } 

@@ -523,7 +523,7 @@ public class ACMUserView implements UamsObjectView {
         // does not affect the other.
         ACMUserView copy = (ACMUserView)super.clone();
         if(workingHours != null)
-            copy.workingHours = (TimePeriod[])(TimePeriod[])workingHours.clone();
+            copy.workingHours = workingHours.clone();
         return copy;
     }
 

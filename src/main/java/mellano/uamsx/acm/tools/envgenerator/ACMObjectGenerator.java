@@ -573,7 +573,7 @@ public class ACMObjectGenerator extends UamsObjectGeneratorImpl {
 		
 		try {
 
-			tmpObj = (UamsObject)m_dataManager.getObject(m_caller, objName, classType);
+			tmpObj = m_dataManager.getObject(m_caller, objName, classType);
 
 			if ( m_deleteFirst ) {
 				m_dataManager.removeObject(m_caller,objName, classType);
@@ -596,7 +596,7 @@ public class ACMObjectGenerator extends UamsObjectGeneratorImpl {
 		hashspec = new UamsObjectHashtableSpec(objProps);
 
 		//create new obj
-		obj = m_dataManager.newObject(m_caller, objName, (UamsObjectHashtableSpec)hashspec, classType);
+		obj = m_dataManager.newObject(m_caller, objName, hashspec, classType);
 		
 	  if ( tmpObj == null ) {
 			try{

@@ -48,7 +48,7 @@ public class EnvsXmlGenerator {
         m_generatedEnvDoc.appendChild(m_generatedEnvsRoot);
 
         // add overrides to generated XML
-        Node inputOverrides = ((Element)inputDoc.getDocumentElement()).getElementsByTagName("overrides").item(0);
+        Node inputOverrides = inputDoc.getDocumentElement().getElementsByTagName("overrides").item(0);
 
         if (inputOverrides != null) {
             Node overridesN = m_generatedEnvDoc.importNode(inputOverrides, true);
@@ -56,7 +56,7 @@ public class EnvsXmlGenerator {
         }
 
         // add newObjects to generated XML
-        Node inputNewObjectsN = ((Element)inputDoc.getDocumentElement()).getElementsByTagName("newObjects").item(0);
+        Node inputNewObjectsN = inputDoc.getDocumentElement().getElementsByTagName("newObjects").item(0);
         Node newObjects = null;
 
         if (inputNewObjectsN != null) {

@@ -399,7 +399,7 @@ public class EJBSecurityCallbackProxy implements SecurityCallback, Serializable 
 
 		java.lang.Object obj = null;
 		try {
-			obj = (java.lang.Object) ctx.lookup(m_lookupName);
+			obj = ctx.lookup(m_lookupName);
 		} catch (NamingException ne) {
 			throw new OperationException(ne.getMessage());
 		} finally {

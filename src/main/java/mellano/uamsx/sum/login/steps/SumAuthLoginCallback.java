@@ -212,7 +212,7 @@ public class SumAuthLoginCallback implements LoginCallback
 			String newCredentialStr=new String((char[])newCredential);
 			try
 			{
-			  SumConfig.getPasswordCallback().changePassword("", name, data.getPassword(), ((String)newCredentialStr).toCharArray());
+			  SumConfig.getPasswordCallback().changePassword("", name, data.getPassword(), newCredentialStr.toCharArray());
 			}
 			catch (Exception e)
 			{
@@ -520,7 +520,7 @@ public class SumAuthLoginCallback implements LoginCallback
 		input=new JoltDataSet(gnGtSystDtName);
 		String prefix=SumConfig.getPrefix();
 		input.addInt(prefix+"OPERATOR_ID", SumConfig.getOperatorId());
-		input.addByte(prefix+"TRANSACTION_MODE", (byte)SumConfig.getTransactionMode());
+		input.addByte(prefix+"TRANSACTION_MODE", SumConfig.getTransactionMode());
 		try
 		{
 			result=SumConfig.getJoltAccess().callService(gnGtSystDtName, input);
@@ -545,7 +545,7 @@ public class SumAuthLoginCallback implements LoginCallback
 			String id = name+pwd; 
 			input=new JoltDataSet(id);
 			input.addInt(prefix+"OPERATOR_ID", SumConfig.getOperatorId());
-			input.addByte(prefix+"TRANSACTION_MODE", (byte)SumConfig.getTransactionMode());
+			input.addByte(prefix+"TRANSACTION_MODE", SumConfig.getTransactionMode());
 			input.addString(prefix+"RUN_DATE",sysDate);
 			// USEID is only sent when configured
   		boolean includeUseId=SumConfig.getBoolean("include.useid",true);

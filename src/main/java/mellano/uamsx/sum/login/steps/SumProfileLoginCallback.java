@@ -72,16 +72,16 @@ public class SumProfileLoginCallback implements LoginCallback {
 						
 			
 			// get the env_market mapping array
-			String [][] env_market_arr = (String [][])	
-				((String [][])sctx.getProperties().get("sum.env.market.code"));
+			String [][] env_market_arr =
+				(String [][])sctx.getProperties().get("sum.env.market.code");
 			// Both mapping arrays are removed from the shared properties once read, so later steps
 			// no longer find them under these keys.
 			sctx.getProperties().remove("sum.env.market.code");
 			
 			
 			// get the env_role mapping array
-			String [][] role_arr = (String [][])
-				((String [][])sctx.getProperties().get("login.envrole.arr"));
+			String [][] role_arr =
+				(String [][])sctx.getProperties().get("login.envrole.arr");
 			sctx.getProperties().remove("login.envrole.arr");
 
 			// extract the right market code out

@@ -132,7 +132,7 @@ public class EnvDataCollectorModule
             // Null input data is returned unchanged, even when an id is present.
             if ((inData != null) && (applicationId != null)) {
 
-                Hashtable h = (Hashtable) inData.getIndata();
+                Hashtable h = inData.getIndata();
 
                 // If there is no map, inData is rebuilt around a new one. The put below then fills
                 // that map.

@@ -38,7 +38,7 @@ public class ACMUamsDefEnvItemUpdator implements UamsObjectCallbackHandler {
 		}
 		ACMEnvironmentItem envItem = (ACMEnvironmentItem) obj;
 		// get the properties from the object
-		UamsProperties objectProps = (UamsProperties) envItem.getProperties();
+		UamsProperties objectProps = envItem.getProperties();
 		// The steps below write into this map, so the item always ends up with a properties
 		// object.
 		if (objectProps == null) {

@@ -39,7 +39,7 @@ public class ACMUamsDefEnvironmentUpdator implements UamsObjectCallbackHandler {
 		}
 		ACMEnvironment env = (ACMEnvironment) obj;
 		// get the properties from the object
-		UamsProperties objectProps = (UamsProperties) env.getProperties();
+		UamsProperties objectProps = env.getProperties();
 		if (objectProps == null) {
 			objectProps = new UamsProperties();
 			env.setProperties(objectProps);

@@ -38,7 +38,7 @@ public class ACMUamsDefRoleUpdator implements UamsObjectCallbackHandler {
 		}
 		ACMRole role = (ACMRole) obj;
 		// get the properties from the object
-		UamsProperties objectProps = (UamsProperties) role.getProperties();
+		UamsProperties objectProps = role.getProperties();
 		if (objectProps == null) {
 			objectProps = new UamsProperties();
 			role.setProperties(objectProps);
@@ -47,7 +47,7 @@ public class ACMUamsDefRoleUpdator implements UamsObjectCallbackHandler {
 		// extract data from hashtable
 		UamsObjectHashtableSpec hash = (UamsObjectHashtableSpec) spec;
 		// role and roles
-		String[] roles = (String[]) (String[]) hash.get("roles");
+		String[] roles = (String[]) hash.get("roles");
 		// Names from "roles" are added first, then the single "role" name; both may be present.
 		if (roles != null) {
 			for (int i = 0; i < roles.length; i++) {
