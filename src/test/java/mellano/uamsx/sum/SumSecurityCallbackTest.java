@@ -22,7 +22,7 @@ import tuxedo.sum.SumApplication;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: SumSecurityCallback as the "sum" backend of the multi-backend login (conf/multibackend + conf/sum-mb). */
+/** SumSecurityCallback as the "sum" backend of the multi-backend login (conf/multibackend + conf/sum-mb). */
 public class SumSecurityCallbackTest {
 	static SumApplication app;
 

@@ -14,7 +14,7 @@ import mellano.uamsx.external.login.SecurityLoginInputData;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the callback registry of conf/multibackend, UAMS itself as a backend, the token callback and the delegating proxy. */
+/** The callback registry of conf/multibackend, UAMS itself as a backend, the token callback and the delegating proxy. */
 public class SecurityCallbackRegistryTest {
 	static SecurityCallbackManagementService manager;
 

@@ -18,7 +18,7 @@ import mellano.uamsx.external.cred.PwdExternalCredentials;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: a password changed in the backends of a multi-backend session; per-application credentials of a session. */
+/** A password changed in the backends of a multi-backend session; per-application credentials of a session. */
 public class MultiBackendPasswordTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -17,7 +17,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the backends' profiles merged into the login profile. */
+/** The backends' profiles merged into the login profile. */
 public class MultiBackendProfileTest {
 	@BeforeClass
 	public static void boot() throws Exception {

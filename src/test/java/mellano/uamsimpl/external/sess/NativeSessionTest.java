@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import static mellano.uamsimpl.server.login.external.step.MultiBackendLoginTest.*;
 
-/** Job 3: native tokens from the session, and the backends' sessions refreshed and ended with the UAMS session. */
+/** Native tokens from the session, and the backends' sessions refreshed and ended with the UAMS session. */
 public class NativeSessionTest {
 	static UamsNativeSessionService nss;
 

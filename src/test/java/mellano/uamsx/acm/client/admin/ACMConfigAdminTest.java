@@ -9,7 +9,7 @@ import mellano.uamsx.acm.server.storage.AcmSetup;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: ACMConfigAdmin (conf/acm) reads the groups and parameters of sec_config_params.xml, gets and sets their values. */
+/** ACMConfigAdmin (conf/acm) reads the groups and parameters of sec_config_params.xml, gets and sets their values. */
 public class ACMConfigAdminTest {
 	static ACMConfigAdmin admin;
 

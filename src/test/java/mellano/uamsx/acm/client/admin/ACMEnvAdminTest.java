@@ -12,7 +12,7 @@ import mellano.uamsx.acm.server.storage.AcmSetup;
 
 import org.junit.Test;
 
-/** Job 8: the ACMEnvAdmin console (conf/acm) in a child JVM fed by its console input. */
+/** The ACMEnvAdmin console (conf/acm) in a child JVM fed by its console input. */
 public class ACMEnvAdminTest {
 	static Process run(File home, File out, String input) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),

@@ -15,7 +15,7 @@ import mellano.uamsx.acm.server.storage.AcmSetup;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: ACM client login (conf/acm): the direct wrapper with environment and appId, the ext-ticket login, the quiet collector. */
+/** ACM client login (conf/acm): the direct wrapper with environment and appId, the ext-ticket login, the quiet collector. */
 public class ACMClientLoginTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job: the ACM login SP (conf/acm) served over TCP to a client JVM (conf/client): a wrong password is one rejected try. */
+/** The ACM login SP (conf/acm) served over TCP to a client JVM (conf/client): a wrong password is one rejected try. */
 public class ACMRemoteLoginTest {
 	static Process server;
 

@@ -17,7 +17,7 @@ import mellano.uamsx.acm.shared.login.NoEnvironmentsAvailableReason;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of job 2: a time-restricted environment needs working hours; a user without logical environments is rejected. */
+/** Rules of the ACM login: a time-restricted environment needs working hours; a user without logical environments is rejected. */
 public class ACMLoginRulesTest {
 	static UamsLoginSP sp;
 

@@ -17,7 +17,7 @@ import mellano.uamsx.acm.shared.login.InvalidLogicalEnvReason;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: ACMLoginSPModule (conf/acm, bound UamsLoginSP): continue with the logical environments, complete on the choice. */
+/** ACMLoginSPModule (conf/acm, bound UamsLoginSP): continue with the logical environments, complete on the choice. */
 public class ACMLoginTest {
 	static UamsLoginSP sp;
 
@@ -48,7 +48,7 @@ public class ACMLoginTest {
 		assertTrue(sp.isValidTicket(ticket));
 		Hashtable p = c.getProfile();
 		assertEquals("[PB:APP1:Clerk]", java.util.Arrays.asList((Object[]) p.get("userRoles")).toString());
-		// job 3: the ACM profile handlers
+		// the ACM profile handlers
 		assertEquals("[db1]", ((Hashtable) p.get("ENV_ITEMS")).keySet().toString());
 		assertEquals("[LE_Prod]", ((Hashtable) p.get("LE_LIST")).keySet().toString());
 		assertEquals("Prod", p.get("Env"));
@@ -72,7 +72,7 @@ public class ACMLoginTest {
 			fail();
 		} catch (mellano.uams.UamsNotFoundException e) {
 		}
-		// job 9: the ACM log event (LOGIC_ENV_SET_FAILURE: user, environment, ticket) reaches the text log
+		// the ACM log event (LOGIC_ENV_SET_FAILURE: user, environment, ticket) reaches the text log
 		String log = mellano.uamstest.UamsTestHome.read(new java.io.File(System.getProperty("mellano.security.root"), "uams_text0.log"));
 		assertTrue(log, log.contains("|ann\n |TRACE| LE_None"));
 	}

@@ -18,7 +18,7 @@ import mellano.uamsx.acm.shared.obj.ACMRoleSpecImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of job 1: the ACM object policies, the role-name mangler and the scope filter of the role manager. */
+/** Rules of the ACM objects: the object policies, the role-name mangler and the scope filter of the role manager. */
 public class ACMObjectRulesTest {
 	static UamsDataManager dm;
 

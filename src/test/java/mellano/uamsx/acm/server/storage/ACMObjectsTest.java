@@ -19,7 +19,7 @@ import mellano.uamsx.acm.shared.obj.ACMRoleSpecImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: ACM objects through UamsDataManager over the ACM schema links in MariaDB (conf/acm). */
+/** ACM objects through UamsDataManager over the ACM schema links in MariaDB (conf/acm). */
 public class ACMObjectsTest {
 	static UamsDataManager dm;
 	static int envT, lenvT, itemT, roleT, userT;

@@ -10,7 +10,7 @@ import mellano.uamsx.acm.server.storage.AcmSetup;
 
 import org.junit.Test;
 
-/** Job 7/8: the environment generator (conf/acm + conf/acm/envgen.modules) run as its tool in a child JVM, then read back. */
+/** The environment generator (conf/acm + conf/acm/envgen.modules) run as its tool in a child JVM, then read back. */
 public class EnvGeneratorTest {
 	@Test
 	public void generatesTheEnvironmentFromInputAndTemplate() throws Exception {

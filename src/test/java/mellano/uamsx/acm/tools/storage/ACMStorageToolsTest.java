@@ -18,7 +18,7 @@ import mellano.uamsx.acm.shared.obj.ACMRole;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: RoleImporter, RoleRemover and ACMFullTransferBatch over conf/acm + conf/acm/tools.modules. */
+/** RoleImporter, RoleRemover and ACMFullTransferBatch over conf/acm + conf/acm/tools.modules. */
 public class ACMStorageToolsTest {
 	static UamsObjectManager out;
 

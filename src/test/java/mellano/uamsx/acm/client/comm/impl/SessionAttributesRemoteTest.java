@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: ACM session attributes over the client transport (server: conf/acm/server-comm.modules, client: conf/acm/client.modules). */
+/** ACM session attributes over the client transport (server: conf/acm/server-comm.modules, client: conf/acm/client.modules). */
 public class SessionAttributesRemoteTest {
 	static Process server;
 

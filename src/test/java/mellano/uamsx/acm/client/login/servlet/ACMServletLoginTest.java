@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4 (web): ACM servlet login in embedded Tomcat (conf/web + conf/acm + conf/acm/web.modules). */
+/** ACM servlet login in embedded Tomcat (conf/web + conf/acm + conf/acm/web.modules). */
 public class ACMServletLoginTest {
 	static Tomcat tomcat;
 	static String app, base;

@@ -22,7 +22,7 @@ import mellano.uamsx.acm.shared.obj.ACMLogicEnvironment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: the ACM start-up callbacks (conf/acm + conf/acm/startup.modules). */
+/** The ACM start-up callbacks (conf/acm + conf/acm/startup.modules). */
 public class ACMStartupTest {
 	static UamsDataManager dm;
 

@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4 (SSO): the ACM CredentialsStep in the identity provider (conf/web-sso + conf/acm + conf/acm/web-sso.modules). */
+/** The ACM CredentialsStep in the identity provider (conf/web-sso + conf/acm + conf/acm/web-sso.modules). */
 public class ACMCredentialsStepTest {
 	static Tomcat tomcat;
 	static String base;
