@@ -227,19 +227,19 @@ public class ACMUamsRole2XmlHandler extends Object2XmlHandlerImpl {
 		//add the attribute list
 		Node attrList = doc.createElement("attributeList");
 
-		ACMRole uu = (ACMRole) obj;
+		ACMRole role = (ACMRole) obj;
 
 
 		// Type
 		if (isIncluded(includeAttributes, excludeAttribures, "type")) {
 			// The int type is written with datatype String, so 3 becomes "3".
-			int value = uu.getType();
+			int value = role.getType();
 			handlePrimitiveAttribute(doc, attrList, "type", value + "", "String", "attribute");
 		}
 
 		// Scope
 		if (isIncluded(includeAttributes, excludeAttribures, "scope")) {
-			String value = uu.getScope();
+			String value = role.getScope();
 			handlePrimitiveAttribute(doc, attrList, "scope", value + "", "String", "attribute");
 		}
 
@@ -247,7 +247,7 @@ public class ACMUamsRole2XmlHandler extends Object2XmlHandlerImpl {
 		if (isIncluded(includeAttributes, excludeAttribures, "roles")) {
 			// Roles are joined with commas to match the split on import. A role whose text
 			// contains a comma comes back as two roles.
-			Enumeration enmr = uu.getRoles();
+			Enumeration enmr = role.getRoles();
 			StringBuffer sbRoles = new StringBuffer();
 			while (enmr.hasMoreElements()){
 				if (sbRoles.length()>0){
