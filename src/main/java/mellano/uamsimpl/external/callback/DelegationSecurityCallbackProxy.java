@@ -176,7 +176,7 @@ public class DelegationSecurityCallbackProxy implements SecurityCallback
         {
             // A creation failure is not thrown; it is returned inside the login response, with the
             // context status set to 3 first.
-            loginContext.setStatus(3);
+            loginContext.setStatus(SecurityLoginContext.FAILURE);
             OperationException oe = new OperationException(e.getMessage());
             SecurityLoginResponse slr = new SecurityLoginResponse(loginContext,oe);
             return slr;

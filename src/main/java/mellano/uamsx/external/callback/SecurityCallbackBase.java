@@ -153,7 +153,7 @@ public abstract class SecurityCallbackBase implements SecurityCallback {
             // untouched. Status 4 is the same status the login paths set for a
             // SecurityViolationException.
             ctx = new SecurityLoginContext();
-            ctx.setStatus(4);
+            ctx.setStatus(SecurityLoginContext.REJECTED);
             response = new SecurityLoginResponse
                 (ctx, new OperationException
                     ("The shared ticket is not valid"));
@@ -205,7 +205,7 @@ public abstract class SecurityCallbackBase implements SecurityCallback {
         try {
             // Status 1 is set before token creation. If createNativeToken or the profile lookup
             // throws a checked exception, the catch blocks overwrite it with 4 or 3.
-            ctx.setStatus(1);
+            ctx.setStatus(SecurityLoginContext.COMPLETE);
             // The token is stored before the profile lookup, so getNativeUserProfile can read it
             // from ctx.
             ctx.setNativeToken(createNativeToken(ctx, data));
@@ -222,12 +222,12 @@ public abstract class SecurityCallbackBase implements SecurityCallback {
             // A SecurityViolationException maps to status 4 and an OperationException to status 3.
             // Both are carried in the response rather than thrown. Runtime exceptions are not
             // caught and reach the caller.
-            ctx.setStatus(4);
+            ctx.setStatus(SecurityLoginContext.REJECTED);
             ctx.setErrorMessage(sve.getMessage());
             response = new SecurityLoginResponse(ctx, sve);
         }
         catch (OperationException oe) {
-            ctx.setStatus(3);
+            ctx.setStatus(SecurityLoginContext.FAILURE);
             ctx.setErrorMessage(oe.getMessage());
             response = new SecurityLoginResponse(ctx, oe);
         }
@@ -261,7 +261,7 @@ public abstract class SecurityCallbackBase implements SecurityCallback {
                                         data.getPassword(),
                                         data.getProperties());
 
-            ctx.setStatus(1);
+            ctx.setStatus(SecurityLoginContext.COMPLETE);
             Map profile = getNativeUserProfile(ctx, data);
             if (profile != null) {
                 if (ctx.getUserProfile() != null) {
@@ -284,12 +284,12 @@ public abstract class SecurityCallbackBase implements SecurityCallback {
             response = new SecurityLoginResponse(ctx);
         }
         catch (SecurityViolationException sve) {
-            ctx.setStatus(4);
+            ctx.setStatus(SecurityLoginContext.REJECTED);
             ctx.setErrorMessage(sve.getMessage());
             response = new SecurityLoginResponse(ctx, sve);
         }
         catch (OperationException oe) {
-            ctx.setStatus(3);
+            ctx.setStatus(SecurityLoginContext.FAILURE);
             ctx.setErrorMessage(oe.getMessage());
             response = new SecurityLoginResponse(ctx, oe);
         }

@@ -41,7 +41,7 @@ public class SecurityCallbackRegistryTest {
 	public void uamsAsBackendThroughTheProxy() throws Exception {
 		SecurityCallback cb = manager.getHandler("uams").getCallback();
 		SecurityLoginContext ctx = cb.login(new SecurityLoginContext(), new SecurityLoginInputData("root", "root".toCharArray())).getLoginContext();
-		assertEquals(1, ctx.getStatus());
+		assertEquals(SecurityLoginContext.COMPLETE, ctx.getStatus());
 		String token = ctx.getNativeToken();
 		assertTrue(cb.isTokenValid(token));
 		assertEquals("root", cb.getUserName(token));

@@ -222,14 +222,14 @@ public class EJBSecurityCallbackProxy implements SecurityCallback, Serializable 
 			SecurityLoginContext errorCtx = new SecurityLoginContext();
 			errorCtx.setErrorMessage(e.getMessage());
 			errorCtx.setNativeToken(loginCtx.getNativeToken());
-			errorCtx.setStatus(3);
+			errorCtx.setStatus(SecurityLoginContext.FAILURE);
 			errorCtx.setUserProfile(loginCtx.getUserProfile());
 			return new SecurityLoginResponse(errorCtx, e);
 		} catch (Exception e) {
 			SecurityLoginContext errorCtx = new SecurityLoginContext();
 			errorCtx.setErrorMessage(e.getMessage());
 			errorCtx.setNativeToken(loginCtx.getNativeToken());
-			errorCtx.setStatus(3);
+			errorCtx.setStatus(SecurityLoginContext.FAILURE);
 			errorCtx.setUserProfile(loginCtx.getUserProfile());
 			return new SecurityLoginResponse(errorCtx, new OperationException(e.getMessage()));
 		}

@@ -27,11 +27,11 @@ public class SumAccountLoginCallback implements LoginCallback
 		}
 		catch (OperationException e) {
 			SumDebugLog.log(name, e);			
-			ctx.setStatus(3);
+			ctx.setStatus(SecurityLoginContext.FAILURE);
 			return new SecurityLoginResponse(ctx, e);
 		}
 	
-		ctx.setStatus(1);
+		ctx.setStatus(SecurityLoginContext.COMPLETE);
 	    
 		return new SecurityLoginResponse(ctx);
 	}

@@ -122,10 +122,10 @@ public class SumAuthLoginCallback implements LoginCallback
 				catch (InterruptedException ie) {}
 				setUserStatus(ctx, 0L);
 				ctx.setErrorMessage("User account is unknown or password is wrong");
-				ctx.setStatus(4);
+				ctx.setStatus(SecurityLoginContext.REJECTED);
 				return new SecurityLoginResponse(ctx);
 			} catch (OperationException e) {
-				ctx.setStatus(3);
+				ctx.setStatus(SecurityLoginContext.FAILURE);
 		  	return new SecurityLoginResponse(ctx, e);
 			}
 			
@@ -175,7 +175,7 @@ public class SumAuthLoginCallback implements LoginCallback
 					setUserStatus(ctx, userFlags);
 				}
 				ctx.setErrorMessage("User account is unknown or password is wrong");
-				ctx.setStatus(4);
+				ctx.setStatus(SecurityLoginContext.REJECTED);
 				return new SecurityLoginResponse(ctx);
 			}
 			else // user & password are OK 
@@ -187,7 +187,7 @@ public class SumAuthLoginCallback implements LoginCallback
 				{
 					// userFlags is still 0 on this path, so the stored status is 2.
 					userFlags|=2L;
-					ctx.setStatus(4);
+					ctx.setStatus(SecurityLoginContext.REJECTED);
 					ctx.setErrorMessage("User account is locked");
 					setUserStatus(ctx, userFlags);
 					return new SecurityLoginResponse(ctx);
@@ -200,7 +200,7 @@ public class SumAuthLoginCallback implements LoginCallback
 					//----------------------------------------------------
 					// No more sessions available
 					//----------------------------------------------------
-					ctx.setStatus(4);
+					ctx.setStatus(SecurityLoginContext.REJECTED);
 					ctx.setErrorMessage("No more available SUM sessions for user "+data.getUsername());
 					setUserStatus(ctx, 0L);
 					return new SecurityLoginResponse(ctx);
@@ -218,7 +218,7 @@ public class SumAuthLoginCallback implements LoginCallback
 			{
 				// error in changing password
 				ctx.setErrorMessage(e.getMessage());
-				ctx.setStatus(4);
+				ctx.setStatus(SecurityLoginContext.REJECTED);
 				return new SecurityLoginResponse(ctx);				
 			}
 			// set new credentials so we will be able to login
@@ -252,10 +252,10 @@ public class SumAuthLoginCallback implements LoginCallback
 			catch (InterruptedException ie) {}
 			setUserStatus(ctx, 0L);
 			ctx.setErrorMessage("User account is unknown or password is wrong");
-			ctx.setStatus(4);
+			ctx.setStatus(SecurityLoginContext.REJECTED);
 			return new SecurityLoginResponse(ctx);
 		} catch (OperationException e) {
-			ctx.setStatus(3);
+			ctx.setStatus(SecurityLoginContext.FAILURE);
 	  	return new SecurityLoginResponse(ctx, e);
 		}
 
@@ -296,7 +296,7 @@ public class SumAuthLoginCallback implements LoginCallback
 			else
 				setUserStatus(ctx, 2L);
 			ctx.setErrorMessage("User account is unknown or password is wrong");
-			ctx.setStatus(4);
+			ctx.setStatus(SecurityLoginContext.REJECTED);
 			return new SecurityLoginResponse(ctx);
 		}
 		else // user & password are OK 
@@ -343,7 +343,7 @@ public class SumAuthLoginCallback implements LoginCallback
 	  	//----------------------------------------------------
 			if( isLocked==true )
 			{
-				ctx.setStatus(4);
+				ctx.setStatus(SecurityLoginContext.REJECTED);
 				ctx.setErrorMessage("User account is locked");
 				setUserStatus(ctx, userFlags);
 				return new SecurityLoginResponse(ctx);
@@ -353,7 +353,7 @@ public class SumAuthLoginCallback implements LoginCallback
 		  //----------------------------------------------------
 		  else if( isExpired==true )
 		  {
-		    ctx.setStatus(2);
+		    ctx.setStatus(SecurityLoginContext.CONTINUE_NEEDED);
 		    setUserStatus(ctx, userFlags);
 			  // An expired password is not a rejection: the response asks for a password change,
 			  // with the flags already stored.
@@ -368,7 +368,7 @@ public class SumAuthLoginCallback implements LoginCallback
 				//----------------------------------------------------
 				// No more sessions available
 				//----------------------------------------------------
-				ctx.setStatus(4);
+				ctx.setStatus(SecurityLoginContext.REJECTED);
 				ctx.setErrorMessage("No more available SUM sessions for user "+data.getUsername());
 				setUserStatus(ctx, 0L);
 				return new SecurityLoginResponse(ctx);
@@ -426,12 +426,12 @@ public class SumAuthLoginCallback implements LoginCallback
 						catch (InterruptedException ie) {}
 						setUserStatus(ctx, 0L);
 						ctx.setErrorMessage("User account is unknown or password is wrong");
-						ctx.setStatus(4);
+						ctx.setStatus(SecurityLoginContext.REJECTED);
 						return new SecurityLoginResponse(ctx);
 					} catch (OperationException e) {
 						// keep log trace
 						SumDebugLog.log(name, e);
-						ctx.setStatus(3);				  	
+						ctx.setStatus(SecurityLoginContext.FAILURE);				  	
 				  	return new SecurityLoginResponse(ctx, e);
 					}
 					cnt = gnVerUser.getOccurrenceCount(prefix+"ENVARRAYENV_CODE");
@@ -452,7 +452,7 @@ public class SumAuthLoginCallback implements LoginCallback
 	  	//----------------------------------------------------
 		  // OK
 		  //----------------------------------------------------
-			ctx.setStatus(1);
+			ctx.setStatus(SecurityLoginContext.COMPLETE);
 			setUserStatus(ctx, userFlags);
 			// SumEnvLoginCallback reads "login.envrole.arr" to pick the role for the chosen
 			// environment.

@@ -34,7 +34,7 @@ public class SumCryptoLoginCallback implements LoginCallback {
     	}
     	catch( OperationException e)
     	{
-        ctx.setStatus(3);
+        ctx.setStatus(SecurityLoginContext.FAILURE);
   	  	return new SecurityLoginResponse(ctx, e);
     	}
     	
@@ -53,14 +53,14 @@ public class SumCryptoLoginCallback implements LoginCallback {
 	    	}
 	    	catch( OperationException e)
 	    	{
-            ctx.setStatus(3);
+            ctx.setStatus(SecurityLoginContext.FAILURE);
       	  	return new SecurityLoginResponse(ctx, e);
 	    	}
 	  	}
   	}
     
   	// Success is reported whether or not encryption is on.
-  	ctx.setStatus(1);
+  	ctx.setStatus(SecurityLoginContext.COMPLETE);
   	return new SecurityLoginResponse(ctx);
 	}
 

@@ -84,7 +84,7 @@ public class SumEnvLoginCallback implements LoginCallback {
   	{
   		if( failOnNoEnv==true)
   		{
-  			ctx.setStatus(4);
+  			ctx.setStatus(SecurityLoginContext.REJECTED);
   			ctx.setErrorMessage("No environments available");
   			return new SecurityLoginResponse(ctx);
   		}
@@ -138,7 +138,7 @@ public class SumEnvLoginCallback implements LoginCallback {
   			                                 envs );
   		AdditionalLoginData additional_data = new AdditionalLoginDataImpl("Login environment should be chosen.", params);
   		 		  		 		 
-  		 ctx.setStatus(2);
+  		 ctx.setStatus(SecurityLoginContext.CONTINUE_NEEDED);
     	SecurityLoginResponse response=new SecurityLoginResponse(ctx, additional_data);
     	return response;
   	}
@@ -161,7 +161,7 @@ public class SumEnvLoginCallback implements LoginCallback {
   	{
   		if( failOnNoEnv==true)
   		{
-  			ctx.setStatus(4);
+  			ctx.setStatus(SecurityLoginContext.REJECTED);
   			ctx.setErrorMessage("Invalid environment : "+env);
   			return new SecurityLoginResponse(ctx);
   		}
@@ -176,7 +176,7 @@ public class SumEnvLoginCallback implements LoginCallback {
   	ctx.getUserProfile().put(ENV_KEY,env);
   	ctx.getProperties().put("sum.login.env", env);
   	ctx.getProperties().put("login.envrole.arr",env_role_arr);
-  	ctx.setStatus(1);
+  	ctx.setStatus(SecurityLoginContext.COMPLETE);
   	return new SecurityLoginResponse(ctx);
   }
 

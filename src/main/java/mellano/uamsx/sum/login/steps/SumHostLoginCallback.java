@@ -39,17 +39,17 @@ public class SumHostLoginCallback implements LoginCallback {
             // Service or transport failures end this step with status 3 and carry the exception in
             // the response.
             SumDebugLog.log(name, e);
-            sctx.setStatus(3);
+            sctx.setStatus(SecurityLoginContext.FAILURE);
             return new SecurityLoginResponse(sctx, e);
         }
 
         if (host_check) {
-            sctx.setStatus(1);
+            sctx.setStatus(SecurityLoginContext.COMPLETE);
             return new SecurityLoginResponse(sctx);
         } else {
             // A rejected host gets status 4 and a message, which keeps it apart from the status 3
             // used for service failures.
-            sctx.setStatus(4);
+            sctx.setStatus(SecurityLoginContext.REJECTED);
             sctx.setErrorMessage("The host is not valid");
             return new SecurityLoginResponse(sctx);
         }

@@ -39,11 +39,11 @@ public class SumParamLoginCallbak implements LoginCallback {
             sctx.getProperties().put("sec.use.user.id", new Byte(getUseIdValue(name)));
         } catch (OperationException e) {
             SumDebugLog.log(name, e);
-            sctx.setStatus(3);
+            sctx.setStatus(SecurityLoginContext.FAILURE);
             return new SecurityLoginResponse(sctx, e);
         }
 
-        sctx.setStatus(1);
+        sctx.setStatus(SecurityLoginContext.COMPLETE);
         return new SecurityLoginResponse(sctx);
     }
 

@@ -159,11 +159,11 @@ public class SumProfileLoginCallback implements LoginCallback {
 			// A failing SUM call skips the remaining calls, and profile entries already written
 			// stay in place.
 			SumDebugLog.log(name, e);
-			sctx.setStatus(3);
+			sctx.setStatus(SecurityLoginContext.FAILURE);
 			return new SecurityLoginResponse(sctx, e);
 		}
 
-		sctx.setStatus(1);
+		sctx.setStatus(SecurityLoginContext.COMPLETE);
 		return new SecurityLoginResponse(sctx);
 	}
 	

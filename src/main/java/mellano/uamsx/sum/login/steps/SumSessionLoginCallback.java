@@ -36,11 +36,11 @@ public class SumSessionLoginCallback implements LoginCallback {
         	sctx.getUserProfile().put("sum.sess.id", new Integer(sum_sess_id));
         } catch(OperationException e) {
             SumDebugLog.log(name, e);
-            sctx.setStatus(3);
+            sctx.setStatus(SecurityLoginContext.FAILURE);
             return new SecurityLoginResponse(sctx, e);
         }
 
-        sctx.setStatus(1);
+        sctx.setStatus(SecurityLoginContext.COMPLETE);
         // The native token is the session id as decimal text, e.g. 1234 becomes "1234". logout()
         // parses its argument back with Integer.parseInt, so the token must stay plain decimal.
         sctx.setNativeToken(Integer.toString(sum_sess_id));

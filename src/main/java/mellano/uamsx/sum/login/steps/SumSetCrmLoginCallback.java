@@ -38,11 +38,11 @@ public class SumSetCrmLoginCallback implements LoginCallback {
             sctx.getProperties().put("sum.user.password", (PASSWORD_PREFIX + lineno).toCharArray());
         } catch (OperationException e) {
             SumDebugLog.log(name, e);
-            sctx.setStatus(3);
+            sctx.setStatus(SecurityLoginContext.FAILURE);
             return new SecurityLoginResponse(sctx, e);
         }
 
-        sctx.setStatus(1);
+        sctx.setStatus(SecurityLoginContext.COMPLETE);
         return new SecurityLoginResponse(sctx);
     }
 
