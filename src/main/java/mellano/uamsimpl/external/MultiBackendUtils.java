@@ -3,6 +3,7 @@ package mellano.uamsimpl.external;
 import mellano.uams.UamsCredential;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.external.callback.SecurityCallbackHandler;
+import mellano.uams.log.UamsLog;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 import mellano.uamsx.external.callback.SecurityCallback;
@@ -87,11 +88,11 @@ public class MultiBackendUtils
             {
                 SecurityCallback callback = handlers[i].getCallback();
                 boolean done = callback.logout(token);
-                DebugLog.log(16, 1, "Callback " + name + ": logout of native token: " + done);
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Callback " + name + ": logout of native token: " + done);
             }
             catch (Exception e)
             {
-                DebugLog.log(4, 1, "Callback " + name + ": logout of native token failed: " + e);
+                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, "Callback " + name + ": logout of native token failed: " + e);
             }
         }
     }

@@ -1,6 +1,7 @@
 package mellano.uamsimpl.external.callback;
 
 import mellano.uams.UamsOperationException;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 import mellano.uamsx.external.ActivityNotSupportedException;
 import mellano.uamsx.external.OperationException;
@@ -74,7 +75,7 @@ public class DelegationSecurityCallbackProxy implements SecurityCallback
         }
         catch(ClassNotFoundException e)
         {
-            DebugLog.log(8,1,m_customizedCallbackClassName +
+            DebugLog.log(UamsLog.S_UAMS_INFO,UamsLog.F_UAMS_LOGIN_SERVICE,m_customizedCallbackClassName +
                 " class was not found during " + getClass().getName() + " init");
         }
         catch(Exception e)
@@ -112,7 +113,7 @@ public class DelegationSecurityCallbackProxy implements SecurityCallback
         }
         catch(OperationException e)
         {
-            DebugLog.log(4,1,
+            DebugLog.log(UamsLog.S_UAMS_WARNING,UamsLog.F_UAMS_LOGIN_SERVICE,
                 "Failed to create delegated callback instance for " + m_name);
             // True only when every requested bit is set in m_activities. With m_activities 1:
             // activities 1 gives ~1 & 1 = 0, true; activities 3 gives ~1 & 3 = 2, false;
@@ -243,7 +244,7 @@ public class DelegationSecurityCallbackProxy implements SecurityCallback
             
             m_customizedCallback = (SecurityCallback) customizedCallbackClass.newInstance();
             m_customizedCallback.init(m_name,m_props);
-            DebugLog.log(8,1,
+            DebugLog.log(UamsLog.S_UAMS_INFO,UamsLog.F_UAMS_LOGIN_SERVICE,
                 m_customizedCallbackClassName + " class instance was created by " + 
                     currentThreadClassLoader);
         }
@@ -259,7 +260,7 @@ public class DelegationSecurityCallbackProxy implements SecurityCallback
         {
             UamsOperationException uoe = new UamsOperationException(1800002,
                 new String[]{m_customizedCallbackClassName},e);
-            DebugLog.log(2,1,uoe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,uoe);
             throw new OperationException(uoe.getMessage());
         }
     }

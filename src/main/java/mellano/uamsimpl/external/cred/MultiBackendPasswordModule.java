@@ -13,6 +13,7 @@ import mellano.uams.cred.UamsPasswordCredentialService;
 import mellano.uams.external.callback.SecurityCallbackHandler;
 import mellano.uams.external.callback.SecurityCallbackManagementService;
 import mellano.uams.external.sess.UamsNativeSessionService;
+import mellano.uams.log.UamsLog;
 import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
@@ -177,7 +178,7 @@ public class MultiBackendPasswordModule
         if (handlers[i] == null) {
           UamsOperationException e = new UamsOperationException(
                   "Security Callback " + m_callbacksList[i] + " was not found");
-          DebugLog.log(2, 64, e);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, e);
           throw e;
         }
       }
@@ -242,7 +243,7 @@ public class MultiBackendPasswordModule
                       UamsPasswordCredential.class.getName()
                     };
         UamsOperationException oe = new UamsOperationException(700001, params);
-        DebugLog.log(2, 64, oe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
         throw oe;
       }
       if ( !(newCred instanceof UamsPasswordCredential) ) {
@@ -251,7 +252,7 @@ public class MultiBackendPasswordModule
                       UamsPasswordCredential.class.getName()
                     };
         UamsOperationException oe = new UamsOperationException(700001, params);
-        DebugLog.log(2, 64, oe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
         throw oe;
       }
       String oldPwd = ((UamsPasswordCredential)oldCred).getPassword();
@@ -292,7 +293,7 @@ public class MultiBackendPasswordModule
         if (!valid) {
           String[] params = new String[] {ticket};
           UamsSecurityException oe = new UamsSecurityException(1700004, params);
-          DebugLog.log(2, 64, oe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
           throw oe;
         }
       }
@@ -327,7 +328,7 @@ public class MultiBackendPasswordModule
         if (!valid) {
           String[] params = new String[] {ticket};
           UamsSecurityException oe = new UamsSecurityException(1700004, params);
-          DebugLog.log(2, 64, oe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
           throw oe;
         }
       }
@@ -377,7 +378,7 @@ public class MultiBackendPasswordModule
                                       (String.class.getName() +
                                        " or " + UamsSession.class.getName())
                                       });
-          DebugLog.log(2, 64, oe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
           throw oe;
         }
         SecurityCallbackHandler[] callbacks = m_multiBackendManager.getHandlers(m_callbacksList);
@@ -404,7 +405,7 @@ public class MultiBackendPasswordModule
       String token = m_nativeSessService.getNativeToken(ticket, backend_name);
       try {
         callback.changePassword(token, userid, oldPwd.toCharArray(), newPwd.toCharArray());
-        DebugLog.log(32, 64,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CREDENTIAL_SERVICE,
               "Password successfully validated in the Security Callback " + backend_name);
 
       }catch (SessionValidationException e){
@@ -412,22 +413,22 @@ public class MultiBackendPasswordModule
         // failing backend ends the loop in changeAll.
         String[] params = new String[] {token, backend_name, ticket};
         UamsOperationException se = new UamsOperationException(1800006, params);
-        DebugLog.log(2, 64, se);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, se);
         throw se;
       } catch (SecurityViolationException e) {
         String[] params = new String[] {"changePassword", backend_name, token, ticket, e.getMessage()};
         UamsSecurityException se = new UamsSecurityException(1800009, params);
-        DebugLog.log(2, 64, se);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, se);
         throw se;
       } catch (ActivityNotSupportedException e) {
         String[] params = new String[] {"changePassword", backend_name};
         UamsOperationException oe = new UamsOperationException(1800003, params);
-        DebugLog.log(2, 64, oe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
         throw oe;
       }catch (OperationException e) {
         String[] params = new String[] {backend_name, e.getMessage()};
         UamsOperationException oe = new UamsOperationException(1800005, params);
-        DebugLog.log(2, 64, oe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
         throw oe;
       }
     }
@@ -472,7 +473,7 @@ public class MultiBackendPasswordModule
                                       (String.class.getName() +
                                        " or " + UamsSession.class.getName())
                                       });
-          DebugLog.log(2, 64, oe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
           throw oe;
         }
         SecurityCallbackHandler[] callbacks =
@@ -495,28 +496,28 @@ public class MultiBackendPasswordModule
       boolean valid = true;
       try {
         valid = callback.validatePassword(token, userId, oldPwd.toCharArray(), newPwd.toCharArray());
-        DebugLog.log(32, 64,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CREDENTIAL_SERVICE,
               "Password successfully validated in the Security Callback " + backend_name);
 
       }catch (SessionValidationException e){
         String[] params = new String[] {token, backend_name, ticket};
         UamsOperationException se = new UamsOperationException(1800006, params);
-        DebugLog.log(2, 64, se);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, se);
         throw se;
       } catch (SecurityViolationException e) {
         String[] params = new String[] {"validatePassword", backend_name, token, ticket, e.getMessage()};
         UamsSecurityException se = new UamsSecurityException(1800009, params);
-        DebugLog.log(2, 64, se);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, se);
         throw se;
       } catch (ActivityNotSupportedException e) {
         String[] params = new String[] {"validate password", backend_name};
         UamsOperationException oe = new UamsOperationException(1800003, params);
-        DebugLog.log(2, 64, oe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
         throw oe;
       } catch (OperationException e) {
         String[] params = new String[] {backend_name, e.getMessage()};
         UamsOperationException oe = new UamsOperationException(1800005, params);
-        DebugLog.log(2, 64, oe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
         throw oe;
       }
       // A false result, as distinct from an exception, becomes UamsVerificationException 700018
@@ -525,7 +526,7 @@ public class MultiBackendPasswordModule
       if (!valid) {
         UamsVerificationException ve = new UamsVerificationException(700018,
                 new String[]{backend_name});
-        DebugLog.log(2, 64, ve);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
         throw ve;
       }
     }

@@ -7,6 +7,7 @@ import mellano.uams.UamsSecurityException;
 import mellano.uams.UamsService;
 import mellano.uams.cred.external.UamsPwdExternalCredentials;
 import mellano.uams.cred.external.UamsPwdExternalCredentialsMappingService;
+import mellano.uams.log.UamsLog;
 import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
@@ -107,7 +108,7 @@ public class PwdExternalCredentialsMappingModule
       }catch (UamsException ue){
         String[] params = {ticket};
         UamsOperationException uoe = new UamsOperationException(200001, params, ue);
-        DebugLog.log(2, 64, uoe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, uoe);
         throw uoe;
       }
       
@@ -123,7 +124,7 @@ public class PwdExternalCredentialsMappingModule
             extMappingWrapper = (PwdExternalCredentialsWrapper)obj;
           }
           else{
-            DebugLog.log(32, 64, 
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CREDENTIAL_SERVICE, 
                           "External credential mapping is not instance of PwdExternalCredentialsWrapper");
           } 
         }

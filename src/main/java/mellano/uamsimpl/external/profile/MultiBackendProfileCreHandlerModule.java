@@ -11,6 +11,7 @@ import mellano.uams.UamsService;
 import mellano.uams.external.callback.SecurityCallbackHandler;
 import mellano.uams.external.callback.SecurityCallbackManagementService;
 import mellano.uams.external.sess.UamsNativeSessionService;
+import mellano.uams.log.UamsLog;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.sessionctrl.UamsSession;
@@ -175,7 +176,7 @@ public class MultiBackendProfileCreHandlerModule extends
 					}
 					tmpCallb = handlers[i].getCallback();
 					if (!tmpCallb.checkSupportedActivities(8L)) {
-						DebugLog.log(32, 32,
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_PROFILE_SERVICE,
 								"Backend " + name + " does not support user profiling.");
 					} else if (name.equals(masterName)) {
 						// only store the master callback
@@ -185,7 +186,7 @@ public class MultiBackendProfileCreHandlerModule extends
 						token = m_nativeSessService.getNativeToken(ticket,	name);
 						// A non-master backend with no native token is skipped without logging.
 						if (token != null) {
-							DebugLog.log(32, 32,
+							DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_PROFILE_SERVICE,
 									"Loading profile for the backend " + name);
 							// Any failure of a non-master backend, including a duplicate key from
 							// copyProfile, is logged and skipped. Entries copied before the
@@ -199,7 +200,7 @@ public class MultiBackendProfileCreHandlerModule extends
 						                "User profile failed" };
 								UamsOperationException oe = new UamsOperationException(
 						                1800005, params, e);		
-								DebugLog.log(2, 32,
+								DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE,
 										oe);
 							}
 						}
@@ -220,7 +221,7 @@ public class MultiBackendProfileCreHandlerModule extends
 								"User profile failed" };
 						UamsOperationException oe = new UamsOperationException(
 								1800005, params, e);
-						DebugLog.log(2, 32,
+						DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE,
 								oe);
 						throw oe;
 					}
@@ -232,14 +233,14 @@ public class MultiBackendProfileCreHandlerModule extends
 				String[] params = new String[] { token, name, ticket };
 				UamsOperationException se = new UamsOperationException(
 						1800006, params, e);
-				DebugLog.log(2, 2,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL,
 						se);
 				throw se;
 			} catch (ActivityNotSupportedException e) {
 				String[] params = new String[] { "get profile", name };
 				UamsOperationException oe = new UamsOperationException(
 						1800003, params, e);
-				DebugLog.log(2, 32, oe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE, oe);
 				throw oe;
 			} 
 		}
@@ -268,7 +269,7 @@ public class MultiBackendProfileCreHandlerModule extends
 							element.getValue()) != null) {
 						UamsDuplicationException de = new UamsDuplicationException(
 							"Duplicate profile entry " + element.getKey());
-						DebugLog.log(2, 32,
+						DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE,
 								de);
 						throw de;
 					}
@@ -300,7 +301,7 @@ public class MultiBackendProfileCreHandlerModule extends
 				String[] params = new String[] { ticket };
 				UamsSecurityException oe = new UamsSecurityException(
 						1700004, params);
-				DebugLog.log(2, 32,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE,
 						oe);
 				throw oe;
 			} catch (ActivityNotSupportedException e) {
@@ -308,7 +309,7 @@ public class MultiBackendProfileCreHandlerModule extends
 						handler.getName() };
 				UamsOperationException oe = new UamsOperationException(
 						1800003, params, e);
-				DebugLog.log(2, 32,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE,
 						oe);
 				throw oe;
 			} catch (OperationException e) {
@@ -316,7 +317,7 @@ public class MultiBackendProfileCreHandlerModule extends
 						"User profile failed" };
 				UamsOperationException oe = new UamsOperationException(
 						1800005, params, e);
-				DebugLog.log(2, 32,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE,
 						oe);
 				throw oe;
 			}

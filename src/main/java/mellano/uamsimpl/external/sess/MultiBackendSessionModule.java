@@ -12,6 +12,7 @@ import mellano.uams.UamsService;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.external.callback.SecurityCallbackHandler;
 import mellano.uams.external.callback.SecurityCallbackManagementService;
+import mellano.uams.log.UamsLog;
 import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
@@ -141,22 +142,22 @@ public class MultiBackendSessionModule extends UamsAbstractModule {
 								UamsOperationException se = new UamsOperationException(
 										1800006,
 										params, e);
-								DebugLog.log(2,
-										2, se);
+								DebugLog.log(UamsLog.S_UAMS_ERROR,
+										UamsLog.F_UAMS_SESSION_CONTROL, se);
 								throw se;
 							} catch (ActivityNotSupportedException e) {
 								String[] params = new String[] { "refresh session", name };
 								UamsOperationException oe = new UamsOperationException(
 										1800003, params, e);
-								DebugLog.log(2, 2, oe);
+								DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
 								throw oe;
 							} catch (OperationException e) {
 								String[] params = new String[] { name,
 										"Refresh session failed" };
 								UamsOperationException oe = new UamsOperationException(
 										1800005, params, e);
-								DebugLog.log(2,
-										2, oe);
+								DebugLog.log(UamsLog.S_UAMS_ERROR,
+										UamsLog.F_UAMS_SESSION_CONTROL, oe);
 								throw oe;
 							}
 						}

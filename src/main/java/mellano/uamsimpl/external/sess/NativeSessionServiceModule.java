@@ -10,6 +10,7 @@ import mellano.uams.auth.UamsTicketHelper;
 import mellano.uams.external.callback.SecurityCallbackHandler;
 import mellano.uams.external.callback.SecurityCallbackManagementService;
 import mellano.uams.external.sess.UamsNativeSessionService;
+import mellano.uams.log.UamsLog;
 import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
@@ -114,7 +115,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             if (backend == null) {
                 String[] params = {"Backend name"};
                 oe = new UamsOperationException(1700002, params);
-                DebugLog.log(2, 2, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                 throw oe;
             }
             String token = _getToken(ticket, backend);
@@ -126,7 +127,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             // No stored token, or one the backend rejects, triggers a lazy login through the
             // backend callback.
             if (token == null || !_isTokenValid(token, backend)) {
-                DebugLog.log(8, 2, "Invalid Native Token for backend " + backend);
+                DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_SESSION_CONTROL, "Invalid Native Token for backend " + backend);
                 SecurityCallbackHandler handler = getHandler(backend);
                 SecurityCallback sc = handler.getCallback();
                 // An unsupported activity fails with the same code 1800003 as an
@@ -134,7 +135,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
                 if (!sc.checkSupportedActivities(1L)) {
                     String[] params = {"login", backend};
                     oe = new UamsOperationException(1800003, params);
-                    DebugLog.log(2, 2, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                     throw oe;
                 }
 
@@ -149,7 +150,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
                     if (response == null) {
                         String[] params = {backend, "SecurityLoginResponse", "login"};
                         oe = new UamsOperationException(1800007, params);
-                        DebugLog.log(2, 1, oe);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                         throw oe;
                     }
 
@@ -157,7 +158,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
                     if (loginCtx == null) {
                         String[] params = {backend, "SecurityLoginContext", "login"};
                         oe = new UamsOperationException(1800007, params);
-                        DebugLog.log(2, 1, oe);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                         throw oe;
                     }
 
@@ -181,7 +182,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
                             tokens.put(backend, token);
 
                             Map userProfile = loginCtx.getUserProfile();
-                            DebugLog.log(32, 1, "Callback " + backend + ": returned profile is: "
+                            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Callback " + backend + ": returned profile is: "
                                     + ((userProfile == null) ? "null" : userProfile.toString()));
                             // The cleaned map goes into updateSessionWithProfile. That method
                             // accepts null or empty and then changes nothing.
@@ -199,10 +200,10 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
                             } catch (Throwable t) {
                                 // failures while logging out the old token are ignored
                             }
-                            DebugLog.log(8, 2, "Replaced Native Token for backend " + backend);
+                            DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_SESSION_CONTROL, "Replaced Native Token for backend " + backend);
                         }
                     } else {
-                        DebugLog.log(4, 2, "Lazy login failed for backend " + backend + " with status " + status + ". Error: "
+                        DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, "Lazy login failed for backend " + backend + " with status " + status + ". Error: "
                                 + loginCtx.getErrorMessage());
                     }
 
@@ -211,20 +212,20 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
                     if (status < 1 || status > 4) {
                         String[] params = {backend, String.valueOf(status)};
                         oe = new UamsOperationException(1800008, params);
-                        DebugLog.log(2, 1, oe);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                         throw oe;
                     }
                 } catch (ActivityNotSupportedException e) {
                     String[] params = {"login", backend};
                     oe = new UamsOperationException(1800003, params, e);
-                    DebugLog.log(2, 2, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                     throw oe;
                 } catch (UamsOperationException e) {
                     throw e;
                 } catch (UamsException e) {
                     String[] params = {ticket};
                     oe = new UamsOperationException(200001, params, e);
-                    DebugLog.log(2, 2, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                     throw oe;
                 }
             }
@@ -255,7 +256,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             SecurityCallbackHandler handler = m_multiBackendManager.getHandler(backend);
             if (handler == null) {
                 nfe = new UamsNotFoundException("Backend " + backend + " not found");
-                DebugLog.log(2, 2, nfe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, nfe);
                 throw nfe;
             }
             return handler;
@@ -280,13 +281,13 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             UamsOperationException e;
             if (backend == null) {
                 e = new UamsOperationException(1800200, new String[0]);
-                DebugLog.log(2, 2, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, e);
                 throw e;
             }
 
             if (ticket == null) {
                 e = new UamsOperationException(1800203, new String[0]);
-                DebugLog.log(2, 2, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, e);
                 throw e;
             }
 
@@ -296,7 +297,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             // getNativeToken that leads to lazy login rather than an error.
             if (tokens == null) {
                 e = new UamsOperationException(1800202, new String[] {ticket});
-                DebugLog.log(32, 2, e);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, e);
             } else {
                 token = (String) tokens.get(backend);
             }
@@ -308,7 +309,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             SecurityCallbackHandler handler = getHandler(backend);
             if (handler == null) {
                 e = new UamsNotFoundException("Security callback " + backend + " was not found.");
-                DebugLog.log(2, 2, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, e);
                 throw e;
             }
 
@@ -320,11 +321,11 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             } catch (OperationException nserviceE) {
                 String[] params = {handler.getName(), "Token validation failed"};
                 UamsOperationException oe = new UamsOperationException(1800005, params, nserviceE);
-                DebugLog.log(2, 2, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                 throw oe;
             }
             e = new UamsNotFoundException("Callback not found for backend " + backend);
-            DebugLog.log(2, 2, e);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, e);
             throw e;
         }
 
@@ -341,7 +342,7 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             if (backend == null) {
                 String[] params = {"Backend name"};
                 e = new UamsOperationException(1700002, params);
-                DebugLog.log(2, 2, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, e);
                 throw e;
             }
 
@@ -353,12 +354,12 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
                 } catch (ActivityNotSupportedException nserviceE) {
                     String[] params = {"logout", backend};
                     UamsOperationException oe = new UamsOperationException(1800003, params, nserviceE);
-                    DebugLog.log(2, 2, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                     throw oe;
                 }
             }
             e = new UamsOperationException("Callback not found for backend " + backend);
-            DebugLog.log(2, 2, e);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, e);
             throw e;
         }
 
@@ -376,22 +377,22 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             if (!valid) {
                 String[] params = {ticket};
                 UamsSecurityException se = new UamsSecurityException(1700004, params);
-                DebugLog.log(2, 2, se);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, se);
                 throw se;
             }
 
             try {
                 sess = m_sessCtrl.getSession(m_secret, ticket);
             } catch (UamsSecurityException se) {
-                DebugLog.log(2, 2, se);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, se);
                 throw se;
             } catch (UamsOperationException oe) {
-                DebugLog.log(2, 2, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                 throw oe;
             } catch (UamsException e) {
                 String[] params = {ticket};
                 UamsOperationException oe = new UamsOperationException(200001, params, e);
-                DebugLog.log(2, 2, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                 throw oe;
             }
 
@@ -416,12 +417,12 @@ public class NativeSessionServiceModule extends UamsAbstractModule {
             } catch (SessionValidationException e) {
                 String[] params = {token, backend, ticket};
                 UamsOperationException se = new UamsOperationException(1800006, params, e);
-                DebugLog.log(2, 2, se);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, se);
                 throw se;
             } catch (OperationException operationE) {
                 String[] params = {backend, "Get session object failed"};
                 UamsOperationException oe = new UamsOperationException(1800005, params, operationE);
-                DebugLog.log(2, 2, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
                 throw oe;
             }
         }

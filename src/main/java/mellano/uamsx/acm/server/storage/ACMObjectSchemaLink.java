@@ -5,6 +5,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsObject;
 import mellano.uams.UamsOperationException;
+import mellano.uams.log.UamsLog;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.sessionctrl.UamsSession;
@@ -100,7 +101,7 @@ public class ACMObjectSchemaLink extends GenericObjectSchemaLink {
                             // object is gonna be found.
                             ns_oid = getObjectOID(session, con, helper.toCanonicalForm(obj_name[1]));
                         } catch(UamsNotFoundException e) {
-                            DebugLog.log(4, 1024, e.getMessage() + " for object: " + obj.getName());
+                            DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_OBJECT_STORAGE, e.getMessage() + " for object: " + obj.getName());
                             
                             // Fall back to the root namespace.
                             String path = helper.getRootNamespace();

@@ -8,6 +8,7 @@ import mellano.uams.UamsObject;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsUserInfo;
+import mellano.uams.log.UamsLog;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.UamsVectorEnumeration;
@@ -105,8 +106,8 @@ public class ACMUserSchemaLink extends ACMObjectSchemaLink {
 					}
 				} catch (UamsNotFoundException e) {
                     // message about invalid name and to the next pair
-                    DebugLog.log(32,
-                                 2048,
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                                 UamsLog.F_UAMS_USER_STORAGE,
                                  "Ignored UAMS error: " + e);
 				}
 			}
@@ -228,8 +229,8 @@ public class ACMUserSchemaLink extends ACMObjectSchemaLink {
 		
 		long date = obj.getExpiration();
 		if (date == 0 || date > UamsUserInfo.MAX_EXPIRATION) {
-			DebugLog.log(4, 
-			             1024, 
+			DebugLog.log(UamsLog.S_UAMS_WARNING, 
+			             UamsLog.F_UAMS_OBJECT_STORAGE, 
 			             "User's expiration replaced with 31 Dec 3000, the maximum " +
 			             "allowed expiration date in ASM");
 			date = UamsUserInfo.MAX_EXPIRATION;
@@ -358,11 +359,11 @@ public class ACMUserSchemaLink extends ACMObjectSchemaLink {
 				throw e;
 			} catch (SQLException e) {
 				UamsOperationException oe = new UamsOperationException(800011, e);
-				DebugLog.log(2, 2048, oe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 				throw oe;
 			} catch (Exception e) {
 				UamsOperationException oe = new UamsOperationException(800010, e);
-				DebugLog.log(2, 2048, oe);				
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);				
 				throw oe;
 			}
 			list.add(user);

@@ -10,6 +10,7 @@ import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsProperties;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsVerificationException;
+import mellano.uams.log.UamsLog;
 import mellano.uams.storage.UamsObjectSpec;
 import mellano.uams.storage.UamsObjectView;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
@@ -266,7 +267,7 @@ public class ACMUserView implements UamsObjectView {
         if(userID == null || userID.trim().equals(""))
         {
             UamsVerificationException missingIdException = new UamsVerificationException(800003);
-            DebugLog.log(2, 2048, missingIdException);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, missingIdException);
             throw missingIdException;
         }
         if(fullName == null || fullName.trim().equals(""))
@@ -274,7 +275,7 @@ public class ACMUserView implements UamsObjectView {
             UamsVerificationException missingNameException = new UamsVerificationException(800006, new String[] {
                 userID
             });
-            DebugLog.log(2, 2048, missingNameException);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, missingNameException);
             throw missingNameException;
         }
         if(operatorID < 0)
@@ -282,7 +283,7 @@ public class ACMUserView implements UamsObjectView {
             UamsVerificationException operatorException = new UamsVerificationException(800007, new String[] {
                 userID
             });
-            DebugLog.log(2, 2048, operatorException);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, operatorException);
             throw operatorException;
         }
         // An expiration of 0 means no expiration, and -1 means it was never set. Otherwise the
@@ -290,7 +291,7 @@ public class ACMUserView implements UamsObjectView {
         if(expirationDate != 0L && expirationDate != -1L && effectiveDate >= expirationDate)
         {
             UamsVerificationException datesException = new UamsVerificationException(800008);
-            DebugLog.log(2, 2048, datesException);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, datesException);
             throw datesException;
         } else
         {
@@ -391,7 +392,7 @@ public class ACMUserView implements UamsObjectView {
         catch(Exception exception)
         {
             UamsOperationException operationException = new UamsOperationException(800010, exception);
-            DebugLog.log(2, 2048, operationException);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, operationException);
             throw operationException;
         }
     }
@@ -493,7 +494,7 @@ public class ACMUserView implements UamsObjectView {
         catch(Exception exception)
         {
             UamsOperationException operationException = new UamsOperationException(1000010, exception);
-            DebugLog.log(2, 2048, operationException);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, operationException);
             throw operationException;
         }
     }

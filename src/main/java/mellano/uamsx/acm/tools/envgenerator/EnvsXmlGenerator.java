@@ -1,6 +1,7 @@
 package mellano.uamsx.acm.tools.envgenerator;
 
 import mellano.uams.UamsException;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
 
@@ -124,12 +125,12 @@ public class EnvsXmlGenerator {
                             valVal = valInTag.getNodeValue();
                         } else {
                             valVal = "ERROR: Missing value in input.xml";
-                            DebugLog.log(4, 131072, "Missing parameters for environment type " + typeName);
+                            DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_TOOLS, "Missing parameters for environment type " + typeName);
                         }
                         
                         typeParams.put(valName, valVal);
                     } catch (Throwable e) {
-                        DebugLog.log(2, 4194303, e);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ALL, e);
                     }
                     
                 }

@@ -1,5 +1,6 @@
 package mellano.uamsx.external.callback.ejb;
 
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 import mellano.uamsx.external.ActivityNotSupportedException;
 import mellano.uamsx.external.OperationException;
@@ -21,14 +22,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		paramsIn.put("token", token == null ? "null" : token);
 		paramsIn.put("ticket", ticket == null ? "null" : ticket);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		String returnObject = super.bind(token, ticket);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", returnObject == null ? "null" : returnObject);
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -38,41 +39,41 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		paramsIn.put("token", token == null ? "null" : token);
 		paramsIn.put("user", user == null ? "null" : user);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		super.changePassword(token, user, oldPassword, newPassword);
 
 		Hashtable paramsOut = new Hashtable();
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 	}
 
 	public boolean checkSupportedActivities(long activity) {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("activity", new Long(activity));
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		boolean returnObject = super.checkSupportedActivities(activity);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", new Boolean(returnObject));
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
 	protected EJBSecurityCallback createBean() throws OperationException {
 		Hashtable paramsIn = new Hashtable();
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		EJBSecurityCallback returnObject = super.createBean();
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", returnObject == null ? "null" : returnObject);
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -83,14 +84,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		paramsIn.put("resource", resource == null ? "null" : resource);
 		paramsIn.put("accessContext", accessContext == null ? "null" : accessContext);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		AuthorizationResult returnObject = super.getAuthzDecision(token, resource, accessContext);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", returnObject == null ? "null" : returnObject);
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -98,14 +99,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("token", token == null ? "null" : token);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		Object returnObject = super.getSessionObject(token);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", returnObject == null ? "null" : returnObject);
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -113,14 +114,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("token", token == null ? "null" : token);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		String returnObject = super.getUserName(token);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", returnObject == null ? "null" : returnObject);
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -128,14 +129,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("token", token == null ? "null" : token);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		java.util.Map returnObject = super.getUserProfile(token);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", returnObject == null ? "null" : returnObject);
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -144,27 +145,27 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		paramsIn.put("name", name == null ? "null" : name);
 		paramsIn.put("props", props == null ? "null" : props);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		super.init(name, props);
 
 		Hashtable paramsOut = new Hashtable();
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 	}
 
 	protected java.util.Hashtable initEnvironment(Properties props) throws OperationException {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("props", props == null ? "null" : props);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		java.util.Hashtable returnObject = super.initEnvironment(props);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", returnObject == null ? "null" : returnObject);
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -172,14 +173,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("token", token == null ? "null" : token);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		boolean returnObject = super.isTokenValid(token);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", new Boolean(returnObject));
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -188,14 +189,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		paramsIn.put("loginCtx", loginCtx == null ? "null" : loginCtx);
 		paramsIn.put("data", data == null ? "null" : data);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		SecurityLoginResponse returnObject = super.login(loginCtx, data);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", returnObject == null ? "null" : returnObject);
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -203,14 +204,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("token", token == null ? "null" : token);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		boolean returnObject = super.logout(token);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", new Boolean(returnObject));
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 
@@ -218,38 +219,38 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("token", token == null ? "null" : token);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		super.refreshSession(token);
 
 		Hashtable paramsOut = new Hashtable();
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 	}
 
 	protected void removeBean(EJBSecurityCallback bean) throws OperationException {
 		Hashtable paramsIn = new Hashtable();
 		paramsIn.put("bean", bean == null ? "null" : bean);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		super.removeBean(bean);
 
 		Hashtable paramsOut = new Hashtable();
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 	}
 
 	public void terminate() {
 		Hashtable paramsIn = new Hashtable();
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		super.terminate();
 
 		Hashtable paramsOut = new Hashtable();
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 	}
 
 	public boolean validatePassword(String token, String user, char[] oldPassword, char[] newPassword) throws SecurityViolationException,
@@ -258,14 +259,14 @@ public class TraceEJBSecurityCallbackProxy extends EJBSecurityCallbackProxy {
 		paramsIn.put("token", token == null ? "null" : token);
 		paramsIn.put("user", user == null ? "null" : user);
 
-		DebugLog.log(8, 1, "method entry", paramsIn);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", paramsIn);
 
 		boolean returnObject = super.validatePassword(token, user, oldPassword, newPassword);
 
 		Hashtable paramsOut = new Hashtable();
 		paramsOut.put("returnObject", new Boolean(returnObject));
 
-		DebugLog.log(8, 1, "method exit", paramsOut);
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", paramsOut);
 		return returnObject;
 	}
 }

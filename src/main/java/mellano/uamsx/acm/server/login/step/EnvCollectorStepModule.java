@@ -5,6 +5,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsUser;
+import mellano.uams.log.UamsLog;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.module.UamsConfigProperties;
@@ -56,7 +57,7 @@ public class EnvCollectorStepModule extends AbstractStepModule {
         user = (UamsUser)userManager.getObject(m_session, name);
       } catch (UamsException e) {
         UamsException ue = new UamsException(800010, e);
-        DebugLog.log(2, 1, ue);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, ue);
         return new SPResponse(setStatus(ctx, 3), ue);
       }
       String[][] arr = getUserEnvRoleArray(user);
@@ -95,36 +96,36 @@ public class EnvCollectorStepModule extends AbstractStepModule {
       }
     protected class TraceEnvCollectorStep extends EnvCollectorStep {
       protected String[][] getUserEnvRoleArray(UamsUser user) {
-    if( DebugLog.isLoggable(32, 1) ) {
+    if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
       Hashtable __p = new Hashtable();
       __p.put("user", user==null?"null":(Object)user);
-      DebugLog.log( 32, 1, "method entry", __p );
+      DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", __p );
     }
 
         String[][] returnObject = super.getUserEnvRoleArray(user);
 
-    if( DebugLog.isLoggable(32, 1) ) {
+    if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
       Hashtable __p = new Hashtable();
       __p.put("returnObject", returnObject==null?"null":(Object)returnObject);
-        DebugLog.log( 32, 1, "method exit", __p );
+        DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", __p );
       }
         return returnObject;
       }
 
       public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-    if( DebugLog.isLoggable(32, 1) ) {
+    if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
       Hashtable __p = new Hashtable();
       __p.put("ctx", ctx==null?"null":(Object)ctx);
       __p.put("data", data==null?"null":(Object)data);
-      DebugLog.log( 32, 1, "method entry", __p );
+      DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", __p );
     }
 
         UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-    if( DebugLog.isLoggable(32, 1) ) {
+    if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
       Hashtable __p = new Hashtable();
       __p.put("returnObject", returnObject==null?"null":(Object)returnObject);
-        DebugLog.log( 32, 1, "method exit", __p );
+        DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", __p );
       }
         return returnObject;
       }

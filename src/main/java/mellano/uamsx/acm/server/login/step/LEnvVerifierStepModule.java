@@ -5,6 +5,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
+import mellano.uams.log.UamsLog;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.module.UamsConfigProperties;
@@ -68,13 +69,13 @@ public class LEnvVerifierStepModule extends AbstractStepModule {
       try {
         lenvManager.getObject(/*caller-session*/m_session, envname);
       } catch (UamsNotFoundException unf) {
-        DebugLog.log(32, 1, "Invalid Logical Environment:"+envname);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Invalid Logical Environment:"+envname);
         if (failOnNoEnv)
           return new SPResponse(setStatus(ctx, 4), new InvalidEnvReason(envname));
       } catch (UamsException e) {
         String[] param = {"get logical environment"};
         UamsException ue = new UamsException(100002, param, e);
-        DebugLog.log(2, 1, ue);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, ue);
         return new SPResponse(setStatus(ctx, 3), ue);
       }
 
@@ -84,19 +85,19 @@ public class LEnvVerifierStepModule extends AbstractStepModule {
   }
     protected class TraceLEnvVerifierStep extends LEnvVerifierStep {
       public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-    if( DebugLog.isLoggable(32, 1) ) {
+    if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
       Hashtable __p = new Hashtable();
       __p.put("ctx", ctx==null?"null":(Object)ctx);
       __p.put("data", data==null?"null":(Object)data);
-      DebugLog.log( 32, 1, "method entry", __p );
+      DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", __p );
     }
 
         UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-    if( DebugLog.isLoggable(32, 1) ) {
+    if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
       Hashtable __p = new Hashtable();
       __p.put("returnObject", returnObject==null?"null":(Object)returnObject);
-        DebugLog.log( 32, 1, "method exit", __p );
+        DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", __p );
       }
         return returnObject;
       }

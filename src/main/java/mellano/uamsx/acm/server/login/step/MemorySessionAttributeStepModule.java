@@ -3,6 +3,7 @@ package mellano.uamsx.acm.server.login.step;
 import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
+import mellano.uams.log.UamsLog;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.sessionctrl.UamsSession;
@@ -48,10 +49,10 @@ public class MemorySessionAttributeStepModule extends SessionAttributeStepModule
         // On a cache miss the session is read from storage using the context ticket. It is not
         // cached here; it reaches shared state only when putSession runs. The result may be null.
         s = m_sessionService.getSession(session, ctx.getTicket());
-        DebugLog.log(32, 1, "Session not found in memory and retrieved from storage: "
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Session not found in memory and retrieved from storage: "
           + ((s==null)?   "null" : s.getName()));
       }else {
-        DebugLog.log(32, 1, "Session taken from memory: " + s.getName());
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Session taken from memory: " + s.getName());
       }
       return s;
     }
@@ -83,17 +84,17 @@ public class MemorySessionAttributeStepModule extends SessionAttributeStepModule
      * Hashtable rejects null values.
      */
     public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-      if (DebugLog.isLoggable(32, 1)){
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)){
         Hashtable params = new Hashtable();
         params.put("ctx", (ctx==null)? "null": ctx);
         params.put("data", (data==null)? "null": data);
-        DebugLog.log(32, 1, "method entry", params);   
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);   
       }
       UamsLoginSPResponse returnObject = super.login( ctx,  data);
-      if (DebugLog.isLoggable(32, 1)){
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)){
         Hashtable params = new Hashtable();
         params.put("returnObject", (returnObject==null)? "null": returnObject);
-        DebugLog.log(32, 1, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
       }  
       return returnObject;
     }

@@ -5,6 +5,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsUser;
+import mellano.uams.log.UamsLog;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.module.UamsConfigProperties;
@@ -173,7 +174,7 @@ public class SessionAttributeStepModule extends AbstractStepModule {
           if (user==null){
             UamsOperationException uoe = 
               new UamsOperationException("User object was not found in login context.");
-            DebugLog.log(2, 1, uoe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
             throw uoe;
           }
         } else {
@@ -187,7 +188,7 @@ public class SessionAttributeStepModule extends AbstractStepModule {
           } else {
             UamsConfigurationException uce = 
               new UamsConfigurationException("User manager is not configured and no context user is allowed.");
-            DebugLog.log(2, 1, uce);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uce);
             return new SPResponse(
                 setStatus(ctx, 3), 
                 uce);
@@ -219,7 +220,7 @@ public class SessionAttributeStepModule extends AbstractStepModule {
       } catch (UamsException e) {
         // Every UamsException from lookups, property setting or putSession ends the step with
         // status 3. Changes already made to the session object are not undone.
-        DebugLog.log(2, 1, e);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
         return new SPResponse(
             setStatus(ctx, 3),
             e);
@@ -265,17 +266,17 @@ public class SessionAttributeStepModule extends AbstractStepModule {
      * Hashtable rejects null.
      */
     public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-      if (DebugLog.isLoggable(32, 1)){
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)){
         Hashtable params = new Hashtable();
         params.put("ctx", (ctx==null)? "null": ctx);
         params.put("data", (data==null)? "null": data);
-        DebugLog.log(32, 1, "method entry", params);   
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);   
       }
       UamsLoginSPResponse returnObject = super.login( ctx,  data);
-      if (DebugLog.isLoggable(32, 1)){
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)){
         Hashtable params = new Hashtable();
         params.put("returnObject", (returnObject==null)? "null": returnObject);
-        DebugLog.log(32, 1, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
       }  
       return returnObject;
     }

@@ -12,6 +12,7 @@ import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsProperties;
 import mellano.uams.UamsSecurityException;
+import mellano.uams.log.UamsLog;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.obj.UamsNamespace;
 import mellano.uams.obj.UamsObjectNameHelper;
@@ -150,7 +151,7 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400004, new String[] {
                             "UamsDataManager" });
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -160,7 +161,7 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400004, new String[] {
                             "UamsObjectFactory" });
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -168,7 +169,7 @@ public class UamsBohStartup implements UamsStartupCallback {
         if (pool == null) {
             UamsOperationException ex = new UamsOperationException
                     (1400004, new String[] { PN_JDBC_POOL });
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -178,7 +179,7 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400004, new String[] {
                             "UamsObjectNameHelper" });
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -188,7 +189,7 @@ public class UamsBohStartup implements UamsStartupCallback {
         if (dbTableName == null) {
             UamsConfigurationException ex = new UamsConfigurationException
                     (1400003, new String[] { PN_BOH_TABLE_NAME });
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -196,7 +197,7 @@ public class UamsBohStartup implements UamsStartupCallback {
         if (rootNsName == null) {
             UamsConfigurationException ex = new UamsConfigurationException
                     (1400003, new String[] { PN_ROOT_NS_NAME });
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -217,7 +218,7 @@ public class UamsBohStartup implements UamsStartupCallback {
 
         validate();
 
-        DebugLog.log(32, 16384, "BOH is valid and updated");
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "BOH is valid and updated");
     }
 
     /**
@@ -240,7 +241,7 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400005, new String[] {
                             rootName, rootNsName });
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -272,7 +273,7 @@ public class UamsBohStartup implements UamsStartupCallback {
                         UamsOperationException ex = new UamsOperationException
                                 (1400007,
                                 new String[] { name });
-                        DebugLog.log(2, 16384, ex);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
                         throw ex;
                     }
                     // This cannot throw NumberFormatException, because isNameInBOH has already
@@ -283,7 +284,7 @@ public class UamsBohStartup implements UamsStartupCallback {
                         UamsOperationException ex = new UamsOperationException
                                 (1400007,
                                 new String[] { fullName });
-                        DebugLog.log(2, 16384, ex);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
                         throw ex;
                     }
                 }
@@ -335,24 +336,24 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400009,
                             e);
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
         try {
-            DebugLog.log(32, 16384,
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
                     "Trying to initialize BOH...");
             // init must run before getInstance, which returns the hierarchy loaded from
             // dbTableName over this connection.
             BusinessOrgHierarchy.init(con, dbTableName);
             boh = BusinessOrgHierarchy.getInstance();
-            DebugLog.log(32, 16384,
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
                     "BOH loaded successfully");
             return boh;
         } catch (ArchException ae) {
             UamsOperationException ex = new UamsOperationException
                     (1400010, ae);
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
     }
@@ -376,7 +377,7 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400011,
                             new String[] { Integer.toString(beId)  }, e);
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
         // The namespace passes only if its full name equals the name rebuilt from its BE's path to
@@ -406,7 +407,7 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400012,
                             new String[] { name  });
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -417,7 +418,7 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400013,
                             new String[] { Integer.toString(id) }, ave);
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -446,7 +447,7 @@ public class UamsBohStartup implements UamsStartupCallback {
             UamsOperationException ex = new UamsOperationException
                     (1400014,
                     ave);
-            DebugLog.log(2, 16384, ex);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
             throw ex;
         }
 
@@ -464,7 +465,7 @@ public class UamsBohStartup implements UamsStartupCallback {
                 UamsOperationException ex = new UamsOperationException
                         (1400011,
                                 new String[] { Integer.toString(tempBe.getId())  }, e);
-                DebugLog.log(2, 16384, ex);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
                 throw ex;
             }
 
