@@ -179,8 +179,7 @@ public class DelegationSecurityCallbackProxy implements SecurityCallback
             // context status set to 3 first.
             loginContext.setStatus(SecurityLoginContext.FAILURE);
             OperationException oe = new OperationException(e.getMessage());
-            SecurityLoginResponse slr = new SecurityLoginResponse(loginContext,oe);
-            return slr;
+            return new SecurityLoginResponse(loginContext,oe);
         }
         return m_customizedCallback.login(loginContext, loginData);
     }
