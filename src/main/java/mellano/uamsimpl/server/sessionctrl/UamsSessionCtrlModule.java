@@ -178,7 +178,7 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 		UamsSession retSession = null;
 		if(sessProviderManager.isSecurityTokenSupported(sessionID))
 				{
-					retSession = (UamsSession)sessProviderManager.getSession(sessionID, null);
+					retSession = sessProviderManager.getSession(sessionID, null);
 					try
 					{
 						// The session itself goes in the position other storage calls use for the
@@ -206,7 +206,7 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 		{
 			// The stale local copy is handed to the provider, and storage is overwritten with
 			// whatever it returns.
-			retSession = (UamsSession) sessProviderManager.getSession(sessionID, retSession);
+			retSession = sessProviderManager.getSession(sessionID, retSession);
 			storage.setObject(retSession, retSession);
 			DebugLog.log(32, 4, "The external session for the ticket : "
 					+ sessionID + " was invalid locally, found in external repository and refreshed. "

@@ -152,7 +152,7 @@ public class UamsSessionCtrlServiceImpl implements UamsSessionCtrlService
 			  registeredConstrs[i].apply(session,props);
 		  }
         }
-        	storage.addSession((UamsSession)session);
+        	storage.addSession(session);
             return session;
         }
 
@@ -160,7 +160,7 @@ public class UamsSessionCtrlServiceImpl implements UamsSessionCtrlService
         throws UamsException
         {
   	  if (initRequired()) init();
-        return (UamsSession)storage.getSession(sessionID);
+        return storage.getSession(sessionID);
 	  }
 
     public void setSession(Object reserved, UamsSession session) throws UamsException

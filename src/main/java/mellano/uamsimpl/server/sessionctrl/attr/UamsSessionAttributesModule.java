@@ -531,8 +531,8 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
                 }
                 attributes.add(attribute);
             }
-            return (UamsSessionAttribute[])((UamsSessionAttribute[])attributes.toArray(
-                new UamsSessionAttribute[attributes.size()]));
+            return (UamsSessionAttribute[])attributes.toArray(
+                new UamsSessionAttribute[attributes.size()]);
         }
         
         /*
@@ -590,7 +590,7 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
 			// Reverses the storage shape: one value comes back bare, none comes back as null, and
 			// several come back as the attribute itself.
 			if (attr.size() == 1)
-				return (Object)attr.get(0);
+				return attr.get(0);
 			else if (attr.size() == 0)
 				return null;
 			return (Object)attr;

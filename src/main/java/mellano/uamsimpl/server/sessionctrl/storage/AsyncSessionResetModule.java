@@ -239,7 +239,7 @@ public class AsyncSessionResetModule extends UamsAbstractModule
                 {
                     // This works on a snapshot, so callers can keep adding while the delegate is
                     // called. IDs added during a pass wait for the next pass.
-                    Object[] arrList = (Object[])toReset.toArray().clone();
+                    Object[] arrList = toReset.toArray().clone();
                     int arrLen = arrList.length;
                     // m_active is checked per session, so deactivation stops a pass midway and
                     // leaves the rest queued until the clear below.

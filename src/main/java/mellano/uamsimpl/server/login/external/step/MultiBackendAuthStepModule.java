@@ -524,7 +524,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
         protected UamsSession getSession (Object secret, StepLoginContext ctx) throws UamsException {
             UamsSession session = null;
 
-            session = (UamsSession) m_sessionService.getSession(secret, ctx.getTicket());
+            session = m_sessionService.getSession(secret, ctx.getTicket());
 
             return session;
         }

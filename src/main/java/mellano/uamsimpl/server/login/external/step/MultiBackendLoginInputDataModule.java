@@ -67,7 +67,7 @@ public class MultiBackendLoginInputDataModule extends  AbstractStepModule {
 			String ticket = ctx.getTicket();
 			
 			try {
-				UamsSession session = (UamsSession) m_sessionService.getSession(null, ticket);
+				UamsSession session = m_sessionService.getSession(null, ticket);
 				// A separate Hashtable keeps later changes to the input map out of the session's
 				// copy; the values themselves are shared.
 				Hashtable loginData = new Hashtable();

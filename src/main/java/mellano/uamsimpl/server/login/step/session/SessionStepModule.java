@@ -403,7 +403,7 @@ public class SessionStepModule extends AbstractStepModule {
 				// a roleList, which must be a String array.
 				if (state.get("roleList") != null && mayuseExternalRoles == true) {
 
-					String[] rolesList = (String[]) (String[]) state
+					String[] rolesList = (String[]) state
 							.get("roleList");
 
 					for (int i = 0; i < rolesList.length; i++) {

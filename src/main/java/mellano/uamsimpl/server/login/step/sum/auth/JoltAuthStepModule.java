@@ -648,7 +648,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 		
 		private boolean getUseUserId(Hashtable state, UamsLoginInputData data){
 			Object temp = null;
-			Hashtable inData = (Hashtable)data.getIndata();
+			Hashtable inData = data.getIndata();
 			if (inData != null){
 				temp = inData.get("sec.use.user.id");
 				if (temp != null){

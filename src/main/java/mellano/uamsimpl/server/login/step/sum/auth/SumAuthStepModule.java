@@ -727,7 +727,7 @@ public class SumAuthStepModule extends AbstractStepModule {
     {
          Object temp = null;
 
-         Hashtable inData = (Hashtable) data.getIndata();
+         Hashtable inData = data.getIndata();
 
          if ( inData != null )
          {

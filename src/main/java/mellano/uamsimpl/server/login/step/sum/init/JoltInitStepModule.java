@@ -188,7 +188,7 @@ public class JoltInitStepModule extends AbstractStepModule {
 
         // sum.operator.id must hold a decimal string. A missing or non-numeric value throws
         // NumberFormatException, which the handler below answers with status 3.
-        int userId = Integer.parseInt((String) (String) user.getProperties().
+        int userId = Integer.parseInt((String) user.getProperties().
                                       get("sum.operator.id"));
 
         UamsPasswordCredential cred = (UamsPasswordCredential) user.
@@ -215,12 +215,12 @@ public class JoltInitStepModule extends AbstractStepModule {
         // Each array has two parallel rows: row 0 holds environment codes and row 1 the matching
         // value at the same index. Both entries are removed after reading, so later steps cannot
         // find them in shared state.
-        String[][] env_market_arr = (String[][])
+        String[][] env_market_arr =
                                     (String[][])state.get(
             "sum.env.market.code");
         getSharedState(ctx).remove("sum.env.market.code");
 
-        String[][] role_arr = (String[][])
+        String[][] role_arr =
                                     (String[][])state.get("login.envrole.arr");
         getSharedState(ctx).remove("login.envrole.arr");
 

@@ -204,7 +204,7 @@ public class SumInitStepModule extends AbstractStepModule  {
 				// USERID for LoginChk and USER_ID for GtUsrDet.
 				int userId;
 				try {
-					userId = Integer.parseInt((String)(String)user.getProperties().get("sum.operator.id"));
+					userId = Integer.parseInt((String)user.getProperties().get("sum.operator.id"));
 				} catch (NumberFormatException nfe) {
 					throw new UamsOperationException(UamsException.getNestedMessage("Invalid sum.operator.id user property", nfe));
 				}
@@ -221,13 +221,13 @@ public class SumInitStepModule extends AbstractStepModule  {
 					throw new UamsOperationException("Failed to obtain password string for " + getClass().getName());
 				}
 				
-				String[][] env_market_arr=(String[][])(String[][])state.get("sum.env.market.code");
+				String[][] env_market_arr=(String[][])state.get("sum.env.market.code");
 				// The market table is taken out of the shared state once read, so later steps
 				// cannot read it from there.
 				getSharedState(ctx).remove("sum.env.market.code");
 				
 				// The env step hands the array on in the shared state; it removes it from the session.
-				String[][] role_arr = (String[][])(String[][])state.get("login.envrole.arr");
+				String[][] role_arr = (String[][])state.get("login.envrole.arr");
 				
 				// Row 0 holds environment codes and row 1 holds the value at the same index; the
 				// first match wins. For {{"E1","E2"},{"M1","M2"}} and env "E2", marketCode becomes

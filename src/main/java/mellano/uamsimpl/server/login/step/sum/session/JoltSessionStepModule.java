@@ -115,7 +115,7 @@ public class JoltSessionStepModule extends AbstractStepModule
 				UamsUser user = (UamsUser)state.get("login.user");
 				// Needs "login.user" in shared state with property "sum.operator.id" as a decimal
 				// string, e.g. "1042" gives 1042.
-				int userId = Integer.parseInt((String)(String)user.getProperties().get("sum.operator.id"));
+				int userId = Integer.parseInt((String)user.getProperties().get("sum.operator.id"));
 				sess = sessCtrService.getSession(m_secret,	ctx.getTicket());
 				int sumSessId = openSession(host, name,userId);
 				sess.setProperty("sum.sess.id", new Integer(sumSessId));

@@ -142,7 +142,7 @@ public class SumSessionStepModule extends AbstractStepModule {
                 // The operator id comes from the user's "sum.operator.id" property, which must
                 // hold a decimal integer string.
                 try {
-                    userId = Integer.parseInt((String) ((String) user.getProperties().get("sum.operator.id")));
+                    userId = Integer.parseInt((String) user.getProperties().get("sum.operator.id"));
                 } catch (NumberFormatException nfe) {
                     String msg = "Invalid sum.operator.id: " + nfe.getMessage();
                     throw new UamsException(UamsException.getNestedMessage(msg, nfe));
