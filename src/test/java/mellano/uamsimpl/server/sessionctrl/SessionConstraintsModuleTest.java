@@ -25,7 +25,7 @@ import java.util.Hashtable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the constraints run on open (last login, session count, login hours, single session). */
+/** The constraints run on open (last login, session count, login hours, single session). */
 public class SessionConstraintsModuleTest {
 	static UamsSessionCtrlService ctrl, single;
 	static UamsObjectManager users;

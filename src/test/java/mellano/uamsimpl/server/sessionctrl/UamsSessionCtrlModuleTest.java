@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: the session service of the shipped setup (in-memory storage), its wrapper and the ticket variant.
+ * The session service of the shipped setup (in-memory storage), its wrapper and the ticket variant.
  * Its static helpers boot the other session tests from a scratch copy of conf/ plus a variant's modules.
  */
 public class UamsSessionCtrlModuleTest {

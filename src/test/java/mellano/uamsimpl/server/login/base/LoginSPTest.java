@@ -16,7 +16,7 @@ import static mellano.uamsimpl.server.login.step.StepLoginTest.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the one-shot login SP (conf/login-basic) over SimplifiedAuthModule, bound as UamsLoginSP. */
+/** The one-shot login SP (conf/login-basic) over SimplifiedAuthModule, bound as UamsLoginSP. */
 public class LoginSPTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2, more steps on one context: parse login name and user-name init, impersonation by a role (ImpersonationAuthStepModule
+ * More steps on one context: parse login name and user-name init, impersonation by a role (ImpersonationAuthStepModule
  * in place of the auth step), environment choice and additional parameters, each answered after its 'continue';
  * ext-ticket (ticket attributes from the shared state); trusted input and trusted account (users created at login);
  * the memory session, constraint, environment and profile steps.

@@ -16,7 +16,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: StepCacheLoginSpModule over the shipped login steps answers a repeated login of an included user from its cache. */
+/** StepCacheLoginSpModule over the shipped login steps answers a repeated login of an included user from its cache. */
 public class StepCacheLoginTest {
 	static final String STEPS = "login.step.init,login.step.log,login.step.update,login.step.auth,login.step.account,login.step.props,login.step.session,login.step.profile";
 

@@ -24,7 +24,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the step login SP published as UamsLoginSP by the shipped setup, over the local repository. */
+/** The step login SP published as UamsLoginSP by the shipped setup, over the local repository. */
 public class StepLoginTest {
 	public static File home;
 	public static UamsLoginSP sp;

@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: session attributes by ticket (plain, combined, invalidating), their trigger and audit events. */
+/** Session attributes by ticket (plain, combined, invalidating), their trigger and audit events. */
 public class UamsSessionAttributesModuleTest {
 	static UamsSessionCtrlService ctrl;
 	static File logDir;

@@ -21,7 +21,7 @@ import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: the RDBMS session storages on MariaDB (conf/rdbms-session/), regular and V8 schema. */
+/** The RDBMS session storages on MariaDB (conf/rdbms-session/), regular and V8 schema. */
 public class RdbmsSessionStorageTest {
 	static UamsSessionCtrlService ctrl;
 

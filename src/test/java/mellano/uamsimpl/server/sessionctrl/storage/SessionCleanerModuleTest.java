@@ -9,7 +9,7 @@ import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the cleaner module and the StorageCleaner command against the started system. */
+/** The cleaner module and the StorageCleaner command against the started system. */
 public class SessionCleanerModuleTest {
 	static UamsSessionCtrlService ctrl;
 

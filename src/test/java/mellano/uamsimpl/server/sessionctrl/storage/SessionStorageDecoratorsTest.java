@@ -17,7 +17,7 @@ import mellano.uamsimpl.shared.ticket.UamsTicketAttributeImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: the storage decorators over the in-memory session storage of the shipped setup. */
+/** The storage decorators over the in-memory session storage of the shipped setup. */
 public class SessionStorageDecoratorsTest {
 	static UamsSessionCtrlService ctrl;
 

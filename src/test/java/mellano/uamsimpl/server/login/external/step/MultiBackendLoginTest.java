@@ -22,7 +22,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: master and multi-backend login through the step login SP of conf/multibackend (UAMS itself as both backends). */
+/** Master and multi-backend login through the step login SP of conf/multibackend (UAMS itself as both backends). */
 public class MultiBackendLoginTest {
 	public static UamsLoginSP sp, mbSp;
 	public static UamsDataManager dm;

@@ -22,7 +22,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-/** Job 4: conf/ldap-login against UnboundID's in-memory directory loaded as the README says (conf/ldap-login/users.ldif, manager DN). */
+/** conf/ldap-login against UnboundID's in-memory directory loaded as the README says (conf/ldap-login/users.ldif, manager DN). */
 public class LdapAuthStepTest extends CredLoginBase {
 	static InMemoryDirectoryServer ds;
 

@@ -8,7 +8,7 @@ import mellano.uamsimpl.server.cred.CredLoginBase;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: conf/ntlm; the domain controller is the jCOM stand-in over the shipped user table (-Djcom.ntlm.users). */
+/** conf/ntlm; the domain controller is the jCOM stand-in over the shipped user table (-Djcom.ntlm.users). */
 public class NTLMAuthStepTest extends CredLoginBase {
 	@BeforeClass
 	public static void boot() throws Exception {

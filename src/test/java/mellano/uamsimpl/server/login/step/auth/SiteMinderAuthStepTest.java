@@ -21,7 +21,7 @@ import netegrity.siteminder.javaagent.UserCredentials;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: conf/siteminder; the policy server at 127.0.0.1 is the agent API stand-in over the shipped user table (-Dsiteminder.users). */
+/** conf/siteminder; the policy server at 127.0.0.1 is the agent API stand-in over the shipped user table (-Dsiteminder.users). */
 public class SiteMinderAuthStepTest extends CredLoginBase {
 	@BeforeClass
 	public static void boot() throws Exception {

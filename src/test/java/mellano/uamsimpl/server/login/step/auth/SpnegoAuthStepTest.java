@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: conf/spnego; Kerby's KDC issues kim's ticket and the HTTP/localhost keytab, the JDK's GSS builds the Negotiate token. */
+/** conf/spnego; Kerby's KDC issues kim's ticket and the HTTP/localhost keytab, the JDK's GSS builds the Negotiate token. */
 public class SpnegoAuthStepTest extends CredLoginBase {
 	static final String SPN = "HTTP/localhost@EXAMPLE.COM";
 	static SimpleKdcServer kdc;

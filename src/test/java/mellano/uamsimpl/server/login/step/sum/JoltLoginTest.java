@@ -19,7 +19,7 @@ import tuxedo.sum.SumApplication;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2 (Jolt family): the SUM step SP bound as UamsLoginSP by conf/sum logs a SUM user in. */
+/** The SUM step SP bound as UamsLoginSP by conf/sum logs a SUM user in. */
 public class JoltLoginTest {
 	public static File home;
 	public static SumApplication app;

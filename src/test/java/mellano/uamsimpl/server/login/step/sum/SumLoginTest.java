@@ -12,7 +12,7 @@ import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2 (Sum family): UamsSumLoginSP and the CRM sign-on UamsSumCrmLoginSP of conf/sum log SUM users in. */
+/** UamsSumLoginSP and the CRM sign-on UamsSumCrmLoginSP of conf/sum log SUM users in. */
 public class SumLoginTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -15,7 +15,7 @@ import mellano.uamsimpl.server.sum.storage.ticket.SumTicketHelperImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: sec21 SUM authentication (UamsSumAuthentication) and SUM tickets (UamsSumTicketHelper) of conf/sum. */
+/** sec21 SUM authentication (UamsSumAuthentication) and SUM tickets (UamsSumTicketHelper) of conf/sum. */
 public class SumAuthTest {
 	@BeforeClass
 	public static void boot() throws Exception {
