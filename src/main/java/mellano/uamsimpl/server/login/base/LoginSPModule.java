@@ -308,8 +308,7 @@ public class LoginSPModule extends UamsAbstractModule {
 			RejectReason reason = authCtx.getOutData() instanceof UamsOptimisticLockException ?
 									new OptimisticLockReason() :
 									new AuthReason(authCtx.getUserStatus());
-			UamsLoginSPResponse spr = new SPResponse(rejectCtx, reason);
-			return spr;
+			return new SPResponse(rejectCtx, reason);
 		}
 
 		//--------------------------------------------------------------------------
@@ -330,8 +329,7 @@ public class LoginSPModule extends UamsAbstractModule {
 			// changed credential not verified yet
 			else if((authCtx.getUserStatus() & 0x100L) != 0)
 				interactData = new CredChangeNotVerifiedAdditionalData();
-			UamsLoginSPResponse spr = new SPResponse(ctx, interactData);
-			return spr;
+			return new SPResponse(ctx, interactData);
 		}
 
 		//--------------------------------------------------------------------------
@@ -428,8 +426,7 @@ public class LoginSPModule extends UamsAbstractModule {
 			UamsLoginContext completeCtx = 
 				new LoginContext(1, authLevel, authCtx.getUserStatus(), newSessionName, profile);
 
-			UamsLoginSPResponse spr = new SPResponse(completeCtx);
-			return spr;
+			return new SPResponse(completeCtx);
 		}
 
 		//--------------------------------------------------------------------------
@@ -499,8 +496,7 @@ public class LoginSPModule extends UamsAbstractModule {
 				if(uom == null)
 					throw new UamsNotFoundException("target=" + tgt);
 			}
-			UamsUser user = (UamsUser)uom.getObject(m_secret, uName);
-			return user;
+			return (UamsUser)uom.getObject(m_secret, uName);
 		}
 
 		//--------------------------------------------------------------------------

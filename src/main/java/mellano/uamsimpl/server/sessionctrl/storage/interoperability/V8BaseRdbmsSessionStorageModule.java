@@ -870,8 +870,7 @@ import java.util.Vector;
         	ObjectOutputStream out = new ObjectOutputStream(bout);
         	out.writeObject(session);
         	out.close();
-        	ByteArrayInputStream bais = new ByteArrayInputStream(bout.toByteArray());
-        	return bais;
+        	return new ByteArrayInputStream(bout.toByteArray());
         }
 
 

@@ -107,8 +107,7 @@ public class SumAuthImpl extends AuthSchemeImpl
                    environment,         //         environment
                    role );         // security role id
       // Wrap the ticket info into an encrypted string.
-      String ticket = m_helper.wrap( m_secret, ti.toByteArray() );
-      return ticket;
+      return m_helper.wrap( m_secret, ti.toByteArray() );
     }
     catch( Exception e )
     {
