@@ -325,7 +325,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                         3), oe);
             }
             int status = loginCtx.getStatus();
-            if (status == 1) {
+            if (status == SecurityLoginContext.COMPLETE) {
                 // store the master's native token, or a dummy one if none was issued
                 Map tokens = new Hashtable();
                 // On success native.tokens is replaced by a map with exactly one entry under the
@@ -387,7 +387,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                             "UserStatus"));
                 }
                 return new SPResponse(ctx, null);
-            } else if (status == 2) {
+            } else if (status == SecurityLoginContext.CONTINUE_NEEDED) {
                 // A challenge without additional data is reported as an operation error.
                 if (response.getAdditionalData() == null) {
                     String[] params = new String[] {
@@ -423,7 +423,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                             new UamsAdditionalLoginData(response
                                     .getAdditionalData(), m_master.getName()));
                 }
-            } else if (status == 4) {
+            } else if (status == SecurityLoginContext.REJECTED) {
                 DebugLog.log(2, 1,
                         ("Master login rejected: " + loginCtx.getErrorMessage()));
                 // Marks a wrong password in the shared state for other steps. The reject reason
@@ -434,7 +434,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                 return new SPResponse(setStatus(ctx,
                         4),
                         new WrapperRejectReason(loginCtx));
-            } else if (status == 3) {
+            } else if (status == SecurityLoginContext.FAILURE) {
                 // login error
                 String[] params = new String[] { m_master.getName(),
                         "Master login failure" };

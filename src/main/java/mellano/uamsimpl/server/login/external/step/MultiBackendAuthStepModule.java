@@ -361,7 +361,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                             // Every successful callback gets a token entry, a placeholder one if
                             // the backend returned none, so rollback and logout see all backends
                             // that were logged in.
-                            if (status == 1) {
+                            if (status == SecurityLoginContext.COMPLETE) {
 
                                 if(loginCtx.getNativeToken()!=null)
                                     tokens.put(name, loginCtx.getNativeToken());
@@ -387,7 +387,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                 setStatus(ctx,1);
                                 session.setProperty("native.tokens", tokens);
                             }
-                            else if (status == 2) {
+                            else if (status == SecurityLoginContext.CONTINUE_NEEDED) {
                                 // Recorded before any outcome, so a resume restarts at this
                                 // callback even when an optional one then falls through.
                                 state.put("current.callback.idx", new Integer(i));
@@ -438,7 +438,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                 }
 
                             }
-                            else if (status == 4) {
+                            else if (status == SecurityLoginContext.REJECTED) {
 
                                 DebugLog.log(2, 1, "Multi backend " + name + " login rejected: "+loginCtx.getErrorMessage());
 
@@ -456,7 +456,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
 
                                 }
                             }
-                            else if (status == 3) {
+                            else if (status == SecurityLoginContext.FAILURE) {
                                 String[] params = {name, "Login failure"};
                                 UamsOperationException e = new UamsOperationException(
                                         1800005,
