@@ -308,7 +308,7 @@ public class AuthStepModule extends AbstractStepModule {
             }
 
             // ---------check for "password expiration" / wrong password
-            int credentialStatus = 2;
+            int credentialStatus = UamsCredential.REJECTED;
             try {
                 credentialStatus = checkCredentials(data, name, user, impersonation);
             }
@@ -320,8 +320,8 @@ public class AuthStepModule extends AbstractStepModule {
                 DebugLog.log(2, 1, uoe);
                 return new SPResponse(setStatus(ctx, 3), e);
             }
-            if ((credentialStatus == 4) ||
-                (credentialStatus == 8)) {
+            if ((credentialStatus == UamsCredential.NOT_EFFECTIVE) ||
+                (credentialStatus == UamsCredential.DISABLED)) {
                 
                 setStatus(ctx, 4);
                 setUserStatus(ctx, 0L);
@@ -345,13 +345,13 @@ public class AuthStepModule extends AbstractStepModule {
             }
 
             // anything other than OK (0) or expired (1) is rejected
-            if ((credentialStatus != 0) &&
-                (credentialStatus != 1)) {
+            if ((credentialStatus != UamsCredential.CHECKED) &&
+                (credentialStatus != UamsCredential.EXPIRED)) {
                             
                 setStatus(ctx, 4);
                 setUserStatus(ctx, 0L);
                 getSharedState(ctx).put(impersonationFlag, new Boolean(impersonation));
-                if (credentialStatus == 16) {
+                if (credentialStatus == UamsCredential.WRONG_CREDENTIAL_TYPE) {
                     getSharedState(ctx).put("login.user.status", new Long(flags | 0x80L));
                 }
                 else {
@@ -376,7 +376,7 @@ public class AuthStepModule extends AbstractStepModule {
 
             // password expired or password change required
             boolean isCredExpired = 
-                (credentialStatus == 1);
+                (credentialStatus == UamsCredential.EXPIRED);
             // Either expired & changeable and no new cred is offered.
             if (isCredExpired && newCredential == null) {
                 setUserStatus(ctx, flags | 0x200L);
@@ -609,7 +609,7 @@ public class AuthStepModule extends AbstractStepModule {
                  UamsUser user, boolean impersonation) 
         throws UamsException {
             
-            int credentialStatus = 2;
+            int credentialStatus = UamsCredential.REJECTED;
             if (impersonation || 
        		    (data.getRequestedFlags() &
                     8L) != 0) {
@@ -618,7 +618,7 @@ public class AuthStepModule extends AbstractStepModule {
                     DebugLog.log(32,
                                  1,
                             "Credential of user " + username + " is not a ticket credential");
-                    return 16;
+                    return UamsCredential.WRONG_CREDENTIAL_TYPE;
                 }
                 UamsTicketCredential ticket =
                     (UamsTicketCredential) data.getCredential();
@@ -632,7 +632,7 @@ public class AuthStepModule extends AbstractStepModule {
                     
                     DebugLog.log(32,
                                  1, e);
-                    return 2;
+                    return UamsCredential.REJECTED;
                 }
                 
                 if (!impersonation) {
@@ -641,11 +641,11 @@ public class AuthStepModule extends AbstractStepModule {
                             new UamsSecurityException(800002);
                         DebugLog.log(32,
                                      1, e);
-                        return 2;
+                        return UamsCredential.REJECTED;
                     }
                 }
                 
-                return 0;
+                return UamsCredential.CHECKED;
             }
 
             UamsCredential uc = user.getCredentials();
@@ -658,14 +658,14 @@ public class AuthStepModule extends AbstractStepModule {
                     DebugLog.log(32,
                                  1, 
                             "Credential type of user " + username + " is " + ClientTokenCredential.class.getName());
-                    return 16;
+                    return UamsCredential.WRONG_CREDENTIAL_TYPE;
                 }    
             }
             else if (dc instanceof UamsPasswordCredential) {
                 DebugLog.log(32,
                              1, 
                         "Credential type of user " + username + " is " + UamsPasswordCredential.class.getName());
-                return 16;
+                return UamsCredential.WRONG_CREDENTIAL_TYPE;
             }
         
             if (uc instanceof UamsDigestCredential
@@ -682,17 +682,17 @@ public class AuthStepModule extends AbstractStepModule {
                     DebugLog.log(32,
                             1, 
                             "Digest form of credentials for user " + username + " is not equal to the stored in repository");
-                    return 2;
+                    return UamsCredential.REJECTED;
                 }
-                credentialStatus = 0;
+                credentialStatus = UamsCredential.CHECKED;
 
             } else if (!user.checkCredentials(data.getCredential())) {
                 DebugLog.log(32,
                             1, 
                             "Wrong credentials for user " + username);
-                return 2;
+                return UamsCredential.REJECTED;
             } else {
-               credentialStatus = 0;    
+               credentialStatus = UamsCredential.CHECKED;    
             }
 
             long flags = user.flagsToLong();
@@ -702,7 +702,7 @@ public class AuthStepModule extends AbstractStepModule {
             if (isCredExpired) {
                 DebugLog.log(32,
                         1, "Credentials expired for user " + username);
-                return 1;
+                return UamsCredential.EXPIRED;
             }
 
             return credentialStatus;

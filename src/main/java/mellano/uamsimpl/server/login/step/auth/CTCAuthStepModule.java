@@ -1,6 +1,7 @@
 package mellano.uamsimpl.server.login.step.auth;
 
 import mellano.uams.UamsConfigurationException;
+import mellano.uams.UamsCredential;
 import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
@@ -87,7 +88,7 @@ public class CTCAuthStepModule extends AuthStepModule {
             // A base result of 0 is returned as is and the token is never examined.
             int credentialStatus = super.checkCredentials(data, username, user, impersonation);
 
-            if (credentialStatus == 0) {
+            if (credentialStatus == UamsCredential.CHECKED) {
                 return credentialStatus;
             }
             // Other credential types keep the base status. Token results are 2 for a name or
@@ -98,7 +99,7 @@ public class CTCAuthStepModule extends AuthStepModule {
                 if (!owner.equals(username)) {
                     DebugLog.log(16, 1,
                             "Mismatch between user name received at login and user name in ctc. Name in ctc: " + owner);
-                    return 2;
+                    return UamsCredential.REJECTED;
                 }
                 byte[] signature = ctc.getSignature();
                 // A missing signature raises an exception instead of returning a rejection code.
@@ -117,7 +118,7 @@ public class CTCAuthStepModule extends AuthStepModule {
                 if (!MessageDigest.isEqual(signature, newSignature)) {
                     DebugLog.log(16, 1, "Ctc has the wrong signature. Signature in ctc is: "
                             + ctc.getSignature().toString());
-                    return 2;
+                    return UamsCredential.REJECTED;
                 }
 
                 // Dates are read only from a token whose name and signature matched. Expiry is
@@ -125,16 +126,16 @@ public class CTCAuthStepModule extends AuthStepModule {
                 if (ctc.isExpired()) {
                     DebugLog.log(16, 1,
                             "Ctc is expired. Ctc expiration: " + ctc.getExpiration());
-                    return 1;
+                    return UamsCredential.EXPIRED;
                 }
                 if (!ctc.isEffective()) {
                     DebugLog.log(16, 1,
                             "Ctc is not effective. " + "Ctc will be effective starting: "
                                     + ctc.getEffectiveDate());
-                    return 4;
+                    return UamsCredential.NOT_EFFECTIVE;
                 } else {
                     DebugLog.log(16, 1, "Ctc is valid.");
-                    credentialStatus = 0;
+                    credentialStatus = UamsCredential.CHECKED;
                 }
             }
             return credentialStatus;
