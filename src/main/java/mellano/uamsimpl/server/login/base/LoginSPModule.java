@@ -8,6 +8,7 @@ import mellano.uams.UamsOptimisticLockException;
 import mellano.uams.UamsPropertiesReader;
 import mellano.uams.UamsService;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.auth.UamsAuthenticationContext;
 import mellano.uams.auth.UamsAuthenticationService;
 import mellano.uams.auth.UamsTicketHelper;
@@ -323,7 +324,7 @@ public class LoginSPModule extends UamsAbstractModule {
 			// of these bits set, the response carries no additional data.
 			Object interactData = null;
 			// credential expired or must be changed
-			if((authCtx.getUserStatus() & 0x200L) != 0 ||
+			if((authCtx.getUserStatus() & UamsUserInfo.CREDENTIAL_EXPIRED) != 0 ||
 			  (authCtx.getUserStatus() & 0x800L) != 0) 
 				interactData = new CredExpiredRespAdditionalData();
 			// changed credential not verified yet

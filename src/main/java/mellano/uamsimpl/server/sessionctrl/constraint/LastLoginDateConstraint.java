@@ -5,6 +5,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsPropertiesReader;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.sessionctrl.UamsSession;
@@ -61,7 +62,7 @@ public class LastLoginDateConstraint implements UamsInitializableSessionConstrai
 		long cur = System.currentTimeMillis();
 
 		// 0x20 is the active user state flag
-		boolean userActive = (user.flagsToLong() & 0x20L) != 0;
+		boolean userActive = (user.flagsToLong() & UamsUserInfo.ACCOUNT_ACTIVE) != 0;
 
 		// 86400000 ms per day; 4096 is the last login timeout flag
 		if (lastSuccessLogin > 0 && userActive && userinactivityTime > 0 &&
@@ -69,17 +70,17 @@ public class LastLoginDateConstraint implements UamsInitializableSessionConstrai
 
 			// The user is written back only when the flag actually changes, so repeated rejections
 			// cost no extra store update.
-			if (!user.getFlags(4096L)) {
-				user.setFlags(4096L);
+			if (!user.getFlags(UamsUserInfo.LOGIN_DATE_BLOCKED)) {
+				user.setFlags(UamsUserInfo.LOGIN_DATE_BLOCKED);
 				usersManager.setObject(m_secret, user);
 			}
 			throw new SessionConstraintViolationException(getClass().getName(), new Object[] { "Last login date timeout" });
 		}
-		else if (user.getFlags(4096L))
+		else if (user.getFlags(UamsUserInfo.LOGIN_DATE_BLOCKED))
 		{
 			// The check passed, so a flag left over from an earlier rejection is cleared and
 			// stored.
-			user.clearFlags(4096L);
+			user.clearFlags(UamsUserInfo.LOGIN_DATE_BLOCKED);
 			usersManager.setObject(m_secret, user);
 		}
 	}

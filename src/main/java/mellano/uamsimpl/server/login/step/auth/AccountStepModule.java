@@ -7,6 +7,7 @@ import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSPResponse;
@@ -127,10 +128,10 @@ public class AccountStepModule extends AbstractStepModule
             // means locked and ineffective, so the login is rejected.
             long flags = user.flagsToLong();
 
-            boolean isLocked = (flags & 2L) != 0L;
-            boolean isDisabled = (flags & 1L) != 0L;
-            boolean isExpired = (flags & 4L) != 0L;
-            boolean isIneffective = (flags & 0x40L) != 0L;
+            boolean isLocked = (flags & UamsUserInfo.ACCOUNT_LOCKED) != 0L;
+            boolean isDisabled = (flags & UamsUserInfo.ACCOUNT_DISABLED) != 0L;
+            boolean isExpired = (flags & UamsUserInfo.ACCOUNT_EXPIRED) != 0L;
+            boolean isIneffective = (flags & UamsUserInfo.ACCOUNT_INEFFECTIVE) != 0L;
 
             // check that user object is in active state
             if (isLocked || isDisabled || isIneffective || isExpired) {

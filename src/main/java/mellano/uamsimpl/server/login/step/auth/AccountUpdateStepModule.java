@@ -6,6 +6,7 @@ import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.storage.UamsObjectManager;
@@ -111,14 +112,14 @@ public class AccountUpdateStepModule extends AbstractStepModule
             String username = (String)getSharedState(ctx).get("login.username");
             UamsUser user = getUser(username);
             if(user != null)
-                if(user.getBadLoginCount() == 0 && user.getFlags(32L) && isEqualDate(user.getLoginDate(true)) && ignoreMultipleLoginPerDay){
+                if(user.getBadLoginCount() == 0 && user.getFlags(UamsUserInfo.ACCOUNT_ACTIVE) && isEqualDate(user.getLoginDate(true)) && ignoreMultipleLoginPerDay){
                  DebugLog.log(32,1,"login date will not be updated");
                   return true;
                 }else{
                  DebugLog.log(32,1,"Updating the login date");
                  user.setLoginDate(true);
                  user.setBadLoginCount(0);
-                 user.setFlags(32L);
+                 user.setFlags(UamsUserInfo.ACCOUNT_ACTIVE);
                 }
             // With a null user (read-only), updateUser returns before using it.
             return updateUser(ctx, user);

@@ -12,6 +12,7 @@ import mellano.uams.UamsSecurityException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.auth.UamsTicketCredential;
 import mellano.uams.auth.UamsTicketHelper;
@@ -283,11 +284,11 @@ public class AuthStepModule extends AbstractStepModule {
             long flags = user.flagsToLong();
             // ---------check for "Account Lock"
             boolean isAccountLock;
-            isAccountLock = user.getFlags(2L);
+            isAccountLock = user.getFlags(UamsUserInfo.ACCOUNT_LOCKED);
 
             if (isAccountLock) {
                 setStatus(ctx, 4);
-                setUserStatus(ctx, 2L);
+                setUserStatus(ctx, UamsUserInfo.ACCOUNT_LOCKED);
                 getSharedState(ctx).put(impersonationFlag, impersonation);
                 getSharedState(ctx).put("login.user.status", new Long(flags));
                 try {
@@ -302,7 +303,7 @@ public class AuthStepModule extends AbstractStepModule {
                                  1, uoe);
                 }
                 
-                AuthReason authReason = new AuthReason(2L);
+                AuthReason authReason = new AuthReason(UamsUserInfo.ACCOUNT_LOCKED);
                 DebugLog.log(32, 1, "Account of user " + name + ": " + authReason.getMessage());
                 return new SPResponse(ctx, authReason);
             }
@@ -326,7 +327,7 @@ public class AuthStepModule extends AbstractStepModule {
                 setStatus(ctx, 4);
                 setUserStatus(ctx, 0L);
                 getSharedState(ctx).put(impersonationFlag, new Boolean(impersonation));
-                getSharedState(ctx).put("login.user.status", new Long(flags | 0x200L));
+                getSharedState(ctx).put("login.user.status", new Long(flags | UamsUserInfo.CREDENTIAL_EXPIRED));
                 try {
                     Thread.sleep(rejectDelay);
                 }
@@ -379,7 +380,7 @@ public class AuthStepModule extends AbstractStepModule {
                 (credentialStatus == UamsCredential.EXPIRED);
             // Either expired & changeable and no new cred is offered.
             if (isCredExpired && newCredential == null) {
-                setUserStatus(ctx, flags | 0x200L);
+                setUserStatus(ctx, flags | UamsUserInfo.CREDENTIAL_EXPIRED);
                 DebugLog.log(32,
                          1, "Credentials of user "
                                  + name + ": continue needed ,"
@@ -697,7 +698,7 @@ public class AuthStepModule extends AbstractStepModule {
 
             long flags = user.flagsToLong();
            boolean isCredExpired =
-               ((flags & 0x200L) != 0)
+               ((flags & UamsUserInfo.CREDENTIAL_EXPIRED) != 0)
                    || ((flags & 0x800L) != 0);
             if (isCredExpired) {
                 DebugLog.log(32,

@@ -150,7 +150,7 @@ public class TrustedAccountStepModule extends AccountStepModule {
 				user = (UamsUser)m_objFactory.newObject(m_secret,name,userType);
 				//set dummy credential on user, that it could not be used in any case for pwd login
 				user.setCredentials(new UamsRejectCredential());
-				user.setFlags(16L);
+				user.setFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED);
 				user.setExpiration(UamsUserInfo.MAX_EXPIRATION);
 				
 				if (ctx.getUserStatus() != 0L) {

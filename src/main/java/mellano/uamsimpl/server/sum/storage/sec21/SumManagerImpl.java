@@ -12,6 +12,7 @@ import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsUserImpl;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uamsimpl.server.sum.storage.SumAccessInfo;
 import mellano.uamsimpl.server.sum.storage.UamsUserUpdateFactory;
@@ -435,11 +436,11 @@ TRACE("GetUser", user_);
 	
 	// Only 'N' clears the expire and lock bits, so a missing indicator (blank default) sets them.
 	// Expired and locked gives 0x20 | 0x200 | 0x02 = 0x222.
-	long userFlags = 0x20L;
+	long userFlags = UamsUserInfo.ACCOUNT_ACTIVE;
 	if( passExpireInd != 'N' )
-		userFlags |= 0x200L;
+		userFlags |= UamsUserInfo.CREDENTIAL_EXPIRED;
 	if( userLockInd != 'N' )
-		userFlags |= 0x02L;
+		userFlags |= UamsUserInfo.ACCOUNT_LOCKED;
 
 	String envMarketCode = "";
 	String profileId = "";

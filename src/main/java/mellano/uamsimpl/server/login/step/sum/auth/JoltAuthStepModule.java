@@ -9,6 +9,7 @@ import mellano.uams.UamsProperties;
 import mellano.uams.UamsSecurityException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSPResponse;
@@ -278,13 +279,13 @@ public class JoltAuthStepModule extends AbstractStepModule
 					String tt = userValidInd != 89?"U":"P";
 					DebugLog.log(2, 1, "Username/Password of user " + name + " not valid. " + tt);
 
-					ctx = userLockInd != 78 && userLockInd != 0x0 ? setUserStatus( ctx, 2 ) : setUserStatus( ctx, 0 );
+					ctx = userLockInd != 78 && userLockInd != 0x0 ? setUserStatus( ctx, UamsUserInfo.ACCOUNT_LOCKED ) : setUserStatus( ctx, 0 );
 					return( new SPResponse( setStatus( ctx, 4 ), new AuthReason(0)));
 				}
 				
 				if( userLockInd != 78 ) {
 					setStatus( ctx, 4 );
-			    	setUserStatus( ctx, 2L );
+			    	setUserStatus( ctx, UamsUserInfo.ACCOUNT_LOCKED );
 			    	getSharedState( ctx ).put( impersonationFlag, new Boolean( impersonation ) );
 			    	return( new SPResponse( ctx, new AuthReason( ctx.getUserStatus() ) ) );
 		    	}
@@ -383,16 +384,16 @@ public class JoltAuthStepModule extends AbstractStepModule
 
 		    if( userValidInd == 89 && isCredOK)
 		    {
-		    	userFlags = 0x20;
+		    	userFlags = UamsUserInfo.ACCOUNT_ACTIVE;
 		    	if (passExpireInd != 78) {
-		    		userFlags |= 0x200;
+		    		userFlags |= UamsUserInfo.CREDENTIAL_EXPIRED;
 		    	}
 		    	if ( userLockInd != 78) {
-		    		userFlags |= 0x02;
+		    		userFlags |= UamsUserInfo.ACCOUNT_LOCKED;
 		    	}
 
-		    	boolean isLocked = (( userFlags & 0x02L ) != 0);
-	 		   	boolean isExpired = (( userFlags & 0x200L ) != 0);
+		    	boolean isLocked = (( userFlags & UamsUserInfo.ACCOUNT_LOCKED ) != 0);
+	 		   	boolean isExpired = (( userFlags & UamsUserInfo.CREDENTIAL_EXPIRED ) != 0);
 
 	 		   	try
 		        {
@@ -542,7 +543,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 
 		    DebugLog.log(2, 1, "Username/Password of user " + name + " not valid. ");
 
-		    ctx = userLockInd != 78 && userLockInd != 0x0 ? setUserStatus( ctx, 2 ) : setUserStatus( ctx, 0 );
+		    ctx = userLockInd != 78 && userLockInd != 0x0 ? setUserStatus( ctx, UamsUserInfo.ACCOUNT_LOCKED ) : setUserStatus( ctx, 0 );
 		    return( new SPResponse( setStatus( ctx, 4 ), new AuthReason(0)));
 		}
 		

@@ -9,6 +9,7 @@ import mellano.uams.UamsProperties;
 import mellano.uams.UamsSecurityException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.login.UamsLoginInputData;
 import mellano.uams.login.UamsLoginSPResponse;
@@ -238,7 +239,7 @@ public class SumAuthStepModule extends AbstractStepModule {
 						String tt = (userValidInd != 89)?"U":"P";
 						DebugLog.log(name, this, "login", "REJECTED : Username/Password of user '" + name + "' not valid. "+tt);
 						ctx = (userLockInd != 78  && userLockInd != 0)?
-								setUserStatus(ctx, 2L):
+								setUserStatus(ctx, UamsUserInfo.ACCOUNT_LOCKED):
 								setUserStatus(ctx, 0L);
 						return new SPResponse(
 							setStatus(ctx, 4),
@@ -247,7 +248,7 @@ public class SumAuthStepModule extends AbstractStepModule {
 					}
 					if ( userLockInd != 78) {
 						setStatus(ctx,4);
-						setUserStatus(ctx, 2L);
+						setUserStatus(ctx, UamsUserInfo.ACCOUNT_LOCKED);
 						getSharedState(ctx).put(impersonationFlag, new Boolean(impersonation));
 						return new SPResponse(ctx, new AuthReason(ctx.getUserStatus()));
 					}
@@ -371,7 +372,7 @@ public class SumAuthStepModule extends AbstractStepModule {
 					try { Thread.currentThread().sleep(rejectDelay); } catch (InterruptedException ex) { }
 					DebugLog.log(name, this, "login", "REJECTED : Username/Password of user '" + name + "' not valid.");
 					ctx = (userLockInd != 78  && userLockInd != 0)?
-							setUserStatus(ctx, 2L):
+							setUserStatus(ctx, UamsUserInfo.ACCOUNT_LOCKED):
 							setUserStatus(ctx, 0L);
 
 
@@ -383,12 +384,12 @@ public class SumAuthStepModule extends AbstractStepModule {
 				} 
 				// common code
 			 	
-				userFlags = 32L;
-				if ( passExpireInd != 78 )    userFlags |= 0x200L;
-				if ( userLockInd != 78 )       userFlags |= 2L;
+				userFlags = UamsUserInfo.ACCOUNT_ACTIVE;
+				if ( passExpireInd != 78 )    userFlags |= UamsUserInfo.CREDENTIAL_EXPIRED;
+				if ( userLockInd != 78 )       userFlags |= UamsUserInfo.ACCOUNT_LOCKED;
 				
-				boolean isLocked = (userFlags & 2L) != 0;
-				boolean isExpired = (userFlags & 0x200L) != 0;
+				boolean isLocked = (userFlags & UamsUserInfo.ACCOUNT_LOCKED) != 0;
+				boolean isExpired = (userFlags & UamsUserInfo.CREDENTIAL_EXPIRED) != 0;
 				
 				
 				try {
