@@ -203,21 +203,21 @@ public class ParseRolesStepModule extends AbstractStepModule {
 		private String parseAndMatchRoles(String roleList, String inputRoles ) {
 			String allowedRole = null;
 			Object role = null;
-			StringTokenizer st2 = null;
-			StringTokenizer st1 = null;
+			StringTokenizer inputRoleTokens = null;
+			StringTokenizer roleListTokens = null;
 			
 			// The configured list sets the priority, not the input order. For example, configured
 			// "admin,user" and input "user;admin" give "admin".
-			st1 = new StringTokenizer(roleList, rolesDelimiter);
-			while (st1.hasMoreElements() && allowedRole == null) {
-				role = ((String)st1.nextElement()).trim();
+			roleListTokens = new StringTokenizer(roleList, rolesDelimiter);
+			while (roleListTokens.hasMoreElements() && allowedRole == null) {
+				role = ((String)roleListTokens.nextElement()).trim();
 				// A new tokenizer is needed for each configured role because the previous one has
 				// been consumed.
-				st2 = new StringTokenizer(inputRoles,inputRoleDelim );
+				inputRoleTokens = new StringTokenizer(inputRoles,inputRoleDelim );
 				
-				while (st2.hasMoreElements() && allowedRole == null) {
+				while (inputRoleTokens.hasMoreElements() && allowedRole == null) {
 					// Matching is exact and case-sensitive after trimming both sides.
-					if ( ((String)st2.nextElement()).trim().equals(role)) {
+					if ( ((String)inputRoleTokens.nextElement()).trim().equals(role)) {
 						allowedRole = (String)role;
 					}
 				}
