@@ -290,7 +290,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                         setStatus(ctx, 1);
                     }
 
-                    SecurityLoginResponse response2 = null;
+                    SecurityLoginResponse callbackResponse = null;
 
                     // A failure in storing the session or converting the input data is caught here
                     // too, so it is handled by the callback's type like a login failure.
@@ -307,7 +307,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
 
                         // persist the session with the native tokens gathered so far
                         storeSession(session, ctx);
-                        response2 = tmpCallback.login(
+                        callbackResponse = tmpCallback.login(
                                 context,
                                 loginInputData);
                     }
@@ -330,7 +330,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
 
                     // For an optional callback, a null response falls through and no token is
                     // recorded for it.
-                    if (response2 == null) {
+                    if (callbackResponse == null) {
                         String[] params = {name, "SecurityLoginResponse","login"};
                         UamsOperationException e = new UamsOperationException(1800007, params);
                         DebugLog.log(2, 1, e);
@@ -341,7 +341,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                         }
 
                     } else {
-                        loginCtx = response2.getLoginContext ();
+                        loginCtx = callbackResponse.getLoginContext ();
 
                         if (loginCtx == null) {
                             String[] params = {name, "SecurityLoginContext","login"};
@@ -392,7 +392,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                 // callback even when an optional one then falls through.
                                 state.put("current.callback.idx", new Integer(i));
 
-                                if (response2.getAdditionalData() == null) {
+                                if (callbackResponse.getAdditionalData() == null) {
                                     String[] params = {name, "AdditionalLoginData","login"};
                                     UamsOperationException e = new UamsOperationException(1800007, params);
                                     DebugLog.log(2, 1, e);
@@ -406,7 +406,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                     // A password change requested by a backend is not supported
                                     // here. For an optional callback nothing is recorded and the
                                     // loop moves on.
-                                    if (response2.getAdditionalData() instanceof ChangePasswordAdditionalLoginData){
+                                    if (callbackResponse.getAdditionalData() instanceof ChangePasswordAdditionalLoginData){
                                         String[] params = {name};
                                         UamsOperationException e = new UamsOperationException(1800011, params);
                                         DebugLog.log(2, 1, e);
@@ -432,7 +432,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                         return new SPResponse(setStatus(ctx,
                                                 3), e);
                                     }
-                                    return new SPResponse(setStatus(ctx, 2), new UamsAdditionalLoginData(response2.getAdditionalData(),name));
+                                    return new SPResponse(setStatus(ctx, 2), new UamsAdditionalLoginData(callbackResponse.getAdditionalData(),name));
                                     }
 
                                 }
@@ -461,7 +461,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                 UamsOperationException e = new UamsOperationException(
                                         1800005,
                                         params,
-                                        response2.getError ());
+                                        callbackResponse.getError ());
                                 DebugLog.log(2, 1, e);
 
 
