@@ -43,7 +43,7 @@ class ObjectEnumeration implements UamsEnumeration, Serializable {
 			try {
 				ByteArrayInputStream bis = new ByteArrayInputStream(buf);
 				ObjectInputStream in = new ObjectInputStream(bis);
-				obj = (Object) in.readObject();
+				obj = in.readObject();
 				in.close();
                         } //try
 			catch (Exception e) {

@@ -280,7 +280,7 @@ public class FileUserManagerImpl extends FileObjectManager {
                 user.setFlags(Long.parseLong((String) get(name + ".status")));
 
                 try {
-                    String str = (String) super.getProperty(name + ".credential.data");
+                    String str = super.getProperty(name + ".credential.data");
                     byte[] buf = Base16.decode(str);
 
                     ByteArrayInputStream bin = new ByteArrayInputStream(buf);

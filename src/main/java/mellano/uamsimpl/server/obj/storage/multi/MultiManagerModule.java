@@ -489,7 +489,7 @@ public class MultiManagerModule
                 StringBuffer buf = new StringBuffer();
                 while ( tok.hasMoreElements() )
                 {
-                    String val = (String)tok.nextToken();
+                    String val = tok.nextToken();
                     if ( val.equals(" ") ) continue;
                     if ( val.equals("\t") ) continue;
                     if ( val.equals("\n") ) continue;
@@ -580,7 +580,7 @@ public class MultiManagerModule
                 StringBuffer buf = new StringBuffer();
                 while ( tok.hasMoreElements() )
                 {
-                    String val = (String)tok.nextToken();
+                    String val = tok.nextToken();
                     if ( val.equals(" ") ) continue;
                     if ( val.equals("\t") ) continue;
                     if ( val.equals("\n") ) continue;

@@ -40,7 +40,7 @@ public class GenericNamespaceSchemaLink extends GenericObjectSchemaLink {
                 namespaceOids.add(new Long(l));
             }
             res.close();
-            Long[] oids = (Long[]) (Long[]) namespaceOids.toArray(new Long[namespaceOids.size()]);
+            Long[] oids = (Long[]) namespaceOids.toArray(new Long[namespaceOids.size()]);
 			
             myDelNamespace(session, con, oid, oids);
         } finally {
@@ -60,7 +60,7 @@ public class GenericNamespaceSchemaLink extends GenericObjectSchemaLink {
         try {
             pstmt = con.prepareStatement("delete from " + m_oid_table + " where OID=?");
             List list = getNamespaceObjects(session, con, oid);
-            Long oids[] = (Long[]) (Long[]) list.toArray(new Long[list.size()]);
+            Long oids[] = (Long[]) list.toArray(new Long[list.size()]);
             for (int i = 0; i < oids.length; i++) {
                 Long l = oids[i];
                 if (l != null) {

@@ -144,7 +144,7 @@ public class CacheJoltAccessServiceModule extends UamsAbstractModule {
             JoltResult result = null;
             if (data.isCacheable()) {
                 Object key = createKey(service_name, data);
-                CacheResult res = (CacheResult) m_cache.get(key);
+                CacheResult res = m_cache.get(key);
                 // A missing entry, or one that holds null, counts as a miss.
                 result = (JoltResult) ((res != null) ? res.getObject() : null);
                 // On a miss the delegate is called and its result is stored under the same key. If

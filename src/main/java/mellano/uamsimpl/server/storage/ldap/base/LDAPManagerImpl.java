@@ -262,7 +262,7 @@ public class LDAPManagerImpl implements UamsManager
 	public void removeUser(Object session, String name)
 		throws UamsException
 	{
-		m_userLink.removeObject((String)name);
+		m_userLink.removeObject(name);
 	}
 
 	/* @see UamsManager#getUser(Object, java.security.Principal) */

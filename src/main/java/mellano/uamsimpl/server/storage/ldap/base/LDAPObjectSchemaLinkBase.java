@@ -89,7 +89,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 		DirContext ctx = null;
 		// The connection is taken before the loop, so a failure to obtain it propagates without
 		// any retry.
-		ctx = (DirContext) getConnection(OUT_CONNECTION);
+		ctx = getConnection(OUT_CONNECTION);
 
 		attemps = 0;
 		// MAX_ATTEMPTS is 5, so a general NamingException leads to at most four reconnects. On the
@@ -114,7 +114,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					// same write pool.
 					write_pool.releaseResource(ctx, true);
 					ctx = null;
-					ctx = (DirContext) getConnection(OUT_CONNECTION);
+					ctx = getConnection(OUT_CONNECTION);
 					ctxFlag = true;
 					continue;
 				}
@@ -162,7 +162,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 		int attemps = 0;
 		boolean ctxFlag = false;
 		DirContext ctx = null;
-		ctx = (DirContext) getConnection(OUT_CONNECTION);
+		ctx = getConnection(OUT_CONNECTION);
 
 		attemps = 0;
 		while (attemps < MAX_ATTEMPTS) {
@@ -179,7 +179,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					System.out.println(ce.getExplanation());
 					write_pool.releaseResource(ctx, true);
 					ctx = null;
-					ctx = (DirContext) getConnection(OUT_CONNECTION);
+					ctx = getConnection(OUT_CONNECTION);
 					ctxFlag = true;
 					continue;
 				}
@@ -223,12 +223,12 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 		boolean ctxFlag = false;
 		Object obj = null;
 		DirContext ctx = null;
-		ctx = (DirContext) getConnection(IN_CONNECTION);
+		ctx = getConnection(IN_CONNECTION);
 
 		while (attemps < MAX_ATTEMPTS) {
 			attemps++;
 			try {
-				obj = (Object) ctx.lookup(rdn);
+				obj = ctx.lookup(rdn);
 			} catch (NoPermissionException np) {
 				exception = new UamsVerificationException(
 						"Insufficient access rights");
@@ -241,7 +241,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					System.out.println(ce.getExplanation());
 					read_pool.releaseResource(ctx, true);
 					ctx = null;
-					ctx = (DirContext) getConnection(IN_CONNECTION);
+					ctx = getConnection(IN_CONNECTION);
 					ctxFlag = true;
 					continue;
 				}
@@ -290,7 +290,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 		int attemps = 0;
 		boolean ctxFlag = false;
 		DirContext ctx = null;
-		ctx = (DirContext) getConnection(OUT_CONNECTION);
+		ctx = getConnection(OUT_CONNECTION);
 
 		while (attemps < MAX_ATTEMPTS) {
 			attemps++;
@@ -308,7 +308,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					System.out.println(ce.getExplanation());
 					write_pool.releaseResource(ctx, true);
 					ctx = null;
-					ctx = (DirContext) getConnection(OUT_CONNECTION);
+					ctx = getConnection(OUT_CONNECTION);
 					ctxFlag = true;
 					continue;
 				}
@@ -359,7 +359,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 		int attemps = 0;
 		boolean ctxFlag = false;
 		DirContext ctx = null;
-		ctx = (DirContext) getConnection(IN_CONNECTION);
+		ctx = getConnection(IN_CONNECTION);
 
 		while (attemps < MAX_ATTEMPTS) {
 			attemps++;
@@ -383,7 +383,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					System.out.println(ce.getExplanation());
 					read_pool.releaseResource(ctx, true);
 					ctx = null;
-					ctx = (DirContext) getConnection(IN_CONNECTION);
+					ctx = getConnection(IN_CONNECTION);
 					ctxFlag = true;
 					continue;
 				}
@@ -436,7 +436,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 		boolean ctxFlag = false;
 		Attributes attrs = null;
 		DirContext ctx = null;
-		ctx = (DirContext) getConnection(IN_CONNECTION);
+		ctx = getConnection(IN_CONNECTION);
 
 		while (attemps < MAX_ATTEMPTS) {
 			attemps++;
@@ -452,7 +452,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					System.out.println(ne.getExplanation());
 					read_pool.releaseResource(ctx, true);
 					ctx = null;
-					ctx = (DirContext) getConnection(IN_CONNECTION);
+					ctx = getConnection(IN_CONNECTION);
 					ctxFlag = true;
 					continue;
 				}
@@ -497,7 +497,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 		int attemps = 0;
 		boolean ctxFlag = false;
 		DirContext ctx = null;
-		ctx = (DirContext) getConnection(OUT_CONNECTION);
+		ctx = getConnection(OUT_CONNECTION);
 
 		while (attemps < MAX_ATTEMPTS) {
 			attemps++;
@@ -547,7 +547,7 @@ public abstract class LDAPObjectSchemaLinkBase implements LDAPObjectSchemaLink {
 					System.out.println(ne.getExplanation());
 					write_pool.releaseResource(ctx, true);
 					ctx = null;
-					ctx = (DirContext) getConnection(OUT_CONNECTION);
+					ctx = getConnection(OUT_CONNECTION);
 					ctxFlag = true;
 					continue;
 				}

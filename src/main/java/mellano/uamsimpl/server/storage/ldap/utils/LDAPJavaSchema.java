@@ -121,7 +121,7 @@ public class  LDAPJavaSchema {
   private void showSchema(DirContext ctx) throws NamingException {
     // AttributeDefinition, ClassDefinition and MatchingRule are the standard subcontexts of the
     // JNDI LDAP schema tree.
-    DirContext schema = (DirContext) ctx.getSchema("");
+    DirContext schema = ctx.getSchema("");
 
     // With -lj the full listings are skipped and only the Java and UAMS sections are printed.
     if(!listJava) {

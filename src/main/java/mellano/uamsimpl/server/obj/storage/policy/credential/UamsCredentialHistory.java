@@ -47,7 +47,7 @@ public class UamsCredentialHistory implements UamsObject, java.io.Serializable {
     public Object clone() throws CloneNotSupportedException {
         UamsCredentialHistory cloned = (UamsCredentialHistory)super.clone();
         cloned.creds =
-            (creds == null) ? null : (UamsCredentialDigest[]) creds.clone();
+            (creds == null) ? null : creds.clone();
         return cloned;
     }
     
