@@ -25,7 +25,7 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** Job 2: the chain of conf/oldstorage/chain.properties (trace, log, ticket switching, lock, policy, cache, files). */
+/** The chain of conf/oldstorage/chain.properties (trace, log, ticket switching, lock, policy, cache, files). */
 public class ChainsTest {
 	@Test
 	public void chainOfManagers() throws Exception {

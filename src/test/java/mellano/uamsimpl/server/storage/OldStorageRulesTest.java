@@ -18,7 +18,7 @@ import mellano.uamsimpl.server.storage.sync.SyncMessanger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the old stack's jobs rest on: the cache's remembered misses, the credential policy, sync message dedup. */
+/** Rules the old stack rests on: the cache's remembered misses, the credential policy, sync message dedup. */
 public class OldStorageRulesTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -11,7 +11,7 @@ import mellano.uamsimpl.server.obj.storage.ObjSetup;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: data-manager decorators configured over the shipped data manager. */
+/** Data-manager decorators configured over the shipped data manager. */
 public class DataManagerDecoratorsTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -19,7 +19,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the data manager of the shipped setup over file storage, per object type. */
+/** The data manager of the shipped setup over file storage, per object type. */
 public class UamsDataManagerImplTest {
 	static UamsDataManager dm;
 

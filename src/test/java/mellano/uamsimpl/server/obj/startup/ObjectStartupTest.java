@@ -13,7 +13,7 @@ import mellano.uamsimpl.shared.authz.policy.UamsRulePolicyImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: objects made and deleted at start-up, and the admin rules added per object type. */
+/** Objects made and deleted at start-up, and the admin rules added per object type. */
 public class ObjectStartupTest {
 	static final String P = "mellano.uamsimpl.server.obj.startup.";
 	static UamsDataManager dm;

@@ -16,7 +16,7 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** Job 3: file storages (objects, users, namespaces) keep their objects across a restart, the hashtable storage does not. */
+/** File storages (objects, users, namespaces) keep their objects across a restart, the hashtable storage does not. */
 public class LocalStorageTest {
 	@Test
 	public void fileStorageSurvivesRestart() throws Exception {

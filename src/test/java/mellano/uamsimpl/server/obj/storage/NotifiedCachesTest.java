@@ -11,7 +11,7 @@ import mellano.uams.storage.UamsObjectManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: a notifying storage announces changes on the events service; the caches it feeds drop them. */
+/** A notifying storage announces changes on the events service; the caches it feeds drop them. */
 public class NotifiedCachesTest {
 	static final String P = "mellano.uamsimpl.server.obj.storage.";
 

@@ -15,7 +15,7 @@ import spread.SpreadDaemon;
 
 /**
  * Test setups of this part: a scratch copy of conf/ whose uams.modules gets extra module contexts.
- * (Ignored as a test class, so it can be named to jtest along with the tests that use it.)
+ * (Ignored as a test class, so it can be named in -Dtest along with the tests that use it.)
  */
 @Ignore
 public final class ObjSetup {

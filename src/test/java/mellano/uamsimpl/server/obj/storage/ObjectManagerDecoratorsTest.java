@@ -21,7 +21,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: object-manager decorators configured in uams.modules over a hashtable storage. */
+/** Object-manager decorators configured in uams.modules over a hashtable storage. */
 public class ObjectManagerDecoratorsTest {
 	static final String P = "mellano.uamsimpl.server.obj.storage.";
 

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Decorators that need sessions and tickets (jobs 3-5): the file user storage and the user cache
+ * Decorators that need sessions and tickets: the file user storage and the user cache
  * by ticket, ticket and session replacing, authorization by role on objects and on the data manager.
  */
 public class SessionsAndTicketsTest {

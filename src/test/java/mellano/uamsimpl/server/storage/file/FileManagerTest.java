@@ -11,7 +11,7 @@ import mellano.uamsimpl.server.storage.OldStorage;
 
 import org.junit.Test;
 
-/** Job 1: FileManagerImpl as manager.service.class (conf/oldstorage/file.properties) over uams.users / uams.roles. */
+/** FileManagerImpl as manager.service.class (conf/oldstorage/file.properties) over uams.users / uams.roles. */
 public class FileManagerTest {
 	@Test
 	public void fileManagerServesOldApi() throws Exception {

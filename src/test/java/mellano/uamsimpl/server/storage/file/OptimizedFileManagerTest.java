@@ -10,7 +10,7 @@ import mellano.uamsimpl.server.storage.OldStorage;
 
 import org.junit.Test;
 
-/** Job 1: OptimizedFileManagerImpl as manager.service.class, its caches loaded from an existing uams.users. */
+/** OptimizedFileManagerImpl as manager.service.class, its caches loaded from an existing uams.users. */
 public class OptimizedFileManagerTest {
 	@Test
 	public void optimizedFileManagerServesOldApi() throws Exception {

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 
-/** Job 4: the HA pool cluster of conf/ha, bounced over JMS (UamsJMSSender, UamsJMXHATrigger). */
+/** The HA pool cluster of conf/ha, bounced over JMS (UamsJMSSender, UamsJMXHATrigger). */
 public class HAPoolSwitchTest {
 	static final String URL = "t3://localhost:7001";
 	static BrokerService broker;

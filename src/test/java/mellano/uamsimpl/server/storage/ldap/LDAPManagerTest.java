@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-/** Job 1: LDAPManagerImpl as manager.service.class with its default uamsobj schema links (Java objects in the directory). */
+/** LDAPManagerImpl as manager.service.class with its default uamsobj schema links (Java objects in the directory). */
 public class LDAPManagerTest {
 	@Test
 	public void uamsobjLinksServeOldApi() throws Exception {

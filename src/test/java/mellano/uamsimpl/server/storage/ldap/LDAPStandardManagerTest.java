@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-/** Job 1: LDAPManagerImpl with the standard links: UAMS data added to existing uid entries, passwords checked by a bind. */
+/** LDAPManagerImpl with the standard links: UAMS data added to existing uid entries, passwords checked by a bind. */
 public class LDAPStandardManagerTest {
 	@Test
 	public void standardLinksServeOldApi() throws Exception {

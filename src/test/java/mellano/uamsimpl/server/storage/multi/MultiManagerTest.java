@@ -14,7 +14,7 @@ import mellano.uamsimpl.server.storage.rdbms.RdbmsManagerImpl;
 
 import org.junit.Test;
 
-/** Job 2: MultiManagerImpl (conf/oldstorage/multi.properties) routing plain names to files and db/&lt;name&gt; to MariaDB. */
+/** MultiManagerImpl (conf/oldstorage/multi.properties) routing plain names to files and db/&lt;name&gt; to MariaDB. */
 public class MultiManagerTest {
 	@Test
 	public void routesByDomain() throws Exception {

@@ -11,7 +11,7 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** Job 1: RdbmsManagerImpl as manager.service.class over MariaDB (conf/oldstorage/rdbms.properties), and its main self-test. */
+/** RdbmsManagerImpl as manager.service.class over MariaDB (conf/oldstorage/rdbms.properties), and its main self-test. */
 public class RdbmsManagerTest {
 	@Test
 	public void rdbmsManagerServesOldApi() throws Exception {

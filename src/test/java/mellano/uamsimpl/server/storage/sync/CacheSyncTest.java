@@ -17,7 +17,7 @@ import mellano.uams.UamsUser;
 import mellano.uamsimpl.server.storage.OldStorage;
 import mellano.uamsimpl.server.storage.cache.SyncCachingManagerImpl;
 
-/** Job 3 support: two SyncCachingManagerImpl nodes over one file store; a change on one drops the other's cached entry. */
+/** Two SyncCachingManagerImpl nodes over one file store; a change on one drops the other's cached entry. */
 public class CacheSyncTest {
 	static SyncCachingManagerImpl[] nodes() throws Exception {
 		UamsManager a = UamsSystem.getUamsManager();

@@ -9,7 +9,7 @@ import mellano.uamsimpl.server.storage.cache.SyncCachingManagerImpl;
 
 import org.junit.Test;
 
-/** Job 3: cache sync over TCP through TCPSyncCoordinator run as its own process (conf/oldstorage/sync-tcp.properties). */
+/** Cache sync over TCP through TCPSyncCoordinator run as its own process (conf/oldstorage/sync-tcp.properties). */
 public class TCPSyncTest {
 	@Test
 	public void coordinatorKeepsCachesInStep() throws Exception {

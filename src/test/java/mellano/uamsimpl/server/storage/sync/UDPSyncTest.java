@@ -5,7 +5,7 @@ import mellano.uamsimpl.server.storage.cache.SyncCachingManagerImpl;
 
 import org.junit.Test;
 
-/** Job 3: cache sync over UDP multicast on loopback (conf/oldstorage/sync-udp.properties). */
+/** Cache sync over UDP multicast on loopback (conf/oldstorage/sync-udp.properties). */
 public class UDPSyncTest {
 	@Test
 	public void multicastKeepsCachesInStep() throws Exception {

@@ -13,7 +13,7 @@ import mellano.uamsimpl.server.obj.storage.rdbms.RdbmsObjectStorageTest;
 
 import org.junit.Test;
 
-/** Job 6: the upgrade step collapses a free-OID list into one counter row at start-up (MariaDB setup). */
+/** The upgrade step collapses a free-OID list into one counter row at start-up (MariaDB setup). */
 public class UamsFreeOIDConversionTest {
 	@Test
 	public void freeOidListBecomesOneCounter() throws Exception {

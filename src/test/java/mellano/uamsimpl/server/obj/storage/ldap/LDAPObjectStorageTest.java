@@ -29,7 +29,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.schema.Schema;
 
-/** Job 2: users and roles of conf/ldap in an in-memory LDAP server, the bind check and the tools. */
+/** Users and roles of conf/ldap in an in-memory LDAP server, the bind check and the tools. */
 public class LDAPObjectStorageTest {
 	static InMemoryDirectoryServer ldap;
 	static UamsDataManager dm;

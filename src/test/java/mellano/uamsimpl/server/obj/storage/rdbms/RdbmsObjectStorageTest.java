@@ -26,7 +26,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the data manager over MariaDB (conf/rdbms appended to conf/), per object type. */
+/** The data manager over MariaDB (conf/rdbms appended to conf/), per object type. */
 public class RdbmsObjectStorageTest {
 	static final String URL = "jdbc:mariadb://localhost:3306/uams";
 	static UamsDataManager dm;

@@ -17,7 +17,7 @@ import mellano.uamsimpl.shared.utils.ThreadJoltConnectionPool;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the Jolt pools and access services of conf/sum call the SUM application. */
+/** The Jolt pools and access services of conf/sum call the SUM application. */
 public class JoltAccessTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -16,7 +16,7 @@ import mellano.uamsimpl.shared.login.sum.SumCngPwdReason;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: SUM password change through JoltChangePwdModule, SumChangePwdModule and the Jolt auth step. */
+/** SUM password change through JoltChangePwdModule, SumChangePwdModule and the Jolt auth step. */
 public class SumPasswordTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -7,7 +7,7 @@ import mellano.uamsimpl.server.login.step.sum.JoltLoginTest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: JoltSessionRefreshModule and SumSessionRefreshModule stamp the SUM sessions of live UAMS sessions. */
+/** JoltSessionRefreshModule and SumSessionRefreshModule stamp the SUM sessions of live UAMS sessions. */
 public class SumSessionRefreshTest {
 	@BeforeClass
 	public static void boot() throws Exception {

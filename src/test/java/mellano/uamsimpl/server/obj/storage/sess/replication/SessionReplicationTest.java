@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8: the session storage publishes its changes on the events service (over the Spread
+ * The session storage publishes its changes on the events service (over the Spread
  * stand-in); the invalidator replays them on a second storage, as another node would.
  */
 public class SessionReplicationTest {
