@@ -70,10 +70,10 @@ public abstract class DefObjectSchemaLink implements ObjectSchemaLink {
 				throw new UamsDuplicationException(m_table + ":" + e.getMessage());
 			}
 			if (ResourcePool.checkErrorCode(e)) {
-				throw new UamsOperationException(5, UamsException.getNestedMessage(m_table + ":" + e.getMessage(), e));
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR, UamsException.getNestedMessage(m_table + ":" + e.getMessage(), e));
 			}
 			else {
-				throw new UamsOperationException(2, UamsException.getNestedMessage(m_table + ":" + e.getMessage(), e));
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR, UamsException.getNestedMessage(m_table + ":" + e.getMessage(), e));
 			}
 		} catch (Exception e) {
 			throw new UamsOperationException(-1, UamsException.getNestedMessage(e.getMessage(), e));
@@ -114,10 +114,10 @@ public abstract class DefObjectSchemaLink implements ObjectSchemaLink {
 			} //try-catch
 		} catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e)) {
-				throw new UamsOperationException(5, m_table + ":" + e.getMessage());
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR, m_table + ":" + e.getMessage());
 			}
 			else {
-				throw new UamsOperationException(2, m_table + ":" + e.getMessage());
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR, m_table + ":" + e.getMessage());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -158,10 +158,10 @@ public abstract class DefObjectSchemaLink implements ObjectSchemaLink {
 			} //try catch
 		}catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e)) {
-				throw new UamsOperationException(5, m_table + ":" + e.getMessage());
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR, m_table + ":" + e.getMessage());
 			}
 			else {
-				throw new UamsOperationException(2, m_table + ":" + e.getMessage());
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR, m_table + ":" + e.getMessage());
 			}
 		} catch (Exception e) {
 			throw new UamsOperationException(-1, m_table + ":" + e.getMessage());
@@ -190,10 +190,10 @@ public abstract class DefObjectSchemaLink implements ObjectSchemaLink {
 			} //try-catch
 		} catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e)) {
-				throw new UamsOperationException(5, m_table + ":" + e.getMessage());
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR, m_table + ":" + e.getMessage());
 			}
 			else {
-				throw new UamsOperationException(2, m_table + ":" + e.getMessage());
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR, m_table + ":" + e.getMessage());
 			}
 		}
 	}
@@ -232,13 +232,13 @@ public abstract class DefObjectSchemaLink implements ObjectSchemaLink {
 			} //try-catch
 		} catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e)) {
-				throw new UamsOperationException(5, m_table + ":" + e.getMessage());
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR, m_table + ":" + e.getMessage());
 			}
 			else {
-				throw new UamsOperationException(2, m_table + ":" + e.getMessage());
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR, m_table + ":" + e.getMessage());
 			}
 		} catch (Exception e) {
-			throw new UamsOperationException(2, m_table + ":" + e.getMessage());
+			throw new UamsOperationException(UamsOperationException.JDBC_ERROR, m_table + ":" + e.getMessage());
 		}
 		return (UamsEnumeration) new ObjectEnumeration(res);
 	}

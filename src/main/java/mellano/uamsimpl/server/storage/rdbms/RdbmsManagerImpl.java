@@ -304,7 +304,7 @@ public class RdbmsManagerImpl implements UamsManager {
     } catch (UamsOperationException oe) {
       // Only operation errors of type 5 release the connection with deleteOnRelease set. Every
       // other outcome returns it with the flag false. Each storage method below follows this rule.
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -336,7 +336,7 @@ public class RdbmsManagerImpl implements UamsManager {
       con = (Connection)m_pool.getIndividualResource();
       m_userLink.deleteObject(con, name);
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -368,7 +368,7 @@ public class RdbmsManagerImpl implements UamsManager {
                                                                             m_ticketHelper.getPrincipalName(m_secret, name) :
                                                                             name);
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -394,7 +394,7 @@ public class RdbmsManagerImpl implements UamsManager {
       con = (Connection)m_pool.getIndividualResource();
       m_userLink.setObject(con, user);
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -421,7 +421,7 @@ public class RdbmsManagerImpl implements UamsManager {
       // The max argument goes to the link unchanged; MAX_USER_ENUM does not limit it here.
       return (m_userLink.enumObjects(con, parser.convert(filter), max));
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -447,7 +447,7 @@ public class RdbmsManagerImpl implements UamsManager {
       con = (Connection)m_pool.getIndividualResource();
       m_roleLink.addObject(con, role, m_pool.m_keyDuplicationCode);
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -474,7 +474,7 @@ public class RdbmsManagerImpl implements UamsManager {
       con = (Connection)m_pool.getIndividualResource();
         role = (UamsRole)m_roleLink.getObject(con, name);
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -500,7 +500,7 @@ public class RdbmsManagerImpl implements UamsManager {
       con = (Connection)m_pool.getIndividualResource();
       m_roleLink.setObject(con, role);
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -526,7 +526,7 @@ public class RdbmsManagerImpl implements UamsManager {
       con = (Connection)m_pool.getIndividualResource();
       m_roleLink.deleteObject(con, name);
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {
@@ -551,7 +551,7 @@ public class RdbmsManagerImpl implements UamsManager {
       // The max argument goes to the link unchanged; MAX_ROLE_ENUM does not limit it here.
       return (m_roleLink.enumObjects(con, parser.convert(filter), max));
     } catch (UamsOperationException oe) {
-      if (oe.getErrorType() == 5)
+      if (oe.getErrorType() == UamsOperationException.RAC_ERROR)
         deleteOnRelease = true;
       throw oe;
     } catch (UamsException e) {

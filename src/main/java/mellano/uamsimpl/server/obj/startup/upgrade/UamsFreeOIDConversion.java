@@ -101,11 +101,11 @@ public class UamsFreeOIDConversion implements UamsStartupCallback
 			// gets code 5, any other SQL error code 2.
 			if (ResourcePool.checkErrorCode(e))
 			{   // Bad/closed connection
-	            throw new UamsOperationException(5, UamsException.getNestedMessage(e));
+	            throw new UamsOperationException(UamsOperationException.RAC_ERROR, UamsException.getNestedMessage(e));
 			}
 			else
 			{
-	            throw new UamsOperationException(2, UamsException.getNestedMessage(e));
+	            throw new UamsOperationException(UamsOperationException.JDBC_ERROR, UamsException.getNestedMessage(e));
 			}
         }
         catch(Exception e)

@@ -144,10 +144,10 @@ public class CryptoKeySchemaLink implements ExtObjectSchemaLink , UamsInitializa
 	      }
 	  	} catch(SQLException e){
 	      if (ResourcePool.checkErrorCode(e))
-	      	throw new UamsOperationException(900009,5,
+	      	throw new UamsOperationException(900009,UamsOperationException.RAC_ERROR,
       			  new String[]{m_table},e);
 	      else
-	      	throw new UamsOperationException(900009,2,
+	      	throw new UamsOperationException(900009,UamsOperationException.JDBC_ERROR,
       			  new String[]{m_table},e);
 	      
 	   }

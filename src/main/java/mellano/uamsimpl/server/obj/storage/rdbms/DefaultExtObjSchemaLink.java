@@ -97,10 +97,10 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 			return autoCommit;
 		}catch (SQLException e){
 	      if (ResourcePool.checkErrorCode(e))
-	      	throw new UamsOperationException(5,
+	      	throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 				UamsException.getNestedMessage(e));
 	      else
-	      	throw new UamsOperationException(2,
+	      	throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 	      		UamsException.getNestedMessage(e));
 		}
 	}
@@ -146,10 +146,10 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 				if (e.getErrorCode()==dupcode)
 					throw new UamsDuplicationException(UamsException.getNestedMessage(m_table,e));
 				else if (ResourcePool.checkErrorCode(e))
-					throw new UamsOperationException(5,
+					throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 						UamsException.getNestedMessage(m_table,e));
 				else
-					throw new UamsOperationException(2,
+					throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 						UamsException.getNestedMessage(m_table,e));
 			}catch (UamsException ue) {
 				throw ue;
@@ -198,10 +198,10 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 			}
 		}catch (SQLException e){ 
 	      if (ResourcePool.checkErrorCode(e))
-	      	throw new UamsOperationException(5,
+	      	throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 				UamsException.getNestedMessage(e));
 	      else
-	      	throw new UamsOperationException(2,
+	      	throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 	      		UamsException.getNestedMessage(e));
 		}
 		catch(Exception e){ 
@@ -249,10 +249,10 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 				}
 			}catch (SQLException e){ 
 		      if (ResourcePool.checkErrorCode(e))
-		      	throw new UamsOperationException(5,
+		      	throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 					UamsException.getNestedMessage(m_table,e));
 		      else
-		      	throw new UamsOperationException(2,
+		      	throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 		      		UamsException.getNestedMessage(m_table,e));
 	
 			}catch (UamsException ue) {
@@ -294,10 +294,10 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 			}
 		}catch (SQLException e){ 
 	      if (ResourcePool.checkErrorCode(e))
-	      	throw new UamsOperationException(5,
+	      	throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 				UamsException.getNestedMessage(m_table,e));
 	      else
-	      	throw new UamsOperationException(2,
+	      	throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 	      		UamsException.getNestedMessage(m_table,e));
 		}
 	}
@@ -332,14 +332,14 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 	    }
 	    catch (SQLException e){
 			if (ResourcePool.checkErrorCode(e))
-				throw new UamsOperationException(5,
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 					UamsException.getNestedMessage(m_table,e));
 			else
-				throw new UamsOperationException(2,
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 					UamsException.getNestedMessage(m_table,e));
 
 	    }catch (Exception e) {
-	      throw new UamsOperationException(2,
+	      throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 	      		UamsException.getNestedMessage(m_table,e));
 	    }
 		return new UamsVectorEnumeration(res);
@@ -376,14 +376,14 @@ public class DefaultExtObjSchemaLink implements ExtObjectSchemaLink {
 	    }
 	    catch (SQLException e){
 			if (ResourcePool.checkErrorCode(e))
-				throw new UamsOperationException(5,
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 					UamsException.getNestedMessage(m_table,e));
 			else
-				throw new UamsOperationException(2,
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 					UamsException.getNestedMessage(m_table,e));
 
 	    }catch (Exception e) {
-	      throw new UamsOperationException(2,
+	      throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 	      		UamsException.getNestedMessage(m_table,e));
 	    }
 		return res;

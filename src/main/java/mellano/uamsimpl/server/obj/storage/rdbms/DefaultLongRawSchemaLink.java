@@ -75,10 +75,10 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
                     throw
                         new UamsDuplicationException(UamsException.getNestedMessage(m_table,e));
 				if (ResourcePool.checkErrorCode(e))
-					throw new UamsOperationException(5,
+					throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 													 UamsException.getNestedMessage(m_table,e));
 				else
-					throw new UamsOperationException(2,
+					throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 													 UamsException.getNestedMessage(m_table,e));
             }
         catch (Exception e) {
@@ -121,10 +121,10 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
             }
         } catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e))
-				throw new UamsOperationException(5,
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 													 UamsException.getNestedMessage(m_table,e));
 			else
-				throw new UamsOperationException(2,
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 													 UamsException.getNestedMessage(m_table,e));
         } catch (Exception e) {
             String msg = UamsException.getNestedMessage(m_table,e);
@@ -169,11 +169,11 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
             }
         } catch (SQLException e) {
             if (ResourcePool.checkErrorCode(e))
-                throw new UamsOperationException(5,
+                throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                                                  UamsException.getNestedMessage(m_table,
                                                  e));
             else
-                throw new UamsOperationException(2,
+                throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                                                  UamsException.getNestedMessage(m_table,
                                                  e));
         } catch (Exception e) {
@@ -211,10 +211,10 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
             }
         } catch (SQLException e) {
 			if (ResourcePool.checkErrorCode(e))
-				throw new UamsOperationException(5,
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR,
 													 UamsException.getNestedMessage(m_table,e));
 			else
-				throw new UamsOperationException(2,
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
 													 UamsException.getNestedMessage(m_table,e));
         }
     }
@@ -256,13 +256,13 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
             } catch(SQLException e)
 			{
 				if (ResourcePool.checkErrorCode(e))
-					throw new UamsOperationException(5,UamsException.getNestedMessage(m_table,e));
+					throw new UamsOperationException(UamsOperationException.RAC_ERROR,UamsException.getNestedMessage(m_table,e));
 				else
-					throw new UamsOperationException(2,UamsException.getNestedMessage(m_table,e));				
+					throw new UamsOperationException(UamsOperationException.JDBC_ERROR,UamsException.getNestedMessage(m_table,e));				
 			}
         catch (Exception e) {
             throw
-                new UamsOperationException(2,UamsException.getNestedMessage(m_table,e));
+                new UamsOperationException(UamsOperationException.JDBC_ERROR,UamsException.getNestedMessage(m_table,e));
         }
 
         finally {
@@ -303,14 +303,14 @@ public class DefaultLongRawSchemaLink implements ExtObjectSchemaLink {
         catch(SQLException e)
 		{
 			if (ResourcePool.checkErrorCode(e))
-				throw new UamsOperationException(5,UamsException.getNestedMessage(m_table,e));
+				throw new UamsOperationException(UamsOperationException.RAC_ERROR,UamsException.getNestedMessage(m_table,e));
 			else
-				throw new UamsOperationException(2,UamsException.getNestedMessage(m_table,e));				
+				throw new UamsOperationException(UamsOperationException.JDBC_ERROR,UamsException.getNestedMessage(m_table,e));				
 		}
 
         catch (Exception e) {
             throw
-                new UamsOperationException(2,UamsException.getNestedMessage(m_table,e));
+                new UamsOperationException(UamsOperationException.JDBC_ERROR,UamsException.getNestedMessage(m_table,e));
         }
 
         finally {

@@ -183,10 +183,10 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
             con.setAutoCommit(auto);
         } catch (SQLException e) {
             if (ResourcePool.checkErrorCode(e))
-                throw new UamsOperationException(5,
+                throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                     UamsException.getNestedMessage(e));
 
-            throw new UamsOperationException(2,
+            throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                 UamsException.getNestedMessage(e));
         }
     }
@@ -248,10 +248,10 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
                 }
             } catch (SQLException e) {
                 if (ResourcePool.checkErrorCode(e)) {
-                    throw new UamsOperationException(5,
+                    throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                         UamsException.getNestedMessage(m_free_oid_table, e));
                 } else {
-                    throw new UamsOperationException(2,
+                    throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                         UamsException.getNestedMessage(m_free_oid_table, e));
                 }
             }
@@ -290,10 +290,10 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
             }
         } catch (SQLException e) {
             if (ResourcePool.checkErrorCode(e)) {
-                throw new UamsOperationException(5,
+                throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                     UamsException.getNestedMessage(m_name_table, e));
             } else {
-                throw new UamsOperationException(2,
+                throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                     UamsException.getNestedMessage(m_name_table, e));
             }
         }
@@ -331,10 +331,10 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
             }
         } catch (SQLException e) {
             if (ResourcePool.checkErrorCode(e)) {
-                throw new UamsOperationException(5,
+                throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                     UamsException.getNestedMessage(m_name_table, e));
             } else {
-                throw new UamsOperationException(2,
+                throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                     UamsException.getNestedMessage(m_name_table, e));
             }
         }
@@ -440,10 +440,10 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
                     throw new UamsDuplicationException(
                         UamsException.getNestedMessage(m_name_table,e));
                 else if (ResourcePool.checkErrorCode(e))
-                    throw new UamsOperationException(5,
+                    throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                         UamsException.getNestedMessage(m_name_table, e));
                 else
-                    throw new UamsOperationException(2,
+                    throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                         UamsException.getNestedMessage(m_name_table, e));
             } catch (UamsException ue) {
                     throw ue;
@@ -514,10 +514,10 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
                 throw e;
             } catch (SQLException e) {
                 if (ResourcePool.checkErrorCode(e))
-                    throw new UamsOperationException(5,
+                    throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                         UamsException.getNestedMessage(m_name_table, e));
                 else
-                    throw new UamsOperationException(2,
+                    throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                         UamsException.getNestedMessage(m_name_table, e));
             } catch (Exception e) {
                 throw new UamsOperationException(-1,
@@ -598,10 +598,10 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
             throw ue;
         } catch (SQLException e) {
             if (ResourcePool.checkErrorCode(e))
-                throw new UamsOperationException(5,
+                throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                     UamsException.getNestedMessage(m_name_table, e));
             else
-                throw new UamsOperationException(2,
+                throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                     UamsException.getNestedMessage(m_name_table, e));
             } catch (Exception e) {
                 throw new UamsOperationException(-1,
@@ -660,10 +660,10 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
                 throw ue;
             } catch (SQLException e) {
                 if (ResourcePool.checkErrorCode(e))
-                    throw new UamsOperationException(5,
+                    throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                         UamsException.getNestedMessage(m_name_table, e));
                 else
-                    throw new UamsOperationException(2,
+                    throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                         UamsException.getNestedMessage(m_name_table, e));
             } catch (Exception e) {
                 throw new UamsOperationException(-1,
@@ -737,13 +737,13 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
             stmt.close();
         } catch (SQLException e) {
             if (ResourcePool.checkErrorCode(e))
-                throw new UamsOperationException(5,
+                throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                     UamsException.getNestedMessage(m_table_view, e));
             else
-                throw new UamsOperationException(2,
+                throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                     UamsException.getNestedMessage(m_table_view, e));
         } catch (Exception e) {
-                throw new UamsOperationException(2,
+                throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                     UamsException.getNestedMessage(m_table_view, e));
         } finally {
             close(rs, stmt);
@@ -801,13 +801,13 @@ public class GenericObjectSchemaLink implements ExtObjectSchemaLink {
 
         } catch (SQLException e) {
             if (ResourcePool.checkErrorCode(e))
-                throw new UamsOperationException(5,
+                throw new UamsOperationException(UamsOperationException.RAC_ERROR,
                     UamsException.getNestedMessage(m_table_view, e));
             else
-                throw new UamsOperationException(2,
+                throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                     UamsException.getNestedMessage(m_table_view, e));
         } catch (Exception e) {
-                throw new UamsOperationException(2,
+                throw new UamsOperationException(UamsOperationException.JDBC_ERROR,
                     UamsException.getNestedMessage(m_table_view, e));
         } finally {
             close(rs, stmt);

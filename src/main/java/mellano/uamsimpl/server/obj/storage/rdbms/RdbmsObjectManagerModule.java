@@ -137,7 +137,7 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                 // releaseResource instead of handing the connection back for reuse. Every method
                 // below follows the same rule, and the reconnect subclass retries only on this
                 // type.
-                if (oe.getErrorType() == 5) {
+                if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
                 DebugLog.log(2, 1024, oe);
@@ -174,7 +174,7 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
             } catch (UamsNotFoundException e) {
                 throw e;
             } catch (UamsOperationException oe) {
-                if (oe.getErrorType() == 5) {
+                if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
                 DebugLog.log(2, 1024, oe);
@@ -209,7 +209,7 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
             } catch (UamsNotFoundException e) {
                 throw e;
             } catch (UamsOperationException oe) {
-                if (oe.getErrorType() == 5) {
+                if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
                 DebugLog.log(2, 1024, oe);
@@ -247,7 +247,7 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
             } catch (UamsNotFoundException e) {
                 throw e;
             } catch (UamsOperationException oe) {
-                if (oe.getErrorType() == 5) {
+                if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
                 DebugLog.log(2, 1024, oe);
@@ -282,7 +282,7 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                 return m_schemaLink.enumObjects(session, con, parser
                         .convert(filter), max);
             } catch (UamsOperationException oe) {
-                if (oe.getErrorType() == 5) {
+                if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
                 DebugLog.log(2, 1024, oe);
@@ -316,7 +316,7 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                         .convert(filter), max);
                 return new UamsVectorEnumeration(v);
             } catch (UamsOperationException oe) {
-                if (oe.getErrorType() == 5) {
+                if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
                 DebugLog.log(2, 1024, oe);

@@ -88,7 +88,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     super.addObject(session, obj);
                     successInd = true;
                 } catch (UamsOperationException oe) {
-                    if (oe.getErrorType() == 5) {
+                    if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                         // Only the most recent type 5 failure is kept, as the cause of the final
                         // exception.
                         temp = oe;
@@ -123,7 +123,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     super.removeObject(session, name);
                     successInd = true;
                 } catch (UamsOperationException oe) {
-                    if (oe.getErrorType() == 5) {
+                    if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                         temp = oe;
                     } else {
                         throw oe;
@@ -156,7 +156,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     uamsObj = super.getObject(session, name);
                     successInd = true;
                 } catch (UamsOperationException oe) {
-                    if (oe.getErrorType() == 5) {
+                    if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                         temp = oe;
                     } else {
                         throw oe;
@@ -191,7 +191,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     super.setObject(session, obj);
                     successInd = true;
                 } catch (UamsOperationException oe) {
-                    if (oe.getErrorType() == 5) {
+                    if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                         temp = oe;
                     } else {
                         throw oe;
@@ -226,7 +226,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     uamsEnum = super.getObjects(session, filter, max);
                     successInd = true;
                 } catch (UamsOperationException oe) {
-                    if (oe.getErrorType() == 5) {
+                    if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                         temp = oe;
                     } else {
                         throw oe;
@@ -262,7 +262,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     uamsEnum = super.getNames(session, filter, max);
                     successInd = true;
                 } catch (UamsOperationException oe) {
-                    if (oe.getErrorType() == 5) {
+                    if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                         temp = oe;
                     } else {
                         throw oe;
