@@ -13,7 +13,7 @@ public class LogPolicyHandler extends LogObjectHandlerImpl{
 
 	/******
 	  The rules of the Policy have been updated.
-	  This value is used in the userHistory calculated by the bringHistory method.
+	  This value is used in the policyHistory calculated by the bringHistory method.
 	******/
 	public static final long RULES_UPDATED=0x01;
 
@@ -41,7 +41,7 @@ public class LogPolicyHandler extends LogObjectHandlerImpl{
 		if (oldObject==null || newObject==null){
 			return 0;
 		}
-        long userHistory = 0;
+        long policyHistory = 0;
 		// Both objects must be UamsRulePolicy instances; anything else throws ClassCastException
 		// here.
 		UamsRulePolicy newPolicy = (UamsRulePolicy)newObject;
@@ -52,9 +52,9 @@ public class LogPolicyHandler extends LogObjectHandlerImpl{
 		// rules in a new order therefore count as an update. Two null arrays compare equal; a
 		// single null array does not.
 		if (!Arrays.equals(newRules,oldRules)){
-			userHistory |= RULES_UPDATED;
+			policyHistory |= RULES_UPDATED;
 		}
-		return userHistory;
+		return policyHistory;
 	}
 	
 	/*

@@ -11,20 +11,20 @@ public class LogResourceHandler extends LogObjectHandlerImpl{
 
 	/******
 	  The Parent Resource has been updated.
-	  This value is used in the userHistory calculated by the bringHistory method.
+	  This value is used in the resourceHistory calculated by the bringHistory method.
 	******/
 	public static final long PARENT_RESOURCE_UPDATED=0x01;
 
 
 	/******
 	  The Policy of the Resource has been updated.
-	  This value is used in the userHistory calculated by the bringHistory method.
+	  This value is used in the resourceHistory calculated by the bringHistory method.
 	******/
 	public static final long POLICY_UPDATED=0x02;
 
 	/******
 	  The working hours property of the Resource has been updated.
-	  This value is used in the userHistory calculated by the bringHistory method.
+	  This value is used in the resourceHistory calculated by the bringHistory method.
 	******/
 	public static final long WORKING_HOURS_UPDATED=0x04;
 
@@ -53,7 +53,7 @@ public class LogResourceHandler extends LogObjectHandlerImpl{
 		if (oldObject==null || newObject==null){
 			return 0;
 		}
-        long userHistory = 0;
+        long resourceHistory = 0;
         UamsResource newRes = (UamsResource)newObject;
         UamsResource oldRes = (UamsResource)oldObject;
         // Parents are compared by name only. Adding or removing a parent, where exactly one side
@@ -61,22 +61,22 @@ public class LogResourceHandler extends LogObjectHandlerImpl{
         if (newRes.getParentResource()!=null || oldRes.getParentResource()!=null){
         	if (newRes.getParentResource()!=null && oldRes.getParentResource()!=null){
         		if (!newRes.getParentResource().getName().equals(oldRes.getParentResource().getName())){
-        			userHistory |= PARENT_RESOURCE_UPDATED; //Parent Resource Modified
+        			resourceHistory |= PARENT_RESOURCE_UPDATED; //Parent Resource Modified
         		}	
         	}
         	else{
-        		userHistory |= PARENT_RESOURCE_UPDATED; //Parent Resource Modified
+        		resourceHistory |= PARENT_RESOURCE_UPDATED; //Parent Resource Modified
         	}	
         }
         // Policies are compared with equals. Exactly one null side counts as a change.
         if (newRes.getPolicy()!=null || oldRes.getPolicy()!=null){
         	if (newRes.getPolicy()!=null && oldRes.getPolicy()!=null){
         		if (!newRes.getPolicy().equals(oldRes.getPolicy())){
-        			userHistory |= POLICY_UPDATED; //New Policy
+        			resourceHistory |= POLICY_UPDATED; //New Policy
         		}	
         	}
         	else{
-        		userHistory |= POLICY_UPDATED; //Policy Modified
+        		resourceHistory |= POLICY_UPDATED; //Policy Modified
         	}	
         }
         // A missing WorkingHours property defaults to "", so absent and empty compare equal. The
@@ -84,9 +84,9 @@ public class LogResourceHandler extends LogObjectHandlerImpl{
         String newTimeLimitStr = (String)newRes.getProperty("WorkingHours","");
         String oldTimeLimitStr = (String)oldRes.getProperty("WorkingHours","");
 		if (!newTimeLimitStr.equals(oldTimeLimitStr)){
-			userHistory |= WORKING_HOURS_UPDATED; //wHours Modified
+			resourceHistory |= WORKING_HOURS_UPDATED; //wHours Modified
 		}
-        return userHistory;
+        return resourceHistory;
 	}
 
 

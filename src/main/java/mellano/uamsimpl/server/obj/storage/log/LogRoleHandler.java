@@ -10,7 +10,7 @@ public class LogRoleHandler extends LogObjectHandlerImpl{
 
 	/******
 	  The roles have been updated.
-	  This value is used in the userHistory calculated by the bringHistory method.
+	  This value is used in the roleHistory calculated by the bringHistory method.
 	******/
 	public static final long ROLES_UPDATED=0x01;
 
@@ -38,16 +38,16 @@ public class LogRoleHandler extends LogObjectHandlerImpl{
 		if (oldObject==null || newObject==null){
 			return 0;
 		}
-        long userHistory = 0;
+        long roleHistory = 0;
         // Both objects must be UamsRole instances; anything else throws ClassCastException here.
         UamsRole newRole = (UamsRole)newObject;
         UamsRole oldRole = (UamsRole)oldObject;
         // The comparison is done by the inherited rolesUpdated; only its boolean result is
         // recorded.
         if (rolesUpdated(newRole,oldRole)){
-        	userHistory |= ROLES_UPDATED; //Roles Modified
+        	roleHistory |= ROLES_UPDATED; //Roles Modified
         }
-        return userHistory;
+        return roleHistory;
 	}
 
 
