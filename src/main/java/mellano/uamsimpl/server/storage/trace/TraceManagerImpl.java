@@ -214,30 +214,30 @@ public class TraceManagerImpl extends DelegationManagerImpl
 	public UamsUser getUser(Object session, String name)
 		throws UamsException
 	{
-		String tmp = name;
+		String tracedName = name;
 		// A ticket is traced and matched against the user filter by its principal name, but the
 		// delegate below still receives the original ticket string.
 		if (thlp.isTicket(m_secret, name))
 		{
 //		 name is a ticket, trace its principal name
-			tmp = thlp.getPrincipalName(m_secret, name);
+			tracedName = thlp.getPrincipalName(m_secret, name);
 		}
 		else
 		{
-			tmp = name;
+			tracedName = name;
 		}
-		TRACE( "getUser", tmp );
+		TRACE( "getUser", tracedName );
 
 		//do operation
 		try
 		{
 			UamsUser user = super.getUser(session, name);
-			printObject(true, "getUser", tmp, user);
+			printObject(true, "getUser", tracedName, user);
 			return user;					
 		}
 		catch(UamsNotFoundException unf)
 		{
-			printException(true, tmp, USER_NOT_FOUND_MSG);
+			printException(true, tracedName, USER_NOT_FOUND_MSG);
 			throw unf;				
 		}
 		catch(UamsException e)
