@@ -68,7 +68,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
         public void addObject(Object session, UamsObject obj)
                 throws UamsException {
             boolean successInd = false;
-            UamsOperationException temp = null;
+            UamsOperationException lastRacError = null;
 
             DebugLog.log(
                     16,
@@ -91,7 +91,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                         // Only the most recent type 5 failure is kept, as the cause of the final
                         // exception.
-                        temp = oe;
+                        lastRacError = oe;
                     } else {
                         throw oe;
                     }
@@ -103,14 +103,14 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             if (!successInd) {
                 throw new UamsOperationException(
                         "Using Oracle RAC connection, tried to re-establish connection to DB for:"
-                                + maxReconnect + " times.", temp);
+                                + maxReconnect + " times.", lastRacError);
             }
         }
 
         public void removeObject(Object session, String name)
                 throws UamsException {
             boolean successInd = false;
-            UamsOperationException temp = null;
+            UamsOperationException lastRacError = null;
             DebugLog.log(
                     16,
                     2,
@@ -124,7 +124,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     successInd = true;
                 } catch (UamsOperationException oe) {
                     if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
-                        temp = oe;
+                        lastRacError = oe;
                     } else {
                         throw oe;
                     }
@@ -134,14 +134,14 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             if (!successInd) {
                 throw new UamsOperationException(
                         "Using Oracle RAC connection, tried to re-establish connection to DB for:"
-                                + maxReconnect + " times.", temp);
+                                + maxReconnect + " times.", lastRacError);
             }
         }
 
         public UamsObject getObject(Object session, String name)
                 throws UamsException {
             boolean successInd = false;
-            UamsOperationException temp = null;
+            UamsOperationException lastRacError = null;
             UamsObject uamsObj = null;
 
             DebugLog.log(
@@ -157,7 +157,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     successInd = true;
                 } catch (UamsOperationException oe) {
                     if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
-                        temp = oe;
+                        lastRacError = oe;
                     } else {
                         throw oe;
                     }
@@ -167,7 +167,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             if (!successInd) {
                 throw new UamsOperationException(
                         "Using Oracle RAC connection, tried to re-establish connection to DB for:"
-                                + maxReconnect + " times.", temp);
+                                + maxReconnect + " times.", lastRacError);
             }
 
             return uamsObj;
@@ -176,7 +176,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
         public void setObject(Object session, UamsObject obj)
                 throws UamsException {
             boolean successInd = false;
-            UamsOperationException temp = null;
+            UamsOperationException lastRacError = null;
 
             DebugLog.log(
                     16,
@@ -192,7 +192,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     successInd = true;
                 } catch (UamsOperationException oe) {
                     if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
-                        temp = oe;
+                        lastRacError = oe;
                     } else {
                         throw oe;
                     }
@@ -202,14 +202,14 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             if (!successInd) {
                 throw new UamsOperationException(
                         "Using Oracle RAC connection, tried to re-establish connection to DB for:"
-                                + maxReconnect + " times.", temp);
+                                + maxReconnect + " times.", lastRacError);
             }
         }
 
         public UamsEnumeration getObjects(Object session, String filter,
                 long max) throws UamsException {
             boolean successInd = false;
-            UamsOperationException temp = null;
+            UamsOperationException lastRacError = null;
             UamsEnumeration uamsEnum = null;
 
             DebugLog.log(
@@ -227,7 +227,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     successInd = true;
                 } catch (UamsOperationException oe) {
                     if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
-                        temp = oe;
+                        lastRacError = oe;
                     } else {
                         throw oe;
                     }
@@ -237,7 +237,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             if (!successInd) {
                 throw new UamsOperationException(
                         "Using Oracle RAC connection, tried to re-establish connection to DB for:"
-                                + maxReconnect + " times.", temp);
+                                + maxReconnect + " times.", lastRacError);
             }
 
             return uamsEnum;
@@ -246,7 +246,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
         public UamsEnumeration getNames(Object session, String filter, long max)
                 throws UamsException {
             boolean successInd = false;
-            UamsOperationException temp = null;
+            UamsOperationException lastRacError = null;
             UamsEnumeration uamsEnum = null;
 
             DebugLog.log(
@@ -263,7 +263,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
                     successInd = true;
                 } catch (UamsOperationException oe) {
                     if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
-                        temp = oe;
+                        lastRacError = oe;
                     } else {
                         throw oe;
                     }
@@ -273,7 +273,7 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             if (!successInd) {
                 throw new UamsOperationException(
                         "Using Oracle RAC connection, tried to re-establish connection to DB for:"
-                                + maxReconnect + " times.", temp);
+                                + maxReconnect + " times.", lastRacError);
             }
 
             return uamsEnum;
