@@ -1,7 +1,6 @@
 package mellano.uamsimpl.server.storage.file;
 
 import mellano.uams.UamsEnumeration;
-import mellano.uams.UamsRole;
 import mellano.uams.UamsRoleImpl;
 
 import java.io.Serializable;
@@ -21,7 +20,6 @@ class RoleEnum
 	}
 
 	public Object next() {
-		UamsRole role = new UamsRoleImpl((String)m_enum.nextElement());
-		return role;
+		return new UamsRoleImpl((String)m_enum.nextElement());
 	}
 }

@@ -19,7 +19,6 @@ class UserEnum
 	}
 
 	public Object next() {
-		UamsUser user =  (UamsUser) m_enum.nextElement();
-		return user;
+		return (UamsUser) m_enum.nextElement();
 	}
 }

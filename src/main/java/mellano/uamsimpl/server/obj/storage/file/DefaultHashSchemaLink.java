@@ -43,8 +43,7 @@ public class DefaultHashSchemaLink implements HashSchemaLink {
 			throw new UamsNotFoundException("name="+name);
 		}
 		try {
-			UamsObject uo = (UamsObject)str2obj(data);
-			return uo;
+			return (UamsObject)str2obj(data);
         } catch (Exception e) {
 			String msg = UamsException.getNestedMessage(e);
 			System.out.println(msg);
@@ -72,8 +71,7 @@ public class DefaultHashSchemaLink implements HashSchemaLink {
         // gzip stream that str2obj cannot read.
         gzipStream.finish();
         byte[] data = baos.toByteArray();
-        String encoded = NonRFCBase64.encode(data);
-        return encoded;
+        return NonRFCBase64.encode(data);
     }
 
 	/**

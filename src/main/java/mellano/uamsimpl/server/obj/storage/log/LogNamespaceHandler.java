@@ -15,9 +15,7 @@ public class LogNamespaceHandler extends LogObjectHandlerImpl {
    * No namespace fields are tracked, so every namespace event carries history 0.
    */
   public long bringHistory(UamsObject newObject, UamsObject oldObject) {
-    long hstr = 0;
-
-    return hstr;
+    return 0;
   }
 
   public void setObjectType() {
