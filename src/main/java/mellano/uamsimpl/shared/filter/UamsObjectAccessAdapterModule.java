@@ -30,7 +30,7 @@ public class UamsObjectAccessAdapterModule extends UamsAbstractModule {
 	public void init(UamsModuleManagmentContext ctx, UamsConfigProperties props) throws UamsOperationException{
 		String temp = null;
 		// A missing setting fails here at init rather than later, when the service is used.
-		temp = (String)props.getString(PN_OBJECT_ADAPTER_CLASS,null);
+		temp = props.getString(PN_OBJECT_ADAPTER_CLASS,null);
 		if (temp==null)
 			throw new UamsConfigurationException("Object adapter class is not defined.");
 		try{

@@ -154,7 +154,7 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
     public void exportUamsObjects(UamsProperties uamsServicesTable, UamsConfigProperties props)
             throws UamsOperationException, UamsSecurityException {
         init(props);
-        String uamsHomeDirectory = (String) System.getProperty("mellano.system.home");
+        String uamsHomeDirectory = System.getProperty("mellano.system.home");
         // A trailing slash lets file names be appended directly, so "/opt/uams" becomes
         // "/opt/uams/".
         if (!uamsHomeDirectory.endsWith("/"))

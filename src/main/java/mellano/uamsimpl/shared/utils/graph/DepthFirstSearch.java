@@ -26,13 +26,13 @@ public class DepthFirstSearch
     //clear the color of all the nodes (0 = white)
     for (int u=0;u<graph.length;u++)
     {
-      node = (GraphNode)graph[u];
+      node = graph[u];
       node.setColor(0);
     }
     //start the search
     for (int u=0;u<graph.length;u++)
     {
-      node = (GraphNode)graph[u];
+      node = graph[u];
       if (node.getColor()==0)
       {
         dfsVisit(node, visitor, 0);

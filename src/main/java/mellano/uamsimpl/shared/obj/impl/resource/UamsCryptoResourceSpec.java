@@ -158,7 +158,7 @@ public class UamsCryptoResourceSpec implements UamsResourceSpec,
 		if (map == null)
 			return null;
 		// A stored value that is not a String array makes the cast throw ClassCastException.
-		String[] temp = (String[]) (String[]) map.get("keyHistory");
+		String[] temp = (String[]) map.get("keyHistory");
 		return temp;
 	}
 
