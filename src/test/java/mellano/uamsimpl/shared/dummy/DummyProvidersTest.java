@@ -25,7 +25,7 @@ import weblogic.security.service.SecurityRealmDriver.SimpleResource;
 import weblogic.security.spi.Resource;
 import weblogic.security.spi.Result;
 
-/** Job 5: the dummy providers and modules in a realm played by the driver (conf/weblogic-dummy/). */
+/** The dummy providers and modules in a realm played by the driver (conf/weblogic-dummy/). */
 public class DummyProvidersTest {
 	static SecurityRealmDriver realm;
 

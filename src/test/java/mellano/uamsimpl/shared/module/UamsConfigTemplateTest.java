@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1: uams.config includes a template whose module contexts take %var% values, home values over template ones. */
+/** uams.config includes a template whose module contexts take %var% values, home values over template ones. */
 public class UamsConfigTemplateTest {
 	@Test
 	public void templateModulesLoadedWithVariables() throws Exception {

@@ -16,7 +16,7 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** Job 3: UamsMContextRdbmsStorage's command fills the table uams_modules from conf/uams.modules; the system boots from the table. */
+/** UamsMContextRdbmsStorage's command fills the table uams_modules from conf/uams.modules; the system boots from the table. */
 public class UamsMContextRdbmsStorageTest {
 
 	@Test

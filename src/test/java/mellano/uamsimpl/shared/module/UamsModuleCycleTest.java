@@ -9,7 +9,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1 rule: module contexts whose dependencies form a cycle are refused and the start fails. */
+/** Module contexts whose dependencies form a cycle are refused and the start fails. */
 public class UamsModuleCycleTest {
 	@Test
 	public void cyclicDependenciesRefused() throws Exception {

@@ -9,7 +9,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1 rule: a protected service is published only behind an authorization service. */
+/** A protected service is published only behind an authorization service. */
 public class UamsProtectedServiceTest {
 	@Test
 	public void protectedServiceNeedsAuthorizationService() throws Exception {

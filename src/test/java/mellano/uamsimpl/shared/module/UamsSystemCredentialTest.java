@@ -15,7 +15,7 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the system credential, read from the console when forced, guards stop, start and (de)activation. */
+/** The system credential, read from the console when forced, guards stop, start and (de)activation. */
 public class UamsSystemCredentialTest {
 	static File home;
 	static UamsCredential right;

@@ -15,7 +15,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the JDBC pool against MariaDB: hand out, limit, return, replace a dead connection. */
+/** The JDBC pool against MariaDB: hand out, limit, return, replace a dead connection. */
 public class JDBCConnectionPoolTest {
 	static final String URL = "jdbc:mariadb://localhost:3306/uams";
 

@@ -26,7 +26,7 @@ import mellano.uamsimpl.shared.utils.UamsConfigProperitesImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: paged XML export through UamsExportService, the import of such a file, objects built from XML. */
+/** Paged XML export through UamsExportService, the import of such a file, objects built from XML. */
 public class ExportImportTest {
 	static File home;
 

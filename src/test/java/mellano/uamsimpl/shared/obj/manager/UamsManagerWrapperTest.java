@@ -14,7 +14,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the old user/role API of UamsSystem over the data manager. */
+/** The old user/role API of UamsSystem over the data manager. */
 public class UamsManagerWrapperTest {
 	@BeforeClass
 	public static void boot() throws Exception {
