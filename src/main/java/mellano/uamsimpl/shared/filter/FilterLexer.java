@@ -236,7 +236,7 @@ public class FilterLexer  {
 						strbuf.append((char)ch);
 						ch = reader.read();
 					}
-					while((ch != -1)&&(ch != CH_EQUAL)&&(ch != CH_APPROX)&&(ch != CH_GREATER)
+					while((ch != CH_EOF)&&(ch != CH_EQUAL)&&(ch != CH_APPROX)&&(ch != CH_GREATER)
 					     &&(ch != CH_LESS)&&(ch != CH_LPAREN)&&(ch != CH_RPAREN)&&(ch != CH_AND)
 					     &&(ch != CH_OR)&&(ch != CH_NOT)&&(ch != CH_COLONS)) {
 						strbuf.append((char)ch);
@@ -252,7 +252,7 @@ public class FilterLexer  {
 				strbuf = new StringBuffer();
 				strbuf.append((char)ch);
 				ch = reader.read();
-				while((ch != -1)&&(ch != CH_EQUAL)&&(ch != CH_APPROX)&&(ch != CH_GREATER)&&(ch != CH_LESS)
+				while((ch != CH_EOF)&&(ch != CH_EQUAL)&&(ch != CH_APPROX)&&(ch != CH_GREATER)&&(ch != CH_LESS)
 				&&(ch != CH_LPAREN)&&(ch != CH_RPAREN)&&(ch != CH_AND)&&(ch != CH_OR)&&(ch != CH_NOT)&&(ch != CH_COLONS)) {
 					strbuf.append((char)ch);
 					ch = reader.read();

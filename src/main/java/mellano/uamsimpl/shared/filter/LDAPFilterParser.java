@@ -34,19 +34,18 @@ public class LDAPFilterParser extends FilterParser {
 		/*copy tokens to result, but, if lexer returned symbolic name
 		 *replace symbolic name to real attribute name  */
 		try {
-			// 0 = end of input, 1 = word, 18 = left parenthesis
-			for (ch = lexer.nextToken(); ch != 0; 
+			for (ch = lexer.nextToken(); ch != FilterLexer.TOK_EOF; 
 				ch = lexer.nextToken()){
 			
 				// isAttr was set by the previous token, so only the first word inside each
 				// parenthesis is mapped. In "(sid=x)" the name "sid" is mapped and "x" is not.
-				if ((ch == 1)&&(isAttr)){
+				if ((ch == FilterLexer.TOK_WORD)&&(isAttr)){
 					m_filter += mapAttr(lexer.sval);
 				}
 				else
 					m_filter += lexer.sval;
 					
-				if (ch == 18)
+				if (ch == FilterLexer.TOK_LPAREN)
 					isAttr = true;
 				else
 					isAttr = false;

@@ -74,8 +74,7 @@ public class SQLFilterParser extends FilterParser {
 
 			ch = m_lexer.nextToken();
 
-			// 18 = left parenthesis
-			if( ch != 18) {
+			if( ch != FilterLexer.TOK_LPAREN) {
 				throw new UamsIllegalArgumentException("Illegal UAMS filter start.");				
 			}
 
@@ -85,8 +84,7 @@ public class SQLFilterParser extends FilterParser {
 
 			ch = m_lexer.nextToken();
 
-			// 0 = end of input
-			if( ch != 0 ) {
+			if( ch != FilterLexer.TOK_EOF ) {
 				throw new UamsIllegalArgumentException("Illegal UAMS filter end.");				
 			}
 
@@ -108,16 +106,16 @@ public class SQLFilterParser extends FilterParser {
 		ch = m_lexer.nextToken();
 		switch( ch ) {
 
-			case 10:	// and
+			case FilterLexer.TOK_AND:	// and
 				return parseAnd(paramObj, preparedStmt);
 
-			case 11:	// or
+			case FilterLexer.TOK_OR:	// or
 				return parseOr(paramObj, preparedStmt);
 
-			case 12:	// not
+			case FilterLexer.TOK_NOT:	// not
 				return parseNot(paramObj, preparedStmt);
 
-			case 1:		// word
+			case FilterLexer.TOK_WORD:		// word
 				return parseItem(paramObj, preparedStmt);
 
 			default:
@@ -132,21 +130,20 @@ public class SQLFilterParser extends FilterParser {
 		int ch;
 
 		ch = m_lexer.nextToken();
-		if( ch != 18) {
+		if( ch != FilterLexer.TOK_LPAREN) {
 			throw new UamsIllegalArgumentException("Illegal filter");
 		}
 
 		text = STR_LPAREN + parseFilter(paramObj, preparedStmt);
 
 		ch = m_lexer.nextToken();			
-		while( ch == 18 ) {
+		while( ch == FilterLexer.TOK_LPAREN ) {
 			noSecondArg = false;
 			text += STR_AND + STR_LPAREN + parseFilter(paramObj, preparedStmt);
 			ch = m_lexer.nextToken();
 		}
 
-		// 19 = right parenthesis
-		if( ch != 19 || noSecondArg )
+		if( ch != FilterLexer.TOK_RPAREN || noSecondArg )
 			throw new UamsIllegalArgumentException("Illegal filter");
 
 		return text + STR_RPAREN;
@@ -159,7 +156,7 @@ public class SQLFilterParser extends FilterParser {
 		int ch;
 
 		ch = m_lexer.nextToken();
-		if( ch != 18)
+		if( ch != FilterLexer.TOK_LPAREN)
 			throw new UamsIllegalArgumentException("Illegal filter");
 
 		// The same rule applies as for AND: at least two parenthesized operands are required, and
@@ -167,13 +164,13 @@ public class SQLFilterParser extends FilterParser {
 		text = STR_LPAREN + parseFilter(paramObj, preparedStmt);
 
 		ch = m_lexer.nextToken();
-		while( ch == 18 ) {
+		while( ch == FilterLexer.TOK_LPAREN ) {
 			noSecondArg = false;
 			text += STR_OR + STR_LPAREN + parseFilter(paramObj, preparedStmt);
 			ch = m_lexer.nextToken();
 		}
 
-		if( ch != 19 || noSecondArg )
+		if( ch != FilterLexer.TOK_RPAREN || noSecondArg )
 			throw new UamsIllegalArgumentException("Illegal filter");
 
 		return text + STR_RPAREN;
@@ -185,7 +182,7 @@ public class SQLFilterParser extends FilterParser {
 		int ch;
 		ch = m_lexer.nextToken();
 		
-		if( ch != 18 ) {
+		if( ch != FilterLexer.TOK_LPAREN ) {
 			throw new UamsIllegalArgumentException("Illegal filter");
 		}
 
@@ -193,7 +190,7 @@ public class SQLFilterParser extends FilterParser {
 		text = STR_NOT + STR_LPAREN + parseFilter(paramObj, preparedStmt);
 		ch = m_lexer.nextToken();
 
-		if( ch != 19 )
+		if( ch != FilterLexer.TOK_RPAREN )
 			throw new UamsIllegalArgumentException("Illegal filter");
 
 		return text + STR_RPAREN;
@@ -224,20 +221,20 @@ public class SQLFilterParser extends FilterParser {
 
 		switch (ch) {			
 
-			case 13:	// equal
+			case FilterLexer.TOK_EQUAL:	// equal
 				text += parseEqual(info, paramObj, preparedStmt);
 				break;
 
-			case 15:	// greater or equal
+			case FilterLexer.TOK_GREATER:	// greater or equal
 				text += parseGreater(info, paramObj, preparedStmt);
 				break;
 
-			case 16:	// less or equal
+			case FilterLexer.TOK_LESS:	// less or equal
 				text += parseLess(info, paramObj, preparedStmt);
 				break;
 				
 			// A presence test takes no value. The next token must be the closing ")".
-			case 20:	// present
+			case FilterLexer.TOK_PRESENT:	// present
 				text += " IS NOT NULL ";
 				break;
 
@@ -248,7 +245,7 @@ public class SQLFilterParser extends FilterParser {
 
 		ch = m_lexer.nextToken();
 		
-		if( ch != 19 ) {
+		if( ch != FilterLexer.TOK_RPAREN ) {
 			throw new UamsIllegalArgumentException("Illegal filter");
 		}
 
@@ -368,10 +365,10 @@ public class SQLFilterParser extends FilterParser {
 	{
 		String text = new String();
 		// A word containing '*' becomes a LIKE pattern with each '*' turned into '%'. For example,
-		// abc* gives LIKE 'abc%'. Number and symbolic tokens are always compared with "=".
+		// abc* gives LIKE 'abc%'. Number and float tokens are always compared with "=".
 		int ch = m_lexer.nextToken();
 		switch( ch ) {			
-			case 1:		// word
+			case FilterLexer.TOK_WORD:		// word
 				text = m_lexer.sval.replace('*', '%');
 					
 				if (text.compareTo(m_lexer.sval) == 0) {
@@ -386,8 +383,8 @@ public class SQLFilterParser extends FilterParser {
 				text = STR_LIKE + parseValue(info, paramObj, preparedStmt);
 				break;
 				
-			case 2:		// number
-			case 3:		// symbolic
+			case FilterLexer.TOK_NUMBER:		// number
+			case FilterLexer.TOK_FLOAT:		// float
 				text = STR_EQUAL + parseValue(info, paramObj, preparedStmt);
 				break;
 
