@@ -1,6 +1,7 @@
 package mellano.uamsimpl.shared.utils;
 
 import mellano.uams.UamsIllegalArgumentException;
+import mellano.uamsimpl.shared.constant.UamsConstants;
 
 public class FieldLengthValidator
 {
@@ -22,7 +23,7 @@ public class FieldLengthValidator
 		// Null counts as valid; only the length is checked.
 		boolean res = true;
 
-		if (str != null && str.length() > 2000) 
+		if (str != null && str.length() > UamsConstants.MAX_STRING_LENGTH) 
 		{
 			res = false;
 		}
@@ -38,7 +39,7 @@ public class FieldLengthValidator
 		// Inverse of isValidLengthString: null gives false, meaning no error.
 		boolean errorFlag = false;
 
-		if ((str != null) && (str.length() > 2000))
+		if ((str != null) && (str.length() > UamsConstants.MAX_STRING_LENGTH))
 		{
 			errorFlag = true;
 		}
@@ -56,7 +57,7 @@ public class FieldLengthValidator
 		// argument.
 		if (value == null)
 			throw new UamsIllegalArgumentException(1700002, new String[]{name});
-		else if (value.length() > 2000)
+		else if (value.length() > UamsConstants.MAX_STRING_LENGTH)
 			throw new UamsIllegalArgumentException(1700005, new String[]
 			{ name });
 	}
