@@ -38,7 +38,7 @@ public class QuickSort
 	
 				if (i <= j) 
 				{
-					inverseS(array, i, j);
+					swap(array, i, j);
 					i++;
 					j--;
 				}
@@ -67,7 +67,7 @@ public class QuickSort
 		return a.compareTo(b) < 0;
 	}
 			
-	private static void inverseS (String[] array, int i, int j)
+	private static void swap (String[] array, int i, int j)
 	{
 		String temp = array[i];
 		array[i] = array[j];
