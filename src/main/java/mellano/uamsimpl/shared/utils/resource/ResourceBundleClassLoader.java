@@ -172,10 +172,10 @@ public class ResourceBundleClassLoader extends ClassLoader {
 			"resource/mellano/uams/LanguageResource",
 			new Locale("ru","ru"),
 			getInstance());
-		String hhh = rb.getString("AUTHREASON.locked");
-		System.out.println(hhh);
+		String lockedText = rb.getString("AUTHREASON.locked");
+		System.out.println(lockedText);
 		System.out.println(rb1.getString("AUTHREASON.locked"));
-		char[] c = hhh.toCharArray();
+		char[] c = lockedText.toCharArray();
 		for (int y=0; y<c.length; y++) {
 			byte b1 = (byte)((0xffff00 & c[y]) >>> 8);
 			byte b2 = (byte)(0xff & c[y]);
