@@ -32,8 +32,7 @@ public class UamsObjectSpecGeneratorHandlerImpl implements UamsObjectSpecGenerat
 
     @Override
     public UamsObjectSpec handleObjectSpecCreation(Node objN) throws UamsIllegalArgumentException {
-        UamsObjectHashtableSpec spec = new UamsObjectHashtableSpec(getAttributesValuesFromNode(objN));
-        return spec;
+        return new UamsObjectHashtableSpec(getAttributesValuesFromNode(objN));
     }
 
 

@@ -158,8 +158,7 @@ public class UamsCryptoResourceSpec implements UamsResourceSpec,
 		if (map == null)
 			return null;
 		// A stored value that is not a String array makes the cast throw ClassCastException.
-		String[] temp = (String[]) map.get("keyHistory");
-		return temp;
+		return (String[]) map.get("keyHistory");
 	}
 
 	public String getCurrentKey() {
