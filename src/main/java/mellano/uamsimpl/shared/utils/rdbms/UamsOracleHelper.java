@@ -102,7 +102,7 @@ public class UamsOracleHelper implements UamsDBHelper {
 
             // Only 1 selects the LONG RAW path. Zero and every other value take the BLOB path.
             switch (objectType) {
-                case 1:
+                case UamsRdbmsHelper.LONG_RAW:
                     updateLongObj(conn, tableName, keyName, keyValue, columnName, buf);
                     return;
                 default:

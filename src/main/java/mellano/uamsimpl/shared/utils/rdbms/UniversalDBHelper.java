@@ -71,7 +71,7 @@ public class UniversalDBHelper implements UamsDBHelper {
             // objectType 1 goes to updateLongObj and every other value to updateBlobObj. Both run
             // the same UPDATE and differ only in their failure messages.
             switch (objectType) {
-                case 1:
+                case UamsRdbmsHelper.LONG_RAW:
                     updateLongObj(conn, tableName, keyName, keyValue, columnName, bais);
                     break;
                 default:
