@@ -120,26 +120,26 @@ public class DebugLog
           debugStack.append(NEW_LINE);
         }
       }
-      UamsLogEvent event = new UamsLogEventImpl(38, UamsLogEventBundle.getBundle(UamsEvents.class.getName()),principal, ticket, severity, facility, source);
+      UamsLogEvent event = new UamsLogEventImpl(UamsEvents.EVENT_DEBUG_MESSAGE_ID, UamsLogEventBundle.getBundle(UamsEvents.class.getName()),principal, ticket, severity, facility, source);
       // Slot 13 carries the message, 14 the stack text or "N/A", and 15 the parameter map, which
       // is never null.
-      event.setString(13, message);
+      event.setString(UamsEvents.ATTR_DEBUG_MSG_ID, message);
       if (stack)
       {
-        event.setString(14, debugStack.toString());
+        event.setString(UamsEvents.ATTR_DEBUG_STACK_ID, debugStack.toString());
       }
       else
       {
-        event.setString(14, "N/A");
+        event.setString(UamsEvents.ATTR_DEBUG_STACK_ID, "N/A");
       }
 
       if (params == null)
       {
-        event.setObject(15, new Hashtable<>());
+        event.setObject(UamsEvents.ATTR_DEBUG_PARAMS_ID, new Hashtable<>());
       }
       else
       {
-        event.setObject(15, params);
+        event.setObject(UamsEvents.ATTR_DEBUG_PARAMS_ID, params);
       }
 
       debug_log.reportEvent(event);
@@ -184,10 +184,10 @@ public class DebugLog
 
       reportedNestedException(debugStack, exception);
       UamsLogEventBundle bundle = UamsLogEventBundle.getBundle(UamsEvents.class.getName());
-      UamsLogEvent event = bundle.getEvent(38, DEBUG_NA, DEBUG_NA, source, severity, facility);
-      event.setString(13, exception.getMessage());
-      event.setString(14, debugStack.toString());
-      event.setObject(15, new Hashtable<>());
+      UamsLogEvent event = bundle.getEvent(UamsEvents.EVENT_DEBUG_MESSAGE_ID, DEBUG_NA, DEBUG_NA, source, severity, facility);
+      event.setString(UamsEvents.ATTR_DEBUG_MSG_ID, exception.getMessage());
+      event.setString(UamsEvents.ATTR_DEBUG_STACK_ID, debugStack.toString());
+      event.setObject(UamsEvents.ATTR_DEBUG_PARAMS_ID, new Hashtable<>());
       debug_log.reportEvent(event);
     }
     catch (Exception e)
