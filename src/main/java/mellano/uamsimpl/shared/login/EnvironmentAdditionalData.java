@@ -18,7 +18,7 @@ public class EnvironmentAdditionalData implements LoginAdditionalData {
   public EnvironmentAdditionalData(String[] envs) {
     // The array is copied, so later changes to the caller's array do not show here. envs must not
     // be null, or clone throws NullPointerException.
-    environments = (String[]) envs.clone();
+    environments = envs.clone();
   }
 
   public String[] getEnvironments() {

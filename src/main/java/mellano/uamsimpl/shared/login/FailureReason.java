@@ -71,7 +71,7 @@ public class FailureReason extends RejectReason {
   public String getMessage(Locale locale) {
     // A localized format from the resource takes the same single argument. MessageFormat treats
     // single quotes as quoting, so apostrophes in that format must be doubled.
-    String msgFormat = (String) getMessage(FAILURE_MSG_KEY, null, locale);
+    String msgFormat = getMessage(FAILURE_MSG_KEY, null, locale);
 
     if (msgFormat == null)
       return getDefaultMessage();

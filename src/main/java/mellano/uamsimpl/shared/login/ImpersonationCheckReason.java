@@ -53,7 +53,7 @@ public class ImpersonationCheckReason extends RejectReason {
   public String getMessage(Locale locale) {
     // A null default is passed, so a missing resource falls back to getDefaultMessage, which
     // subclasses may override.
-    String msg = (String) getMessage(IMPERSON_CHK_MSG_KEY, null, locale);
+    String msg = getMessage(IMPERSON_CHK_MSG_KEY, null, locale);
 
     if (msg == null)
       msg = getDefaultMessage();

@@ -71,7 +71,7 @@ public class InvalidEnvReason extends RejectReason {
   public String getMessage(Locale locale) {
     // The resource key is "INVALIDENVREASON.format". The built-in format is the fallback, so
     // msgFormat is never null here. An env of "prod" gives "Invalid environment : prod".
-    String msgFormat = (String) getMessage(INVALIDENVREASON_PREFIX+MSG_FORMAT, DEFAULT_MSG_FORMAT, locale);
+    String msgFormat = getMessage(INVALIDENVREASON_PREFIX+MSG_FORMAT, DEFAULT_MSG_FORMAT, locale);
     String msg = MessageFormat.format(msgFormat, m_env);
     return msg;
   }

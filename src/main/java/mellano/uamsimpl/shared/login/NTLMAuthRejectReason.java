@@ -52,7 +52,7 @@ public class NTLMAuthRejectReason extends RejectReason {
 	public String getMessage(Locale locale) {
 		// A localized format stored under this key must also take one argument. When the key is
 		// missing, the default format is used.
-		String msg = (String) getMessage(NTLMAUTHREJECTREASON_NTLM_AUTH_REJECTED, DEFAULT_MSG_FORMAT, locale);
+		String msg = getMessage(NTLMAUTHREJECTREASON_NTLM_AUTH_REJECTED, DEFAULT_MSG_FORMAT, locale);
 		
 		return MessageFormat.format(msg, sum_msg);
 	}

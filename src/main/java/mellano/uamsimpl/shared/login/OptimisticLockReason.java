@@ -52,7 +52,7 @@ public class OptimisticLockReason extends RejectReason {
   */
   public String getMessage(Locale locale) {
     // A null default is passed, so a missing resource falls back to getDefaultMessage.
-    String msg = (String) getMessage(OPT_LOCK_MSG_KEY, null, locale);
+    String msg = getMessage(OPT_LOCK_MSG_KEY, null, locale);
 
     if (msg == null)
       msg = getDefaultMessage();

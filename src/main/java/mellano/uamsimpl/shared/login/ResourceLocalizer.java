@@ -155,7 +155,7 @@ public class ResourceLocalizer
 		try
 		{
 			m.setAccessible(true);
-			LocalizedResourceEntry[] lr = (LocalizedResourceEntry[])(LocalizedResourceEntry[])m.invoke(null, new Object[] {});
+			LocalizedResourceEntry[] lr = (LocalizedResourceEntry[])m.invoke(null, new Object[] {});
 
 			return lr;
 		}catch(Exception ex)

@@ -267,7 +267,7 @@ public abstract class AbstractTicketAttrHelperModule extends UamsAbstractModule 
 				UamsOperationException, UamsNotImplementedException {
 			try {
 				TicketAttributeData data = getTicketData(session, tkt);
-				UamsTicketAttribute val = (UamsTicketAttribute) data.get(key);
+				UamsTicketAttribute val = data.get(key);
 				if (val == null) {
 					return null;
 				}

@@ -74,7 +74,7 @@ public class TicketAttrHelperImpl extends AbstractTicketAttrHelperModule {
 			sb.append(data.getInitTicket()).append(";");
 	
 			for (int i = 0; i < attrs.length; i++) {
-				UamsTicketAttribute ta = (UamsTicketAttribute)attrs[i];
+				UamsTicketAttribute ta = attrs[i];
 				sb.append(ta.getDN()).append("=");
 				UamsEnumeration en = ta.getAll();
 				if (en.hasMore()) {

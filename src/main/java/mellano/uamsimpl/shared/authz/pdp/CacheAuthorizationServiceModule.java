@@ -175,7 +175,7 @@ public class CacheAuthorizationServiceModule extends UamsAbstractModule
 		if (DebugLog.isLoggable(32, 8)) 
 				{
 					Hashtable params = new Hashtable();
-					params.put("session", (session == null)? (Object)"null" : (Object)session);
+					params.put("session", (session == null)? (Object)"null" : session);
 					DebugLog.log(32, 8, "method entry", params);
 				}
 				super.clear(session);
@@ -211,7 +211,7 @@ public class CacheAuthorizationServiceModule extends UamsAbstractModule
 		if (DebugLog.isLoggable(32, 8)) 
 		{
 			Hashtable params = new Hashtable();
-			params.put("session", (session == null)? (Object)"null" : (Object)session);
+			params.put("session", (session == null)? (Object)"null" : session);
 			params.put("name", (name == null)? (Object)"null" : (Object)name);
 			DebugLog.log(32, 8, "method entry", params);
 		}
@@ -230,7 +230,7 @@ public class CacheAuthorizationServiceModule extends UamsAbstractModule
 		{
 			Hashtable params = new Hashtable();
 			params.put("session", (session == null)
-			 ? (Object)"null" : (Object)session);
+			 ? (Object)"null" : session);
 			params.put("resource", (resource == null)
 			 ? (Object)"null" : (Object)resource);
 			DebugLog.log(32,
@@ -255,7 +255,7 @@ public class CacheAuthorizationServiceModule extends UamsAbstractModule
 		{
 			Hashtable params = new Hashtable();
 			params.put("session", (session == null)
-			 ? (Object)"null" : (Object)session);
+			 ? (Object)"null" : session);
 			params.put("spec", (spec == null)? (Object)"null" : (Object)spec);
 			DebugLog.log(32,
 			 8, "method entry", params);

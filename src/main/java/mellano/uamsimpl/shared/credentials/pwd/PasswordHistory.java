@@ -116,7 +116,7 @@ public class PasswordHistory implements UamsSerializable, Serializable
 	public void addPasswordToTimeHistoryMap(UamsPasswordCredential pwd, int salt) throws UamsOperationException 
 	{
 		DigestCredential digestCredential = new DigestCredential(pwd, salt);
-		byte [] hashedPassword = ((byte[]) digestCredential.getHashedPassword().clone());
+		byte [] hashedPassword = digestCredential.getHashedPassword().clone();
 		String encodePassword = NonRFCBase64.encode(hashedPassword);
 
 		Calendar currentDateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -127,13 +127,13 @@ public class PasswordHistory implements UamsSerializable, Serializable
 	public void addPassword(DigestCredential digest) throws UamsOperationException
 	{
 		if (m_free < m_data.length)
-			m_data[m_free++] = ((byte[]) digest.getHashedPassword().clone());
+			m_data[m_free++] = digest.getHashedPassword().clone();
 		else 
 		{
 			m_free--;
 			for (int i = 0; i < m_free; i++)
 				m_data[i] = m_data[i+1];
-			m_data[m_free] = ((byte[]) digest.getHashedPassword().clone());
+			m_data[m_free] = digest.getHashedPassword().clone();
 			m_free++;
 		}
 	}
@@ -181,7 +181,7 @@ public class PasswordHistory implements UamsSerializable, Serializable
 		
 		DigestCredential digestCredential = new DigestCredential(pwd, salt);
 		
-		byte [] hashedPassword = ((byte[]) digestCredential.getHashedPassword().clone());
+		byte [] hashedPassword = digestCredential.getHashedPassword().clone();
 		String encodePassword = NonRFCBase64.encode(hashedPassword);
 		
 		if (m_passwordDateMap == null) {
@@ -207,7 +207,7 @@ public class PasswordHistory implements UamsSerializable, Serializable
 		
 		while (iteratorHashMap.hasNext()) 
 		{
-			Map.Entry<String, Long> entry = (Map.Entry<String, Long>) iteratorHashMap.next();
+			Map.Entry<String, Long> entry = iteratorHashMap.next();
 			long diffMillis = currentDateTimeMillis - entry.getValue().longValue();
 			
 			if (diffMillis > millisDuration) 

@@ -182,7 +182,7 @@ public class UamsRoleRule extends UamsDirectionRule
         // tested returned, which from both shown strategies is DENY.
         for (Iterator<String> iter = m_roles.iterator(); iter.hasNext();) 
         {
-            role = (String) iter.next();
+            role = iter.next();
 
             result = authzContexSubject.isInRole(subject, role);
 
