@@ -67,7 +67,7 @@ public class UamsCommCompiler {
     /**
      * Set by -svid. true makes a failed serialVersionUID step fail the request or response source.
      */
-    protected static boolean svIDignore = true;
+    protected static boolean svIDrequired = true;
     //
 
     protected static String pathSeparator =
@@ -278,12 +278,12 @@ public class UamsCommCompiler {
                 if (i+1==args.length)
                     showHlpMsgAndQuit();
                 String svid = args[++i];
-                // "true" sets svIDignore, which makes a failed serialVersionUID step fail the
+                // "true" sets svIDrequired, which makes a failed serialVersionUID step fail the
                 // request or response source. With "false" the source is kept without a UID.
                 if ("true".equals(svid))
-                    svIDignore = true;
+                    svIDrequired = true;
                 else if ("false".equals(svid))
-                    svIDignore = false;
+                    svIDrequired = false;
                 else
                 {
                     System.out.println("Unknown value for -svid flag: "+svid);
@@ -628,7 +628,7 @@ public class UamsCommCompiler {
         requestPW.flush();
 
         // Taken before close; this is the rest of the body, including the closing brace. A failed
-        // serialVersionUID step makes createRequest return false only when svIDignore is true.
+        // serialVersionUID step makes createRequest return false only when svIDrequired is true.
         char[] sourceEnd = sourceCopy.toCharArray();
         //
         requestPW.close();
@@ -636,7 +636,7 @@ public class UamsCommCompiler {
         //
         boolean ok = addSerialVerID(classname, sourceBeginning, sourceEnd);
         //
-        return ok || !svIDignore;
+        return ok || !svIDrequired;
     }
 
   // ------------------------------------------------------------------
@@ -695,7 +695,7 @@ public class UamsCommCompiler {
         //
         boolean ok = addSerialVerID(classname, sourceBeginning, sourceEnd);
         //
-        return ok || !svIDignore;
+        return ok || !svIDrequired;
     }
 
 
