@@ -125,9 +125,7 @@ public class ResourceLocalizer
 		{
 			Method m = RejectReason.class.getDeclaredMethod("getResourceClassname", new Class[] {Class.class});
 			m.setAccessible(true);
-			String resCN = (String)m.invoke(null, new Object[] {clazz});
-
-			return resCN;
+			return (String)m.invoke(null, new Object[] {clazz});
 		}catch(Exception ex)
 		{
 			System.out.println("failed: "+ex);
@@ -155,9 +153,7 @@ public class ResourceLocalizer
 		try
 		{
 			m.setAccessible(true);
-			LocalizedResourceEntry[] lr = (LocalizedResourceEntry[])m.invoke(null, new Object[] {});
-
-			return lr;
+			return (LocalizedResourceEntry[])m.invoke(null, new Object[] {});
 		}catch(Exception ex)
 		{
 			System.out.println("failed to retrieve localized resources list: "+ex);

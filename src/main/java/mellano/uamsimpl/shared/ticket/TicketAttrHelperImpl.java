@@ -161,13 +161,10 @@ public class TicketAttrHelperImpl extends AbstractTicketAttrHelperModule {
 		}
 		if (!ticket.startsWith(TICKET_PREFIX))
 		{
-			boolean retValue = tktHelper.isTicket(session, ticket);
-			return retValue;
+			return tktHelper.isTicket(session, ticket);
 		}
 		TicketAttributeData data = getTicketData(session, ticket);
-		String tick = data.getInitTicket();
-		boolean retValue = tktHelper.isTicket(null, tick);
-		return retValue;
+		return tktHelper.isTicket(null, data.getInitTicket());
 	}
 
 	
