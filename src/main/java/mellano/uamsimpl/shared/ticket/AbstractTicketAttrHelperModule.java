@@ -301,15 +301,15 @@ public abstract class AbstractTicketAttrHelperModule extends UamsAbstractModule 
 			super();
 		}
 	
-		public boolean isValid(Object s, String k) throws UamsSecurityException,
+		public boolean isValid(Object session, String ticket) throws UamsSecurityException,
 		UamsOperationException {
 			
-			return traceOnIsValid(s, k);
+			return traceOnIsValid(session, ticket);
 		}    	
-		public boolean isTicket(Object s, String k) throws UamsSecurityException,
+		public boolean isTicket(Object session, String ticket) throws UamsSecurityException,
 		UamsOperationException {
 			
-			return traceOnIsTicket(s, k);
+			return traceOnIsTicket(session, ticket);
 		}    	
 	}
 	
