@@ -67,13 +67,13 @@ public class SharedObjectSwitchRule extends UamsSwitchRule
         super();
         // One rule-flow slot per switch value, so the array length must stay equal to
         // SHARED_SWITCH_LENGTH.
-        ruleFlow = new UamsPolicyRule[2][];
+        ruleFlow = new UamsPolicyRule[SHARED_SWITCH_LENGTH][];
     }
 
     public SharedObjectSwitchRule(String name)
     {
         super();
-        ruleFlow = new UamsPolicyRule[2][];
+        ruleFlow = new UamsPolicyRule[SHARED_SWITCH_LENGTH][];
         this.name = name;        
     }
 
