@@ -62,14 +62,14 @@ public class Events extends UamsLogEventBundle {
    * descriptions are the four-letter text "null", not a null reference.
    */
   public static final UamsLogAttributeInfo[] ATTRIBUTE_MAP = {
-      new UamsLogAttributeInfo(ATTR_LOG_SID_NAME, (byte) 5, "Logical Session Identifier"),
-      new UamsLogAttributeInfo(ATTR_CLIENT_HOST_NAME, (byte) 8, "Client Host"),
-      new UamsLogAttributeInfo(ATTR_ACCESS_HOST_NAME, (byte) 8, "Access Host"),
-      new UamsLogAttributeInfo(ATTR_RESOURCE_ID_NAME, (byte) 8, "Resource Identificator"),
-      new UamsLogAttributeInfo(ATTR_ATTR_SESSION_NAME, (byte) 8, "null"),
-      new UamsLogAttributeInfo(ATTR_ATTR_USER_NAME, (byte) 8, "null"),
-      new UamsLogAttributeInfo(ATTR_ATTR_INFO_NAME, (byte) 8, "null"),
-      new UamsLogAttributeInfo(ATTR_DEBUG_MSG_NAME, (byte) 8, "null"),
+      new UamsLogAttributeInfo(ATTR_LOG_SID_NAME, ATTR_TYPE_LONG, "Logical Session Identifier"),
+      new UamsLogAttributeInfo(ATTR_CLIENT_HOST_NAME, ATTR_TYPE_STRING, "Client Host"),
+      new UamsLogAttributeInfo(ATTR_ACCESS_HOST_NAME, ATTR_TYPE_STRING, "Access Host"),
+      new UamsLogAttributeInfo(ATTR_RESOURCE_ID_NAME, ATTR_TYPE_STRING, "Resource Identificator"),
+      new UamsLogAttributeInfo(ATTR_ATTR_SESSION_NAME, ATTR_TYPE_STRING, "null"),
+      new UamsLogAttributeInfo(ATTR_ATTR_USER_NAME, ATTR_TYPE_STRING, "null"),
+      new UamsLogAttributeInfo(ATTR_ATTR_INFO_NAME, ATTR_TYPE_STRING, "null"),
+      new UamsLogAttributeInfo(ATTR_DEBUG_MSG_NAME, ATTR_TYPE_STRING, "null"),
   };
   
   // Events

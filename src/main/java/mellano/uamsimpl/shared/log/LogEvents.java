@@ -38,13 +38,13 @@ public class LogEvents extends UamsLogEventBundle {
     
     public static final UamsLogAttributeInfo[] ATTRIBUTE_MAP = {
         new UamsLogAttributeInfo(
-            ATTR_INFO_NAME,  (byte) 8, ATTR_INFO_NAME
+            ATTR_INFO_NAME,  ATTR_TYPE_STRING, ATTR_INFO_NAME
         ),
         new UamsLogAttributeInfo(
-            ATTR_USER_NAME, (byte) 8, ATTR_USER_NAME
+            ATTR_USER_NAME, ATTR_TYPE_STRING, ATTR_USER_NAME
         ),
         new UamsLogAttributeInfo(
-            ATTR_SESSION_NAME, (byte) 8, ATTR_SESSION_NAME
+            ATTR_SESSION_NAME, ATTR_TYPE_STRING, ATTR_SESSION_NAME
         )
     };
     

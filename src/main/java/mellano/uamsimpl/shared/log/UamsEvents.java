@@ -100,43 +100,43 @@ public class UamsEvents extends UamsLogEventBundle
    */
   public static final UamsLogAttributeInfo ATTRIBUTE_MAP[] =
   {
-    new UamsLogAttributeInfo(ATTR_USER_ID_NAME, (byte) 8, "User Id"),
+    new UamsLogAttributeInfo(ATTR_USER_ID_NAME, ATTR_TYPE_STRING, "User Id"),
 
-    new UamsLogAttributeInfo(ATTR_CLIENT_HOST_NAME, (byte) 8, "Client host"),
+    new UamsLogAttributeInfo(ATTR_CLIENT_HOST_NAME, ATTR_TYPE_STRING, "Client host"),
 
-    new UamsLogAttributeInfo(ATTR_ACCESS_HOST_NAME, (byte) 8, "Access host"),
+    new UamsLogAttributeInfo(ATTR_ACCESS_HOST_NAME, ATTR_TYPE_STRING, "Access host"),
 
-    new UamsLogAttributeInfo(ATTR_RESOURCE_ID_NAME, (byte) 8, "Resource identifier"),
+    new UamsLogAttributeInfo(ATTR_RESOURCE_ID_NAME, ATTR_TYPE_STRING, "Resource identifier"),
 
-    new UamsLogAttributeInfo(ATTR_SCOPE_ID_NAME, (byte) 8, "Application id or other scope id"),
+    new UamsLogAttributeInfo(ATTR_SCOPE_ID_NAME, ATTR_TYPE_STRING, "Application id or other scope id"),
 
-    new UamsLogAttributeInfo(ATTR_USER_STATUS_NAME, (byte) 5, "User status for rejected login event"),
+    new UamsLogAttributeInfo(ATTR_USER_STATUS_NAME, ATTR_TYPE_LONG, "User status for rejected login event"),
 
-    new UamsLogAttributeInfo(ATTR_OBJ_TYPE_NAME, (byte) 8, "Object type that was changed"),
+    new UamsLogAttributeInfo(ATTR_OBJ_TYPE_NAME, ATTR_TYPE_STRING, "Object type that was changed"),
 
-    new UamsLogAttributeInfo(ATTR_OBJ_HISTORY_NAME, (byte) 5, "Identify what changes were performed on the object"),
+    new UamsLogAttributeInfo(ATTR_OBJ_HISTORY_NAME, ATTR_TYPE_LONG, "Identify what changes were performed on the object"),
 
-    new UamsLogAttributeInfo(ATTR_AUTHZ_DIRECTION_NAME, (byte) 4, "Authorization direction"),
+    new UamsLogAttributeInfo(ATTR_AUTHZ_DIRECTION_NAME, ATTR_TYPE_INT, "Authorization direction"),
 
-    new UamsLogAttributeInfo(ATTR_AUTHZ_ACTION_NAME, (byte) 8, "Authorization action"),
+    new UamsLogAttributeInfo(ATTR_AUTHZ_ACTION_NAME, ATTR_TYPE_STRING, "Authorization action"),
 
-    new UamsLogAttributeInfo(ATTR_AUTHZ_FIRED_RULE_NAME, (byte) 8, "Rule that fired the result"),
+    new UamsLogAttributeInfo(ATTR_AUTHZ_FIRED_RULE_NAME, ATTR_TYPE_STRING, "Rule that fired the result"),
 
-    new UamsLogAttributeInfo(ATTR_AUTHZ_OWNER_RULE_NAME, (byte) 8, "Rule that was owner of adjudication strategy"),
+    new UamsLogAttributeInfo(ATTR_AUTHZ_OWNER_RULE_NAME, ATTR_TYPE_STRING, "Rule that was owner of adjudication strategy"),
 
-    new UamsLogAttributeInfo(ATTR_AUTHZ_POLICY_NAME, (byte) 8, "Authorization policy"),
+    new UamsLogAttributeInfo(ATTR_AUTHZ_POLICY_NAME, ATTR_TYPE_STRING, "Authorization policy"),
 
-    new UamsLogAttributeInfo(ATTR_DEBUG_MSG_NAME, (byte) 8, "Debug message string"),
+    new UamsLogAttributeInfo(ATTR_DEBUG_MSG_NAME, ATTR_TYPE_STRING, "Debug message string"),
 
-    new UamsLogAttributeInfo(ATTR_DEBUG_STACK_NAME, (byte) 8, "Debug exception or thread stack"),
+    new UamsLogAttributeInfo(ATTR_DEBUG_STACK_NAME, ATTR_TYPE_STRING, "Debug exception or thread stack"),
 
-    new UamsLogAttributeInfo(ATTR_DEBUG_PARAMS_NAME, (byte) 16, "Hashtable to hold all debug parameters"),
+    new UamsLogAttributeInfo(ATTR_DEBUG_PARAMS_NAME, ATTR_TYPE_OBJECT, "Hashtable to hold all debug parameters"),
 
-    new UamsLogAttributeInfo(ATTR_ERROR_MESSAGE_NAME, (byte) 8, "Error message string."),
+    new UamsLogAttributeInfo(ATTR_ERROR_MESSAGE_NAME, ATTR_TYPE_STRING, "Error message string."),
 
-    new UamsLogAttributeInfo(ATTR_PREVIOUS_CONN_POOL_NAME, (byte) 8, "The connection pool before performing the switch"),
+    new UamsLogAttributeInfo(ATTR_PREVIOUS_CONN_POOL_NAME, ATTR_TYPE_STRING, "The connection pool before performing the switch"),
 
-    new UamsLogAttributeInfo(ATTR_SWITCHED_TO_CONN_POOL_NAME, (byte) 8, "The switched to connection pool")
+    new UamsLogAttributeInfo(ATTR_SWITCHED_TO_CONN_POOL_NAME, ATTR_TYPE_STRING, "The switched to connection pool")
 
   };
 
