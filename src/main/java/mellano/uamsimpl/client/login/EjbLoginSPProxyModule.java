@@ -229,7 +229,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
     {
       String username = data.getName();
       UamsCredential cred = data.getCredential();
-      Hashtable indata = (Hashtable) data.getIndata();      
+      Hashtable indata = data.getIndata();      
       long req_flags = data.getRequestedFlags();
 
       char[] old_pwd = null, new_pwd = null; 

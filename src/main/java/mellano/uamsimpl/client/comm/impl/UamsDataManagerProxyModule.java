@@ -187,7 +187,7 @@ public class UamsDataManagerProxyModule extends UamsAbstractModule
 			 		req.setMethodId(0);
 					try
 						{
-							return (String[])(String[])handleRequest(req);
+							return (String[])handleRequest(req);
 						}
 					catch(UamsException e)
 						{

@@ -192,7 +192,7 @@ public class UamsEncryptionServiceProxyModule extends UamsAbstractModule
 			 		req.setMethodId(1);
 					try
 						{
-							return (byte[])(byte[])handleRequest(req);
+							return (byte[])handleRequest(req);
 						}
 					catch(UamsSecurityException e)
 						{

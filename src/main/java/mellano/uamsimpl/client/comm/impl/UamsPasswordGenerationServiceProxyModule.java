@@ -196,7 +196,7 @@ public class UamsPasswordGenerationServiceProxyModule extends UamsAbstractModule
 			req.setMethodId(0);
 
 			try {
-				return (char[]) (char[]) handleRequest(req);
+				return (char[]) handleRequest(req);
                         } catch (UamsSecurityException securityEx) {
                                 throw securityEx ;
                         } catch (UamsOperationException operationEx) {
@@ -218,7 +218,7 @@ public class UamsPasswordGenerationServiceProxyModule extends UamsAbstractModule
 			req.setMethodId(1);
 
 			try {
-				return (char[]) (char[]) handleRequest(req);
+				return (char[]) handleRequest(req);
                         } catch (UamsSecurityException securityEx) {
                                 throw securityEx ;
                         } catch (UamsOperationException operationEx) {
@@ -238,7 +238,7 @@ public class UamsPasswordGenerationServiceProxyModule extends UamsAbstractModule
 			req.setMethodId(2);
 
 			try {
-				return (char[]) (char[]) handleRequest(req);
+				return (char[]) handleRequest(req);
                         } catch (UamsSecurityException securityEx) {
                                 throw securityEx ;
                         } catch (UamsOperationException operationEx) {

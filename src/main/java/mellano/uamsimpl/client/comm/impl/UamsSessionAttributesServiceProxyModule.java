@@ -181,9 +181,8 @@ public class UamsSessionAttributesServiceProxyModule extends UamsAbstractModule
 			// RuntimeException carrying just the text.
 			try
 			{
-				return (mellano.uams.sessionctrl.UamsSessionAttribute[])(
-(mellano.uams.sessionctrl.UamsSessionAttribute[])
-handleRequest(req));
+				return (mellano.uams.sessionctrl.UamsSessionAttribute[])
+handleRequest(req);
 			}
 			catch(UamsSecurityException securityEx)
 			{
@@ -279,9 +278,8 @@ handleRequest(req));
 
 			try
 			{
-				return (mellano.uams.sessionctrl.UamsSessionAttribute[])(
-(mellano.uams.sessionctrl.UamsSessionAttribute[])
-handleRequest(req));
+				return (mellano.uams.sessionctrl.UamsSessionAttribute[])
+handleRequest(req);
 			}
 			catch(UamsSecurityException securityEx)
 			{

@@ -70,7 +70,7 @@ public class UamsSystemPropertiesReaderProxyModule extends UamsAbstractModule
 			// reader method on the remote side.
 			req.setMethodId(0);
 			try {
-				return (boolean[])(boolean[])handleRequest(req);
+				return (boolean[])handleRequest(req);
 			}catch(Exception ex) {
 				throw new RuntimeException(ex.toString());
 			}
@@ -109,7 +109,7 @@ public class UamsSystemPropertiesReaderProxyModule extends UamsAbstractModule
 			UamsSystemPropertiesReaderRequest req = new UamsSystemPropertiesReaderRequest(params);
 			req.setMethodId(2);
 			try {
-				return (Object[])(Object[])handleRequest(req);
+				return (Object[])handleRequest(req);
 			}catch(Exception ex) {
 				throw new RuntimeException(ex.toString());
 			}
@@ -146,7 +146,7 @@ public class UamsSystemPropertiesReaderProxyModule extends UamsAbstractModule
 			UamsSystemPropertiesReaderRequest req = new UamsSystemPropertiesReaderRequest(params);
 			req.setMethodId(4);
 			try {
-				return (String[])(String[])handleRequest(req);
+				return (String[])handleRequest(req);
 			}catch(Exception ex) {
 				throw new RuntimeException(ex.toString());
 			}
@@ -164,7 +164,7 @@ public class UamsSystemPropertiesReaderProxyModule extends UamsAbstractModule
 			UamsSystemPropertiesReaderRequest req = new UamsSystemPropertiesReaderRequest(params);
 			req.setMethodId(5);
 			try {
-				return (int[])(int[])handleRequest(req);
+				return (int[])handleRequest(req);
 			}catch(Exception ex) {
 				throw new RuntimeException(ex.toString());
 			}
@@ -237,7 +237,7 @@ public class UamsSystemPropertiesReaderProxyModule extends UamsAbstractModule
 			UamsSystemPropertiesReaderRequest req = new UamsSystemPropertiesReaderRequest(params);
 			req.setMethodId(9);
 			try {
-				return (float[])(float[])handleRequest(req);
+				return (float[])handleRequest(req);
 			}catch(Exception ex) {
 				throw new RuntimeException(ex.toString());
 			}

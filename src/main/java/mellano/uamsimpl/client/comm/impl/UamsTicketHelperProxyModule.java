@@ -85,7 +85,7 @@ public class UamsTicketHelperProxyModule extends UamsAbstractModule
 			UamsTicketHelperRequest req = new UamsTicketHelperRequest(params);
 			req.setMethodId(1);
 			try {
-				return (byte[])(byte[])handleRequest(req);
+				return (byte[])handleRequest(req);
 			}catch(UamsException uamsEx) {
 				throw uamsEx;
 			}catch(Exception ex) {

@@ -1253,14 +1253,14 @@ class WContent extends WMessanger {
 				return -1;}
 
 			DefaultMutableTreeNode parent = (DefaultMutableTreeNode)
-				((DefaultMutableTreeNode) node).getParent();
+				node.getParent();
 
 			if (parent == null || parent.isRoot()) {
 				return -1;
 			}
 
 			DefaultMutableTreeNode root = (DefaultMutableTreeNode)
-				((DefaultMutableTreeNode) parent).getParent();
+				parent.getParent();
 
 			if (root == null) {
 				return -1;

@@ -206,7 +206,7 @@ public class HTTPUamsManager implements UamsManager {
 	 */
 	@Override
 	public UamsRole getRole(Object o, Principal targetIdentity) throws UamsNotFoundException, UamsException {
-		return getRole(o, (String) targetIdentity.getName());
+		return getRole(o, targetIdentity.getName());
 
 	}
 
@@ -389,7 +389,7 @@ public class HTTPUamsManager implements UamsManager {
 	 */
 	@Override
 	public void removeUser(Object o, Principal terget) throws UamsNotFoundException, UamsException {
-		removeUser(o, (String) terget.getName());
+		removeUser(o, terget.getName());
 
 	}
 
@@ -456,7 +456,7 @@ public class HTTPUamsManager implements UamsManager {
 	 */
 	@Override
 	public UamsUser getUser(Object o, Principal terget) throws UamsNotFoundException, UamsException {
-		return getUser(o, (String) terget.getName());
+		return getUser(o, terget.getName());
 
 	}
 
@@ -613,7 +613,7 @@ public class HTTPUamsManager implements UamsManager {
 			throw new UamsOperationException(msg);
 		}
 
-		int status = (int) urlConnection.getHeaderFieldInt("UamsStatus", UAMS_FAIL_STATUS);
+		int status = urlConnection.getHeaderFieldInt("UamsStatus", UAMS_FAIL_STATUS);
 		String errMsg = urlConnection.getHeaderField("UamsErrMessage");
 		checkReturnStatus(status, errMsg);
 

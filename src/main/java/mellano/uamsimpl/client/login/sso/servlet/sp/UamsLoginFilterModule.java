@@ -113,7 +113,7 @@ public class UamsLoginFilterModule extends UamsAbstractModule {
        
        // Created last, so the filter exists only after both service names were found; a throw
        // above leaves getService returning null.
-       filter = (UamsService) createService();
+       filter = createService();
 	}
 
 	public void terminate() throws UamsOperationException {

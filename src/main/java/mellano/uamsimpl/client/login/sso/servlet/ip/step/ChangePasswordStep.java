@@ -102,7 +102,7 @@ public class ChangePasswordStep implements UamsLoginStep {
             UamsLoginContext lc = (UamsLoginContext) httpSession.getAttribute(UamsServletUtil.LOGIN_CTX);
 
             // Both the context and its profile must be present in this branch.
-            Object interaction_data = (Object) lc.getProfile().get(UamsServletUtil.INTERACTION_DATA);
+            Object interaction_data = lc.getProfile().get(UamsServletUtil.INTERACTION_DATA);
 
             // Messages go to the session, where UamsPreLoginServlet reads them once and removes
             // them.

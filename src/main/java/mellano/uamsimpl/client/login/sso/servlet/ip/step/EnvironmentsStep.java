@@ -76,7 +76,7 @@ public class EnvironmentsStep implements UamsLoginStep {
         // retrieve environments from login context
         UamsLoginContext lc = (UamsLoginContext) httpSession.getAttribute(UamsServletUtil.LOGIN_CTX);
 
-        Object adtnlData = (Object) lc.getProfile().get(UamsServletUtil.INTERACTION_DATA);
+        Object adtnlData = lc.getProfile().get(UamsServletUtil.INTERACTION_DATA);
         // Any other type, or null, aborts with an exception. There is no empty list to fall back
         // to.
         if (adtnlData instanceof EnvironmentAdditionalData) {
