@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8: a client JVM reaches the server's login SP over the TCP client transport
+ * A client JVM reaches the server's login SP over the TCP client transport
  * (ConnectionLoginSPProxyModule) and authenticates through it (AuthToLoginSPadaptor).
  */
 public class RemoteLoginSPTest {

@@ -30,7 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: UamsAuthorizationFilter (UamsAuthzFilterModule) lets a permitted user's request through and refuses another. */
+/** UamsAuthorizationFilter (UamsAuthzFilterModule) lets a permitted user's request through and refuses another. */
 public class UamsAuthorizationFilterTest {
 	static Tomcat tomcat;
 	static String app;

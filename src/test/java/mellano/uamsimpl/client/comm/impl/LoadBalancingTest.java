@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3: two server JVMs (A, B); the client spreads calls over both through UamsInvokerModule and
+ * Two server JVMs (A, B); the client spreads calls over both through UamsInvokerModule and
  * through the lc variant (UamsLcInvokerModule, LcLoadBalancingModule); once A stops, idempotent calls go to B.
  */
 public class LoadBalancingTest {

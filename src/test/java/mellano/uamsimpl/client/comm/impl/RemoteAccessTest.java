@@ -57,7 +57,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: a server JVM boots a scratch copy of conf/ (its "Remote access" block listens on a free port),
+ * A server JVM boots a scratch copy of conf/ (its "Remote access" block listens on a free port),
  * this JVM boots a copy of conf/client/ and calls the server's services through the proxies.
  * Its static helpers start server JVMs for the other remote-access tests; its main is that server.
  */

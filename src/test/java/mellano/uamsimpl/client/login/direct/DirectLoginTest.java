@@ -16,7 +16,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: direct login through UamsDirectLogin and its wrappers as the shipped conf/ publishes them (with conf/ctc's CTC auth step). */
+/** Direct login through UamsDirectLogin and its wrappers as the shipped conf/ publishes them (with conf/ctc's CTC auth step). */
 public class DirectLoginTest {
 	static File home;
 	static DirectLoginService direct;

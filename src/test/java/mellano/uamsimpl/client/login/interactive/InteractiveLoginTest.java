@@ -13,7 +13,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: interactive login with the console prompt of conf/ (UamsLogin) and with quiet collectors. */
+/** Interactive login with the console prompt of conf/ (UamsLogin) and with quiet collectors. */
 public class InteractiveLoginTest {
 
 	@BeforeClass

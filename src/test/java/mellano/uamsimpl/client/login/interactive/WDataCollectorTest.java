@@ -19,7 +19,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Job 2, Swing: the shipped UamsGuiLogin (InteractiveLoginModule with WDataCollectorModule); the dialog is answered by key presses (run under Xvfb). */
+/** Interactive login in Swing: the shipped UamsGuiLogin (InteractiveLoginModule with WDataCollectorModule); the dialog is answered by key presses (run under Xvfb). */
 public class WDataCollectorTest {
 
 	@Test

@@ -17,7 +17,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: JAAS login with the login configuration shipped in conf/uams.jaas.config. */
+/** JAAS login with the login configuration shipped in conf/uams.jaas.config. */
 public class UamsJaasLoginTest {
 
 	@BeforeClass

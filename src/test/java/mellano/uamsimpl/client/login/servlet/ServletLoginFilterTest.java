@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: servlet login (ServletLoginModule, DataCollectorModule, MarkerModule) behind UamsSSOFilter in embedded Tomcat. */
+/** Servlet login (ServletLoginModule, DataCollectorModule, MarkerModule) behind UamsSSOFilter in embedded Tomcat. */
 public class ServletLoginFilterTest {
 	static Tomcat tomcat;
 	static String app;

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: single sign-on in embedded Tomcat: the identity provider's servlets and two applications behind UamsSSOFilter. */
+/** Single sign-on in embedded Tomcat: the identity provider's servlets and two applications behind UamsSSOFilter. */
 public class SingleSignOnTest {
 	static Tomcat tomcat;
 	static String base;

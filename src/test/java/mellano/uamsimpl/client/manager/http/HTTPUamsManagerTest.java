@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: HTTPUamsManager over HTTP to UamsObjectManagerServlet of the web application in embedded Tomcat. */
+/** HTTPUamsManager over HTTP to UamsObjectManagerServlet of the web application in embedded Tomcat. */
 public class HTTPUamsManagerTest {
 	static Tomcat tomcat;
 	static HTTPUamsManager manager;
