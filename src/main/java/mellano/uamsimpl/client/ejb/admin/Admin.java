@@ -19,6 +19,7 @@ import mellano.uams.UamsRole;
 import mellano.uams.UamsRolePlayer;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.authz.pdp.UamsDirection;
 import mellano.uams.authz.policy.UamsPolicy;
@@ -124,7 +125,7 @@ public class Admin {
       }
 
       // check if user account is going to expire
-      if (uu != null && (uSt & 8L) != 0) {
+      if (uu != null && (uSt & UamsUserInfo.ACCOUNT_EXPIRING) != 0) {
         long accExpiration = uu.getExpiration();
         // Whole days remain, using truncating division by 86,400,000 ms. For example 2 days and 20
         // hours prints 2, and an already passed date prints 0 or a negative number.
@@ -133,7 +134,7 @@ public class Admin {
       }
 
       // check if user account password is going to be expire
-      if (uu != null && (uSt & 0x400L) != 0) {
+      if (uu != null && (uSt & UamsUserInfo.CREDENTIAL_EXPIRING) != 0) {
         UamsCredential cr = uu.getCredentials();
         if (cr instanceof UamsExpirableCredential) {
           long credExp = ((UamsExpirableCredential) cr).getExpiration();
@@ -1135,16 +1136,16 @@ public class Admin {
         for (int i = str.length() - 1; i != 0; i--) {
           switch (str.charAt(i)) {
             case 'N':
-              flags |= 0x10L;
+              flags |= UamsUserInfo.ACCOUNT_NEVER_EXPIRED;
               break;
             case 'A':
-              flags |= 0x20L;
+              flags |= UamsUserInfo.ACCOUNT_ACTIVE;
               break;
             case 'D':
-              flags |= 1L;
+              flags |= UamsUserInfo.ACCOUNT_DISABLED;
               break;
             case 'L':
-              flags |= 2L;
+              flags |= UamsUserInfo.ACCOUNT_LOCKED;
               // Clearing L also resets the bad login count to 0, so an unlocked user does not
               // start out at the old count. Setting L leaves the count alone.
               if (!setOn) {

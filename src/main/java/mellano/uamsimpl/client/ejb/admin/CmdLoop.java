@@ -14,6 +14,7 @@ import mellano.uams.UamsRoleImpl;
 import mellano.uams.UamsRolePlayer;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsUserImpl;
+import mellano.uams.UamsUserInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -311,19 +312,19 @@ class CmdLoop {
                             for (int i = str.length() - 1; i != 0; i--) {
                                 switch (str.charAt(i)) {
                                     case 'D':
-                                        flags |= 1L;
+                                        flags |= UamsUserInfo.ACCOUNT_DISABLED;
                                         break;
                                     case 'L':
-                                        flags |= 2L;
+                                        flags |= UamsUserInfo.ACCOUNT_LOCKED;
                                         if (!setOn) {
                                             uu.setBadLoginCount(0);
                                         }
                                         break;
                                     case 'A':
-                                        flags |= 0x20L;
+                                        flags |= UamsUserInfo.ACCOUNT_ACTIVE;
                                         break;
                                     case 'N':
-                                        flags |= 0x10L;
+                                        flags |= UamsUserInfo.ACCOUNT_NEVER_EXPIRED;
                                         break;
                                     // An unknown letter is reported, but the known letters are
                                     // still applied.

@@ -4,6 +4,7 @@ import mellano.uams.UamsCredential;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsProperties;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -326,7 +327,7 @@ class WUserPanel extends WUamsObjPanel {
 			dateButton = new JButton("New date");
 			// The never-expired bit is 16, as paired with the neverExpired checkbox in reset().
 			if (m_user != null) {
-				boolean b = m_user.getFlags(16L);
+				boolean b = m_user.getFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED);
 				if (b == true) {
 					dateButton.setEnabled(false);
 				}
@@ -422,10 +423,10 @@ class WUserPanel extends WUamsObjPanel {
 				return;
 			fromReset = true;
 
-			disabled.setSelected(m_user.getFlags(1L));
-			locked.setSelected(m_user.getFlags(2L));
-			active.setSelected(m_user.getFlags(32L));
-			neverExpired.setSelected(m_user.getFlags(16L));
+			disabled.setSelected(m_user.getFlags(UamsUserInfo.ACCOUNT_DISABLED));
+			locked.setSelected(m_user.getFlags(UamsUserInfo.ACCOUNT_LOCKED));
+			active.setSelected(m_user.getFlags(UamsUserInfo.ACCOUNT_ACTIVE));
+			neverExpired.setSelected(m_user.getFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED));
 
 			// The user's expiration is shown as a Date even when it is 0. No "N/A" substitution is
 			// made here, unlike the login fields.
@@ -433,7 +434,7 @@ class WUserPanel extends WUamsObjPanel {
 			Date dateObj = new Date(date);
 			dateField.setText(dateObj.toString());
 
-			boolean b = m_user.getFlags(16L);
+			boolean b = m_user.getFlags(UamsUserInfo.ACCOUNT_NEVER_EXPIRED);
 			dateButton.setEnabled(b != true);
 
 			fromReset = false;
@@ -456,18 +457,18 @@ class WUserPanel extends WUamsObjPanel {
 				Object source = e.getItemSelectable();
 
 				if (source == disabled) {
-					flags |= 1L;
+					flags |= UamsUserInfo.ACCOUNT_DISABLED;
 				} else if (source == locked) {
-					flags |= 2L;
+					flags |= UamsUserInfo.ACCOUNT_LOCKED;
 					// Unlocking also resets the user's bad login count to 0.
 					if (selected == false) {
 						m_user.setBadLoginCount(0);
 					}
 
 				} else if (source == active) {
-					flags |= 0x20L;
+					flags |= UamsUserInfo.ACCOUNT_ACTIVE;
 				} else if (source == neverExpired) {
-					flags |= 0x10L;
+					flags |= UamsUserInfo.ACCOUNT_NEVER_EXPIRED;
 					// While Never Expired is checked, picking a new expiration date is disabled.
 					if (selected == true) {
 						dateButton.setEnabled(false);
