@@ -84,8 +84,7 @@ public class UamsJaas2StepLoginModuleImpl extends UamsJaasLoginModuleImpl {
 
         // Only status 1 counts as success. The ticket is read whatever the status, and commit adds
         // a principal whenever it is non-null.
-        boolean durka = (st == 1);
-        return durka;
+        return (st == 1);
     }
 
 

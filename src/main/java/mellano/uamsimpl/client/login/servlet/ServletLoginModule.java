@@ -175,8 +175,7 @@ public class ServletLoginModule extends UamsAbstractModule {
             if (ticket == null) {
                 return false;
             }
-            boolean bool = loginSP.isValidTicket(ticket);
-            return bool;
+            return loginSP.isValidTicket(ticket);
         }
 
         public UamsLoginContext login(ServletRequest rq, ServletResponse rs) {
