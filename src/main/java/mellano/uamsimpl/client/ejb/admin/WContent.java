@@ -1079,7 +1079,7 @@ class WContent extends WMessanger {
 			Object[] array = { msgString1, filter, msgString2, maxNum};
 
 			int selectedVal = WInputDialog.showOptionDialog("Search objects", m_frame,
-				mainPane, array, 3, 2);
+				mainPane, array, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 			if (selectedVal != JOptionPane.YES_OPTION) {
 				// Cancel is signalled by this exception, not by a null result, so the caller can
 				// tell it apart from a failed search.

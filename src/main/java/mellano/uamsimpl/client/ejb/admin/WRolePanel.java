@@ -116,7 +116,7 @@ class WRolePanel extends WUamsObjPanel
 
 					Object[] options = {"OK","Cancel"};
 					Object[] array = {msgString1, roleComboBox, new JLabel(" ")};
-					int selectedValue = WInputDialog.showOptionDialog("Add role",m_frame,m_PropsPanel,array,3,2);
+					int selectedValue = WInputDialog.showOptionDialog("Add role",m_frame,m_PropsPanel,array,JOptionPane.QUESTION_MESSAGE,JOptionPane.OK_CANCEL_OPTION);
 					if (selectedValue != JOptionPane.OK_OPTION)
 						return;
 
@@ -266,11 +266,9 @@ class WRolePanel extends WUamsObjPanel
 					if (m_role == null)
 						return;
 				
-					int n = WInputDialog.showOptionDialog("New property",m_frame,m_PropsPanel,array,3,2);
+					int n = WInputDialog.showOptionDialog("New property",m_frame,m_PropsPanel,array,JOptionPane.QUESTION_MESSAGE,JOptionPane.OK_CANCEL_OPTION);
 
-					// 0 equals JOptionPane.OK_OPTION, the value tested for the same dialog in the
-					// Roles tab.
-					if (n == 0) {
+					if (n == JOptionPane.OK_OPTION) {
 						String keyStr = key.getText();
 						String valueStr = value.getText();
 
