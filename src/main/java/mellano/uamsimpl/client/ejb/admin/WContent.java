@@ -1067,16 +1067,16 @@ class WContent extends WMessanger {
 		UamsEnumeration OpenWithFilter(int index) throws Exception,InterruptedException {
 
 			UamsEnumeration objects = null;
-			String msgString1 = "Enter UAMS search filter",
+			String msgStringFilter = "Enter UAMS search filter",
 			filter_str = index == 0 ? "(user=*)" : "(role=*)";
 
 			JTextField filter = new JTextField(filter_str);
 			filter.selectAll();
 
-			String msgString2 = "Enter maximum number of objects";
+			String msgStringMaxNum = "Enter maximum number of objects";
 			JTextField maxNum = new JTextField("10");
 
-			Object[] array = { msgString1, filter, msgString2, maxNum};
+			Object[] array = { msgStringFilter, filter, msgStringMaxNum, maxNum};
 
 			int selectedVal = WInputDialog.showOptionDialog("Search objects", m_frame,
 				mainPane, array, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);

@@ -112,10 +112,10 @@ class WRolePanel extends WUamsObjPanel
 					if (m_role == null)
 						return;
 					
-					String msgString1 = "Enter role name to add";
+					String msgStringRole = "Enter role name to add";
 
 					Object[] options = {"OK","Cancel"};
-					Object[] array = {msgString1, roleComboBox, new JLabel(" ")};
+					Object[] array = {msgStringRole, roleComboBox, new JLabel(" ")};
 					int selectedValue = WInputDialog.showOptionDialog("Add role",m_frame,m_PropsPanel,array,JOptionPane.QUESTION_MESSAGE,JOptionPane.OK_CANCEL_OPTION);
 					if (selectedValue != JOptionPane.OK_OPTION)
 						return;
@@ -252,15 +252,15 @@ class WRolePanel extends WUamsObjPanel
 				public void actionPerformed(ActionEvent e)
 				{
 
-					String msgString1 = "Enter new key";
-					String msgString2 = "Enter new value";
+					String msgStringKey = "Enter new key";
+					String msgStringValue = "Enter new value";
 
 					// New fields on each click, so the dialog never shows text from a previous
 					// entry.
 					key = new JTextField();
 					value = new JTextField();
 				
-					Object[] array = {msgString1, key, msgString2, value};
+					Object[] array = {msgStringKey, key, msgStringValue, value};
 					Object[] options = {"OK","Cancel"};
 
 					if (m_role == null)

@@ -550,18 +550,18 @@ class WUserPanel extends WUamsObjPanel {
 					if (m_user == null)
 						return;
 
-					String msgString1 = "Enter new password";
+					String msgStringPassword = "Enter new password";
 					psw = new JPasswordField();
-					String msgString2 = "Confirm new password";
+					String msgStringConfirm = "Confirm new password";
 					psw2 = new JPasswordField();
-					String msgString3 = "Enter new date - dd/mm/yyyy";
-					String msgString4 = "( or '0' for NeverExpired )";
+					String msgStringDate = "Enter new date - dd/mm/yyyy";
+					String msgStringDateHint = "( or '0' for NeverExpired )";
 					date = new JTextField();
 
-					final Object[] array = { msgString1, psw, msgString2, psw2, msgString3, msgString4, date };
+					final Object[] array = { msgStringPassword, psw, msgStringConfirm, psw2, msgStringDate, msgStringDateHint, date };
 
-					final String btnString1 = "OK";
-					final String btnString2 = "Cancel";
+					final String btnStringOk = "OK";
+					final String btnStringCancel = "Cancel";
 
 					final Object[] options = { "OK", "Cancel" };
 					// -1 means "no date entered, keep the current expiration". It is distinct from
@@ -720,14 +720,14 @@ class WUserPanel extends WUamsObjPanel {
 					if (m_user == null)
 						return;
 
-					String msgString1 = "Enter role name to add";
+					String msgStringRole = "Enter role name to add";
 
-					final String btnString1 = "OK";
-					final String btnString2 = "Cancel";
+					final String btnStringOk = "OK";
+					final String btnStringCancel = "Cancel";
 
-					final Object[] options = { btnString1, btnString2 };
+					final Object[] options = { btnStringOk, btnStringCancel };
 
-					final Object[] array = { msgString1, roleComboBox, new JLabel(" ") };
+					final Object[] array = { msgStringRole, roleComboBox, new JLabel(" ") };
 
 					int selectedValue = WInputDialog.showOptionDialog("Add role", m_frame, m_PropsPanel, array,
 							JOptionPane.QUESTION_MESSAGE,
@@ -854,15 +854,15 @@ class WUserPanel extends WUamsObjPanel {
 					String msgStringType = "Enter property type";
 					JTextField type = new JTextField();
 
-					String msgString1 = "Enter new key";
+					String msgStringKey = "Enter new key";
 					key = new JTextField();
-					String msgString2 = "Enter new value";
+					String msgStringValue = "Enter new value";
 					value = new JTextField();
 
-					final Object[] array = { msgStringType, type, msgString1, key, msgString2, value };
+					final Object[] array = { msgStringType, type, msgStringKey, key, msgStringValue, value };
 
-					final String btnString1 = "OK";
-					final String btnString2 = "Cancel";
+					final String btnStringOk = "OK";
+					final String btnStringCancel = "Cancel";
 
 					final Object[] options = { "OK", "Cancel" };
 					if (m_user == null)
