@@ -80,7 +80,7 @@ public class Admin {
   public static final String WARNING = "Warning! ";
 
   static String url = "t3://localhost:7001";
-  static String user = null;
+  static String ticket = null;
   static boolean verbose = false;
 
   public static void main(String[] args) {
@@ -111,15 +111,15 @@ public class Admin {
 
       System.setProperty("weblogic.server.url", url);
 
-      user = ctx.getTicket();
-      Object session = user;
+      ticket = ctx.getTicket();
+      Object session = ticket;
       um = (UamsDataManager) UamsSystem.getService(session, "UamsDataManager");
 
       long uSt = ctx.getUserStatus();
       UamsUser uu = null;
       int m_userType = um.getTypeId("mellano.uams.UamsUser");
       try {
-        uu = (UamsUser) um.getObject(user, user, m_userType);
+        uu = (UamsUser) um.getObject(ticket, ticket, m_userType);
       } catch (UamsException e) {
         if (verbose) e.printStackTrace();
       }
@@ -144,10 +144,10 @@ public class Admin {
       }
 
       if (verbose)
-        System.out.println("ticket: <" + user + ">\n");
+        System.out.println("ticket: <" + ticket + ">\n");
       CmdLoop cmd = new CmdLoop(session, um);
       cmd.loop();
-      ils.logout(user);
+      ils.logout(ticket);
     } catch (Exception e) {
       System.out.println("Exception: " + e);
       e.printStackTrace();
