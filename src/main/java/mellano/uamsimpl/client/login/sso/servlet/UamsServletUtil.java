@@ -852,7 +852,7 @@ public final class UamsServletUtil
                 int respCode = con.getResponseCode();
                 map.put("Response code", new Integer(respCode));
                 map.put("Response message", con.getResponseMessage());
-                if (respCode == 200) {
+                if (respCode == HttpURLConnection.HTTP_OK) {
                     success = true;
                     DebugLog.log(32, facility, "The URL is accessible", map);
                 }
