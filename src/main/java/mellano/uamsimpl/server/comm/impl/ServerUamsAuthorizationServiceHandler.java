@@ -66,7 +66,7 @@ public class ServerUamsAuthorizationServiceHandler
                 // params must hold at least two entries in this order. A short array or a wrong
                 // type throws inside the try and comes back as a failure response.
                 boolean retval = service.isProtectedResource(
-                    (Object) params[0],
+                    params[0],
                     (UamsResource) params[1]
                 );
                 // The primitive result is boxed so it can be carried as an object in the response.
@@ -93,7 +93,7 @@ public class ServerUamsAuthorizationServiceHandler
                 );
                 UamsAuthorizationServiceResponse response =
                     new UamsAuthorizationServiceResponse(
-                    (UamsAuthorizationResult) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -108,7 +108,7 @@ public class ServerUamsAuthorizationServiceHandler
         case 2: { // newResourceInstance method
             try {
                 UamsResource retval = service.newResourceInstance(
-                    (Object) params[0],
+                    params[0],
                     (UamsObjectSpec) params[1]
                 );
                 UamsAuthorizationServiceResponse response =

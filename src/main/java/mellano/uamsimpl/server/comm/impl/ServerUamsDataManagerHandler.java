@@ -67,7 +67,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (String[]) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -94,7 +94,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsObject) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -118,7 +118,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsEnumeration) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -161,7 +161,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsObject) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -185,7 +185,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsEnumeration) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -228,7 +228,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsEnumeration) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -293,7 +293,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsObject) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -317,7 +317,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsObject) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -340,7 +340,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsObject) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -385,7 +385,7 @@ public class ServerUamsDataManagerHandler
                 );
                 UamsDataManagerResponse response =
                     new UamsDataManagerResponse(
-                    (UamsObject) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {

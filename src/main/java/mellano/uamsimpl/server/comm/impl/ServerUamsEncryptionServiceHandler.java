@@ -90,7 +90,7 @@ public class ServerUamsEncryptionServiceHandler
                 );
                 UamsEncryptionServiceResponse response =
                     new UamsEncryptionServiceResponse(
-                    (byte[]) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {
@@ -111,7 +111,7 @@ public class ServerUamsEncryptionServiceHandler
                 );
                 UamsEncryptionServiceResponse response =
                     new UamsEncryptionServiceResponse(
-                    (String) retval);
+                    retval);
                 return response;
             }
             catch (Throwable tx) {

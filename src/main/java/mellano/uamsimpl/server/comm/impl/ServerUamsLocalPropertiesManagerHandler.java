@@ -56,7 +56,7 @@ public class ServerUamsLocalPropertiesManagerHandler implements UamsRequestHandl
 			try {
 				// A short params array or a wrong element type throws inside the try, so the
 				// client gets it as a failure response.
-				String retval = (String) service.get((java.lang.Object) params[0], (java.lang.String) params[1], (java.lang.String) params[2]);
+				String retval = service.get(params[0], (java.lang.String) params[1], (java.lang.String) params[2]);
 				UamsLocalPropertiesManagerResponse response = new UamsLocalPropertiesManagerResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -71,7 +71,7 @@ public class ServerUamsLocalPropertiesManagerHandler implements UamsRequestHandl
 			}
 		case 1: //set
 			try {
-				service.set((java.lang.Object) params[0], (java.lang.String) params[1], (java.lang.String) params[2]);
+				service.set(params[0], (java.lang.String) params[1], (java.lang.String) params[2]);
 				UamsLocalPropertiesManagerResponse response = new UamsLocalPropertiesManagerResponse();
 				return response;
 			} catch (Throwable tx) {
@@ -85,7 +85,7 @@ public class ServerUamsLocalPropertiesManagerHandler implements UamsRequestHandl
 			try {
 				// This cast only checks that params[1] is a Hashtable. Generics are erased, so
 				// String keys and values are not checked here.
-				service.putAll((java.lang.Object) params[0], (java.util.Hashtable<java.lang.String, java.lang.String>) params[1]);
+				service.putAll(params[0], (java.util.Hashtable<java.lang.String, java.lang.String>) params[1]);
 				UamsLocalPropertiesManagerResponse response = new UamsLocalPropertiesManagerResponse();
 				return response;
 			} catch (Throwable tx) {
@@ -98,7 +98,7 @@ public class ServerUamsLocalPropertiesManagerHandler implements UamsRequestHandl
 		case 3: //getEntries
 
 			try {
-				java.util.Hashtable retval = (java.util.Hashtable) service.getEntries((java.lang.Object) params[0]);
+				java.util.Hashtable retval = service.getEntries(params[0]);
 				UamsLocalPropertiesManagerResponse response = new UamsLocalPropertiesManagerResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -112,7 +112,7 @@ public class ServerUamsLocalPropertiesManagerHandler implements UamsRequestHandl
 		case 4: //removeAll
 
 			try {
-				service.removeAll((java.lang.Object) params[0]);
+				service.removeAll(params[0]);
 				UamsLocalPropertiesManagerResponse response = new UamsLocalPropertiesManagerResponse();
 				return response;
 			} catch (Throwable tx) {
@@ -126,7 +126,7 @@ public class ServerUamsLocalPropertiesManagerHandler implements UamsRequestHandl
 		case 5: //remove
 
 			try {
-				service.remove((java.lang.Object) params[0], (java.lang.String) params[1]);
+				service.remove(params[0], (java.lang.String) params[1]);
 				UamsLocalPropertiesManagerResponse response = new UamsLocalPropertiesManagerResponse();
 				return response;
 			} catch (Throwable tx) {

@@ -55,7 +55,7 @@ public class ServerUamsObjectFactoryHandler implements UamsRequestHandler {
 			try {
 				// A null or non-Integer params[2] throws while unboxing. The catch turns that into
 				// a code -1 failure.
-				UamsObject retval = (UamsObject) service.newObject((java.lang.Object) params[0], (java.lang.String) params[1], ((Integer) params[2])
+				UamsObject retval = service.newObject(params[0], (java.lang.String) params[1], ((Integer) params[2])
 						.intValue());
 				UamsObjectFactoryResponse response = new UamsObjectFactoryResponse(retval);
 				return response;
@@ -83,7 +83,7 @@ public class ServerUamsObjectFactoryHandler implements UamsRequestHandler {
 			}
 		case 2: //newObject
 			try {
-				UamsObject retval = (UamsObject) service.newObject((java.lang.Object) params[0], (java.lang.String) params[1],
+				UamsObject retval = service.newObject(params[0], (java.lang.String) params[1],
 						(mellano.uams.storage.UamsObjectSpec) params[2], ((Integer) params[3]).intValue());
 				UamsObjectFactoryResponse response = new UamsObjectFactoryResponse(retval);
 				return response;
@@ -109,7 +109,7 @@ public class ServerUamsObjectFactoryHandler implements UamsRequestHandler {
 		case 4: //newObject
 			try {
 				// Id 4 is the only form with five params: spec, int and view, in that order.
-				UamsObject retval = (UamsObject) service.newObject((java.lang.Object) params[0], (java.lang.String) params[1],
+				UamsObject retval = service.newObject(params[0], (java.lang.String) params[1],
 						(mellano.uams.storage.UamsObjectSpec) params[2], ((Integer) params[3]).intValue(), (mellano.uams.storage.UamsObjectView) params[4]);
 				UamsObjectFactoryResponse response = new UamsObjectFactoryResponse(retval);
 				return response;
@@ -123,7 +123,7 @@ public class ServerUamsObjectFactoryHandler implements UamsRequestHandler {
 		case 5: //newObject
 			try {
 				// Id 5 takes the int at index 2 and the view at index 3, with no spec.
-				UamsObject retval = (UamsObject) service.newObject((java.lang.Object) params[0], (java.lang.String) params[1],
+				UamsObject retval = service.newObject(params[0], (java.lang.String) params[1],
 						((Integer) params[2]).intValue(), (mellano.uams.storage.UamsObjectView) params[3]);
 				UamsObjectFactoryResponse response = new UamsObjectFactoryResponse(retval);
 				return response;
@@ -136,7 +136,7 @@ public class ServerUamsObjectFactoryHandler implements UamsRequestHandler {
 			}
 		case 6: //getTypes
 			try {
-				String[] retval = (java.lang.String[]) service.getTypes();
+				String[] retval = service.getTypes();
 				UamsObjectFactoryResponse response = new UamsObjectFactoryResponse(retval);
 				return response;
 			} catch (Throwable tx) {

@@ -53,7 +53,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 		switch (methodId) {
 		case 0: //getObjectNamespace
 			try {
-				String retval = (String) service.getObjectNamespace((java.lang.String) params[0]);
+				String retval = service.getObjectNamespace((java.lang.String) params[0]);
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -68,7 +68,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 			}
 		case 1: //fromCanonicalForm
 			try {
-				String retval = (String) service.fromCanonicalForm((java.lang.String) params[0]);
+				String retval = service.fromCanonicalForm((java.lang.String) params[0]);
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -80,7 +80,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 			}
 		case 2: //toCanonicalForm
 			try {
-				String retval = (String) service.toCanonicalForm((java.lang.String) params[0]);
+				String retval = service.toCanonicalForm((java.lang.String) params[0]);
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -92,7 +92,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 			}
 		case 3: //getNamespaceNameDelimiter
 			try {
-				String retval = (String) service.getNamespaceNameDelimiter((java.lang.String) params[0]);
+				String retval = service.getNamespaceNameDelimiter((java.lang.String) params[0]);
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -105,7 +105,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 		case 4: //getDefaultNamespaceNameDelimiter
 			try {
 				// No params are read, so an empty params array is accepted for this id.
-				String retval = (String) service.getDefaultNamespaceNameDelimiter();
+				String retval = service.getDefaultNamespaceNameDelimiter();
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -117,7 +117,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 			}
 		case 5: //getObjectName
 			try {
-				String retval = (String) service.getObjectName((java.lang.String) params[0]);
+				String retval = service.getObjectName((java.lang.String) params[0]);
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -129,7 +129,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 			}
 		case 6: //isRelatedNamespaces
 			try {
-				int retval = (int) service.isRelatedNamespaces((java.lang.String) params[0], (java.lang.String) params[1]);
+				int retval = service.isRelatedNamespaces((java.lang.String) params[0], (java.lang.String) params[1]);
 				// The int result is boxed because the response carries an Object.
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(new Integer(retval));
 				return response;
@@ -144,7 +144,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 		// the param count, selects the overload.
 		case 7: //toCanonicalForm
 			try {
-				String retval = (String) service.toCanonicalForm((java.lang.String) params[0], (java.lang.String) params[1]);
+				String retval = service.toCanonicalForm((java.lang.String) params[0], (java.lang.String) params[1]);
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(retval);
 				return response;
 			} catch (Throwable tx) {
@@ -157,7 +157,7 @@ public class ServerUamsObjectNameHelperHandler implements UamsRequestHandler {
 		case 8: //getRootNamespace
 			try {
 				// Like id 4, this reads no params.
-				String retval = (String) service.getRootNamespace();
+				String retval = service.getRootNamespace();
 				UamsObjectNameHelperResponse response = new UamsObjectNameHelperResponse(retval);
 				return response;
 			} catch (Throwable tx) {

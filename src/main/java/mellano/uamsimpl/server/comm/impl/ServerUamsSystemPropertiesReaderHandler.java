@@ -68,7 +68,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 			// be a String and params[2] must match the getter's type. A short array or a wrong
 			// type throws inside the try and comes back as a failure response.
 			try{
-				boolean[] retval = (boolean[])
+				boolean[] retval =
 									service.getBooleanArray( 
 											params[0], 
 											(String)params[1],
@@ -89,7 +89,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 1 : {
 			try{
-				boolean retval = (boolean)
+				boolean retval =
 									service.getBoolean( 
 											params[0], 
 											(String)params[1],
@@ -108,7 +108,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 2 : {
 			try{
-				Object[] retval = (Object[])
+				Object[] retval =
 									service.getObjectArray( 
 											params[0], 
 											(String)params[1],
@@ -125,7 +125,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 3 : {
 			try{
-				String retval = (String)
+				String retval =
 									service.getString( 
 											params[0], 
 											(String)params[1],
@@ -142,7 +142,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 4 : {
 			try{
-				String[] retval = (String[])
+				String[] retval =
 									service.getStringArray( 
 											params[0], 
 											(String)params[1],
@@ -159,7 +159,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 5 : {
 			try{
-				int[] retval = (int[])
+				int[] retval =
 									service.getIntArray( 
 											params[0], 
 											(String)params[1],
@@ -176,7 +176,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 6 : {
 			try{
-				int retval = (int)
+				int retval =
 									service.getInt( 
 											params[0], 
 											(String)params[1],
@@ -193,7 +193,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 7 : {
 			try{
-				Object retval = (Object)
+				Object retval =
 									service.getObject( 
 											params[0], 
 											(String)params[1],
@@ -210,7 +210,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 8 : {
 			try{
-				float retval = (float)
+				float retval =
 									service.getFloat( 
 											params[0], 
 											(String)params[1],
@@ -227,7 +227,7 @@ public class ServerUamsSystemPropertiesReaderHandler implements UamsRequestHandl
 
 		case 9 : {
 			try{
-				float[] retval = (float[])
+				float[] retval =
 									service.getFloatArray( 
 											params[0], 
 											(String)params[1],

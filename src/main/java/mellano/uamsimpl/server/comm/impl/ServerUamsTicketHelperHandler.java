@@ -64,9 +64,9 @@ public class ServerUamsTicketHelperHandler implements UamsRequestHandler {
 		switch (methodId) {
 		case 0 : {
 			try{
-				boolean retval = (boolean)
+				boolean retval =
 									service.isValid( 
-											(Object)params[0], 
+											params[0], 
 											(String)params[1]);
 				UamsTicketHelperResponse response = new UamsTicketHelperResponse(new Boolean(retval)); 
 				return response;
@@ -82,9 +82,9 @@ public class ServerUamsTicketHelperHandler implements UamsRequestHandler {
 
 		case 1 : {
 			try{
-				byte[] retval = (byte[])
+				byte[] retval =
 									service.unwrap( 
-											(Object)params[0], 
+											params[0], 
 											(String)params[1]);
 				UamsTicketHelperResponse response = new UamsTicketHelperResponse(retval); 
 				return response;
@@ -98,9 +98,9 @@ public class ServerUamsTicketHelperHandler implements UamsRequestHandler {
 
 		case 2 : {
 			try{
-				boolean retval = (boolean)
+				boolean retval =
 									service.isTicket( 
-											(Object)params[0], 
+											params[0], 
 											(String)params[1]);
 				UamsTicketHelperResponse response = new UamsTicketHelperResponse(new Boolean(retval)); 
 				return response;
@@ -117,7 +117,7 @@ public class ServerUamsTicketHelperHandler implements UamsRequestHandler {
 				// resetIdleTime returns nothing, so success is an empty response. Refresh in case
 				// 6 works the same way.
 				service.resetIdleTime( 
-											(Object)params[0], 
+											params[0], 
 											(String)params[1]);
 				UamsTicketHelperResponse response = new UamsTicketHelperResponse(); 
 				return response;
@@ -131,9 +131,9 @@ public class ServerUamsTicketHelperHandler implements UamsRequestHandler {
 
 		case 4 : {
 			try{
-				String retval = (String)
+				String retval =
 									service.getPrincipalName( 
-											(Object)params[0], 
+											params[0], 
 											(String)params[1]);
 				UamsTicketHelperResponse response = new UamsTicketHelperResponse(retval); 
 				return response;
@@ -149,9 +149,9 @@ public class ServerUamsTicketHelperHandler implements UamsRequestHandler {
 			try{
 				// Unlike the other methods, wrap takes a byte array as its second param, not a
 				// String.
-				String retval = (String)
+				String retval =
 									service.wrap( 
-											(Object)params[0], 
+											params[0], 
 											(byte[])params[1]);
 				UamsTicketHelperResponse response = new UamsTicketHelperResponse(retval); 
 				return response;
@@ -166,7 +166,7 @@ public class ServerUamsTicketHelperHandler implements UamsRequestHandler {
 		case 6 : {
 			try{
 				service.refresh( 
-											(Object)params[0], 
+											params[0], 
 											(String)params[1]);
 				UamsTicketHelperResponse response = new UamsTicketHelperResponse(); 
 				return response;
