@@ -162,7 +162,7 @@ public class GenProfileModule extends UamsAbstractModule {
 			// Written after the handlers, so no handler can override UamsTicket. The value comes
 			// from the session name through the ticket helper.
 			String ticket = tktAttrHelper.getInitTicket ((Object) session,  session.getName());
-			profile.put ("UamsTicket", (String) ticket);
+			profile.put ("UamsTicket", ticket);
 
 			return (profile);
 		}
@@ -191,7 +191,7 @@ public class GenProfileModule extends UamsAbstractModule {
 
 			// The ticket is converted to its initial ticket before the session lookup, and that
 			// converted value is what UamsTicket holds.
-			ticket = (String) tktAttrHelper.getInitTicket ((Object)ticket, ticket);
+			ticket = tktAttrHelper.getInitTicket ((Object)ticket, ticket);
 
 			Hashtable profile = new Hashtable ();
 

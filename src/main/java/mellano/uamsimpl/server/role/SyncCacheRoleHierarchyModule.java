@@ -195,7 +195,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
            if (DebugLog.isLoggable(32, 8))
            {
               Hashtable params = new Hashtable();
-              params.put("session", (session == null ? (Object)"null" : (Object)session));
+              params.put("session", (session == null ? (Object)"null" : session));
               params.put("name", (name == null ? (Object)"null" : (Object)name));
               DebugLog.log(32, 8, "method entry", params);
            }
@@ -221,7 +221,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
            if (DebugLog.isLoggable(32, 8))
            {
               Hashtable params = new Hashtable();
-              params.put("session", (session == null ? (Object)"null" : (Object)session));
+              params.put("session", (session == null ? (Object)"null" : session));
               params.put("ticket", (ticket == null ? (Object)"null" : (Object)ticket));
               params.put("role", (role == null ? (Object)"null" : (Object)role));
               DebugLog.log(32, 8, "method entry", params);
@@ -253,7 +253,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
            if (DebugLog.isLoggable(32, 8))
            {
               Hashtable params = new Hashtable();
-              params.put("session", (session == null ? (Object)"null" : (Object)session));
+              params.put("session", (session == null ? (Object)"null" : session));
               params.put("owner", (owner == null ? (Object)"null" : (Object)owner));
               params.put("role", (role == null ? (Object)"null" : (Object)role));
               // depth is boxed for the same reason; a primitive int cannot be stored in the table.
@@ -282,7 +282,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
            if (DebugLog.isLoggable(32, 8))
            {
               Hashtable params = new Hashtable();
-              params.put("session", (session == null ? (Object)"null" : (Object)session));
+              params.put("session", (session == null ? (Object)"null" : session));
               params.put("owner", (owner == null ? (Object)"null" : (Object)owner));
               params.put("role", (role == null ? (Object)"null" : (Object)role));
               DebugLog.log(32, 8, "method entry", params);
@@ -310,7 +310,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
            if (DebugLog.isLoggable(32, 8))
            {
               Hashtable params = new Hashtable();
-              params.put("session", (session == null ? (Object)"null" : (Object)session));
+              params.put("session", (session == null ? (Object)"null" : session));
               params.put("role", (role == null ? (Object)"null" : (Object)role));
               DebugLog.log(32, 8, "method entry", params);
            }
@@ -348,7 +348,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
            if (DebugLog.isLoggable(32, 8))
            {
               Hashtable params = new Hashtable();
-              params.put("session", (session == null ? (Object)"null" : (Object)session));
+              params.put("session", (session == null ? (Object)"null" : session));
               params.put("owner", (owner == null ? (Object)"null" : (Object)owner));
               DebugLog.log(32, 8, "method entry", params);
            }
@@ -379,7 +379,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
            {
 
               Hashtable params = new Hashtable();
-              params.put("session", (session == null ? (Object)"null" : (Object)session));
+              params.put("session", (session == null ? (Object)"null" : session));
               params.put("ticket", (ticket == null ? (Object)"null" : (Object)ticket));
               DebugLog.log(32, 8, "method entry", params);
            }
@@ -435,7 +435,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
           if (DebugLog.isLoggable(32, 8))
           {
              Hashtable params = new Hashtable();
-             params.put("session", (session == null ? (Object)"null" : (Object)session));
+             params.put("session", (session == null ? (Object)"null" : session));
              params.put("role", (role == null ? (Object)"null" : (Object)role));
              params.put("depth", new Integer(depth));
              params.put("enteredRoles", (enteredRoles == null ? (Object)"null" : (Object)enteredRoles));

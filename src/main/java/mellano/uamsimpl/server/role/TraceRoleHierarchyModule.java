@@ -185,7 +185,7 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
 	            Hashtable params = new Hashtable();
 	            // Hashtable rejects null values, so null arguments are stored as the string
 	            // "null".
-	            params.put("session", (session == null ? (Object)"null" : (Object)session));
+	            params.put("session", (session == null ? (Object)"null" : session));
 	            params.put("ticket", (ticket == null ? (Object)"null" : (Object)ticket));
 	            params.put("role", (role == null ? (Object)"null" : (Object)role));
 	            params.put("returnObject", new Boolean(returnObject));
@@ -211,7 +211,7 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
 		if (DebugLog.isLoggable(16,8))
 		{
 			Hashtable params = new Hashtable();
-			params.put("session", (session == null ? (Object)"null" : (Object)session));
+			params.put("session", (session == null ? (Object)"null" : session));
 			params.put("owner", (owner == null ? (Object)"null" : (Object)owner));
 			params.put("role", (role == null ? (Object)"null" : (Object)role));
 			params.put("returnObject", new Boolean(returnObject));            
@@ -240,7 +240,7 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
 		if (DebugLog.isLoggable(16,8))
 		{
 			Hashtable params = new Hashtable();
-			params.put("session", (session == null ? (Object)"null" : (Object)session));
+			params.put("session", (session == null ? (Object)"null" : session));
 			params.put("ticket", (ticket == null ? (Object)"null" : (Object)ticket));
 			// A null enumeration from the delegate is logged as the string "null" and returned
 			// unchanged.
@@ -269,7 +269,7 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
 		 if (DebugLog.isLoggable(16,8))
 		 {
 			 Hashtable params = new Hashtable();
-			 params.put("session", (session == null ? (Object)"null" : (Object)session));
+			 params.put("session", (session == null ? (Object)"null" : session));
 			 params.put("owner", (owner == null ? (Object)"null" : (Object)owner));           
 			 params.put("returnObject", (returnObject == null ? (Object)"null" : (Object)returnObject));
 			 DebugLog.log(16,8,"method entry",params);

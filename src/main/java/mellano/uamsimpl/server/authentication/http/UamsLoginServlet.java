@@ -84,7 +84,7 @@ public class UamsLoginServlet extends HttpServlet{
 
         while (keys.hasMoreElements()) {
           key   = (String) keys.nextElement();
-          value = (String) uamsProp.get(key).toString();
+          value = uamsProp.get(key).toString();
           sb.append(key).append("=").append(value).append(";");
         }
       }

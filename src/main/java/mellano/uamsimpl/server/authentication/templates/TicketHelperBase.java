@@ -360,7 +360,7 @@ public abstract class TicketHelperBase implements UamsTicketHelper {
     private static Key getKey() throws Exception {
         Key des_key = null;
         String keyFileName = UamsSystem.getProperty(PN_KEY_FILE_NAME, DEFAULT_KEY_FILE_NAME);
-        String path = (String) System.getProperty("mellano.system.home", "");
+        String path = System.getProperty("mellano.system.home", "");
 
         if (!path.equals("") && !path.endsWith("/") && !path.endsWith("\\")) {
             path = path + "/";

@@ -217,7 +217,7 @@ public String checkPassword(String userSecurityName, String passwd) throws Passw
     // do the regular login to obtain the ticket
     Hashtable indata = new Hashtable();
     LoginInputData data
-      = new LoginInputData(userSecurityName, new UamsPasswordCredential((String)new String(passwd)), null,
+      = new LoginInputData(userSecurityName, new UamsPasswordCredential(new String(passwd)), null,
                            0L, localHost, accessHost, indata);
     UamsLoginContext ctx = loginSP.login(null, data).getLoginCtx();
     if (ctx != null && ctx.getStatus() == 1)

@@ -131,7 +131,7 @@ public class LogList
             // Takes the most recently added element of the chosen queue.
             Element currentElement = (Element)lists[i].get(lists[i].size() -1);
             lists[i].remove(lists[i].size() -1);
-            m_event = (UamsLogEvent)currentElement.m_event;
+            m_event = currentElement.m_event;
         }
         return m_event;
     }

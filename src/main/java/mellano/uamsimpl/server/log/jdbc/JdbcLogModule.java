@@ -61,7 +61,7 @@ public class JdbcLogModule extends UamsAbstractModule
 			JDBCObjectPool jcp = (JDBCObjectPool)ctx.lookup(props.getString(PN_JDBC_POOL_CLASS, null));
 			p.put(JdbcWriter.JDBC_POOL, jcp);
 			((JdbcLogService)m_service).init(new JdbcWriter(p,
-					(JdbcEntryInfo[])(JdbcEntryInfo[])config.getStorageFields()),
+					(JdbcEntryInfo[])config.getStorageFields()),
 					new LogFormatterFactoryImpl("JDBC",
 							config.getPosToAttrMap()), null);
 		} catch (Exception e){

@@ -147,7 +147,7 @@ public class JdbcReader implements LogReader, UamsInitializable {
           UamsLogEventBundle bundle = UamsLogEventBundle.getBundle(bundleName);
           // Maps each attribute id of the bundle to a storage position, negative when the
           // attribute is not stored.
-          int[] attrMap = (int[])(int[]) config.getAttrToPosMap().get(bundle);
+          int[] attrMap = (int[]) config.getAttrToPosMap().get(bundle);
 
           UamsLogEvent event = null;
           int event_id = res.getInt(mandatoryAttrPoss[mandatoryAttrPoss.length - 2] + 1);

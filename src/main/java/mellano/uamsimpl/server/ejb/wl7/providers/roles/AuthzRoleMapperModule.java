@@ -274,7 +274,7 @@ public class AuthzRoleMapperModule extends UamsAbstractModule {
                     ctx = result.getAccessContext();
                     // The role list is read back from the context that the decision returned. A
                     // missing list adds nothing.
-                    String[] wlroles = (String []) (String []) ctx.getValue("WeblogicRoleList");
+                    String[] wlroles = (String []) ctx.getValue("WeblogicRoleList");
                     // Add to the role "stack" 
                     for (int i = 0; (wlroles != null) && (i < wlroles.length); i++) {
                         // Roles are keyed by name, so a duplicate name keeps only the last entry.

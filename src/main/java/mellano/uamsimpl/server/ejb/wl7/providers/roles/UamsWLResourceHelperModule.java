@@ -133,7 +133,7 @@ public class UamsWLResourceHelperModule extends UamsAbstractModule
 			
 			// roleList becomes the union of its old entries and the new principals, in first-seen
 			// order. For example, {a,b} plus principals {b,c} gives {a,b,c}.
-			String[] roleArr = (String[]) (String[]) props.get("roleList");
+			String[] roleArr = (String[]) props.get("roleList");
 			ArrayList uamsRoles = new ArrayList();
 			for( int i=0; roleArr != null && i<roleArr.length; i++ ) {
 				if( !uamsRoles.contains(roleArr[i]) )
@@ -184,13 +184,13 @@ public class UamsWLResourceHelperModule extends UamsAbstractModule
 			
 			// The role's principals must be read before their key is removed two lines below. They
 			// are needed to prune roleList.
-			String[] principalNames = (String[]) (String[]) props.get(KEY_RES_WLROLE_PREFIX+role);
+			String[] principalNames = (String[]) props.get(KEY_RES_WLROLE_PREFIX+role);
 			props.put(KEY_RESOURCE_WLROLES, roles);
 			props.remove(KEY_RES_WLROLE_PREFIX+role);
 			
 			// Every principal of the removed role leaves roleList, even if another role also lists
 			// it. For example, roleList {a,b,c} with role principals {b} becomes {a,c}.
-			String[] uamsArr = (String[]) (String[]) props.get("roleList");
+			String[] uamsArr = (String[]) props.get("roleList");
 			ArrayList uamsRoles = new ArrayList();
 			// keep every entry that is not one of the removed role's principals
 			for( int j=0; uamsArr != null && j<uamsArr.length; j++ ) {
@@ -261,7 +261,7 @@ public class UamsWLResourceHelperModule extends UamsAbstractModule
 			if( props == null ) return keys;
 			// The per-role key is read directly, without checking that the role is listed in
 			// wlroles.
-			String[] princNames = (String[]) (String[]) props.get(KEY_RES_WLROLE_PREFIX+role);
+			String[] princNames = (String[]) props.get(KEY_RES_WLROLE_PREFIX+role);
 			// An empty stored array is treated the same as a missing one.
 			if( princNames == null || princNames.length == 0 ) return keys;
 			return new UamsArrayEnumeration(princNames);
