@@ -15,7 +15,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: client token credentials of conf/ and the CTC login of conf/ctc, and the CTC tools. */
+/** Client token credentials of conf/ and the CTC login of conf/ctc, and the CTC tools. */
 public class ClientTokenCredentialTest extends CredLoginBase {
 	static UamsClientTokenCredentialService ctcs;
 	static CredDirectLoginService credLogin;

@@ -10,7 +10,7 @@ import mellano.uamsimpl.shared.credentials.UamsDigestCredential;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: UamsPasswordService over UamsCredentialService; conf/cred-digest stores the new password as a digest. */
+/** UamsPasswordService over UamsCredentialService; conf/cred-digest stores the new password as a digest. */
 public class CredentialChangeTest extends CredLoginBase {
 	static UamsPasswordCredentialService pwd;
 

@@ -22,7 +22,7 @@ import mellano.uamsimpl.shared.credentials.pwd.PwdVerifier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the password policy of conf/ (min 6, a lower-case letter and a digit, runs, user id, history 12). */
+/** The password policy of conf/ (min 6, a lower-case letter and a digit, runs, user id, history 12). */
 public class PasswordPolicyTest extends CredLoginBase {
 	static UamsPasswordVerificationService verifier;
 	static UamsPasswordGenerationService generator;

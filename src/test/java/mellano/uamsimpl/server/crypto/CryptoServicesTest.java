@@ -22,7 +22,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: the crypto services of the shipped conf/, and a PBE-wrapping one. */
+/** The crypto services of the shipped conf/, and a PBE-wrapping one. */
 public class CryptoServicesTest {
 	static UamsDataManager dm;
 	static String alice, bob;

@@ -11,7 +11,7 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
-/** Job 8: the shipped setup registers the MBeans of mbean.list on the platform MBean server. */
+/** The shipped setup registers the MBeans of mbean.list on the platform MBean server. */
 public class UamsMBeanRegistratorModuleTest {
 	@Test
 	public void mbeansOfTheListRegistered() throws Exception {

@@ -17,7 +17,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: GenProfileModule builds the login profile from UserDetProfileCreHandler and RoleProfileCreHandler. */
+/** GenProfileModule builds the login profile from UserDetProfileCreHandler and RoleProfileCreHandler. */
 public class GenProfileTest {
 	static UamsLoginSP sp;
 	static UamsProfileService profiles;

@@ -18,7 +18,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the shipped role hierarchy (cached), a depth-limited one, the sync cache and the trace delegate. */
+/** The shipped role hierarchy (cached), a depth-limited one, the sync cache and the trace delegate. */
 public class RoleHierarchyTest {
 	static UamsDataManager dm;
 	static String carol, dave;

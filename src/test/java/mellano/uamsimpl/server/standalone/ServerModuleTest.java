@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: the ServerModule of conf/ with the conf/nio variant (its HeavyDummyTask bind) in a server JVM; the bot client and the
+ * The ServerModule of conf/ with the conf/nio variant (its HeavyDummyTask bind) in a server JVM; the bot client and the
  * statistics poller talk to it from their own JVMs.
  */
 public class ServerModuleTest {

@@ -10,7 +10,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Job 5: Uamsd runs in its own JVM, answers a client's serialized String, and stops on Enter. */
+/** Uamsd runs in its own JVM, answers a client's serialized String, and stops on Enter. */
 public class UamsdTest {
 	@Test
 	public void answersThenStops() throws Exception {

@@ -15,7 +15,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4/5: CredAuthModule (published as UamsAuthentication) issuing self-contained CredTicketHelperImpl tickets. */
+/** CredAuthModule (published as UamsAuthentication) issuing self-contained CredTicketHelperImpl tickets. */
 public class CredAuthTest {
 	static File home;
 	static UamsAuthenticationService auth;
@@ -56,7 +56,7 @@ public class CredAuthTest {
 		assertEquals(4, auth.authenticate(null, "nobody", new UamsPasswordCredential("x"), null, 0L, 0L, null).getStatus());
 	}
 
-	/** Job 5: BackwardDelegatingAuthModule over its default delegate class, CredAuthImpl (users through UamsSystem.getUamsManager()). */
+	/** BackwardDelegatingAuthModule over its default delegate class, CredAuthImpl (users through UamsSystem.getUamsManager()). */
 	@Test
 	public void backwardDelegatingAuthModule() throws Exception {
 		UamsAuthenticationService as = (UamsAuthenticationService)UamsSystem.getService(null, "TestBackwardAuth");

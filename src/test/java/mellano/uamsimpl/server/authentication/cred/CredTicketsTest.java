@@ -14,7 +14,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: self-contained encrypted tickets (CredTicketHelperImpl), through the attribute ticket helper over them. */
+/** Self-contained encrypted tickets (CredTicketHelperImpl), through the attribute ticket helper over them. */
 public class CredTicketsTest {
 	static File home;
 	static UamsTicketHelper cred;

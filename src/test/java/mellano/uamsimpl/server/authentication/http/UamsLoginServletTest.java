@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: UamsLoginServlet as the web setup maps it (conf/ + conf/web, its web.xml in embedded Tomcat), over the
+ * UamsLoginServlet as the web setup maps it (conf/ + conf/web, its web.xml in embedded Tomcat), over the
  * base setup's UamsAuthentication (the step login SP).
  */
 public class UamsLoginServletTest {

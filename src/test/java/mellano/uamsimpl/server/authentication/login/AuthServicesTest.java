@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 5: authentication services chosen by class name (UamsAuthentication's fallback settings),
+ * Authentication services chosen by class name (UamsAuthentication's fallback settings),
  * the ticket-switching and the multi-domain variants. Users are read
  * through the data manager, whose user manager here also finds a user by a CredAuthImpl ticket.
  */

@@ -16,7 +16,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: session-name tickets (TicketHelperModule as UamsTicketHelper, RefreshTicketHelperModule over it). */
+/** Session-name tickets (TicketHelperModule as UamsTicketHelper, RefreshTicketHelperModule over it). */
 public class SessionTicketsTest {
 	static File home;
 	static UamsLoginSP sp;

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: the server JVM runs the shipped webapp conf/transport/webapp in embedded Tomcat 9 (its listener boots
+ * The server JVM runs the shipped webapp conf/transport/webapp in embedded Tomcat 9 (its listener boots
  * UAMS from a copy of conf/; TransportServlet on /transport, UamsTransportServlet on /uamstransport). The client
  * is conf/client with conf/transport/client.modules, its connection pointed at /uamstransport (UAMS
  * serialization); JavaProps goes to /transport (Java serialization).

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 5: a plain sensitive setting is encrypted by the base crypto provider with a key it
+ * A plain sensitive setting is encrypted by the base crypto provider with a key it
  * generates into uams_mm.store, written back marked, and read back by a later start; PBE service.
  */
 public class UamsBaseEncryptionModuleTest {

@@ -49,7 +49,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1-4: the session beans of META-INF/ejb-jar.xml deployed by the EJB start (embedded OpenEJB, with its remote
+ * The session beans of META-INF/ejb-jar.xml deployed by the EJB start (embedded OpenEJB, with its remote
  * protocol and the UAMS TCP server on), called through their clients, in this JVM and from a client JVM.
  */
 public class EjbBeansTest {

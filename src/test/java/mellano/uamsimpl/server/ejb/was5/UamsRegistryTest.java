@@ -19,7 +19,7 @@ import com.ibm.websphere.security.EntryNotFoundException;
 import com.ibm.websphere.security.UserRegistry;
 import com.ibm.websphere.security.auth.WSSubject;
 
-/** Job 5: WebSphere's part played by CustomRegistryDriver (stubs/): the startup bean starts UAMS, then the custom registry answers. */
+/** WebSphere's part played by CustomRegistryDriver (stubs/): the startup bean starts UAMS, then the custom registry answers. */
 public class UamsRegistryTest {
 	@Test
 	public void startupBeanAndRegistryAsWebSphereCallsThem() throws Exception {

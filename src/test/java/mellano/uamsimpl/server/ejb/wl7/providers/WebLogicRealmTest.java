@@ -34,7 +34,7 @@ import weblogic.security.spi.Adjudicator;
 import weblogic.security.spi.Resource;
 import weblogic.security.spi.Result;
 
-/** Jobs 1-4 for WebLogic 7/8: the UAMS providers in a realm played by the driver (conf/ + conf/weblogic/). */
+/** WebLogic 7/8: the UAMS providers in a realm played by the driver (conf/ + conf/weblogic/). */
 public class WebLogicRealmTest {
 	static SecurityRealmDriver realm;
 	static Subject root, bob;
@@ -91,7 +91,7 @@ public class WebLogicRealmTest {
 		assertFalse(v.validate(new WLSUserImpl(t)));
 	}
 
-	/** Job 2 and its rules; returns the stored policy of the deployed resource. */
+	/** Authorization and its rules; returns the stored policy of the deployed resource. */
 	public static UamsRulePolicy authorization(SecurityRealmDriver realm, Subject root, Subject bob, String method) throws Exception {
 		Resource res = SimpleResource.ejb("bank", "Account", method);
 		realm.deployPolicy(res, new String[] { "admin" });
@@ -135,7 +135,7 @@ public class WebLogicRealmTest {
 		assertFalse(first.adjudicate(new Result[] { Result.ABSTAIN, Result.DENY, Result.PERMIT }));
 	}
 
-	/** Job 4: a role deployed on a bean applies to its methods for the players of its UAMS roles. */
+	/** A role deployed on a bean applies to its methods for the players of its UAMS roles. */
 	public static void roles(SecurityRealmDriver realm, Subject root, Subject bob) throws Exception {
 		Resource bean = SimpleResource.ejb("shop", "Cart", null), method = SimpleResource.ejb("shop", "Cart", "buy");
 		realm.deployRole(bean, "Clerk", new String[] { "admin" });

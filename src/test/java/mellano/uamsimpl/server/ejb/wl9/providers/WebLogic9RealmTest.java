@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import weblogic.security.service.SecurityRealmDriver;
 
-/** Jobs 1, 2 and 4 for WebLogic 9+: the V2 providers and the authorization role mapper (conf/weblogic9/). */
+/** WebLogic 9+: the V2 providers and the authorization role mapper (conf/weblogic9/). */
 public class WebLogic9RealmTest {
 	static SecurityRealmDriver realm;
 	static Subject root, bob;
