@@ -305,8 +305,7 @@ public class ServerModule extends UamsAbstractModule {
 
         // Listens on the local host's address, not the wildcard address.
         addr = new InetSocketAddress(InetAddress.getLocalHost(), (Integer.parseInt(port)));
-        ServerBind sb = new ServerBind(addr, ctor);
-        return sb;
+        return new ServerBind(addr, ctor);
     }
 
     /**
@@ -314,8 +313,7 @@ public class ServerModule extends UamsAbstractModule {
      */
     protected ServerSocketChannel createServerSocketChannel(ServerBind bindPoint)
         throws IOException {
-        ServerSocketChannel svrskCh = ServerSocketChannel.open();
-        return svrskCh;
+        return ServerSocketChannel.open();
     }
 
     /**

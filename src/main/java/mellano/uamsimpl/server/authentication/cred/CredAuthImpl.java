@@ -82,8 +82,7 @@ public class   CredAuthImpl extends AuthSchemeImpl {
     
     protected UamsProperties getProfileProperties(UamsUser user){
         // No profile properties are provided; an empty set is returned.
-        UamsProperties prop = new UamsProperties();
-        return prop;
+        return new UamsProperties();
     }
     
    /**

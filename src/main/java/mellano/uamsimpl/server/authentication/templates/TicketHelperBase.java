@@ -221,8 +221,7 @@ public abstract class TicketHelperBase implements UamsTicketHelper {
 
             // Return ticket with prefix and signature
             String t = bytesToString(encryptedTicketBytes);
-            String tk = TICKET_SIGNATURE + m_ticketTypeId + t;
-            return tk;
+            return TICKET_SIGNATURE + m_ticketTypeId + t;
 
         } catch (Exception e) {
             String msg = UamsException.getNestedMessage("Failed to wrap: ", e);

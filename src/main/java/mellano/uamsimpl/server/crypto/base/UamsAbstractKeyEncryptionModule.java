@@ -934,8 +934,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             {
             }
 
-            UamsPBECryptoKeyImpl key = new UamsPBECryptoKeyImpl(uamsCryptoKey, spec);
-            return key;
+            return new UamsPBECryptoKeyImpl(uamsCryptoKey, spec);
         }
             
         private UamsCryptoKey unwrapCryptoKey(Object session, UamsCryptoResource resource, UamsCryptoKey uamsCryptoKey) throws UamsOperationException

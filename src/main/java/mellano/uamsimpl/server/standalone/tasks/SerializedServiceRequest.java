@@ -70,8 +70,7 @@ public class SerializedServiceRequest extends Task {
             output.flush();
             output.close();
         }
-        byte[] out = baos.toByteArray();
-        return out;
+        return baos.toByteArray();
     }
 
     private static boolean isAllowedClass(Class c) {

@@ -57,8 +57,7 @@ public class UamsSerializedServiceRequest extends Task {
             output.flush();
             output.close();
         }
-        byte[] out = baos.toByteArray();
-        return out;
+        return baos.toByteArray();
     }
 
 }

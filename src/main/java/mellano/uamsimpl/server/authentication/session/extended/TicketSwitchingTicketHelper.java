@@ -23,8 +23,7 @@ public class TicketSwitchingTicketHelper extends TicketHelper {
 	throws UamsOperationException, UamsSecurityException {
 		// Null is never a ticket. Otherwise the generator's format check or the delegate's check
 		// is enough.
-		boolean res = ticket == null ? false : infoGen.isValidTicketString(ticket) || super.isTicket(secret, ticket);
-		return res;
+		return ticket == null ? false : infoGen.isValidTicketString(ticket) || super.isTicket(secret, ticket);
 	}
 
 	/**

@@ -112,8 +112,7 @@ public class XmlLogHelper {
 	 * Closes the root element opened by getXmlWrappingHeader.
 	 */
 	public static String getXmlWrappingFooter() {
-		String xml = "\n</uams_debug_log>\n";
-		return xml;		
+		return "\n</uams_debug_log>\n";		
 	}
 	
 }
