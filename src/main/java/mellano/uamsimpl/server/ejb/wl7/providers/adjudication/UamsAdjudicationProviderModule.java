@@ -209,7 +209,7 @@ public class UamsAdjudicationProviderModule
     /**
      * UamsService interface
      */
-    public void initialize(String arg0[])
+    public void initialize(String accessDecisionClassNames[])
     {
     }
 

@@ -300,7 +300,7 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
     // AccessDecision
     // ----------------------------
 
-    public Result isAccessAllowed(Subject subject, Map arg1,
+    public Result isAccessAllowed(Subject subject, Map roles,
                                   Resource resource, ContextHandler context, Direction direction)
         throws InvalidPrincipalException {
 
@@ -706,7 +706,7 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
     }
 
     public Result isAccessAllowed(Subject subject,
-                                  Map arg1,
+                                  Map roles,
                                   Resource resource,
                                   ContextHandler context,
                                   Direction direction)
@@ -714,14 +714,14 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
       if (DebugLog.isLoggable(32, 8)) {
         Hashtable param = new Hashtable();
         param.put("param0", subject == null ? "null" : subject);
-        param.put("param1", arg1 == null ? "null" : arg1);
+        param.put("param1", roles == null ? "null" : roles);
         param.put("param2", resource == null ? "null" : resource);
         param.put("param3", context == null ? "null" : context);
         param.put("param4", direction == null ? "null" : direction);
         DebugLog.log(32, 8, "method entry", param);
       }
 
-      Result returnObject = super.isAccessAllowed(subject, arg1, resource, context, direction);
+      Result returnObject = super.isAccessAllowed(subject, roles, resource, context, direction);
 
       if (DebugLog.isLoggable(32, 8)) {
         Hashtable param = new Hashtable();
