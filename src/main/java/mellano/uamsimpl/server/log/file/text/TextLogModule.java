@@ -436,11 +436,11 @@ public class TextLogModule extends UamsAbstractModule
                 String attr_name = bundle.getAttributeInfo(attrId).name;
 
                 boolean handled = false;
-                // Types 16 and 32 are offered to handleObjectAttribute first. Only type 16 holding
+                // Object and object-array types are offered to handleObjectAttribute first. Only an object holding
                 // a Map is consumed there, and everything else falls through to the plain
                 // name/value output.
-                if ((bundle.getAttributeInfo(attrId).type == 16 ||
-                    bundle.getAttributeInfo(attrId).type == 32) &&
+                if ((bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT ||
+                    bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT_ARRAY) &&
                     (handled = handleObjectAttribute(sb, event, attrId)))
                 {
                     continue;
@@ -475,7 +475,7 @@ public class TextLogModule extends UamsAbstractModule
         protected boolean handleObjectAttribute(StringBuffer sb, UamsLogEvent event, int attrId)
         {
             UamsLogEventBundle bundle = event.getSource();
-            if (bundle.getAttributeInfo(attrId).type == 16)
+            if (bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT)
             {
                 try
                 {
@@ -700,10 +700,10 @@ public class TextLogModule extends UamsAbstractModule
                 String attr_name = bundle.getAttributeInfo(attrId).name;
 
                 boolean handled = false;
-                // Map-valued attributes of type 16 are written by handleObjectAttribute. Other
+                // Map-valued attributes of object type are written by handleObjectAttribute. Other
                 // values fall through to the inline output below.
-                if ((bundle.getAttributeInfo(attrId).type == 16 ||
-                                bundle.getAttributeInfo(attrId).type == 32) &&
+                if ((bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT ||
+                                bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT_ARRAY) &&
                         (handled = handleObjectAttribute(sb2, event, attrId)))
                 {
                     continue;
@@ -750,7 +750,7 @@ public class TextLogModule extends UamsAbstractModule
         protected boolean handleObjectAttribute(StringBuilder sb, UamsLogEvent event, int attrId)
         {
             UamsLogEventBundle bundle = event.getSource();
-            if (bundle.getAttributeInfo(attrId).type == 16)
+            if (bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT)
             {
                 try
                 {

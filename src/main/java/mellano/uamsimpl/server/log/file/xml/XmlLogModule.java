@@ -319,8 +319,8 @@ public class XmlLogModule extends UamsAbstractModule {
 			for(attrId = UamsLogEventBundle.nextAttrId(info.attrMask, -1); attrId != -1; attrId = UamsLogEventBundle.nextAttrId(info.attrMask, attrId)) {
 				attr_name = bundle.getAttributeInfo(attrId).name; 
 				
-				// Attribute types 16 and 32 may hold object values
-				if (bundle.getAttributeInfo(attrId).type == 16 || bundle.getAttributeInfo(attrId).type == 32) {
+				// Object and object-array attribute types may hold object values
+				if (bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT || bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT_ARRAY) {
 					handled = handleObjectAttribute(sb, event, attrId);
 					if (handled)
 						continue;
@@ -360,7 +360,7 @@ public class XmlLogModule extends UamsAbstractModule {
 			String key;
 			String val;
 			
-			if (bundle.getAttributeInfo(attrId).type == 16) {
+			if (bundle.getAttributeInfo(attrId).type == UamsLogEventBundle.ATTR_TYPE_OBJECT) {
 				try {
 					obj = event.getObject(attrId);
 
