@@ -9,6 +9,7 @@ import mellano.uams.UamsOptimisticLockException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.auth.UamsAuthenticationContext;
 import mellano.uams.auth.UamsAuthenticationService;
@@ -230,13 +231,13 @@ public class SimplifiedAuthModule extends UamsAbstractModule {
       }
 
       long flags = user.flagsToLong();
-      boolean isLocked =  (flags & 2L) != 0;
-      boolean isDisabled = (flags & 1L) != 0;
-      boolean isExpired =  (flags & 4L) != 0;
-      boolean isCredExpired = ((flags & 0x200L) != 0) || ((flags & 0x800L) != 0);
-      boolean isIneffective = (flags & 0x40L) != 0;
+      boolean isLocked =  (flags & UamsUserInfo.ACCOUNT_LOCKED) != 0;
+      boolean isDisabled = (flags & UamsUserInfo.ACCOUNT_DISABLED) != 0;
+      boolean isExpired =  (flags & UamsUserInfo.ACCOUNT_EXPIRED) != 0;
+      boolean isCredExpired = ((flags & UamsUserInfo.CREDENTIAL_EXPIRED) != 0) || ((flags & 0x800L) != 0);
+      boolean isIneffective = (flags & UamsUserInfo.ACCOUNT_INEFFECTIVE) != 0;
       // inactivity measured in days since the last successful login
-      boolean isInactiveTimedOut = isCredOK && !isDisabled && (inactiveTimeOut > 0) && ((flags & 0x20L) != 0) && ( ( (System.currentTimeMillis() - user.getLoginDate(true))/8.64E07 ) > inactiveTimeOut);
+      boolean isInactiveTimedOut = isCredOK && !isDisabled && (inactiveTimeOut > 0) && ((flags & UamsUserInfo.ACCOUNT_ACTIVE) != 0) && ( ( (System.currentTimeMillis() - user.getLoginDate(true))/8.64E07 ) > inactiveTimeOut);
 
       if( isCredOK && !isLocked && !isInactiveTimedOut && !isDisabled && !isIneffective && !isExpired) {
         if (isCredExpired && newCredential == null) { //Credential expired and no new one supplied
@@ -246,7 +247,7 @@ public class SimplifiedAuthModule extends UamsAbstractModule {
           if (!readOnly && !impersonation) {
             user.setLoginDate(true);
             user.setBadLoginCount(0);
-            user.setFlags(32L);
+            user.setFlags(UamsUserInfo.ACCOUNT_ACTIVE);
             //Set new credential if any
             if (newCredential != null) {
               user.setCredentials(newCredential);
@@ -295,7 +296,7 @@ public class SimplifiedAuthModule extends UamsAbstractModule {
           if (isInactiveTimedOut) {
             DebugLog.log(user.getName(), getClass().getName(), "authenticate()",
                          " REJECTED : Account disabled due to InactiveTimedOut");
-            user.setFlags(1L);
+            user.setFlags(UamsUserInfo.ACCOUNT_DISABLED);
             flags = user.flagsToLong();
           }
           try {
@@ -320,7 +321,7 @@ public class SimplifiedAuthModule extends UamsAbstractModule {
           }
         }
         AuthContext outCtx = new AuthContext(4,
-            isLocked? 2L: (isCredOK? flags : 0L), null, null);
+            isLocked? UamsUserInfo.ACCOUNT_LOCKED: (isCredOK? flags : 0L), null, null);
         if (!isCredOK) {
           try {
             DebugLog.log(user.getName(), getClass().getName(), "authenticate()",

@@ -9,6 +9,7 @@ import mellano.uams.UamsProperties;
 import mellano.uams.UamsSecurityException;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.auth.UamsAuthentication;
 import mellano.uams.auth.UamsAuthenticationContext;
@@ -194,7 +195,7 @@ public abstract class AuthSchemeImpl implements UamsAuthenticationService {
                 user = m_manager.getUser(null, ticket);
 
                 userStatus = user.flagsToLong();
-                boolean isLocked = user.getFlags(2L);
+                boolean isLocked = user.getFlags(UamsUserInfo.ACCOUNT_LOCKED);
                 boolean isCredOK = false;
 
                 boolean ok = true;
@@ -213,13 +214,13 @@ public abstract class AuthSchemeImpl implements UamsAuthenticationService {
 
                 // Reject if the user is locked, the credentials are wrong (not checked
                 // when impersonating), a password change is required but no new
-                // credential was given, the user carries flag 1 or 4, or checkUser fails.
+                // credential was given, the user is disabled or expired, or checkUser fails.
                 if (isLocked
                     || (!impersonation && !(isCredOK = checkUserCredentials(user, cred)))
-                    || newCredential == null && user.getFlags(512L) || user.getFlags(1L) || user.getFlags(4L)
+                    || newCredential == null && user.getFlags(UamsUserInfo.CREDENTIAL_EXPIRED) || user.getFlags(UamsUserInfo.ACCOUNT_DISABLED) || user.getFlags(UamsUserInfo.ACCOUNT_EXPIRED)
                     || !checkUser(user)) {
                     setAuthenticationContext(ctx, 4,
-                        isLocked ? 2L : (isCredOK ? userStatus : 0), null, null);
+                        isLocked ? UamsUserInfo.ACCOUNT_LOCKED : (isCredOK ? userStatus : 0), null, null);
 
                     // Bad Credentials
                     if (!isCredOK)
@@ -247,7 +248,7 @@ public abstract class AuthSchemeImpl implements UamsAuthenticationService {
                     // denote we have a new last_login_date in DB 
                     user.setLoginDate(true);
                     user.setBadLoginCount(0);
-                    user.setFlags(32L);
+                    user.setFlags(UamsUserInfo.ACCOUNT_ACTIVE);
 
                     // store the new credential if one was supplied
                     if (newCredential != null) {

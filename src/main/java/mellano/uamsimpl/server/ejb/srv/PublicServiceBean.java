@@ -6,6 +6,7 @@ import mellano.uams.UamsManager;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
+import mellano.uams.UamsUserInfo;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.auth.UamsAuthentication;
 import mellano.uams.auth.UamsAuthenticationContext;
@@ -113,9 +114,9 @@ public class PublicServiceBean implements SessionBean
 					// Change the password only if none of the blocking
 					// user flags are set; otherwise ignore
 					//
-					if(!user.getUpdatedFlags(2L) &&
-						!user.getFlags(1L) &&
-  						!user.getFlags(4L))
+					if(!user.getUpdatedFlags(UamsUserInfo.ACCOUNT_LOCKED) &&
+						!user.getFlags(UamsUserInfo.ACCOUNT_DISABLED) &&
+  						!user.getFlags(UamsUserInfo.ACCOUNT_EXPIRED))
   					{
 		  				user.setCredentials(newCred);
 		  				manager.setUser(session, user);
