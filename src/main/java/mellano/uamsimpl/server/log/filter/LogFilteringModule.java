@@ -5,6 +5,7 @@ import mellano.uams.UamsIllegalArgumentException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
 import mellano.uams.UamsSystem;
+import mellano.uams.log.UamsLog;
 import mellano.uams.log.UamsLogEvent;
 import mellano.uams.log.UamsLogService;
 import mellano.uams.module.UamsAbstractModule;
@@ -77,12 +78,12 @@ public class LogFilteringModule extends UamsAbstractModule {
 						"Failed to create " +name+ " log filter.");
 			}
 		}		
-		// forms logger is enabled only when severity mask bit 0x20 is set
+		// forms logger is enabled only when the severity mask has the debug bit set
 		String formsLoggerName = "uams.forms";
 		// This local Logger hides the logger field, which still holds the UamsLogService used by
 		// LogFilteringService.
 		Logger logger = Logger.getLogger(formsLoggerName);
-		if((severity & 0x20) == 0x20)
+		if((severity & UamsLog.S_UAMS_DEBUG) == UamsLog.S_UAMS_DEBUG)
 			initiateJavaLogger(formsLoggerName, "uamsForms.log");
 		else
 			logger.setLevel(Level.OFF);
