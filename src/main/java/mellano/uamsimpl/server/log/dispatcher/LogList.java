@@ -1,6 +1,7 @@
 package mellano.uamsimpl.server.log.dispatcher;
 
 import mellano.uams.UamsOperationException;
+import mellano.uams.log.UamsLog;
 import mellano.uams.log.UamsLogEvent;
 
 import java.util.ArrayList;
@@ -65,14 +66,14 @@ public class LogList
         // Unlisted severities, including zero and negative values, go to LOW.
         switch(priority)
         {
-        case 2:
-        case 16:
-        case 32:
-        case 64:
-        case 128:
+        case UamsLog.S_UAMS_ERROR:
+        case UamsLog.S_UAMS_TRACE:
+        case UamsLog.S_UAMS_DEBUG:
+        case UamsLog.S_AUDIT_CRITICAL:
+        case UamsLog.S_AUDIT_HIGH:
                 return HIGH;
-        case 4:
-        case 256:
+        case UamsLog.S_UAMS_WARNING:
+        case UamsLog.S_AUDIT_MEDIUM:
                 return MIDLE;
         default:
                 return LOW;
