@@ -61,7 +61,7 @@ public class LogList
     }
 
     // maps an event severity to the index of its queue
-    protected int setPriority(int priority)
+    protected int queueIndexFor(int priority)
     {
         // Unlisted severities, including zero and negative values, go to LOW.
         switch(priority)
@@ -87,12 +87,12 @@ public class LogList
     
     public int insert(UamsLogEvent newEvent, int priority) throws WrongTypeException, UamsOperationException
     {
-    	return insert2(newEvent, priority);
+    	return insertIntoQueue(newEvent, priority);
     }
 
-    private int insert2(UamsLogEvent newEvent, int priority) throws WrongTypeException, UamsOperationException
+    private int insertIntoQueue(UamsLogEvent newEvent, int priority) throws WrongTypeException, UamsOperationException
     {		        	
-        int p = setPriority(priority); 
+        int p = queueIndexFor(priority); 
         Element element2Add = new Element();
         element2Add.m_event = newEvent ;
         // Stores the raw severity, not the queue index.
@@ -115,7 +115,7 @@ public class LogList
     
     public UamsLogEvent getService() throws EmptyListException
     {
-        UamsLogEvent m_event;
+        UamsLogEvent event;
         synchronized(lists)
         {
             int i = getIndex();
@@ -132,9 +132,9 @@ public class LogList
             // Takes the most recently added element of the chosen queue.
             Element currentElement = (Element)lists[i].get(lists[i].size() -1);
             lists[i].remove(lists[i].size() -1);
-            m_event = currentElement.m_event;
+            event = currentElement.m_event;
         }
-        return m_event;
+        return event;
     }
 
 	public void setMaxEventsNum(int i)
