@@ -128,7 +128,7 @@ public class DispatcherLogService implements Runnable, UamsLogService
         {
             try 
             {
-                m_logService.reportEvent(m_list.getService());
+                m_logService.reportEvent(m_list.takeEvent());
             }
             catch(UamsOperationException uoe)
             {

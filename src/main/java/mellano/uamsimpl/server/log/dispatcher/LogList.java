@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Holds three bounded queues indexed LOW, MIDLE and HIGH. The lists array is also the monitor that
- * pairs insert with getService.
+ * pairs insert with takeEvent.
  */
 public class LogList
 {
@@ -113,7 +113,7 @@ public class LogList
     }
 
     
-    public UamsLogEvent getService() throws EmptyListException
+    public UamsLogEvent takeEvent() throws EmptyListException
     {
         UamsLogEvent event;
         synchronized(lists)

@@ -33,7 +33,7 @@ public class DispatcherQueueTest
 		assertEquals(1, list.insert(event(UamsEvents.EVENT_LOGIN_FAILURE_ID), 64)); // HIGH has its own room
 		assertEquals(1, list.insert(event(UamsEvents.EVENT_MM_STARTED_ID), 256));   // MIDLE
 		int taken = 0;
-		while (!list.isEmpty()) { list.getService(); taken++; }
+		while (!list.isEmpty()) { list.takeEvent(); taken++; }
 		assertEquals(4, taken);
 	}
 
