@@ -70,8 +70,8 @@ public class DispatcherLogModule extends UamsAbstractModule implements UamsModul
     }
 
     /**
-     * The loop checks toRun only after getService returns; while every queue is empty, the
-     * interrupt ends getService's wait.
+     * The loop checks toRun only after takeEvent returns; while every queue is empty, the
+     * interrupt ends takeEvent's wait.
      */
     public void deactivate()
         throws UamsOperationException
