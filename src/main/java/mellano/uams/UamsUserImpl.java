@@ -1,6 +1,7 @@
 package mellano.uams;
 
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.Principal;
 import java.util.Date;
@@ -193,11 +194,11 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 			}
 		} catch (UamsException e) {
 			// Something went wrong - log it and call it a wrong role.
-			DebugLog.log(32, 2048, "Return false due to UAMS error: " + e.getMessage());
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "Return false due to UAMS error: " + e.getMessage());
 			// Any lookup failure is reported as "not in role" rather than propagated.
 			return false;
 		} catch (Exception e) {
-			DebugLog.log(2, 2048, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
 			return false;
 		}
 	}
@@ -223,7 +224,7 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 					return true;
 			} catch (UamsNotFoundException nfe) {
 				// The user has a role that does not exist.
-				DebugLog.log(32, 2048, "It seems that the user has a nonexisting role: " + nfe.getMessage());
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "It seems that the user has a nonexisting role: " + nfe.getMessage());
 			}
 		}
 
@@ -377,7 +378,7 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 		// Fails with 800001 when the name is null or empty or no credentials are set.
 		if ((m_name == null) || (m_name.equals("")) || (m_credentials == null)) {
 			UamsVerificationException ve = new UamsVerificationException(800001, new String[] { m_name });
-			DebugLog.log(2, 2048, ve);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, ve);
 			throw ve;
 		}
 
@@ -415,7 +416,7 @@ public final class UamsUserImpl extends UamsPrincipalImpl implements UamsUser {
 	 */
 	private void throwException(int errorCode) throws UamsVerificationException {
 		UamsVerificationException ve = new UamsVerificationException(errorCode, new String[] { m_name });
-		DebugLog.log(2, 2048, ve);
+		DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, ve);
 		throw ve;
 	}
 

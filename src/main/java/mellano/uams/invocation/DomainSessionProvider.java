@@ -4,6 +4,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsx.login.ejb.basic.UamsEjbBasicLogin;
 import mellano.uamsx.login.ejb.basic.UamsEjbBasicLoginHome;
 import mellano.uamsx.login.ejb.basic.UamsSessionWrapper;
@@ -73,10 +74,10 @@ public class DomainSessionProvider implements ISessionProvider {
 		// Exact, case-sensitive match on the configured name; a null domain is never supported.
 		if (tokenDomain != null && tokenDomain.equals(supportedDomainName)) {
 			supports = true;
-			DebugLog.log(32, 2, "The received Domain name: " + tokenDomain + " is supported by this domain session provider with url "
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "The received Domain name: " + tokenDomain + " is supported by this domain session provider with url "
 					+ supportedDomainUrl);
 		} else {
-			DebugLog.log(32, 2, "The received Domain name: " + tokenDomain + " is NOT supported by this domain session provider: "
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "The received Domain name: " + tokenDomain + " is NOT supported by this domain session provider: "
 					+ supportedDomainName);
 		}
 		return supports;
@@ -96,14 +97,14 @@ public class DomainSessionProvider implements ISessionProvider {
 					UamsSessionWrapper sessionWrapper = remote.getLocalSession(securityToken);
 					UamsSession session = (UamsSession) sessionWrapper.getSession();
 
-					DebugLog.log(32, 2, "Session was retrieved from domain: " + supportedDomainName + " For ticket: " + securityToken);
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "Session was retrieved from domain: " + supportedDomainName + " For ticket: " + securityToken);
 
 					// set expiration time
 					session.setExpiration(System.currentTimeMillis() + (newSessionExpirationTimeout * 1000L));
 					return session;
 				} catch (RemoteException e) {
 					lastException = e;
-					DebugLog.log(2, 2, "Attempt number " + (i + 1) + " failed to get session from domain: "
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Attempt number " + (i + 1) + " failed to get session from domain: "
 							+ supportedDomainName + " For ticket:" + securityToken + " : " + lastException.getMessage());
 
 					if (i == 1) {
@@ -116,7 +117,7 @@ public class DomainSessionProvider implements ISessionProvider {
 					// A security failure is not retried: the loop ends and the exception is
 					// wrapped below.
 					lastException = e;
-					DebugLog.log(2, 2, "Failed to Get session from domain: " + supportedDomainName + " For ticket:"
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to Get session from domain: " + supportedDomainName + " For ticket:"
 							+ securityToken + " : " + lastException.getMessage());
 					break;
 				}
@@ -127,7 +128,7 @@ public class DomainSessionProvider implements ISessionProvider {
 		}
 		// Reached only through the break or the outer catch, because the loop either returns or
 		// throws on its third pass, so lastException is never null here.
-		DebugLog.log(2, 2, "Failed to Get session from domain: " + supportedDomainName + " For ticket:" + securityToken
+		DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to Get session from domain: " + supportedDomainName + " For ticket:" + securityToken
 				+ " : " + lastException.getMessage());
 		String errorMessage = "Getting session from domain " + supportedDomainName + " failed: " + lastException.getMessage();
 		throw new UamsException(errorMessage, lastException);
@@ -145,14 +146,14 @@ public class DomainSessionProvider implements ISessionProvider {
 					boolean isExternalTicketValid = remote.isValid(securityToken);
 
 					if (isExternalTicketValid) {
-						DebugLog.log(32, 2, "Session " + securityToken + " from domain " + supportedDomainName
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "Session " + securityToken + " from domain " + supportedDomainName
 								+ " is valid, updating expiration time");
 						session.resetIdleTime();
 						// Example: a timeout of 300 s sets expiration to now plus 300000 ms.
 						session.setExpiration(System.currentTimeMillis() + (newSessionExpirationTimeout * 1000L));
 						return session;
 					} else {
-						DebugLog.log(32, 2, "Session " + securityToken + " from domain " + supportedDomainName + " is NOT valid");
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "Session " + securityToken + " from domain " + supportedDomainName + " is NOT valid");
 						// An invalid ticket ends as a UamsException to the caller, and the passed
 						// session has not been touched by this point.
 						throw new UamsOperationException("Ticket " + securityToken + " is no longer valid at domain "
@@ -160,7 +161,7 @@ public class DomainSessionProvider implements ISessionProvider {
 					}
 				} catch (RemoteException e) {
 					lastException = e;
-					DebugLog.log(2, 2, "Attempt number " + (i + 1) + " failed to refresh session from domain: "
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Attempt number " + (i + 1) + " failed to refresh session from domain: "
 							+ supportedDomainName + " For ticket:" + securityToken + " : " + lastException.getMessage());
 
 					if (i == 1) {
@@ -174,7 +175,7 @@ public class DomainSessionProvider implements ISessionProvider {
 		} catch (Exception e) {
 			lastException = e;
 		}
-		DebugLog.log(2, 2, "Failed to refresh session " + securityToken + " from domain " + supportedDomainName + ": "
+		DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to refresh session " + securityToken + " from domain " + supportedDomainName + ": "
 				+ lastException.getMessage());
 		String errorMessage = "Refreshing session " + securityToken + " from domain " + supportedDomainName + " failed: "
 				+ lastException.getLocalizedMessage();
@@ -196,7 +197,7 @@ public class DomainSessionProvider implements ISessionProvider {
 		// The stub is cached across calls; only a forced call or an empty cache does a new lookup.
 		if (remoteEjb != null && !force) {
 			// ejb is already initialized, return it
-			DebugLog.log(32, 2, "Remote EJB is already initialized, recreation is not needed");
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "Remote EJB is already initialized, recreation is not needed");
 			return remoteEjb;
 		}
 
@@ -207,20 +208,20 @@ public class DomainSessionProvider implements ISessionProvider {
 		// narrows succeed, so a failed forced recreation leaves the previous stub cached.
 		for (int i = 0; i < 2; i++) {
 			try {
-				DebugLog.log(32, 2, "Starting InitialContext for UamsEjbBasicLogin from url " + supportedDomainUrl);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "Starting InitialContext for UamsEjbBasicLogin from url " + supportedDomainUrl);
 				ctx = new InitialContext(env);
 
 				Object obj = ctx.lookup("UamsEjbBasicLogin");
 				UamsEjbBasicLoginHome home = (UamsEjbBasicLoginHome) PortableRemoteObject.narrow(obj, UamsEjbBasicLoginHome.class);
 				remoteEjb = (UamsEjbBasicLogin) PortableRemoteObject.narrow(home.create(), UamsEjbBasicLogin.class);
 
-				DebugLog.log(32, 2, "Remote EJB init successfully");
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "Remote EJB init successfully");
 
 				// init succeeded - break
 				closeContext(ctx);
 				break;
 			} catch (Exception e) {
-				DebugLog.log(2, 2, "Attempt number " + (i + 1) + " failed to get remote EJB from domain "
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Attempt number " + (i + 1) + " failed to get remote EJB from domain "
 						+ supportedDomainName + " with url " + supportedDomainUrl + " : " + e.getMessage());
 				// The second failure is rethrown as is; the caller's outer catch wraps it.
 				if (i == 1) {
@@ -242,7 +243,7 @@ public class DomainSessionProvider implements ISessionProvider {
 		try {
 			ctx.close();
 		} catch (Exception e) {
-			DebugLog.log(2, 2, "Failed to close InitialContext for domain " + supportedDomainName + " : " + e.getMessage());
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to close InitialContext for domain " + supportedDomainName + " : " + e.getMessage());
 		}
 	}
 

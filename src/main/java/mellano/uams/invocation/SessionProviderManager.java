@@ -11,6 +11,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uamsimpl.shared.startup.UamsPrimaryStartupModule;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +176,7 @@ public class SessionProviderManager extends UamsAbstractModule {
 				// success wins and only the last failure is thrown.
 				for (ISessionProvider provider : multiDomainSessionProviders) {
 					if (provider.supports(ticketOwnerDomain)) {
-						DebugLog.log(32, 2, "The token: " + securityToken + " is supported by domain session provider " + provider.getClass().getName());
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "The token: " + securityToken + " is supported by domain session provider " + provider.getClass().getName());
 						try {
 							return getSessionFromProvider(securityToken,
 									session, provider);
@@ -188,19 +189,19 @@ public class SessionProviderManager extends UamsAbstractModule {
 				
 				if(lastException != null) {
 					//Domain provider was found, but we failed while trying to get/refresh session on it.
-					DebugLog.log(2, 2,
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL,
 							"Retrieving/refreshing session from a remote domain failed for ticket " + securityToken
 							+ " : " + lastException.getMessage());
 					throw lastException;
 				}
 				
-				DebugLog.log(2, 2,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL,
 						"Ticket " + securityToken
 						+ " holds domain name " + ticketOwnerDomain
 						+ " which is not configured, please check domain names configuration. Returning null");
 			} else {
 				// We don't have an external domain on current session - local session should be used
-				DebugLog.log(32, 2, "No external domain exist on token " + securityToken + ". Returning null");
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "No external domain exist on token " + securityToken + ". Returning null");
 			}
 			
 			// Null covers both a local ticket and an unconfigured owner domain; only provider
@@ -228,19 +229,19 @@ public class SessionProviderManager extends UamsAbstractModule {
 				for (ISessionProvider provider : multiDomainSessionProviders) {
 					// Check if this session provider supports this domain
 					if (provider.supports(ticketOwnerDomain)) {
-						DebugLog.log(32, 2, "The token: " + securityToken + " is supported by domain session provider " + provider.getClass().getName());
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "The token: " + securityToken + " is supported by domain session provider " + provider.getClass().getName());
 						return true;
 					}
 				}
 				
-				DebugLog.log(2, 2,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL,
 						"Token " + securityToken
 						+ " holds domain name " + ticketOwnerDomain
 						+ " which is not configured, please check domain names configuration");
 			} else {
 				// We don't have an external domain on current session - local
 				// session should be used
-				DebugLog.log(32, 2, "No external domain name exists on token " + securityToken + ". This token is not supported by session manager (external providers)");
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "No external domain name exists on token " + securityToken + ". This token is not supported by session manager (external providers)");
 			}
 			return false;
 		}

@@ -9,6 +9,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -187,12 +188,12 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 	          // loop, and finally still reports the events gathered so far.
 	          entry.getValue().bounce();
 	          eventsMessages.put(entry.getKey(), storeEvent(entry.getKey(),previousConnPool, switchedToConnPool, true,userName,clientHost) );
-            DebugLog.log(8, 128, "Success bounce of cluster "+entry.getKey()+" to "+switchedToConnPool+" pool.");
+            DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_ADMINISTRATION, "Success bounce of cluster "+entry.getKey()+" to "+switchedToConnPool+" pool.");
 	        }
 	        catch (UamsOperationException e)
 	        {
 	          eventsMessages.put(entry.getKey(), storeEvent(entry.getKey(),previousConnPool, switchedToConnPool, false,userName,clientHost) );
-            DebugLog.log(8, 128, "Failed bounce of cluster "+entry.getKey()+" to "+switchedToConnPool+" pool.\n Reason: "+e.getMessage());
+            DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_ADMINISTRATION, "Failed bounce of cluster "+entry.getKey()+" to "+switchedToConnPool+" pool.\n Reason: "+e.getMessage());
 	          // Handling overall success
 	          bulkSuccess = false;
 	          // The list keeps a leading comma; failures in A then B give ",A,B".
@@ -250,12 +251,12 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 	        // clusterInformationMap.
 	        bounceMap.get(clusterName).bounce(); 
 	        eventsMessages.put(clusterName, storeEvent(clusterName,previousConnPool, switchedToConnPool, true,userName,clientHost));
-          DebugLog.log(8, 128, "Success bounce of cluster "+clusterName+" to "+switchedToConnPool+" pool.");
+          DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_ADMINISTRATION, "Success bounce of cluster "+clusterName+" to "+switchedToConnPool+" pool.");
       } 
       catch (UamsOperationException e)
       {
         eventsMessages.put(clusterName, storeEvent(clusterName,previousConnPool, switchedToConnPool, false,userName,clientHost));
-        DebugLog.log(8, 128, "Failed bounce of cluster "+clusterName+" to "+switchedToConnPool+" pool.\n Reason: "+e.getMessage());
+        DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_ADMINISTRATION, "Failed bounce of cluster "+clusterName+" to "+switchedToConnPool+" pool.\n Reason: "+e.getMessage());
         // The failure is recorded first, then rethrown unchanged.
         throw e;
       }
@@ -296,12 +297,12 @@ public class UamsPoolDispatherModule extends UamsAbstractModule
 	        bounceMap.get(clusterName).bounceTo(toPool);
 
 	        eventsMessages.put(clusterName, storeEvent(clusterName,previousConnPool,toPool,true,userName,clientHost));
-	        DebugLog.log(8, 128, "Success bounce of cluster "+clusterName+" to "+toPool+" pool.");
+	        DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_ADMINISTRATION, "Success bounce of cluster "+clusterName+" to "+toPool+" pool.");
 	      }
 	      catch (UamsOperationException uoe)
 	      {
 	        eventsMessages.put(clusterName, storeEvent(clusterName,previousConnPool, toPool, false,userName,clientHost));
-	        DebugLog.log(8, 128, "Failed bounce of cluster "+clusterName+" to "+toPool+" pool.\n Reason: "+uoe.getMessage());
+	        DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_ADMINISTRATION, "Failed bounce of cluster "+clusterName+" to "+toPool+" pool.\n Reason: "+uoe.getMessage());
 	        throw uoe;
 	      }
 	      finally {
