@@ -21,6 +21,7 @@ import mellano.uamsimpl.shared.login.CredExpiredRespAdditionalData;
 import mellano.uamsimpl.shared.login.LoginContext;
 import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsx.login.ejb.basic.UamsEjbBasicLogin;
 import mellano.uamsx.login.ejb.basic.UamsEjbBasicLoginHome;
 
@@ -207,7 +208,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
         m_context.close();
       }catch (Exception e)
       {
-        DebugLog.log(2, 1, e);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
       }
     }
     m_context = null;
@@ -253,7 +254,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
             	String []params = {cred.getClass().getName(), "other" };
             	UamsOperationException oe = new UamsOperationException(
 												700001, params);
-              	DebugLog.log(4, 1, oe);
+              	DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
               	return new SPResponse(LoginContext.FAILURE_CTX, oe);
           }
       }
@@ -322,29 +323,29 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 			ticket = loginByRunAs(user, old_password, new_password, appId, clientHost);
         }catch (FailedLoginException e)
         {
-          DebugLog.log(2, 1, e);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
           return new SPResponse(LoginContext.REJECT_CTX, new AuthReason(0L));
         }catch (CredentialExpiredException e)
         {
-          DebugLog.log(2, 1, e);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
           LoginContext ctx = new LoginContext(2, 
                                               0, 
                                               512L, "", new Hashtable());
           return new SPResponse(ctx, new CredExpiredRespAdditionalData());
         }catch (InvalidParameterSpecException e)
         {
-          DebugLog.log(2, 1, e);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
           LoginContext ctx = new LoginContext(2, 
                                               0, 
                                               256L, "", new Hashtable());
           return new SPResponse(ctx, new CredChangeNotVerifiedAdditionalData());
         }catch (LoginException e)
         {
-          DebugLog.log(2, 1, e);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
           return new SPResponse(LoginContext.FAILURE_CTX, e);
         }catch (RemoteException e)
         {
-          DebugLog.log(2, 1, e);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
           return new SPResponse(LoginContext.FAILURE_CTX, e);
         } 
 
@@ -364,7 +365,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 
 		} catch (RemoteException e)
 		{
-			DebugLog.log(2, 1, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 			return new SPResponse(LoginContext.FAILURE_CTX, e);
 		}
 
@@ -399,10 +400,10 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
                       ProfileCreHandler handler = (ProfileCreHandler) (Class.forName(m_profileHandlers[i]).newInstance());
                       //null passed as FunctionDescriptor since it urelevant in this case 
                       handler.handle(profile, null, scope);
-                      DebugLog.log(32, 1, "Custom profile handler called: " + handler.getClass().getName());
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Custom profile handler called: " + handler.getClass().getName());
                    }catch (Exception e)
                    {
-                      DebugLog.log(2, 1, e.getMessage());
+                      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e.getMessage());
                    }
                 }
             }
@@ -421,7 +422,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 	{
 		Hashtable userProfile = new Hashtable();
             
-		DebugLog.log(32, 1, "Retrieving user profile from server");
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Retrieving user profile from server");
 
 		// A failed bean lookup returns an empty profile, so login still succeeds without remote
 		// profile data. An UnmarshalException, by contrast, is rethrown and fails the login.
@@ -444,7 +445,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 			String message = "Failed to deserialize userProfile." + "Make sure " +
                              "that all objects that are applied on user profile on server side," + 
                              "are part of the classpath on client side";
-			DebugLog.log(2, 1, new Exception(
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, new Exception(
 					message, e));
 
 			throw e;
@@ -634,7 +635,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
       {
         String[] params = {ticket};
         UamsOperationException oe = new UamsOperationException(100035, params, e);
-        DebugLog.log(4, 1, oe);
+        DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
       } 
      
       return logout;
@@ -692,7 +693,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 		{
 			String[] params = {ticket};
 			UamsOperationException oe = new UamsOperationException(300001, params, e);
-			DebugLog.log(2, 1, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
 		} 
 
 		return isValid;
@@ -760,7 +761,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
           {
             String[] params = { m_jndiName };
             UamsOperationException oe = new UamsOperationException(100037, params, e);
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
           }
 
@@ -850,7 +851,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
             params[0] = (String) m_environment.get("java.naming.provider.url");
             params[1] = (String) m_environment.get("java.naming.factory.initial");
             UamsOperationException oe = new UamsOperationException(100036, params, e);
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
           }
         }
@@ -867,7 +868,7 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
         {
           String[] params = { m_jndiName };
           UamsOperationException oe = new UamsOperationException(100037, params, e);
-          DebugLog.log(2, 1, oe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
           throw oe;
         }
         return remote;
@@ -888,22 +889,22 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
     {
       // Parameters are built only when trace level 32 is enabled, so disabled tracing costs one
       // check per call.
-      if (DebugLog.isLoggable(32, 1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         // Hashtable rejects null values, so null arguments are recorded as the string "null".
         params.put("ctx", (ctx == null ? "null" : ctx));
         params.put("data", (data == null ? "null" : data));
-        DebugLog.log(32, 1, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
       }
 
       UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-      if (DebugLog.isLoggable(32, 1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         params.put("returnObject", (returnObject == null ? "null" : returnObject));
-        DebugLog.log(32, 1, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
       }
 
       return returnObject;
@@ -912,20 +913,20 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 
     public boolean logout(java.lang.String ticket)
     {
-      if (DebugLog.isLoggable(32, 1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         params.put("ticket", (ticket == null ? "null" : ticket));
-        DebugLog.log(32, 1, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
       }
 
       boolean returnObject = super.logout(ticket);
 
-      if (DebugLog.isLoggable(32, 1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         params.put("returnObject", new Boolean(returnObject));
-        DebugLog.log(32, 1, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
       }
 
       return returnObject;
@@ -934,20 +935,20 @@ public class EjbLoginSPProxyModule extends UamsAbstractModule
 
     public boolean isValidTicket(java.lang.String ticket)
     {
-      if (DebugLog.isLoggable(32, 1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         params.put("ticket", (ticket == null ? "null" : ticket));
-        DebugLog.log(32, 1, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
       }
 
       boolean returnObject = super.isValidTicket(ticket);
 
-      if (DebugLog.isLoggable(32, 1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         params.put("returnObject", new Boolean(returnObject));
-        DebugLog.log(32, 1, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
       }
 
       return returnObject;

@@ -4,6 +4,7 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsSystem;
 import mellano.uamsimpl.client.login.sso.servlet.UamsFilter;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.property.UamsSystemPropertiesReaderUtil;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class UamsAuthorizationFilter implements Filter {
 			String msg = UamsException.getNestedMessage("Uams authorization " +
 				"filter with name UamsAuthzServletFilter" +
 				" was not found at running UAMS configuration.", e);
-			DebugLog.log(1, 8, msg);
+			DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, msg);
 			throw new ServletException( msg );
 		}
 	}
@@ -81,7 +82,7 @@ public class UamsAuthorizationFilter implements Filter {
 	 * Destroys the delegate filter and releases the held references.
 	 */
 	public void destroy() {
-		DebugLog.log(32, 8, "Destroying filter");
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "Destroying filter");
 		// filter is null when the filter was disabled or lookup failed, so destroy must tolerate
 		// that.
 		if (filter!=null) {
@@ -97,12 +98,12 @@ public class UamsAuthorizationFilter implements Filter {
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)
 		throws IOException, ServletException {
 		if (disable) {
-			DebugLog.log(32, 8, "Filter is disabled. Return.");
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "Filter is disabled. Return.");
 			// Disabled: requests go straight down the chain without any authorization check.
 			filterChain.doFilter(servletRequest,servletResponse);
 			return;
 		}
-		DebugLog.log(32, 8, "Filter is enabled. Invoking doFilter()");
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "Filter is enabled. Invoking doFilter()");
 		filter.doFilter(servletRequest,servletResponse,filterChain);
 	}
 

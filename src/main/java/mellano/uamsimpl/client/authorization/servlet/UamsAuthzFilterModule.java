@@ -16,6 +16,7 @@ import mellano.uamsimpl.client.login.sso.servlet.UamsFilter;
 import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationContextImpl;
 import mellano.uamsimpl.shared.obj.impl.resource.UamsUrlResourceSpec;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.IOException;
 import java.net.URL;
@@ -312,18 +313,18 @@ public class UamsAuthzFilterModule extends UamsAbstractModule {
          */
         public void init(FilterConfig filterConfig) throws ServletException {
             // Entry and exit are logged around the base call; the base behaviour is unchanged.
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("filterConfig", (filterConfig == null) ? "null" : filterConfig);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 
             }
 
             super.init(filterConfig);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 
             }
 
@@ -335,17 +336,17 @@ public class UamsAuthzFilterModule extends UamsAbstractModule {
          * @see javax.servlet.Filter#destroy()
          */
         public void destroy() {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 
             }
 
             super.destroy();
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 
             }
 
@@ -357,18 +358,18 @@ public class UamsAuthzFilterModule extends UamsAbstractModule {
          * @see mellano.uamsimpl.client.authorization.servlet.UamsAuthzFilterModule.UamsAuthzFilter#getFilterConfig()
          */
         public FilterConfig getFilterConfig() {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 
             }
 
             FilterConfig returnObject = super.getFilterConfig();
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 
             }
 
@@ -381,18 +382,18 @@ public class UamsAuthzFilterModule extends UamsAbstractModule {
          * @see mellano.uamsimpl.client.authorization.servlet.UamsAuthzFilterModule.UamsAuthzFilter#setFilterConfig(javax.servlet.FilterConfig)
          */
         public void setFilterConfig(FilterConfig filterconfig) {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("filterconfig", (filterconfig == null) ? "null" : filterconfig);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 
             }
 
             super.setFilterConfig(filterconfig);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 
             }
 
@@ -407,20 +408,20 @@ public class UamsAuthzFilterModule extends UamsAbstractModule {
          */
         public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)
                 throws IOException, ServletException {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("servletRequest", (servletRequest == null) ? "null" : servletRequest);
                 params.put("servletResponse", (servletResponse == null) ? "null" : servletResponse);
                 params.put("filterChain", (filterChain == null) ? "null" : filterChain);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 
             }
 
             super.doFilter(servletRequest, servletResponse, filterChain);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 
             }
 
@@ -437,21 +438,21 @@ public class UamsAuthzFilterModule extends UamsAbstractModule {
                 ServletResponse servletResponse, String s, 
                 Exception e) 
             throws IOException {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("servletRequest", (servletRequest == null) ? "null" : servletRequest);
                 params.put("servletResponse", (servletResponse == null) ? "null" : servletResponse);
                 params.put("s", (s == null) ? "null" : s);
                 params.put("e", (e == null) ? "null" : e);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 
             }
 
             super.setErrorResponse(servletRequest, servletResponse, s, e);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 
             }
 

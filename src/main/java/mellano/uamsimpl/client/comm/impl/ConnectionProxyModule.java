@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.comm.generic.UamsErrorResponse;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericRequest;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericResponse;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -87,7 +88,7 @@ public abstract class ConnectionProxyModule extends UamsAbstractModule {
                  * an unexpected failure:
                  */
                 String msg = UamsException.getNestedMessage(e);
-		        DebugLog.log(2, 8192, " getConnection / receiveObject failed " + msg);
+		        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, " getConnection / receiveObject failed " + msg);
                 response = new UamsErrorResponse(msg);
             }
             finally {
@@ -102,7 +103,7 @@ public abstract class ConnectionProxyModule extends UamsAbstractModule {
                         connection.freeConnection(conn);
                     }
                     catch (Exception e1) {
-	                    DebugLog.log(2, 8192, " freeConnection failed " + e1.getMessage());
+	                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, " freeConnection failed " + e1.getMessage());
                     }
                 }
             }
@@ -120,16 +121,16 @@ public abstract class ConnectionProxyModule extends UamsAbstractModule {
          * This method sends a request to the server and receives the response.
          */
         protected UamsGenericResponse sendRequest(UamsGenericRequest request) throws UamsNotActiveException {
-            if (DebugLog.isLoggable(32, 8192)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
                 Hashtable params = new Hashtable();
                 params.put("request", (request == null) ? "null" : request);
-                DebugLog.log(32, 8192, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT, "method entry", params);
             }
             UamsGenericResponse returnObject = super.sendRequest(request);
-            if (DebugLog.isLoggable(32, 8192)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 8192, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT, "method exit", params);
             }
             return returnObject;
         }

@@ -7,6 +7,7 @@ import mellano.uamsimpl.client.comm.generic.LoadBalancing;
 import mellano.uamsimpl.client.comm.generic.UamsGenericTargetEntry;
 import mellano.uamsimpl.client.comm.generic.UamsRemoteTarget;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -65,22 +66,22 @@ public class LoadBalancingModule extends UamsAbstractModule {
          * @see mellano.uamsimpl.client.comm.impl.LoadBalancingModule.ListLoadBalancing#setServerNames(java.lang.Object[])
          */
         public void setServerNames(Object[] serversRefs) {
-            if (DebugLog.isLoggable(32, 8192)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
                 Hashtable params = new Hashtable();
                 params.put("serversRefs", (serversRefs == null) ? "null" : serversRefs);
 
                 if (DebugLog.isEnabled()) {
-                    DebugLog.log(32, 8192, "method entry", params);
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT, "method entry", params);
                 }
             }
 
             super.setServerNames(serversRefs);
 
-            if (DebugLog.isLoggable(32, 8192)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
                 Hashtable params = new Hashtable();
 
                 if (DebugLog.isEnabled()) {
-                    DebugLog.log(32, 8192, "method exit", params);
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT, "method exit", params);
                 }
             }
         }
@@ -91,19 +92,19 @@ public class LoadBalancingModule extends UamsAbstractModule {
          * @see mellano.uamsimpl.client.comm.impl.LoadBalancingModule.ListLoadBalancing#getNextServer(mellano.uamsimpl.client.comm.generic.UamsRemoteTarget)
          */
         public UamsGenericTargetEntry getNextServer(UamsRemoteTarget uamsTarget) throws Exception {
-            if (DebugLog.isLoggable(32, 8192)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
                 Hashtable params = new Hashtable();
                 params.put("uamsTarget", (uamsTarget == null) ? "null" : uamsTarget);
-                DebugLog.log(32, 8192, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT, "method entry", params);
 
             }
 
             UamsGenericTargetEntry returnObject = super.getNextServer(uamsTarget);
 
-            if (DebugLog.isLoggable(32, 8192)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 8192, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT, "method exit", params);
 
             }
 

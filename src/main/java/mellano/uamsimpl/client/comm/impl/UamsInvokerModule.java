@@ -18,6 +18,7 @@ import mellano.uamsimpl.shared.comm.generic.UamsGenericResponse;
 import mellano.uamsimpl.shared.comm.impl.UamsConfigurationRequest;
 import mellano.uamsimpl.shared.comm.impl.UamsConfigurationResponse;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -119,7 +120,7 @@ public class UamsInvokerModule extends UamsAbstractModule
       //populate the m_serverData structure
       //for each connection send a request to get the UAMSAccessInfo
       if (DebugLog.isEnabled()) {
-          DebugLog.log(16, 8192,
+          DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_TRANSPORT,
                        "objConnections.length: " + objConnections.length);          
       }
       // A connection that throws or answers null is logged and left out of m_serverData. It serves
@@ -142,7 +143,7 @@ public class UamsInvokerModule extends UamsAbstractModule
             UamsException ne = new UamsException(1500001,
                   new String[] { objConnections[i].getConnectionName() }, e);
             if (DebugLog.isEnabled()) {
-                DebugLog.log(4, 8192,
+                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_TRANSPORT,
                              ne);
             }
          }
@@ -166,7 +167,7 @@ public class UamsInvokerModule extends UamsAbstractModule
          UamsOperationException uoe = new UamsOperationException(
                1500003);
          if (DebugLog.isEnabled()) {
-             DebugLog.log(2, 8192,
+             DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT,
                           uoe);
          }
          throw uoe;
@@ -195,14 +196,14 @@ public class UamsInvokerModule extends UamsAbstractModule
             String name = uamsAccessInfo[j].getName();
             int id = uamsAccessInfo[j].getId();
             if (DebugLog.isEnabled()) {
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                              "The UamsAccessInfo name: " + name + " The Id " + id);
             }
             ArrayList list = (ArrayList) m_connections.get(name);
             if (list == null)
             {
                if (DebugLog.isEnabled()) {
-                   DebugLog.log(32, 8192,
+                   DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                                 "No connections for " + name);
                }
                ArrayList list1 = new ArrayList();
@@ -210,7 +211,7 @@ public class UamsInvokerModule extends UamsAbstractModule
                m_connections.put(name, list1);
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.log(32, 8192,
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                                  "Found connections for " + name);
                 }
                 list.add(new UamsTargetEntry(objConnections[i], id));
@@ -265,7 +266,7 @@ public class UamsInvokerModule extends UamsAbstractModule
             UamsConfigurationException ne = new UamsConfigurationException(
                   1500002,
                   new String[] { serviceName });
-            DebugLog.log(2, 8192, ne);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, ne);
             throw ne;
          }
 
@@ -304,7 +305,7 @@ public class UamsInvokerModule extends UamsAbstractModule
             {
                UamsException ue = new UamsException(1500004,
                      new String[] {objConn.getConnectionName()}, e);
-               DebugLog.log(4, 8192,
+               DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_TRANSPORT,
                             ue);
             }finally{
                 // put back the connection to the connection pool.
@@ -313,7 +314,7 @@ public class UamsInvokerModule extends UamsAbstractModule
          } catch (Exception e)
          {
             UamsException ue = new UamsException(1500005, e);
-            DebugLog.log(2, 8192,
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT,
                          ue);
          }
          return response;
@@ -361,7 +362,7 @@ public class UamsInvokerModule extends UamsAbstractModule
                {
                   //UN_ABLE TO salvage the situation
                   UamsException ue1 = new UamsException(1500006, e);
-                  DebugLog.log(2, 8192, ue1);
+                  DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, ue1);
                   // A send or receive failure becomes an error response, which the loop may retry.
                   response = new UamsErrorResponse(UamsException.getNestedMessage(e));
                } finally{
@@ -373,7 +374,7 @@ public class UamsInvokerModule extends UamsAbstractModule
                // A failure while choosing a server or getting a connection ends the call at once,
                // with no retry.
                UamsException ue1 = new UamsException(1500007, e);
-               DebugLog.log(2, 8192, ue1);
+               DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, ue1);
                return new UamsErrorResponse(UamsException.getNestedMessage(e));
             }
             // With an empty target, the do-while still makes one attempt before the size check
@@ -402,24 +403,24 @@ public class UamsInvokerModule extends UamsAbstractModule
       public UamsGenericResponse invoke(UamsGenericRequest request,
             UamsRemoteTarget target)
       {
-         if (DebugLog.isLoggable(32, 8192)) {
+         if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
              // Nulls become the string "null" because Hashtable rejects null values. The table is
              // built only when level 32 is loggable.
              Hashtable params = new Hashtable();
              params.put("request", (request == null) ? "null" : request);
              params.put("target", (target == null) ? "null" : target);
              if (DebugLog.isEnabled()) {
-                 DebugLog.log(32, 8192,
+                 DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                               "method entry", params);
              }
          }
          UamsGenericResponse returnObject = super.invoke(request, target);
-         if (DebugLog.isLoggable(32, 8192)) {
+         if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
             Hashtable params = new Hashtable();
             params.put("returnObject", (returnObject == null) ? "null"
                   : returnObject);
             if (DebugLog.isEnabled()) {
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                              "method exit", params);
             }
          }
@@ -429,22 +430,22 @@ public class UamsInvokerModule extends UamsAbstractModule
       protected UamsGenericResponse invoke(UamsGenericRequest request,
             ObjectConnection objConn)
       {
-         if (DebugLog.isLoggable(32, 8192)) {
+         if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
             Hashtable params = new Hashtable();
             params.put("request", (request == null) ? "null" : request);
             params.put("objConn", (objConn == null) ? "null" : objConn);
             if (DebugLog.isEnabled()) {
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                              "method entry", params);
             }
          }
          UamsGenericResponse returnObject = super.invoke(request, objConn);
-         if (DebugLog.isLoggable(32, 8192)) {
+         if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
             Hashtable params = new Hashtable();
             params.put("returnObject", (returnObject == null) ? "null"
                   : returnObject);
             if (DebugLog.isEnabled()) {
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                              "method exit", params);
             }
          }
@@ -454,22 +455,22 @@ public class UamsInvokerModule extends UamsAbstractModule
       public UamsRemoteTarget getRemoteTarget(String serviceName)
             throws UamsConfigurationException
       {
-         if (DebugLog.isLoggable(32, 8192)) {
+         if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
             Hashtable params = new Hashtable();
             params.put("serviceName", (serviceName == null) ? "null"
                   : serviceName);
             if (DebugLog.isEnabled()) {
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                              "method entry", params);
             }
          }
          UamsRemoteTarget returnObject = super.getRemoteTarget(serviceName);
-         if (DebugLog.isLoggable(32, 8192)) {
+         if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT)) {
             Hashtable params = new Hashtable();
             params.put("returnObject", (returnObject == null) ? "null"
                   : returnObject);
             if (DebugLog.isEnabled()) {
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                              "method exit", params);
             }
          }

@@ -19,6 +19,7 @@ import mellano.uamsimpl.shared.login.CredExpiredRespAdditionalData;
 import mellano.uamsimpl.shared.login.DirectLoginContext;
 import mellano.uamsimpl.shared.login.RejectReason;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.resource.UamsLanguageResource;
 
 import java.util.Hashtable;
@@ -231,7 +232,7 @@ public class DirectLoginServiceModule extends UamsAbstractModule {
         public UamsDirectLoginContext login(UamsLoginContext ctx, String name, UamsCredential cred, String target, long req_flags, String clientHost, String accessHost, Hashtable indata) {
             // Checking the level first means the parameter tables are built only when tracing is
             // on. Nulls are replaced with "null" because Hashtable rejects null values.
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ctx == null ? "null" : ctx);
                 params.put("name", name == null ? "null" : name);
@@ -242,14 +243,14 @@ public class DirectLoginServiceModule extends UamsAbstractModule {
                 params.put("clientHost", clientHost == null ? "null" : clientHost);
                 params.put("accessHost", accessHost == null ? "null" : accessHost);
                 params.put("indata", indata == null ? "null" : indata);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             // Exceptions from the delegate propagate without an exit trace.
             UamsDirectLoginContext returnObject = super.login(ctx, name, cred, target, req_flags, clientHost, accessHost, indata);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", returnObject == null ? "null" : returnObject);
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -261,16 +262,16 @@ public class DirectLoginServiceModule extends UamsAbstractModule {
          * @return true if the ticket is valid - false otherwice.
          */
         public boolean isValidTicket(String ticket) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", ticket == null ? "null" : ticket);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             boolean returnObject = super.isValidTicket(ticket);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -283,16 +284,16 @@ public class DirectLoginServiceModule extends UamsAbstractModule {
          * @return success/failure of operation.
          */
         public boolean logout(String ticket) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", ticket == null ? "null" : ticket);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             boolean returnObject = super.logout(ticket);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }

@@ -14,6 +14,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.login.EnvironmentAdditionalData;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.net.InetAddress;
 import java.util.Hashtable;
@@ -236,40 +237,40 @@ public class DirectLoginWrapperModule extends UamsAbstractModule {
          * string "null" because Hashtable rejects null values.
          */
         public UamsDirectLoginContext login( String user, String password, String applicationId ) {
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "user", ( user == null ? "null" : user ) );
                 params.put( "password", ( password == null ? "null" : "****" ) );
                 params.put( "applicationId", ( applicationId == null ? "null" : applicationId ) );
-                DebugLog.log( 32, 1, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params );
             }
             // The super call ends in the 8-argument login, which this class also overrides, so one
             // call logs two nested entry/exit pairs.
             UamsDirectLoginContext returnObject = super.login( user, password, applicationId );
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", ( returnObject == null ? "null" : returnObject ) );
-                DebugLog.log( 32, 1, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params );
             }
                password = null;
             return returnObject;
         }
 
         public UamsDirectLoginContext login( String user, String password, String applicationId, String evironment ) {
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "user", ( user == null ? "null" : user ) );
                 params.put( "password", ( password == null ? "null" : "****" ) );
                 params.put( "applicationId", ( applicationId == null ? "null" : applicationId ) );
                 params.put( "evironment", ( evironment == null ? "null" : evironment ) );
-                DebugLog.log( 32, 1, "method entry", params);
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             // As above, this produces a nested trace of the 8-argument login inside this one.
             UamsDirectLoginContext returnObject = super.login( user, password, applicationId, evironment );
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", ( returnObject == null ? "null" : returnObject ) );
-                DebugLog.log( 32, 1, "method exit", params);
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             password = null;
             return returnObject;
@@ -278,7 +279,7 @@ public class DirectLoginWrapperModule extends UamsAbstractModule {
         public UamsDirectLoginContext login( UamsLoginContext ctx, String name,
                                         UamsCredential cred, String target, long req_flags, String clientHost,
                                         String accessHost, Hashtable indata ) {
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "ctx", ( ctx == null ? "null" : ctx ) );
                 params.put( "name", ( name == null ? "null" : name ) );
@@ -289,13 +290,13 @@ public class DirectLoginWrapperModule extends UamsAbstractModule {
                 params.put( "clientHost", ( clientHost == null ? "null" : clientHost ) );
                 params.put( "accessHost", ( accessHost == null ? "null" : accessHost ) );
                 params.put( "indata", ( indata == null ? "null" : indata ) );
-                DebugLog.log( 32, 1, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params );
             }
             UamsDirectLoginContext returnObject = super.login( ctx, name, cred, target, req_flags, clientHost, accessHost, indata );
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", ( returnObject == null ? "null" : returnObject ) );
-                DebugLog.log( 32, 1, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params );
             }
             return returnObject;
         }
@@ -303,51 +304,51 @@ public class DirectLoginWrapperModule extends UamsAbstractModule {
 
 
         public UamsDirectLoginContext login( String user, String password ) {
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "user", ( user == null ? "null" : user ) );
                 params.put( "password", ( password == null ? "null" : "****" ) );
-                DebugLog.log( 32, 1, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params );
             }
             // The super call reaches the traced 8-argument login, so the inner call's entry and
             // exit appear between this method's records.
             UamsDirectLoginContext returnObject = super.login( user, password );
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", ( returnObject == null ? "null" : returnObject ) );
-                DebugLog.log( 32, 1, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params );
             }
             return returnObject;
         }
 
         public boolean isValidTicket( String ticket ) {
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "ticket", ( ticket == null ? "null" : ticket ) );
-                DebugLog.log( 32, 1, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params );
             }
             boolean returnObject = super.isValidTicket( ticket );
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 // The boolean is boxed for the Hashtable. A false result is logged the same way as
                 // true.
                 params.put( "returnObject", new Boolean( returnObject ) );
-                DebugLog.log( 32, 1, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params );
             }
             return returnObject;
         }
 
         public  boolean logout( String ticket ) {
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "ticket", ( ticket == null ? "null" : ticket ) );
-                DebugLog.log( 32, 1, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params );
             }
             boolean returnObject = super.logout( ticket );
-            if ( DebugLog.isLoggable( 32, 1 ) ) {
+            if ( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", new Boolean( returnObject ) );
-                DebugLog.log( 32, 1, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params );
             }
             return returnObject;
         }

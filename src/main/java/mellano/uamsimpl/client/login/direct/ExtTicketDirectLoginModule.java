@@ -17,6 +17,7 @@ import mellano.uamsimpl.shared.login.ExtTicketDirectLoginContext;
 import mellano.uamsimpl.shared.login.LoginContext;
 import mellano.uamsimpl.shared.ticket.UamsTicketAttributeImpl;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -161,7 +162,7 @@ public class ExtTicketDirectLoginModule extends DirectLoginServiceModule {
 			catch (UamsException ex) {
 				// If the helper fails, the successful base login is discarded and the caller gets
 				// a failure context carrying the exception message.
-				DebugLog.log( 2, 1, "Failed to set ticket attributes ; "+ex.getMessage() );
+				DebugLog.log( UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, "Failed to set ticket attributes ; "+ex.getMessage() );
 				// return LoginContext with a failure status
 				return  new DirectLoginContext( LoginContext.FAILURE_CTX, ex.getMessage() );
 			}
@@ -191,7 +192,7 @@ public class ExtTicketDirectLoginModule extends DirectLoginServiceModule {
 		public UamsDirectLoginContext login( UamsLoginContext ctx, String name,
 										 UamsCredential cred, String target, long req_flags, String clientHost,
 										 String accessHost, Hashtable indata )  {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx", (ctx == null ? "null" : ctx));
 				params.put("name", (name == null ? "null" : name));
@@ -201,15 +202,15 @@ public class ExtTicketDirectLoginModule extends DirectLoginServiceModule {
 				params.put("clientHost", (clientHost == null ? "null" : clientHost));
 				params.put("accessHost", (accessHost == null ? "null" : accessHost));
 				params.put("indata", (indata == null ? "null" : indata));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			// The super call runs the ticket update, so the exit record shows the final context,
 			// including a failure context created when the helper throws.
 			UamsDirectLoginContext returnObject = super.login(ctx, name, cred, target, req_flags, clientHost, accessHost, indata);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 			return returnObject;
 

@@ -10,6 +10,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.login.EnvironmentAdditionalData;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -220,53 +221,53 @@ public class PropsDirectLoginWrapperModule extends DirectLoginWrapperModule {
 		protected void fillIndata(Hashtable indata) {
 			// fillIndata is traced on its own, so a short-form login logs it twice: once directly
 			// and once from the full login it calls.
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("indata", (indata == null ? "null" : indata));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			super.fillIndata(indata);
 
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				// The exit record carries an empty table because fillIndata returns nothing.
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 		}
 
 		public UamsDirectLoginContext login( String user, String password, String applicationId )  {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("user", (user == null ? "null" : user));
 				params.put("password", (password == null ? "null" : "****"));
 				params.put("applicationId", (applicationId == null ? "null" : applicationId));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			// The super call reaches the traced fillIndata and the traced 8-argument login, so
 			// their records appear nested inside this method's entry and exit.
 			UamsDirectLoginContext returnObject = super.login(user, password, applicationId);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 1, "method exit", params);			
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);			
 			}
 			return returnObject;
 			}
 
         public UamsDirectLoginContext login( String user, String password, String applicationId, String evironment )  {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("user", (user == null ? "null" : user));
 				params.put("password", (password == null ? "null" : "****"));
 				params.put("applicationId", (applicationId == null ? "null" : applicationId));
 				params.put("evironment", (evironment == null ? "null" : evironment));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			UamsDirectLoginContext returnObject = super.login(user, password, applicationId, evironment);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 			return  returnObject;
 
@@ -275,7 +276,7 @@ public class PropsDirectLoginWrapperModule extends DirectLoginWrapperModule {
 		public UamsDirectLoginContext login( UamsLoginContext ctx, String name,
 										 UamsCredential cred, String target, long req_flags, String clientHost,
 										 String accessHost, Hashtable indata )  {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx", (ctx == null ? "null" : ctx));
 				params.put("name", (name == null ? "null" : name));
@@ -285,61 +286,61 @@ public class PropsDirectLoginWrapperModule extends DirectLoginWrapperModule {
 				params.put("clientHost", (clientHost == null ? "null" : clientHost));
 				params.put("accessHost", (accessHost == null ? "null" : accessHost));
 				params.put("indata", (indata == null ? "null" : indata));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			// The entry record shows indata before properties are merged. The merge happens inside
 			// the super call.
 			UamsDirectLoginContext returnObject = super.login(ctx, name, cred, target, req_flags, clientHost, accessHost, indata);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 			return returnObject;
 		}
 
 		public UamsDirectLoginContext login( String user, String password)  {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("user", (user == null ? "null" : user));
 				params.put("password", (password == null ? "null" : "****"));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			UamsDirectLoginContext returnObject = super.login(user, password);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 			return returnObject;
 		}
 
 		public boolean isValidTicket( String ticket )  {
-		if (DebugLog.isLoggable(32, 1)) {
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 			Hashtable params = new Hashtable();
 			params.put("ticket", (ticket == null ? "null" : ticket));
-			DebugLog.log(32, 1, "method entry", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 		}
 		boolean  returnObject = super.isValidTicket(ticket);
-		if (DebugLog.isLoggable(32, 1)) {
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 			Hashtable params = new Hashtable();
 			params.put("returnObject", new Boolean(returnObject));
-			DebugLog.log(32, 1, "method exit", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 		}
 		return returnObject;
 		}
 
 		public  boolean logout( String ticket )  {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ticket", (ticket == null ? "null" : ticket));
-			DebugLog.log(32, 1, "method entry", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			boolean returnObject = super.logout(ticket);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", new Boolean(returnObject));
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 		return returnObject;
 		}

@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.utils.CacheResult;
 import mellano.uamsimpl.shared.utils.LRUTable;
 import mellano.uamsimpl.shared.utils.Tracer;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -51,7 +52,7 @@ public class LoginFilter implements Filter {
 	public void init() throws ServletException {
 
 		String messsage = "UamsSystem error: mellano.uamsimpl.client.login.servlet.LoginFilter is deprecated. Reference UAMS documentation for new Filter configuration";
-		DebugLog.log(2, 1, messsage);
+		DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, messsage);
 		System.out.println(messsage);
 		throw new Error(messsage);
 	}

@@ -9,6 +9,7 @@ import mellano.uams.module.UamsModuleDescriptor;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.ticket.UamsTicketAttrHelper;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -42,7 +43,7 @@ public class MarkerModule extends UamsAbstractModule {
 						// does. The round trip relies on both running with the same default.
 						ticket = new String(decoder.decode(temp.getValue()));
 					} catch(IllegalArgumentException e) {
-						DebugLog.log(2, 1, "Failed to decode ticket from cookie.");
+						DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, "Failed to decode ticket from cookie.");
 					}
 				}
 			}
@@ -105,50 +106,50 @@ public class MarkerModule extends UamsAbstractModule {
 		}
 
 		public String getTicket(ServletRequest request) {
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("request", (request == null ? "null" : (Object)request));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			String returnObject = null;
 			returnObject = super.getTicket(request);
 
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				// the ticket itself is a credential and is masked in the log
 				params.put("returnObject", (returnObject == null ? "null" : (Object)"***"));
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 			return returnObject;
 		}
 
 		public void setTicket(ServletResponse response, String ticket) {
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("response", (response == null ? "null" : (Object)response));
 				params.put("ticket", (ticket == null ? "null" : (Object)"***"));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			super.setTicket(response, ticket);
 
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 		}
 
 		public void removeTicket(ServletResponse response, String ticket) {
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("response", (response == null ? "null" : (Object)response));
 				params.put("ticket", (ticket == null ? "null" : (Object)"***"));
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 
 			super.removeTicket(response, ticket);
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import mellano.uamsimpl.client.comm.generic.UamsGenericTargetEntry;
 import mellano.uamsimpl.client.comm.generic.UamsLcTargetEntry;
 import mellano.uamsimpl.client.comm.generic.UamsRemoteTarget;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -128,19 +129,19 @@ public class LcLoadBalancingModule extends UamsAbstractModule {
 		public void setServerNames(Object[] serversRefs) {
 			// The logging check guards building the parameter table, so nothing is allocated when
 			// tracing is off.
-			if (DebugLog.isLoggable(32,
-					8192)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+					UamsLog.F_UAMS_TRANSPORT)) {
 				final Hashtable params = new Hashtable();
 				params.put("serversRefs", serversRefs == null ? "null"
 						: (Object) serversRefs);
-				DebugLog.log(32, 8192,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
 						"method entry", params);
 			}
 			super.setServerNames(serversRefs);
-			if (DebugLog.isLoggable(32,
-					8192)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+					UamsLog.F_UAMS_TRANSPORT)) {
 				final Hashtable params = new Hashtable();
-				DebugLog.log(32, 8192,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
 						"method exit", params);
 			}
 		}
@@ -150,11 +151,11 @@ public class LcLoadBalancingModule extends UamsAbstractModule {
 		 */
 		public UamsGenericTargetEntry getNextServer(UamsRemoteTarget uamsTarget)
 		throws Exception {
-			if (DebugLog.isLoggable(32,
-					8192)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+					UamsLog.F_UAMS_TRANSPORT)) {
 				final Hashtable params = new Hashtable();
 				params.put("uamsTarget", uamsTarget == null ? "null" : (Object) uamsTarget);
-				DebugLog.log(32, 8192,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
 						"method entry", params);
 			}
 
@@ -162,11 +163,11 @@ public class LcLoadBalancingModule extends UamsAbstractModule {
 			// exit.
 			UamsGenericTargetEntry returnObject = super.getNextServer(uamsTarget);
 
-			if (DebugLog.isLoggable(32,
-					8192)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+					UamsLog.F_UAMS_TRANSPORT)) {
 				final Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject == null ? "null" : (Object) returnObject);
-				DebugLog.log(32, 8192,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
 						"method exit", params);
 			}
 			return returnObject;

@@ -22,6 +22,7 @@ import mellano.uamsimpl.shared.comm.impl.UamsConfigurationRequest;
 import mellano.uamsimpl.shared.comm.impl.UamsConfigurationResponse;
 import mellano.uamsimpl.shared.utils.Tracer;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -75,14 +76,14 @@ public class UamsLcInvokerModule extends UamsAbstractModule
         }
         if (configuredConns.isEmpty()) {
             UamsConfigurationException ne = new UamsConfigurationException(1500008);
-            DebugLog.log(2, 8192, ne);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, ne);
             throw ne;
         }
         objConnections = (ObjectConnection[]) configuredConns.toArray(new ObjectConnection[configuredConns.size()]);
 
         if (objConnections.length == 0) {				
             UamsOperationException ne = new UamsOperationException(1500003);
-            DebugLog.log(2, 8192, ne);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, ne);
             throw ne;
         }
         // Defaults to the LcLoadBalancingModule class name. The looked-up object must implement
@@ -90,13 +91,13 @@ public class UamsLcInvokerModule extends UamsAbstractModule
         String balancerName = props.getString(PN_BALANCER, DEFAULT_PN_BALANCER);
         if (balancerName == null) {
             UamsConfigurationException ne = new UamsConfigurationException(1500009);
-            DebugLog.log(2, 8192, ne);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, ne);
             throw ne;
         }
         m_balancer = (LoadBalancing) ctx.lookup(balancerName);
         if (m_balancer == null) {
             UamsConfigurationException ne = new UamsConfigurationException(1500010, new String[] {balancerName});
-            DebugLog.log(2, 8192, ne);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, ne);
             throw ne;
         }
         // only in seconds
@@ -184,7 +185,7 @@ public class UamsLcInvokerModule extends UamsAbstractModule
                 m_targets.put(serviceName, targets);
             } else {
                 UamsConfigurationException ne = new UamsConfigurationException(1500002, new String[] {serviceName});
-                DebugLog.log(2, 8192, ne);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TRANSPORT, ne);
                 throw ne;
             }
 
@@ -431,16 +432,16 @@ public class UamsLcInvokerModule extends UamsAbstractModule
         protected void updateTargets(Hashtable m_newTargets, List missedConn, List answeredConn){
             // Printing after the merge shows the merged state.
             super.updateTargets(m_newTargets,missedConn ,answeredConn);
-            if (DebugLog.isLoggable(32,
-                    8192)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT)) {
                 printTargets();
             }
         }
 
         private void printTargets(){
             Iterator keyIter =  m_targets.keySet().iterator();
-            DebugLog.log(32,
-                    8192, " targets :");
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT, " targets :");
             while(keyIter.hasNext()){
                 String serviceX = (String) keyIter.next();
                 UamsLcRemoteTargetImpl targets = (UamsLcRemoteTargetImpl)m_targets.get(serviceX);
@@ -448,15 +449,15 @@ public class UamsLcInvokerModule extends UamsAbstractModule
                 printTarget(targets, "updateTargets()", title);
             }// while
             // add for the specific cases
-            DebugLog.log(32,
-                    8192, "updateTargets(): objConnections");
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT, "updateTargets(): objConnections");
             StringBuffer messageB = new StringBuffer();
             for(int i=0; i< objConnections.length; i++){
                 messageB.append("\n" + objConnections[i].getConnectionName() + " status " + objConnections[i].getConnectionStatus());
             }
             String message = messageB.toString();
-            DebugLog.log(32,
-                    8192, message);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT, message);
         }   
 
         protected void printTarget(UamsLcRemoteTargetImpl targets,   String methodName,String title){
@@ -468,8 +469,8 @@ public class UamsLcInvokerModule extends UamsAbstractModule
                         ((ObjectConnection) ue.getServerConnRef()).getConnectionStatus()+" "+ue.getServiceID());
             }
             String message = messageB.toString();
-            DebugLog.log(32,
-                    8192, methodName + "  " + message);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT, methodName + "  " + message);
         }
 
     }
@@ -496,23 +497,23 @@ public class UamsLcInvokerModule extends UamsAbstractModule
                 UamsRemoteTarget target) {
             // The logging check guards building the parameter table, so nothing is allocated when
             // tracing is off.
-            if (DebugLog.isLoggable(32,
-                    8192)) {		
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT)) {		
                 final Hashtable params = new Hashtable();
                 params.put("request", request == null ? "null" : (Object) request);
                 params.put("target", target == null ? "null" : (Object) target);
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                         "method entry", params);
             }
 
             UamsGenericResponse returnObject = super.invoke(request, target);
 
-            if (DebugLog.isLoggable(32,
-                    8192)) {		
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT)) {		
                 final Hashtable params = new Hashtable();
                 params.put("returnObject", returnObject == null ? "null"
                         : (Object) returnObject);
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                         "method exit", params);
             }
             return returnObject;
@@ -523,23 +524,23 @@ public class UamsLcInvokerModule extends UamsAbstractModule
          * @see mellano.uamsimpl.client.comm.impl.lc.UamsLcInvokerModule.UamsLcRemoteServiceInvokerImpl#getRemoteTarget(String)
          */
         public UamsRemoteTarget getRemoteTarget(String serviceName) throws UamsConfigurationException {
-            if (DebugLog.isLoggable(32,
-                    8192)) {		
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT)) {		
                 final Hashtable params = new Hashtable();
                 params.put("serviceName", serviceName == null ? "null"
                         : (Object) serviceName);
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                         "method entry", params);
             }
 
             UamsRemoteTarget returnObject = super.getRemoteTarget(serviceName);
 
-            if (DebugLog.isLoggable(32,
-                    8192)) {		
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_TRANSPORT)) {		
                 final Hashtable params = new Hashtable();
                 params.put("returnObject", returnObject == null ? "null"
                         : (Object) returnObject);
-                DebugLog.log(32, 8192,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TRANSPORT,
                         "method exit", params);
                 // basic info for the targ
                 String title = "\nlist is not null; the service "+ serviceName + " targ ref " + (UamsLcRemoteTargetImpl)returnObject;

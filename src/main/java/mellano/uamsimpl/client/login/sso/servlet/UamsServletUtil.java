@@ -3,6 +3,7 @@ package mellano.uamsimpl.client.login.sso.servlet;
 import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.property.UamsSystemPropertiesReaderUtil;
 import mellano.uamsimpl.shared.utils.resource.UamsLanguageResource;
 import mellano.uamsimpl.tools.protection.DataProtectionToolKit;
@@ -360,7 +361,7 @@ public final class UamsServletUtil
 			catch (UnknownHostException e)
 			{
 				UamsOperationException uoe = new UamsOperationException(100027, e);
-				DebugLog.log(2, 1, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 				throw uoe;
 			}
 		}
@@ -386,7 +387,7 @@ public final class UamsServletUtil
 			{
 				String [] params = {targetUrl};
 				UamsOperationException uoe = new UamsOperationException(100028, params, e);
-				DebugLog.log(2, 1, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 				throw uoe;
 			}
 		}
@@ -415,7 +416,7 @@ public final class UamsServletUtil
 		{
 			String [] params = {targetUrl};
 			UamsOperationException uoe = new UamsOperationException(100029, params, e);
-			DebugLog.log(2, 1, uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 			((HttpServletRequest)servletRequest).getSession().setAttribute(EXCEPTION, uoe);
 			return null;
 		}
@@ -542,7 +543,7 @@ public final class UamsServletUtil
 		if (referrer == null) {
 			String errorMsg = "Referrer was not provided by application, using default header referrer.";
 				referrer = ((HttpServletRequest)servletRequest).getHeader("Referer");
-				DebugLog.log(32, 1, errorMsg);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, errorMsg);
 		}
 		
 		if (referrer == null || referrer.trim().length() == 0) {
@@ -562,7 +563,7 @@ public final class UamsServletUtil
 				return referrer;	
 			} else {
 				String errorMsg = "Referrer " + referrer + "was not approved by configuration.";
-				DebugLog.log(2, 1, errorMsg);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, errorMsg);
 				return null;
 			}		
 		}

@@ -13,6 +13,7 @@ import mellano.uamsimpl.shared.login.CredChangeNotVerifiedAdditionalData;
 import mellano.uamsimpl.shared.login.FailureReason;
 import mellano.uamsimpl.shared.login.RejectReason;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.property.UamsSystemPropertiesReaderUtil;
 
 import java.io.IOException;
@@ -332,7 +333,7 @@ public final class UamsAuthnServlet implements Servlet {
 
 					// authnStepInd is logged after any increment, so it names the step about to be
 					// shown.
-					DebugLog.log(32, 1, "CONTINUE_NEEDED - response is being redirected to step: " + authnStepInd);
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "CONTINUE_NEEDED - response is being redirected to step: " + authnStepInd);
 
 					UamsServletUtil.debugUrl(1, UamsServletUtil.getPreLoginServlet());
 
@@ -358,7 +359,7 @@ public final class UamsAuthnServlet implements Servlet {
 
 					UamsServletUtil.removeUamsAttributes(httpSession);
 
-					DebugLog.log(32, 1, "FAILURE - response is being redirected to: " + url);
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "FAILURE - response is being redirected to: " + url);
 
 					UamsServletUtil.debugUrl(1, url);
 
@@ -416,7 +417,7 @@ public final class UamsAuthnServlet implements Servlet {
 						reqDispatcher.forward(servletRequest, servletResponse);
 					}
 
-					DebugLog.log(32, 1, "REJECTED - response is being restarted to: " + url);
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "REJECTED - response is being restarted to: " + url);
 
 					UamsServletUtil.debugUrl(1, url);
 					break;

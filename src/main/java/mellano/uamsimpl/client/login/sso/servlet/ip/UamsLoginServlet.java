@@ -5,6 +5,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.client.login.sso.servlet.UamsServletUtil;
 import mellano.uamsimpl.client.login.sso.servlet.ip.step.UamsLoginStep;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
@@ -85,7 +86,7 @@ public abstract class UamsLoginServlet implements Servlet {
 
             UamsOperationException uoe = new UamsOperationException(100030, new String[]{step}, e);
 
-            DebugLog.log(2, 1, uoe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 
 			throw uoe;
 		}

@@ -5,6 +5,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.client.login.sso.servlet.UamsServletUtil;
 import mellano.uamsimpl.client.login.sso.servlet.ip.step.UamsLoginStep;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -63,7 +64,7 @@ public final class UamsPreLoginServlet extends UamsLoginServlet {
         // message is taken.
         if(skipForm!=null && skipForm.equalsIgnoreCase("true")){
             String redirct=UamsServletUtil.getPostLoginServlet();
-            DebugLog.log(4, 1,"Skip JSP page. Redirect to "+redirct);
+            DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE,"Skip JSP page. Redirect to "+redirct);
             UamsServletUtil. debugUrl(1,redirct);
             ((HttpServletResponse) response).sendRedirect(redirct);
             return;
@@ -101,7 +102,7 @@ public final class UamsPreLoginServlet extends UamsLoginServlet {
                     errorMsg);
         }
 
-        DebugLog.log(32,1, "response is being redirected to: " + jsp);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "response is being redirected to: " + jsp);
         UamsServletUtil.debugUrl(1,jsp);
         jsp=jsp.substring(jsp.lastIndexOf("/"));
         RequestDispatcher reqDispatcher = request.getRequestDispatcher(jsp);

@@ -22,6 +22,7 @@ import mellano.uams.sessionctrl.UamsSessionStorageService;
 import mellano.uamsimpl.client.login.sso.servlet.UamsServletUtil;
 import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.resource.UamsLanguageResource;
 
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class SPLoginModule extends UamsAbstractModule {
                 reportTicketNotFound(ticket, uid);
             } catch(Exception e) {
                 valid = false;
-                DebugLog.log(2, 1, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
             }
             
             // Each successful check restarts the idle timer. If the reset fails, it is only logged
@@ -235,7 +236,7 @@ public class SPLoginModule extends UamsAbstractModule {
                 try {
                     sessionStorage.resetIdleTime(m_secret, ticket);
                 } catch(UamsException e) {
-                    DebugLog.log(2, 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                 }
             }
             
@@ -251,7 +252,7 @@ public class SPLoginModule extends UamsAbstractModule {
             Properties params = new Properties();
             params.put("ticket", ticket);
             params.put("username", uid);
-            DebugLog.log(16, 4, "Ticket not found", params);
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_TICKET_SERVICE, "Ticket not found", params);
             if (logService!=null && logEvents!=null) {
                 String callerId = "N/A";
                 String caller = "N/A";
@@ -267,7 +268,7 @@ public class SPLoginModule extends UamsAbstractModule {
                 try {
                     logEvents.reportTICKET_SESS_NOT_FOUNDEvent(callerId, caller, "UAMS", ticket, uid, logService);
                 } catch(Exception e) {
-                    DebugLog.log(2, 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                 }
             }
         }
@@ -275,7 +276,7 @@ public class SPLoginModule extends UamsAbstractModule {
             Properties params = new Properties();
             params.put("ticket", ticket);
             params.put("username", uid);
-            DebugLog.log(16, 4, "Ticket expired", params);
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_TICKET_SERVICE, "Ticket expired", params);
             if (logService!=null && logEvents!=null) {
                 String callerId = "N/A";
                 String caller = "N/A";
@@ -291,7 +292,7 @@ public class SPLoginModule extends UamsAbstractModule {
                 try {
                     logEvents.reportTICKET_EXPIREDEvent(callerId, caller, "UAMS", ticket, uid, logService);
                 } catch(Exception e) {
-                    DebugLog.log(2, 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                 }
             }
         }
@@ -300,7 +301,7 @@ public class SPLoginModule extends UamsAbstractModule {
             Properties params = new Properties();
             params.put("ticket", ticket);
             params.put("username", uid);
-            DebugLog.log(16, 4, "Ticket idled", params);
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_TICKET_SERVICE, "Ticket idled", params);
             if (logService!=null && logEvents!=null) {
                 String callerId = "N/A";
                 String caller = "N/A";
@@ -316,7 +317,7 @@ public class SPLoginModule extends UamsAbstractModule {
                 try {
                     logEvents.reportTICKET_IDLE_TIMEOUTEvent(callerId, caller, "UAMS", ticket, uid, logService);
                 } catch(Exception e) {
-                    DebugLog.log(2, 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                 }
             }
         }
@@ -376,7 +377,7 @@ public class SPLoginModule extends UamsAbstractModule {
 			    String url = identityProvider.concat(signOnServlet).concat(getTargetParameters(servletRequest));
 	            try {
 	                String msg = "response is being redirected to: "+url;
-	                DebugLog.log(32, 1, msg);
+	                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, msg);
 	                UamsServletUtil.debugUrl(1, url);
                     logger.log(Level.FINEST, "Redirecting to " + url);
 	                ((HttpServletResponse)servletResponse).sendRedirect(url);
@@ -454,7 +455,7 @@ public class SPLoginModule extends UamsAbstractModule {
                 if (errorMessage!=null) {
     		        try {
                         String msg = "response is being forwarded to: "+url;
-                        DebugLog.log(32, 1, msg);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, msg);
                         UamsServletUtil.debugUrl(1, url);
                         logoutForward(servletResponse, url, errorMessage);
                     } catch(IOException e) {
@@ -468,7 +469,7 @@ public class SPLoginModule extends UamsAbstractModule {
 		    }
 		    try {
                 String msg = "response is being redirected to: "+url;
-                DebugLog.log(32, 1, msg);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, msg);
                 UamsServletUtil.debugUrl(1, url);
                 ((HttpServletResponse)servletResponse).sendRedirect(url);
             } catch(Exception e) {
@@ -532,7 +533,7 @@ public class SPLoginModule extends UamsAbstractModule {
                 UamsOperationException uoe = new UamsOperationException(100033,
                         params, 
                         e);
-                DebugLog.log(2, 1, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
             }
             // If the request URL cannot be parsed, the raw string is used and no protocol, host or
             // port override applies.
@@ -540,7 +541,7 @@ public class SPLoginModule extends UamsAbstractModule {
             {
                 target = editUrl(url);
                 String msg = "Target URL replaced. New URL is: " + target;
-                DebugLog.log(32, 1, msg);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, msg);
             }
             // The target URL is appended without encoding, so its own characters are sent as they
             // are.

@@ -8,6 +8,7 @@ import mellano.uams.login.servlet.UamsMarker;
 import mellano.uams.ticket.UamsTicketAttrHelper;
 import mellano.uamsimpl.client.login.sso.servlet.UamsServletUtil;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.property.UamsSystemPropertiesReaderUtil;
 
 import java.io.IOException;
@@ -146,7 +147,7 @@ public abstract class UamsLoginCompleteServlet implements Servlet {
         String targetUrl = servletRequest.getParameter(UamsServletUtil.TARGET_URL);
         String target = targetUrl.concat(targetUrl.indexOf('?') < 0 ? requestParameters : requestParameters.substring(1));
         
-        DebugLog.log(32, 1, "response is being redirected to: " + target);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "response is being redirected to: " + target);
         UamsServletUtil.debugUrl(1, target);
         
         logger.log(Level.FINEST,"Login Complete Redirecting to target: " + target);
