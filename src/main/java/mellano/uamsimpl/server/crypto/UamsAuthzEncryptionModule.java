@@ -17,6 +17,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.authz.pdp.UamsAccessContextImpl;
 import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationContextImpl;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.text.PropertiesFormatter;
 
 /**
@@ -113,7 +114,7 @@ public class UamsAuthzEncryptionModule extends UamsEncryptionModule
 				UamsOperationException uoe = 
 					new UamsOperationException(1600021,
 							                   new String[] { session + "", resource.getName() } ); 
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 				throw uoe;
 			}
 			catch (UamsOperationException ue)
@@ -127,7 +128,7 @@ public class UamsAuthzEncryptionModule extends UamsEncryptionModule
 				UamsOperationException uoe = 
 					new UamsOperationException(1600020,
 							                   new String[] { session + "", resource.getName() }, ue); 
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 				throw uoe;
 			}
 		}
@@ -137,14 +138,14 @@ public class UamsAuthzEncryptionModule extends UamsEncryptionModule
                                                   UamsProperties contentFromSend, UamsProperties cryptoContext)
             throws UamsSecurityException, UamsOperationException
 		{
-			DebugLog.log(32, 524288, "checkPreDecryptPermissions session resource " + 
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_ENCRYPTION_SERVICE, "checkPreDecryptPermissions session resource " + 
 					session +" "+ resource.getName());
 			
 			try
 			{
 				if (!authzService.isProtectedResource(session, resource))
 				{
-					DebugLog.log(32, 524288, "checkPreDecryptPermissions session resource is not protected" + 
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_ENCRYPTION_SERVICE, "checkPreDecryptPermissions session resource is not protected" + 
 							session +" "+ resource.getName());
 					return;
 	            }
@@ -168,7 +169,7 @@ public class UamsAuthzEncryptionModule extends UamsEncryptionModule
 				UamsOperationException uoe = 
 					new UamsOperationException(1600023,
 							                   new String[] { session + "", resource.getName() } ); 
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 				throw uoe;
             }
             catch (UamsOperationException uoe)
@@ -180,7 +181,7 @@ public class UamsAuthzEncryptionModule extends UamsEncryptionModule
 				UamsOperationException uoe = 
 					new UamsOperationException(1600022,
 							                   new String[] { session + "", resource.getName() }, ue); 
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 				throw uoe;
 			}
 		}
@@ -234,7 +235,7 @@ public class UamsAuthzEncryptionModule extends UamsEncryptionModule
 				UamsOperationException uoe = 
 					new UamsOperationException(1600023,
 							                   new String[] { session + "", resMsg.toString() }); 
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 				throw uoe;
 			}
 			catch (UamsOperationException uoe)
@@ -246,7 +247,7 @@ public class UamsAuthzEncryptionModule extends UamsEncryptionModule
 				UamsOperationException uoe = 
 					new UamsOperationException(1600022,
 							                   new String[] { session + "", resource.getName() }, ue); 
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 				throw uoe;
 			}
 		}

@@ -7,6 +7,7 @@ import mellano.uams.UamsService;
 import mellano.uams.crypto.UamsCryptoKey;
 import mellano.uams.crypto.UamsCryptoResource;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -56,7 +57,7 @@ public class UamsMacEncryptionModule extends UamsEncryptionModule {
 			} catch (Exception e) {
 				UamsOperationException uoe = new UamsOperationException(1600018, 
 						new String[] {session + "" , resource.getName()}, e);
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 
 				throw uoe;
 			}

@@ -7,6 +7,7 @@ import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class UamsMBeanRegistratorModule extends UamsAbstractModule {
 				// name is still null here if loading or instantiating the class failed.
 				String params[] = {name};
 				UamsException ue = new UamsException(900025, params, e);
-				DebugLog.log(2, 131072, ue);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, ue);
 			}
         }
        

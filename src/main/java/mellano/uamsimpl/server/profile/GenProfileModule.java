@@ -16,6 +16,7 @@ import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.ticket.UamsTicketAttrHelper;
 import mellano.uams.ticket.UamsTicketAttribute;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -140,7 +141,7 @@ public class GenProfileModule extends UamsAbstractModule {
 			// A null session yields an empty profile rather than an exception, and no handler is
 			// called.
 			if (session == null) {
-				DebugLog.log(2, 32,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE,
 							 "GenProfileService: the session is null");
 				return profile;
 			}
@@ -203,7 +204,7 @@ public class GenProfileModule extends UamsAbstractModule {
 				session = sessionCtrl.getSession ((Object) ticket,  ticket);
 			} catch (UamsException e) {
 			    // no session for this ticket: an empty profile is returned
-			    DebugLog.log(2, 32, e);
+			    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_PROFILE_SERVICE, e);
 			    return profile;
 			}
 

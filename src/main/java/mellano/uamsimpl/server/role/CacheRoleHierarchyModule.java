@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.utils.FieldLengthValidator;
 import mellano.uamsimpl.shared.utils.collection.OrderedMap;
 import mellano.uamsimpl.shared.utils.collection.StringOrderedEntry;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -274,11 +275,11 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
             {
                 // The parameter table is built only when logging is enabled, so the disabled path
                 // does no allocation.
-                if(DebugLog.isLoggable(32, 8))
+                if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
                 {
                     Hashtable params = new Hashtable();
                     params.put("role",role==null?"null":role);
-                    DebugLog.log(32, 8,  "Role is not present in the database", params);
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE,  "Role is not present in the database", params);
                 }
                 return false;
             }
@@ -538,12 +539,12 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
         protected void put(StringOrderedEntry entry,List res)
         {
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("entry",entry==null ? "null" : entry);
                 params.put("res",res==null ? "null" : res);
-                DebugLog.log(32, 8, "method entry",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry",params);
             }
 
             // The entry and result are logged before the store and nothing is logged afterward, so
@@ -552,10 +553,10 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit",params);
             }
         }
 
@@ -567,21 +568,21 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
         protected void remove(StringOrderedEntry key)
         {
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("key",key==null ? "null" : key);
-                DebugLog.log(32, 8, "method entry",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry",params);
             }
 
             super.remove(key);
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit",params);
             }
         }
 
@@ -612,21 +613,21 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("session",session==null ? "null" : session);
-                DebugLog.log(32, 8, "method entry",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry",params);
             }
 
             super.clear(session);
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit",params);
             }
         }
 
@@ -661,22 +662,22 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("session",session==null ? "null" : session);
                 params.put("name",name==null ? "null" : name);
-                DebugLog.log(32, 8, "method entry",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry",params);
             }
 
             super.invalidate(session,name);
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit",params);
             }
         }
 
@@ -710,23 +711,23 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("session",session==null ? "null" : session);
                 params.put("prefix",prefix==null ? "null" : prefix);
                 params.put("toffset",new Integer(toffset));
-                DebugLog.log(32, 8, "method entry",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry",params);
             }
 
             super.invalidateStartingWith(session,prefix,toffset);
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit",params);
             }
         }
 
@@ -747,14 +748,14 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
         {
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("session",session==null ? "null" : session);
                 params.put("role",role==null ? "null" : role);
                 params.put("depth",new Integer(depth));
                 params.put("enteredRoles",enteredRoles==null ? "null" : enteredRoles);
-                DebugLog.log(32, 8, "method entry",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry",params);
             }
 
             // The caller's enteredRoles is forwarded unchanged, but the caching method does not
@@ -763,11 +764,11 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("returnObject",returnObject==null ? "null" : returnObject);
-                DebugLog.log(32, 8, "method exit",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit",params);
             }
 
             return returnObject;
@@ -806,24 +807,24 @@ public class CacheRoleHierarchyModule extends RoleHierarchyModule {
 
 
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("session",session==null ? "null" : session);
                 params.put("owner",owner==null ? "null" : owner);
                 params.put("role",role==null ? "null" : role);
-                DebugLog.log(32, 8, "method entry",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry",params);
             }
 
             // The logged return value is the result of the full base check, which includes the
             // existence test and the immediate-role shortcut.
             boolean returnObject = super.isInRole(session,owner,role);
 	    //  PICK_FOR_MEASUREMENT
-            if(DebugLog.isLoggable(32, 8))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 8, "method exit",params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit",params);
             }
 
             return returnObject;

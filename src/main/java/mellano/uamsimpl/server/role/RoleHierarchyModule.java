@@ -19,6 +19,7 @@ import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.shared.utils.FieldLengthValidator;
 import mellano.uamsimpl.shared.utils.UamsArrayEnumeration;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -116,10 +117,10 @@ public class RoleHierarchyModule extends UamsAbstractModule {
                         "Session string is too long.");
 
             if (!doesExist(session, role)) {
-                if (DebugLog.isLoggable(32, 8)) {
+                if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                     Hashtable params = new Hashtable();
                     params.put("role", role == null ? "null" : role);
-                    DebugLog.log(32, 8,
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE,
                         "Role is not present in the Database", params);
                 }
                 return false;
@@ -138,10 +139,10 @@ public class RoleHierarchyModule extends UamsAbstractModule {
                 role_manager.getObject(session, role);
                 return true;
             } catch (UamsNotFoundException e) {
-                if (DebugLog.isLoggable(32, 8)) {
+                if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                     Hashtable params = new Hashtable();
                     params.put("role", role == null ? "null" : role);
-                    DebugLog.log(32, 8,
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE,
                         "Role is not present in the database", params);
                 }
                 return false;
@@ -375,149 +376,149 @@ public class RoleHierarchyModule extends UamsAbstractModule {
             throws UamsException {
             // Parameters are built only when logging is enabled, so tracing costs nothing when it
             // is off.
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("ticket", ticket == null ? "null" : ticket);
                 params.put("role", role == null ? "null" : role);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             boolean returnObject = super.isInRole(session, ticket, role);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         protected boolean isInRole(Object session, UamsRolePlayer owner,
             String role, int depth) throws UamsException {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("owner", owner == null ? "null" : owner);
                 params.put("role", role == null ? "null" : role);
                 params.put("depth", new Integer(depth));
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             boolean returnObject =
                 super.isInRole(session, owner, role, depth);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         public boolean isInRole(Object session, UamsRolePlayer owner,
             String role) throws UamsException {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("owner", owner == null ? "null" : owner);
                 params.put("role", role == null ? "null" : role);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             boolean returnObject = super.isInRole(session, owner, role);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         protected boolean doesExist(Object session, String role) 
                 throws UamsException {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("role", role == null ? "null" : role);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             boolean returnObject = super.doesExist(session, role);
-            if (!returnObject && DebugLog.isLoggable(32, 8)) {
+            if (!returnObject && DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("role", role == null ? "null" : role);
-                DebugLog.log(32, 8,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE,
                     "Role is not present in the database", params);
             }
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         public UamsEnumeration getRoles(Object session, UamsRolePlayer owner)
             throws UamsException {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("owner", owner == null ? "null" : owner);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             UamsEnumeration returnObject = super.getRoles(session, owner);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject",
                     returnObject == null ? "null" : returnObject);
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         public UamsEnumeration getRoles(Object session, String ticket)
             throws UamsException {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("ticket", ticket == null ? "null" : ticket);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             UamsEnumeration returnObject = super.getRoles(session, ticket);
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject",
                     returnObject == null ? "null" : returnObject);
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         protected boolean isInImmediateRole(
                         UamsRolePlayer rolePlayer, String role) {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("rolePlayer",
                     rolePlayer == null ? "null" : rolePlayer);
                 params.put("role", role == null ? "null" : role);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             boolean returnObject =
                    super.isInImmediateRole(rolePlayer, role);
 
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -526,41 +527,41 @@ public class RoleHierarchyModule extends UamsAbstractModule {
                                  Set enteredRoles)
                                                            throws
                                                            UamsException {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("role", role == null ? "null" : role);
                 params.put("depth", new Integer(depth));
                 params.put("enteredRoles", enteredRoles == null ? "null" : enteredRoles);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             List returnObject =
                    super.listRoles(session, role, depth, enteredRoles);
 
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", returnObject == null ? "null" : returnObject);
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         protected void copyList(List res, List roleList) {
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("res", res == null ? "null" : res);
                 params.put("roleList", roleList == null ? "null" : roleList);
-                DebugLog.log(32, 8, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
             }
 
             super.copyList(res, roleList);
 
 
-            if (DebugLog.isLoggable(32, 8)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 8, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
             }
         }
     }

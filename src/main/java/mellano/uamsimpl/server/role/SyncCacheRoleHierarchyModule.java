@@ -8,6 +8,7 @@ import mellano.uams.UamsRolePlayer;
 import mellano.uams.UamsService;
 import mellano.uamsimpl.shared.utils.collection.StringOrderedEntry;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -164,23 +165,23 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        {
            // The params table is built only when this log level is enabled, so the disabled path
            // costs one check per call.
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               // Hashtable rejects null values with NullPointerException, so null arguments are
               // logged as the string "null".
               params.put("entry", (entry == null ? (Object)"null" : (Object)entry));
               params.put("res", (res == null ? (Object)"null" : (Object)res));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
            // The lock is taken inside super.put, not here. Log lines from concurrent callers can
            // interleave and do not show the order in which the cache was changed.
            super.put(entry, res);
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               // Void methods log their exit with an empty table.
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
        }
 			 /**
@@ -192,20 +193,20 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        public void invalidate( Object session, String name )
          throws UamsException
        {
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("session", (session == null ? (Object)"null" : session));
               params.put("name", (name == null ? (Object)"null" : (Object)name));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
            // Exit is logged only on a normal return. If super.invalidate throws, the entry line
            // has no matching exit line.
            super.invalidate(session, name);
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
        }
 			 /**
@@ -218,24 +219,24 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        public boolean isInRole( Object session, String ticket, String role )
          throws UamsException
        {
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("session", (session == null ? (Object)"null" : session));
               params.put("ticket", (ticket == null ? (Object)"null" : (Object)ticket));
               params.put("role", (role == null ? (Object)"null" : (Object)role));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
             // isInRole is not overridden by SyncCacheRoleHierarchy, so this call does not take the
             // lock used by put and invalidate.
             boolean returnObject = super.isInRole(session, ticket, role);
 
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               // The primitive result is boxed because Hashtable holds only objects.
               params.put("returnObject", new Boolean(returnObject));
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
            return returnObject;
        }
@@ -250,7 +251,7 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        protected boolean isInRole( Object session, UamsRolePlayer owner, String role, int depth )
          throws UamsException
        {
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("session", (session == null ? (Object)"null" : session));
@@ -258,14 +259,14 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
               params.put("role", (role == null ? (Object)"null" : (Object)role));
               // depth is boxed for the same reason; a primitive int cannot be stored in the table.
               params.put("depth", new Integer(depth));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
            boolean returnObject = super.isInRole(session, owner, role, depth);
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("returnObject", new Boolean(returnObject));
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
            return returnObject;
        }
@@ -279,22 +280,22 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        public boolean isInRole( Object session, UamsRolePlayer owner, String role )
          throws UamsException
        {
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("session", (session == null ? (Object)"null" : session));
               params.put("owner", (owner == null ? (Object)"null" : (Object)owner));
               params.put("role", (role == null ? (Object)"null" : (Object)role));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
            boolean returnObject = super.isInRole(session, owner, role);
 
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
 
               Hashtable params = new Hashtable();
               params.put("returnObject", new Boolean(returnObject));
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
            return returnObject;
        }
@@ -307,29 +308,29 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        protected boolean doesExist( Object session, String role )
          throws UamsException
        {
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("session", (session == null ? (Object)"null" : session));
               params.put("role", (role == null ? (Object)"null" : (Object)role));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
            boolean returnObject = super.doesExist(session, role);
            // This extra line is written only when the role is not found and logging is enabled. It
            // does not change the returned value.
-           if (!returnObject && DebugLog.isLoggable(32, 8))
+           if (!returnObject && DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
 
               Hashtable params = new Hashtable();
               params.put("role", (role == null ? (Object)"null" : (Object)role));
-              DebugLog.log(32, 8, "Role is not present in the database", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "Role is not present in the database", params);
            }
 
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("returnObject", new Boolean(returnObject));
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
            return returnObject;
        }
@@ -345,21 +346,21 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        public UamsEnumeration getRoles( Object session, UamsRolePlayer owner )
          throws UamsException
        {
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("session", (session == null ? (Object)"null" : session));
               params.put("owner", (owner == null ? (Object)"null" : (Object)owner));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
            UamsEnumeration returnObject = super.getRoles(session, owner);
 
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
 
               Hashtable params = new Hashtable();
               params.put("returnObject", (returnObject == null ? (Object)"null" : (Object)returnObject));
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
            return returnObject;
        }
@@ -375,21 +376,21 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        public UamsEnumeration getRoles( Object session, String ticket )
          throws UamsException
        {
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
 
               Hashtable params = new Hashtable();
               params.put("session", (session == null ? (Object)"null" : session));
               params.put("ticket", (ticket == null ? (Object)"null" : (Object)ticket));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
            UamsEnumeration returnObject = super.getRoles(session, ticket);
 
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("returnObject", (returnObject == null ? (Object)"null" : (Object)returnObject));
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
            return returnObject;
        }
@@ -402,20 +403,20 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
         */
        protected boolean isInImmediateRole( UamsRolePlayer rolePlayer, String role )
        {
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("rolePlayer", (rolePlayer == null ? (Object)"null" : (Object)rolePlayer));
               params.put("role", (role == null ? (Object)"null" : (Object)role));
-              DebugLog.log(32, 8, "method entry", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
            }
            boolean returnObject = super.isInImmediateRole(rolePlayer, role);
 
-           if (DebugLog.isLoggable(32, 8))
+           if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
            {
               Hashtable params = new Hashtable();
               params.put("returnObject", new Boolean(returnObject));
-              DebugLog.log(32, 8, "method exit", params);
+              DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
            }
            return returnObject;
        }
@@ -432,22 +433,22 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
       protected List listRoles( Object session, UamsRole role, int depth, Set enteredRoles )
       throws UamsException
       {
-          if (DebugLog.isLoggable(32, 8))
+          if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
           {
              Hashtable params = new Hashtable();
              params.put("session", (session == null ? (Object)"null" : session));
              params.put("role", (role == null ? (Object)"null" : (Object)role));
              params.put("depth", new Integer(depth));
              params.put("enteredRoles", (enteredRoles == null ? (Object)"null" : (Object)enteredRoles));
-             DebugLog.log(32, 8, "method entry", params);
+             DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
           }
           List returnObject = super.listRoles(session, role, depth, enteredRoles);
 
-          if (DebugLog.isLoggable(32, 8))
+          if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
           {
              Hashtable params = new Hashtable();
              params.put("returnObject", (returnObject == null ? (Object)"null" : (Object)returnObject));
-             DebugLog.log(32, 8, "method exit", params);
+             DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
           }
           return returnObject;
       }
@@ -460,20 +461,20 @@ public class SyncCacheRoleHierarchyModule extends CacheRoleHierarchyModule
        */
       protected void copyList( List res, List roleList )
       {
-          if (DebugLog.isLoggable(32, 8))
+          if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
           {
              Hashtable params = new Hashtable();
              params.put("res", (res == null ? (Object)"null" : (Object)res));
              params.put("roleList", (roleList == null ? (Object)"null" : (Object)roleList));
-             DebugLog.log(32, 8, "method entry", params);
+             DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
           }
           // copyList is not overridden by SyncCacheRoleHierarchy, so this call runs without the
           // lock held by put and invalidate.
           super.copyList(res, roleList);
-          if (DebugLog.isLoggable(32, 8))
+          if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
           {
              Hashtable params = new Hashtable();
-             DebugLog.log(32, 8, "method exit", params);
+             DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
           }
       }
    }

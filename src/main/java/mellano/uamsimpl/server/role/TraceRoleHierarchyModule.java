@@ -11,6 +11,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.role.UamsRoleHierarchyService;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -180,7 +181,7 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
 			// although its message says "method entry". When the delegate throws, nothing is
 			// logged.
 			boolean returnObject = super.isInRole(session, ticket, role);
-			if (DebugLog.isLoggable(16,8))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
 	        {
 	            Hashtable params = new Hashtable();
 	            // Hashtable rejects null values, so null arguments are stored as the string
@@ -189,7 +190,7 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
 	            params.put("ticket", (ticket == null ? (Object)"null" : (Object)ticket));
 	            params.put("role", (role == null ? (Object)"null" : (Object)role));
 	            params.put("returnObject", new Boolean(returnObject));
-	            DebugLog.log(16,8,"method entry",params);
+	            DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_AUTHORIZATION_SERVICE,"method entry",params);
 	        }
 	        return returnObject;
          
@@ -208,14 +209,14 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
 		// returns.
 		boolean returnObject = super.isInRole(session, owner, role);
 		
-		if (DebugLog.isLoggable(16,8))
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
 		{
 			Hashtable params = new Hashtable();
 			params.put("session", (session == null ? (Object)"null" : session));
 			params.put("owner", (owner == null ? (Object)"null" : (Object)owner));
 			params.put("role", (role == null ? (Object)"null" : (Object)role));
 			params.put("returnObject", new Boolean(returnObject));            
-			DebugLog.log(16,8,"method entry",params);
+			DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_AUTHORIZATION_SERVICE,"method entry",params);
 		}
 		return returnObject;
          
@@ -237,7 +238,7 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
          // that call.
          UamsEnumeration returnObject = super.getRoles(session, ticket);
 		 
-		if (DebugLog.isLoggable(16,8))
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
 		{
 			Hashtable params = new Hashtable();
 			params.put("session", (session == null ? (Object)"null" : session));
@@ -245,7 +246,7 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
 			// A null enumeration from the delegate is logged as the string "null" and returned
 			// unchanged.
 			params.put("returnObject", (returnObject == null ? (Object)"null" : (Object)returnObject));
-			DebugLog.log(16,8,"method entry",params);
+			DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_AUTHORIZATION_SERVICE,"method entry",params);
 		}
 		return returnObject;
       }
@@ -266,13 +267,13 @@ public class TraceRoleHierarchyModule extends UamsAbstractModule
          // normal return, under the same "method entry" message.
          UamsEnumeration returnObject = super.getRoles(session,owner);
 		 
-		 if (DebugLog.isLoggable(16,8))
+		 if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
 		 {
 			 Hashtable params = new Hashtable();
 			 params.put("session", (session == null ? (Object)"null" : session));
 			 params.put("owner", (owner == null ? (Object)"null" : (Object)owner));           
 			 params.put("returnObject", (returnObject == null ? (Object)"null" : (Object)returnObject));
-			 DebugLog.log(16,8,"method entry",params);
+			 DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_AUTHORIZATION_SERVICE,"method entry",params);
 		 }
 		 return returnObject;
 		 

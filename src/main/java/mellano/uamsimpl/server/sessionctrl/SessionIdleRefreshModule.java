@@ -17,6 +17,7 @@ import mellano.uams.sessionctrl.UamsExtendedSession;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.sessionctrl.UamsSessionUpdatableStorageService;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,17 +150,17 @@ public class SessionIdleRefreshModule extends UamsAbstractModule
                     {
                         session.setLastTouchTime(entry.getValue());
                         sessionsToUpdate.add(session);
-                        DebugLog.log(32, 2,"Flushing Session " + entry.getKey()+m_timeframeManager.formatNowIdleForDebug(session.getAbsoluteIdleTime()));
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,"Flushing Session " + entry.getKey()+m_timeframeManager.formatNowIdleForDebug(session.getAbsoluteIdleTime()));
                     }
                     else
                     {
-                        DebugLog.log(32, 2, "Session " + session.getName() + " was already update to higher LTT in database." +
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, "Session " + session.getName() + " was already update to higher LTT in database." +
                                 "Skipping session update");
                     }
                 }
                 catch (Exception e)
                 {
-	                DebugLog.log(4, 2, "Session " + entry.getKey() + " idle can not be update." + e.getMessage());
+	                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, "Session " + entry.getKey() + " idle can not be update." + e.getMessage());
                 }
             }
 

@@ -4,6 +4,7 @@ import mellano.uams.UamsException;
 import mellano.uams.sessionctrl.UamsExtendedSession;
 import mellano.uamsimpl.server.log.filter.LogFilteringModule;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -157,7 +158,7 @@ public class SessionIdleTimeframeManager {
 
     private void logError(String message) {
         m_logger.log(Level.SEVERE, message);
-        DebugLog.log(2, 2, message);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, message);
     }
 
     /**

@@ -14,6 +14,7 @@ import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.sessionctrl.UamsSessionControlService;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Exposes the configured session control service through a thin wrapper. Failures from the wrapped
@@ -89,7 +90,7 @@ public class UamsSessionControlModule extends UamsAbstractModule {
                 // The wrapper keeps the original as its cause and passes the session id as its
                 // only argument.
                 UamsOperationException uoe = new UamsOperationException(200001, new String[]{sessionID}, ue);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
         }
@@ -107,7 +108,7 @@ public class UamsSessionControlModule extends UamsAbstractModule {
                 throw unfe;
             } catch (UamsException ue) {
                 UamsOperationException uoe = new UamsOperationException(200002, new String[]{sessionID}, ue);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
         }
@@ -125,7 +126,7 @@ public class UamsSessionControlModule extends UamsAbstractModule {
             } catch (UamsException ue) {
                 UamsOperationException uoe =
                     new UamsOperationException(200003, ue);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
         }
@@ -142,7 +143,7 @@ public class UamsSessionControlModule extends UamsAbstractModule {
                 return names;
             } catch (UamsException ue) {
                 UamsOperationException uoe = new UamsOperationException(200004, ue);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
         }
@@ -158,7 +159,7 @@ public class UamsSessionControlModule extends UamsAbstractModule {
             } catch (UamsException ue) {
                 UamsOperationException uoe =
                     new UamsOperationException(200005, ue);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
         }

@@ -19,6 +19,7 @@ import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.sessionctrl.UamsSessionStorageService;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 	/**
 	 * Module that looks up a session storage, a session factory, an optional constraints service
@@ -152,7 +153,7 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 				 
 				  else
 				  {
-					   DebugLog.log(32, 4, unf);
+					   DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, unf);
 				       throw unf;
 				  }
 				 
@@ -184,12 +185,12 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 						// The session itself goes in the position other storage calls use for the
 						// caller's reserved object.
 						storage.addObject(retSession, retSession);
-						DebugLog.log(32, 4,
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE,
 								"The external session for ticket: "+ sessionID+" successfully added to the local repository");
 					}
 					catch(UamsDuplicationException e)
 					{
-						DebugLog.log(32, 4,
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE,
 								"While trying to replicated The session "+ sessionID+" , it was found in the local repository, no replication is needed");
 					}
 				}
@@ -208,7 +209,7 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 			// whatever it returns.
 			retSession = sessProviderManager.getSession(sessionID, retSession);
 			storage.setObject(retSession, retSession);
-			DebugLog.log(32, 4, "The external session for the ticket : "
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, "The external session for the ticket : "
 					+ sessionID + " was invalid locally, found in external repository and refreshed. "
 					+ "New expiration and idle time updated.");
 		}
@@ -235,14 +236,14 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
 	public void setSession(Object reserved, UamsSession session) throws UamsException
       {
       storage.setObject(reserved,session);
-		  DebugLog.log(32, 4, "The session for the ticket: " + session.getName()+ " was successfully updated");
+		  DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, "The session for the ticket: " + session.getName()+ " was successfully updated");
 		
 	  }
 
     public void closeSession(Object reserved, String sessionID) throws UamsException
       {
       storage.removeObject(reserved,sessionID);
-      DebugLog.log(32, 4, "The session for the ticket: " + sessionID + " was removed from the repository");
+      DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, "The session for the ticket: " + sessionID + " was removed from the repository");
     }
     
     public UamsEnumeration getSessions(Object reserved, String filter, int max) throws UamsException
@@ -258,13 +259,13 @@ import mellano.uamsimpl.shared.utils.debug.DebugLog;
     public void closeSessions(Object caller, String filter) throws UamsException
     {
       storage.removeObjects(caller,filter);
-      DebugLog.log(32, 4, "The next sessions " + filter + " was removed from the repository");
+      DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, "The next sessions " + filter + " was removed from the repository");
     }
 
     public void resetIdleTime(Object reserved, String sessionID) throws UamsException
       {
       storage.resetIdleTime(reserved, sessionID);
-      DebugLog.log(32, 4, "The idle time for session with ticket " + sessionID + " was updated");
+      DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, "The idle time for session with ticket " + sessionID + " was updated");
       }
     
     } // end of 'SessionCtrlService' class

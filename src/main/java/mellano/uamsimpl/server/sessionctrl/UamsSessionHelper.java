@@ -9,6 +9,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 public class UamsSessionHelper extends UamsAbstractModule
 {
@@ -36,14 +37,14 @@ public class UamsSessionHelper extends UamsAbstractModule
     UamsSession uamsSession = null;
     if(m_sessManager == null) 
 	{
-		DebugLog.log(4, 2, "Session Manager was not initialized");
+		DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, "Session Manager was not initialized");
 		return clientHost;
 	}
     try {
     	uamsSession = (UamsSession) m_sessManager.getObject(null, ticket);
     }
     catch(UamsException e) {
-      DebugLog.log(4, 2, e);
+      DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, e);
     }
     if(uamsSession != null && uamsSession.getProperty("clientHost")!=null)
        clientHost = (String) uamsSession.getProperty("clientHost");

@@ -23,6 +23,7 @@ import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.utils.FieldLengthValidator;
 import mellano.uamsimpl.shared.utils.PrefixAdder;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Properties;
 
@@ -215,13 +216,13 @@ public class TicketHelperModule extends UamsAbstractModule {
    try {
     UamsSession session = sessCtrl.getSession(m_secret,
 					      ticket);
-    DebugLog.log(32, 1024, "Checking for null session object");
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "Checking for null session object");
     if (session == null) {
-     DebugLog.log(32, 1024, "Null session object returned. isValid will return false.");
+     DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "Null session object returned. isValid will return false.");
      return false;
     }
     else
-     DebugLog.log(32, 1024, "Valid session object returned");
+     DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "Valid session object returned");
     // Read before verify so the idle and expired events can name the ticket owner.
     uid = session.getUserName();
     // Inner try so that idle and expired sessions return false here, before refresh runs.
@@ -236,7 +237,7 @@ public class TicketHelperModule extends UamsAbstractModule {
      params.put("return", new Boolean(false));
      params.put("return", new Boolean(false));
      params.put("times", e.getMessage());
-     DebugLog.log(16, 4, "Ticket " + ticket + " is idled", params);
+     DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_TICKET_SERVICE, "Ticket " + ticket + " is idled", params);
      //log the event
      if(logService != null)
      {
@@ -270,7 +271,7 @@ public class TicketHelperModule extends UamsAbstractModule {
      params.put("username", uid);
      params.put("return", new Boolean(false));
      params.put("times", e.getMessage());
-     DebugLog.log(16, 4, "Ticket " + ticket + " is expired", params);
+     DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_TICKET_SERVICE, "Ticket " + ticket + " is expired", params);
      //log the event
      if(logService != null)
      {
@@ -304,7 +305,7 @@ public class TicketHelperModule extends UamsAbstractModule {
     params.put("ticket", ticket);
     params.put("username", uid);
     params.put("return", new Boolean(false));
-    DebugLog.log(16, 4, "Ticket " + ticket + " was not found", params);
+    DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_TICKET_SERVICE, "Ticket " + ticket + " was not found", params);
     //log the event
     if(logService != null)
     {
@@ -329,7 +330,7 @@ public class TicketHelperModule extends UamsAbstractModule {
     return false;
    } catch (Exception e) {
     validRes = false;
-    DebugLog.log(16, 4, e);
+    DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_TICKET_SERVICE, e);
    }
    return validRes;
   }

@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.credentials.CTCFileHelper;
 import mellano.uamsimpl.shared.credentials.ClientTokenCredential;
 import mellano.uamsimpl.shared.module.UamsEnvironmentLoader;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.File;
 
@@ -126,8 +127,8 @@ public class UamsClientTokenCredentialModule extends UamsAbstractModule {
         super.activate();
         if (ctcCryptoRes.equals(DEFAULT_CTC_CRYPTO_RES))
             DebugLog.log(
-                    4, 
-                    524288,
+                    UamsLog.S_UAMS_WARNING, 
+                    UamsLog.F_UAMS_ENCRYPTION_SERVICE,
             "ATTENTION! Client Token Credentials(CTC) signing algoritm is NOT SECURED!!! " +
             "Apply the following property in uams.properties " +
             "CTC_CRYPTO_RESOURCE=uams.ctc.sha2.crypto " +

@@ -11,6 +11,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * <p>
@@ -129,7 +130,7 @@ public class PasswordPolicyExtenderModule extends UamsPasswordPolicyServiceModul
 				}
 				catch (UamsException ue)
 				{
-					DebugLog.log(2, 64, ue);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ue);
 				}
 			}
 	
@@ -141,7 +142,7 @@ public class PasswordPolicyExtenderModule extends UamsPasswordPolicyServiceModul
 			}
 			catch (UamsException ue)
 			{
-				DebugLog.log(2, 64, ue);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ue);
 			}
 	
 			return userObj;

@@ -16,6 +16,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.credentials.pwd.PasswordHistory;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.resource.UamsLanguageResource;
 
 import java.io.BufferedReader;
@@ -697,7 +698,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 				UamsVerificationException uve = new UamsVerificationException(700002);
 				// An empty password fails first, with 700002, before the user is resolved or any
 				// other check runs.
-				DebugLog.log(2, 64, uve);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, uve);
 				throw uve;
 			}
 
@@ -918,7 +919,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 
 				// Password has failed check, drop a log indicating a verification error
 				UamsVerificationException ve = new UamsVerificationException(700010, msg);
-				DebugLog.log(1, 64, ve);
+				DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 				throw ve;
 			}
 		}
@@ -961,7 +962,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 					// Drop to a log the fact that an operation error occurred.
 					UamsOperationException oe = new UamsOperationException(
 							700012, msg);
-					DebugLog.log(1, 64, oe);
+					DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, oe);
 					throw oe;
 				}
 
@@ -973,7 +974,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 
 					// Password has failed check, drop a log indicating a verification error
 					UamsVerificationException ve = new UamsVerificationException(	700013,msg);
-					DebugLog.log(1, 64, ve);
+					DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 					throw ve;
 				}
 			}
@@ -1041,7 +1042,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 					} 
 					catch (IOException ioe) 
 					{
-						DebugLog.log(2, 64, ioe);
+						DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ioe);
 						// Nothing to do here
 					} 
 					finally 
@@ -1057,7 +1058,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 				} 
 				catch (IOException ioe) 
 				{
-					DebugLog.log(2, 64, ioe);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ioe);
 					// Nothing to do here
 				}
 
@@ -1088,7 +1089,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 								// Password has failed check, drop a log indicating a verification error
 								UamsVerificationException ve = new UamsVerificationException(700011,msg);
 
-								DebugLog.log(1, 64,ve);
+								DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE,ve);
 								throw ve;
 							}
 						}
@@ -1134,7 +1135,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 						// error
 						UamsVerificationException ve = new UamsVerificationException(	700009,msg);
 
-						DebugLog.log(1, 64, ve);
+						DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 						throw ve;
 					}
 				} 
@@ -1182,7 +1183,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 
 						// Password has failed check,marks verification error and fill in message
 						UamsVerificationException ve = new UamsVerificationException(700019,msg);
-						DebugLog.log(1, 64, ve);
+						DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 						throw ve;
 					}
 				} 
@@ -1250,7 +1251,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 
 					// Password has failed check,drop log indicating verification error and mark an exception.
 					UamsVerificationException ve = new UamsVerificationException(700005, msg);
-					DebugLog.log(1, 64, ve);
+					DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 					throw ve;
 				}
 			}
@@ -1268,7 +1269,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 
 					// Password has failed check,drop log indicating verification error and mark an exception.
 					UamsVerificationException ve = new UamsVerificationException(700006, msg);
-					DebugLog.log(1, 64, ve);
+					DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 					throw ve;
 				}
 			}
@@ -1286,7 +1287,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 
 					// Password has failed check,drop log indicating verification error and mark an exception.
 					UamsVerificationException ve = new UamsVerificationException(700007, msg);
-					DebugLog.log(1, 64, ve);
+					DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 					throw ve;
 				}
 			}
@@ -1305,7 +1306,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 					// Password has failed check,
 					// drop log indicating verification error and mark an exception.
 					UamsVerificationException ve = new UamsVerificationException(700008, msg);
-					DebugLog.log(1, 64, ve);
+					DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 					throw ve;
 				}
 			}
@@ -1333,7 +1334,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 				// drop log indicating verification error and mark an exception.
 				UamsVerificationException ve = new UamsVerificationException(
 						700003, msg);
-				DebugLog.log(1, 64, ve);
+				DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 				throw ve;
 			} 
 			else 
@@ -1350,7 +1351,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 
 					// Password has failed check,drop log indicating verification error 
 					UamsVerificationException ve = new UamsVerificationException(700004, msg);
-					DebugLog.log(1, 64, ve);
+					DebugLog.log(UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_CREDENTIAL_SERVICE, ve);
 					throw ve;
 				}
 			}
@@ -1391,7 +1392,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 				// implementation of this service class.
 				UamsOperationException uoe = new UamsOperationException(
 						700014);
-				DebugLog.log(2, 64, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CREDENTIAL_SERVICE, uoe);
 				throw uoe;
 			}
 
@@ -1507,7 +1508,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 			if (pwdTemplate.length() != genPwdLen)
 			{
 				// Should not get here but not important if we did
-				DebugLog.log(4, 64,
+				DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_CREDENTIAL_SERVICE,
 						"Generated password length " + pwdTemplate.length()
 								+ " doesn't match the required length " + genPwdLen);
 			}
@@ -1638,7 +1639,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 				if (m_pwdPolicyInfo.getBadPatternsFile() != null) 
 				{
 					restrictions.setBadPatternsFile(m_pwdPolicyInfo.getBadPatternsFile());
-					DebugLog.log(16, 64,
+					DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_CREDENTIAL_SERVICE,
 							"bad patterns' file path has been set to the path"
 									+ " that appears in uams.properties, because service doens't " +
 									"support bad patterns' file overload.");
@@ -1647,7 +1648,7 @@ public class UamsPasswordPolicyServiceModule extends UamsAbstractModule
 				if (m_pwdPolicyInfo.getRegExpPattern() != null) 
 				{
 					restrictions.setRegExpPattern(m_pwdPolicyInfo.getRegExpPattern());
-					DebugLog.log(16, 64,
+					DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_CREDENTIAL_SERVICE,
 							"regular expression has been" + "set to the regular expression found in " +
 									"uams.properties, because service doesn't support" +
 									"regexp overload.");

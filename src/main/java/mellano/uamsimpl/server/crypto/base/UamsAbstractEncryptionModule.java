@@ -13,6 +13,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.service.text.StringMarkerService;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.text.PropertiesFormatter;
 
 import java.security.MessageDigest;
@@ -506,7 +507,7 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 			if (message == null || message.length == 0) {
 				UamsOperationException uoe = new UamsOperationException(1600038, 
 						new String[] {session + "" , resource.getName()});
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 
 				throw uoe;
 			}
@@ -525,7 +526,7 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 			if (!isEncrypted(session, resource.getName(), message)) {
 				UamsOperationException uoe = new UamsOperationException(1600001, 
 						new String[] {session + "" , resource.getName()});
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 
 				throw uoe;
 			}
@@ -545,7 +546,7 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 			if (formattedMsg.length() <= 0) {
 				UamsOperationException uoe = new UamsOperationException(1600004, 
 						new String[] {session + "" , resource.getName()});
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 
 				throw uoe;
 			}
@@ -589,7 +590,7 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 			} catch (UamsIllegalArgumentException ue) {
 				UamsOperationException uoe = new UamsOperationException(1600005, 
 						new String[] {session + "" , resource.getName()});
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 
 				throw uoe;
 			}
@@ -620,7 +621,7 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 			if (digestH == null) {
 				UamsOperationException uoe = new UamsOperationException(1600034, 
 						new String[] {resource.getName(), session + "" } );
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 
 				throw uoe;
 			}
@@ -631,7 +632,7 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 			} catch (UamsIllegalArgumentException ue) {
 				UamsOperationException uoe = new UamsOperationException(1600002, 
 						new String[] {session + "" , resource.getName()});
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 
 				throw uoe;
 			}
@@ -640,7 +641,7 @@ public class UamsAbstractEncryptionModule extends UamsAbstractModule {
 			if (!Arrays.equals(digestM, digestBytesH)) {
 				UamsOperationException uoe = new UamsOperationException(1600003, 
 						new String[] {session + "" , resource.getName()});
-				DebugLog.log(2, 524288, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
 
 				throw uoe;
 			}

@@ -17,6 +17,7 @@ import mellano.uamsimpl.server.crypto.UamsPBECryptoKeySpec;
 import mellano.uamsimpl.shared.service.crypto.UamsPBECryptoKeyImpl;
 import mellano.uamsimpl.shared.service.crypto.UamsPBECryptoSpec;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Implements the abstract class for all UAMS encryption/decryption modules which perform encryption/decrytpion
@@ -295,7 +296,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             catch (UamsNotFoundException e)
             {
                 UamsOperationException uoe = new UamsOperationException(1600009, new String[] {keyId, session + "", resource.getName() }, e);
-                DebugLog.log(2, 524288, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                 throw uoe;
             }
             byte[] keyF = key.getFormattedKey();
@@ -396,7 +397,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
                 catch (UamsNotFoundException unfe)
                 {
                     UamsOperationException uoe = new UamsOperationException(1600009, new String[] {keyId, session + "", resource.getName() }, unfe);
-                    DebugLog.log(2, 524288, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                     throw uoe;
                 }
                 if (!currentKeyIsValid(session, resource, uamsCryptoKey))
@@ -427,7 +428,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             if (keyId == null)
             {
                 UamsOperationException e = new UamsOperationException(1600012, new String[] { session + "", resource.getName() });
-                DebugLog.log(2, 524288, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
                 throw e;
             }
             try 
@@ -448,7 +449,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
                     sessionName = session.toString();
                 }
                 UamsOperationException uoe = new UamsOperationException(1600009, new String[] {keyId, sessionName, resource.getName() }, unfe);
-                DebugLog.log(2, 524288, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                 throw uoe;
             }
             // A key decrypts only when keyIsValid returns 4, meaning none of flags 16, 1, 8 or 32
@@ -457,13 +458,13 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             if (keyFlag != 4L)
             {
                 UamsOperationException uoe = new UamsOperationException(1600013, new String[] {keyId, String.valueOf(keyFlag), session + "", resource.getName() });
-                DebugLog.log(2, 524288, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                 throw uoe;
             }
             if (!keyIsInHistory(session, resource, keyId))
             {
                 UamsOperationException uoe = new UamsOperationException(1600032, new String[] {keyId, resource.getName(), session + "" });
-                DebugLog.log(2, 524288, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                 throw uoe;
             }
             cryptoContext.put(KEY_KEY_ID, keyId);
@@ -654,7 +655,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             {
                 UamsOperationException e = new UamsOperationException(1600010, 
                         new String[] { ue.getMessage(), session + "", resource.getName() }, ue);
-                DebugLog.log(2, 524288, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
                 throw e;
             }
             try 
@@ -682,7 +683,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             {
                 UamsOperationException e = new UamsOperationException(1600011, 
                         new String[] { ue.getMessage(), session + "", resource.getName() }, ue);                
-                DebugLog.log(2, 524288, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
                 throw e;
             }
             return key;
@@ -719,7 +720,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
                 catch(NumberFormatException e)
                 {
                     UamsOperationException uoe = new UamsOperationException(1600033, new String[] {current, resource.getName(), e.getMessage() }, e);
-                    DebugLog.log(2, 524288, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                 }
             }
             
@@ -747,14 +748,14 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
                     // keyId is null after the loop only when the last lookup failed this way, or
                     // when no index was tried because the current index is already 9999 or more.
                     keyId = null;
-                    DebugLog.log(2, 524288, ue);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, ue);
                 }
             }
             
             if(keyId == null)
             {
                 UamsOperationException uoe = new UamsOperationException(1600037, new String[] {resource.getName()} );
-                DebugLog.log(2, 524288, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                 throw uoe;
             }
             return keyId;
@@ -804,7 +805,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
                     catch (UamsNotFoundException e)
                     {
                         UamsOperationException uoe = new UamsOperationException(1600009, new String[] {oldCurrentKeyId, session + "", resource.getName() }, e);
-                        DebugLog.log(2, 524288, uoe);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                         throw uoe;
                     }
                     
@@ -818,7 +819,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
                 catch (UamsNotFoundException e)
                 {
                     UamsOperationException uoe = new UamsOperationException(1600009, new String[] {newCurrentKeyId, session + "", resource.getName() }, e);
-                    DebugLog.log(2, 524288, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                     throw uoe;
                 }
                 key.setFlags(6L);
@@ -855,7 +856,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             catch(UamsNotFoundException ue)
             {
                 UamsOperationException uoe = new UamsOperationException(1600009, new String[] {keyId, session + "", resource.getName() }, ue);
-                DebugLog.log(2, 524288, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                 throw uoe;
             }
             catch(UamsOperationException oe) 
@@ -888,7 +889,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             catch(UamsNotFoundException ue)
             {
                 UamsOperationException uoe = new UamsOperationException(1600009, new String[] {uamsCryptoKey.getName(), session + "", resource.getName() }, ue);
-                DebugLog.log(2, 524288, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                 throw uoe;
             }
             catch(UamsOperationException oe) 
@@ -949,7 +950,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             {
                 UamsOperationException e = new UamsOperationException(1600026,
                         new String[] { session + "", resource.getName() });
-                DebugLog.log(2, 524288, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
                 throw e;
             }
             UamsPBECryptoKeyImpl key = (UamsPBECryptoKeyImpl) uamsCryptoKey;
@@ -971,7 +972,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             {
                 UamsOperationException e = new UamsOperationException(1600025,
                         new String[] { session + "", resource.getName() });
-                DebugLog.log(2, 524288, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
                 throw e;
             }
             return true;

@@ -11,6 +11,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.server.crypto.UamsCryptoResourceImpl;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -279,7 +280,7 @@ public class UamsBaseEncryptionModule extends UamsAbstractKeyEncryptionModule {
               			   						      resource.getName(),
               			   						      e.getMessage() },
               			   						     e);
-              DebugLog.log(2, 524288, uoe);
+              DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
             }
             
             name.append('.').append(sequence + 1);

@@ -3,6 +3,7 @@ package mellano.uamsimpl.server.ejb.was5;
 import mellano.uams.UamsException;
 import mellano.uams.UamsSystem;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import com.ibm.websphere.security.CertificateMapFailedException;
 import com.ibm.websphere.security.CertificateMapNotSupportedException;
@@ -51,7 +52,7 @@ public class UamsRegistry implements UserRegistry
 			if(registry_service == null)
 			{
 				CustomRegistryException ex = new CustomRegistryException("UamsWSUserRegistry not configured");
-				DebugLog.log(2, 16384, ex);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
 				// Thrown inside the try, but the first catch rethrows it as is, so it is never
 				// wrapped a second time.
 				throw ex;

@@ -15,6 +15,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.role.UamsRoleHierarchyService;
 import mellano.uamsimpl.client.login.LoginInputData;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import com.ibm.websphere.security.CertificateMapFailedException;
 import com.ibm.websphere.security.CertificateMapNotSupportedException;
@@ -159,7 +160,7 @@ public String checkPassword(String userSecurityName, String passwd) throws Passw
     else {
       PasswordCheckFailedException pex 
         = new PasswordCheckFailedException("Password of the system user "+userSecurityName+" is not valid");
-      DebugLog.log(32, 16384, pex);  
+      DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, pex);  
       throw pex;
     }
   }
@@ -167,7 +168,7 @@ public String checkPassword(String userSecurityName, String passwd) throws Passw
   if (ticket_helper == null)
   {
     CustomRegistryException ex = new CustomRegistryException("Failed to access ticket helper from UAMS registry");
-    DebugLog.log(2, 16384, ex);  
+    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);  
     throw ex;
   }
 
@@ -183,7 +184,7 @@ public String checkPassword(String userSecurityName, String passwd) throws Passw
       }
       else {
         CustomRegistryException ex = new CustomRegistryException("UAMS ticket is not valid for user "+userSecurityName);
-        DebugLog.log(32, 16384, ex);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, ex);
         throw ex;
       }
     }
@@ -229,7 +230,7 @@ public String checkPassword(String userSecurityName, String passwd) throws Passw
     {
       PasswordCheckFailedException pex 
         = new PasswordCheckFailedException("Login cannot be completed for user "+userSecurityName);
-      DebugLog.log(32, 16384, pex);  
+      DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, pex);  
       throw pex;
     }  
   }
@@ -237,11 +238,11 @@ public String checkPassword(String userSecurityName, String passwd) throws Passw
   catch(PasswordCheckFailedException e)  { throw e; }
   catch(UamsException e)  { throw new CustomRegistryException(e.getMessage(), e);  }
   catch(WSSecurityException e)  {
-    DebugLog.log(2, 16384, e);
+    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, e);
     throw new CustomRegistryException(e.getMessage(), e);
   }
   catch(Exception e)  {
-    DebugLog.log(2, 16384, e);
+    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, e);
     throw new CustomRegistryException(e.getMessage(), e);
   }
 }
@@ -264,13 +265,13 @@ public String mapCertificate(X509Certificate[] cert) throws CertificateMapNotSup
   }
   catch (Exception ex)
   {
-    DebugLog.log(2, 16384, ex);
+    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, ex);
     throw (new CertificateMapNotSupportedException(ex.getMessage(), ex));
   }
 
   if (! isValidUser(name))
   {
-    DebugLog.log(32, 16384, "User not valid: "+name);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "User not valid: "+name);
     throw (new CertificateMapFailedException("User " + name + " is not valid"));
   }
   return name;
@@ -316,7 +317,7 @@ public String getUserDisplayName(String userSecurityName) throws CustomRegistryE
   if (! isValidUser(userSecurityName))
   {
     EntryNotFoundException nsee = new EntryNotFoundException("User " + userSecurityName + " is not valid");
-    DebugLog.log(32, 16384, nsee);  
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, nsee);  
     throw nsee;
   }
   return displayName;
@@ -385,7 +386,7 @@ public String getGroupDisplayName(String groupSecurityName) throws CustomRegistr
   if (! isValidGroup(groupSecurityName))
   {
     EntryNotFoundException nsee = new EntryNotFoundException("Group " + groupSecurityName + " is not valid");
-    DebugLog.log(32, 16384, nsee);  
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, nsee);  
     throw nsee;
   }
   return displayName;
@@ -433,14 +434,14 @@ public List getUniqueGroupIds(String uniqueUserId) throws CustomRegistryExceptio
       }
       else {
         CustomRegistryException ex1 = new CustomRegistryException("UAMS ticket is not valid for user "+uniqueUserId);
-        DebugLog.log(32, 16384, ex1);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, ex1);
         throw ex1;
       }
     }
   } catch (UamsException ex) {
     throw new CustomRegistryException(ex.getMessage(), ex);
   }
-  DebugLog.log(32, 8, 
+  DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, 
              "CustomRegistry user "+uniqueUserId+" roles "+uniqueGrpIds.toString());
   return uniqueGrpIds;
 }
@@ -458,7 +459,7 @@ public String getGroupSecurityName(String uniqueGroupId) throws CustomRegistryEx
   if (grpSecName == null)
   {
     EntryNotFoundException ex = new EntryNotFoundException("Cannot obtain group security name for "+uniqueGroupId);
-    DebugLog.log(32, 16384, ex);  
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, ex);  
     throw ex;
   }
   return grpSecName;
@@ -533,39 +534,39 @@ protected TraceUamsRegistryImpl()
 
 public void initialize(Properties props) throws CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("props", (props == null ? "null" : props));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   super.initialize(props);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable(); 
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 }
 
 public String checkPassword(String userSecurityName, String passwd) throws PasswordCheckFailedException, CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("userSecurityName", (userSecurityName == null ? "null" : userSecurityName));
     params.put("passwd", (passwd == null ? "null" : "*****"));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.checkPassword(userSecurityName, passwd);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -573,20 +574,20 @@ public String checkPassword(String userSecurityName, String passwd) throws Passw
 
 public String mapCertificate(X509Certificate[] cert) throws CertificateMapNotSupportedException, CertificateMapFailedException, CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("cert", (cert == null ? "null" : (Object) cert));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.mapCertificate(cert);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -594,20 +595,20 @@ public String mapCertificate(X509Certificate[] cert) throws CertificateMapNotSup
 
 public boolean isValidUser(String userSecurityName) throws CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("userSecurityName", (userSecurityName == null ? "null" : userSecurityName));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   boolean returnObject = super.isValidUser(userSecurityName);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();    
     params.put("returnObject", (new Boolean(returnObject)));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -615,19 +616,19 @@ public boolean isValidUser(String userSecurityName) throws CustomRegistryExcepti
 
 public String getRealm() throws CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.getRealm();
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -635,21 +636,21 @@ public String getRealm() throws CustomRegistryException
 
 public Result getUsers(String pattern, int limit) throws CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("pattern", (pattern == null ? "null" : pattern));
     params.put("limit", (new Integer(limit)));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   Result returnObject = super.getUsers(pattern, limit);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -657,20 +658,20 @@ public Result getUsers(String pattern, int limit) throws CustomRegistryException
 
 public String getUserDisplayName(String userSecurityName) throws CustomRegistryException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("userSecurityName", (userSecurityName == null ? "null" : userSecurityName));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.getUserDisplayName(userSecurityName);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -678,20 +679,20 @@ public String getUserDisplayName(String userSecurityName) throws CustomRegistryE
 
 public String getUniqueUserId(String userSecurityName) throws CustomRegistryException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("userSecurityName", (userSecurityName == null ? "null" : userSecurityName));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.getUniqueUserId(userSecurityName);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -699,20 +700,20 @@ public String getUniqueUserId(String userSecurityName) throws CustomRegistryExce
 
 public String getUserSecurityName(String uniqueUserId) throws CustomRegistryException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("uniqueUserId", (uniqueUserId == null ? "null" : uniqueUserId));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.getUserSecurityName(uniqueUserId);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -720,21 +721,21 @@ public String getUserSecurityName(String uniqueUserId) throws CustomRegistryExce
 
 public Result getGroups(String pattern, int limit) throws CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("pattern", (pattern == null ? "null" : pattern));
     params.put("limit", (new Integer(limit)));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   Result returnObject = super.getGroups(pattern, limit);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -742,20 +743,20 @@ public Result getGroups(String pattern, int limit) throws CustomRegistryExceptio
 
 public String getGroupDisplayName(String groupSecurityName) throws CustomRegistryException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("groupSecurityName", (groupSecurityName == null ? "null" : groupSecurityName));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.getGroupDisplayName(groupSecurityName);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -763,20 +764,20 @@ public String getGroupDisplayName(String groupSecurityName) throws CustomRegistr
 
 public boolean isValidGroup(String groupSecurityName) throws CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("groupSecurityName", (groupSecurityName == null ? "null" : groupSecurityName));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   boolean returnObject = super.isValidGroup(groupSecurityName);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();    
     params.put("returnObject", (new Boolean(returnObject)));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -784,20 +785,20 @@ public boolean isValidGroup(String groupSecurityName) throws CustomRegistryExcep
 
 public String getUniqueGroupId(String groupSecurityName) throws CustomRegistryException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("groupSecurityName", (groupSecurityName == null ? "null" : groupSecurityName));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.getUniqueGroupId(groupSecurityName);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -805,20 +806,20 @@ public String getUniqueGroupId(String groupSecurityName) throws CustomRegistryEx
 
 public List getUniqueGroupIds(String uniqueUserId) throws CustomRegistryException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("uniqueUserId", (uniqueUserId == null ? "null" : uniqueUserId));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   List returnObject = super.getUniqueGroupIds(uniqueUserId);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -826,20 +827,20 @@ public List getUniqueGroupIds(String uniqueUserId) throws CustomRegistryExceptio
 
 public String getGroupSecurityName(String uniqueGroupId) throws CustomRegistryException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("uniqueGroupId", (uniqueGroupId == null ? "null" : uniqueGroupId));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   String returnObject = super.getGroupSecurityName(uniqueGroupId);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -847,20 +848,20 @@ public String getGroupSecurityName(String uniqueGroupId) throws CustomRegistryEx
 
 public List getGroupsForUser(String userName) throws CustomRegistryException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("userName", (userName == null ? "null" : userName));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   List returnObject = super.getGroupsForUser(userName);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -868,21 +869,21 @@ public List getGroupsForUser(String userName) throws CustomRegistryException, En
 
 public Result getUsersForGroup(String groupSecurityName, int limit) throws NotImplementedException, EntryNotFoundException, CustomRegistryException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("groupSecurityName", (groupSecurityName == null ? "null" : groupSecurityName));
     params.put("limit", (new Integer(limit)));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   Result returnObject = super.getUsersForGroup(groupSecurityName, limit);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;
@@ -890,20 +891,20 @@ public Result getUsersForGroup(String groupSecurityName, int limit) throws NotIm
 
 public WSCredential createCredential(String userSecurityName) throws CustomRegistryException, NotImplementedException, EntryNotFoundException
 {
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();          
     params.put("userSecurityName", (userSecurityName == null ? "null" : userSecurityName));
-    DebugLog.log(32, 16384, "method entry", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
   }
 
   WSCredential returnObject = super.createCredential(userSecurityName);
 
-  if (DebugLog.isLoggable(32, 16384))
+  if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
   {
     Hashtable params = new Hashtable();      
     params.put("returnObject", (returnObject == null ? "null" : returnObject));
-    DebugLog.log(32, 16384, "method exit", params);
+    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
   }
 
   return returnObject;

@@ -10,6 +10,7 @@ import mellano.uams.log.UamsLogService;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * reportEvent queues events by severity, and run hands them one at a time to m_logService.
@@ -103,7 +104,7 @@ public class DispatcherLogService implements Runnable, UamsLogService
 		} 
         catch (WrongTypeException e) 
         {
-                DebugLog.log(2, 16, "Exception monitor: "+e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Exception monitor: "+e);
 		}
 		catch (UamsOperationException oe) 
         {
@@ -132,7 +133,7 @@ public class DispatcherLogService implements Runnable, UamsLogService
             }
             catch(UamsOperationException uoe)
             {
-                DebugLog.log(2, 16, "Consumer: report event failure: "+uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Consumer: report event failure: "+uoe);
                 UamsEvents logEvents = (UamsEvents) UamsLogEventBundle.getBundle(UamsEvents.class.getName());
                 if (logEvents != null && m_alertService != null && m_sendEvent)
                 {
@@ -142,16 +143,16 @@ public class DispatcherLogService implements Runnable, UamsLogService
             }
             catch(UamsIllegalArgumentException uiae)
             {
-                DebugLog.log(2, 16, "Consumer: illegal argument: "+uiae);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Consumer: illegal argument: "+uiae);
             }
             catch (EmptyListException le) 
             {
                 if (toRun)
-                    DebugLog.log(2, 16, "Consumer: empty list exception: "+le);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Consumer: empty list exception: "+le);
             }
             catch(Throwable thr)
             {
-            	DebugLog.log(2, 16, "Unexpected failure: "+thr);
+            	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Unexpected failure: "+thr);
             	UamsEvents logEvents = (UamsEvents) UamsLogEventBundle.getBundle(UamsEvents.class.getName());
   			    if (logEvents != null && m_alertService != null && m_sendEvent)
   			    {
@@ -178,7 +179,7 @@ public class DispatcherLogService implements Runnable, UamsLogService
     	}
     	catch (UamsOperationException e)
 		{
-			DebugLog.log(2, 16, "Config: property read failure: "+e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Config: property read failure: "+e);
 		}
 		m_list.setMaxEventsNum(maxEventsNum);
 		// With the defaults, Math.round(0.95 * 1024) gives 973.

@@ -126,7 +126,7 @@ public class LogFilteringModule extends UamsAbstractModule {
 			logger.addHandler(handler);
 			logger.log(Level.FINEST, "Logger " + loggerName + " initialized");			
 		} catch (Exception e) {
-			DebugLog.log(2, 4096,
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM,
 					new Exception("Failed to initiate uams log file " 
 							+ loggerFileName, e));
 		

@@ -14,6 +14,7 @@ import mellano.uamsimpl.server.log.LogStorageConfig;
 import mellano.uamsimpl.server.log.WriterLogService;
 import mellano.uamsimpl.server.storage.rdbms.JDBCObjectPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Properties;
@@ -97,16 +98,16 @@ public class JdbcLogModule extends UamsAbstractModule
 		throws UamsIllegalArgumentException, UamsOperationException {
 			// The parameter table is built only when tracing is enabled. No exit trace is logged
 			// if super.reportEvent throws.
-			if (DebugLog.isLoggable(32, 16)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUDIT_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("event", ((event == null) ? "null" : event));
-				DebugLog.log(32, 16, "method entry",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUDIT_SERVICE, "method entry",
 						params);
 			}
 			super.reportEvent(event);
-			if (DebugLog.isLoggable(32, 16)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUDIT_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 16, "method exit",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUDIT_SERVICE, "method exit",
 						params);
 			}
 		}

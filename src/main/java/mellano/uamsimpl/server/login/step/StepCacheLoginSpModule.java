@@ -24,6 +24,7 @@ import mellano.uamsimpl.shared.ticket.UamsTicketAttributeImpl;
 import mellano.uamsimpl.shared.utils.CacheResult;
 import mellano.uamsimpl.shared.utils.LRUTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsx.external.ActivityNotSupportedException;
 import mellano.uamsx.external.callback.SecurityCallback;
 import mellano.uamsx.external.login.SecurityLoginContext;
@@ -367,18 +368,18 @@ public class StepCacheLoginSpModule extends StepLoginSpModule
 							}catch(ActivityNotSupportedException e) {
 								String [] params = new String []{"login",m_master.getName()};
 								UamsOperationException oe = new UamsOperationException(1800003,params,e);
-								DebugLog.log(2,1,oe);
+								DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,oe);
 								return new SPResponse(setStatus(oldCtx,3),oe);
 							}
 						}	
 						if(toTrace){
 							String msg = "Login response entry found in cache for user "+data.getName();
-							DebugLog.log(32, 1, msg);
+							DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, msg);
 						}																								 										 										
 						return response;														
 					}catch(UamsException e){
 						if(toTrace){
-							DebugLog.log(32, 1, e.getMessage());
+							DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, e.getMessage());
 						}
 					}					
 				}else{//validTicket
@@ -386,7 +387,7 @@ public class StepCacheLoginSpModule extends StepLoginSpModule
 					// stays until a successful, cacheable login overwrites it.
 					if(toTrace){
 						String msg = "Login response cache entry is not valid for ticket "+ticket;
-						DebugLog.log(32, 1, msg);
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, msg);
 					}
 				}
 			}
@@ -404,14 +405,14 @@ public class StepCacheLoginSpModule extends StepLoginSpModule
 					m_result_cache.put(createCacheKey(data), res);
 					if(toTrace){
 						String msg = "Login response cached for user "+data.getName()+" with ticket "+res.getLoginCtx().getTicket();
-						DebugLog.log(32, 1, msg);
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, msg);
 					}
 				}else
 				{
 					if(toTrace){
 						String msg = "Login response not cached for user "+data.getName()+
 						" because the user was recognized as non cacheable.";
-						DebugLog.log(32, 1, msg);
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, msg);
 					}
 				}
 			}
@@ -490,7 +491,7 @@ public class StepCacheLoginSpModule extends StepLoginSpModule
 				if (!name.equals(m_master.getName())) {
 					// Type 2 marks a lazy callback
 					if (type == 2) {
-					    DebugLog.log(32,1,"Callback "+" "+name+" is lazy. Continue.");
+					    DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"Callback "+" "+name+" is lazy. Continue.");
 					} else {
     					SecurityCallback tmpCallback = handlers[i].getCallback();				
     					response = tmpCallback.login(null,MultiBackendUtils.convertLoginData(

@@ -13,6 +13,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.login.step.AbstractStepLoginSPModule;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -87,7 +88,7 @@ public class StepLoginSpModule extends  AbstractStepLoginSPModule
 
         public UamsLoginSPResponse login(UamsLoginContext ctx, UamsLoginInputData data)
         {
-            DebugLog.log(32, 1, "LoginSP module name: "+StepLoginSpModule.this.getName());
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "LoginSP module name: "+StepLoginSpModule.this.getName());
             if(data != null && data.getIndata() != null)
             {
                 // Records which SP handled this login so later steps can read "loginsp.name" from
@@ -109,19 +110,19 @@ public class StepLoginSpModule extends  AbstractStepLoginSPModule
 
         public boolean isValidTicket(String ticket)
         {
-            if (DebugLog.isLoggable(16, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 // Hashtable rejects null values, so nulls are logged as the string "null".
                 params.put("ticket", (ticket == null) ? "null" : ticket);
-                DebugLog.log(16, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
 
             boolean returnObject = super.isValidTicket(ticket);
 
-            if (DebugLog.isLoggable(16, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(16, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
 
             return returnObject;
@@ -132,7 +133,7 @@ public class StepLoginSpModule extends  AbstractStepLoginSPModule
         {
             // While level 16 tracing is on, data must be non-null here. The response must also
             // carry a login context, which is read on exit.
-            if (DebugLog.isLoggable(16, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", (ctx == null) ? "null" : ctx);
                 params.put("username", (data.getName() == null) ? "null" : data.getName());
@@ -142,12 +143,12 @@ public class StepLoginSpModule extends  AbstractStepLoginSPModule
                 params.put("clientHost", (data.getClientHost() == null) ? "null" : data.getClientHost());
                 params.put("accessHost", (data.getAccessPointHost() == null) ? "null" : data.getAccessPointHost());
                 if (data.getIndata() != null) params.putAll(data.getIndata());
-                DebugLog.log(16, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
 
             UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-            if (DebugLog.isLoggable(16, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 UamsLoginContext returnCtx = returnObject.getLoginCtx();
                 params.put("status", Integer.toString(returnCtx.getStatus()));
@@ -156,12 +157,12 @@ public class StepLoginSpModule extends  AbstractStepLoginSPModule
                 params.put("auth_level", Integer.toString(returnCtx.getAuthLevel()));
                 params.put("profile", (returnCtx.getProfile() == null) ? "null" : returnCtx.getProfile() );
                 params.put("interaction_data", (returnObject.getInteractionData() == null) ? "null" : returnObject.getInteractionData() );
-                DebugLog.log(16, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 
                 // An Exception returned as interaction data is logged a second time through the
                 // exception overload.
                 if (returnObject.getInteractionData() instanceof Exception)
-                    DebugLog.log(16, 1, (Exception) returnObject.getInteractionData());
+                    DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, (Exception) returnObject.getInteractionData());
             }
 
             return returnObject;
@@ -192,18 +193,18 @@ public class StepLoginSpModule extends  AbstractStepLoginSPModule
 
         public boolean logout(String ticket)
         {
-            if (DebugLog.isLoggable(16, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", (ticket == null) ? "null" : ticket);
-                DebugLog.log(16, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
 
             boolean returnObject = super.logout(ticket);
 
-            if (DebugLog.isLoggable(16, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(16, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
 
             return returnObject;

@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.obj.manage.impl.UamsDefCryptoKeyUpdator;
 import mellano.uamsimpl.shared.service.crypto.UamsPBEncryptionHelper;
 import mellano.uamsimpl.shared.utils.UamsInitializable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -68,7 +69,7 @@ public class UamsDefCryptoKeyConstructor implements UamsObjectConstructor, UamsI
 			// set/take algorithm
 			if (alg == null) {
 				// no algorithm... so assign default
-				DebugLog.log(4, 524288, "The default algorithm is set for crypto key " + name);
+				DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_ENCRYPTION_SERVICE, "The default algorithm is set for crypto key " + name);
 				alg = defaultAlgorithm;
 			}
 				
@@ -135,7 +136,7 @@ public class UamsDefCryptoKeyConstructor implements UamsObjectConstructor, UamsI
 		if (alg == null) {
 			// no algorithm... throw exception
 			e = new UamsOperationException(1600028);
-			DebugLog.log(2, 524288, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
 			throw e;
 		}
 		try {
@@ -156,7 +157,7 @@ public class UamsDefCryptoKeyConstructor implements UamsObjectConstructor, UamsI
 					1600027,
 					new String[] { alg, Integer.toString(len), ne.getMessage()},
 					ne);
-			DebugLog.log(2, 524288, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
 			throw e;
 		}
 		if (sks == null) {
@@ -165,7 +166,7 @@ public class UamsDefCryptoKeyConstructor implements UamsObjectConstructor, UamsI
 				new UamsOperationException(
 					1600027,
 					new String[] { alg, Integer.toString(len), "The SecretKeySpec is null" });
-			DebugLog.log(2, 524288, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
 			throw e;
 		}
 		return sks;

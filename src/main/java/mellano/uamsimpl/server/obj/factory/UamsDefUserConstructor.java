@@ -10,6 +10,7 @@ import mellano.uams.storage.UamsObjectSpec;
 import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamsimpl.shared.obj.manage.impl.UamsDefUserUpdator;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * <code>UamsDefUserConstructor</code>
@@ -44,7 +45,7 @@ public class UamsDefUserConstructor implements UamsObjectConstructor {
 	    new UamsIllegalArgumentException(800002);
 	  // The error is logged here before it is thrown, so it reaches the debug log whatever the
 	  // caller does with it.
-	  DebugLog.log(2, 2048, e);
+	  DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
 	  throw e;
     }
 

@@ -12,6 +12,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -105,111 +106,111 @@ public abstract class DelegationObjectManagerModule extends UamsAbstractModule {
 
 		public UamsObject getObject(Object session, String name) throws UamsException {
 			// The log check comes first so that no parameter table is built when tracing is off.
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				// Null values are replaced with the string "null" because Hashtable rejects null
 				// keys and values.
 				params.put("session", (session == null ? "null" : session));
 				params.put("name", (name == null ? "null" : name));
-				DebugLog.log(32, 1024, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method entry", params);
 			}
 			// If the delegate throws, no exit entry is logged.
 			UamsObject returnObject = super.getObject(session, name);
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 1024, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method exit", params);
 			}
 			return returnObject;
 		}
 
 		public UamsEnumeration getNames(Object session, String filter, long max) throws UamsNotActiveException, UamsException {
 
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", (session == null ? "null" : session));
 				params.put("filter", (filter == null ? "null" : filter));
 				// Hashtable values must be objects, so max is boxed.
 				params.put("max", new Long(max));
-				DebugLog.log(32, 1024, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method entry", params);
 			}
 
 			UamsEnumeration returnObject = super.getNames(session, filter, max);
 
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 1024, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method exit", params);
 			}
 			return returnObject;
 		}
 
 		public void setObject(Object session, UamsObject user) throws UamsException {
 
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", (session == null ? "null" : session));
 				params.put("user", (user == null ? "null" : user));
-				DebugLog.log(32, 1024, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method entry", params);
 			}
 
 			super.setObject(session, user);
 
 			// Void methods log an exit entry with an empty parameter table.
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 1024, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method exit", params);
 			}
 		}
 
 		public void addObject(Object session, UamsObject object) throws UamsException {
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", (session == null ? "null" : session));
 				params.put("object", (object == null ? "null" : object));
-				DebugLog.log(32, 1024, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method entry", params);
 			}
 
 			super.addObject(session, object);
 
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 1024, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method exit", params);
 			}
 		}
 
 		public void removeObject(Object session, String name) throws UamsException {
 
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", (session == null ? "null" : session));
 				params.put("name", (name == null ? "null" : name));
-				DebugLog.log(32, 1024, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method entry", params);
 			}
 
 			super.removeObject(session, name);
 
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 1024, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method exit", params);
 			}
 		}
 
 		public UamsEnumeration getObjects(Object session, String filter, long max) throws UamsException {
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", (session == null ? "null" : session));
 				params.put("filter", (filter == null ? "null" : filter));
 				params.put("max", new Long(max));
-				DebugLog.log(32, 1024, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method entry", params);
 			}
 
 			UamsEnumeration returnObject = super.getObjects(session, filter, max);
 
-			if (DebugLog.isLoggable(32, 1024)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 1024, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE, "method exit", params);
 			}
 			return returnObject;
 		}

@@ -16,6 +16,7 @@ import mellano.uams.sessionctrl.UamsSessionAttributesService;
 import mellano.uams.ticket.UamsTicketAttrHelper;
 import mellano.uamsimpl.shared.service.cache.UamsCacheInvalidatorService;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * This module lets the delegator module change the session attributes and then
@@ -123,7 +124,7 @@ public class InvalidateSessionAttributeService extends UamsAbstractModule {
         // invalidator receive the resolved value.
         tkt = m_tickethelper.getInitTicket(sessCtxt, ticket);
       } catch (UamsNotImplementedException e) {
-        DebugLog.log(2, 2, e);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, e);
         String []params = { ticket };
         throw new UamsOperationException(200005, params, e);
       }
@@ -137,7 +138,7 @@ public class InvalidateSessionAttributeService extends UamsAbstractModule {
         // even though the delegate has already applied the change.
         m_invalidator.invalidate(sessCtxt, tkt);
       } catch (UamsException e) {
-        DebugLog.log(2, 2, e);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, e);
         String []params = { ticket };
         throw new UamsOperationException(200005, params, e);
       }

@@ -22,6 +22,7 @@ import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.utils.FieldLengthValidator;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsx.acm.shared.services.SessionAttributesService;
 
 import java.util.ArrayList;
@@ -695,23 +696,23 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
             UamsNotFoundException, UamsOperationException {
 
             // Checked first so the parameter map is built only when tracing is enabled.
-            if (DebugLog.isLoggable(32, 2)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL)) {
                 Hashtable params = new Hashtable();
                 // Hashtable rejects null values, so nulls are logged as the string "null".
                 params.put("secret", (secret == null ? "null" : secret));
                 params.put("ticket", (ticket == null ? "null" : ticket));
                 params.put("attrNames", (attrNames == null ? "null" : attrNames));
-                DebugLog.log(32, 2,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,
                         "method entry", params);
             }
             // The exit entry is written only on a normal return. Exceptions propagate without one.
             UamsSessionAttribute[] returnObject = super.getAttributes(secret,
                     ticket, attrNames);
 
-            if (DebugLog.isLoggable(32, 2)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null ? "null" : returnObject));
-                DebugLog.log(32, 2,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,
                         "method exit", params);
             }
             return returnObject;
@@ -722,20 +723,20 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
             UamsIllegalArgumentException, UamsOperationException,
             UamsNotFoundException {
 
-            if (DebugLog.isLoggable(32, 2)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL)) {
                 Hashtable params = new Hashtable();
                 params.put("secret", (secret == null ? "null" : secret));
                 params.put("ticket", (ticket == null ? "null" : ticket));
-                DebugLog.log(32, 2,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,
                         "method entry", params);
             }
             UamsSessionAttribute[] returnObject = super.getAttributes(secret,
                     ticket);
 
-            if (DebugLog.isLoggable(32, 2)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null ? "null" : returnObject));
-                DebugLog.log(32, 2,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,
                         "method exit", params);
             }
             return returnObject;
@@ -746,20 +747,20 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
             UamsIllegalArgumentException, UamsNotFoundException,
             UamsOperationException {
 
-            if (DebugLog.isLoggable(32, 2)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL)) {
                 Hashtable params = new Hashtable();
                 // This wrapper uses positional keys, unlike the named keys in the other wrappers.
                 params.put("param0", (secret == null ? "null" : secret));
                 params.put("param1", (ticket == null ? "null" : ticket));
                 params.put("param2", (setAttr == null ? "null" : setAttr));
-                DebugLog.log(32, 2,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,
                         "method entry", params);
             }
             super.setAttributes(secret, ticket, setAttr);
 
-            if (DebugLog.isLoggable(32, 2)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 2,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,
                         "method exit", params);
             }
         }
@@ -769,19 +770,19 @@ public class UamsSessionAttributesModule extends UamsAbstractModule {
             UamsIllegalArgumentException, UamsNotFoundException,
             UamsOperationException {
 
-            if (DebugLog.isLoggable(32, 2)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL)) {
                 Hashtable params = new Hashtable();
                 params.put("secret", (secret == null ? "null" : secret));
                 params.put("ticket", (ticket == null ? "null" : ticket));
                 params.put("attrNames", (attrNames == null ? "null" : attrNames));
-                DebugLog.log(32, 2,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,
                         "method entry", params);
             }
             super.removeAttributes(secret, ticket, attrNames);
 
-             if (DebugLog.isLoggable(32, 2)) {
+             if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 2,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL,
                         "method exit", params);
             }
         }

@@ -14,6 +14,7 @@ import mellano.uamsimpl.server.sessionctrl.SessionConstraintViolationException;
 import mellano.uamsimpl.server.sessionctrl.UamsInitializableSessionConstraint;
 import mellano.uamsimpl.server.sessionctrl.UamsSessionCtrlModule;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,12 +153,12 @@ public class LimitedSessionsNumberConstraint implements UamsInitializableSession
 		catch (UamsVerificationException ve) {
 			isVerified = false;
 
-			DebugLog.log(32, 1, ve);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, ve);
 		}
 		catch (Exception e) {
 			isVerified = false;
 
-			DebugLog.log(2, 1, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 		}
 		return isVerified;
 	}

@@ -26,6 +26,7 @@ import mellano.uamsimpl.shared.utils.ResourcePool;
 import mellano.uamsimpl.shared.utils.UamsSerializableEnumeration;
 import mellano.uamsimpl.shared.utils.UamsVectorEnumeration;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.rdbms.UamsDBHelper;
 import mellano.uamsimpl.shared.utils.rdbms.UamsOracleHelper;
 import mellano.uamsimpl.shared.utils.rdbms.UniversalDBHelper;
@@ -460,7 +461,7 @@ public class BaseRdbmsSessionStorageModule
           uoe = new UamsOperationException(900009, 2, new String[] { "Failed to get session : " }, ex);
         }
 
-        DebugLog.log(2, 2, uoe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
 
         throw uoe;
       }
@@ -471,7 +472,7 @@ public class BaseRdbmsSessionStorageModule
         if (oe.getErrorType() == 5) {
           delOnRelease = true;
         }
-        DebugLog.log(2, 2, oe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, oe);
 
         throw oe;
       }
@@ -479,7 +480,7 @@ public class BaseRdbmsSessionStorageModule
       {
         UamsOperationException uoe = new UamsOperationException(900009, new String[] { "Failed to get session : " }, ex);
 
-        DebugLog.log(2, 2, uoe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
 
         throw new UamsOperationException(ex.toString());
       }
@@ -1002,7 +1003,7 @@ public class BaseRdbmsSessionStorageModule
           errorBuilder.append(" Now=").append(m_dateFormater.format(new Date(System.currentTimeMillis())));
           errorBuilder.append(" Idle=").append(m_dateFormater.format(new Date(idleTime)));
           errorBuilder.append(" Expiration=").append(m_dateFormater.format(new Date(session.getExpiration())));
-          DebugLog.log(32, 2, errorBuilder.toString());
+          DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_SESSION_CONTROL, errorBuilder.toString());
         }
         }
     }

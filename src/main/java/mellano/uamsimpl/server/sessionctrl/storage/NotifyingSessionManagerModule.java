@@ -17,6 +17,7 @@ import mellano.uamsimpl.server.obj.storage.notif.NotifyingObjectManagerModule;
 import mellano.uamsimpl.shared.events.ObjectChangeEventMessage;
 import mellano.uamsimpl.shared.events.ObjectsRemoveEventMessage;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -127,36 +128,36 @@ public class NotifyingSessionManagerModule extends NotifyingObjectManagerModule 
 
 		@Override
 		public UamsObject getObject(Object session, String name) throws UamsException {
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", session==null?"null":session);
 				params.put("name", name==null?"null":name);
-				DebugLog.log(32, 256, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
 			}
 			// If the call throws, no exit record is written.
 			UamsObject returnObject=super.getObject(session, name);
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject==null?"null":returnObject);
-				DebugLog.log(32, 256, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
 			}
 			return returnObject;
 		}
 
 		@Override
 		public UamsEnumeration getNames(Object session, String filter, long max) throws UamsNotActiveException, UamsException {
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", session==null?"null":session);
 				params.put("filter", filter==null?"null":filter);
 				params.put("max", new Long(max));
-				DebugLog.log(32, 256, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
 			}
 			UamsEnumeration returnObject=super.getNames(session, filter, max);
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject==null?"null":returnObject);
-				DebugLog.log(32, 256, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
 			}
 			return returnObject;
 		}
@@ -164,93 +165,93 @@ public class NotifyingSessionManagerModule extends NotifyingObjectManagerModule 
 		@Override
 		public void setObject(Object session, UamsObject object) throws UamsNotFoundException,
 		UamsVerificationException, UamsNotActiveException, UamsException {
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", session==null?"null":session);
 				params.put("object", object==null?"null":object);
-				DebugLog.log(32, 256, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
 			}
 			super.setObject(session, object);
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 256, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
 			}
 		}
 
 		@Override
 		public void resetIdleTime(Object reserved, String sessionID) throws UamsException {
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("reserved", reserved==null?"null":reserved);
 				params.put("sessionID", sessionID==null?"null":sessionID);
-				DebugLog.log(32, 256, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
 			}
 			super.resetIdleTime(reserved, sessionID);
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 256, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
 			}
 		}
 
 		@Override
 		public void removeObjects(Object reserved, String filter) throws UamsException {
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("reserved", reserved==null?"null":reserved);
 				params.put("filter", filter==null?"null":filter);
-				DebugLog.log(32, 256, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
 			}
 			super.removeObjects(reserved, filter);
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 256, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
 			}
 		}
 
 		@Override
 		public void removeObject(Object session, String name) throws UamsNotFoundException, UamsNotActiveException, UamsException {
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", session==null?"null":session);
 				params.put("name", name==null?"null":name);
-				DebugLog.log(32, 256, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
 			}
 			super.removeObject(session, name);
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 256, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
 			}
 		}
 
 		@Override
 		public void addObject(Object session, UamsObject object) throws UamsException {
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", session==null?"null":session);
 				params.put("object", object==null?"null":object);
-				DebugLog.log(32, 256, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
 			}
 			super.addObject(session, object);
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 256, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
 			}
 		}
 
 		@Override
 		public UamsEnumeration getObjects(Object session, String filter, long max) throws UamsException {
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session", session==null?"null":session);
 				params.put("filter", filter==null?"null":filter);
 				params.put("max", new Long(max));
-				DebugLog.log(32, 256, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
 			}    
 			UamsEnumeration returnObject = super.getObjects(session, filter, max);
-			if(DebugLog.isLoggable(32, 256)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject==null?"null":returnObject);
-				DebugLog.log(32, 256, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
 			}    
 			return returnObject;
 		}

@@ -12,6 +12,7 @@ import mellano.uams.UamsVerificationException;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Session storage whose operations are retried when the base storage fails with a
@@ -82,7 +83,7 @@ public class RdbmsSessionReconnManagerModule extends BaseRdbmsSessionStorageModu
             boolean successInd = false;
             UamsOperationException temp = null;
             // Logged once per call, not once per attempt.
-            DebugLog.log(16, 2,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL,
                     "addObject: " + obj.toString() + ". In case of Oracle RAC trying " + maxReconnect + " times."
             );
             // Stops at the first success or after maxReconnect attempts. If maxReconnect is 0 or
@@ -125,7 +126,7 @@ public class RdbmsSessionReconnManagerModule extends BaseRdbmsSessionStorageModu
             UamsEnumeration uamsEnum = null;
             boolean successInd = false;
             UamsOperationException temp = null;
-            DebugLog.log(16, 2,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL,
                     "getNames: filter " + filter + ". In case of Oracle RAC trying " + maxReconnect + " times."
             );
             // Same retry rule as addObject. uamsEnum is returned only after a successful attempt,
@@ -164,7 +165,7 @@ public class RdbmsSessionReconnManagerModule extends BaseRdbmsSessionStorageModu
             UamsObject uamsObj = null;
             boolean successInd = false;
             UamsOperationException temp = null;
-            DebugLog.log(16, 2,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL,
                     "getObject: " + name + ". In case of Oracle RAC trying " + maxReconnect + " times."
             );
             // Same retry rule as addObject; uamsObj is returned only after a successful attempt.
@@ -202,7 +203,7 @@ public class RdbmsSessionReconnManagerModule extends BaseRdbmsSessionStorageModu
             UamsEnumeration uamsEnum = null;
             boolean successInd = false;
             UamsOperationException temp = null;
-            DebugLog.log(16, 2,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL,
                     "getObjects: filter " + filter + ". In case of Oracle RAC trying " + maxReconnect + " times."
             );
             // Same retry rule as addObject; uamsEnum is returned only after a successful attempt.
@@ -239,7 +240,7 @@ public class RdbmsSessionReconnManagerModule extends BaseRdbmsSessionStorageModu
         {
             boolean successInd = false;
             UamsOperationException temp = null;
-            DebugLog.log(16, 2,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL,
                     "removeObject: " + name + ". In case of Oracle RAC trying " + maxReconnect + " times."
             );
             // Same retry rule as addObject.
@@ -276,7 +277,7 @@ public class RdbmsSessionReconnManagerModule extends BaseRdbmsSessionStorageModu
         {
             boolean successInd = false;
             UamsOperationException temp = null;
-            DebugLog.log(16, 2,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL,
                     "removeObjects: filter " + filter + ". In case of Oracle RAC trying " + maxReconnect + " times."
             );
             // Same retry rule as addObject.
@@ -312,7 +313,7 @@ public class RdbmsSessionReconnManagerModule extends BaseRdbmsSessionStorageModu
         {
             boolean successInd = false;
             UamsOperationException temp = null;
-            DebugLog.log(16, 2,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL,
                     "resetIdleTime: " + sessionID + ". In case of Oracle RAC trying " + maxReconnect + " times."
             );
             // Same retry rule as addObject, so a refresh can be sent to the base storage up to
@@ -350,7 +351,7 @@ public class RdbmsSessionReconnManagerModule extends BaseRdbmsSessionStorageModu
         {
             boolean successInd = false;
             UamsOperationException temp = null;
-            DebugLog.log(16, 2,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL,
                     "setObject: " + obj.toString() + ". In case of Oracle RAC trying " + maxReconnect + " times."
             );
             // Same retry rule as addObject.

@@ -10,6 +10,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleDescriptor;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -59,20 +60,20 @@ public class JdbcLogAuditModule extends UamsAbstractModule {
     protected TraceUamsJdbcLogAudit() {
     }
     public UamsEnumeration getAuditEvents(Object session, String filter, long max) throws UamsSecurityException, UamsOperationException {
-      if(DebugLog.isLoggable(32, 16) ) {
+      if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUDIT_SERVICE) ) {
         Hashtable params = new Hashtable();
         // Nulls are replaced by the text "null" because a Hashtable rejects null values.
         params.put("session", (session == null ? "null" : session));
         params.put("filter", (filter == null ? "null" : filter));
         params.put("max", new Long(max));
-        DebugLog.log(32, 16, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUDIT_SERVICE, "method entry", params);
       }
       // Exit is logged only on a normal return; an exception from the reader skips it.
       UamsEnumeration returnObject = super.getAuditEvents(session, filter, max);
-      if(DebugLog.isLoggable(32, 16) ) {
+      if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUDIT_SERVICE) ) {
         Hashtable params = new Hashtable();
         params.put("returnObject", (returnObject == null ? "null" : returnObject));
-        DebugLog.log(32, 16, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUDIT_SERVICE, "method exit", params);
       }
       return returnObject;
     }

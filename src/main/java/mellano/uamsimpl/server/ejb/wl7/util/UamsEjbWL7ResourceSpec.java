@@ -3,6 +3,7 @@ package mellano.uamsimpl.server.ejb.wl7.util;
 import mellano.uams.UamsVerificationException;
 import mellano.uamsimpl.shared.obj.impl.resource.UamsEjbResourceSpec;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import weblogic.security.spi.Resource;
 
@@ -25,7 +26,7 @@ public class UamsEjbWL7ResourceSpec extends UamsEjbResourceSpec
     //Check the resource type. We can process only 'EJB' resources
     if(!res.getType().equals(EJB_TYPE)) {
       UamsVerificationException systemEx = new UamsVerificationException(1400001);
-      DebugLog.log(2,16384,systemEx);
+      DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_CONNECTIVITY,systemEx);
       throw systemEx;
     }
 
@@ -54,8 +55,8 @@ public class UamsEjbWL7ResourceSpec extends UamsEjbResourceSpec
       }
     }
     DebugLog.log(
-      32,
-      16384,
+      UamsLog.S_UAMS_DEBUG,
+      UamsLog.F_UAMS_CONNECTIVITY,
       "EJB resource specification created. ID: " +
       this.id + ", module: "+ this.moduleName +
       ", name: "+this.ejbName+

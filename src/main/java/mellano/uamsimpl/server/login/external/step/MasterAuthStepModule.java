@@ -24,6 +24,7 @@ import mellano.uamsimpl.shared.login.UamsAdditionalLoginData;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.object.UamsObjectHelper;
 import mellano.uamsx.external.ActivityNotSupportedException;
 import mellano.uamsx.external.callback.SecurityCallback;
@@ -163,7 +164,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
             String[] params = new String[] { "login", m_master.getName() };
             UamsOperationException oe = new UamsOperationException(1800003,
                     params);
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
         }
     }
@@ -208,7 +209,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                 // A request flagged for OTP verification is refused with an error status before
                 // the shared state is touched.
                 UamsOperationException oe = new UamsOperationException(1800004);
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 return new SPResponse(setStatus(ctx,
                         3), oe);
             }
@@ -245,7 +246,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                 if (ht == null || newCredential == null) {
                     UamsVerificationException e = new UamsVerificationException(
                             100004);
-                    DebugLog.log(2, 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                     return new SPResponse(setStatus(ctx,
                             3), e);
                 }
@@ -256,7 +257,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                 } else {
                     UamsVerificationException e = new UamsVerificationException(
                             100005);
-                    DebugLog.log(2, 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                     return new SPResponse(setStatus(ctx,
                             3), e);
                 }
@@ -291,7 +292,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                         m_master.getName() };
                 UamsOperationException oe = new UamsOperationException(1800003,
                         params, e);
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 return new SPResponse(setStatus(ctx,
                         3), oe);
             } catch (Exception e) {
@@ -299,7 +300,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                         "Login failure" };
                 UamsOperationException oe = new UamsOperationException(1800005,
                         params, e);
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 return new SPResponse(setStatus(ctx,
                         3), oe);
             }
@@ -310,7 +311,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                         "SecurityLoginResponse", "login" };
                 UamsOperationException oe = new UamsOperationException(1800007,
                         params);
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 return new SPResponse(setStatus(ctx,
                         3), oe);
             }
@@ -320,7 +321,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                         "SecurityLoginContext", "login" };
                 UamsOperationException oe = new UamsOperationException(1800007,
                         params);
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 return new SPResponse(setStatus(ctx,
                         3), oe);
             }
@@ -396,7 +397,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                             "login" };
                     UamsOperationException oe = new UamsOperationException(
                             1800007, params);
-                    DebugLog.log(2, 1, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                     return new SPResponse(setStatus(ctx,
                             3), oe);
                 }
@@ -424,7 +425,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                                     .getAdditionalData(), m_master.getName()));
                 }
             } else if (status == SecurityLoginContext.REJECTED) {
-                DebugLog.log(2, 1,
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE,
                         ("Master login rejected: " + loginCtx.getErrorMessage()));
                 // Marks a wrong password in the shared state for other steps. The reject reason
                 // carries the backend's default and per-locale messages.
@@ -440,7 +441,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                         "Master login failure" };
                 UamsOperationException oe = new UamsOperationException(1800005,
                         params, response.getError());
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 return new SPResponse(setStatus(ctx,
                         3), oe);
             } else {
@@ -450,7 +451,7 @@ public class MasterAuthStepModule extends AbstractStepModule {
                         String.valueOf(status) };
                 UamsOperationException oe = new UamsOperationException(1800008,
                         params);
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 return new SPResponse(setStatus(ctx,
                         3), oe);
             }
@@ -496,19 +497,19 @@ public class MasterAuthStepModule extends AbstractStepModule {
                 String[] params = new String[] { "Logout failure" };
                 UamsOperationException oe = new UamsOperationException(100002,
                         params, ue);
-                DebugLog.log(4, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
 
             } catch (ActivityNotSupportedException e) {
                 String[] params = new String[] { "logout", masterName };
                 UamsOperationException oe = new UamsOperationException(1800003,
                         params, e);
-                DebugLog.log(4, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
 
             } catch (Exception e) {
                 String[] params = new String[] { masterName, "Logout failure" };
                 UamsOperationException oe = new UamsOperationException(1800005,
                         params, e);
-                DebugLog.log(4, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             }
             // backend logout errors are only logged
             return super.logout(ticket, state);
@@ -535,40 +536,40 @@ public class MasterAuthStepModule extends AbstractStepModule {
 
         public UamsLoginSPResponse login(StepLoginContext ctx,
                 UamsLoginInputData data) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 // Hashtable rejects null values, so null arguments are logged as the string
                 // "null".
                 params.put("ctx", ctx == null ? "null" : ctx);
                 params.put("data", data == null ? "null" : data);
-                DebugLog.log(32, 1, "method entry",
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry",
                         params);
             }
             UamsLoginSPResponse returnObject = super.login(ctx, data);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject",
                         returnObject == null ? "null" : returnObject);
                 DebugLog
-                        .log(32, 1, "method exit", params);
+                        .log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         public boolean logout(String ticket, Map state) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", ticket == null ? "null" : ticket);
                 params.put("state", state == null ? "null" : state);
-                DebugLog.log(32, 1, "method entry",
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry",
                         params);
             }
             boolean returnObject = super.logout(ticket, state);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
                 DebugLog
-                        .log(32, 1, "method exit", params);
+                        .log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }

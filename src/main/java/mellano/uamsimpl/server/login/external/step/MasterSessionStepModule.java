@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -103,7 +104,7 @@ public class MasterSessionStepModule extends AbstractStepModule {
                 // bind may hand back a different token for this ticket. A null result, or one
                 // equal to the stored token, leaves the map unchanged.
                 String token = masterHandler.getCallback().bind(masterToken, ticket);
-                DebugLog.log(16, 1, "The bind() method of master callback: " + master + " called");
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "The bind() method of master callback: " + master + " called");
                 
                 if (token != null && !token.equals(masterToken)) {
                     tokens.put(master, token);
@@ -133,7 +134,7 @@ public class MasterSessionStepModule extends AbstractStepModule {
                 putSession(m_secret, ctx, session);
                 return new SPResponse(ctx, null);
             } catch (Exception e) {
-                DebugLog.log(2, 1, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                 return new SPResponse(setStatus(ctx, 3), e);
             }
         }
@@ -187,52 +188,52 @@ public class MasterSessionStepModule extends AbstractStepModule {
          * nothing when it is off. The inherited result is returned unchanged.
          */
         public boolean commit(StepLoginContext ctx)  throws UamsException {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ((ctx == null) ? "null" : ctx));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             boolean returnObject = super.commit(ctx);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
         public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ((ctx == null) ? "null" : ctx));
                 params.put("data", ((data == null) ? "null" : data));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             UamsLoginSPResponse returnObject = super.login(ctx, data);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", ((returnObject == null) ? "null" : returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
         public boolean logout(String ticket, Map state) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", ((ticket == null) ? "null" : ticket));
                 params.put("state", ((state == null) ? "null" : state));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             boolean returnObject = super.logout(ticket, state);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }

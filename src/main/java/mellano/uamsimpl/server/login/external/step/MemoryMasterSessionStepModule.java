@@ -8,6 +8,7 @@ import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -43,9 +44,9 @@ public class MemoryMasterSessionStepModule extends MasterSessionStepModule {
             UamsSession session = (UamsSession)state.get("UAMS_SESSION");
             if(session == null) {
                 session = m_sessionService.getSession(m_secret, ctx.getTicket());
-                DebugLog.log(16, 1, "Session not found in cache and retrieved from storage: " + (session == null ? "null": session.getName()));
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Session not found in cache and retrieved from storage: " + (session == null ? "null": session.getName()));
             } else {
-                DebugLog.log(16, 1, "Session taken from memory: " + session.getName()); 
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Session taken from memory: " + session.getName()); 
             }
             return session;
         }
@@ -73,52 +74,52 @@ public class MemoryMasterSessionStepModule extends MasterSessionStepModule {
          * loggable.
          */
         public boolean commit(StepLoginContext ctx)  throws UamsException {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ((ctx == null) ? "null" : ctx));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             boolean returnObject = super.commit(ctx);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
         public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ((ctx == null) ? "null" : ctx));
                 params.put("data", ((data == null) ? "null" : data));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             UamsLoginSPResponse returnObject = super.login(ctx, data);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", ((returnObject == null) ? "null" : returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
         public boolean logout(String ticket, Map state) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", ((ticket == null) ? "null" : ticket));
                 params.put("state", ((state == null) ? "null" : state));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             boolean returnObject = super.logout(ticket, state);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }

@@ -12,6 +12,7 @@ import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -61,9 +62,9 @@ public class MemoryMultiBackendAuthStepModule extends MultiBackendAuthStepModule
             UamsSession session = (UamsSession) state.get("UAMS_SESSION");
             if(session == null) {
                 session = m_sessionService.getSession(m_secret, ctx.getTicket());
-                DebugLog.log(16, 1, "Session not found in memory and retrieved from storage: " + (session == null ? "null": session.getName()));
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Session not found in memory and retrieved from storage: " + (session == null ? "null": session.getName()));
             } else {
-                DebugLog.log(16, 1, "Session taken from memory: " + session.getName());
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Session taken from memory: " + session.getName());
             }
             return session;
         }
@@ -82,10 +83,10 @@ public class MemoryMultiBackendAuthStepModule extends MultiBackendAuthStepModule
             if(sessionInDb) {
                 super.putSession(null, ctx, session);
                 state.remove("UAMS_SESSION");
-                DebugLog.log(16, 1, "Session stored in storage: " + session.getName());
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Session stored in storage: " + session.getName());
             } else {
                 addSession(null, ctx, session);
-                DebugLog.log(16, 1, "Session stored in memory: " + session.getName());
+                DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Session stored in memory: " + session.getName());
             }
         }
         
@@ -99,7 +100,7 @@ public class MemoryMultiBackendAuthStepModule extends MultiBackendAuthStepModule
             Hashtable state = getSharedState(ctx);
             state.remove("UAMS_SESSION");
             state.put("session.in.db", new Boolean(true));
-            DebugLog.log(16, 1, "Status is continue needed. Session stored in repository: " + session.getName());
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Status is continue needed. Session stored in repository: " + session.getName());
 
         }
     } // end of MemMultiBackendAuthStep
@@ -117,52 +118,52 @@ public class MemoryMultiBackendAuthStepModule extends MultiBackendAuthStepModule
          * inherited result unchanged.
          */
         public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ((ctx == null) ? "null" : ctx));
                 params.put("data", ((data == null) ? "null" : data));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             UamsLoginSPResponse returnObject = super.login(ctx, data);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", ((returnObject == null) ? "null" : returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
         public boolean rollback(StepLoginContext ctx) throws UamsException {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ((ctx == null) ? "null" : ctx));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             boolean returnObject = super.rollback(ctx);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
         public boolean logout(String ticket, Map state) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", ((ticket == null) ? "null" : ticket));
                 params.put("state", ((state == null) ? "null" : state));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
         
             boolean returnObject = super.logout(ticket, state);
         
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }

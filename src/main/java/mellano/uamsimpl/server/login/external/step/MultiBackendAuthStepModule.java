@@ -19,6 +19,7 @@ import mellano.uamsimpl.shared.login.UamsAdditionalLoginData;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.object.UamsObjectHelper;
 import mellano.uamsx.external.callback.SecurityCallback;
 import mellano.uamsx.external.login.ChangePasswordAdditionalLoginData;
@@ -96,7 +97,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
         SecurityCallbackHandler [] handlers =  m_multiBackendManager.getHandlers(m_callbackLoginList);
         for(int i = 0; i < handlers.length; i++) if (handlers[i]==null){
             UamsOperationException e = new UamsOperationException("Security Callback " + m_callbackLoginList[i]+ " was not found");
-            DebugLog.log(2, 1, e);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
             throw e;
         }
         super.activate ();
@@ -118,49 +119,49 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
         }
 
         public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ctx == null ? "null" : ctx);
                 params.put("data", data == null ? "null" : data);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             UamsLoginSPResponse returnObject = super.login(ctx, data);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", returnObject == null ? "null" : returnObject);
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
 
             return returnObject;
         }
         public boolean rollback(StepLoginContext ctx)  throws UamsException {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ctx == null ? "null" : ctx);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             boolean returnObject = super.rollback(ctx);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 // Hashtable takes objects only, so the primitive result is boxed.
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         public boolean logout(String ticket, Map state) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", ticket == null ? "null" : ticket);
                 params.put("state", state == null ? "null" : state);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             boolean returnObject = super.logout(ticket, state);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -205,12 +206,12 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                 int start = lastIdx != null ? lastIdx.intValue() : 0;
                 String master = (String)state.get("master.name");
 
-                DebugLog.log(32, 1, "Callback list size is "+m_callbackLoginList.length);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Callback list size is "+m_callbackLoginList.length);
 
                 // Looked up on every call, so a handler missing here is only logged and skipped
                 // rather than failing the login.
                 SecurityCallbackHandler [] handlers =  m_multiBackendManager.getHandlers(m_callbackLoginList);
-                DebugLog.log(32, 1, "Found handlers list size is "+handlers.length);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Found handlers list size is "+handlers.length);
 
                 SecurityCallback tmpCallback = null;
                 SecurityLoginContext loginCtx = null;
@@ -218,13 +219,13 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                 for (int i=start;handlers != null && i< handlers.length;i++){
 
                     if(handlers[i]==null){
-                        DebugLog.log(2, 1, "Handler for Security Callback "+m_callbackLoginList[i]+" was not found");
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, "Handler for Security Callback "+m_callbackLoginList[i]+" was not found");
                         continue;
                     }
 
                     String name = handlers[i].getName();
 
-                    DebugLog.log(32, 1, "Login to callback "+name);
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Login to callback "+name);
 
                     // login type: 0 mandatory (default), 2 lazy, other values optional
                     String temp = null;
@@ -237,8 +238,8 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                             type = Integer.parseInt(temp);
                         }
                         catch(Exception e){
-                            DebugLog.log(4,
-                                    1,
+                            DebugLog.log(UamsLog.S_UAMS_WARNING,
+                                    UamsLog.F_UAMS_LOGIN_SERVICE,
                                     "Failed to parse callback login type:"+temp+
                                             ".Callback " + name + " considered as mandatory");
                         }
@@ -254,13 +255,13 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                     String  continue_name = (String) state.get("callback.name");
                     if (continue_needed && continue_name!=null){
                         if (!name.equals(continue_name)){
-                            DebugLog.log(32, 1, "Continue needed. Looking for callback "+continue_name);
+                            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Continue needed. Looking for callback "+continue_name);
                             continue;
                         }
                     }
                     // Lazy callbacks are never logged in to by this step.
                     if (type == 2) {
-                        DebugLog.log(32, 1,
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
                                 "Callback  " + name + " is lazy. Continue.");
                         continue;
                     }
@@ -272,7 +273,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                     if (!tmpCallback.checkSupportedActivities(1L)){
                         String[] params = {"login", name};
                         UamsOperationException e = new UamsOperationException(1800003, params);
-                        DebugLog.log(2, 1, e);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 
                         return new SPResponse(setStatus(ctx,
                                 3), e);
@@ -316,13 +317,13 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                         if(type == 0){
                             String[] params = {"Login failure"};
                             UamsOperationException e1 = new UamsOperationException(100002, params, e);
-                            DebugLog.log(2, 1, e1);
+                            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e1);
 
                             return new SPResponse(setStatus(ctx,
                                     3), e1);
                         }
                         else{
-                            DebugLog.log(32, 1, "Callback " + name +
+                            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Callback " + name +
                                     " is not mandatory. Login to calback " + name + " failed . Continue.");
                             continue;
                         }
@@ -333,7 +334,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                     if (callbackResponse == null) {
                         String[] params = {name, "SecurityLoginResponse","login"};
                         UamsOperationException e = new UamsOperationException(1800007, params);
-                        DebugLog.log(2, 1, e);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 
                         if (type == 0) {
                             return new SPResponse(setStatus(ctx,
@@ -346,7 +347,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                         if (loginCtx == null) {
                             String[] params = {name, "SecurityLoginContext","login"};
                             UamsOperationException e = new UamsOperationException(1800007, params);
-                            DebugLog.log(2, 1, e);
+                            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 
                             if (type == 0) {
                                 return new SPResponse(setStatus(ctx,
@@ -356,7 +357,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                         } else {
 
                             int status = loginCtx.getStatus ();
-                            DebugLog.log(32, 1, "Callback "+name+": returned tocken is: " +(loginCtx.getNativeToken() == null ? "null" : "present"));
+                            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Callback "+name+": returned tocken is: " +(loginCtx.getNativeToken() == null ? "null" : "present"));
 
                             // Every successful callback gets a token entry, a placeholder one if
                             // the backend returned none, so rollback and logout see all backends
@@ -373,7 +374,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                 state.put ("native.tokens", tokens);
 
                                 Map userProfile = loginCtx.getUserProfile();
-                                DebugLog.log(32, 1, "Callback "+name+": returned profile is: "+
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Callback "+name+": returned profile is: "+
                                 (userProfile == null? "null": userProfile.toString()));
 
                                 // copy the returned profile entries into the session
@@ -395,7 +396,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                 if (callbackResponse.getAdditionalData() == null) {
                                     String[] params = {name, "AdditionalLoginData","login"};
                                     UamsOperationException e = new UamsOperationException(1800007, params);
-                                    DebugLog.log(2, 1, e);
+                                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 
                                     if(type == 0){
                                         return new SPResponse(setStatus(ctx,
@@ -409,7 +410,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                     if (callbackResponse.getAdditionalData() instanceof ChangePasswordAdditionalLoginData){
                                         String[] params = {name};
                                         UamsOperationException e = new UamsOperationException(1800011, params);
-                                        DebugLog.log(2, 1, e);
+                                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 
                                         if (type == 0) {
                                             return new SPResponse(setStatus(ctx,
@@ -428,7 +429,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                         storeSession(session, ctx);
                                     }
                                     catch(UamsException e){
-                                        DebugLog.log(2, 1, "Failed to store session "+session.getName());
+                                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, "Failed to store session "+session.getName());
                                         return new SPResponse(setStatus(ctx,
                                                 3), e);
                                     }
@@ -440,7 +441,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                             }
                             else if (status == SecurityLoginContext.REJECTED) {
 
-                                DebugLog.log(2, 1, "Multi backend " + name + " login rejected: "+loginCtx.getErrorMessage());
+                                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, "Multi backend " + name + " login rejected: "+loginCtx.getErrorMessage());
 
                                 if(type == 0){
                                     // The tokens are kept in shared state so rollback can release
@@ -462,7 +463,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                         1800005,
                                         params,
                                         callbackResponse.getError ());
-                                DebugLog.log(2, 1, e);
+                                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 
 
                                 if(type == 0){
@@ -481,7 +482,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                                 String[] params = {name, String.valueOf(status)};
                                 UamsOperationException e = new UamsOperationException(
                                         1800008,params);
-                                DebugLog.log(2, 1, e);
+                                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 
                                 if(type == 0){
                                     return new SPResponse(setStatus(ctx,
@@ -504,7 +505,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                 // the loop.
                 String[] params = {"Login failure"};
                 UamsOperationException e1 = new UamsOperationException(100002, params, e);
-                DebugLog.log(2, 1, e1);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e1);
                 return new SPResponse(setStatus(ctx,
                         3), e1);
             }
@@ -516,7 +517,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
         }
 
         protected void storeSession(UamsSession session, StepLoginContext ctx) throws UamsException{
-            DebugLog.log(16, 1, "Putting session to DB");
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Putting session to DB");
             putSession(m_secret, ctx, session);
         }
 
@@ -598,7 +599,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                      if(masterName != null && !masterName.equals(backend) && !token.startsWith("DummyNativeToken")){
                          SecurityCallback sc = m_multiBackendManager.getHandler(backend).getCallback();
                          boolean logout = sc.logout(token);
-                         DebugLog.log(16, 1,"Callback "+m_multiBackendManager.getHandler(backend).getName()+": Ticket: " + ticket + " Logout :" + logout);
+                         DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE,"Callback "+m_multiBackendManager.getHandler(backend).getName()+": Ticket: " + ticket + " Logout :" + logout);
                      }
                  }
             }
@@ -607,7 +608,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                 UamsOperationException oe = new UamsOperationException(
                         100002, params, ue);
 
-                DebugLog.log(4, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             }
             catch (Exception e) {
                 String[] params = {"logout", backend};
@@ -615,7 +616,7 @@ public class MultiBackendAuthStepModule extends  AbstractStepModule {
                         new UamsOperationException(
                         1800003,params,e);
 
-                DebugLog.log(4, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             }
 
             return super.logout(ticket, state);

@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -81,7 +82,7 @@ public class MultiBackendLoginInputDataModule extends  AbstractStepModule {
 				 String[] params = {"Login failure"};
 				 UamsOperationException oe = new UamsOperationException (100002, params, e);
 
-				DebugLog.log(2, 1, oe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
 				// A failed session lookup fails the step with status 3.
 				return new SPResponse(setStatus(ctx, 3), oe);
 			}

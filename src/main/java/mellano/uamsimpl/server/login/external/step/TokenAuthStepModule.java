@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsx.external.OperationException;
 import mellano.uamsx.external.login.SecurityLoginContext;
 
@@ -77,12 +78,12 @@ public class TokenAuthStepModule extends AbstractStepModule {
 			if(!(credential instanceof UamsTokenCredential)){
 				//the credential is of different type, return an error response
 				UamsOperationException oe = new UamsOperationException("UAMS Credential is not instance of UamsTokenCredential.");
-				DebugLog.log(2,1,oe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,oe);
 				return new SPResponse(setStatus(ctx,3),oe);
 			}
 			//continue with the token validation
 			String token = ((UamsTokenCredential) credential).getToken();	
-			DebugLog.log(32, 1, "Validating the input token.");
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Validating the input token.");
 			
 			// Null and empty tokens are both rejected before the callback is asked. The single
 			// parameter names the missing field in the error.
@@ -90,7 +91,7 @@ public class TokenAuthStepModule extends AbstractStepModule {
 				//the token is not provided, return an error response indicating this fact
 				String [] params = new String []{"token"};
 				UamsOperationException oe = new UamsOperationException(1700002,params);
-				DebugLog.log(2,1,oe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,oe);
 				return new SPResponse(setStatus(ctx,3),oe);
 			}
 			boolean isValid = false;
@@ -104,7 +105,7 @@ public class TokenAuthStepModule extends AbstractStepModule {
 				//response explaining what has happened
 				String [] params = new String []{m_master.getName(),"Token validation failed"};
 				UamsOperationException oe = new UamsOperationException(1800005,params,e);
-				DebugLog.log(2,1,oe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,oe);
 				return new SPResponse(setStatus(ctx,3),oe);		
 			}
 			// The reject message is only logged and carried in the SecurityLoginContext, not
@@ -112,7 +113,7 @@ public class TokenAuthStepModule extends AbstractStepModule {
 			if(!isValid){
 				//the token is not valid
 				String errorMsg = "The token is not valid";
-				DebugLog.log(2,1,"Token login was rejected: "+errorMsg);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,"Token login was rejected: "+errorMsg);
 				SecurityLoginContext context = new SecurityLoginContext();
 				context.setErrorMessage(errorMsg);
 				return new SPResponse(setStatus(ctx,4),
@@ -143,17 +144,17 @@ public class TokenAuthStepModule extends AbstractStepModule {
 		public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data){
 			// The isLoggable check avoids building the Hashtables when tracing is off. Null ctx or
 			// data is replaced by the string "null" because Hashtable rejects null values.
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx",(ctx == null) ? "null" : ctx);
 				params.put("data",(data == null) ? "null" : data);
-				DebugLog.log(32,1,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method entry",params);
 			}
 			UamsLoginSPResponse returnObject = super.login(ctx, data);
-			if (DebugLog.isLoggable(32,1)) {	
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {	
 				Hashtable params = new Hashtable();
 				params.put("returnObject",(returnObject == null) ? "null" : returnObject);
-				DebugLog.log(32,1,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method exit",params);
 			}
 			return returnObject;
 		}

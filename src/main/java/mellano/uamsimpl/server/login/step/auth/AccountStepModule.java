@@ -19,6 +19,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -105,22 +106,22 @@ public class AccountStepModule extends AbstractStepModule
             catch (UamsNotFoundException _ex) {
                 // User status is cleared so no stale flags are reported for a missing user.
                 setUserStatus(ctx, 0L);
-                DebugLog.log(32, 1, _ex);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, _ex);
                 return new SPResponse(setStatus(ctx, 4), new AuthReason(0L));
             }
             catch(UamsVerificationException uve) {
-                DebugLog.log(32, 1, uve);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, uve);
                 return new SPResponse(setStatus(ctx, 3), uve);
             }
             catch (UamsException uex) {
                 String[] params = { "get user" };
                 UamsOperationException uoe = new UamsOperationException(100031, params, uex);
-                DebugLog.log(2, 1, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 return new SPResponse(setStatus(ctx, 3), uoe);
             } catch(Exception ex) {
                 String[] params = { "get user" };
                 UamsOperationException uoe = new UamsOperationException(100031, params, ex);
-                DebugLog.log(2, 1, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 return new SPResponse(setStatus(ctx, 3), uoe);
             }
 
@@ -144,7 +145,7 @@ public class AccountStepModule extends AbstractStepModule
                 // answered with AuthReason(0), the same reason a missing user gets.
                 AuthReason authReason = new AuthReason(ctx.getUserStatus());
                 String name = (String)getSharedState(ctx).get("login.username");
-                DebugLog.log(32, 1, "User "+name+": "+authReason.getMessage());
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "User "+name+": "+authReason.getMessage());
                 if(isIneffective) {
                     authReason = new AuthReason(0L);
                 }
@@ -218,19 +219,19 @@ public class AccountStepModule extends AbstractStepModule
 
 
         public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data){
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", (ctx == null) ? "null" : ctx);
                 params.put("data", (data == null) ? "null" : data);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
 
             UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
 
             return returnObject;
@@ -239,19 +240,19 @@ public class AccountStepModule extends AbstractStepModule
 
         public boolean logout(String ticket, Map state)
         {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", (ticket == null) ? "null" : ticket);
                 params.put("state", (state == null) ? "null" : state);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
 
             boolean returnObject = super.logout(ticket, state);
 
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
 
             return returnObject;

@@ -13,6 +13,7 @@ import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.sql.Date;
 import java.util.Hashtable;
@@ -113,10 +114,10 @@ public class AccountUpdateStepModule extends AbstractStepModule
             UamsUser user = getUser(username);
             if(user != null)
                 if(user.getBadLoginCount() == 0 && user.getFlags(UamsUserInfo.ACCOUNT_ACTIVE) && isEqualDate(user.getLoginDate(true)) && ignoreMultipleLoginPerDay){
-                 DebugLog.log(32,1,"login date will not be updated");
+                 DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"login date will not be updated");
                   return true;
                 }else{
-                 DebugLog.log(32,1,"Updating the login date");
+                 DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"Updating the login date");
                  user.setLoginDate(true);
                  user.setBadLoginCount(0);
                  user.setFlags(UamsUserInfo.ACCOUNT_ACTIVE);
@@ -151,7 +152,7 @@ public class AccountUpdateStepModule extends AbstractStepModule
             catch(UamsNotFoundException _ex)
             {
                 // user not found, nothing to roll back
-                DebugLog.log(32, 1, _ex);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, _ex);
                 return true;
             }
             if(user != null)
@@ -201,7 +202,7 @@ public class AccountUpdateStepModule extends AbstractStepModule
             }
             catch(UamsException uex)
             {
-                DebugLog.log(2, 1, uex);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uex);
                 throw uex;
             }
             catch(Exception ex)
@@ -210,7 +211,7 @@ public class AccountUpdateStepModule extends AbstractStepModule
                     "set user object"
                 };
                 UamsOperationException uoe = new UamsOperationException(100031, params, ex);
-                DebugLog.log(2, 1, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 throw uoe;
             }
         }
@@ -243,18 +244,18 @@ public class AccountUpdateStepModule extends AbstractStepModule
         protected UamsUser getUser(String userName)
             throws UamsException
         {
-            if(DebugLog.isLoggable(32, 1))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("userName", userName != null ? ((Object) (userName)) : "null");
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             UamsUser returnObject = super.getUser(userName);
-            if(DebugLog.isLoggable(32, 1))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", returnObject != null ? ((Object) (returnObject)) : "null");
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -262,18 +263,18 @@ public class AccountUpdateStepModule extends AbstractStepModule
         public boolean commit(StepLoginContext ctx)
             throws UamsException
         {
-            if(DebugLog.isLoggable(32, 1))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ctx != null ? ((Object) (ctx)) : "null");
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             boolean returnObject = super.commit(ctx);
-            if(DebugLog.isLoggable(32, 1))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -281,19 +282,19 @@ public class AccountUpdateStepModule extends AbstractStepModule
         protected boolean updateUser(StepLoginContext ctx, UamsUser user)
             throws UamsException
         {
-            if(DebugLog.isLoggable(32, 1))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ctx != null ? ((Object) (ctx)) : "null");
                 params.put("user", user != null ? ((Object) (user)) : "null");
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             boolean returnObject = super.updateUser(ctx, user);
-            if(DebugLog.isLoggable(32, 1))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -301,18 +302,18 @@ public class AccountUpdateStepModule extends AbstractStepModule
         public boolean rollback(StepLoginContext ctx)
             throws UamsException
         {
-            if(DebugLog.isLoggable(32, 1))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ctx != null ? ((Object) (ctx)) : "null");
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             boolean returnObject = super.rollback(ctx);
-            if(DebugLog.isLoggable(32, 1))
+            if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }

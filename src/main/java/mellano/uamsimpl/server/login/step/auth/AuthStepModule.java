@@ -36,6 +36,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -233,8 +234,8 @@ public class AuthStepModule extends AbstractStepModule {
                 if (newCredential == null) {
                     UamsVerificationException e = new UamsVerificationException(
                             100004);
-                    DebugLog.log(2, 
-                                 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, 
+                                 UamsLog.F_UAMS_LOGIN_SERVICE, e);
                     return new SPResponse(setStatus(ctx, 3),
                             e);
                 }
@@ -254,12 +255,12 @@ public class AuthStepModule extends AbstractStepModule {
                     UamsOperationException uoe =
                         new UamsOperationException(
                             100002, params, ex);
-                    DebugLog.log(32,
-                                 1, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                                 UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 }
                 setUserStatus(ctx, 0L);
-                DebugLog.log(32,
-                        1, e.getMessage());
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                        UamsLog.F_UAMS_LOGIN_SERVICE, e.getMessage());
                 return new SPResponse(setStatus(ctx, 4),
                         new AuthReason(0L));
 
@@ -268,8 +269,8 @@ public class AuthStepModule extends AbstractStepModule {
                 UamsOperationException uoe =
                     new UamsOperationException(
                         100031, params, uex);
-                DebugLog.log(2,
-                             1, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR,
+                             UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 return new SPResponse(setStatus(ctx, 3),
                     uex);
             } catch (Exception ex) {
@@ -277,8 +278,8 @@ public class AuthStepModule extends AbstractStepModule {
                 UamsOperationException uoe =
                     new UamsOperationException(
                         100031, params, ex);
-                DebugLog.log(2,
-                             1, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR,
+                             UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 return new SPResponse(setStatus(ctx, 3),uoe);
             }
             long flags = user.flagsToLong();
@@ -299,12 +300,12 @@ public class AuthStepModule extends AbstractStepModule {
                     UamsOperationException uoe =
                         new UamsOperationException(
                             100002, params, ex);
-                    DebugLog.log(32,
-                                 1, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                                 UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 }
                 
                 AuthReason authReason = new AuthReason(UamsUserInfo.ACCOUNT_LOCKED);
-                DebugLog.log(32, 1, "Account of user " + name + ": " + authReason.getMessage());
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Account of user " + name + ": " + authReason.getMessage());
                 return new SPResponse(ctx, authReason);
             }
 
@@ -318,7 +319,7 @@ public class AuthStepModule extends AbstractStepModule {
                 UamsOperationException uoe =
                     new UamsOperationException(
                         700017, params, e);
-                DebugLog.log(2, 1, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 return new SPResponse(setStatus(ctx, 3), e);
             }
             if ((credentialStatus == UamsCredential.NOT_EFFECTIVE) ||
@@ -336,12 +337,12 @@ public class AuthStepModule extends AbstractStepModule {
                     UamsOperationException uoe =
                         new UamsOperationException(
                             100002, params, ex);
-                    DebugLog.log(32,
-                                 1, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                                 UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 }
                 
                 CredReason credReason = new CredReason(credentialStatus);
-                DebugLog.log(32, 1, "User " + name + ": " + credReason.getMessage());
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "User " + name + ": " + credReason.getMessage());
                 return new SPResponse(ctx, credReason);
             }
 
@@ -367,11 +368,11 @@ public class AuthStepModule extends AbstractStepModule {
                     UamsOperationException uoe =
                         new UamsOperationException(
                             100002, params, ex);
-                    DebugLog.log(2,
-                                 1, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR,
+                                 UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 }
                 
-                DebugLog.log(32, 1, "Credentials of user " + name + ": " + new CredReason(credentialStatus).getMessage());
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Credentials of user " + name + ": " + new CredReason(credentialStatus).getMessage());
                 return new SPResponse(ctx, new AuthReason(ctx.getUserStatus()));
             }
 
@@ -381,8 +382,8 @@ public class AuthStepModule extends AbstractStepModule {
             // Either expired & changeable and no new cred is offered.
             if (isCredExpired && newCredential == null) {
                 setUserStatus(ctx, flags | UamsUserInfo.CREDENTIAL_EXPIRED);
-                DebugLog.log(32,
-                         1, "Credentials of user "
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                         UamsLog.F_UAMS_LOGIN_SERVICE, "Credentials of user "
                                  + name + ": continue needed ,"
                                  + new CredReason(credentialStatus).getMessage());
                 return new SPResponse(
@@ -401,8 +402,8 @@ public class AuthStepModule extends AbstractStepModule {
                 }
                 catch (UamsOptimisticLockException oe) {
                     setUserStatus(ctx, 0L);
-                    DebugLog.log(2,
-                            1, "User " + name + ": "
+                    DebugLog.log(UamsLog.S_UAMS_ERROR,
+                            UamsLog.F_UAMS_LOGIN_SERVICE, "User " + name + ": "
                                     + new OptimisticLockReason().getDefaultMessage());
                     return new SPResponse(
                             setStatus(ctx, 3),
@@ -411,8 +412,8 @@ public class AuthStepModule extends AbstractStepModule {
                 catch (UamsVerificationException uve) {
                     // this will trigger continue
                     setUserStatus(ctx, flags | 0x100L);
-                    DebugLog.log(32,
-                            1, "User " + name + " did not pass a consistency verification: continue needed");
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                            UamsLog.F_UAMS_LOGIN_SERVICE, "User " + name + " did not pass a consistency verification: continue needed");
                     CredChangeNotVerifiedAdditionalData credentialInfo = new CredChangeNotVerifiedAdditionalData();
                     credentialInfo.setMessage(uve.getMessage());
                     return new SPResponse(setStatus(ctx, 2),
@@ -424,7 +425,7 @@ public class AuthStepModule extends AbstractStepModule {
                     UamsOperationException uoe =
                         new UamsOperationException(
                             100002, params, uexx);
-                    DebugLog.log(2, 1, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                     return new SPResponse(setStatus(ctx, 3),
                         uexx);
                 }
@@ -433,7 +434,7 @@ public class AuthStepModule extends AbstractStepModule {
                     UamsOperationException uoe =
                         new UamsOperationException(
                             100002, params, exx);
-                    DebugLog.log(2, 1, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                     return new SPResponse(setStatus(ctx, 3),uoe);
                 }
                 setUserStatus(ctx, ctx.getUserStatus() & ~0x100L);
@@ -449,8 +450,8 @@ public class AuthStepModule extends AbstractStepModule {
                     UamsOperationException uoe =
                         new UamsOperationException(
                             100002, params, ex);
-                    DebugLog.log(2,
-                                 1, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR,
+                                 UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
                 }
 
                 String params[] = { user.getName()};
@@ -458,8 +459,8 @@ public class AuthStepModule extends AbstractStepModule {
                     new UamsSecurityException(
                         100003, params);
 
-                DebugLog.log(2,
-                             1, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR,
+                             UamsLog.F_UAMS_LOGIN_SERVICE, e);
 
                 return new SPResponse(setStatus(ctx, 4),
                                       new ImpersonationCheckReason());
@@ -616,8 +617,8 @@ public class AuthStepModule extends AbstractStepModule {
                     8L) != 0) {
                     
                 if (!(data.getCredential() instanceof UamsTicketCredential)) {
-                    DebugLog.log(32,
-                                 1,
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                                 UamsLog.F_UAMS_LOGIN_SERVICE,
                             "Credential of user " + username + " is not a ticket credential");
                     return UamsCredential.WRONG_CREDENTIAL_TYPE;
                 }
@@ -631,8 +632,8 @@ public class AuthStepModule extends AbstractStepModule {
                         new UamsSecurityException(
                             1700004, params);
                     
-                    DebugLog.log(32,
-                                 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                                 UamsLog.F_UAMS_LOGIN_SERVICE, e);
                     return UamsCredential.REJECTED;
                 }
                 
@@ -640,8 +641,8 @@ public class AuthStepModule extends AbstractStepModule {
                     if (!ticketHelper.getPrincipalName(m_secret, ticket.getTicket()).equals(username)) {
                         UamsSecurityException e = 
                             new UamsSecurityException(800002);
-                        DebugLog.log(32,
-                                     1, e);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                                     UamsLog.F_UAMS_LOGIN_SERVICE, e);
                         return UamsCredential.REJECTED;
                     }
                 }
@@ -656,15 +657,15 @@ public class AuthStepModule extends AbstractStepModule {
                     uc instanceof UamsDigestCredential ||
                     uc instanceof DigestCredential) {
                 if (dc instanceof ClientTokenCredential) {
-                    DebugLog.log(32,
-                                 1, 
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                                 UamsLog.F_UAMS_LOGIN_SERVICE, 
                             "Credential type of user " + username + " is " + ClientTokenCredential.class.getName());
                     return UamsCredential.WRONG_CREDENTIAL_TYPE;
                 }    
             }
             else if (dc instanceof UamsPasswordCredential) {
-                DebugLog.log(32,
-                             1, 
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                             UamsLog.F_UAMS_LOGIN_SERVICE, 
                         "Credential type of user " + username + " is " + UamsPasswordCredential.class.getName());
                 return UamsCredential.WRONG_CREDENTIAL_TYPE;
             }
@@ -680,16 +681,16 @@ public class AuthStepModule extends AbstractStepModule {
                         getPasswordToCreateDigest(user, dc).getBytes());
 
                 if (!dataDigest.equals(userDigest)) {
-                    DebugLog.log(32,
-                            1, 
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                            UamsLog.F_UAMS_LOGIN_SERVICE, 
                             "Digest form of credentials for user " + username + " is not equal to the stored in repository");
                     return UamsCredential.REJECTED;
                 }
                 credentialStatus = UamsCredential.CHECKED;
 
             } else if (!user.checkCredentials(data.getCredential())) {
-                DebugLog.log(32,
-                            1, 
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                            UamsLog.F_UAMS_LOGIN_SERVICE, 
                             "Wrong credentials for user " + username);
                 return UamsCredential.REJECTED;
             } else {
@@ -701,8 +702,8 @@ public class AuthStepModule extends AbstractStepModule {
                ((flags & UamsUserInfo.CREDENTIAL_EXPIRED) != 0)
                    || ((flags & 0x800L) != 0);
             if (isCredExpired) {
-                DebugLog.log(32,
-                        1, "Credentials expired for user " + username);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                        UamsLog.F_UAMS_LOGIN_SERVICE, "Credentials expired for user " + username);
                 return UamsCredential.EXPIRED;
             }
 
@@ -769,19 +770,19 @@ public class AuthStepModule extends AbstractStepModule {
                                     UamsLoginInputData data, 
                                     StepLoginContext ctx) 
                                     throws UamsException {
-            if( DebugLog.isLoggable(32, 1) ) {
+            if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
                 Hashtable params = new Hashtable();
                 params.put("userName", userName==null?"null":userName);
-                DebugLog.log( 32, 
-                    1, "method entry", params);
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, 
+                    UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             UamsUser returnObject = super.getUser(userName, data, ctx);
-            if( DebugLog.isLoggable(32, 1) ) {
+            if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", 
                     returnObject==null?"null":returnObject );
-                DebugLog.log( 32, 
-                    1, "method exit", params);
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, 
+                    UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -792,20 +793,20 @@ public class AuthStepModule extends AbstractStepModule {
          * @param ctx login context for current session
          */
         public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
-            if( DebugLog.isLoggable(32, 1) ) {
+            if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ctx==null?"null":ctx);
                 params.put("data", data==null?"null":data);
-                DebugLog.log( 32, 
-                    1, "method entry", params);
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, 
+                    UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             UamsLoginSPResponse returnObject = super.login(ctx, data);
-            if( DebugLog.isLoggable(32, 1) ) {
+            if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", 
                     returnObject==null?"null":returnObject );
-                DebugLog.log( 32, 
-                    1, "method exit", params);
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, 
+                    UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
@@ -814,19 +815,19 @@ public class AuthStepModule extends AbstractStepModule {
          * This methods does the job of logout.
          */
         public boolean logout(String ticket, Map state) {
-            if( DebugLog.isLoggable(32, 1) ) {
+            if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
                 Hashtable params = new Hashtable();
                 params.put("ticket", ticket==null?"null":ticket);
                 params.put("state", state==null?"null":state);
-                DebugLog.log( 32, 
-                    1, "method entry", params);
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, 
+                    UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             boolean returnObject = super.logout(ticket, state);
-            if( DebugLog.isLoggable(32, 1) ) {
+            if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE) ) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean( returnObject ) );
-                DebugLog.log( 32, 
-                    1, "method exit", params);
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, 
+                    UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }

@@ -14,6 +14,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.credentials.ClientTokenCredential;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -97,7 +98,7 @@ public class CTCAuthStepModule extends AuthStepModule {
                 ClientTokenCredential ctc = (ClientTokenCredential) data.getCredential();
                 String owner = ctc.getDN();
                 if (!owner.equals(username)) {
-                    DebugLog.log(16, 1,
+                    DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE,
                             "Mismatch between user name received at login and user name in ctc. Name in ctc: " + owner);
                     return UamsCredential.REJECTED;
                 }
@@ -105,7 +106,7 @@ public class CTCAuthStepModule extends AuthStepModule {
                 // A missing signature raises an exception instead of returning a rejection code.
                 if (signature == null) {
                     UamsOperationException oe = new UamsOperationException(100026, new String[] { username });
-                    DebugLog.log(2, 1, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                     throw oe;
                 }
                 // Comparing signature in ctc to newly generated signature
@@ -116,7 +117,7 @@ public class CTCAuthStepModule extends AuthStepModule {
                 byte[] newSignature = mac.getBytes();
 
                 if (!MessageDigest.isEqual(signature, newSignature)) {
-                    DebugLog.log(16, 1, "Ctc has the wrong signature. Signature in ctc is: "
+                    DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Ctc has the wrong signature. Signature in ctc is: "
                             + ctc.getSignature().toString());
                     return UamsCredential.REJECTED;
                 }
@@ -124,17 +125,17 @@ public class CTCAuthStepModule extends AuthStepModule {
                 // Dates are read only from a token whose name and signature matched. Expiry is
                 // checked before the effective date.
                 if (ctc.isExpired()) {
-                    DebugLog.log(16, 1,
+                    DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE,
                             "Ctc is expired. Ctc expiration: " + ctc.getExpiration());
                     return UamsCredential.EXPIRED;
                 }
                 if (!ctc.isEffective()) {
-                    DebugLog.log(16, 1,
+                    DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE,
                             "Ctc is not effective. " + "Ctc will be effective starting: "
                                     + ctc.getEffectiveDate());
                     return UamsCredential.NOT_EFFECTIVE;
                 } else {
-                    DebugLog.log(16, 1, "Ctc is valid.");
+                    DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Ctc is valid.");
                     credentialStatus = UamsCredential.CHECKED;
                 }
             }
@@ -156,36 +157,36 @@ public class CTCAuthStepModule extends AuthStepModule {
         @Override
         public mellano.uams.login.UamsLoginSPResponse login(StepLoginContext ctx,
                 mellano.uams.login.UamsLoginInputData data) {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("ctx", ctx == null ? "null" : (Object) ctx);
                 params.put("data", data == null ? "null" : (Object) data);
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             mellano.uams.login.UamsLoginSPResponse returnObject = super.login(ctx, data);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", returnObject == null ? "null" : (Object) returnObject);
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }
 
         @Override
         protected int checkCredentials(UamsLoginInputData data, String username, UamsUser user, boolean impersonation) throws UamsException {
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("data", data == null ? "null" : (Object) data);
                 params.put("username", username == null ? "null" : (Object) username);
                 params.put("user", user == null ? "null" : (Object) user);
                 params.put("impersonation", new Boolean(impersonation));
-                DebugLog.log(32, 1, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
             }
             int returnObject = super.checkCredentials(data, username, user, impersonation);
-            if (DebugLog.isLoggable(32, 1)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Integer(returnObject));
-                DebugLog.log(32, 1, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
             }
             return returnObject;
         }

@@ -17,6 +17,7 @@ import mellano.uams.role.UamsRoleHierarchyService;
 import mellano.uamsimpl.shared.credentials.UamsDummyCredential;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class ImpersonationAuthStepModule extends CTCAuthStepModule {
             if (!(data.getCredential() instanceof UamsTicketCredential))
             {
                 //Unable to check impersonation access - there is no ticket credential
-                DebugLog.log(2,1,"Credenials for impersonation for user "+name+" are not of UamsTicketCredential");
+                DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,"Credenials for impersonation for user "+name+" are not of UamsTicketCredential");
                 return false;    
             }
             ticket = ((UamsTicketCredential)(data.getCredential())).getTicket();
@@ -120,7 +121,7 @@ public class ImpersonationAuthStepModule extends CTCAuthStepModule {
             {
                 String[] params = { name };
                 UamsSecurityException e = new UamsSecurityException(1700004, params );
-                DebugLog.log(2, 1, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                 return false;
             }
             
@@ -138,13 +139,13 @@ public class ImpersonationAuthStepModule extends CTCAuthStepModule {
                 {
                     String[] param = { "isInRole() method for user " + name + " and role " + superRole };
                     UamsException e = new UamsException( 100002, param, ue);
-                    DebugLog.log(2, 1, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
                     return false;
                 }			
             }
             else
             {
-                DebugLog.log(32, 1, "The user asking to impersonate has invalid ticket");
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "The user asking to impersonate has invalid ticket");
             }
             return impersonationValid;
         }
@@ -198,19 +199,19 @@ public class ImpersonationAuthStepModule extends CTCAuthStepModule {
         @Override
         protected boolean checkImpersonationAccess(StepLoginContext ctx, UamsLoginInputData data)
         {
-            if( DebugLog.isLoggable( 32, 1 ) ) {
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "ctx", ctx == null ? "null" : ctx );
                 params.put( "data", data == null ? "null" : data );
-                DebugLog.log( 32, 1, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params );
             }
             
             boolean returnObject = super.checkImpersonationAccess(ctx, data);
             
-            if( DebugLog.isLoggable( 32, 1 ) ) {
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", new Boolean( returnObject ) );
-                DebugLog.log( 32, 1, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params );
             }
             
             return returnObject;
@@ -219,19 +220,19 @@ public class ImpersonationAuthStepModule extends CTCAuthStepModule {
         @Override
         public UamsLoginSPResponse login(StepLoginContext ctx, 
         		UamsLoginInputData data) {
-            if( DebugLog.isLoggable( 32, 1 ) ) {
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "ctx", ctx == null ? "null" : ctx );
                 params.put( "data", data == null ? "null" : data );
-                DebugLog.log( 32, 1, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params );
             }
             
             UamsLoginSPResponse returnObject = super.login(ctx, data);
             
-            if( DebugLog.isLoggable( 32, 1 ) ) {
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", returnObject == null ? "null" : returnObject );
-                DebugLog.log( 32, 1, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params );
             }
             
             return returnObject;
@@ -239,19 +240,19 @@ public class ImpersonationAuthStepModule extends CTCAuthStepModule {
         
         @Override
         public boolean logout(String ticket, Map state) {
-            if( DebugLog.isLoggable( 32, 1 ) ) {
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "ticket", ticket == null ? "null" : ticket );
                 params.put( "state", state == null ? "null" : state );
-                DebugLog.log( 32, 1, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params );
             }
             
             boolean returnObject = super.logout(ticket, state);
             
-            if( DebugLog.isLoggable( 32, 1 ) ) {
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE ) ) {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", new Boolean( returnObject ) );
-                DebugLog.log( 32, 1, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params );
             }
             
             return returnObject;

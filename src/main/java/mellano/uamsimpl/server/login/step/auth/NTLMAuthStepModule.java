@@ -17,6 +17,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -104,7 +105,7 @@ import java.util.Hashtable;
 				} catch (IOException ioe) {
 					UamsOperationException uoe = new UamsOperationException(
 							100006);
-					DebugLog.log(2, 1, uoe);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 					
 					return new SPResponse(setStatus(ctx, 3), uoe);
 
@@ -123,7 +124,7 @@ import java.util.Hashtable;
 					else {
 						uoe = new UamsOperationException(
 								100005, e);
-						DebugLog.log(2, 1, uoe);
+						DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 					}
 
 					return new SPResponse(setStatus(ctx, 3), uoe);
@@ -137,7 +138,7 @@ import java.util.Hashtable;
 
 				UamsOperationException uoe = new UamsOperationException(
 						100005);
-				DebugLog.log(2, 1,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE,
 						uoe);
 
 				return new SPResponse(setStatus(ctx, 3), uoe);
@@ -151,19 +152,19 @@ import java.util.Hashtable;
 
 		public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
 
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx == null ? "null" : ctx);
 				params.put("data", data == null ? "null" : data);
-				DebugLog.log(32, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 
 			UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject == null ? "null" : returnObject);
-				DebugLog.log(32, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 			return returnObject;

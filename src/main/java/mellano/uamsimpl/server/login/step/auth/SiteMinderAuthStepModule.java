@@ -12,6 +12,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import netegrity.siteminder.javaagent.AgentAPI;
 import netegrity.siteminder.javaagent.AttributeList;
@@ -105,7 +106,7 @@ public class SiteMinderAuthStepModule extends AbstractStepModule {
 
         if (result != 0) {
             UamsOperationException exc = new UamsOperationException("Cannot establish connection to SiteMinder Server.");
-            DebugLog.log(2, 1, exc);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, exc);
         } else
             m_initSucceeded = true;
     }

@@ -20,6 +20,7 @@ import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamsimpl.shared.obj.manage.impl.UamsDefUserUpdator;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -145,7 +146,7 @@ public class TrustedAccountStepModule extends AccountStepModule {
 			try {
 			     user = (UamsUser)defaultReadManager.getObject(m_secret, name);
 			}catch(UamsNotFoundException nfe){
-				DebugLog.log(32, 1, "User "+name+" not found in repository. ");
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "User "+name+" not found in repository. ");
 				int userType = m_objFactory.getTypeId(UamsUser.class.getName());
 				user = (UamsUser)m_objFactory.newObject(m_secret,name,userType);
 				//set dummy credential on user, that it could not be used in any case for pwd login
@@ -180,9 +181,9 @@ public class TrustedAccountStepModule extends AccountStepModule {
 					//create user
 					defaultReadManager.addObject(m_secret, user);
 					user = (UamsUser)defaultReadManager.getObject(m_secret, name);	
-					DebugLog.log(32, 1, "User "+name+" created in repository");
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "User "+name+" created in repository");
 				}else{
-					DebugLog.log(32, 1, "Creation of user "+name+" discarded by property "+PN_DISCARD_USER_CREATION+"="+m_disableUserCreation+".");
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Creation of user "+name+" discarded by property "+PN_DISCARD_USER_CREATION+"="+m_disableUserCreation+".");
 				}
 			}
 			
@@ -194,7 +195,7 @@ public class TrustedAccountStepModule extends AccountStepModule {
 			setStatus(ctx, 1);
 			//set user in the shared stete if the creation of the user objects is discarded.
 			if(m_disableUserCreation){
-				DebugLog.log(32, 1, "User "+name+" stored on the shared state only.");
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "User "+name+" stored on the shared state only.");
 				getSharedState(ctx).put("login.user",user);
 			}
 
@@ -269,38 +270,38 @@ public class TrustedAccountStepModule extends AccountStepModule {
 
 		protected UamsUser getUser(StepLoginContext ctx, UamsLoginInputData data) 
 		throws UamsNotFoundException,UamsNotActiveException, UamsException {
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("ctx",ctx == null? "null": ctx);
 		    	params.put("data",data == null? "null": data);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 		    }
 
 			UamsUser returnObject = super.getUser(ctx, data);
 			
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("returnObject",returnObject == null? "null": returnObject);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 		    }
 			return returnObject;
 		}
 
 		protected String[][] getUserEnvRoleArray(UamsUser user){
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("user",user == null? "null": user);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 		    }
 		    String[][] returnObject = super.getUserEnvRoleArray(user);
 
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("returnObject",returnObject == null? "null": returnObject);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 		    }
 		    return returnObject;
@@ -309,18 +310,18 @@ public class TrustedAccountStepModule extends AccountStepModule {
 
 		
 		protected boolean isImpersonationMode(UamsLoginInputData data) {
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("data",data == null? "null": data);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 		    }
 		    boolean returnObject = super.isImpersonationMode(data);
 		    
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("returnObject",new Boolean(returnObject));
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 		    }
 		    return returnObject;
@@ -328,18 +329,18 @@ public class TrustedAccountStepModule extends AccountStepModule {
 		}
 
 		public boolean commit(StepLoginContext ctx) throws UamsException {
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("ctx",ctx == null? "null": ctx);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 		    }
 		    boolean returnObject = super.commit(ctx);
 		    
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("returnObject",new Boolean(returnObject));
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 		    }
 		    return returnObject;
@@ -347,18 +348,18 @@ public class TrustedAccountStepModule extends AccountStepModule {
 		}
 
 		public boolean rollback(StepLoginContext ctx) throws UamsException {
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("ctx",ctx == null? "null": ctx);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 		    }
 		    boolean returnObject = super.rollback(ctx);
 		    
-		    if (DebugLog.isLoggable(32, 1)) {
+		    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 		    	Hashtable params = new Hashtable();
 		    	params.put("returnObject",new Boolean(returnObject));
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 		    }
 		    return returnObject;

@@ -8,6 +8,7 @@ import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -42,12 +43,12 @@ public class MemorySessionConstraintStepModule extends SessionConstraintStepModu
 					);
 				// A null result is only logged here. The calling login step turns it into error
 				// 100011.
-				DebugLog.log(32,
-						     1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,
+						     UamsLog.F_UAMS_LOGIN_SERVICE,
 						     "Session not found in memory and retrieved from storage: "+(session==null?"null":session.getName()));
 			} else {
-				DebugLog.log(32,
-					     1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,
+					     UamsLog.F_UAMS_LOGIN_SERVICE,
 					     "Session taken from memory: "+session.getName());
 			}
 			return session;
@@ -71,18 +72,18 @@ public class MemorySessionConstraintStepModule extends SessionConstraintStepModu
 		public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
 			// The map is built only when logging is on. "null" replaces null values because
 			// Hashtable cannot store them.
-			if (DebugLog.isLoggable(32, 1)){
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)){
 				Hashtable params = new Hashtable();
 				params.put("ctx", (ctx==null)?"null":ctx);
 				params.put("data", (data==null)?"null":data);
-				DebugLog.log(32,1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			UamsLoginSPResponse returnObject;
 			returnObject = super.login(ctx,data);
-			if (DebugLog.isLoggable(32, 1)){
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)){
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject==null)?"null":returnObject);
-				DebugLog.log(32,1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 			return returnObject;
 		}

@@ -19,6 +19,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.UamsInitializable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -143,8 +144,8 @@ public class SessionConstraintStepModule extends AbstractStepModule {
 				String[] param = { ctx.getTicket() }; 
 				UamsException ue = new UamsException( 200001, param, e );
 				DebugLog.log(
-					2,
-					1,
+					UamsLog.S_UAMS_ERROR,
+					UamsLog.F_UAMS_LOGIN_SERVICE,
 					"Failed to get session object "+ctx.getTicket()+" from storage. Reason: "+e.getMessage() //$NON-NLS-1$
 				);
 				return new SPResponse(
@@ -159,8 +160,8 @@ public class SessionConstraintStepModule extends AbstractStepModule {
 			{
 				UamsOperationException uoe = new UamsOperationException(100011);
 				DebugLog.log(
-					2,
-					1,
+					UamsLog.S_UAMS_ERROR,
+					UamsLog.F_UAMS_LOGIN_SERVICE,
 					uoe
 				);
 				return new SPResponse(
@@ -197,7 +198,7 @@ public class SessionConstraintStepModule extends AbstractStepModule {
 									setAuthLevel(ctx, authLevel);
 								}
 							} catch (NumberFormatException nfex) {
-								DebugLog.log(4, 1, "Session authentication level is not an integer. Ignoring ...");
+								DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_LOGIN_SERVICE, "Session authentication level is not an integer. Ignoring ...");
 							}
 						}
 					}
@@ -207,8 +208,8 @@ public class SessionConstraintStepModule extends AbstractStepModule {
 					// failure returns status 3 with the exception.
 					ConstraintReason constReason = new ConstraintReason( constEx.getFiredConstraint(), constEx.getRelevantData() );
 					DebugLog.log(
-						32,
-						1,
+						UamsLog.S_UAMS_DEBUG,
+						UamsLog.F_UAMS_LOGIN_SERVICE,
 						"Login rejected. Reason: "+constReason.getMessage() //$NON-NLS-1$
 					);
 					return new SPResponse(
@@ -219,8 +220,8 @@ public class SessionConstraintStepModule extends AbstractStepModule {
 					/// Failed for some other reason - treat the case
 					/// as "AUTH FAILED"
 					DebugLog.log(
-						2,
-						1,
+						UamsLog.S_UAMS_ERROR,
+						UamsLog.F_UAMS_LOGIN_SERVICE,
 						"Login failed. Reason: "+e.getMessage() //$NON-NLS-1$
 					);
 					return new SPResponse(
@@ -261,18 +262,18 @@ public class SessionConstraintStepModule extends AbstractStepModule {
 		public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
 			// The map is built only when logging is on. "null" stands in for null values because
 			// Hashtable cannot hold them.
-			if (DebugLog.isLoggable(32, 1)){
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)){
 				Hashtable params = new Hashtable();
 				params.put("ctx", (ctx==null)?"null":ctx);
 				params.put("data", (data==null)?"null":data);
-				DebugLog.log(32,1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 			UamsLoginSPResponse returnObject;
 			returnObject = super.login(ctx,data);
-			if (DebugLog.isLoggable(32, 1)){
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)){
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject==null)?"null":returnObject);
-				DebugLog.log(32,1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 			return returnObject;
 		}

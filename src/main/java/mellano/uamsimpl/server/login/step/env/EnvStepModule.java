@@ -17,6 +17,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,7 +132,7 @@ public class EnvStepModule
          {
             String[]  param={ctx.getTicket()};
             UamsException     ue=new UamsException (200001,param,e);
-            DebugLog.log(2,1,ue);
+            DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,ue);
             return new SPResponse(setStatus(ctx,3),ue);
          }
          // get envrole from session properties 
@@ -175,7 +176,7 @@ public class EnvStepModule
 				{
 					String[]  param={ctx.getTicket()};
 					UamsException     ue=new UamsException (200006,param,e);
-					DebugLog.log(2,1,ue);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,ue);
 					return new SPResponse(setStatus(ctx,3),ue);
 				}
 
@@ -198,14 +199,14 @@ public class EnvStepModule
 				// remove last \n
 				printArr = sf.substring(0, sf.length()-1);
 	      }
-	      DebugLog.log(32,1, "env_role_arr is: \n"+printArr);
+	      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "env_role_arr is: \n"+printArr);
 
          // check if env exists
          if (env_role_arr == null || env_role_arr[0] == null || env_role_arr[0].length == 0) {
             // check if the user wants to login without env
             if (failOnNoEnv) {
                // fail login - no env available and failOnNoEnv is set
-               DebugLog.log(32,1, "No environment avialable and failon.noenv property="+failOnNoEnv);
+               DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "No environment avialable and failon.noenv property="+failOnNoEnv);
                return new SPResponse(setStatus(ctx,4), new NoEnvAvailableReason());
             } else {
 	            // Without failon.noenv the login goes on with no environment. The array is first
@@ -219,7 +220,7 @@ public class EnvStepModule
 					{
 						String[]  param={ctx.getTicket()};
 						UamsException     ue=new UamsException (200006,param,e);
-						DebugLog.log(2,1,ue);
+						DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,ue);
 						return new SPResponse(setStatus(ctx,3),ue);
 					}
 					return new SPResponse(ctx,null);
@@ -249,7 +250,7 @@ public class EnvStepModule
 	         }
          }
          
-         DebugLog.log(32,1, "selected env is: "+env);
+         DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "selected env is: "+env);
 
          // A blank or whitespace-only env counts as no choice. The step answers with the env names
          // for the user to pick from.
@@ -276,10 +277,10 @@ public class EnvStepModule
 				{
 					String[]  param={ctx.getTicket()};
 					UamsException     ue=new UamsException (200006,param,e);
-					DebugLog.log(2,1,ue);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,ue);
 					return new SPResponse(setStatus(ctx,3),ue);
 				}
-            DebugLog.log(32,1, "No environment avialable.");
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "No environment avialable.");
          	return new SPResponse(setStatus(ctx,2),new EnvironmentAdditionalData(envs));
          }
          else
@@ -303,7 +304,7 @@ public class EnvStepModule
             if (role==null)
             {
                if (failOnNoEnv) {
-	               DebugLog.log(32,1, new InvalidEnvReason(env).getMessage());
+	               DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, new InvalidEnvReason(env).getMessage());
                   return new SPResponse(setStatus(ctx,4),new InvalidEnvReason(env));
                } else
                return new SPResponse(ctx,null);
@@ -320,7 +321,7 @@ public class EnvStepModule
 				{
 					String[]  param={ctx.getTicket()};
 					UamsException     ue=new UamsException (200006,param,e);
-					DebugLog.log(2,1,ue);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,ue);
 					return new SPResponse(setStatus(ctx,3),ue);
 				}
          	// The chosen env and the array are handed to later steps through the shared state.
@@ -346,7 +347,7 @@ public class EnvStepModule
            throws UamsException
       {
       	//no-op by default; subclasses may store the session here
-      	DebugLog.log(32,1, "This method is not implemented. Ignore...");
+      	DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE, "This method is not implemented. Ignore...");
       }
       
       protected   UamsSession    getSession(Object m_secret,StepLoginContext ctx)
@@ -389,19 +390,19 @@ public class EnvStepModule
    
        public UamsLoginSPResponse login(StepLoginContext ctx,UamsLoginInputData data)
       {
-         if (DebugLog.isLoggable(32,1))
+         if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                Hashtable   params=new Hashtable();
                params.put("ctx",ctx==null ? "null" : ctx);
                params.put("data",data==null ? "null" : data);
-               DebugLog.log(32,1,"method entry",params);
+               DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method entry",params);
             }
             UamsLoginSPResponse   returnObject=super.login(ctx,data);
-            if (DebugLog.isLoggable(32,1))
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE))
             {
                Hashtable   params=new Hashtable();
                params.put("returnObject",returnObject==null ? "null" : returnObject);
-               DebugLog.log(32,1,"method exit",params);
+               DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method exit",params);
             }
             return  returnObject;
       }

@@ -8,6 +8,7 @@ import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -47,11 +48,11 @@ public class MemoryEnvStepModule
 			if (session==null)
 			{
 				session=(UamsSession)manager.getObject(m_secret,ctx.getTicket());
-				DebugLog.log(16,1,"Session not found in cache and retrieved from storage: "+(session==null ? "null" : session.getName()));
+				DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_LOGIN_SERVICE,"Session not found in cache and retrieved from storage: "+(session==null ? "null" : session.getName()));
 			}
 			else
 			{
-				DebugLog.log(16,1,"Session taken from memory: "+session.getName());
+				DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_LOGIN_SERVICE,"Session taken from memory: "+session.getName());
 			}
 			return   session;
 		}
@@ -82,10 +83,10 @@ public class MemoryEnvStepModule
 				super.putSession(null,ctx,session); 
 				// remove from memory
 				table.remove("UAMS_SESSION");
-				DebugLog.log(16,1,"Session stored in storage:" + session.getName());
+				DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_LOGIN_SERVICE,"Session stored in storage:" + session.getName());
 			} else {
 				addSession(null,ctx,session); // add the session to the repository -- new session
-				DebugLog.log(16,1,"Session stored in memory: " + session.getName());
+				DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_LOGIN_SERVICE,"Session stored in memory: " + session.getName());
 			}
 		}
 
@@ -96,7 +97,7 @@ public class MemoryEnvStepModule
 			manager.addObject(m_secret,session);
 			getSharedState(ctx).remove("UAMS_SESSION"); // remove from memory
 			getSharedState(ctx).put("session.in.db", new Boolean(true));
-			DebugLog.log(16,1,"Status is continue needed. Session stored in repository: "+session.getName());
+			DebugLog.log(UamsLog.S_UAMS_TRACE,UamsLog.F_UAMS_LOGIN_SERVICE,"Status is continue needed. Session stored in repository: "+session.getName());
 		}
 	}
 
@@ -108,19 +109,19 @@ public class MemoryEnvStepModule
 	
 		 public UamsLoginSPResponse login(StepLoginContext ctx,UamsLoginInputData data)
 		{
-			if (DebugLog.isLoggable(32,1))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE))
 				{
 					Hashtable   params=new Hashtable();
 					params.put("ctx",ctx==null ? "null" : ctx);
 					params.put("data",data==null ? "null" : data);
-					DebugLog.log(32,1,"method entry",params);
+					DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method entry",params);
 				}
 				UamsLoginSPResponse   returnObject=super.login(ctx,data);
-				if (DebugLog.isLoggable(32,1))
+				if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE))
 				{
 					Hashtable   params=new Hashtable();
 					params.put("returnObject",returnObject==null ? "null" : returnObject);
-					DebugLog.log(32,1,"method exit",params);
+					DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method exit",params);
 				}
 				return  returnObject;
 		}

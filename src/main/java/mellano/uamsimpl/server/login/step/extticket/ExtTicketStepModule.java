@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.ticket.UamsTicketAttributeImpl;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -104,21 +105,21 @@ public class ExtTicketStepModule extends AbstractStepModule
              	public UamsLoginSPResponse login(StepLoginContext ctx,
                                                  UamsLoginInputData data)
                 {
-                        if (DebugLog.isLoggable(32, 1)) 
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) 
                         {
                 		Hashtable params = new Hashtable();
                 		params.put("ctx", ctx==null?"null":ctx);
                 		params.put("data", data==null?"null":data);
-             			DebugLog.log(32, 1, "method entry", params);
+             			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
              		}
              		
              		UamsLoginSPResponse returnObject =  super.login(ctx,data);
      			
-             		if (DebugLog.isLoggable(32, 1)) 
+             		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) 
                         {
                 		Hashtable params = new Hashtable();
                 		params.put("returnObject", returnObject==null?"null":returnObject);
-             			DebugLog.log(32, 1, "method exit", params);
+             			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
              		}    
              		
              		return returnObject;     			
@@ -158,7 +159,7 @@ public class ExtTicketStepModule extends AbstractStepModule
 					UamsOperationException uoe = new UamsOperationException(100012,
                                                                                                 params,
                                         	                                        e);
-					DebugLog.log(2, 1, uoe);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 					return new SPResponse(setStatus(ctx, 3),uoe); 
 				}
 
@@ -174,7 +175,7 @@ public class ExtTicketStepModule extends AbstractStepModule
 					}
 					catch (UamsIllegalArgumentException e)
 					{
-						DebugLog.log(32, 1,
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
                                              			"Implementation doesn't support a specified value type: " + attrVal);
 						return new SPResponse(setStatus(ctx, 3), e);
 					}
@@ -210,8 +211,8 @@ public class ExtTicketStepModule extends AbstractStepModule
 				String[] param = { attrArray.toString(), ctx.getTicket() };
 				UamsException ue = new UamsException(1700007,
 				                                     param, e);
-				DebugLog.log(2,
-				             1,
+				DebugLog.log(UamsLog.S_UAMS_ERROR,
+				             UamsLog.F_UAMS_LOGIN_SERVICE,
 				             ue);
 				return new SPResponse(setStatus(ctx,3),ue);
 			}

@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.FieldLengthValidator;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -143,25 +144,25 @@ public class InitStepModule
 		public UamsLoginSPResponse login(StepLoginContext ctx,
 		                                 UamsLoginInputData data)
 		{
-			if (DebugLog.isLoggable(32, 1)) 
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) 
 			{
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx==null?"null":ctx);
 				params.put("data", data==null?"null":data);
-				DebugLog.log(32, 
-				             1, 
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, 
+				             UamsLog.F_UAMS_LOGIN_SERVICE, 
 				             "method entry", 
 				             params);
 			}
 		
 			UamsLoginSPResponse returnObject =  super.login(ctx,data);
 
-			if (DebugLog.isLoggable(32, 1)) 
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) 
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject==null?"null":returnObject);
-				DebugLog.log(32, 
-				             1, 
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, 
+				             UamsLog.F_UAMS_LOGIN_SERVICE, 
 				             "method exit", 
 				             params);
 			}

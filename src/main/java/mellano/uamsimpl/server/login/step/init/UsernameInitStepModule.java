@@ -13,6 +13,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -96,7 +97,7 @@ public class UsernameInitStepModule extends AbstractStepModule
 				UamsException ue = new UamsException(
 					1400015,
 					new String[] {""}, e);
-				DebugLog.log(2, 1, ue);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, ue);
 				return new SPResponse(setStatus(ctx, 3), ue);
 			}
 			String user_name = helper.getObjectName(data.getName());
@@ -139,25 +140,25 @@ public class UsernameInitStepModule extends AbstractStepModule
 		public UamsLoginSPResponse login(StepLoginContext ctx,
 		                                 UamsLoginInputData data)
 		{
-			if (DebugLog.isLoggable(32, 1)) 
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) 
 			{
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx==null?"null":ctx);
 				params.put("data", data==null?"null":data);
-				DebugLog.log(32, 
-				             1, 
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, 
+				             UamsLog.F_UAMS_LOGIN_SERVICE, 
 				             "method entry", 
 				             params);
 			}
 		
 			UamsLoginSPResponse returnObject =  super.login(ctx, data);
 
-			if (DebugLog.isLoggable(32, 1)) 
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) 
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject==null?"null":returnObject);
-				DebugLog.log(32, 
-				             1, 
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, 
+				             UamsLog.F_UAMS_LOGIN_SERVICE, 
 				             "method exit", 
 				             params);
 			}

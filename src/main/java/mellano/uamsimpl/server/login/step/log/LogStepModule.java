@@ -18,6 +18,7 @@ import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class LogStepModule extends AbstractStepModule {
 				String[] params = new String[1];
 				params[0] = "logout";
 				UamsOperationException uoe = new UamsOperationException(100013, params, ex);
-				DebugLog.log(4,1,uoe);
+				DebugLog.log(UamsLog.S_UAMS_WARNING,UamsLog.F_UAMS_LOGIN_SERVICE,uoe);
 			} 
 			return true;
 		}
@@ -168,7 +169,7 @@ public class LogStepModule extends AbstractStepModule {
 				String[] params = new String[1];
 				params[0] = "login success";
 				UamsOperationException uoe = new UamsOperationException(100013, params, ex);
-				DebugLog.log(4,1,uoe);}
+				DebugLog.log(UamsLog.S_UAMS_WARNING,UamsLog.F_UAMS_LOGIN_SERVICE,uoe);}
 			return true;
 		}
 
@@ -195,7 +196,7 @@ public class LogStepModule extends AbstractStepModule {
 				String[] params = new String[1];
 				params[0] = "login failure";
 				UamsOperationException uoe = new UamsOperationException(100013, params, ex);
-				DebugLog.log(4,1,uoe);}
+				DebugLog.log(UamsLog.S_UAMS_WARNING,UamsLog.F_UAMS_LOGIN_SERVICE,uoe);}
 			return true;
 		}
 	}
@@ -209,47 +210,47 @@ public class LogStepModule extends AbstractStepModule {
 
 		public boolean logout(String ticket, Map state) {
 			// Trace maps are only built when this debug level is loggable.
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ticket", ticket==null ? "null" : ticket); 
 				params.put("state", state==null ? "null" : state); 
-				DebugLog.log(32,1,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method entry",params);
 			}
 			boolean returnObject = super.logout(ticket, state);
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", new Boolean(returnObject)); 
-				DebugLog.log(32,1,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method exit",params);
 			}
 			return returnObject;
 		}
 
 		public boolean commit(StepLoginContext ctx) throws UamsException {
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx==null ? "null" : ctx); 
-				DebugLog.log(32,1,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method entry",params);
 			}
 			boolean returnObject = super.commit(ctx);
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", new Boolean(returnObject)); 
-				DebugLog.log(32,1,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method exit",params);
 			}
 			return returnObject;
 		}
 
 		public boolean rollback(StepLoginContext ctx) throws UamsException {
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx==null ? "null" : ctx); 
-				DebugLog.log(32,1,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method entry",params);
 			}
 			boolean returnObject = super.rollback(ctx);
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", new Boolean(returnObject)); 
-				DebugLog.log(32,1,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method exit",params);
 			}
 			return returnObject;
 		}

@@ -13,6 +13,7 @@ import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -78,7 +79,7 @@ public class MemoryProfileStepModule extends ProfileStepModule {
 					String[] param = new String[1];
 					param[0] = ctx.getTicket();
 					UamsException ue = new UamsException(200001, param, e);
-					DebugLog.log(2, 1, ue);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, ue);
 					// A session lookup failure ends the step with status 3 and code 200001,
 					// carrying the ticket.
 					return new SPResponse(setStatus(ctx, 3), ue);
@@ -87,14 +88,14 @@ public class MemoryProfileStepModule extends ProfileStepModule {
 			Hashtable profile = null;
 			try {
 				profile = profileService.getProfile(session, appId);
-				DebugLog.log(32, 1, "User " + session.getUserName() + " : Profile =" + profile.toString());
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "User " + session.getUserName() + " : Profile =" + profile.toString());
 			}
 			catch (UamsException e) {
 				String[] param = new String[1];
 				param[0] = "get profile";
 				// A profile lookup failure ends the step with status 3 and code 100002.
 				UamsException ue = new UamsException(100002, param, e);
-				DebugLog.log(2,1,ue);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,ue);
 				return new SPResponse(setStatus(ctx,3), ue);
 			}
 			return new SPResponse(setProfile(ctx, profile), null);
@@ -109,11 +110,11 @@ public class MemoryProfileStepModule extends ProfileStepModule {
 			if (session == null)
 			{
 				session = m_sessionService.getSession(m_secret, ctx.getTicket());
-				DebugLog.log(32,1,"Session not found in memory and retrieved from storage: " + (session==null ? "null" : session.getName()));
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"Session not found in memory and retrieved from storage: " + (session==null ? "null" : session.getName()));
 			}
 			else
 			{				
-				DebugLog.log(32,1,"Session taken from memory: " + session.getName());
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"Session taken from memory: " + session.getName());
 			}
 			return session;
 		}
@@ -128,17 +129,17 @@ public class MemoryProfileStepModule extends ProfileStepModule {
 
 		public UamsLoginSPResponse login(StepLoginContext ctx, UamsLoginInputData data) {
 			// Trace maps are only built when this debug level is loggable.
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx==null ? "null" : ctx); 
 				params.put("data", data==null ? "null" : data); 
-				DebugLog.log(32,1,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method entry",params);
 			}
 			UamsLoginSPResponse returnObject = super.login(ctx, data);
-			if (DebugLog.isLoggable(32,1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject==null ? "null" : returnObject); 
-				DebugLog.log(32,1,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_LOGIN_SERVICE,"method exit",params);
 			}
 			return returnObject;
 		}

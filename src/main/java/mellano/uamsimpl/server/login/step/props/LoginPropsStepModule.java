@@ -9,6 +9,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.UamsPropertiesReaderImpl;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -42,19 +43,19 @@ public class LoginPropsStepModule extends AbstractStepModule {
 	}
 	protected class TraceLoginPropsStep extends LoginPropsStep{
 		protected TraceLoginPropsStep(){}
-		public mellano.uams.login.UamsLoginSPResponse login(mellano.uamsimpl.shared.login.step.StepLoginContext ctx, mellano.uams.login.UamsLoginInputData data){if(DebugLog.isLoggable(32, 1)) {
+		public mellano.uams.login.UamsLoginSPResponse login(mellano.uamsimpl.shared.login.step.StepLoginContext ctx, mellano.uams.login.UamsLoginInputData data){if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 			Hashtable params = new Hashtable();
 			// Nulls become the string "null" because Hashtable cannot hold null values.
 			params.put("ctx",((ctx == null) ? "null" : ctx )); params.put("data",((data == null) ? "null" : data )); 
-			DebugLog.log( 32,  1, "method entry", params);
+			DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 		}
 
 			mellano.uams.login.UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject",((returnObject == null) ? "null" : returnObject )); 
-				DebugLog.log( 32,  1, "method exit", params);
+				DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 

@@ -17,6 +17,7 @@ import mellano.uamsimpl.server.sessionctrl.SessionConstraintsService;
 import mellano.uamsimpl.server.sessionctrl.UamsSessionSpec;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -80,9 +81,9 @@ public class MemorySessionStepModule extends SessionStepModule {
 			session = (UamsSession)state.get("UAMS_SESSION");
 			if (session==null) {
 				session = m_sessionService.getSession(m_secret, ctx.getTicket());
-				DebugLog.log(32, 1, "Session not found in memory and retrieved from storage: "+(session==null?"null":session.getName()));
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Session not found in memory and retrieved from storage: "+(session==null?"null":session.getName()));
 			} else {
-				DebugLog.log(32, 1, "Session taken from memory: "+session.getName());
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Session taken from memory: "+session.getName());
 			}
 			return session;
 		}
@@ -137,80 +138,80 @@ public class MemorySessionStepModule extends SessionStepModule {
 			// is always dropped.
 			if (sessionInDb) {
 				super.closeSession(ctx);
-				DebugLog.log(32, 1, "Remove session "+ctx.getTicket()+" from storage");
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Remove session "+ctx.getTicket()+" from storage");
 			}
 
 			state.remove("UAMS_SESSION");
 
-			DebugLog.log(32, 1, "Remove session "+ctx.getTicket()+" from memory");
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Remove session "+ctx.getTicket()+" from memory");
 		}
 	}
 	protected class TraceMemSessionStep extends MemSessionStep{
 		protected TraceMemSessionStep(){}
-		public mellano.uams.login.UamsLoginSPResponse login(mellano.uamsimpl.shared.login.step.StepLoginContext ctx, mellano.uams.login.UamsLoginInputData data){if(DebugLog.isLoggable(32, 1)) {
+		public mellano.uams.login.UamsLoginSPResponse login(mellano.uamsimpl.shared.login.step.StepLoginContext ctx, mellano.uams.login.UamsLoginInputData data){if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 			Hashtable params = new Hashtable();
 			params.put("ctx",((ctx == null) ? "null" : ctx )); params.put("data",((data == null) ? "null" : data )); 
-			DebugLog.log( 32,  1, "method entry", params);
+			DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 		}
 
 			mellano.uams.login.UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject",((returnObject == null) ? "null" : returnObject )); 
-				DebugLog.log( 32,  1, "method exit", params);
+				DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 
 			return returnObject;
  }
-		public boolean logout(String ticket, java.util.Map state){if(DebugLog.isLoggable(32, 1)) {
+		public boolean logout(String ticket, java.util.Map state){if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 			Hashtable params = new Hashtable();
 			params.put("ticket",((ticket == null) ? "null" : ticket )); params.put("state",((state == null) ? "null" : state )); 
-			DebugLog.log( 32,  1, "method entry", params);
+			DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 		}
 
 			boolean returnObject = super.logout(ticket, state);
 
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				// Wrapped because Hashtable holds only objects.
 				params.put("returnObject",new Boolean(returnObject)); 
-				DebugLog.log( 32,  1, "method exit", params);
+				DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 
 			return returnObject;
  }
-		public boolean commit(mellano.uamsimpl.shared.login.step.StepLoginContext ctx) throws mellano.uams.UamsException{if(DebugLog.isLoggable(32, 1)) {
+		public boolean commit(mellano.uamsimpl.shared.login.step.StepLoginContext ctx) throws mellano.uams.UamsException{if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 			Hashtable params = new Hashtable();
 			params.put("ctx",((ctx == null) ? "null" : ctx )); 
-			DebugLog.log( 32,  1, "method entry", params);
+			DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 		}
 
 			boolean returnObject = super.commit(ctx);
 
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject",new Boolean(returnObject)); 
-				DebugLog.log( 32,  1, "method exit", params);
+				DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 
 			return returnObject;
  }
-		public boolean rollback(mellano.uamsimpl.shared.login.step.StepLoginContext ctx) throws mellano.uams.UamsException{if(DebugLog.isLoggable(32, 1)) {
+		public boolean rollback(mellano.uamsimpl.shared.login.step.StepLoginContext ctx) throws mellano.uams.UamsException{if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 			Hashtable params = new Hashtable();
 			params.put("ctx",((ctx == null) ? "null" : ctx )); 
-			DebugLog.log( 32,  1, "method entry", params);
+			DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 		}
 
 			boolean returnObject = super.rollback(ctx);
 
-			if(DebugLog.isLoggable(32, 1)) {
+			if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject",new Boolean(returnObject)); 
-				DebugLog.log( 32,  1, "method exit", params);
+				DebugLog.log( UamsLog.S_UAMS_DEBUG,  UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 

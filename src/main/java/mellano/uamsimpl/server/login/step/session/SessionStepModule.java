@@ -24,6 +24,7 @@ import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.TicketPrefixHelper;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.SecureRandom;
 import java.util.Hashtable;
@@ -316,11 +317,11 @@ public class SessionStepModule extends AbstractStepModule {
 							"login.user");
 					// User was found use it
 					if (user == null)
-						DebugLog.log(32, 1,
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 								"MayUseCtxUser property is " + mayuseCtxUser
 										+ ". User not found on login context. Trying to find in repository");
 					else
-						DebugLog.log(32, 1,
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 								"MayUseCtxUser property is " + mayuseCtxUser
 										+ ". User " + user.getName()
 										+ " found on login context.");
@@ -334,7 +335,7 @@ public class SessionStepModule extends AbstractStepModule {
 				if (user == null && userManager != null) {
 					// Get the user object from user manager
 					user = (UamsUser) userManager.getObject(m_secret, name);
-					DebugLog.log(32, 1, "User "
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "User "
 							+ name + " found in repository.");
 
 				}
@@ -343,7 +344,7 @@ public class SessionStepModule extends AbstractStepModule {
 				if (user == null) {
 					UamsConfigurationException uce = new UamsConfigurationException(
 							100010);
-					DebugLog.log(2, 1, uce);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uce);
 					return new SPResponse(setStatus(ctx,
 							3), uce);
 				}
@@ -419,7 +420,7 @@ public class SessionStepModule extends AbstractStepModule {
 
 					}
 
-					DebugLog.log(16, 1,
+					DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE,
 							"List of roles: " + tempRolesList
 									+ " added to session");
 
@@ -431,7 +432,7 @@ public class SessionStepModule extends AbstractStepModule {
 				setTicket(ctx, newSessionName);
 			} catch (UamsException e) {
 				UamsException uce = new UamsException(200006, e);
-				DebugLog.log(2, 1, uce);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uce);
 				return new SPResponse(setStatus(ctx, 3), uce);
 			}
 
@@ -629,21 +630,21 @@ public class SessionStepModule extends AbstractStepModule {
 		public UamsLoginSPResponse login(StepLoginContext ctx,
 				UamsLoginInputData data) {
 			// The check avoids building the parameter table when tracing is off.
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				// Hashtable rejects null values, so a null argument is logged as the string
 				// "null".
 				params.put("ctx", ctx == null ? "null" : ctx);
 				params.put("data", data == null ? "null" : data);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 			}
 			UamsLoginSPResponse returnObject = super.login(ctx, data);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject == null ? "null"
 						: returnObject);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 			}
 			return returnObject;
@@ -651,19 +652,19 @@ public class SessionStepModule extends AbstractStepModule {
 
 		@Override
 		public boolean logout(String ticket, Map state) {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				// the ticket itself is not logged
 				params.put("ticket", ticket == null ? "null" : "***");
 				params.put("state", state == null ? "null" : state);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 			}
 			boolean returnObject = super.logout(ticket, state);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", new Boolean(returnObject));
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 			}
 			return returnObject;
@@ -671,17 +672,17 @@ public class SessionStepModule extends AbstractStepModule {
 
 		@Override
 		public boolean commit(StepLoginContext ctx) throws UamsException {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx == null ? "null" : ctx);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 			}
 			boolean returnObject = super.commit(ctx);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", new Boolean(returnObject));
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 			}
 			return returnObject;
@@ -689,17 +690,17 @@ public class SessionStepModule extends AbstractStepModule {
 
 		@Override
 		public boolean rollback(StepLoginContext ctx) throws UamsException {
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx == null ? "null" : ctx);
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method entry", params);
 			}
 			boolean returnObject = super.rollback(ctx);
-			if (DebugLog.isLoggable(32, 1)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("returnObject", new Boolean(returnObject));
-				DebugLog.log(32, 1,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 						"method exit", params);
 			}
 			return returnObject;

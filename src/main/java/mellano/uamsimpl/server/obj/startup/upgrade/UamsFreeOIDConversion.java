@@ -10,6 +10,7 @@ import mellano.uamsimpl.server.storage.rdbms.JDBCObjectPool;
 import mellano.uamsimpl.shared.startup.UamsStartupCallback;
 import mellano.uamsimpl.shared.utils.ResourcePool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -112,7 +113,7 @@ public class UamsFreeOIDConversion implements UamsStartupCallback
         {
             // Failures other than SQL errors are logged before being thrown.
             UamsOperationException oe = new UamsOperationException(900009, e);
-            DebugLog.log(2, 1024, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
 
             throw oe;
         }

@@ -20,6 +20,7 @@ import mellano.uamsimpl.shared.service.CacheObjectInvalidator;
 import mellano.uamsimpl.shared.utils.CacheResult;
 import mellano.uamsimpl.shared.utils.LRUTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -126,7 +127,7 @@ public class CachingObjectManagerModule extends UamsAbstractModule {
 			}catch (UamsException ure) {
 			}catch (Exception e) {
 				UamsOperationException uoe = new UamsOperationException(800013, e);
-				DebugLog.log(2, 1024,uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE,uoe);
 			}
 		}
 	}
@@ -189,11 +190,11 @@ public class CachingObjectManagerModule extends UamsAbstractModule {
 			if (obj == null) {
 				try {
 					obj = m_storage.getObject(session,name);
-					DebugLog.log(32, 1024,"Checking obj for null object");
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE,"Checking obj for null object");
 					// A null from storage is returned as is and not cached.
 					if (obj != null)
 					{
-						DebugLog.log(32, 1024,"Putting obj in cache");
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE,"Putting obj in cache");
 						putObject(session,obj);
 					}
 				}catch (UamsNotFoundException nfe) {

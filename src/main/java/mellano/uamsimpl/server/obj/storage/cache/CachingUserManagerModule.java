@@ -14,6 +14,7 @@ import mellano.uams.auth.UamsTicketHelper;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -112,14 +113,14 @@ public class CachingUserManagerModule extends CachingObjectManagerModule
     {
       // Parameters are gathered only when this trace level is enabled, so with tracing off each
       // call costs one check on entry and one on exit.
-      if (DebugLog.isLoggable(32, 2048))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE))
       {
         Hashtable params = new Hashtable();
         // Hashtable rejects null values with a NullPointerException, so nulls are logged as the
         // string "null".
         params.put("session", session == null ? "null" : session);
         params.put("name", name == null ? "null" : name);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method entry",
         params);
       }
@@ -127,11 +128,11 @@ public class CachingUserManagerModule extends CachingObjectManagerModule
       // when one was given. If this call throws, no exit line is logged.
       UamsObject returnObject = super.getObject(session, name);
       
-      if (DebugLog.isLoggable(32, 2048))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE))
       {
         Hashtable params = new Hashtable();
         params.put("returnObject", returnObject==null ? "null" : returnObject);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method exit",
         params);
       }
@@ -141,56 +142,56 @@ public class CachingUserManagerModule extends CachingObjectManagerModule
     }
     
     protected void putObject(Object session, UamsObject obj) {
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("session", session == null ? "null" : session);
         params.put("obj", obj == null ? "null" : obj);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method entry",
         params);
       }
       super.putObject(session, obj);
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         // Void methods log their exit with an empty parameter table.
         Hashtable params = new Hashtable();
         
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method exit",
         params);
       }
     }
     public void clear(Object session) throws UamsException {
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("session", session == null ? "null" : session);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method entry",
         params);
       }
       super.clear(session);
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method exit",
         params);
       }
     }
     public void invalidate(Object session,String name)
       throws UamsException {
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("session", session == null ? "null" : session);
         params.put("name", name == null ? "null" : name);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method entry",
         params);
       }
       super.invalidate(session, name);
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method exit",
         params);
       }
@@ -198,22 +199,22 @@ public class CachingUserManagerModule extends CachingObjectManagerModule
     public UamsEnumeration getNames(Object session, String filter, long max)
       throws UamsNotActiveException, UamsException 
     {
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("session", session == null ? "null" : session);
         params.put("filter", filter == null ? "null" : filter);
         // Hashtable holds only objects, so the primitive limit is boxed.
         params.put("max", new Long(max));
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method entry",
         params);
       }
       UamsEnumeration returnObject = super.getNames(session, filter, max);
       
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("returnObject", returnObject == null ? "null" : returnObject);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method exit",
         params);
       }
@@ -224,19 +225,19 @@ public class CachingUserManagerModule extends CachingObjectManagerModule
     public void setObject(Object session,UamsObject obj)
     throws UamsNotFoundException, UamsVerificationException, UamsNotActiveException, UamsException
     {
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("session", session == null ? "null" : session);
         params.put("obj", obj == null ? "null" : obj);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method entry",
         params);
       }
       super.setObject(session, obj);
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method exit",
         params);
       }
@@ -244,21 +245,21 @@ public class CachingUserManagerModule extends CachingObjectManagerModule
     public UamsEnumeration getObjects(Object session, String filter, long max)
       throws UamsNotActiveException, UamsException 
     {
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("session", session == null ? "null" : session);
         params.put("filter", filter == null ? "null" : filter);
         params.put("max", new Long(max));
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method entry",
         params);
       }
       UamsEnumeration returnObject = super.getObjects(session, filter, max);
       
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("returnObject", returnObject == null ? "null" : returnObject);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method exit",
         params);
       }
@@ -269,52 +270,52 @@ public class CachingUserManagerModule extends CachingObjectManagerModule
     public void addObject(Object session,UamsObject obj)
     throws UamsDuplicationException, UamsVerificationException, UamsNotActiveException,
     UamsException {
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         params.put("session", session == null ? "null" : session);
         params.put("obj", obj == null ? "null" : obj);
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method entry",
         params);
       }
       super.addObject(session, obj);
-      if (DebugLog.isLoggable(32, 2048)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
         Hashtable params = new Hashtable();
         
-        DebugLog.log(32, 2048,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
         "method exit",
         params);
       }
     }
         public void invalidateStartingWith(Object session, String prefix, int toffset)
             throws UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("prefix", prefix == null ? "null" : prefix);
                 params.put("toffset", new Integer(toffset));
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             super.invalidateStartingWith(session, prefix, toffset);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
 
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
         }
         public void removeObject(Object session,String name)
             throws UamsNotFoundException, UamsNotActiveException, UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", session == null ? "null" : session);
                 params.put("name", name == null ? "null" : name);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             super.removeObject(session, name);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
 
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
         }
     }  

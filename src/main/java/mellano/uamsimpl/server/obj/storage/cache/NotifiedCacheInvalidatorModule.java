@@ -11,6 +11,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.events.ObjectChangeEventMessage;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * CacheInvalidator implementation. 
@@ -110,13 +111,13 @@ public class NotifiedCacheInvalidatorModule extends CacheObjectInvalidatorModule
         boolean isrelevant = isApplicable(event);
         // The trace check covers only the log line. Invalidation below depends only on
         // isApplicable.
-        if (DebugLog.isLoggable(32, 256))
+        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE))
         {
           if (isrelevant)
-            DebugLog.log(32, 256,
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
                          "ObjectChanged event applied for: " + event.getObjectName());
           else
-            DebugLog.log(32, 256,
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
                          "ObjectChanged event ignored for: " + event.getObjectName());
         }
         // The entry is invalidated with a null session, under the object name exactly as the event

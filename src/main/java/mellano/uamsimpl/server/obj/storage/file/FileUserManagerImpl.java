@@ -23,6 +23,7 @@ import mellano.uamsimpl.shared.filter.FileFilterParser;
 import mellano.uamsimpl.shared.filter.UamsUserAccessAdapter;
 import mellano.uamsimpl.shared.utils.Base16;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -108,7 +109,7 @@ public class FileUserManagerImpl extends FileObjectManager {
                 }
                 obj = m_objects.getObject(principal);
                 if (obj == null) {
-                    DebugLog.log(2, 2048, "Object " + name + " was not found");
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, "Object " + name + " was not found");
                     // The exception carries no message. The requested name appears only in the
                     // debug log.
                     throw new UamsNotFoundException();
@@ -142,7 +143,7 @@ public class FileUserManagerImpl extends FileObjectManager {
                     out.writeObject(prop.get((String) keys.nextElement()));
                 out.close();
             } catch (Exception e) {
-                DebugLog.log(2, 2048, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
                 throw new UamsOperationException(800004, e);
             }
         }
@@ -212,7 +213,7 @@ public class FileUserManagerImpl extends FileObjectManager {
 
                 super.put(name + ".credential.data", sb);
             } catch (Exception e) {
-                DebugLog.log(2, 2048, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
                 // Code 800004 marks a write-side serialization failure. The read side uses 800005.
                 throw new UamsOperationException(800004, e);
             }
@@ -238,7 +239,7 @@ public class FileUserManagerImpl extends FileObjectManager {
                         super.put(name + ".properties.data." + key, sb);
 
                     } catch (Exception e) {
-                        DebugLog.log(2, 2048, e);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
                         throw new UamsOperationException(800004, e);
                     }
                 }
@@ -253,7 +254,7 @@ public class FileUserManagerImpl extends FileObjectManager {
         public UamsObject getObject(String name) throws UamsNotFoundException, UamsException {
             // Existence is decided by the "<name>.uid" key alone.
             if (!containsObject(name)) {
-                DebugLog.log(2, 2048, "User " + name + " was not found");
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, "User " + name + " was not found");
                 throw new UamsNotFoundException();
             }
 
@@ -293,7 +294,7 @@ public class FileUserManagerImpl extends FileObjectManager {
                     if (cred != null)
                         user.setCredentials(cred);
                 } catch (Exception e) {
-                    DebugLog.log(2, 2048, e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
                     throw new UamsOperationException(800005, e);
                 }
 
@@ -327,25 +328,25 @@ public class FileUserManagerImpl extends FileObjectManager {
                             prop.put(key.substring(prefix.length()), obj);
                         }
                     } catch (Exception e) {
-                        DebugLog.log(2, 2048, e);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
                         throw new UamsOperationException(800005, e);
                     }
                 }
                 return user;
 
             } catch (UamsException u) {
-                DebugLog.log(32, 2048, "Return null due to UAMS error: " + u);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "Return null due to UAMS error: " + u);
                 return null;
             }
             catch (Exception e) {
-                DebugLog.log(2, 2048, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
                 return null;
             }
         }
 
         void removeObject(String name) throws UamsNotFoundException, UamsException {
             if (!containsObject(name)) {
-                DebugLog.log(2, 2048, "User " + name + " was not found");
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, "User " + name + " was not found");
                 throw new UamsNotFoundException();
             }
             // Remove all key starting with that name
@@ -391,7 +392,7 @@ public class FileUserManagerImpl extends FileObjectManager {
 
                 store(out, "User Data File");
             } catch (Exception e) {
-                DebugLog.log(2, 2048, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
                 // ignore if failed
             }
         }
@@ -401,7 +402,7 @@ public class FileUserManagerImpl extends FileObjectManager {
                 load(in);
             } catch (Exception e) {
                 // A missing file is logged at level 4 and leaves the store empty.
-                DebugLog.log(4, 2048, new Error("Failed to load the file: " + m_fileName, e));
+                DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_USER_STORAGE, new Error("Failed to load the file: " + m_fileName, e));
             }
         }
 
@@ -414,100 +415,100 @@ public class FileUserManagerImpl extends FileObjectManager {
     private class TraceMyObjectManager extends FileUserManagerImpl.MyObjectManager {
         public UamsObject getObject(Object session, String name) throws UamsNotFoundException, UamsNotActiveException,
                 UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", (session == null) ? "null" : session);
                 params.put("name", (name == null) ? "null" : name);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             UamsObject returnObject = super.getObject(session, name);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
             return returnObject;
         }
 
         public UamsEnumeration getNames(Object session, String filter, long max) throws UamsNotActiveException,
                 UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", (session == null) ? "null" : session);
                 params.put("filter", (filter == null) ? "null" : filter);
                 // max is boxed because Hashtable only holds objects.
                 params.put("max", new Long(max));
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             UamsEnumeration returnObject = super.getNames(session, filter, max);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
             return returnObject;
         }
 
         public void setObject(Object session, UamsObject obj) throws UamsNotFoundException,
                 UamsVerificationException, UamsNotActiveException, UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", (session == null) ? "null" : session);
                 params.put("obj", (obj == null) ? "null" : obj);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             super.setObject(session, obj);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
         }
 
         public void removeObject(Object session, String name) throws UamsNotFoundException, UamsNotActiveException,
                 UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", (session == null) ? "null" : session);
                 params.put("name", (name == null) ? "null" : name);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             super.removeObject(session, name);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
         }
 
         public UamsEnumeration getObjects(Object session, String filter, long max) throws UamsNotActiveException,
                 UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", (session == null) ? "null" : session);
                 params.put("filter", (filter == null) ? "null" : filter);
                 params.put("max", new Long(max));
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             UamsEnumeration returnObject = super.getObjects(session, filter, max);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
             return returnObject;
         }
 
         public void addObject(Object session, UamsObject obj) throws UamsDuplicationException,
                 UamsVerificationException, UamsNotActiveException, UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("session", (session == null) ? "null" : session);
                 params.put("obj", (obj == null) ? "null" : obj);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             super.addObject(session, obj);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
         }
     }
@@ -523,89 +524,89 @@ public class FileUserManagerImpl extends FileObjectManager {
         }
 
         boolean containsObject(String name) {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("name", (name == null) ? "null" : name);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             boolean returnObject = super.containsObject(name);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", new Boolean(returnObject));
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
             return returnObject;
         }
 
         public UamsObject getObject(String name) throws UamsNotFoundException, UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("name", (name == null) ? "null" : name);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             UamsObject returnObject = super.getObject(name);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
             return returnObject;
         }
 
         Vector getObjectsNames(String filter, long max) {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("filter", (filter == null) ? "null" : filter);
                 params.put("max", new Long(max));
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             Vector returnObject = super.getObjectsNames(filter, max);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
             return returnObject;
         }
 
         public void putObject(UamsObject uamsUser) throws UamsVerificationException, UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("uamsUser", (uamsUser == null) ? "null" : uamsUser);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             super.putObject(uamsUser);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
         }
 
         void removeObject(String name) throws UamsNotFoundException, UamsException {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("name", (name == null) ? "null" : name);
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             super.removeObject(name);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
         }
 
         Vector getObjects(String filter, long max) {
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("filter", (filter == null) ? "null" : filter);
                 params.put("max", new Long(max));
-                DebugLog.log(32, 2048, "method entry", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method entry", params);
             }
             Vector returnObject = super.getObjects(filter, max);
-            if (DebugLog.isLoggable(32, 2048)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
-                DebugLog.log(32, 2048, "method exit", params);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE, "method exit", params);
             }
             return returnObject;
         }

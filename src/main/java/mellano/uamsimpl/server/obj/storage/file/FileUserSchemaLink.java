@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.credentials.DigestCredential;
 import mellano.uamsimpl.shared.utils.Base16;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,7 +60,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 			throws UamsNotFoundException, UamsException {
 		
 		if (!containsObject(hash, name)) {
-			DebugLog.log(2,2048, "User " + name + " was not found");
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, "User " + name + " was not found");
 			throw new UamsNotFoundException("User " + name + " was not found");
 		}
 		
@@ -129,7 +130,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 					if (credentialData == null) {
 						UamsOperationException uoe = new UamsOperationException(
 								800001, new String[] { name });
-						DebugLog.log(2,2048, uoe);
+						DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, uoe);
 						throw uoe;
 					}
 	
@@ -153,7 +154,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 					throw new UamsOperationException(800005, e);
 				} catch (Exception e) {
 					UamsOperationException ne = new UamsOperationException(800005, e);
-					DebugLog.log(2,2048, ne);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, ne);
 					throw ne;
 				}
 			} // end if-else-
@@ -187,7 +188,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 					throw new UamsOperationException(800005, e);
 				} catch (Exception e) {
 					UamsOperationException ne = new UamsOperationException(800005, e);
-					DebugLog.log(2,2048, ne);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, ne);
 					throw ne;
 				}
 			} // end loop	
@@ -195,11 +196,11 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 			return user;
 		} 
 		catch (UamsException e) {
-			DebugLog.log(32,2048, "Return null due to UAMS error: " + e);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_USER_STORAGE, "Return null due to UAMS error: " + e);
 			return null;
 				
 		} catch (Exception e) {
-			DebugLog.log(2,2048, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, e);
 			return null;
 		}
 	}
@@ -222,7 +223,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 		} catch (ClassCastException e) {
 			UamsOperationException oe = new UamsOperationException(800003,
 					new String[] { name }, e);
-			DebugLog.log(2,2048, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, oe);
 			throw oe;
 		}
 		
@@ -231,7 +232,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 				removeObject(hash, name);
 			}
 		} catch (UamsNotFoundException e) {
-			DebugLog.log(32,2048, "Ignored UAMS error: " + e);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_USER_STORAGE, "Ignored UAMS error: " + e);
 		}
 		
 		hash.put(name + ".uid", name);
@@ -303,7 +304,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 				hash.put(name + ".credential.data", encoded);
 			} catch (Exception e) {
 				UamsOperationException ne = new UamsOperationException(800004, e);
-				DebugLog.log(2,2048, ne);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, ne);
 				throw ne;
 			}
 		} // end if-else-
@@ -322,7 +323,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 					throw new UamsOperationException(800004, e);
 				} catch (Exception e) {
 					UamsOperationException ne = new UamsOperationException(800004, e);
-					DebugLog.log(2,2048, ne);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, ne);
 					throw ne;
 				}
 			} // end loop	
@@ -338,7 +339,7 @@ public class FileUserSchemaLink extends FileObjectSchemaLink {
 				   throws UamsOperationException, UamsNotFoundException {
    	
 	   	if (!containsObject(hash, name)) {
-	   		DebugLog.log(2,2048, "User " + name + " was not found");
+	   		DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_USER_STORAGE, "User " + name + " was not found");
 	   		throw new UamsNotFoundException("User " + name + " was not found");
 	   	}		
 	   	Enumeration keys = hash.keys();

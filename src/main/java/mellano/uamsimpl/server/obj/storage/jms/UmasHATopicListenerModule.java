@@ -8,6 +8,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.storage.ha.UamsHATrigger;
 import mellano.uamsimpl.shared.service.cache.UamsCacheInvalidatorService;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Properties;
 
@@ -252,7 +253,7 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 				}
 				catch (UamsOperationException e)
 				{ 
-					DebugLog.log(2, 128, e); 
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ADMINISTRATION, e); 
 				}
 				catch (JMSException e)
 				{ 
@@ -260,13 +261,13 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 					// can be logged like bounce failures.
 					UamsOperationException ex = new UamsOperationException(1000013, e);
 	
-					DebugLog.log(2, 128, ex); 
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ADMINISTRATION, ex); 
 				}
 				catch (Throwable t)
 				{ 
 					UamsOperationException ex = new UamsOperationException(1000014, t);
 
-					DebugLog.log(2, 128, ex); 
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ADMINISTRATION, ex); 
 				}
 			}
 			catch (Throwable t)
@@ -308,7 +309,7 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 			}
 			catch (InterruptedException e) 
 			{
-				DebugLog.log(8, 128, e);
+				DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_ADMINISTRATION, e);
 				return;
 			}
 
@@ -342,7 +343,7 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 				}
 				catch (Exception e)
 				{
-					DebugLog.log(8, 128, e);
+					DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_ADMINISTRATION, e);
 
 					if (m_connection != null)
 					{
@@ -373,7 +374,7 @@ public class UmasHATopicListenerModule extends UamsAbstractModule
 			{
 				UamsOperationException ex = new UamsOperationException(1000012);
 					
-				DebugLog.log(2, 128, ex); 
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ADMINISTRATION, ex); 
 				
 				System.out.println("Uams Error:" + ex.getMessage());
 			}

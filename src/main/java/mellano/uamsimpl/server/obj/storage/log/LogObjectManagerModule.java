@@ -10,6 +10,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.server.obj.storage.DelegationObjectManagerModule;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -412,7 +413,7 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
 
       /**
        * Adds debug entry and exit records around each public operation. The parameter tables are
-       * built only when DebugLog.isLoggable(32,16) is true, so nothing is allocated while tracing
+       * built only when DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE) is true, so nothing is allocated while tracing
        * is off.
        */
       protected TraceLogObjectManager(){
@@ -424,17 +425,17 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
        * "null". If super.getObject throws, the exit record is never written.
        */
       public UamsObject getObject(Object context,String name) throws UamsException{
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("name",name==null?"null":name);
-                        DebugLog.log(32,16,"method entry", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                         UamsObject returnObject = super.getObject(context,name);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("returnObject",returnObject==null?"null":returnObject);
-                        DebugLog.log(32,16,"method exit", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
         return returnObject;
       }
@@ -443,18 +444,18 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
        * max is boxed as a Long because Hashtable holds objects only.
        */
       public UamsEnumeration getNames(Object context,String filter,long max) throws UamsNotActiveException,UamsException{
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("filter",filter==null?"null":filter);
             params.put("max",new Long(max));
-                        DebugLog.log(32,16,"method entry", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                         UamsEnumeration returnObject = super.getNames(context,filter,max);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("returnObject",returnObject==null?"null":returnObject);
-                        DebugLog.log(32,16,"method exit", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
         return returnObject;
       }
@@ -464,16 +465,16 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
        * super skips it, leaving an entry record with no matching exit.
        */
       public void setObject(Object context,UamsObject newObject) throws UamsException{
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("newObject",newObject==null?"null":newObject);
-                        DebugLog.log(32,16,"method entry", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                         super.setObject(context,newObject);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                        DebugLog.log(32,16,"method exit", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -481,16 +482,16 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
        * Same pattern as setObject: no exit record is written when the add fails.
        */
       public void addObject(Object context,UamsObject object) throws UamsException{
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("object",object==null?"null":object);
-                        DebugLog.log(32,16,"method entry", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                         super.addObject(context,object);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                        DebugLog.log(32,16,"method exit", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -498,16 +499,16 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
        * Same pattern as setObject: no exit record is written when the remove fails.
        */
       public void removeObject(Object context,String name) throws UamsException{
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("name",name==null?"null":name);
-                        DebugLog.log(32,16,"method entry", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                         super.removeObject(context,name);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                        DebugLog.log(32,16,"method exit", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -515,18 +516,18 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
        * The exit record holds the returned enumeration object itself, not its elements.
        */
       public UamsEnumeration getObjects(Object context,String filter,long max) throws UamsException{
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("filter",filter==null?"null":filter);
             params.put("max",new Long(max));
-                        DebugLog.log(32,16,"method entry", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                         UamsEnumeration returnObject=super.getObjects(context,filter,max);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("returnObject",returnObject==null?"null":returnObject);
-                        DebugLog.log(32,16,"method exit", params);
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
          return returnObject;
       }
@@ -536,17 +537,17 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting add object failure
       *****/
       protected void reportAddObjectFailure(Object context, UamsObject object, Object reason){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("object",object==null?"null":object);
             params.put("reason",reason==null?"null":reason);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportAddObjectFailure(context, object, reason);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -555,16 +556,16 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting add object success
       *****/
       protected void reportAddObjectSuccess(Object context, UamsObject object){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("object",object==null?"null":object);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportAddObjectSuccess(context, object);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -573,18 +574,18 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting set object failure
       *****/
       protected void reportSetObjectFailure(Object context, UamsObject newObject, UamsObject oldObject, Object reason){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("newObject",newObject==null?"null":newObject);
             params.put("oldObject",oldObject==null?"null":oldObject);
             params.put("reason",reason==null?"null":reason);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportSetObjectFailure(context, newObject, oldObject, reason);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -593,17 +594,17 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting set object success
       *****/
       protected void reportSetObjectSuccess(Object context, UamsObject newObject, UamsObject oldObject){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("newObject",newObject==null?"null":newObject);
             params.put("oldObject",oldObject==null?"null":oldObject);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportSetObjectSuccess(context, newObject, oldObject);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -612,17 +613,17 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting remove object failure
       *****/
       protected void reportRemoveObjectFailure(Object context, String name, Object reason){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("name",name==null?"null":name);
             params.put("reason",reason==null?"null":reason);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportRemoveObjectFailure(context, name, reason);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -631,16 +632,16 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting remove object success
       *****/
       protected void reportRemoveObjectSuccess(Object context, String name){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("name",name==null?"null":name);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportRemoveObjectSuccess(context, name);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -649,17 +650,17 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting get object failure
       *****/
       protected void reportGetObjectFailure(Object context, String name, Object reason){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("name",name==null?"null":name);
             params.put("reason",reason==null?"null":reason);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportGetObjectFailure(context, name, reason);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -668,16 +669,16 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting get object success
       *****/
       protected void reportGetObjectSuccess(Object context, String name){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("name",name==null?"null":name);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportGetObjectSuccess(context, name);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -686,18 +687,18 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting get objects failure
       *****/
       protected void reportGetObjectsFailure(Object context, String filter, long max, Object reason){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("filter",filter==null?"null":filter);
             params.put("max",new Long(max));
             params.put("reason",reason==null?"null":reason);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportGetObjectsFailure(context, filter, max, reason);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -706,17 +707,17 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting get objects success
       *****/
       protected void reportGetObjectsSuccess(Object context, String filter, long max){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("filter",filter==null?"null":filter);
             params.put("max",new Long(max));
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportGetObjectsSuccess(context, filter, max);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -725,18 +726,18 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting get names failure
       *****/
       protected void reportGetNamesFailure(Object context, String filter, long max, Object reason){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("filter",filter==null?"null":filter);
             params.put("max",new Long(max));
             params.put("reason",reason==null?"null":reason);
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportGetNamesFailure(context, filter, max, reason);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
 
@@ -745,17 +746,17 @@ public class LogObjectManagerModule extends DelegationObjectManagerModule {
          handler, in charge of reporting get names success
       *****/
       protected void reportGetNamesSuccess(Object context, String filter, long max){
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
             params.put("session",context==null?"null":context);
             params.put("filter",filter==null?"null":filter);
             params.put("max",new Long(max));
-                      DebugLog.log(32,16,"method entry", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method entry", params);
          }
                       super.reportGetNamesSuccess(context, filter, max);
-         if(DebugLog.isLoggable(32,16)){
+         if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE)){
             Hashtable params=new Hashtable();
-                      DebugLog.log(32,16,"method exit", params);
+                      DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_AUDIT_SERVICE,"method exit", params);
          }
       }
    }

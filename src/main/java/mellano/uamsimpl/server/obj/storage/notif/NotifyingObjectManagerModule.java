@@ -15,6 +15,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.server.obj.storage.DelegationObjectManagerModule;
 import mellano.uamsimpl.shared.events.ObjectChangeEventMessage;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -136,18 +137,18 @@ public class NotifyingObjectManagerModule extends DelegationObjectManagerModule 
         throws UamsException {
         UamsObject returnObject = null;
         // The guard skips building the parameter table when this level is not logged.
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             // Hashtable rejects null values, so nulls are logged as the string "null".
             params.put("session", session == null ? "null":session);
             params.put("name", name == null ? "null":name);
-            DebugLog.log(32,256, "method entry", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
         }
         returnObject = super.getObject(session, name);
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             params.put("returnObject", returnObject == null ? "null":returnObject);
-            DebugLog.log(32,256, "method exit", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
         }
         return returnObject;
     }
@@ -155,84 +156,84 @@ public class NotifyingObjectManagerModule extends DelegationObjectManagerModule 
     public UamsEnumeration getNames(Object session, String filter, long max)
         throws UamsNotActiveException, UamsException {
         UamsEnumeration returnObject = null;
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             params.put("session", session == null ? "null":session);
             params.put("filter", filter == null ? "null":filter);
             // The primitive max is boxed because Hashtable only holds objects.
             params.put("max", new Long(max));
-            DebugLog.log(32,256, "method entry", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
         }
         returnObject = super.getNames(session, filter, max);
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             params.put("returnObject", returnObject == null ? "null":returnObject);
-            DebugLog.log(32,256, "method exit", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
         }
         return returnObject;
     }
 
     public void setObject(Object session, UamsObject object)
         throws UamsNotFoundException, UamsVerificationException, UamsNotActiveException, UamsException {
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             params.put("session", session == null ? "null":session);
             params.put("object", object == null ? "null":object);
-            DebugLog.log(32,256, "method entry", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
         }
         super.setObject(session, object);
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             // Void methods log exit with an empty parameter table.
-            DebugLog.log(32,256, "method exit", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
         }
     }
 
     public void removeObject(Object session, String name)
         throws UamsNotFoundException, UamsNotActiveException, UamsException {
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             params.put("session", session == null ? "null":session);
             params.put("name", name == null ? "null":name);
-            DebugLog.log(32,256, "method entry", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
         }
         super.removeObject(session, name);
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
-            DebugLog.log(32,256, "method exit", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
         }
     }
 
     public void addObject(Object session, UamsObject object)
         throws UamsException {
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             params.put("session", session == null ? "null":session);
             params.put("object", object == null ? "null":object);
-            DebugLog.log(32,256, "method entry", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
         }
         super.addObject(session, object);
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
-            DebugLog.log(32,256, "method exit", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
         }
     }
 
     public UamsEnumeration getObjects(Object session, String filter, long max)
         throws UamsException {
         UamsEnumeration returnObject = null;
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             params.put("session", session == null ? "null":session);
             params.put("filter", filter == null ? "null":filter);
             params.put("max", new Long(max));
-            DebugLog.log(32,256, "method entry", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry", params);
         }
         returnObject = super.getObjects(session, filter, max);
-        if(DebugLog.isLoggable(32,256)){
+        if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE)){
             Hashtable params = new Hashtable();
             params.put("returnObject", returnObject == null ? "null":returnObject);
-            DebugLog.log(32,256, "method exit", params);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit", params);
         }
         return returnObject;
     }

@@ -6,6 +6,7 @@ import mellano.uams.UamsVerificationException;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Block changes to specified object
@@ -116,7 +117,7 @@ implements InitializableObjectPolicy {
                 UamsVerificationException e = 
                     new UamsVerificationException(900020, new String[]{name});
                 // The rejection is logged before it is thrown.
-                DebugLog.log(2,1024, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_OBJECT_STORAGE, e);
                 throw e;
             }
         }

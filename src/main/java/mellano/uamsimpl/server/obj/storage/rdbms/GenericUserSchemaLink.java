@@ -6,6 +6,7 @@ import mellano.uams.UamsObject;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsUserInfo;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -92,7 +93,7 @@ public class GenericUserSchemaLink extends GenericObjectSchemaLink {
         stmt.setLong(i++, obj.flagsToLong());
         long date = obj.getExpiration();
         if (date == 0L || date > UamsUserInfo.MAX_EXPIRATION) {
-            DebugLog.log(4, 1024,
+            DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_OBJECT_STORAGE,
                 "User's expiration replaced with 31 Dec 3000," +
                     " the maximum allowed expiration date in ASM");
             date = UamsUserInfo.MAX_EXPIRATION;

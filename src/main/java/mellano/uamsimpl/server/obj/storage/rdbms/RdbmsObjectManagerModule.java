@@ -20,6 +20,7 @@ import mellano.uamsimpl.shared.filter.SymbolTable;
 import mellano.uamsimpl.shared.utils.Tracer;
 import mellano.uamsimpl.shared.utils.UamsVectorEnumeration;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.sql.Connection;
 import java.util.Vector;
@@ -140,15 +141,15 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                 if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } catch (UamsException ue) {
-                DebugLog.log(2, 1024, ue);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, ue);
                 throw ue;
             } catch (Exception e) {
                 UamsOperationException oe = new UamsOperationException(
                         900009, e);
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } finally {
                 // con is still null when getIndividualResource itself threw, and then there is
@@ -177,15 +178,15 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                 if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } catch (UamsException e) {
-                DebugLog.log(2, 1024, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, e);
                 throw e;
             } catch (Exception e) {
                 UamsOperationException oe = new UamsOperationException(
                         900009, e);
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } finally {
                 if (con != null) {
@@ -212,15 +213,15 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                 if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } catch (UamsException e) {
-                DebugLog.log(2, 1024, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, e);
                 throw e;
             } catch (Exception e) {
                 UamsOperationException oe = new UamsOperationException(
                         900009, e);
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } finally {
                 if (con != null) {
@@ -250,15 +251,15 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                 if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } catch (UamsException e) {
-                DebugLog.log(2, 1024, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, e);
                 throw e;
             } catch (Exception e) {
                 UamsOperationException oe = new UamsOperationException(
                         900009, e);
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } finally {
                 if (con != null) {
@@ -285,15 +286,15 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                 if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } catch (UamsException e) {
-                DebugLog.log(2, 1024, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, e);
                 throw e;
             } catch (Exception e) {
                 UamsOperationException oe = new UamsOperationException(
                         900009, e);
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } finally {
                 if (con != null) {
@@ -319,15 +320,15 @@ public class RdbmsObjectManagerModule extends UamsAbstractModule {
                 if (oe.getErrorType() == UamsOperationException.RAC_ERROR) {
                     deleteOnRelease = true;
                 }
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } catch (UamsException ue) {
-                DebugLog.log(2, 1024, ue);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, ue);
                 throw ue;
             } catch (Exception e) {
                 UamsOperationException oe = new UamsOperationException(
                         900009, e);
-                DebugLog.log(2, 1024, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, oe);
                 throw oe;
             } finally {
                 if (con != null) {

@@ -9,6 +9,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleDescriptor;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * UAMS Reconnect Object Manager Module.
@@ -71,8 +72,8 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             UamsOperationException lastRacError = null;
 
             DebugLog.log(
-                    16,
-                    2,
+                    UamsLog.S_UAMS_TRACE,
+                    UamsLog.F_UAMS_SESSION_CONTROL,
                     "addObject: " + obj.toString()
                             + ". In case of Oracle RAC trying "
                             + maxReconnect + " times.");
@@ -112,8 +113,8 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             boolean successInd = false;
             UamsOperationException lastRacError = null;
             DebugLog.log(
-                    16,
-                    2,
+                    UamsLog.S_UAMS_TRACE,
+                    UamsLog.F_UAMS_SESSION_CONTROL,
                     "removeObject: " + name + ". In case of Oracle RAC trying "
                             + maxReconnect + " times.");
 
@@ -145,8 +146,8 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             UamsObject uamsObj = null;
 
             DebugLog.log(
-                    16,
-                    2,
+                    UamsLog.S_UAMS_TRACE,
+                    UamsLog.F_UAMS_SESSION_CONTROL,
                     "getObject: " + name + ". In case of Oracle RAC trying "
                             + maxReconnect + " times.");
 
@@ -179,8 +180,8 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             UamsOperationException lastRacError = null;
 
             DebugLog.log(
-                    16,
-                    2,
+                    UamsLog.S_UAMS_TRACE,
+                    UamsLog.F_UAMS_SESSION_CONTROL,
                     "setObject: " + obj + ". In case of Oracle RAC trying "
                             + maxReconnect + " times.");
 
@@ -213,8 +214,8 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             UamsEnumeration uamsEnum = null;
 
             DebugLog.log(
-                    16,
-                    2,
+                    UamsLog.S_UAMS_TRACE,
+                    UamsLog.F_UAMS_SESSION_CONTROL,
                     "getObjects: filter " + filter
                             + ". In case of Oracle RAC trying " + maxReconnect
                             + " times.");
@@ -250,8 +251,8 @@ public class RdbmsReconnObjectManagerModule extends RdbmsObjectManagerModule {
             UamsEnumeration uamsEnum = null;
 
             DebugLog.log(
-                    16,
-                    2,
+                    UamsLog.S_UAMS_TRACE,
+                    UamsLog.F_UAMS_SESSION_CONTROL,
                     "getNames: filter " + filter
                             + ". In case of Oracle RAC trying " + maxReconnect
                             + " times.");

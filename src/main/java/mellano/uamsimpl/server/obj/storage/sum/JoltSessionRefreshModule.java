@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.jolt.JoltAccessService;
 import mellano.uamsimpl.shared.jolt.JoltDataSet;
 import mellano.uamsimpl.shared.jolt.JoltResult;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Date;
 
@@ -271,7 +272,7 @@ public class JoltSessionRefreshModule extends UamsAbstractModule
 				params[0] = gnSndStamp;
 				
 				UamsOperationException uoe = new UamsOperationException(100016, params, e);
-				DebugLog.log(2, 1, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 				throw uoe;
 			}
         }

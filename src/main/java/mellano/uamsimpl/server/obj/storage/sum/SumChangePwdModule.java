@@ -17,6 +17,7 @@ import mellano.uams.module.UamsModuleDescriptor;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -280,11 +281,11 @@ public class SumChangePwdModule extends UamsAbstractModule {
 		         		}
 			 			// Call the gnGtSystDt service
 			 				JoltMessage inputs = gnGtSystDt.getInputs();
-			 				DebugLog.log(32, 1,
+			 				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 							"Calling Tuxedo service: "+ gnGtSystDt.getName(), inputs == null ? new Hashtable() : inputs.getHashTable());
 			 				gnGtSystDt.call(null);
 			 				JoltMessage outputs = gnGtSystDt.getOutputs();
-			 				DebugLog.log(32, 1,
+			 				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 			 						"Tuxedo service successful: "+ gnGtSystDt.getName(), 
 			 								outputs == null ? new Hashtable() : outputs.getHashTable());
 			 				// Once this call returns, the flag is cleared; it is set again before
@@ -321,11 +322,11 @@ public class SumChangePwdModule extends UamsAbstractModule {
 					JoltMessage inputs = gnVerUser.getInputs();
 					// loggableInputs drops USERPASSWORD before logging. The outputs log below logs
 					// the full table.
-					DebugLog.log(32, 1024,
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE,
                                     "Calling Tuxedo service: "+ gnVerUser.getName(), loggableInputs(inputs));	
 					gnVerUser.call(null);
 		 			JoltMessage outputs = gnVerUser.getOutputs();
-		 			DebugLog.log(32, 1024,
+		 			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE,
                                     "Tuxedo service successful: "+ gnVerUser.getName(), outputs == null ? new Hashtable() : outputs.getHashTable());	
 		 			delOnRelease = false;
 				}
@@ -397,11 +398,11 @@ public class SumChangePwdModule extends UamsAbstractModule {
               		else gnChgPass.addString(prefix+"USER_SHORT_NAME", user);
                      		// Call the gnChgPass service
 				JoltMessage inputs = gnChgPass.getInputs();
-				DebugLog.log(32, 1024,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE,
                                     "Calling Tuxedo service: "+ gnChgPass.getName(), loggableInputs(inputs));	
               			gnChgPass.call(null);
 		 		JoltMessage outputs = gnChgPass.getOutputs();
-		 		DebugLog.log(32, 1024,
+		 		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_OBJECT_STORAGE,
                                     "Tuxedo service successful: "+ gnChgPass.getName(), outputs == null ? new Hashtable() : outputs.getHashTable());	
 		 		delOnRelease = false;
            		}

@@ -14,6 +14,7 @@ import mellano.uams.sessionctrl.UamsSession;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -244,11 +245,11 @@ public class SumSessionRefreshModule extends UamsAbstractModule {
 		         	}
 			 	// Call the gnSndStmp service
 			 	JoltMessage inputs = gnSndStmp.getInputs();
-			 	DebugLog.log(32, 1,
+			 	DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
                     		"Calling Tuxedo service: "+ gnSndStmp.getName(), inputs == null ? new Hashtable() : inputs.getHashTable());
 			 		gnSndStmp.call(null);
 			 		JoltMessage outputs = gnSndStmp.getOutputs();
-			 		DebugLog.log(32, 1,
+			 		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
                                     	"Tuxedo service successful: "+ gnSndStmp.getName(), 
 			 								outputs == null ? new Hashtable() : outputs.getHashTable());
 		 	}

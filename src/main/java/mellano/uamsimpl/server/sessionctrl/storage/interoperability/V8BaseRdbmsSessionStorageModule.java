@@ -26,6 +26,7 @@ import mellano.uamsimpl.shared.utils.ResourcePool;
 import mellano.uamsimpl.shared.utils.UamsSerializableEnumeration;
 import mellano.uamsimpl.shared.utils.UamsVectorEnumeration;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -358,13 +359,13 @@ import java.util.Vector;
                 	String [] params = {session.getName(),TABLE_NAME  };
                     UamsException ue  = new UamsException(900024, params);
                     UamsDuplicationException ude =  new UamsDuplicationException(ue.getMessage());
-                    DebugLog.log(2, 2, ude);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, ude);
                     throw ude;
                 }
                 else{
                 	String[] params = {TABLE_NAME+" / "+IDLE_TABLE_NAME, msg};
                     UamsOperationException uoe = new UamsOperationException(200017,params,e);
-                    DebugLog.log(2, 2, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                     if (ResourcePool.checkErrorCode(e)) {
                         delOnRelease = true;
                         throw new UamsOperationException(5, uoe.getMessage());
@@ -390,12 +391,12 @@ import java.util.Vector;
                     msg = " Failed to rollback : " + e1.toString();
                 }
                 if ( e instanceof UamsException ) {
-                    DebugLog.log(2, 2, TABLE_NAME+" / "+IDLE_TABLE_NAME+msg);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, TABLE_NAME+" / "+IDLE_TABLE_NAME+msg);
                 	throw (UamsException) e;
                 }
                 UamsOperationException uoe = new UamsOperationException (900009 ,
                         new String[] {TABLE_NAME+" / "+IDLE_TABLE_NAME+msg},e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
             finally {
@@ -405,7 +406,7 @@ import java.util.Vector;
                 }
                 catch (Exception e)
                 {
-                	DebugLog.log(2, 2, "Failed to close connections" + e);
+                	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to close connections" + e);
                 }
                 if ( con != null ) {
                     // changing back the auto commit state after done
@@ -492,7 +493,7 @@ import java.util.Vector;
             catch (SQLException e) {
                	UamsOperationException uoe = new UamsOperationException ( 900009 ,
                     new String[] {TABLE_NAME+" / "+IDLE_TABLE_NAME+" :Failed to remove session : "},e);
-               	DebugLog.log(2, 2, uoe);
+               	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                	if (ResourcePool.checkErrorCode(e)) {
                     delOnRelease = true;
                     throw new UamsOperationException(5, UamsException.getNestedMessage(e));
@@ -507,7 +508,7 @@ import java.util.Vector;
             {        
              	UamsOperationException uoe = new UamsOperationException ( 900009 ,
                     new String[] {TABLE_NAME+" / "+IDLE_TABLE_NAME+" :Failed to remove session : "},e);
-              	DebugLog.log(2, 2, uoe);
+              	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
               	throw uoe;
             }
             finally {
@@ -517,13 +518,13 @@ import java.util.Vector;
                 }
                 catch (Exception e)
                 {
-                	DebugLog.log(2, 2, "Failed to close connection " + e);
+                	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to close connection " + e);
             	}
                 if ( con != null ) {
                     try { con.setAutoCommit(autoComm);}
                     catch (Exception ex)
                     {
-                    	DebugLog.log(2, 2, "Failed to set auto commit option" + ex);
+                    	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to set auto commit option" + ex);
                 	}
                     pool.releaseResource(con, delOnRelease);
                 }
@@ -543,7 +544,7 @@ import java.util.Vector;
         		String[] params={name , table };
         		UamsException ue = new UamsException(900008, params);
 				UamsNotFoundException unfe = new UamsNotFoundException(ue.getMessage());
-				DebugLog.log(4, 2, unfe);
+				DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, unfe);
 				throw unfe;
             }
             else{
@@ -583,7 +584,7 @@ import java.util.Vector;
                 	String [] params = {name,TABLE_NAME  };
                     UamsException ue  = new UamsException(900008, params);
                     UamsNotFoundException unfe =  new UamsNotFoundException(ue.getMessage());
-                    DebugLog.log(4, 2, unfe);
+                    DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, unfe);
                     throw unfe;
                 }
                 us = retrieveFromResSet(rs);
@@ -605,13 +606,13 @@ import java.util.Vector;
                 	uoe = new UamsOperationException ( 900009 ,2 ,
                     new String[] {TABLE_NAME+" / "+IDLE_TABLE_NAME+" :Failed to get session : "},ex);
                 }
-                DebugLog.log(2, 2,uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL,uoe);
                 throw uoe;
             }
             catch (Exception ex) {
             	UamsOperationException uoe = new UamsOperationException ( 900009 ,
                     new String[] {TABLE_NAME+" / "+IDLE_TABLE_NAME+" :Failed to get session : "},ex);
-                DebugLog.log(2, 2,uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL,uoe);
                 throw uoe;
             }
             finally {
@@ -621,7 +622,7 @@ import java.util.Vector;
                 }
                 catch (Exception e)
                 {
-                	DebugLog.log(2, 2, "Failed to close connection / result set" + e);
+                	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to close connection / result set" + e);
             	}
 
                 if ( con != null )
@@ -643,7 +644,7 @@ import java.util.Vector;
             catch (SQLException sqex) {
             	UamsOperationException uoe = new UamsOperationException ( 900009 ,
                     new String[] {TABLE_NAME+" / "+IDLE_TABLE_NAME+" :Failed to get session (to retrive fields): "},sqex);
-            	DebugLog.log(2, 2, uoe);
+            	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
             	if (ResourcePool.checkErrorCode(sqex)) {
             		throw new UamsOperationException(5, UamsException.getNestedMessage(sqex));
             	}
@@ -717,7 +718,7 @@ import java.util.Vector;
                     	String [] params = {session.getName(),TABLE_NAME };
                     	UamsException ue = new UamsException(900008, params);
                     	UamsNotFoundException unfe = new UamsNotFoundException(ue.getMessage());
-                    	DebugLog.log(4, 2, unfe);
+                    	DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, unfe);
                     	throw unfe;
                     }
                     
@@ -757,7 +758,7 @@ import java.util.Vector;
                 }
                 UamsOperationException uoe = new UamsOperationException ( 900009 ,
                     new String[] {TABLE_NAME+" / "+IDLE_TABLE_NAME+" :Failed to set session  " + msg+" "},e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
             finally {
@@ -767,14 +768,14 @@ import java.util.Vector;
                 }
                 catch (Exception ex)
                 {
-                	DebugLog.log(2, 2, "Failed to close connections " + ex);
+                	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to close connections " + ex);
             	}
                 if ( con != null ) {
                     // changing back the auto commit state after done
                     try {con.setAutoCommit(autoComm);}
                     catch (Exception ex)
                     {
-                    	DebugLog.log(2, 2, "Failed to set auto commit option " + ex);
+                    	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to set auto commit option " + ex);
                 	}
                     pool.releaseResource(con, delOnRelease);
                 }
@@ -816,7 +817,7 @@ import java.util.Vector;
                 String[] params = {TABLE_NAME};
                 UamsException ue = new UamsException(200012, params);
                 UamsOperationException uoe = new UamsOperationException(900009, new String[] {ue.getMessage() }, e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
 
                 if (ResourcePool.checkErrorCode(e)) {
                     throw new UamsOperationException(5, ue);
@@ -827,7 +828,7 @@ import java.util.Vector;
             catch (Exception e) {
                 String[] params = {TABLE_NAME};
                 UamsOperationException uoe = new UamsOperationException(200012, params, e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
         }
@@ -845,7 +846,7 @@ import java.util.Vector;
             catch (Exception e) {
                 String[] params = {IDLE_TABLE_NAME};
                 UamsOperationException uoe = new UamsOperationException(200012, params, e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
 
@@ -855,7 +856,7 @@ import java.util.Vector;
             	String[] params = {session.getName(),IDLE_TABLE_NAME};
             	UamsException ue = new UamsException(900008, params);
             	UamsNotFoundException unfe = new UamsNotFoundException(ue.getMessage());
-            	DebugLog.log(4, 2, unfe);
+            	DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, unfe);
             	throw unfe;
             }
         }
@@ -910,7 +911,7 @@ import java.util.Vector;
                     try {
                     	v.addElement(retrieveFromResSet(rs)) ;
                     } catch (Exception exx) {
-                    	DebugLog.log(4, 2,
+                    	DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL,
                     			UamsException.getNestedMessage("---------------\n"+
                     			"Non-lethal failure to retrieve single object:"+
                     			"----continuing----: ", exx));
@@ -921,7 +922,7 @@ import java.util.Vector;
                 String[] params = {TABLE_NAME};
                 UamsOperationException uoe = new UamsOperationException ( 200016 ,
                     params,e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
 
                 if (ResourcePool.checkErrorCode(e)) {
                     deleteResource = true;
@@ -937,14 +938,14 @@ import java.util.Vector;
                 String[] params = {TABLE_NAME};
                 UamsOperationException uoe = new UamsOperationException ( 200016 ,
                     params,oe);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw oe;
             }
             catch ( Exception e) {
                 String[] params = {TABLE_NAME};
                 UamsOperationException uoe = new UamsOperationException ( 200016 ,
                     params,e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
             finally {
@@ -956,7 +957,7 @@ import java.util.Vector;
                 }
                 catch (Exception e)
                 {
-                	DebugLog.log(2, 2,  "Failed to close connection / result set " + e);
+                	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL,  "Failed to close connection / result set " + e);
                 }
                 if ( con !=null ) {
                     pool.releaseResource(con, deleteResource);
@@ -1006,7 +1007,7 @@ import java.util.Vector;
             	String[] params = {TABLE_NAME};
                 UamsOperationException uoe = new UamsOperationException ( 200015 ,
                     params,e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
 
                 if (ResourcePool.checkErrorCode(e)) {
                     delOnRelease = true;
@@ -1017,7 +1018,7 @@ import java.util.Vector;
             catch ( Exception e) {
                 UamsOperationException uoe = new UamsOperationException ( 900009 ,
                 new String[] {TABLE_NAME+" :Failed to get session names  "},e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
             finally {
@@ -1029,7 +1030,7 @@ import java.util.Vector;
                 }
                 catch (Exception e)
                 {
-                	DebugLog.log(2, 2, "Failed to close connection result set " + e);
+                	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to close connection result set " + e);
                 }
                 if ( con!=null ) {
                     pool.releaseResource(con, delOnRelease);
@@ -1104,7 +1105,7 @@ import java.util.Vector;
                 String[] params = {TABLE_NAME+" / "+IDLE_TABLE_NAME};
                 UamsOperationException uoe = new UamsOperationException ( 200014 ,
                     params,e);
-                DebugLog.log(2, 2, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                 throw uoe;
             }
             finally {
@@ -1114,13 +1115,13 @@ import java.util.Vector;
                 }
                 catch (Exception e)
                 {
-                	DebugLog.log(2, 2, "Failed to close connections " + e);
+                	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to close connections " + e);
             	}
                 if ( con!=null ) {
                     try { con.setAutoCommit(autoComm);}
                     catch (Exception ex)
                     {
-                    	DebugLog.log(2, 2, "Failed to set auto commit option" + ex);
+                    	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to set auto commit option" + ex);
                 	}
                     pool.releaseResource(con, delOnRelease);
                 }
@@ -1182,7 +1183,7 @@ import java.util.Vector;
                	String[] params = {IDLE_TABLE_NAME};
                	UamsOperationException uoe = new UamsOperationException ( 200013,
                     params,e);
-               	DebugLog.log(2, 2, uoe);
+               	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
                	throw uoe;
             }
             finally {
@@ -1192,13 +1193,13 @@ import java.util.Vector;
                 }
                 catch (Exception e)
                 {
-                	DebugLog.log(2, 2, "Failed to close connection " + e);
+                	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to close connection " + e);
                 }
                 if ( con!=null ) {
                     try { con.setAutoCommit(autoComm);}
                     catch (Exception ex)
                     {
-                    	DebugLog.log(2, 2, "Failed to set auto commit option " + ex);
+                    	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to set auto commit option " + ex);
                 	}
                 pool.releaseResource(con, delOnRelease);
                 }
@@ -1224,7 +1225,7 @@ import java.util.Vector;
             catch (Exception e) {
                	UamsOperationException uoe = new UamsOperationException ( 900009 ,
                     new String[] {IDLE_TABLE_NAME+" :Failed to reset session Idle time  "},e);
-               	DebugLog.log(2, 2, uoe);
+               	DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SESSION_CONTROL, uoe);
             }
 
 
@@ -1232,7 +1233,7 @@ import java.util.Vector;
             	String[] params = {name,IDLE_TABLE_NAME};
             	UamsException ue = new UamsException(900008, params);
             	UamsNotFoundException unfe = new UamsNotFoundException(ue.getMessage());
-            	DebugLog.log(4, 2, unfe);
+            	DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, unfe);
             	throw unfe;
             }
         }
@@ -1248,7 +1249,7 @@ import java.util.Vector;
                 try {
                     resetIdleTime(session.getName(), lastTouchTime);
                 } catch (Exception e) {
-                    DebugLog.log(4, 2, "Failed to update session "+session.getName()+" idle in database."+e.getMessage() );
+                    DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_SESSION_CONTROL, "Failed to update session "+session.getName()+" idle in database."+e.getMessage() );
                 }
             }
         }

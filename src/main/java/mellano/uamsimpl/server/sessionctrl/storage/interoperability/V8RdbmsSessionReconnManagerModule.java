@@ -12,6 +12,7 @@ import mellano.uams.UamsVerificationException;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Session storage whose operations retry when the underlying call fails with the reconnectable
@@ -312,9 +313,9 @@ public class V8RdbmsSessionReconnManagerModule extends V8BaseRdbmsSessionStorage
 			// Filter-based operations label the parameter as a filter. Single-object operations
 			// log it bare.
 			if( hasFilter )
-				DebugLog.log( 16, 2, caller + ": filter " + param + ". case of Oracle RAC attempting to re-connect " + maxReconnectAttempt + " times." );
+				DebugLog.log( UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL, caller + ": filter " + param + ". case of Oracle RAC attempting to re-connect " + maxReconnectAttempt + " times." );
 			else
-				DebugLog.log( 16, 2, caller + ": " + param + ". case of Oracle RAC attempting to re-connect " + maxReconnectAttempt + " times." );
+				DebugLog.log( UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_SESSION_CONTROL, caller + ": " + param + ". case of Oracle RAC attempting to re-connect " + maxReconnectAttempt + " times." );
 		}
 		
 		private boolean isRacException(UamsOperationException message) throws UamsOperationException

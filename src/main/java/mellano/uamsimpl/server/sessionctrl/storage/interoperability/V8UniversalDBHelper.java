@@ -5,6 +5,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.shared.filter.SQLFilterParser;
 import mellano.uamsimpl.shared.filter.SymbolTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,7 @@ public class V8UniversalDBHelper implements V8UamsDBHelper{
 	  UamsOperationException uoe =
 	    new UamsOperationException(900021, e);
 
-	  DebugLog.log(2, 1024, uoe);
+	  DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 	  throw uoe;
 	}
     }
@@ -66,7 +67,7 @@ public class V8UniversalDBHelper implements V8UamsDBHelper{
 	  UamsOperationException uoe =
 	    new UamsOperationException(900021, e);
 
-	  DebugLog.log(2, 1024, uoe);
+	  DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 	  throw uoe;
 	}
     }
@@ -112,7 +113,7 @@ public class V8UniversalDBHelper implements V8UamsDBHelper{
 			UamsOperationException uoe =
 			  new UamsOperationException(900022, e);
 
-			DebugLog.log(2, 1024, uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 			throw uoe;
       }
 

@@ -11,6 +11,7 @@ import mellano.uams.UamsUserImpl;
 import mellano.uams.UamsVerificationException;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -147,19 +148,19 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
     catch (IOException e)
     {
       UamsException oe = new UamsOperationException(800004, e);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
     catch (NamingException e)
     {
       UamsException oe = new UamsOperationException(800009, e);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
     catch (Exception ex)
     {
       UamsException oe = new UamsOperationException(800010, ex);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
 
@@ -188,7 +189,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
     catch (Exception ex)
     {
       UamsException oe = new UamsOperationException(800010, ex);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
 
@@ -228,7 +229,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
       attr = attrs.get("objectclass");
       if (!checkObjectClass(attr, m_userObjectName))
       {
-        DebugLog.log(2, 2048, "Object class not found: "
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, "Object class not found: "
             + m_userObjectName);
         throw new UamsNotFoundException();
       }
@@ -278,19 +279,19 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
     catch (IOException e)
     {
       UamsException oe = new UamsOperationException(800005, e);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
     catch (NamingException e)
     {
       UamsException oe = new UamsOperationException(800009, e);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
     catch (Exception ex)
     {
       UamsException oe = new UamsOperationException(800010, ex);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
 
@@ -328,7 +329,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
       objectClassSet = isObjectClassSet(rdn, m_userObjectName);
       if (!objectClassSet)
       {
-        DebugLog.log(2, 2048, "Object class not found: "
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, "Object class not found: "
             + m_userObjectName);
         throw new UamsNotFoundException();
       }
@@ -377,19 +378,19 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
     catch (IOException e)
     {
       UamsException oe = new UamsOperationException(800004, e);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
     catch (NamingException e)
     {
       UamsException oe = new UamsOperationException(800009, e);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
     catch (Exception ex)
     {
       UamsException oe = new UamsOperationException(800010, ex);
-      DebugLog.log(2, 2048, oe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
       throw oe;
     }
   }

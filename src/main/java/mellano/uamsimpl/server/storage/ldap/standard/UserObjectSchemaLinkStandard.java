@@ -13,6 +13,7 @@ import mellano.uams.UamsUser;
 import mellano.uams.UamsUserImpl;
 import mellano.uamsimpl.server.storage.ldap.credentials.PwdLDAPRefCredential;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -116,13 +117,13 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 		catch(NamingException ne) {
 			UamsOperationException oe = new UamsOperationException(
 					800009, ne);
-			DebugLog.log(2, 2048, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 			throw oe;
 		}
 		catch(Exception e) {
 			UamsOperationException oe = new UamsOperationException(
 					800010, e);
-			DebugLog.log(2, 2048, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 			throw oe;
 		}
 	}
@@ -180,7 +181,7 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 				{
 					UamsOperationException oe = new UamsOperationException(
 							800009, e);
-					DebugLog.log(2, 2048, oe);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 					throw oe;
 				}
 			}			
@@ -190,7 +191,7 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 		{
 			UamsOperationException oe = new UamsOperationException(
 					800010, e);
-			DebugLog.log(2, 2048, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 			throw oe;
 		}
 	}
@@ -243,13 +244,13 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 		catch(NamingException ne) {
 			UamsOperationException oe = new UamsOperationException(
 					800009, ne);
-			DebugLog.log(2, 2048, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 			throw oe;
 		}
 		catch(Exception e) {
 			UamsOperationException oe = new UamsOperationException(
 					800010, e);
-			DebugLog.log(2, 2048, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 			throw oe;
 		}
 		// Credentials are attached on every successful read, referring back to the same rdn.
@@ -308,13 +309,13 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 		catch(NamingException ne) {
 			UamsOperationException oe = new UamsOperationException(
 					800009, ne);
-			DebugLog.log(2, 2048, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 			throw oe;
 		}
 		catch(Exception e) {
 			UamsOperationException oe = new UamsOperationException(
 					800010, e);
-			DebugLog.log(2, 2048, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
 			throw oe;
 		}		
 	}
@@ -337,7 +338,7 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 		UamsNotImplementedException e = new UamsNotImplementedException(
 				"The method "+UserObjectSchemaLinkStandard.class.getName()+
 				"enumObjects(String, int) not implemented");
-		DebugLog.log(2, 2048, e);
+		DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
 		throw e;
 	}
 	
@@ -512,11 +513,11 @@ public class UserObjectSchemaLinkStandard extends DefObjectSchemaLinkStandard
 			if(!isNoSuchAttribute(ne))
 				throw new RuntimeException(ne);
 			//ignore
-			DebugLog.log(32, 2048,
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
 					"Ignoring UAMS error: "+ne);
 		}
 		catch(Exception e) {
-			DebugLog.log(2, 2048, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
 			if(!isNoSuchAttribute(e))
 				throw new RuntimeException(e);
 		}

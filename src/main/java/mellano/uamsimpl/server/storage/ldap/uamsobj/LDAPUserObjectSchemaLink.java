@@ -6,6 +6,7 @@ import mellano.uams.UamsObject;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsUser;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
@@ -46,8 +47,8 @@ public class LDAPUserObjectSchemaLink
 		 new String[]{obj == null ? "null" : obj.getName()});
 	    // The rejection is logged before it is thrown, so it is recorded even if a caller swallows
 	    // the exception.
-	    DebugLog.log(2,
-			 2048, oe);
+	    DebugLog.log(UamsLog.S_UAMS_ERROR,
+			 UamsLog.F_UAMS_USER_STORAGE, oe);
 	    throw oe;
 	}
 
@@ -100,8 +101,8 @@ public class LDAPUserObjectSchemaLink
 		= new UamsOperationException
 		(800003,
 		 new String[]{obj == null ? "null" : obj.getName()});
-	    DebugLog.log(2,
-			 2048, oe);
+	    DebugLog.log(UamsLog.S_UAMS_ERROR,
+			 UamsLog.F_UAMS_USER_STORAGE, oe);
 	    throw oe;
 	}
     }

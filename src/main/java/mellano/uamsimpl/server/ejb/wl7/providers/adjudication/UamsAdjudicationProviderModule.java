@@ -6,6 +6,7 @@ import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -266,27 +267,27 @@ public class UamsAdjudicationProviderModule
     public boolean adjudicate(Result[] results)
     {
       // Checked first so the parameter table is built only when this logging is enabled.
-      if (DebugLog.isLoggable(32, 16384))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
       {
         Hashtable params = new Hashtable();
         // Hashtable rejects null values, so a null array is logged as the string "null". The cast
         // gives the conditional expression an Object type.
         params.put("results", results == null ? "null" : (Object) results);
 
-        DebugLog.log(32, 16384, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
       }
 
       // With a known strategy, a null array throws NullPointerException after the entry log, and
       // no exit log is written.
       boolean returnObject = super.adjudicate(results);
 
-      if (DebugLog.isLoggable(32, 16384))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
       {
         Hashtable params = new Hashtable();
         // Wrapped because Hashtable stores objects, not primitives.
         params.put("returnObject", new Boolean(returnObject));
 
-        DebugLog.log(32, 16384, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
       }
 
       return returnObject;
@@ -294,22 +295,22 @@ public class UamsAdjudicationProviderModule
 
     protected boolean andAdjudicate(Result[] results)
     {
-      if (DebugLog.isLoggable(32, 16384))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
       {
         Hashtable params = new Hashtable();
         params.put("results", results == null ? "null" : (Object) results);
 
-        DebugLog.log(32, 16384, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
       }
 
       boolean returnObject = super.andAdjudicate(results);
 
-      if (DebugLog.isLoggable(32, 16384))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
       {
         Hashtable params = new Hashtable();
         params.put("returnObject", new Boolean(returnObject));
 
-        DebugLog.log(32, 16384, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
       }
 
       return returnObject;
@@ -317,22 +318,22 @@ public class UamsAdjudicationProviderModule
 
     protected boolean orAdjudicate(Result[] results)
     {
-      if (DebugLog.isLoggable(32, 16384))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
       {
         Hashtable params = new Hashtable();
         params.put("results", results == null ? "null" : (Object) results);
 
-        DebugLog.log(32, 16384, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
       }
 
       boolean returnObject = super.orAdjudicate(results);
 
-      if (DebugLog.isLoggable(32, 16384))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
       {
         Hashtable params = new Hashtable();
         params.put("returnObject", new Boolean(returnObject));
 
-        DebugLog.log(32, 16384, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
       }
 
       return returnObject;
@@ -340,22 +341,22 @@ public class UamsAdjudicationProviderModule
 
     protected boolean firstAdjudicate(Result[] results)
     {
-      if (DebugLog.isLoggable(32, 16384))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
       {
         Hashtable params = new Hashtable();
         params.put("results", results == null ? "null" : (Object) results);
 
-        DebugLog.log(32, 16384, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
       }
 
       boolean returnObject = super.firstAdjudicate(results);
 
-      if (DebugLog.isLoggable(32, 16384))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
       {
         Hashtable params = new Hashtable();
         params.put("returnObject", new Boolean(returnObject));
 
-        DebugLog.log(32, 16384, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
       }
 
       return returnObject;

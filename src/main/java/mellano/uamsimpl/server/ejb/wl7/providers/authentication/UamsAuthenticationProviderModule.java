@@ -10,6 +10,7 @@ import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -127,56 +128,56 @@ public class UamsAuthenticationProviderModule extends UamsAbstractModule {
                 }       
                 
                 public void initialize(ProviderMBean mbean, SecurityServices services) {
-                        if (DebugLog.isLoggable(32, 16384)) {
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                                 Hashtable params = new Hashtable();
                                 params.put("mbean", (mbean==null?"null":mbean));
                                 params.put("services", (services==null?"null":services));
-                                DebugLog.log(32, 16384, "method entry", params);
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
                         }
                         super.initialize(mbean, services);
-                        if (DebugLog.isLoggable(32, 16384)) {
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                                 Hashtable params = new Hashtable();
-                                DebugLog.log(32, 16384, "method exit", params);
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
                         }
                 }
 
                 protected void populateOptions(HashMap options) {
-                        if (DebugLog.isLoggable(32, 16384)) {
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                                 Hashtable params = new Hashtable();
                                 params.put("options", (options==null?"null":options));
-                                DebugLog.log(32, 16384, "method entry", params);
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
                         }
                         super.populateOptions(options);
-                        if (DebugLog.isLoggable(32, 16384)) {
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                                 Hashtable params = new Hashtable();
-                                DebugLog.log(32, 16384, "method exit", params);
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
                         }
                 }
 
                 public AppConfigurationEntry getLoginModuleConfiguration() {
-                        if (DebugLog.isLoggable(32, 16384)) {
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                                 Hashtable params = new Hashtable();
-                                DebugLog.log(32, 16384, "method entry", params);
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
                         }
                         AppConfigurationEntry returnObject = super.getLoginModuleConfiguration();
-                        if (DebugLog.isLoggable(32, 16384)) {
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                                 Hashtable params = new Hashtable();
                                 params.put("returnObject", (returnObject==null?"null":returnObject));
-                                DebugLog.log(32, 16384, "method exit", params);
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
                         }
                         return returnObject;
                 }
 
                 public AppConfigurationEntry getAssertionModuleConfiguration() {
-                        if (DebugLog.isLoggable(32, 16384)) {
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                                 Hashtable params = new Hashtable();
-                                DebugLog.log(32, 16384, "method entry", params);
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
                         }
                         AppConfigurationEntry returnObject = super.getAssertionModuleConfiguration();
-                        if (DebugLog.isLoggable(32, 16384)) {
+                        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                                 Hashtable params = new Hashtable();
                                 params.put("returnObject", (returnObject==null?"null":returnObject));
-                                DebugLog.log(32, 16384, "method exit", params);
+                                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
                         }
                         return returnObject;
                 }

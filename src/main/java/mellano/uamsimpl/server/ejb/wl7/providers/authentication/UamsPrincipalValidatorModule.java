@@ -7,6 +7,7 @@ import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.Principal;
 import java.util.Hashtable;
@@ -38,16 +39,16 @@ public class UamsPrincipalValidatorModule extends UamsAbstractModule{
             }
             
             public boolean validate(Principal p) throws SecurityException {
-                    if (DebugLog.isLoggable(32, 16384)) {
+                    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                             Hashtable params = new Hashtable();
                             params.put("principal", (p==null?"null":p));
-                            DebugLog.log(32, 16384, "method entry", params);
+                            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", params);
                     }
                     boolean returnObject = super.validate(p);
-                    if (DebugLog.isLoggable(32, 16384)) {
+                    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                             Hashtable params = new Hashtable();
                             params.put("returnObject", new Boolean(returnObject));
-                            DebugLog.log(32, 16384, "method exit", params);
+                            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", params);
                     }
                     return returnObject;
             }

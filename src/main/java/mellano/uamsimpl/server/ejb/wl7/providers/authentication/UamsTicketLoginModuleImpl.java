@@ -3,6 +3,7 @@ package mellano.uamsimpl.server.ejb.wl7.providers.authentication;
 import mellano.uams.UamsException;
 import mellano.uams.auth.UamsTicketHelper;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.Principal;
 import java.util.Iterator;
@@ -32,7 +33,7 @@ public class UamsTicketLoginModuleImpl implements LoginModule{
 	public boolean login()throws LoginException{
             if (ticket_helper==null){
                 LoginException le = new LoginException("UAMS ticket helper is null"); 
-                DebugLog.log(2, 16384, le);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, le);
                 throw le;
             }
             Iterator iter = subject.getPrincipals().iterator();

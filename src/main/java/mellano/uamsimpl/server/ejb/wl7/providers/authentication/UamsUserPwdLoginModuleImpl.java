@@ -8,6 +8,7 @@ import mellano.uams.login.UamsLoginSP;
 import mellano.uamsimpl.client.login.LoginInputData;
 import mellano.uamsimpl.shared.login.EnvironmentAdditionalData;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class UamsUserPwdLoginModuleImpl extends UamsTicketLoginModuleImpl {
 		if (super.login()) return true;
 		if (loginSP==null) {
 			LoginException le = new LoginException("UAMS login service provider is null"); 
-			DebugLog.log(2, 16384, le);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, le);
 			throw le;
 		}
 
@@ -74,7 +75,7 @@ public class UamsUserPwdLoginModuleImpl extends UamsTicketLoginModuleImpl {
 		try {
 			handler.handle(callbacks);
 		}catch(Exception exce){
-			DebugLog.log(2, 16384, exce);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, exce);
 			throw new LoginException("Failed to collect login data: "+exce.getMessage());
 		}
 		
@@ -97,7 +98,7 @@ public class UamsUserPwdLoginModuleImpl extends UamsTicketLoginModuleImpl {
 		Hashtable params = new Hashtable(8); 
 		params.put("UamsUsername", nc.getName());
 		params.put("UamsClientHost", localHost);
-		DebugLog.log(4, 16384, msg,  params);
+		DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_CONNECTIVITY, msg,  params);
 		if (ctx==null || ctx.getStatus() != 1){
 		    throw new LoginException("Login failed with status "+(ctx==null?"null":String.valueOf(ctx.getStatus()))); 
 		}

@@ -26,6 +26,7 @@ import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationContextImpl;
 import mellano.uamsimpl.shared.authz.policy.rule.UamsRoleRule;
 import mellano.uamsimpl.shared.obj.impl.resource.UamsEjbResourceSpec;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.Principal;
 import java.util.Hashtable;
@@ -239,7 +240,7 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
             // Logs only when toTrace is set; the tracing subclass adds its own entry and exit
             // logging around this.
             if (toTrace)
-                DebugLog.log(2, 8, message + exception);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, message + exception);
         }
 
 
@@ -374,15 +375,15 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
 
 			} catch (UamsDuplicationException e) {
                 
-                DebugLog.log(4,
-                        8,
+                DebugLog.log(UamsLog.S_UAMS_WARNING,
+                        UamsLog.F_UAMS_AUTHORIZATION_SERVICE,
                         "UamsDuplicationException for resource/policy ignored."
                          + " Policy name " + policyname + " " + e);
 			} catch (UamsException e) {
 			    // Any other UAMS failure is logged and reported to the container as a failed
 			    // deployment.
 			    ResourceCreationException ex = new ResourceCreationException(e.getMessage(), e);
-                DebugLog.log(2, 8, ex);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, ex);
                 throw ex;
 			}
         }
@@ -476,8 +477,8 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
 	    	throws InvalidPrincipalException
         {
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 // Hashtable rejects null values, so each null argument is stored as the string
@@ -488,21 +489,21 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
                 params.put("contextHandler", (null == contextHandler) ? "null" : contextHandler);
                 params.put("direction", (null == direction) ? "null" : direction);
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method entry",
                     params);
             }
             Result returnObject = super.isAccessAllowed(subject, map, resource, contextHandler, direction);
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (null == returnObject) ? "null" : returnObject);
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method exit",
                     params);
             }
@@ -512,27 +513,27 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
 	    protected String getTicket (Subject subject)
         {
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 params.put("subject", (null == subject) ? "null" : subject);
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method entry",
                     params);
             }
             String returnObject = super.getTicket(subject);
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 params.put("returnObject", (null == returnObject) ? "null" : returnObject);
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method exit",
                     params);
             }
@@ -542,27 +543,27 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
 	    protected void traceException (String message, UamsException exception)
         {
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 params.put("message", (null == message) ? "null" : message);
                 params.put("exception", (null == exception) ? "null" : exception);
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method entry",
                     params);
             }
             super.traceException (message, exception);
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method exit",
                     params);
             }
@@ -572,29 +573,29 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
 	        throws InvalidPrincipalException
         {
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 params.put("subject", (null == subject) ? "null" : subject);
                 params.put("resource", (null == resource) ? "null" : resource);
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method entry",
                     params);
             }
             boolean returnObject = super.isProtectedResource(subject, resource);
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 // Hashtable needs an object, so the primitive result is boxed.
                 params.put("returnObject", new Boolean(returnObject));
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method exit",
                     params);
             }
@@ -605,28 +606,28 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
         throws ResourceCreationException
         {
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 params.put("resource", (null == resource) ? "null" : resource);
                 params.put("roles", (null == roles) ? "null" : roles);
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method entry",
                     params);
             }
             // An exception from the base call skips the exit log.
             super.deployPolicy(resource, roles);
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method exit",
                     params);
             }
@@ -635,26 +636,26 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule
         public void undeployPolicy(Resource resource) throws ResourceRemovalException
         {
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 params.put("resource", (null == resource) ? "null" : resource);
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method entry",
                     params);
             }
             super.undeployPolicy(resource);
             if (DebugLog.isLoggable(
-                    32,
-                    16384))
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY))
             {
                 Hashtable params = new Hashtable();
                 DebugLog.log(
-                    32,
-                    16384,
+                    UamsLog.S_UAMS_DEBUG,
+                    UamsLog.F_UAMS_CONNECTIVITY,
                     "method exit",
                     params);
             }

@@ -17,6 +17,7 @@ import mellano.uamsimpl.server.ejb.wl7.util.UamsEjbWL7ResourceSpec;
 import mellano.uamsimpl.shared.authz.pdp.UamsAccessContextImpl;
 import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationContextImpl;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.Principal;
 import java.util.Collections;
@@ -298,51 +299,51 @@ public class AuthzRoleMapperModule extends UamsAbstractModule {
         	ContextHandler context) {
             // Parameters are logged only when this debug level is enabled. Nulls are replaced by
             // the string "null" because a Hashtable rejects null values.
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
                 p.put("resource", resource == null ? "null" : resource);
                 p.put("ticket", ticket == null ? "null" : ticket);
                 p.put("roles", roles == null ? "null" : roles);
                 p.put("handler", context == null ? "null" : context);
-                DebugLog.log(32, 16384, "method entry", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", p);
             }
             super.getRoles(resource, ticket, roles, context);
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
-                DebugLog.log(32, 16384, "method exit", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", p);
             }
         }
 
         public Map getRoles(Subject subject, Resource resource,
                             ContextHandler context) {
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
                 p.put("subject", subject == null ? "null" : subject);
                 p.put("resource", resource == null ? "null" : resource);
                 p.put("handler", context == null ? "null" : context);
-                DebugLog.log(32, 16384, "method entry", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", p);
             }
             // The exit entry is written only on a normal return. An exception skips it.
             Map returnObject = super.getRoles(subject, resource, context);
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
                 p.put("returnObject", returnObject == null ? "null" : returnObject);
-                DebugLog.log(32, 16384, "method exit", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", p);
             }
             return returnObject;
         }
         
         protected String getTicket(Subject subject) {
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
                 p.put("subject", subject == null ? "null" : subject);
-                DebugLog.log(32, 16384, "method entry", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", p);
             }
             String returnObject = super.getTicket(subject);
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
                 p.put("returnObject", returnObject == null ? "null" : returnObject);
-                DebugLog.log(32, 16384, "method exit", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", p);
             }
             return returnObject;
         }
@@ -352,16 +353,16 @@ public class AuthzRoleMapperModule extends UamsAbstractModule {
          * then called.
          */
         protected void traceException(String msg, Exception ex) {
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
                 p.put("message", msg == null ? "null" : msg);
                 p.put("exception", ex == null ? "null" : ex);
-                DebugLog.log(32, 16384, "method entry", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", p);
             }
             super.traceException(msg, ex);
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
-                DebugLog.log(32, 16384, "method exit", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", p);
             }
         }
         

@@ -8,6 +8,7 @@ import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -230,19 +231,19 @@ public class UamsDeployableRoleProviderModule extends UamsAbstractModule {
          */
         public void deployRole(Resource resource, String roleName, String[] principalNames)
             throws RoleCreationException {
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
                 p.put("resource", resource == null ? "null" : resource);
                 p.put("roleName", roleName == null ? "null" : roleName);
                 // The array is logged as an object reference, not element by element.
                 p.put("principalNames", principalNames == null ? "null" : principalNames);
-                DebugLog.log(32, 16384, "method entry", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", p);
             }
             // If the call throws, the exception propagates and no exit record is written.
             super.deployRole(resource, roleName, principalNames);
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
-                DebugLog.log(32, 16384, "method exit", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", p);
             }
         }
 
@@ -254,17 +255,17 @@ public class UamsDeployableRoleProviderModule extends UamsAbstractModule {
          */
         public void undeployRole(Resource resource, String roleName)
             throws RoleRemovalException {
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
                 p.put("resource", resource == null ? "null" : resource);
                 p.put("roleName", roleName == null ? "null" : roleName);
-                DebugLog.log(32, 16384, "method entry", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method entry", p);
             }
             // As with deployRole, the exit record is written only when removal succeeds.
             super.undeployRole(resource, roleName);
-            if (DebugLog.isLoggable(32, 16384)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
                 Hashtable p = new Hashtable();
-                DebugLog.log(32, 16384, "method exit", p);
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY, "method exit", p);
             }
         }
 

@@ -15,6 +15,7 @@ import mellano.uams.role.UamsRoleHierarchyService;
 import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.Principal;
 import java.util.Collections;
@@ -308,24 +309,24 @@ public class UamsRoleMapperModule extends UamsAbstractModule
 			{
 				UamsEnumeration e = database.getRoles(resource);
 				// Trace existence of roles
-				if (DebugLog.isLoggable(32, 16384))
+				if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 				{
 					if (e.hasMore())
 						DebugLog
-								.log(32, 16384,
+								.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 										"Found roles for resource " + resource);
 					else
 						DebugLog
-								.log(32, 16384,
+								.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 										"Not found roles for resource " + resource);
 				}
 				while (e.hasMore())
 				{
 					String role = (String)e.next();
 					// Trace found role
-					if (DebugLog.isLoggable(32, 16384))
+					if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 						DebugLog
-								.log(32, 16384,
+								.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 										"Found role " + role + " for resource " + resource);
 					UamsEnumeration names = database.getPrincipalsForRole(resource, role);
 					// The try sits inside the loop, so a failing membership check skips only that
@@ -340,9 +341,9 @@ public class UamsRoleMapperModule extends UamsAbstractModule
 							if (isInRole(rolePlayer, rolePrinc))
 							{
 								// Trace the principal addition if required
-								if (DebugLog.isLoggable(32, 16384))
-									DebugLog.log(32,
-											16384, "Adding role principal "
+								if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
+									DebugLog.log(UamsLog.S_UAMS_DEBUG,
+											UamsLog.F_UAMS_CONNECTIVITY, "Adding role principal "
 													+ rolePrinc + " for role " + role);
 								// add the role mapping
 								roles.put(role, new UamsSecurityRoleImpl(role));
@@ -393,21 +394,21 @@ public class UamsRoleMapperModule extends UamsAbstractModule
 		 */
 		protected void getRoles(Resource resource, UamsRolePlayer rolePlayer, Map roles)
 		{
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				// Hashtable rejects null values, so nulls are logged as the string "null".
 				Hashtable params = new Hashtable();
 				params.put("resource", (resource == null ? "null" : resource));
 				params.put("rolePlayer", (rolePlayer == null ? "null" : rolePlayer));
 				params.put("roles", (roles == null ? "null" : roles));
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method entry", params);
 			}
 			super.getRoles(resource, rolePlayer, roles);
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method exit", params);
 			}
 		}
@@ -418,21 +419,21 @@ public class UamsRoleMapperModule extends UamsAbstractModule
 		 */
 		public Map getRoles(Subject subject, Resource resource, ContextHandler handler)
 		{
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
 				params.put("subject", (subject == null ? "null" : subject));
 				params.put("resource", (resource == null ? "null" : resource));
 				params.put("handler", (handler == null ? "null" : handler));
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method entry", params);
 			}
 			Map returnObject = super.getRoles(subject, resource, handler);
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method exit", params);
 			}
 			return returnObject;
@@ -444,19 +445,19 @@ public class UamsRoleMapperModule extends UamsAbstractModule
 		 */
 		protected UamsRolePlayer getRolePlayer(Subject subject)
 		{
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
 				params.put("subject", (subject == null ? "null" : subject));
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method entry", params);
 			}
 			UamsRolePlayer returnObject = super.getRolePlayer(subject);
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject == null ? "null" : returnObject));
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method exit", params);
 			}
 			return returnObject;
@@ -469,19 +470,19 @@ public class UamsRoleMapperModule extends UamsAbstractModule
 		 */
 		protected void traceException(String message, UamsException exception)
 		{
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
 				params.put("message", (message == null ? "null" : message));
 				params.put("exception", (exception == null ? "null" : exception));
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method entry", params);
 			}
 			super.traceException(message, exception);
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method exit", params);
 			}
 		}
@@ -493,21 +494,21 @@ public class UamsRoleMapperModule extends UamsAbstractModule
 		 */
 		protected boolean isInRole(UamsRolePlayer rolePlayer, String role) throws UamsException
 		{
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
 				params.put("rolePlayer", (rolePlayer == null ? "null" : rolePlayer));
 				params.put("role", (role == null ? "null" : role));
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method entry", params);
 			}
 			boolean returnObject = super.isInRole(rolePlayer, role);
-			if (DebugLog.isLoggable(32, 16384))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY))
 			{
 				Hashtable params = new Hashtable();
 				// Hashtable values must be objects, so the boolean result is wrapped.
 				params.put("returnObject", (new Boolean(returnObject)));
-				DebugLog.log(32, 16384,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,
 						"method exit", params);
 			}
 			return returnObject;

@@ -16,6 +16,7 @@ import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.server.ejb.wl7.util.UamsEjbWL7ResourceSpec;
 import mellano.uamsimpl.shared.utils.UamsArrayEnumeration;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -322,110 +323,110 @@ public class UamsWLResourceHelperModule extends UamsAbstractModule
 		{
 			// Entry and exit are logged only when this debug level is enabled. If the call throws,
 			// no exit record is written.
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
 				params.put("role", role==null?"null":role);
 				// The principal array is logged as the array object itself, not as its elements.
 				params.put("principalNames", principalNames==null?"null":principalNames);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			super.setRole(resource, role, principalNames);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 		}
 
 		public void removeRole( Resource resource, String role ) throws UamsException
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
 				params.put("role", role==null?"null":role);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			super.removeRole(resource, role);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 		}
 
 		protected void traceException( String string, UamsNotFoundException e )
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("string", string==null?"null":string);
 				params.put("e", e==null?"null":e);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			super.traceException(string, e);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 		}
 
 		public boolean roleExists( Resource resource, String role ) throws UamsException
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
 				params.put("role", role==null?"null":role);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			boolean returnObject = super.roleExists(resource, role);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				// The result is boxed because the Hashtable holds only objects.
 				params.put("returnObject", new Boolean(returnObject));
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 			return returnObject;
 		}
 
 		public UamsEnumeration getPrincipalsForRole( Resource resource, String role ) throws UamsException
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
 				params.put("role", role==null?"null":role);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			UamsEnumeration returnObject = super.getPrincipalsForRole(resource, role);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject==null)?"null":returnObject);
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 			return returnObject;
 		}
 
 		public UamsEnumeration getRoles( Resource resource ) throws UamsException
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			UamsEnumeration returnObject = super.getRoles(resource);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject==null)?"null":returnObject);
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 			return returnObject;
 		}

@@ -7,6 +7,7 @@ import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -50,19 +51,19 @@ public class UamsWLRoleDatabaseModule extends UamsAbstractModule
 		{
 			// Entry and exit are logged only when this debug level is enabled. If the call throws,
 			// no exit record is written.
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
 				params.put("role", roleName==null?"null":roleName);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			UamsEnumeration returnObject = super.getPrincipalsForRole(resource, roleName);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject==null)?"null":returnObject);
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 			return returnObject;
 		}
@@ -72,18 +73,18 @@ public class UamsWLRoleDatabaseModule extends UamsAbstractModule
 		 */
 		public UamsEnumeration getRoles( Resource resource )
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			UamsEnumeration returnObject = super.getRoles(resource);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", (returnObject==null)?"null":returnObject);
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 			return returnObject;
 		}
@@ -93,18 +94,18 @@ public class UamsWLRoleDatabaseModule extends UamsAbstractModule
 		 */
 		public void removeRole( Resource resource, String roleName )
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
 				params.put("role", roleName==null?"null":roleName);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			super.removeRole(resource, roleName);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 		}
 
@@ -113,20 +114,20 @@ public class UamsWLRoleDatabaseModule extends UamsAbstractModule
 		 */
 		public boolean roleExists( Resource resource, String roleName )
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
 				params.put("role", roleName==null?"null":roleName);
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			boolean returnObject = super.roleExists(resource, roleName);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				// The result is boxed because the Hashtable holds only objects.
 				params.put("returnObject", new Boolean(returnObject));
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 			return returnObject;
 		}
@@ -136,7 +137,7 @@ public class UamsWLRoleDatabaseModule extends UamsAbstractModule
 		 */
 		public void setRole( Resource resource, String roleName, String[] principals )
 		{
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
 				params.put("resource", resource==null?"null":resource);
@@ -144,13 +145,13 @@ public class UamsWLRoleDatabaseModule extends UamsAbstractModule
 				// Arrays.asList makes the log show the principal names rather than the array's
 				// identity.
 				params.put("principalNames", principals==null?"null":Arrays.asList(principals));
-				DebugLog.log(32,16384,"method entry",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method entry",params);
 			}
 			super.setRole(resource, roleName, principals);
-			if( DebugLog.isLoggable(32,16384) )
+			if( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY) )
 			{
 				Hashtable params = new Hashtable();
-				DebugLog.log(32,16384,"method exit",params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG,UamsLog.F_UAMS_CONNECTIVITY,"method exit",params);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import mellano.uams.UamsService;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -182,70 +183,70 @@ public class UamsAuthenticationProviderModule extends mellano.uamsimpl.server.ej
 	
 	public void initialize(ProviderMBean mbean, SecurityServices ss) {
 	    // This check comes first so the parameter table is only built when this level is logged.
-	    if(DebugLog.isLoggable(32, 16384)) {
+	    if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
 		Hashtable params = new Hashtable();
 		// Hashtable rejects null values, so a null argument is logged as the string "null".
 		params.put("mbean", ((mbean == null)?"null":mbean));
 		params.put("services", ((ss == null)?"null":ss));
-		DebugLog.log(32, 16384,  "method entry", params);
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,  "method entry", params);
 	    }
 
 	    // real work
 	    super.initialize(mbean, ss);
 
-	    if(DebugLog.isLoggable(32, 16384)) {
+	    if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
 		Hashtable params = new Hashtable();
-		DebugLog.log(32, 16384,  "method exit", params);
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,  "method exit", params);
 	    }
 	}
 
 	protected void populateOptions(HashMap options) {
-	    if(DebugLog.isLoggable(32, 16384)) {
+	    if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
 		Hashtable params = new Hashtable();
 		// Same null substitution as in initialize, since the table cannot hold null.
 		params.put("options", ((options == null)?"null":options));
-		DebugLog.log(32, 16384,  "method entry", params);
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,  "method entry", params);
 	    }
 
 	    // real work
 	    super.populateOptions(options);
 
-	    if(DebugLog.isLoggable(32, 16384)) {
+	    if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
 		Hashtable params = new Hashtable();
-		DebugLog.log(32, 16384,  "method exit", params);
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,  "method exit", params);
 	    }
 	}
 
 	public AppConfigurationEntry getLoginModuleConfiguration() {
-	    if(DebugLog.isLoggable(32, 16384)) {
+	    if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
 		Hashtable params = new Hashtable();
-		DebugLog.log(32, 16384,  "method entry", params);
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,  "method entry", params);
 	    }
 
 	    // real work
 	    AppConfigurationEntry returnObject = super.getLoginModuleConfiguration();
 
-	    if(DebugLog.isLoggable(32, 16384)) {
+	    if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
 		Hashtable params = new Hashtable();
 		params.put("returnObject", ((returnObject == null)?"null":returnObject));
-		DebugLog.log(32, 16384,  "method exit", params);
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,  "method exit", params);
 	    }
 	    return returnObject;
 	}
 
 	public AppConfigurationEntry getAssertionModuleConfiguration() {
-	    if(DebugLog.isLoggable(32, 16384)) {
+	    if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
 		Hashtable params = new Hashtable();
-		DebugLog.log(32, 16384,  "method entry", params);
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,  "method entry", params);
 	    }
 
 	    // real work
 	    AppConfigurationEntry returnObject =super.getAssertionModuleConfiguration();
 
-	    if(DebugLog.isLoggable(32, 16384)) {
+	    if(DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY)) {
 		Hashtable params = new Hashtable();
 		params.put("returnObject", ((returnObject == null)?"null":returnObject));
-		DebugLog.log(32, 16384,  "method exit", params);
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_CONNECTIVITY,  "method exit", params);
 	    }
 
 	    return returnObject;

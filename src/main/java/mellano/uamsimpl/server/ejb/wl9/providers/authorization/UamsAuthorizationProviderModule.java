@@ -26,6 +26,7 @@ import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationContextImpl;
 import mellano.uamsimpl.shared.authz.policy.rule.UamsRoleRule;
 import mellano.uamsimpl.shared.obj.impl.resource.UamsEjbResourceSpec;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.security.Principal;
 import java.util.Hashtable;
@@ -349,7 +350,7 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
 
     protected void traceException(String msg, UamsException exception) {
       if (toTrace)
-        DebugLog.log(2, 8, msg + exception);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, msg + exception);
     }
 
     public boolean isProtectedResource(Subject subject,
@@ -559,10 +560,10 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
       } catch (UamsDuplicationException exception) {
         // Duplication is tolerated and logged. Any other UAMS failure is logged and rethrown as
         // ResourceCreationException, which fails the deployment.
-        DebugLog.log(4, 8, "UamsDuplicationException for resource/policy ignored. Policy name " + policyname + " " + exception);
+        DebugLog.log(UamsLog.S_UAMS_WARNING, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "UamsDuplicationException for resource/policy ignored. Policy name " + policyname + " " + exception);
       } catch (UamsException exception) {
         ResourceCreationException ex = new ResourceCreationException(exception.getMessage(), exception);
-        DebugLog.log(2, 8, ex);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, ex);
         throw ex;
       }
     }
@@ -640,66 +641,66 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
     }
 
     public void shutdown() {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         // Hashtable rejects null values. That is why null arguments are stored as the string
         // "null" in these maps.
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.shutdown();
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
 
     public void initialize(ProviderMBean pbean, SecurityServices services) {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("providerMBean", pbean == null ? "null" : pbean);
         param.put("securityServices", services == null ? "null" : services);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.initialize(pbean, services);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
 
     public String getDescription() {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       String returnObject = super.getDescription();
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("returnObject", returnObject == null ? "null" : returnObject);
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
 
       return returnObject;
     }
 
     public AccessDecision getAccessDecision() {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       AccessDecision returnObject = super.getAccessDecision();
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("returnObject", returnObject == null ? "null" : returnObject);
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
 
       return returnObject;
@@ -711,22 +712,22 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
                                   ContextHandler context,
                                   Direction direction)
         throws InvalidPrincipalException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("param0", subject == null ? "null" : subject);
         param.put("param1", roles == null ? "null" : roles);
         param.put("param2", resource == null ? "null" : resource);
         param.put("param3", context == null ? "null" : context);
         param.put("param4", direction == null ? "null" : direction);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       Result returnObject = super.isAccessAllowed(subject, roles, resource, context, direction);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("returnObject", returnObject == null ? "null" : returnObject);
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
 
       return returnObject;
@@ -737,55 +738,55 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
      * toTrace is set.
      */
     protected void traceException(String message, UamsException exception) {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("message", message == null ? "null" : message);
         param.put("exception", exception == null ? "null" : exception);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.traceException(message, exception);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
 
     public boolean isProtectedResource(Subject subject, Resource resource)
         throws InvalidPrincipalException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("subject", subject == null ? "null" : subject);
         param.put("resource", resource == null ? "null" : resource);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       boolean returnObject = super.isProtectedResource(subject, resource);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("returnObject", new Boolean(returnObject));
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
 
       return returnObject;
     }
 
     protected String getTicket(Subject subject) {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("subject", subject == null ? "null" : subject);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       String returnObject = super.getTicket(subject);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         // the ticket is a credential and is not written to the log
         param.put("returnObject", returnObject == null ? "null" : "***");
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
 
       return returnObject;
@@ -793,18 +794,18 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
 
     public DeployPolicyHandle startDeployPolicies(ApplicationInfo applInfo)
         throws DeployHandleCreationException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("applInfo", applInfo == null ? "null" : applInfo);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       DeployPolicyHandle returnObject = super.startDeployPolicies(applInfo);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("returnObject", returnObject == null ? "null" : returnObject);
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
 
       return returnObject;
@@ -812,103 +813,103 @@ public class UamsAuthorizationProviderModule extends UamsAbstractModule {
 
     public void deployPolicy(DeployPolicyHandle handle, Resource resource, String[] roles)
         throws ResourceCreationException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("handle", handle == null ? "null" : handle);
         param.put("resource", resource == null ? "null" : resource);
         // An array is logged through its default toString, which shows its type and identity, not
         // the role names.
         param.put("roles", roles == null ? "null" : roles);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.deployPolicy(handle, resource, roles);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
 
     public void deployUncheckedPolicy(DeployPolicyHandle handle, Resource resource)
         throws ResourceCreationException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("handle", handle == null ? "null" : handle);
         param.put("resource", resource == null ? "null" : resource);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.deployUncheckedPolicy(handle, resource);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
 
     public void deployExcludedPolicy(DeployPolicyHandle handle, Resource resource)
         throws ResourceCreationException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("handle", handle == null ? "null" : handle);
         param.put("resource", resource == null ? "null" : resource);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.deployExcludedPolicy(handle, resource);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
 
     public void endDeployPolicies(DeployPolicyHandle handle)
         throws ResourceCreationException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("handle", handle == null ? "null" : handle);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.endDeployPolicies(handle);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
 
     public void undeployAllPolicies(DeployPolicyHandle handle)
         throws ResourceRemovalException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("handle", handle == null ? "null" : handle);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.undeployAllPolicies(handle);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
 
     public void deleteApplicationPolicies(ApplicationInfo applInfo)
         throws ResourceRemovalException {
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
         param.put("applInfo", applInfo == null ? "null" : applInfo);
-        DebugLog.log(32, 8, "method entry", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", param);
       }
 
       super.deleteApplicationPolicies(applInfo);
 
-      if (DebugLog.isLoggable(32, 8)) {
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) {
         Hashtable param = new Hashtable();
-        DebugLog.log(32, 8, "method exit", param);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", param);
       }
     }
   }

@@ -15,6 +15,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -158,14 +159,14 @@ public class JoltLoginBackStepModule extends AbstractStepModule {
 				UamsOperationException uoe;
 				String[] params = { gnLoginBack };
 				uoe = new UamsOperationException(100002, params, nfe);
-				DebugLog.log(2, 1, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 				throw uoe;
 
 			} catch (Exception e) {
 				UamsOperationException uoe;
 				String[] params = { gnLoginBack };
 				uoe = new UamsOperationException(100016, params, e);
-				DebugLog.log(2, 1, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 				throw uoe;
 			}
 		}	

@@ -31,6 +31,7 @@ import mellano.uamsimpl.shared.login.sum.SumCngPwdReason;
 import mellano.uamsimpl.shared.login.sum.SumNoMoreSessReason;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -211,7 +212,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 				}
 				if (newCredential == null) {
 					UamsVerificationException eve = new UamsVerificationException(100004);
-					DebugLog.log(2, 1, eve);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, eve);
 	            	return( new SPResponse( setStatus( ctx, 3 ), eve) );
 				}
 				// The crypt step stores the encrypted new password; keep it when present.
@@ -223,7 +224,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 			{
             	String[] params = { name };
             	UamsSecurityException e = new UamsSecurityException( 100003, params );
-				DebugLog.log(2, 1, e);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 				return new SPResponse( setStatus( ctx, 4 ), e);
 			}
 
@@ -277,7 +278,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 					}
 
 					String tt = userValidInd != 89?"U":"P";
-					DebugLog.log(2, 1, "Username/Password of user " + name + " not valid. " + tt);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, "Username/Password of user " + name + " not valid. " + tt);
 
 					ctx = userLockInd != 78 && userLockInd != 0x0 ? setUserStatus( ctx, UamsUserInfo.ACCOUNT_LOCKED ) : setUserStatus( ctx, 0 );
 					return( new SPResponse( setStatus( ctx, 4 ), new AuthReason(0)));
@@ -341,7 +342,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 				}catch( Exception exx ) {
 	            	String[] params = { "set user object" };
 	            	UamsOperationException uoe = new UamsOperationException( 100002, params, exx );
-					DebugLog.log(2, 1, uoe);
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 					return( new SPResponse( setStatus( ctx, 3 ), uoe) );
 				  }  
 			} 
@@ -529,7 +530,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 			       	getSharedState(ctx).put("sum.user.password", tmpPwd);
 		        }
 
-		        DebugLog.log(8, 1, "COMPLETE: " + user);
+		        DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_LOGIN_SERVICE, "COMPLETE: " + user);
 		        return( new SPResponse( ctx, null ) );
 		    }
 			
@@ -541,7 +542,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 		    {
 		    }
 
-		    DebugLog.log(2, 1, "Username/Password of user " + name + " not valid. ");
+		    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, "Username/Password of user " + name + " not valid. ");
 
 		    ctx = userLockInd != 78 && userLockInd != 0x0 ? setUserStatus( ctx, UamsUserInfo.ACCOUNT_LOCKED ) : setUserStatus( ctx, 0 );
 		    return( new SPResponse( setStatus( ctx, 4 ), new AuthReason(0)));
@@ -604,7 +605,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 		    } catch (NumberFormatException nfe) {
 		    	String[] params = {name, gnVerUserName};
 		    	BadUserIdException e = new BadUserIdException(100018, params);
-				DebugLog.log(2, 1, e);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 				throw e;
 		    	
 		    }
@@ -622,7 +623,7 @@ public class JoltAuthStepModule extends AbstractStepModule
 			  if (!(cngPwd instanceof UamsPasswordCredential)) {
 			      String[] params = {name, gnVerUserName};
 			      UamsVerificationException e = new UamsVerificationException(100005, params);
-			      DebugLog.log(2, 1, e);
+			      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
 			      throw e;     
 			  }
 			  newCred = (UamsPasswordCredential) cngPwd;

@@ -28,6 +28,7 @@ import mellano.uamsimpl.shared.login.sum.SumNoMoreSessReason;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -569,14 +570,14 @@ public class SumAuthStepModule extends AbstractStepModule {
         } catch (NoSuchFieldError e) { }
 	    
                 JoltMessage inputs = gnGtSystDt.getInputs();
-                DebugLog.log(32,
-                1,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE,
                 "Calling Tuxedo service: " + gnGtSystDt.getName(),
                 inputs == null ? new Hashtable() : inputs.getHashTable());
 		        gnGtSystDt.call(null);
         		JoltMessage outputs = gnGtSystDt.getOutputs();
-                DebugLog.log(32,
-                1,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE,
                 "Tuxedo service successful: " + gnGtSystDt.getName(),
                     outputs == null ? new Hashtable() : outputs.getHashTable());
 	    } catch(Exception e) {
@@ -614,14 +615,14 @@ public class SumAuthStepModule extends AbstractStepModule {
                 // the password is kept out of the debug log
                 Hashtable loggedInputs = inputs == null ? new Hashtable() : new Hashtable(inputs.getHashTable());
                 loggedInputs.remove(prefix+"USERPASSWORD");
-                DebugLog.log(32,
-                1,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE,
                 "Calling Tuxedo service: " + gnVerUser.getName(),
 				    loggedInputs);
 		        gnVerUser.call(null);
         		JoltMessage outputs = gnVerUser.getOutputs();
-                DebugLog.log(32,
-                1,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE,
                 "Tuxedo service successful: " + gnVerUser.getName(),
                 outputs == null ? new Hashtable() : outputs.getHashTable());
 	    } catch (NumberFormatException nfe) {
@@ -697,16 +698,16 @@ public class SumAuthStepModule extends AbstractStepModule {
                 // the password is kept out of the debug log
                 Hashtable loggedInputs = inputs == null ? new Hashtable() : new Hashtable(inputs.getHashTable());
                 loggedInputs.remove(prefix+"USERPASSWORD");
-                DebugLog.log(32,
-                1,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE,
                 "Calling Tuxedo service: " + gnChgPass.getName(),
                     loggedInputs);
 
 	    gnChgPass.call(null);
 
         JoltMessage outputs = gnChgPass.getOutputs();
-        DebugLog.log(32,
-        1,
+        DebugLog.log(UamsLog.S_UAMS_DEBUG,
+        UamsLog.F_UAMS_LOGIN_SERVICE,
         "Tuxedo service successful: " + gnChgPass.getName(),
             outputs == null ? new Hashtable() : outputs.getHashTable());
 

@@ -17,6 +17,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * JoltHostStepModule module.
@@ -166,7 +167,7 @@ public class JoltHostStepModule extends AbstractStepModule {
 			UamsOperationException uoe = null;
 			String[] params = { gnChkUsrHost };
 			uoe = new UamsOperationException(100016, params, e);
-			DebugLog.log(2, 1, uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 			throw uoe;
 		}
 

@@ -15,6 +15,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -190,14 +191,14 @@ public class SumHostStepModule extends AbstractStepModule {
 
 				inputs = gnChkUsrHst.getInputs();
 
-				DebugLog.log(32, 1, "Calling Tuxedo service: " + gnChkUsrHst.getName(), inputs == null ? new Hashtable()
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: " + gnChkUsrHst.getName(), inputs == null ? new Hashtable()
 						: inputs.getHashTable());
 
 				gnChkUsrHst.call(null);
 
 				outputs = gnChkUsrHst.getOutputs();
 
-				DebugLog.log(32, 1, "Tuxedo service successful: " + gnChkUsrHst.getName(), outputs == null ? new Hashtable()
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: " + gnChkUsrHst.getName(), outputs == null ? new Hashtable()
 						: outputs.getHashTable());
 
 			} catch (Exception e) {

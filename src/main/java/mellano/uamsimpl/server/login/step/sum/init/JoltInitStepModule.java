@@ -22,6 +22,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -209,7 +210,7 @@ public class JoltInitStepModule extends AbstractStepModule {
               this.getClass().getName()};
           UamsOperationException uoe = new UamsOperationException(
               100014, params);
-          DebugLog.log(2, 1, uoe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
           throw uoe;
         }
         // Each array has two parallel rows: row 0 holds environment codes and row 1 the matching
@@ -277,7 +278,7 @@ public class JoltInitStepModule extends AbstractStepModule {
     }catch(UamsIllegalArgumentException e){
       UamsOperationException uoe = new UamsOperationException(
             100015,e);
-      DebugLog.log(2, 1, uoe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
       throw uoe;
     }
 
@@ -320,7 +321,7 @@ public class JoltInitStepModule extends AbstractStepModule {
       String[] params = new String[] {gnGtLgclDt};
       UamsOperationException uoe=new UamsOperationException(
       100016, params, e);
-      DebugLog.log(2, 1, uoe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
       throw uoe;
     }
     sess.setProperty("sum.logical.date", lgcDate);
@@ -368,7 +369,7 @@ public class JoltInitStepModule extends AbstractStepModule {
       UamsOperationException uoe=
       new UamsOperationException(
       100016, params, e);
-      DebugLog.log(2, 1, uoe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
       throw uoe;
     }
     sess.setProperty("sum.work.position.code", result.getStringDef(prefix + "WP_WORK_POSITION_CODE",
@@ -395,7 +396,7 @@ public class JoltInitStepModule extends AbstractStepModule {
         UamsOperationException uoe=
         new UamsOperationException(
         100017, params, e);
-        DebugLog.log(2, 1, uoe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
       }
     }
 
@@ -432,7 +433,7 @@ public class JoltInitStepModule extends AbstractStepModule {
       UamsOperationException uoe=
       new UamsOperationException(
       100016, params, e);
-      DebugLog.log(2, 1, uoe);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
       throw uoe;
     }
     sess.setProperty("sum.user.short.name", result.getStringDef(prefix + "USER_SHORT_NAME", ""));
@@ -455,7 +456,7 @@ public class JoltInitStepModule extends AbstractStepModule {
         UamsOperationException uoe=
         new UamsOperationException(
         100017, params, e);
-        DebugLog.log(2, 1, uoe);
+        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
       }
 
     }

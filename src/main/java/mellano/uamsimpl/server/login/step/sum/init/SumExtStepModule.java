@@ -15,6 +15,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -226,7 +227,7 @@ public class SumExtStepModule extends AbstractStepModule {
       
         JoltMessage inputs = gtApplic.getInputs();
   
-      DebugLog.log(32, 1,
+      DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
                             "Calling Tuxedo service: " + gtApplic.getName(),
                             (inputs == null) ? new Hashtable() : inputs.getHashTable());
       
@@ -234,7 +235,7 @@ public class SumExtStepModule extends AbstractStepModule {
       
       JoltMessage outputs = gtApplic.getOutputs();
 
-      DebugLog.log(32, 1,
+      DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
                 "Tuxedo service successful: " + gtApplic.getName(),
                 (outputs == null) ? new Hashtable() : outputs.getHashTable());
       

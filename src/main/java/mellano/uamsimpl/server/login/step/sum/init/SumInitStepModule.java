@@ -20,6 +20,7 @@ import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -339,15 +340,15 @@ public class SumInitStepModule extends AbstractStepModule  {
 	                
 					
 	                JoltMessage inputs = gtLgcDt.getInputs();
-	                DebugLog.log(32,
-							1, "Calling Tuxedo service: "+gtLgcDt.getName(),
+	                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+							UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: "+gtLgcDt.getName(),
 	                                                           (inputs  == null)?new Hashtable() : inputs.getHashTable());
 					
 	                gtLgcDt.call(null);
 					
 	                JoltMessage outputs = gtLgcDt.getOutputs();
-	                DebugLog.log(32,
-							1, "Tuxedo service successful: "+ gtLgcDt.getName(), 
+	                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+							UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: "+ gtLgcDt.getName(), 
 	                                                           (outputs  == null)?new Hashtable() : outputs.getHashTable());
 							
 	                lgcDate = gtLgcDt.getStringDef("DATE","");
@@ -436,15 +437,15 @@ public class SumInitStepModule extends AbstractStepModule  {
                 Hashtable logInputs = (inputs  == null)?new Hashtable() : new Hashtable(inputs.getHashTable());
                 if (logInputs.containsKey(prefix+"PASSWORD"))
                 	logInputs.put(prefix+"PASSWORD", "****");
-                DebugLog.log(32,
-						1, "Calling Tuxedo service: "+loginChk.getName(),
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+						UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: "+loginChk.getName(),
                                                            logInputs);
 				
                 loginChk.call(null);
 				
                 JoltMessage outputs = loginChk.getOutputs();
-                DebugLog.log(32,
-						1, "Tuxedo service successful: "+ loginChk.getName(), 
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+						UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: "+ loginChk.getName(), 
                                                            (outputs  == null)?new Hashtable() : outputs.getHashTable());
 						
 
@@ -545,15 +546,15 @@ public class SumInitStepModule extends AbstractStepModule  {
                 
 				
                 JoltMessage inputs = gtUsrDet.getInputs();
-                DebugLog.log(32,
-						1, "Calling Tuxedo service: "+gtUsrDet.getName(),
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+						UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: "+gtUsrDet.getName(),
                                                            (inputs  == null)?new Hashtable() : inputs.getHashTable());
 				
                 gtUsrDet.call(null);
 				
                 JoltMessage outputs = gtUsrDet.getOutputs();
-                DebugLog.log(32,
-						1, "Tuxedo service successful: "+ gtUsrDet.getName(), 
+                DebugLog.log(UamsLog.S_UAMS_DEBUG,
+						UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: "+ gtUsrDet.getName(), 
                                                            (outputs  == null)?new Hashtable() : outputs.getHashTable());
 							
 

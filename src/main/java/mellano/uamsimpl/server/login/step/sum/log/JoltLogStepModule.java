@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.jolt.JoltResult;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Map;
 
@@ -241,7 +242,7 @@ public class JoltLogStepModule extends AbstractStepModule {
 		} catch (Exception e) {
 		  String[] params = new String[]{gnInsrtLog};
 		  UamsOperationException uoe = new UamsOperationException(100016, params, e);
-		  DebugLog.log(2, 1, uoe);
+		  DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 		  throw uoe;
 		}
 	}

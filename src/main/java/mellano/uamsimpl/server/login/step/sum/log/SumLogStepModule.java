@@ -12,6 +12,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -265,14 +266,14 @@ public class SumLogStepModule extends AbstractStepModule {
 				// A null message is logged as an empty table, so the debug entry always gets a
 				// map.
 				params = (inputs == null) ? new Hashtable() : inputs.getHashTable();
-				DebugLog.log(32, 1, "Calling Tuxedo service: " + insrLog.getName(), params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: " + insrLog.getName(), params);
 				// Passing null means the call is not made within a Jolt transaction.
 				insrLog.call(null);
 
 				// get response and test service success
 				JoltMessage outputs = insrLog.getOutputs();
 				params = (outputs == null) ? new Hashtable() : outputs.getHashTable();
-				DebugLog.log(32, 1, "Tuxedo service successful: " + insrLog.getName(), params);
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: " + insrLog.getName(), params);
 
 			} catch (Exception e) {
 				String msg = "Tuxedo service gnInsrtLog failed : " + e.getMessage();

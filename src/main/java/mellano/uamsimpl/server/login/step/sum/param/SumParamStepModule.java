@@ -13,6 +13,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -205,14 +206,14 @@ public class SumParamStepModule extends AbstractStepModule {
 					}
 
 					JoltMessage inputs = seGtSecPrm.getInputs();
-					DebugLog.log(32, 1,
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 							 "Calling Tuxedo service: " + seGtSecPrm.getName(),
 							 (inputs==null)?new Hashtable():inputs.getHashTable()
 					);
 
 					seGtSecPrm.call(null);
 					JoltMessage outputs = seGtSecPrm.getOutputs();
-					DebugLog.log(32, 1,
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
 							 "Tuxedo service successful: " + seGtSecPrm.getName(),
 							 (outputs==null)?new Hashtable():outputs.getHashTable()
 					);

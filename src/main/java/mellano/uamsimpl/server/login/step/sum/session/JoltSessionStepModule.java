@@ -18,6 +18,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -186,7 +187,7 @@ public class JoltSessionStepModule extends AbstractStepModule
 			catch( Exception e ) {
 				String[] params = new String[] {gnCrUsrSess};
 				UamsOperationException uoe = new UamsOperationException(100016, params, e);
-				DebugLog.log(2, 1, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 				throw uoe;
 			}
 			// Gives 0 when the service returns no session id, and that 0 is stored as the session
@@ -216,7 +217,7 @@ public class JoltSessionStepModule extends AbstractStepModule
 			catch( Exception e ) {
 				String[] params = new String[] {gnCloseSess};
 				UamsOperationException uoe = new UamsOperationException(100016, params, e);
-				DebugLog.log(2, 1, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, uoe);
 				throw uoe;
 			}
 		}

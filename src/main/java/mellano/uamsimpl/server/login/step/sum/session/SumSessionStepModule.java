@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.login.step.AbstractStepModule;
 import mellano.uamsimpl.shared.login.step.StepLoginContext;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -220,16 +221,16 @@ public class SumSessionStepModule extends AbstractStepModule {
                     } catch (NoSuchFieldError fe) {
                     }
                     if ((inputs = loginBack.getInputs()) != null)
-                        DebugLog.log(32, 1, "Calling Tuxedo service: " + loginBack.getName(), inputs.getHashTable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: " + loginBack.getName(), inputs.getHashTable());
                     else
-                        DebugLog.log(32, 1, "Calling Tuxedo service: " + loginBack.getName(), new Hashtable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: " + loginBack.getName(), new Hashtable());
 
                     loginBack.call(null);
 
                     if ((outputs = loginBack.getOutputs()) != null)
-                        DebugLog.log(32, 1, "Tuxedo service successful: " + loginBack.getName(), outputs.getHashTable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: " + loginBack.getName(), outputs.getHashTable());
                     else
-                        DebugLog.log(32, 1, "Tuxedo service successful: " + loginBack.getName(), new Hashtable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: " + loginBack.getName(), new Hashtable());
                 } catch (Exception e) {
                     String msg = "Tuxedo service " + gnLoginBack + " failed : " + e.getMessage();
                     throw new UamsException(UamsException.getNestedMessage(msg, e));
@@ -250,14 +251,14 @@ public class SumSessionStepModule extends AbstractStepModule {
                     } catch (NoSuchFieldError fe) {
                     }
                     if ((inputs = crUsrSess.getInputs()) != null)
-                        DebugLog.log(32, 1, "Calling Tuxedo service: " + crUsrSess.getName(), inputs.getHashTable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: " + crUsrSess.getName(), inputs.getHashTable());
                     else
-                        DebugLog.log(32, 1, "Calling Tuxedo service: " + crUsrSess.getName(), new Hashtable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: " + crUsrSess.getName(), new Hashtable());
                     crUsrSess.call(null);
                     if ((outputs = crUsrSess.getOutputs()) != null)
-                        DebugLog.log(32, 1, "Tuxedo service successful: " + crUsrSess.getName(), outputs.getHashTable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: " + crUsrSess.getName(), outputs.getHashTable());
                     else
-                        DebugLog.log(32, 1, "Tuxedo service successful: " + crUsrSess.getName(), new Hashtable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: " + crUsrSess.getName(), new Hashtable());
 
                 } catch (Exception e) {
                     String msg = "Tuxedo service " + gnCrUsrSess + " failed : " + e.getMessage();
@@ -308,16 +309,16 @@ public class SumSessionStepModule extends AbstractStepModule {
                     } catch (NoSuchFieldError fe) {
                     }
                     if ((inputs = closeSess.getInputs()) != null)
-                        DebugLog.log(32, 1, "Calling Tuxedo service: " + closeSess.getName(), inputs.getHashTable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: " + closeSess.getName(), inputs.getHashTable());
                     else
-                        DebugLog.log(32, 1, "Calling Tuxedo service: " + closeSess.getName(), new Hashtable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Calling Tuxedo service: " + closeSess.getName(), new Hashtable());
 
                     closeSess.call(null);
 
                     if ((outputs = closeSess.getOutputs()) != null)
-                        DebugLog.log(32, 1, "Tuxedo service successful: " + closeSess.getName(), outputs.getHashTable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: " + closeSess.getName(), outputs.getHashTable());
                     else
-                        DebugLog.log(32, 1, "Tuxedo service successful: " + closeSess.getName(), new Hashtable());
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE, "Tuxedo service successful: " + closeSess.getName(), new Hashtable());
                 } catch (Exception e) {
                     String msg = "Tuxedo service " + gnCloseSess + " failed : " + e.getMessage();
                     throw new UamsException(UamsException.getNestedMessage(msg, e));

@@ -15,6 +15,7 @@ import mellano.uams.storage.UamsObjectFactory;
 import mellano.uamsimpl.server.storage.ldap.credentials.PwdLDAPRefCredential;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -189,19 +190,19 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
         catch (IOException e) {
             UamsOperationException oe = new UamsOperationException(
                 800004, e);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
         catch (NamingException e) {
             UamsOperationException oe = new UamsOperationException(
                     800009, e);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
         catch (Exception ex) {
             UamsOperationException oe = new UamsOperationException(
                                           800010, ex);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
     }
@@ -222,7 +223,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
         catch (Exception ex) {
             UamsOperationException oe = new UamsOperationException(
                     800010, ex);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
     }
@@ -244,7 +245,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
             Attribute attr = null;
             attr = attrs.get("objectclass");
             if (!checkObjectClass(attr, m_userObjectName)) {
-                DebugLog.log(2, 2048, "Object class not found: " + m_userObjectName);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, "Object class not found: " + m_userObjectName);
                 throw new UamsNotFoundException();
             }
             
@@ -280,19 +281,19 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
         catch (IOException e) {
             UamsOperationException oe = new UamsOperationException(
                 800005, e);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
         catch (NamingException e) {
             UamsOperationException oe = new UamsOperationException(
                     800009, e);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
         catch (Exception ex) {
             UamsOperationException oe = new UamsOperationException(
                                           800010, ex);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
         return user;
@@ -318,7 +319,7 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
             boolean hasRoles = roles.hasMoreElements();
             objectClassSet = isObjectClassSet(rdn, m_userObjectName);
             if (!objectClassSet) {
-                DebugLog.log(2, 2048, "Object class not found: " + m_userObjectName);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, "Object class not found: " + m_userObjectName);
                 throw new UamsNotFoundException();
             }
             userObjClassAttr = new BasicAttribute("objectclass");
@@ -357,19 +358,19 @@ public class UserObjectSchemaLinkGeneral extends DefObjectSchemaLinkGeneral {
         catch (IOException e) {
             UamsOperationException oe = new UamsOperationException(
                 800004, e);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
         catch (NamingException e) {
             UamsOperationException oe = new UamsOperationException(
                     800009, e);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
         catch (Exception ex) {
             UamsOperationException oe = new UamsOperationException(
                                           800010, ex);
-            DebugLog.log(2, 2048, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, oe);
             throw oe;
         }
     }

@@ -8,6 +8,7 @@ import mellano.uams.UamsOptimisticLockException;
 import mellano.uams.UamsPropertiesOwner;
 import mellano.uams.UamsVerificationException;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Stamps an UpdateTimestamp property on each write it handles and, for event 4, rejects the write
@@ -73,7 +74,7 @@ public class OptimisticLockPolicy implements UamsObjectPolicy {
                                                     newObject.getName(),
                                                     newObject.getClass().getName()
                                                             });
-            DebugLog.log(8, 1024, lockEx);
+            DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_OBJECT_STORAGE, lockEx);
             throw lockEx;
           }
           break;

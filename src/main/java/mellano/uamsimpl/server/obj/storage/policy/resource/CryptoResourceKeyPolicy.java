@@ -14,6 +14,7 @@ import mellano.uamsimpl.server.crypto.UamsCryptoResourceImpl;
 import mellano.uamsimpl.server.obj.storage.policy.AbstractObjectPolicy;
 import mellano.uamsimpl.server.obj.storage.policy.InitializableObjectPolicy;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Marks the keys of a crypto resource with flag changes when the resource is removed, or when an
@@ -72,7 +73,7 @@ public class CryptoResourceKeyPolicy extends AbstractObjectPolicy implements Ini
         catch (UamsException ue) {
           UamsOperationException uoe = new UamsOperationException(900015, new String[] {
            sKeys[iKey], oldCryptoRes.getName(), session + ""}, ue);
-          DebugLog.log(2, 524288, uoe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
         }
       }
     }
@@ -123,7 +124,7 @@ public class CryptoResourceKeyPolicy extends AbstractObjectPolicy implements Ini
           catch (UamsException ue) {
             UamsOperationException uoe = new UamsOperationException(900015, new String[] {
              oldKeyHistory[iKey], newCryptoRes.getName(),  session + ""}, ue);
-            DebugLog.log(2, 524288, uoe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
           }
         }
       }

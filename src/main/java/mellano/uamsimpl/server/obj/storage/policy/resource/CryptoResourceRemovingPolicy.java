@@ -14,6 +14,7 @@ import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.server.obj.storage.policy.AbstractObjectPolicy;
 import mellano.uamsimpl.server.obj.storage.policy.InitializableObjectPolicy;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * On removal of a crypto resource, applies flag changes to every key in its history.
@@ -67,12 +68,12 @@ public class CryptoResourceRemovingPolicy extends AbstractObjectPolicy implement
         catch (UamsNotFoundException unfe) {
           UamsOperationException uoe = new UamsOperationException(900014, new String[] {
            sKeys[iKey], oldCryptoRes.getName(), session + ""});
-          DebugLog.log(2, 524288, uoe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
         }
         catch (UamsException ue) {
           UamsOperationException uoe = new UamsOperationException(900015, new String[] {
            sKeys[iKey], oldCryptoRes.getName(), session + ""});
-          DebugLog.log(2, 524288, uoe);
+          DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
         }
       }
     }

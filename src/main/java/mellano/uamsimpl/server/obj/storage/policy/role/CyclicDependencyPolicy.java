@@ -13,6 +13,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uams.storage.UamsObjectManager;
 import mellano.uamsimpl.server.obj.storage.policy.InitializableObjectPolicy;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Enumeration;
 
@@ -59,7 +60,7 @@ public class CyclicDependencyPolicy  implements InitializableObjectPolicy{
 				String temp=(String)roles.nextElement();
 				if (name.equals(temp)){
 					UamsVerificationException ve=new UamsVerificationException(900017,new String[] {name,"itself"});
-					DebugLog.log(2,1024,ve);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_OBJECT_STORAGE,ve);
 					throw ve;
 				}
 				findCyclicDependency(session,temp,name,0);
@@ -77,14 +78,14 @@ public class CyclicDependencyPolicy  implements InitializableObjectPolicy{
 	private void findCyclicDependency(Object session,String temp,String role,int depth)throws UamsNotActiveException , UamsNotFoundException, UamsException{
 		if (depth>=m_maxDepth){
 			UamsOperationException oe=new UamsOperationException(900018,new String[] {role});
-			DebugLog.log(2,1024,oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_OBJECT_STORAGE,oe);
 			throw oe;
 		}
 		UamsRole tmpRole=null;
 		try{
 			tmpRole=(UamsRole)m_roleManager.getObject(session,temp);
 		}catch(UamsNotFoundException e){
-			DebugLog.log(4,1024,"Sub role "+temp+" of role "+role+" was not found");
+			DebugLog.log(UamsLog.S_UAMS_WARNING,UamsLog.F_UAMS_OBJECT_STORAGE,"Sub role "+temp+" of role "+role+" was not found");
 			return;
 		}
 		Enumeration roles=tmpRole.getRoles();
@@ -92,7 +93,7 @@ public class CyclicDependencyPolicy  implements InitializableObjectPolicy{
 			String subrole=(String)roles.nextElement();
 			if (role.equals(subrole)){
 				UamsVerificationException ve=new UamsVerificationException(900017,new String[] {temp,role});
-				DebugLog.log(2,1024,ve);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_OBJECT_STORAGE,ve);
 				throw ve;
 			}
 			findCyclicDependency(session,subrole,role,depth+1);

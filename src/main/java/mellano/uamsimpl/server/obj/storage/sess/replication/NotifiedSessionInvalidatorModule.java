@@ -16,6 +16,7 @@ import mellano.uams.sessionctrl.UamsSessionStorageService;
 import mellano.uamsimpl.shared.events.ObjectChangeEventMessage;
 import mellano.uamsimpl.shared.events.ObjectUpdateEventMessage;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Listens on three configured topics and replays each received session change on a local session
@@ -254,7 +255,7 @@ public class NotifiedSessionInvalidatorModule extends UamsAbstractModule {
                 	// arriving on this topic fails the cast.
                 	ObjectChangeEventMessage changeEvent = (ObjectChangeEventMessage)event;
                 	
-                	DebugLog.log(32, 256, "ObjectChanged event applied for refresh topic on: "+changeEvent.getObjectName());
+                	DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "ObjectChanged event applied for refresh topic on: "+changeEvent.getObjectName());
                 	
                 	sessStorage.resetIdleTime(caller, changeEvent.getObjectName());
                 	
@@ -262,7 +263,7 @@ public class NotifiedSessionInvalidatorModule extends UamsAbstractModule {
 
                     ObjectUpdateEventMessage updateEvent = (ObjectUpdateEventMessage) event;
 
-                    DebugLog.log(32, 256, "ObjectChanged event applied for update topic on: "+updateEvent.getObjectName());
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "ObjectChanged event applied for update topic on: "+updateEvent.getObjectName());
 
                     UamsObject obj = updateEvent.getObject();
 
@@ -273,7 +274,7 @@ public class NotifiedSessionInvalidatorModule extends UamsAbstractModule {
                         UamsOperationException e = new UamsOperationException(
                                 1000002);
 
-                        DebugLog.log(2, 256, e);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, e);
 
                         throw e;
 
@@ -296,7 +297,7 @@ public class NotifiedSessionInvalidatorModule extends UamsAbstractModule {
                     // As with refresh, a remove event must be an ObjectChangeEventMessage.
                     ObjectChangeEventMessage changeEvent = (ObjectChangeEventMessage)event;
 
-                    DebugLog.log(32, 256, "ObjectChanged event applied for remove topic on: "+changeEvent.getObjectName());
+                    DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "ObjectChanged event applied for remove topic on: "+changeEvent.getObjectName());
 
                     
                     sessStorage.removeObject(null,

@@ -20,6 +20,7 @@ import mellano.uamsimpl.shared.events.ObjectChangeEventMessage;
 import mellano.uamsimpl.shared.events.ObjectUpdateEventMessage;
 import mellano.uamsimpl.shared.events.ObjectsRemoveEventMessage;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -281,7 +282,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 				throws UamsException {
 
 			// Checking first avoids building the parameter map when logging is off.
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
@@ -290,21 +291,21 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 
 				params.put("name", (name == null) ? "null" : name);
 
-				DebugLog.log(32, 256, "method entry",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry",
 						params);
 
 			}
 
 			UamsObject returnObject = super.getObject(session, name);
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
 				params.put("returnObject",
 						(returnObject == null) ? "null" : returnObject);
 
-				DebugLog.log(32, 256, "method exit",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit",
 						params);
 
 			}
@@ -316,7 +317,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 		public UamsEnumeration getNames(Object session, String filter, long max)
 				throws UamsNotActiveException, UamsException {
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
@@ -327,21 +328,21 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 				// Hashtable holds objects only, so the long is boxed.
 				params.put("max", new Long(max));
 
-				DebugLog.log(32, 256, "method entry",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry",
 						params);
 
 			}
 
 			UamsEnumeration returnObject = super.getNames(session, filter, max);
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
 				params.put("returnObject",
 						(returnObject == null) ? "null" : returnObject);
 
-				DebugLog.log(32, 256, "method exit",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit",
 						params);
 
 			}
@@ -356,7 +357,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 				throws UamsNotFoundException, UamsVerificationException,
 				UamsNotActiveException, UamsException {
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
@@ -364,7 +365,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 
 				params.put("object", (object == null) ? "null" : object);
 
-				DebugLog.log(32, 256, "method entry",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry",
 						params);
 
 			}
@@ -373,12 +374,12 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 			// the exit is logged.
 			super.setObject(session, object);
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				// The exit entry of a void method carries an empty parameter map.
 				Hashtable params = new Hashtable();
 
-				DebugLog.log(32, 256, "method exit",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit",
 						params);
 
 			}
@@ -389,7 +390,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 				throws UamsNotFoundException, UamsNotActiveException,
 				UamsException {
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
@@ -397,18 +398,18 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 
 				params.put("name", (name == null) ? "null" : name);
 
-				DebugLog.log(32, 256, "method entry",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry",
 						params);
 
 			}
 
 			super.removeObject(session, name);
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
-				DebugLog.log(32, 256, "method exit",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit",
 						params);
 
 			}
@@ -417,7 +418,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 
 		public void resetIdleTime(Object session, String sessionID) throws UamsException {
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
@@ -425,18 +426,18 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 
 				params.put("sessionID", (sessionID == null) ? "null" : sessionID);
 				
-				DebugLog.log(32, 256, "method entry",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry",
 						params);
 
 			}
 
 			super.resetIdleTime(session, sessionID);
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
-				DebugLog.log(32, 256, "method exit",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit",
 						params);
 
 			}
@@ -446,7 +447,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 		public void addObject(Object session, UamsObject object)
 				throws UamsException {
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
@@ -454,18 +455,18 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 
 				params.put("object", (object == null) ? "null" : object);
 
-				DebugLog.log(32, 256, "method entry",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry",
 						params);
 
 			}
 
 			super.addObject(session, object);
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
-				DebugLog.log(32, 256, "method exit",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit",
 						params);
 
 			}
@@ -475,7 +476,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 		public void removeObjects(Object reserved, String filter)
 				throws UamsException {
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
@@ -483,18 +484,18 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 
 				params.put("filter", (filter == null) ? "null" : filter);
 
-				DebugLog.log(32, 256, "method entry",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry",
 						params);
 
 			}
 
 			super.removeObjects(reserved, filter);
 
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
 				Hashtable params = new Hashtable();
 
-				DebugLog.log(32, 256, "method exit",
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit",
 						params);
 
 			}
@@ -504,7 +505,7 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
 	    public UamsEnumeration getObjects(Object session, String filter, 
 	            long max) throws UamsException {
 
-            if (DebugLog.isLoggable(32, 256)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
                 Hashtable params = new Hashtable();
 
@@ -514,20 +515,20 @@ public class NotifySessionManagerModule extends DelegationObjectManagerModule {
                 
                 params.put("max", new Long(max));
 
-                DebugLog.log(32, 256, "method entry",
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method entry",
                         params);
 
             }
 
             UamsEnumeration returnObject = super.getObjects(session, filter, max);
             
-            if (DebugLog.isLoggable(32, 256)) {
+            if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 
                 Hashtable params = new Hashtable();
 
                 params.put("returnObject", (returnObject == null) ? "null" : returnObject);
 
-                DebugLog.log(32, 256, "method exit",
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "method exit",
                         params);
 
             }
