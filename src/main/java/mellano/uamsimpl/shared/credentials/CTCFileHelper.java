@@ -3,6 +3,7 @@ package mellano.uamsimpl.shared.credentials;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsSecurityException;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
 
 import java.io.BufferedWriter;
@@ -125,7 +126,7 @@ public class CTCFileHelper
                 {
                     UamsOperationException uoe = new UamsOperationException(100022,
                                                                             new String[] { parent.getAbsolutePath() });
-                    DebugLog.log(2, 524288, uoe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, uoe);
                     throw uoe;
             }
 
@@ -415,7 +416,7 @@ public class CTCFileHelper
             UamsOperationException oe = new UamsOperationException(100025,
                                                                     new String[] { ctcFile.getAbsolutePath() },
                                                                     e);
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
         }
     }
@@ -469,7 +470,7 @@ public class CTCFileHelper
         {
             UamsOperationException oe = new UamsOperationException(100024,
                                                                     e);
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
         }
         finally
@@ -498,7 +499,7 @@ public class CTCFileHelper
         {
             UamsOperationException oe = new UamsOperationException(100019,
                                                                    new String[] { ctcFile.getAbsolutePath() });
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
         }
 
@@ -507,7 +508,7 @@ public class CTCFileHelper
         {
             UamsSecurityException oe = new UamsSecurityException(100020,
                                                          new String[] { ctcFile.getAbsolutePath() });
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
         }
 
@@ -521,7 +522,7 @@ public class CTCFileHelper
         {
             UamsOperationException oe = new UamsOperationException(100021,
                                                              new String[] { ctcFile.getAbsolutePath() });
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
         }
 
@@ -569,14 +570,14 @@ public class CTCFileHelper
             // the folder does not exist
             UamsOperationException oe = new UamsOperationException(100022,
                                                                    new String[] { ctcFile.getAbsolutePath() });
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
         }
         if (!parent.canWrite())
         {
             UamsSecurityException oe = new UamsSecurityException(100020,
                                                          new String[] { parent.getAbsolutePath() });
-            DebugLog.log(2, 1, oe);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
             throw oe;
         }
 
@@ -593,7 +594,7 @@ public class CTCFileHelper
                 UamsOperationException oe = new UamsOperationException(100023,
                                                             new String[] { ctcFile.getAbsolutePath() },
                                                             e);
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 throw oe;
             }
 
@@ -613,7 +614,7 @@ public class CTCFileHelper
             {
                 UamsOperationException oe = new UamsOperationException(100021,
                                                                  new String[] { ctcFile.getAbsolutePath() });
-                DebugLog.log(2, 1, oe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                 throw oe;
             }
         }
@@ -678,7 +679,7 @@ public class CTCFileHelper
                 {
                     UamsOperationException oe = new UamsOperationException(1700003,
                                                              new String[] { name, value});
-                    DebugLog.log(2, 1, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                     throw oe;
                 }
             }
@@ -692,7 +693,7 @@ public class CTCFileHelper
                 {
                     UamsOperationException oe = new UamsOperationException(1700003,
                                                              new String[] { name, value});
-                    DebugLog.log(2, 1, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                     throw oe;
                 }
             }
@@ -706,7 +707,7 @@ public class CTCFileHelper
                 {
                     UamsOperationException oe = new UamsOperationException(1700003,
                                                              new String[] { name, value});
-                    DebugLog.log(2, 1, oe);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, oe);
                     throw oe;
                 }
             }

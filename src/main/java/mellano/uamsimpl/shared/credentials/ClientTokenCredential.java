@@ -6,6 +6,7 @@ import mellano.uams.cred.UamsExtendedCredential;
 import mellano.uams.crypto.UamsSignedData;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Arrays;
 
@@ -269,7 +270,7 @@ public class ClientTokenCredential implements UamsExtendedCredential,
         }
         catch (UamsIllegalArgumentException e)
         {
-            DebugLog.log(2, 1, e);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_LOGIN_SERVICE, e);
             return null;
         }
     }

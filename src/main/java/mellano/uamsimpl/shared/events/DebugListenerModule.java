@@ -11,6 +11,7 @@ import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Debug event listener.
@@ -72,8 +73,8 @@ public class DebugListenerModule extends UamsAbstractModule {
                  * Event callback from UamsEventService
                  */
                 public void onEvent(UamsEventMessage event) throws UamsException {
-                    if (DebugLog.isLoggable(32, 256)) {
-                        DebugLog.log(32, 256, "Arrived event - " + event);
+                    if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
+                        DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE, "Arrived event - " + event);
                     }
                 }
             };

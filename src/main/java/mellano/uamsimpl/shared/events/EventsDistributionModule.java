@@ -16,6 +16,7 @@ import mellano.uamscore.io.UamsObjectOutputStream;
 import mellano.uamsimpl.shared.service.UamsSystemPropertiesReader;
 import mellano.uamsimpl.shared.utils.UamsInitializable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -182,7 +183,7 @@ public class EventsDistributionModule extends UamsAbstractModule {
 					new String [] {"group.comm.props"});
 			
 			//TODO: remove the stack trace
-			DebugLog.log(2, 256, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, e);
 			
 			throw e;
 		}
@@ -195,7 +196,7 @@ public class EventsDistributionModule extends UamsAbstractModule {
 					1000011,
 					new String [] {groupPropsName});
 			//TODO: remove the stack trace
-			DebugLog.log(2, 256, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, e);
 			throw e;
 		}
 		
@@ -207,7 +208,7 @@ public class EventsDistributionModule extends UamsAbstractModule {
 					1000009,
 					new String [] {PN_TRANSPORT_CLASS});
 			//TODO: remove the stack trace
-			DebugLog.log(2, 256, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, e);
 			throw e;				
 		}
 		//instantiate the group communicator implementation
@@ -220,7 +221,7 @@ public class EventsDistributionModule extends UamsAbstractModule {
 					new String [] {commClassName},
 					ex);
 			//TODO: remove the stack trace
-			DebugLog.log(2, 256, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, e);
 			throw e;				
 		}
 		
@@ -232,7 +233,7 @@ public class EventsDistributionModule extends UamsAbstractModule {
 					1000009,
 					new String []{PN_DOMAIN_NAME});
 			//TODO: remove the stack trace
-			DebugLog.log(2, 256, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, e);
 			throw e;				
 		}
 		
@@ -243,7 +244,7 @@ public class EventsDistributionModule extends UamsAbstractModule {
 					1000009,
 					new String []{PN_IP_NAME});
 			//TODO: remove the stack trace
-			DebugLog.log(2, 256, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, e);
 			throw e;
 		}
 		checkMulticastAddress(groupConfPropsConf.getString(null, PN_IP_NAME, null));
@@ -255,7 +256,7 @@ public class EventsDistributionModule extends UamsAbstractModule {
 					1000009,
 					new String []{PN_PORT_NAME});
 			//TODO: remove the stack trace
-			DebugLog.log(2, 256, e);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, e);
 			throw e;
 		}
 		checkMulticastPort(groupConfPropsConf.getString(null, PN_PORT_NAME, null));
@@ -366,12 +367,12 @@ public class EventsDistributionModule extends UamsAbstractModule {
 						try {
 							message = communicator.receiveMsg();		
 						} catch (UamsException u) {
-							DebugLog.log(32, 256,
+							DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 									"Ignored UAMS error: " +u.getMessage());
 		
 						} catch (Throwable th) {
 							//TODO: remove the stack trace
-							DebugLog.log(2, 256, th);
+							DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, th);
 						}
 					}
 					
@@ -386,12 +387,12 @@ public class EventsDistributionModule extends UamsAbstractModule {
 						//fire the event
 						deliverEvent(msg);
 					} catch (UamsException u) {
-						DebugLog.log(32, 256,
+						DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 								"Ignored UAMS error: " +u.getMessage());
 	
 					} catch (Throwable th) {
 						//TODO: remove the stack trace
-						DebugLog.log(2, 256, th);
+						DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, th);
 					}
 					
 				}
@@ -600,8 +601,8 @@ public class EventsDistributionModule extends UamsAbstractModule {
 				if (listener.isSupported(event))
 					listener.onEvent(event);
 			} catch (UamsException uex) {
-				if (DebugLog.isLoggable(32, 256))
-					DebugLog.log(32, 256,
+				if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE))
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 							"Ignored error: " + uex.getMessage() + 
 							". Topic: " + topic.name +
 							", listener: " + listener);
@@ -722,15 +723,15 @@ public class EventsDistributionModule extends UamsAbstractModule {
 				UamsOperationException operEx = new UamsOperationException(
 						1000001, ex);
 				//TODO: remove the stack trace
-				DebugLog.log(2, 256, operEx);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_NOTIFICATION_SERVICE, operEx);
 				throw operEx;
 			}
 			
 			//multicast the event
 			communicator.sendMsg(domainName, bytes);
 			
-			if (DebugLog.isLoggable(32, 256))
-				DebugLog.log(32, 256,
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE))
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"Notification event fired - " + msg);
 		}
 	}
@@ -748,22 +749,22 @@ public class EventsDistributionModule extends UamsAbstractModule {
 		public void addEventListener(Object session, String topicid,
 				UamsEventListener listener) throws UamsOperationException, UamsSecurityException {
 			
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session",(session == null) ? "null" : session);
 				params.put("topicid",(topicid == null) ? "null" : topicid);
 				params.put("listener",(listener == null) ? "null" : listener);
 	
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method entry", params);
 	
 			}
 	
 			super.addEventListener(session,topicid,listener);
 			
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method exit", params);
 			}
 		}
@@ -771,43 +772,43 @@ public class EventsDistributionModule extends UamsAbstractModule {
 		public void removeEventListener(Object session, String topicid,
 				UamsEventListener listener) throws UamsOperationException, UamsSecurityException {
 			
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session",(session == null) ? "null" : session);
 				params.put("topicid",(topicid == null) ? "null" : topicid);
 				params.put("listener",(listener == null) ? "null" : listener);
 	
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method entry", params);
 	
 			}
 	
 			super.removeEventListener(session,topicid,listener);
 			
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method exit", params);
 			}
 		}
 		
 		public void fireEvent(Object session, UamsEventMessage msg)	throws UamsOperationException, UamsSecurityException {
 			
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session",(session == null) ? "null" : session);
 				params.put("msg",(msg == null) ? "null" : msg);
 	
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method entry", params);
 	
 			}
 	
 			super.fireEvent(session,msg);
 	
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method exit", params);
 			}
 		}
@@ -920,13 +921,13 @@ public class EventsDistributionModule extends UamsAbstractModule {
 		public void addEventListener(Object session, String topicid,
 				UamsEventListener listener) throws UamsOperationException, UamsSecurityException {
 			
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session",(session == null) ? "null" : session);
 				params.put("topicid",(topicid == null) ? "null" : topicid);
 				params.put("listener",(listener == null) ? "null" : listener);
 	
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method entry & exit", params);
 	
 			}
@@ -936,13 +937,13 @@ public class EventsDistributionModule extends UamsAbstractModule {
 		public void removeEventListener(Object session, String topicid,
 				UamsEventListener listener) throws UamsOperationException, UamsSecurityException {
 			
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session",(session == null) ? "null" : session);
 				params.put("topicid",(topicid == null) ? "null" : topicid);
 				params.put("listener",(listener == null) ? "null" : listener);
 	
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method entry & exit", params);
 	
 			}
@@ -950,12 +951,12 @@ public class EventsDistributionModule extends UamsAbstractModule {
 		
 		public void fireEvent(Object session, UamsEventMessage msg)	throws UamsOperationException, UamsSecurityException {
 			
-			if (DebugLog.isLoggable(32, 256)) {
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE)) {
 				Hashtable params = new Hashtable();
 				params.put("session",(session == null) ? "null" : session);
 				params.put("msg",(msg == null) ? "null" : msg);
 	
-				DebugLog.log(32, 256,
+				DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_NOTIFICATION_SERVICE,
 						"method entry & exit", params);
 	
 			}

@@ -7,6 +7,7 @@ import mellano.uams.log.UamsLogEventBundle;
 import mellano.uams.log.UamsLogEventInfo;
 import mellano.uams.log.UamsLogService;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Defines the attribute table and the event table, plus a pair of report methods per event. The
@@ -436,8 +437,8 @@ public class UamsEvents extends UamsLogEventBundle
     } catch(UamsException se) {
       // UamsException is never thrown to the caller. A failed lookup or report is written to
       // DebugLog, first the message and then the exception itself, and the event is dropped.
-      DebugLog.log(2, 16, "Failed to report LOGIN_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGIN_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -462,8 +463,8 @@ public class UamsEvents extends UamsLogEventBundle
       // logService is called without a null check, so callers must pass a real service.
       logService.reportEvent(getEvent(EVENT_LOGIN_SUCCESS_ID, uid, ticket, system, 128, 1).setString(ATTR_ACCESS_HOST_ID, accessHost).setString(ATTR_CLIENT_HOST_ID, clientHost).setString(ATTR_SCOPE_ID_ID, scopeId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_USER_ID_ID, userId).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report LOGIN_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGIN_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -482,8 +483,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportLOGIN_FAILUREEvent(uid, ticket, system, accessHost, clientHost, scopeId, userStatus, userId, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report LOGIN_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGIN_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -507,8 +508,8 @@ public class UamsEvents extends UamsLogEventBundle
       // 64 and 1 must match the LOGIN_FAILURE entry in EVENT_MAP.
       logService.reportEvent(getEvent(EVENT_LOGIN_FAILURE_ID, uid, ticket, system, 64, 1).setString(ATTR_ACCESS_HOST_ID, accessHost).setString(ATTR_CLIENT_HOST_ID, clientHost).setString(ATTR_SCOPE_ID_ID, scopeId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_USER_ID_ID, userId).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report LOGIN_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGIN_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -531,8 +532,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_LOGIN_SUCCESS_ID, uid, ticket, system, 128, 1).setString(ATTR_ACCESS_HOST_ID, accessHost).setString(ATTR_CLIENT_HOST_ID, clientHost).setString(ATTR_SCOPE_ID_ID, scopeId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report LOGIN_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGIN_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -552,8 +553,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportLOGIN_FAILUREEvent(uid, ticket, system, accessHost, clientHost, scopeId, userStatus, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report LOGIN_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGIN_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -566,8 +567,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_LOGIN_FAILURE_ID, uid, ticket, system, 64, 1).setString(ATTR_ACCESS_HOST_ID, accessHost).setString(ATTR_CLIENT_HOST_ID, clientHost).setString(ATTR_SCOPE_ID_ID, scopeId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report LOGIN_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGIN_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -586,8 +587,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportLOGOUTEvent(uid, ticket, system, userId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report LOGOUT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGOUT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -600,8 +601,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_LOGOUT_ID, uid, ticket, system, 128, 1).setString(ATTR_USER_ID_ID, userId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report LOGOUT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report LOGOUT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -620,8 +621,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportTICKET_EXPIREDEvent(uid, ticket, system, resourceId, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report TICKET_EXPIRED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report TICKET_EXPIRED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -634,8 +635,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_TICKET_EXPIRED_ID, uid, ticket, system, 128, 4).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report TICKET_EXPIRED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report TICKET_EXPIRED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -655,8 +656,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportTICKET_IDLE_TIMEOUTEvent(uid, ticket, system, resourceId, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report TICKET_IDLE_TIMEOUT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report TICKET_IDLE_TIMEOUT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -668,8 +669,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_TICKET_IDLE_TIMEOUT_ID, uid, ticket, system, 128, 4).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report TICKET_IDLE_TIMEOUT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report TICKET_IDLE_TIMEOUT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -689,8 +690,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportTICKET_SESS_NOT_FOUNDEvent(uid, ticket, system, resourceId, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report TICKET_SESS_NOT_FOUND event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report TICKET_SESS_NOT_FOUND event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -702,8 +703,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_TICKET_SESS_NOT_FOUND_ID, uid, ticket, system, 128, 4).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report TICKET_SESS_NOT_FOUND event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report TICKET_SESS_NOT_FOUND event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -723,8 +724,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportAUTHZ_ACCESS_GRANTEvent(uid, ticket, system, authzAction, authzDirection, authzFiredRule, authzOwnerRule, authzPolicy, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUTHZ_ACCESS_GRANT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUTHZ_ACCESS_GRANT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -750,8 +751,8 @@ public class UamsEvents extends UamsLogEventBundle
       // pair.
       logService.reportEvent(getEvent(EVENT_AUTHZ_ACCESS_GRANT_ID, uid, ticket, system, 512, 8).setString(ATTR_AUTHZ_ACTION_ID, authzAction).setInt(ATTR_AUTHZ_DIRECTION_ID, authzDirection).setString(ATTR_AUTHZ_FIRED_RULE_ID, authzFiredRule).setString(ATTR_AUTHZ_OWNER_RULE_ID, authzOwnerRule).setString(ATTR_AUTHZ_POLICY_ID, authzPolicy).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUTHZ_ACCESS_GRANT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUTHZ_ACCESS_GRANT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -770,8 +771,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportAUTHZ_ACCESS_DENYEvent(uid, ticket, system, authzAction, authzDirection, authzFiredRule, authzOwnerRule, authzPolicy, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUTHZ_ACCESS_DENY event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUTHZ_ACCESS_DENY event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -795,8 +796,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_AUTHZ_ACCESS_DENY_ID, uid, ticket, system, 256, 8).setString(ATTR_AUTHZ_ACTION_ID, authzAction).setInt(ATTR_AUTHZ_DIRECTION_ID, authzDirection).setString(ATTR_AUTHZ_FIRED_RULE_ID, authzFiredRule).setString(ATTR_AUTHZ_OWNER_RULE_ID, authzOwnerRule).setString(ATTR_AUTHZ_POLICY_ID, authzPolicy).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUTHZ_ACCESS_DENY event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUTHZ_ACCESS_DENY event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -815,8 +816,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportAUTHZ_ACCESS_INDIFFERENTEvent(uid, ticket, system, authzAction, authzDirection, authzFiredRule, authzOwnerRule, authzPolicy, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUTHZ_ACCESS_INDIFFERENT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUTHZ_ACCESS_INDIFFERENT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -840,8 +841,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_AUTHZ_ACCESS_INDIFFERENT_ID, uid, ticket, system, 512, 8).setString(ATTR_AUTHZ_ACTION_ID, authzAction).setInt(ATTR_AUTHZ_DIRECTION_ID, authzDirection).setString(ATTR_AUTHZ_FIRED_RULE_ID, authzFiredRule).setString(ATTR_AUTHZ_OWNER_RULE_ID, authzOwnerRule).setString(ATTR_AUTHZ_POLICY_ID, authzPolicy).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUTHZ_ACCESS_INDIFFERENT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUTHZ_ACCESS_INDIFFERENT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -861,8 +862,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportSESSIONS_CLEANEDEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSIONS_CLEANED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSIONS_CLEANED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -874,8 +875,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_SESSIONS_CLEANED_ID, uid, ticket, system, 128, 2));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSIONS_CLEANED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSIONS_CLEANED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -894,8 +895,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportAUDIT_STARTEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUDIT_START event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUDIT_START event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -907,8 +908,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_AUDIT_START_ID, uid, ticket, system, 512, 16));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUDIT_START event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUDIT_START event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -927,8 +928,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportAUDIT_ENDEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUDIT_END event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUDIT_END event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -940,8 +941,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_AUDIT_END_ID, uid, ticket, system, 512, 16));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUDIT_END event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUDIT_END event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -962,8 +963,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportADMIN_ADD_OBJECTEvent(uid, ticket, system, resourceId, objType, objHistory, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report ADMIN_ADD_OBJECT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report ADMIN_ADD_OBJECT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -976,8 +977,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_ADMIN_ADD_OBJECT_ID, uid, ticket, system, 128, 128).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_OBJ_TYPE_ID, objType).setLong(ATTR_OBJ_HISTORY_ID, objHistory));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report ADMIN_ADD_OBJECT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report ADMIN_ADD_OBJECT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -997,8 +998,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportADMIN_SET_OBJECTEvent(uid, ticket, system, objHistory, objType, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report ADMIN_SET_OBJECT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report ADMIN_SET_OBJECT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1011,8 +1012,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_ADMIN_SET_OBJECT_ID, uid, ticket, system, 128, 128).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report ADMIN_SET_OBJECT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report ADMIN_SET_OBJECT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1032,8 +1033,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportADMIN_REMOVE_OBJECTEvent(uid, ticket, system, objHistory, objType, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report ADMIN_REMOVE_OBJECT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report ADMIN_REMOVE_OBJECT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1045,8 +1046,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_ADMIN_REMOVE_OBJECT_ID, uid, ticket, system, 128, 128).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report ADMIN_REMOVE_OBJECT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report ADMIN_REMOVE_OBJECT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1065,8 +1066,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMESSAGE_SENTEvent(uid, ticket, system, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MESSAGE_SENT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MESSAGE_SENT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1078,8 +1079,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MESSAGE_SENT_ID, uid, ticket, system, 512, 256).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MESSAGE_SENT event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MESSAGE_SENT event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1098,8 +1099,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMESSAGE_RECEIVEDEvent(uid, ticket, system, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MESSAGE_RECEIVED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MESSAGE_RECEIVED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1111,8 +1112,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MESSAGE_RECEIVED_ID, uid, ticket, system, 512, 256).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MESSAGE_RECEIVED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MESSAGE_RECEIVED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1131,8 +1132,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMM_STARTEDEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_STARTED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_STARTED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1145,8 +1146,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MM_STARTED_ID, uid, ticket, system, 256, 512));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_STARTED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_STARTED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1165,8 +1166,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMM_STOPPEDEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_STOPPED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_STOPPED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1178,8 +1179,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MM_STOPPED_ID, uid, ticket, system, 256, 512));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_STOPPED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_STOPPED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1198,8 +1199,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMM_ACTIVATEDEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_ACTIVATED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_ACTIVATED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1211,8 +1212,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MM_ACTIVATED_ID, uid, ticket, system, 256, 512));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_ACTIVATED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_ACTIVATED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1231,8 +1232,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMM_DEACTIVATEDEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_DEACTIVATED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_DEACTIVATED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1244,8 +1245,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MM_DEACTIVATED_ID, uid, ticket, system, 256, 512));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_DEACTIVATED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_DEACTIVATED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1264,8 +1265,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMM_SERVICE_ACTIVATEDEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_SERVICE_ACTIVATED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_SERVICE_ACTIVATED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1277,8 +1278,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MM_SERVICE_ACTIVATED_ID, uid, ticket, system, 256, 512));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_SERVICE_ACTIVATED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_SERVICE_ACTIVATED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1297,8 +1298,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMM_SERVICE_DEACTIVATEDEvent(uid, ticket, system, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_SERVICE_DEACTIVATED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_SERVICE_DEACTIVATED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1310,8 +1311,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MM_SERVICE_DEACTIVATED_ID, uid, ticket, system, 256, 512));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MM_SERVICE_DEACTIVATED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MM_SERVICE_DEACTIVATED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1331,8 +1332,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportUSER_ADD_SUCCESSEvent(uid, ticket, system, objHistory, objType, userId, userStatus, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_ADD_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_ADD_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1344,8 +1345,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_USER_ADD_SUCCESS_ID, uid, ticket, system, 128, 2048).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_USER_ID_ID, userId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_ADD_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_ADD_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1365,8 +1366,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportUSER_ADD_FAILUREEvent(uid, ticket, system, objHistory, objType, userId, userStatus, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_ADD_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_ADD_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1379,8 +1380,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_USER_ADD_FAILURE_ID, uid, ticket, system, 128, 2048).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_USER_ID_ID, userId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_ADD_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_ADD_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1399,8 +1400,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportUSER_REMOVE_SUCCESSEvent(uid, ticket, system, objHistory, objType, userId, userStatus, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_REMOVE_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_REMOVE_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1412,8 +1413,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_USER_REMOVE_SUCCESS_ID, uid, ticket, system, 128, 2048).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_USER_ID_ID, userId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_REMOVE_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_REMOVE_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1432,8 +1433,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportUSER_REMOVE_FAILUREEvent(uid, ticket, system, objHistory, objType, userId, userStatus, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_REMOVE_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_REMOVE_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1445,8 +1446,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_USER_REMOVE_FAILURE_ID, uid, ticket, system, 256, 2048).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_USER_ID_ID, userId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_REMOVE_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_REMOVE_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1466,8 +1467,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportUSER_SET_SUCCESSEvent(uid, ticket, system, objHistory, objType, userId, userStatus, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_SET_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_SET_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1480,8 +1481,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_USER_SET_SUCCESS_ID, uid, ticket, system, 128, 2048).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_USER_ID_ID, userId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_SET_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_SET_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1501,8 +1502,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportUSER_SET_FAILUREEvent(uid, ticket, system, objHistory, objType, userId, userStatus, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_SET_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_SET_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1514,8 +1515,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_USER_SET_FAILURE_ID, uid, ticket, system, 256, 2048).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_USER_ID_ID, userId).setLong(ATTR_USER_STATUS_ID, userStatus).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report USER_SET_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report USER_SET_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1535,8 +1536,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportOBJECT_ADD_SUCCESSEvent(uid, ticket, system, objHistory, objType, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_ADD_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_ADD_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1548,8 +1549,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_OBJECT_ADD_SUCCESS_ID, uid, ticket, system, 512, 1024).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_ADD_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_ADD_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1568,8 +1569,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportOBJECT_ADD_FAILUREEvent(uid, ticket, system, objHistory, objType, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_ADD_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_ADD_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1582,8 +1583,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_OBJECT_ADD_FAILURE_ID, uid, ticket, system, 1024, 1024).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_ADD_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_ADD_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1602,8 +1603,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportOBJECT_REMOVE_SUCCESSEvent(uid, ticket, system, objHistory, objType, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_REMOVE_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_REMOVE_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1615,8 +1616,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_OBJECT_REMOVE_SUCCESS_ID, uid, ticket, system, 512, 1024).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_REMOVE_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_REMOVE_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1635,8 +1636,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportOBJECT_REMOVE_FAILUREEvent(uid, ticket, system, objHistory, objType, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_REMOVE_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_REMOVE_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1648,8 +1649,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_OBJECT_REMOVE_FAILURE_ID, uid, ticket, system, 1024, 1024).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_REMOVE_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_REMOVE_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1668,8 +1669,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportOBJECT_SET_SUCCESSEvent(uid, ticket, system, objHistory, objType, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_SET_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_SET_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1681,8 +1682,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_OBJECT_SET_SUCCESS_ID, uid, ticket, system, 512, 1024).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_SET_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_SET_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1701,8 +1702,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportOBJECT_SET_FAILUREEvent(uid, ticket, system, objHistory, objType, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_SET_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_SET_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1714,8 +1715,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_OBJECT_SET_FAILURE_ID, uid, ticket, system, 1024, 1024).setLong(ATTR_OBJ_HISTORY_ID, objHistory).setString(ATTR_OBJ_TYPE_ID, objType).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report OBJECT_SET_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report OBJECT_SET_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1735,8 +1736,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportCONFIG_VAR_VALUE_SETEvent(uid, ticket, system, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CONFIG_VAR_VALUE_SET event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CONFIG_VAR_VALUE_SET event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1748,8 +1749,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_CONFIG_VAR_VALUE_SET_ID, uid, ticket, system, 128, 128).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CONFIG_VAR_VALUE_SET event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CONFIG_VAR_VALUE_SET event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1768,8 +1769,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportCRED_CHANGE_CRED_FAILUREEvent(uid, ticket, system, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRED_CHANGE_CRED_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRED_CHANGE_CRED_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1782,8 +1783,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_CRED_CHANGE_CRED_FAILURE_ID, uid, ticket, system, 512, 64).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRED_CHANGE_CRED_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRED_CHANGE_CRED_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1802,8 +1803,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportCRED_CHANGE_CRED_SUCCESSEvent(uid, ticket, system, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRED_CHANGE_CRED_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRED_CHANGE_CRED_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1815,8 +1816,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_CRED_CHANGE_CRED_SUCCESS_ID, uid, ticket, system, 128, 64).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRED_CHANGE_CRED_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRED_CHANGE_CRED_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1835,8 +1836,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportDEBUG_MESSAGEEvent(uid, ticket, system, debugMsg, debugStack, debugParams, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report DEBUG_MESSAGE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report DEBUG_MESSAGE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1849,8 +1850,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_DEBUG_MESSAGE_ID, uid, ticket, system, 32, 4096).setString(ATTR_DEBUG_MSG_ID, debugMsg).setString(ATTR_DEBUG_STACK_ID, debugStack).setObject(ATTR_DEBUG_PARAMS_ID, debugParams));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report DEBUG_MESSAGE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report DEBUG_MESSAGE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1869,8 +1870,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportCRYPTO_ENCRYPT_SUCCESSEvent(uid, ticket, system, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRYPTO_ENCRYPT_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRYPTO_ENCRYPT_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1883,8 +1884,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_CRYPTO_ENCRYPT_SUCCESS_ID, uid, ticket, system, 1024, 524288).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRYPTO_ENCRYPT_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRYPTO_ENCRYPT_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1903,8 +1904,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportCRYPTO_ENCRYPT_FAILUREEvent(uid, ticket, system, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRYPTO_ENCRYPT_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRYPTO_ENCRYPT_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1916,8 +1917,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_CRYPTO_ENCRYPT_FAILURE_ID, uid, ticket, system, 128, 524288).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRYPTO_ENCRYPT_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRYPTO_ENCRYPT_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1936,8 +1937,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportCRYPTO_DECRYPT_SUCCESSEvent(uid, ticket, system, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRYPTO_DECRYPT_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRYPTO_DECRYPT_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1949,8 +1950,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_CRYPTO_DECRYPT_SUCCESS_ID, uid, ticket, system, 1024, 524288).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRYPTO_DECRYPT_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRYPTO_DECRYPT_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1969,8 +1970,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportCRYPTO_DECRYPT_FAILUREEvent(uid, ticket, system, resourceId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRYPTO_DECRYPT_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRYPTO_DECRYPT_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -1982,8 +1983,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_CRYPTO_DECRYPT_FAILURE_ID, uid, ticket, system, 128, 524288).setString(ATTR_RESOURCE_ID_ID, resourceId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report CRYPTO_DECRYPT_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report CRYPTO_DECRYPT_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2003,8 +2004,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportAUDIT_REPORT_FAILUREEvent(uid, ticket, system, errorMessage, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUDIT_REPORT_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUDIT_REPORT_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2017,8 +2018,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_AUDIT_REPORT_FAILURE_ID, uid, ticket, system, 2, 16).setString(ATTR_ERROR_MESSAGE_ID, errorMessage));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUDIT_REPORT_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUDIT_REPORT_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2038,8 +2039,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportSESSION_ATTR_SET_SUCCESSEvent(uid, ticket, system, resourceId, scopeId, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSION_ATTR_SET_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSION_ATTR_SET_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2052,8 +2053,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_SESSION_ATTR_SET_SUCCESS_ID, uid, ticket, system, 128, 2).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_SCOPE_ID_ID, scopeId).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSION_ATTR_SET_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSION_ATTR_SET_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2072,8 +2073,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportSESSION_ATTR_SET_FAILUREEvent(uid, ticket, system, resourceId, scopeId, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSION_ATTR_SET_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSION_ATTR_SET_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2085,8 +2086,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_SESSION_ATTR_SET_FAILURE_ID, uid, ticket, system, 128, 2).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_SCOPE_ID_ID, scopeId).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSION_ATTR_SET_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSION_ATTR_SET_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2105,8 +2106,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportSESSION_ATTR_REMOVE_SUCCESSEvent(uid, ticket, system, resourceId, scopeId, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSION_ATTR_REMOVE_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSION_ATTR_REMOVE_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2119,8 +2120,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_SESSION_ATTR_REMOVE_SUCCESS_ID, uid, ticket, system, 128, 2).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_SCOPE_ID_ID, scopeId).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSION_ATTR_REMOVE_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSION_ATTR_REMOVE_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2139,8 +2140,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportSESSION_ATTR_REMOVE_FAILUREEvent(uid, ticket, system, resourceId, scopeId, userId, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSION_ATTR_REMOVE_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSION_ATTR_REMOVE_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2153,8 +2154,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_SESSION_ATTR_REMOVE_FAILURE_ID, uid, ticket, system, 128, 2).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_SCOPE_ID_ID, scopeId).setString(ATTR_USER_ID_ID, userId));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report SESSION_ATTR_REMOVE_FAILURE event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report SESSION_ATTR_REMOVE_FAILURE event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2174,8 +2175,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportAUTHZ_ACCESS_DENY_IEvent(uid, ticket, system, authzAction, authzDirection, authzFiredRule, authzOwnerRule, authzPolicy, resourceId, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUTHZ_ACCESS_DENY_I event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUTHZ_ACCESS_DENY_I event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2199,8 +2200,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_AUTHZ_ACCESS_DENY_I_ID, uid, ticket, system, 256, 8).setString(ATTR_AUTHZ_ACTION_ID, authzAction).setInt(ATTR_AUTHZ_DIRECTION_ID, authzDirection).setString(ATTR_AUTHZ_FIRED_RULE_ID, authzFiredRule).setString(ATTR_AUTHZ_OWNER_RULE_ID, authzOwnerRule).setString(ATTR_AUTHZ_POLICY_ID, authzPolicy).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report AUTHZ_ACCESS_DENY_I event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report AUTHZ_ACCESS_DENY_I event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2220,8 +2221,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMANUAL_CONN_POOL_SWITCH_SUCCESSEvent(uid, ticket, system, userId, resourceId, accessHost, clientHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MANUAL_CONN_POOL_SWITCH_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MANUAL_CONN_POOL_SWITCH_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2234,8 +2235,8 @@ public class UamsEvents extends UamsLogEventBundle
     try {
       logService.reportEvent(getEvent(EVENT_MANUAL_CONN_POOL_SWITCH_SUCCESS_ID, uid, ticket, system, 128, 128).setString(ATTR_USER_ID_ID, userId).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_ACCESS_HOST_ID, accessHost).setString(ATTR_CLIENT_HOST_ID, clientHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MANUAL_CONN_POOL_SWITCH_SUCCESS event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MANUAL_CONN_POOL_SWITCH_SUCCESS event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2255,8 +2256,8 @@ public class UamsEvents extends UamsLogEventBundle
       UamsLogService logService = (UamsLogService)UamsSystem.getService(null, logSrvID);
       reportMANUAL_CONN_POOL_SWITCH_FAILEDEvent(uid, ticket, system, userId, resourceId, clientHost, accessHost, logService);
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MANUAL_CONN_POOL_SWITCH_FAILED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MANUAL_CONN_POOL_SWITCH_FAILED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 
@@ -2279,8 +2280,8 @@ public class UamsEvents extends UamsLogEventBundle
       // attributes as the SUCCESS one.
       logService.reportEvent(getEvent(EVENT_MANUAL_CONN_POOL_SWITCH_FAILED_ID, uid, ticket, system, 128, 128).setString(ATTR_USER_ID_ID, userId).setString(ATTR_RESOURCE_ID_ID, resourceId).setString(ATTR_CLIENT_HOST_ID, clientHost).setString(ATTR_ACCESS_HOST_ID, accessHost));
     } catch(UamsException se) {
-      DebugLog.log(2, 16, "Failed to report MANUAL_CONN_POOL_SWITCH_FAILED event.");
-      DebugLog.log(2, 16, se);
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, "Failed to report MANUAL_CONN_POOL_SWITCH_FAILED event.");
+      DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUDIT_SERVICE, se);
     }
   }
 

@@ -10,6 +10,7 @@ import mellano.uams.module.UamsModuleDescriptor;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.StringParseHelper;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.File;
 
@@ -115,7 +116,7 @@ public final class UamsSysEnvironmentLoaderModule extends UamsAbstractModule {
                 try {
                     return Integer.parseInt(val);
                 } catch (NumberFormatException e) {
-                    DebugLog.log(2, 4096, "Key: '"
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, "Key: '"
                             + key + "' ERROR: Unable to parse to integer value: '" + val + "'"
                             + UamsException.getNestedMessage(e));
                 }

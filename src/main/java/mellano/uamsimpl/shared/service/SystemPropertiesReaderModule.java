@@ -7,6 +7,7 @@ import mellano.uams.module.UamsAbstractModule;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Module providing <code>UamsSystemPropertiesReader</code> service.
@@ -75,7 +76,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
             } catch (UamsOperationException e) {
                 // The failure is logged through DebugLog before falling back, so a bad value is
                 // silent to the caller.
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }
@@ -98,7 +99,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
                 // the catch below.
                 return props.getInt(name, defaultValue);
             } catch (UamsOperationException e) {
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }
@@ -121,7 +122,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
             try {
                 return props.getFloat(name, defaultValue);
             } catch (UamsOperationException e) {
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }
@@ -144,7 +145,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
             try {
                 return props.getBoolean(name, defaultValue);
             } catch (UamsOperationException e) {
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }
@@ -167,7 +168,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
                 // copy.
                 return props.getObject(name, defaultValue);
             } catch (UamsOperationException e) {
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }
@@ -190,7 +191,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
                 // changes the caller makes to it also change its own default.
                 return props.getStringArray(name, defaultValue);
             } catch (UamsOperationException e) {
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }
@@ -212,7 +213,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
                 // As with getStringArray, the fallback int array is the caller's own instance.
                 return props.getIntArray(name, defaultValue);
             } catch (UamsOperationException e) {
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }
@@ -234,7 +235,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
                 // As with getStringArray, the fallback float array is the caller's own instance.
                 return props.getFloatArray(name, defaultValue);
             } catch (UamsOperationException e) {
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }
@@ -256,7 +257,7 @@ public class SystemPropertiesReaderModule extends UamsAbstractModule {
                 // As with getStringArray, the fallback boolean array is the caller's own instance.
                 return props.getBooleanArray(name, defaultValue);
             } catch (UamsOperationException e) {
-                DebugLog.log(2, 4096, e);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_SYSTEM, e);
                 return defaultValue;
             }
         }

@@ -6,6 +6,7 @@ import mellano.uams.log.UamsLogService;
 import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Vector;
 
@@ -84,7 +85,7 @@ public class UamsPrimaryStartupModule extends UamsStartupModule
 		// The logger is set before replaying, so buffered messages reach it in the order they were
 		// buffered.
 		DebugLog.setDebugLogService(debug_logger);
-		DebugLog.log(8, 32768, "Debug Log initiated");
+		DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_STARTUP, "Debug Log initiated");
 		if (UamsInitiationMessages!=null)
 		{
 			for (int i=0; i < UamsInitiationMessages.size(); i++)

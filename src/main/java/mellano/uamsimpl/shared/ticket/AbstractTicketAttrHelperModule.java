@@ -18,6 +18,7 @@ import mellano.uamsimpl.shared.startup.UamsPrimaryStartupModule;
 import mellano.uamsimpl.shared.utils.CacheResult;
 import mellano.uamsimpl.shared.utils.LRUTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  *This module provides the implementation for the UamsTicketAttrHelper service.
@@ -181,7 +182,7 @@ public abstract class AbstractTicketAttrHelperModule extends UamsAbstractModule 
 			throws UamsSecurityException, UamsOperationException {
 		if (tkt == null) {
 			UamsOperationException oe = new UamsOperationException("Null ticket string.");
-			DebugLog.log(2, 4, oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TICKET_SERVICE, oe);
 			throw oe;
 		}
 		CacheResult res = tktCache.get(tkt);

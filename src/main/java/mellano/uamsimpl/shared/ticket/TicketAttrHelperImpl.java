@@ -7,6 +7,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uams.UamsSecurityException;
 import mellano.uams.ticket.UamsTicketAttribute;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -155,7 +156,7 @@ public class TicketAttrHelperImpl extends AbstractTicketAttrHelperModule {
 			if (!toTraceStack)
 				return false;
 			
-			DebugLog.log(32, 4, 
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, 
 					"The received ticket is null. The validation result is " + false, true, "null", "N/A" ,null);
 			return false;
 		}
@@ -187,18 +188,18 @@ public class TicketAttrHelperImpl extends AbstractTicketAttrHelperModule {
 			if (!toTraceStack)
 				return false;
 			
-			DebugLog.log(32, 4, 
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, 
 					"The received ticket is null. The validation result is " + false, true, "null", "N/A" ,null);
 			return false;
 		}
 		if (ticket.startsWith(TICKET_PREFIX)) {
 			TicketAttributeData data = getTicketData(session, ticket);
 			ticket = data.getInitTicket();
-			DebugLog.log(32, 4, 
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, 
 				"the original ticket was extracted");
 		}
 		boolean retValue = tktHelper.isValid(null, ticket);
-		DebugLog.log(32, 4, 
+		DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_TICKET_SERVICE, 
 				"The validation result is " + retValue);
 		return retValue;
 	}

@@ -4,6 +4,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uams.UamsSystem;
 import mellano.uamsimpl.server.log.filter.LogFilteringModule;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -526,14 +527,14 @@ public abstract class ResourcePool {
 															// connections.
 					createConnections();
 				} catch (UamsOperationException uoe) {
-					DebugLog.log(2, 1024,
+					DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE,
 							"Failed to recreate all the connections, after closing the previous pool (RAC)");
 				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
 					try {
 						createConnections();
 					} catch (UamsOperationException uoe) {
-						DebugLog.log(2, 1024,
+						DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE,
 								"Failed to recreate all the connections, after closing the previous pool (RAC)");
 					}
 				}
@@ -651,7 +652,7 @@ public abstract class ResourcePool {
 			} catch (Exception e) {
 				System.out.println("Failed to create resources: " + e.getMessage());
 				res = null;
-				DebugLog.log(2, 16384, e);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_CONNECTIVITY, e);
 
 			}
 		}

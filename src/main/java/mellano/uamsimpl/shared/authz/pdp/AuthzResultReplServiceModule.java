@@ -13,6 +13,7 @@ import mellano.uams.module.UamsConfigProperties;
 import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.server.sessionctrl.UamsSessionHelper;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -155,8 +156,8 @@ public class AuthzResultReplServiceModule extends PolicyCachingAuthzServiceModul
             UamsAuthorizationResult authzRes)
             throws UamsException
     {
-      if (DebugLog.isLoggable(32,
-              1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+              UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         params.put("authzCtx", (authzCtx == null)
@@ -167,19 +168,19 @@ public class AuthzResultReplServiceModule extends PolicyCachingAuthzServiceModul
                 ? (Object)"null" : (Object)policyCtx);
         params.put("authzRes", (authzRes == null)
                 ? (Object)"null" : (Object)authzRes);
-        DebugLog.log(32,
-                1, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
       }
       UamsAuthorizationResult returnObject = super.createDecisionAndLogCheckAccess(
               authzCtx, policy, policyCtx, authzRes);
-      if (DebugLog.isLoggable(32,
-              1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+              UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         params.put("returnObject", (returnObject == null)
                 ? (Object)"null" : (Object)returnObject);
-        DebugLog.log(32,
-                1, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
       }
       return returnObject;
     }
@@ -189,8 +190,8 @@ public class AuthzResultReplServiceModule extends PolicyCachingAuthzServiceModul
             UamsAuthorizationResult authzRes)
             throws UamsException
     {
-      if (DebugLog.isLoggable(32,
-              1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+              UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
         params.put("authzCtx", (authzCtx == null)
@@ -201,16 +202,16 @@ public class AuthzResultReplServiceModule extends PolicyCachingAuthzServiceModul
                 ? (Object)"null" : (Object)policyCtx);
         params.put("authzRes", (authzRes == null)
                 ? (Object)"null" : (Object)authzRes);
-        DebugLog.log(32,
-                1, "method entry", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
       }
       super.logIndifferentChanged(authzCtx, policy, policyCtx, authzRes);
-      if (DebugLog.isLoggable(32,
-              1))
+      if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG,
+              UamsLog.F_UAMS_LOGIN_SERVICE))
       {
         Hashtable params = new Hashtable();
-        DebugLog.log(32,
-                1, "method exit", params);
+        DebugLog.log(UamsLog.S_UAMS_DEBUG,
+                UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
       }
     }
   }

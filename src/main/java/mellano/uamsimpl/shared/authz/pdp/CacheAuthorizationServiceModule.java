@@ -17,6 +17,7 @@ import mellano.uamsimpl.shared.service.cache.UamsCacheInvalidatorService;
 import mellano.uamsimpl.shared.utils.CacheResult;
 import mellano.uamsimpl.shared.utils.LRUTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -172,35 +173,35 @@ public class CacheAuthorizationServiceModule extends UamsAbstractModule
   	public void clear(Object session)
   	 throws UamsException
 	{
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 				{
 					Hashtable params = new Hashtable();
 					params.put("session", (session == null)? (Object)"null" : session);
-					DebugLog.log(32, 8, "method entry", params);
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 				}
 				super.clear(session);
-				if (DebugLog.isLoggable(32, 8)) 
+				if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 				{
 					Hashtable params = new Hashtable();
-					DebugLog.log(32, 8, "method exit", params);
+					DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 				}
 	}
   
   	public UamsAuthorizationResult checkAccess(UamsAuthorizationContext authzCtx)
   	 throws UamsSecurityException,UamsException
 	{
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 		{
 			Hashtable params = new Hashtable();
 			params.put("authzCtx", (authzCtx == null)? (Object)"null" : (Object)authzCtx);
-			DebugLog.log(32, 8, "method entry", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 		}
 		UamsAuthorizationResult returnObject = super.checkAccess(authzCtx);
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 		{
 			Hashtable params = new Hashtable();
 			params.put("returnObject", (returnObject == null)? (Object)"null" : (Object)returnObject);
-			DebugLog.log(32, 8, "method exit", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 		}
 		return returnObject;
 	}
@@ -208,42 +209,42 @@ public class CacheAuthorizationServiceModule extends UamsAbstractModule
   	public void invalidate(Object session, java.lang.String name)
   	 throws UamsException
 	{
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 		{
 			Hashtable params = new Hashtable();
 			params.put("session", (session == null)? (Object)"null" : session);
 			params.put("name", (name == null)? (Object)"null" : (Object)name);
-			DebugLog.log(32, 8, "method entry", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 		}
 		super.invalidate(session, name);
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 		{
 			Hashtable params = new Hashtable();
-			DebugLog.log(32, 8, "method exit", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 		}
 	}
   
   	public boolean isProtectedResource(Object session, UamsResource resource)
   	 throws UamsSecurityException,UamsException
 	{
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 		{
 			Hashtable params = new Hashtable();
 			params.put("session", (session == null)
 			 ? (Object)"null" : session);
 			params.put("resource", (resource == null)
 			 ? (Object)"null" : (Object)resource);
-			DebugLog.log(32,
-			 8, "method entry", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG,
+			 UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 		}
 		boolean returnObject = super.isProtectedResource(session, resource);
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 		{
 			Hashtable params = new Hashtable();
 			params.put("returnObject",
 			 new Boolean(returnObject));
-			DebugLog.log(32,
-			 8, "method exit", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG,
+			 UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 		}
 		return returnObject;
 	}
@@ -251,23 +252,23 @@ public class CacheAuthorizationServiceModule extends UamsAbstractModule
   	public UamsResource newResourceInstance(Object session, UamsObjectSpec spec)
   	 throws UamsSecurityException,UamsException
 	{
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 		{
 			Hashtable params = new Hashtable();
 			params.put("session", (session == null)
 			 ? (Object)"null" : session);
 			params.put("spec", (spec == null)? (Object)"null" : (Object)spec);
-			DebugLog.log(32,
-			 8, "method entry", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG,
+			 UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params);
 		}
 		UamsResource returnObject = super.newResourceInstance(session, spec);
-		if (DebugLog.isLoggable(32, 8)) 
+		if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE)) 
 		{
 			Hashtable params = new Hashtable();
 			params.put("returnObject",
 			 (returnObject == null)? (Object)"null" : (Object)returnObject);
-			DebugLog.log(32,
-			 8, "method exit", params);
+			DebugLog.log(UamsLog.S_UAMS_DEBUG,
+			 UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params);
 		}
 		return returnObject;
 	}

@@ -32,6 +32,7 @@ import mellano.uamsimpl.server.sessionctrl.UamsSessionHelper;
 import mellano.uamsimpl.shared.authz.policy.UamsExtendedPolicyContext;
 import mellano.uamsimpl.shared.log.UamsEvents;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -344,7 +345,7 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
       catch (UamsException e)
       {
          UamsOperationException oe = new UamsOperationException(400002, e);
-         DebugLog.log(2, 8, oe);
+         DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, oe);
          throw oe;
       }
    }
@@ -854,8 +855,8 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
             // An unknown decision produces only a debug log entry and no audit event.
             default :
                // This is policy problem
-               DebugLog.log(4,
-                            8,
+               DebugLog.log(UamsLog.S_UAMS_WARNING,
+                            UamsLog.F_UAMS_AUTHORIZATION_SERVICE,
                             "Invalid authorization decision for resource "
                                   + authzCtx.getResource().getName()
                                   + " by policy " + policyName,
@@ -897,7 +898,7 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
             UamsOperationException e =
                new UamsOperationException(
                   400003, params);                  
-            DebugLog.log(2, 8, e);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, e);
             throw e;
          }
       }
@@ -1016,7 +1017,7 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
       {
          // Unlike the base audit, this trace logs the fired rule at full length and the direction
          // by toString.
-         if (DebugLog.isLoggable(32, 8))
+         if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
 
@@ -1049,7 +1050,7 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
             params.put("ownerRule",ownerRule); //$NON-NLS-1$
             params.put("firedRule",firedRule); //$NON-NLS-1$
             params.put("action",action); //$NON-NLS-1$
-            DebugLog.log(16, 8,
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_AUTHORIZATION_SERVICE,
                          "Authorization Check Access",
                          false,
                          ticket, uid, params);
@@ -1063,12 +1064,12 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
             UamsPolicyOperationalContext policyCtx)
          throws UamsSecurityException, UamsException
       {
-         if ( DebugLog.isLoggable(32, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
             params.put("authzCtx", (authzCtx == null ? "null" : authzCtx)); //$NON-NLS-1$ //$NON-NLS-2$
             params.put("policyCtx", (policyCtx == null ? "null" : policyCtx)); //$NON-NLS-1$ //$NON-NLS-2$
-            DebugLog.log(32, 8, "method entry", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params); //$NON-NLS-1$
          }
 
          super.updatePolicyContext(authzCtx, policyCtx);
@@ -1076,11 +1077,11 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
 
          // Reached only when the base method returns normally, so a rejected subject leaves an
          // entry with no exit.
-         if ( DebugLog.isLoggable(32, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
 
-            DebugLog.log(32, 8, "method exit", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params); //$NON-NLS-1$
          }
          
       }
@@ -1102,13 +1103,13 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
          // The result is computed before logging, so this entry follows the nested getAccessPolicy
          // trace.
          boolean result = super.isProtectedResource(session, resource);
-         if ( DebugLog.isLoggable(16, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
             params.put("session", (session == null ? "null" : session)); //$NON-NLS-1$ //$NON-NLS-2$
             params.put("resource", (resource == null ? "null" : resource)); //$NON-NLS-1$ //$NON-NLS-2$
             params.put("protected",new Boolean(result)); //$NON-NLS-1$
-            DebugLog.log(16, 8, "Authorization Check Protected", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "Authorization Check Protected", params); //$NON-NLS-1$
          }
          return result;
       }
@@ -1116,22 +1117,22 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
       protected UamsResource getProtectedResource(Object session,
             UamsResource resource) throws UamsException
       {
-         if ( DebugLog.isLoggable(32, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
             params.put("session", (session == null ? "null" : session)); //$NON-NLS-1$ //$NON-NLS-2$
             params.put("resource", (resource == null ? "null" : resource)); //$NON-NLS-1$ //$NON-NLS-2$
-            DebugLog.log(32, 8, "method entry", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params); //$NON-NLS-1$
          }
 
          UamsResource returnObject = super.getProtectedResource(session, resource);
          
          
-         if ( DebugLog.isLoggable(32, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
             params.put("returnObject", (returnObject == null ? "null" : returnObject)); //$NON-NLS-1$ //$NON-NLS-2$
-            DebugLog.log(32, 8, "method exit", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params); //$NON-NLS-1$
          }
          
          return returnObject;
@@ -1141,22 +1142,22 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
       protected UamsPolicy getAccessPolicy(Object session,
             UamsResource resource) throws UamsException
       {
-         if ( DebugLog.isLoggable(32, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
             params.put("session", (session == null ? "null" : session)); //$NON-NLS-1$ //$NON-NLS-2$
             params.put("resource", (resource == null ? "null" : resource)); //$NON-NLS-1$ //$NON-NLS-2$
-            DebugLog.log(32, 8, "method entry", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params); //$NON-NLS-1$
          }
 
          UamsPolicy returnObject = super.getAccessPolicy(session, resource);
          
          
-         if ( DebugLog.isLoggable(32, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
             params.put("returnObject", (returnObject == null ? "null" : returnObject)); //$NON-NLS-1$ //$NON-NLS-2$
-            DebugLog.log(32, 8, "method exit", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params); //$NON-NLS-1$
          }
          
          return returnObject;
@@ -1169,22 +1170,22 @@ public class PolicyAuthorizationServiceModule extends UamsAbstractModule
       public UamsResource newResourceInstance(Object session,
             UamsObjectSpec spec) throws UamsSecurityException, UamsException
       {
-         if ( DebugLog.isLoggable(32, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
             params.put("session", (session == null ? "null" : session)); //$NON-NLS-1$ //$NON-NLS-2$
             params.put("spec", (spec == null ? "null" : spec)); //$NON-NLS-1$ //$NON-NLS-2$
-            DebugLog.log(32, 8, "method entry", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params); //$NON-NLS-1$
          }
 
          UamsResource returnObject = super.newResourceInstance(session, spec);
          
          
-         if ( DebugLog.isLoggable(32, 8))
+         if ( DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE))
          {
             Hashtable params = new Hashtable();
             params.put("returnObject", (returnObject == null ? "null" : returnObject)); //$NON-NLS-1$ //$NON-NLS-2$
-            DebugLog.log(32, 8, "method exit", params); //$NON-NLS-1$
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params); //$NON-NLS-1$
          }
          
          return returnObject;

@@ -22,6 +22,7 @@ import mellano.uams.storage.UamsObjectFactory;
 import mellano.uams.storage.UamsObjectManager;
 import mellano.uams.storage.UamsObjectSpec;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -113,7 +114,7 @@ public class RoleAuthorizationServiceModule extends UamsAbstractModule
             // Any other UamsException is wrapped with code 400002 and logged before it is thrown.
             UamsOperationException oe = 
                 new UamsOperationException( 400002, e );
-            DebugLog.log( 1, 8, oe );
+            DebugLog.log( UamsLog.S_UAMS_FATAL, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, oe );
             throw oe;
         }
         
@@ -178,7 +179,7 @@ public class RoleAuthorizationServiceModule extends UamsAbstractModule
                   UamsOperationException e = 
                       new UamsOperationException( 400004,
                               new String[]{ authzCtx.getSubject().toString() } );
-                  DebugLog.log( 2, 8, e );
+                  DebugLog.log( UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, e );
                   throw e;
               }
         	}
@@ -286,20 +287,20 @@ public class RoleAuthorizationServiceModule extends UamsAbstractModule
         public UamsAuthorizationResult checkAccess( UamsAuthorizationContext authzCtx )
             throws UamsSecurityException, UamsException
         {
-            if( DebugLog.isLoggable( 32, 8 ) )
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE ) )
             {
                 // The maps are built only when tracing is on. Nulls are stored as the string
                 // "null" because Hashtable rejects null values.
                 Hashtable params = new Hashtable();
                 params.put( "authzCtx", authzCtx == null ? "null" : authzCtx );
-                DebugLog.log( 32, 8, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params );
             }
             UamsAuthorizationResult returnObject = super.checkAccess( authzCtx );
-            if( DebugLog.isLoggable( 32, 8 ) )
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE ) )
             {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", ( returnObject == null ) ? "null" : ( returnObject ) );
-                DebugLog.log( 32, 8, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params );
             }
             return returnObject;
         }
@@ -307,19 +308,19 @@ public class RoleAuthorizationServiceModule extends UamsAbstractModule
         public boolean isProtectedResource( Object session, UamsResource resource )
             throws UamsSecurityException, UamsException
         {
-            if( DebugLog.isLoggable( 32, 8 ) )
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE ) )
             {
                 Hashtable params = new Hashtable();
                 params.put( "session", session == null ? "null" : session );
                 params.put( "resource", resource == null ? "null" : resource );
-                DebugLog.log( 32, 8, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params );
             }
             boolean returnObject = super.isProtectedResource( session, resource );
-            if( DebugLog.isLoggable( 32, 8 ) )
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE ) )
             {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", new Boolean( returnObject ) );
-                DebugLog.log( 32, 8, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params );
             }
             return returnObject;
         }
@@ -327,19 +328,19 @@ public class RoleAuthorizationServiceModule extends UamsAbstractModule
         protected UamsResource getProtectedResource( Object session, UamsResource resource )
             throws UamsException
         {
-            if( DebugLog.isLoggable( 32, 8 ) )
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE ) )
             {
                 Hashtable params = new Hashtable();
                 params.put( "session", session == null ? "null" : session );
                 params.put( "resource", resource == null ? "null" : resource );
-                DebugLog.log( 32, 8, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params );
             }
             UamsResource returnObject = super.getProtectedResource( session, resource );
-            if( DebugLog.isLoggable( 32, 8 ) )
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE ) )
             {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", ( returnObject == null ) ? "null" : ( returnObject ) );
-                DebugLog.log( 32, 8, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params );
             }
             return returnObject;
         }
@@ -347,19 +348,19 @@ public class RoleAuthorizationServiceModule extends UamsAbstractModule
         public UamsResource newResourceInstance( Object session, UamsObjectSpec spec )
             throws UamsSecurityException, UamsException
         {
-            if( DebugLog.isLoggable( 32, 8 ) )
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE ) )
             {
                 Hashtable params = new Hashtable();
                 params.put( "session", session == null ? "null" : session );
                 params.put( "spec", spec == null ? "null" : spec );
-                DebugLog.log( 32, 8, "method entry", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method entry", params );
             }
             UamsResource returnObject = super.newResourceInstance( session, spec );
-            if( DebugLog.isLoggable( 32, 8 ) )
+            if( DebugLog.isLoggable( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE ) )
             {
                 Hashtable params = new Hashtable();
                 params.put( "returnObject", ( returnObject == null ) ? "null" : ( returnObject ) );
-                DebugLog.log( 32, 8, "method exit", params );
+                DebugLog.log( UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, "method exit", params );
             }
             return returnObject;
         }

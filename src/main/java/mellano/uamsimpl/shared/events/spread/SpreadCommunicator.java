@@ -7,6 +7,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.events.GroupCommunicator;
 import mellano.uamsimpl.shared.utils.UamsInitializable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -78,12 +79,12 @@ public class SpreadCommunicator implements GroupCommunicator,UamsInitializable{
 		} catch(SpreadException e){
 			// Every Spread failure is logged here before being rethrown to the caller.
 			UamsOperationException oe = new UamsOperationException(1000004,e);
-			DebugLog.log(2,256,oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_NOTIFICATION_SERVICE,oe);
 			throw oe;
 		} catch(UnknownHostException e) {
 			UamsOperationException oe = new UamsOperationException(1000006 ,
 					new String[]{ (address==null?"local host":address)},e);
-			DebugLog.log(2,256,oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_NOTIFICATION_SERVICE,oe);
 			throw oe;
 		}
 	}
@@ -107,7 +108,7 @@ public class SpreadCommunicator implements GroupCommunicator,UamsInitializable{
 		try{
 			this.connection.disconnect();
 		} catch(SpreadException e){
-			DebugLog.log(2,256,new UamsOperationException(1000004,e));
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_NOTIFICATION_SERVICE,new UamsOperationException(1000004,e));
 		}
 	}
 
@@ -123,7 +124,7 @@ public class SpreadCommunicator implements GroupCommunicator,UamsInitializable{
 			this.connection.multicast(message);
 		} catch(Exception se) {
 			UamsOperationException oe = new UamsOperationException(1000004,se);
-			DebugLog.log(2,256,oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_NOTIFICATION_SERVICE,oe);
 			throw oe;
 		}
 	}
@@ -137,7 +138,7 @@ public class SpreadCommunicator implements GroupCommunicator,UamsInitializable{
 			message = this.connection.receive();
 		} catch(Exception e) {
 			UamsOperationException oe = new UamsOperationException(1000004,e);
-			DebugLog.log(2,256,oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_NOTIFICATION_SERVICE,oe);
 			throw oe;
 		}
 		return message.getData();
@@ -158,7 +159,7 @@ public class SpreadCommunicator implements GroupCommunicator,UamsInitializable{
 			group.join(connection,groupName);
 		} catch(SpreadException se) {
 			UamsOperationException oe = new UamsOperationException(1000004,se);
-			DebugLog.log(2,256,oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_NOTIFICATION_SERVICE,oe);
 			throw oe;
 		}
 	}
@@ -176,7 +177,7 @@ public class SpreadCommunicator implements GroupCommunicator,UamsInitializable{
 			group.leave();
 		} catch(SpreadException se) {
 			UamsOperationException oe = new UamsOperationException(1000004,se);
-			DebugLog.log(2,256,oe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_NOTIFICATION_SERVICE,oe);
 			throw oe;
 		}
 	}

@@ -14,6 +14,7 @@ import mellano.uamsimpl.shared.authz.pdp.UamsAccessContextImpl;
 import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationContextImpl;
 import mellano.uamsimpl.shared.obj.impl.resource.UamsClassResourceSpec;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.lang.reflect.Method;
 
@@ -94,7 +95,7 @@ public class AuthzInvocationHandler extends SmartRefInvocationHandler {
 		if (result.getDecision() == 2) {
 			String errorMessage = "Unsufficient permissions to access " + className + "."
 					+ methodName + " for subject " + subject;
-			DebugLog.log(8, 8, errorMessage);
+			DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, errorMessage);
 			throw new UamsSecurityException(errorMessage);
 		}
 
@@ -122,7 +123,7 @@ public class AuthzInvocationHandler extends SmartRefInvocationHandler {
 		if (result.getDecision() == 2) {
 			String errorMessage = "Unsufficient permissions to get returned value of " + className
 					+ "." + methodName + " for subject " + subject;
-			DebugLog.log(8, 8, errorMessage);
+			DebugLog.log(UamsLog.S_UAMS_INFO, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, errorMessage);
 			throw new UamsSecurityException(errorMessage);
 		}
 		

@@ -14,6 +14,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamsimpl.shared.login.LoginContext;
 import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 
@@ -90,7 +91,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 				if (!(ctx instanceof StepLoginContext)) 
 				{
 					UamsIllegalArgumentException e = new UamsIllegalArgumentException(100001);
-					DebugLog.log(2,1,e);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,e);
 					return new SPResponse(LoginContext.FAILURE_CTX,e);
 				}
 
@@ -107,7 +108,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 			{
 				step_names += x+", ";
 			}
-			DebugLog.log(16, 1, step_names + "\n" + "Login call trace:" + "\n" + getStackTrace());
+			DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, step_names + "\n" + "Login call trace:" + "\n" + getStackTrace());
 			// A fresh login (null ctx) starts at step 0 and takes its context from the first
 			// step's response. A resumed login starts at the stored step.
 			i = context == null ? 0 : context.getLoginStep();
@@ -120,7 +121,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 					if (!(ctx instanceof StepLoginContext)) 
 					{
 						UamsIllegalArgumentException e = new UamsIllegalArgumentException(100001);
-						DebugLog.log(2,1,e);
+						DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,e);
 						return new SPResponse(LoginContext.FAILURE_CTX,e);
 					}
 					context = (StepLoginContext)ctx;
@@ -138,7 +139,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 				if (status != 1)
 				{
 					// Status is not success
-					DebugLog.log(16, 1, "Login step "+i+" represented by class "+login_step[i].getClass().getName()+" return "+status+" status.");
+					DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Login step "+i+" represented by class "+login_step[i].getClass().getName()+" return "+status+" status.");
 					if (status == 2) // it is callback status
 					{
 						return response;
@@ -147,7 +148,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 					if (status == 3) // it is failure status
 					{
 						Exception e = (Exception)response.getInteractionData();
-						DebugLog.log(2,1,new UamsOperationException("Error in login step "+login_step[i].getClass().getName(), e));
+						DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,new UamsOperationException("Error in login step "+login_step[i].getClass().getName(), e));
 					}
 					break;
 				}
@@ -171,7 +172,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 					catch (UamsException e)
 					{
 						e = new UamsException("Error in login step "+login_step[j].getClass().getName()+" in commit method", e);
-						DebugLog.log(2,1,e);
+						DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,e);
 						return new SPResponse(LoginContext.FAILURE_CTX,e);
 					}
 				}
@@ -188,7 +189,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 					catch (UamsException e)
 					{
 						e = new UamsException("Error in login step "+login_step[j].getClass().getName()+" in rollback method", e);
-						DebugLog.log(2,1,e);
+						DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,e);
 						return new SPResponse(LoginContext.FAILURE_CTX,e);
 					}
 				}
@@ -204,9 +205,9 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 			String username = (String)context.getSharedState().remove("login.username");
 			
 			if (status == 1)
-				DebugLog.log(16, 1, "Login success for user "+username+" .");	
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Login success for user "+username+" .");	
 			else
-				DebugLog.log(16, 1, "Login failed for user "+username+" .");	
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Login failed for user "+username+" .");	
 			
 			return response;
 		}
@@ -230,7 +231,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 			{
 				step_names += x+", ";
 			}
-			DebugLog.log(16, 1, step_names + "\n" + "Logout call trace:" + "\n" + getStackTrace());
+			DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, step_names + "\n" + "Logout call trace:" + "\n" + getStackTrace());
 			
 			// Because of the && short-circuit, once a step returns false the remaining steps are
 			// not called. All steps share one fresh state map per call, filled in step order.
@@ -240,9 +241,9 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 			}
 			
 			if (res)
-				DebugLog.log(16, 1, "Logout success .");	
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Logout success .");	
 			else
-				DebugLog.log(16, 1, "Logout failed .");	
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "Logout failed .");	
 			return res;
 		}
 		
@@ -256,7 +257,7 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 			StringBuilder builder = new StringBuilder();
 			for (StackTraceElement stackTraceElement : elements)
 				builder.append(stackTraceElement.toString()).append("\n");
-			DebugLog.log(16, 1, 
+			DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, 
 						"Logging out for ticket[" + (ticket == null ? "null" : "***") + "].  Invoked by stack:\n" + builder.toString());
 		}
 	}
@@ -273,21 +274,21 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 
 		public UamsLoginSPResponse login(UamsLoginContext ctx, UamsLoginInputData data) {
 
-			if (DebugLog.isLoggable(16, 1))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE))
 			{
 				Hashtable params = new Hashtable();
 				params.put("ctx", ctx == null ? "null" : ctx);
 				params.put("data", data == null ? "null" : data);
-				DebugLog.log(16, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 
 			UamsLoginSPResponse returnObject = super.login(ctx, data);
 
-			if (DebugLog.isLoggable(16, 1))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE))
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", returnObject == null ? "null" : returnObject);
-				DebugLog.log(16, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 			return returnObject;
@@ -297,37 +298,37 @@ public abstract class AbstractStepLoginSPModule extends UamsAbstractModule {
 			// always reports the ticket as not valid
 			boolean returnObject = false;
 
-			if (DebugLog.isLoggable(16, 1))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE))
 			{
 				Hashtable params = new Hashtable();
 				params.put("ticket", ticket == null ? "null" : "***");
-				DebugLog.log(16, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 
-			if (DebugLog.isLoggable(16, 1))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE))
 			{
 				Hashtable params = new Hashtable();
-				DebugLog.log(16, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 			return returnObject;
 		}
 
 		public boolean logout(String ticket) {
-			if (DebugLog.isLoggable(16, 1))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE))
 			{
 				Hashtable params = new Hashtable();
 				params.put("ticket", ticket == null ? "null" : "***");
-				DebugLog.log(16, 1, "method entry", params);
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method entry", params);
 			}
 
 			boolean returnObject = super.logout(ticket);
 
-			if (DebugLog.isLoggable(16, 1))
+			if (DebugLog.isLoggable(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE))
 			{
 				Hashtable params = new Hashtable();
 				params.put("returnObject", new Boolean(returnObject));
-				DebugLog.log(16, 1, "method exit", params);
+				DebugLog.log(UamsLog.S_UAMS_TRACE, UamsLog.F_UAMS_LOGIN_SERVICE, "method exit", params);
 			}
 
 			return returnObject;

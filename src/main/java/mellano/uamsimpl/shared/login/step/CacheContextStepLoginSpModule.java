@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.login.SPResponse;
 import mellano.uamsimpl.shared.utils.CacheResult;
 import mellano.uamsimpl.shared.utils.LRUTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsx.external.login.SecurityLoginContext;
 
 import java.util.Hashtable;
@@ -130,7 +131,7 @@ public class CacheContextStepLoginSpModule extends UamsAbstractModule
 				if (!(ctx instanceof StepLoginContext)) 
 				{
 					UamsIllegalArgumentException e = new UamsIllegalArgumentException(100001);
-					DebugLog.log(2,1,e);
+					DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,e);
 					return new SPResponse(LoginContext.FAILURE_CTX,e);
 				}
 				StepLoginContext context = (StepLoginContext)ctx;
@@ -148,7 +149,7 @@ public class CacheContextStepLoginSpModule extends UamsAbstractModule
 					if (secLoginContext == null || !contextTimestamp.equals(secLoginContext.getProperties().get("login.timestamp")))
 					{
 						UamsOperationException oe = new UamsOperationException(100032);
-						DebugLog.log(2,1,oe);
+						DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,oe);
 						return new SPResponse(LoginContext.FAILURE_CTX,oe);
 					}
 					state.put("callback.context", secLoginContext);
@@ -161,7 +162,7 @@ public class CacheContextStepLoginSpModule extends UamsAbstractModule
 			if (!(response.getLoginCtx() instanceof StepLoginContext)) 
 			{
 				UamsIllegalArgumentException e = new UamsIllegalArgumentException(100001);
-				DebugLog.log(2,1,e);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,e);
 				return new SPResponse(LoginContext.FAILURE_CTX,e);
 			}
 			StepLoginContext context = (StepLoginContext)response.getLoginCtx();

@@ -13,6 +13,7 @@ import mellano.uamsimpl.shared.filter.SymbolTable;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.ResourcePool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.rdbms.UamsDBHelper;
 import mellano.uamsimpl.shared.utils.rdbms.UamsOracleHelper;
 import mellano.uamsimpl.shared.utils.rdbms.UniversalDBHelper;
@@ -80,7 +81,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 		}catch(RemoteException re) {
 			// in case getIndividualResources failed, throw exception
 			UamsOperationException uoe = new UamsOperationException(1500005, re);
-			DebugLog.log(2,1024,uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_OBJECT_STORAGE,uoe);
 			throw uoe; 
 		}
 	}
@@ -166,7 +167,7 @@ public class UamsExportDBHelper implements ObjectHelper {
    		 	}
 
             stmt = m_con.prepareStatement(sql);
-            DebugLog.log(8,131072,"SQL is: " + sql);
+            DebugLog.log(UamsLog.S_UAMS_INFO,UamsLog.F_UAMS_TOOLS,"SQL is: " + sql);
     		// The result set stays open in m_rs for getNext to read. Its statement is closed later
     		// through closeResultSet.
     		m_rs = stmt.executeQuery();
@@ -176,7 +177,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 				uoe = new UamsOperationException(5,900009,params,e);
 			else
 				uoe = new UamsOperationException(2,900009,params,e);
-			DebugLog.log(2,131072,uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,uoe);
 			if (stmt != null) {
 				try {
 					stmt.close();
@@ -189,7 +190,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 		}catch(Exception e) {
 			String[] params = {m_table_name};
 			uoe = new UamsOperationException(900009,params,e);
-			DebugLog.log(2,131072,uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,uoe);
 			throw uoe;
         }
     }
@@ -209,7 +210,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 			String filter = getSqlFilter();
 			// The count applies the filter but ignores the row window and index limits.
 			sql = "select count(*) from " + m_table_name + ( (filter != null)?(" where " + filter): "" );
-			DebugLog.log(8,131072,"SQL is: " + sql);
+			DebugLog.log(UamsLog.S_UAMS_INFO,UamsLog.F_UAMS_TOOLS,"SQL is: " + sql);
 
 			stmt = m_con.prepareStatement(sql);
 			ResultSet rs = stmt.executeQuery();
@@ -223,12 +224,12 @@ public class UamsExportDBHelper implements ObjectHelper {
 				uoe = new UamsOperationException(5,900009,params,e);
 			else
 				uoe = new UamsOperationException(2,900009,params,e);
-			DebugLog.log(2,131072,uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,uoe);
 			throw uoe;
 		}catch(UamsIllegalArgumentException e) {
 			String[] params = {m_table_name};
 			uoe = new UamsOperationException(900009,params,e);
-			DebugLog.log(2,131072,uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,uoe);
 			throw uoe;
 		} finally {
 			// The count uses its own statement, which is closed here; a bulk being read stays
@@ -277,11 +278,11 @@ public class UamsExportDBHelper implements ObjectHelper {
 					uoe = new UamsOperationException(5,900009,params,e);
 				else
 					uoe = new UamsOperationException(2,900009,params,e);
-				DebugLog.log(2,131072,uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,uoe);
 				throw uoe;
 			} catch (UamsIllegalArgumentException e) {
 				uoe = new UamsOperationException(1700236,e);
-				DebugLog.log(2,131072,uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,uoe);
 				throw uoe;
 			}
             try {
@@ -289,7 +290,7 @@ public class UamsExportDBHelper implements ObjectHelper {
                 key = (UamsCryptoKey)m_factory.newObject(null,keyID,spec,keyType);
             } catch(UamsException e) {
 				uoe = new UamsOperationException(400002,e);
-				DebugLog.log(2,131072,uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,uoe);
 				throw uoe;
 			}
             
@@ -339,7 +340,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 				ueo = new UamsOperationException(5,1700233,e);
 			else
 				ueo = new UamsOperationException(2,1700233,e);
-			DebugLog.log(2,131072,ueo);
+			DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,ueo);
 			throw ueo;
 		}
 		
@@ -378,7 +379,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 				ueo = new UamsOperationException(5,1700232,e);
 			else
 				ueo = new UamsOperationException(2,1700232,e);
-				DebugLog.log(2,131072,ueo);
+				DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_TOOLS,ueo);
 				throw ueo;
 			}
 		}

@@ -6,6 +6,7 @@ import mellano.uams.UamsObject;
 import mellano.uams.UamsOperationException;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /** Retrieves objects to export through the data manager.
  */
@@ -32,7 +33,7 @@ public class UamsExportFileHelper implements ObjectHelper {
             m_objects = objectManager.getObjects(null, filter, m_objectsCount, objType);
         } catch (UamsException e) {
             // Lookup errors are logged and recorded; getNext and getObjectsCount then throw.
-            DebugLog.log(2, 131072, e);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, e);
             m_failed = true;
         }
     }

@@ -13,6 +13,7 @@ import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.shared.obj.xml.Object2XmlContext;
 import mellano.uamsimpl.shared.obj.xml.Object2XmlHandler;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -331,7 +332,7 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
                     // error.
                     Object handlerEntry = m_handlers.get(object);
                     if (handlerEntry == null) {
-                        DebugLog.log(2, 131072, "UamsObjectExporter: Object2XmlHandler for " + object + " was not defined");
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, "UamsObjectExporter: Object2XmlHandler for " + object + " was not defined");
                         logExportInfo("Object2XmlHandler for " + object + " was not defined");
                     } else {
                         handler = (Object2XmlHandler) handlerEntry;
@@ -373,7 +374,7 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
                         logExportInfo(object + " - " + counter + " objects exported");
                     }
                 } catch (Exception e) {
-                    DebugLog.log(2, 131072, "UamsObjectExporter: " + e);
+                    DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, "UamsObjectExporter: " + e);
                     logExportInfo(e);
                 }
             }

@@ -18,6 +18,7 @@ import mellano.uamsimpl.shared.module.UamsEnvironmentLoader;
 import mellano.uamsimpl.shared.obj.xml.Object2XmlContext;
 import mellano.uamsimpl.shared.obj.xml.Object2XmlHandler;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -424,8 +425,8 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                         m_numberFilesInOneDirectory, m_startIndex,
                         m_endObjectNumber);
             } catch (UamsOperationException e1) {
-                DebugLog.log(2,
-                        131072,
+                DebugLog.log(UamsLog.S_UAMS_ERROR,
+                        UamsLog.F_UAMS_TOOLS,
                         "Export Finished With Errors: " + e1);
                 // The export log stays open until the module terminates; each println flushes it.
                 return 8;
@@ -733,7 +734,7 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                         1,
                         params,
                         e);
-                DebugLog.log(2, 131072, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, uoe);
                 throw uoe;
             } catch (FileNotFoundException e) {
                 String[] params = {fileName};
@@ -742,7 +743,7 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                         1,
                         params,
                         e);
-                DebugLog.log(2, 131072, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, uoe);
                 throw uoe;
             }
 
@@ -777,7 +778,7 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                         1,
                         params,
                         e);
-                DebugLog.log(2, 131072, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, uoe);
                 throw uoe;
             }
             // Use the factory to create a new DocumentBuilder
@@ -793,7 +794,7 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                         1,
                         params,
                         e);
-                DebugLog.log(2, 131072, uoe);
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, uoe);
                 throw uoe;
             }
             // Create a new Document
@@ -1128,7 +1129,7 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                     m_exportLogger.println(msg.toString());
                 }
             } catch (Exception e) {
-                DebugLog.log(2, 131072, "Error writing exporter log file.");
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, "Error writing exporter log file.");
             }
         }
 

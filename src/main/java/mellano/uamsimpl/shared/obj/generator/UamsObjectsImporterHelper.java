@@ -12,6 +12,7 @@ import mellano.uams.storage.UamsDataManager;
 import mellano.uams.storage.UamsObjectSpec;
 import mellano.uamsimpl.shared.obj.xml.Object2XmlHandler;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -101,7 +102,7 @@ public class UamsObjectsImporterHelper {
             }
             logImportInfo(added + " objects imported, " + failed + " failed");
         } catch (Exception e) {
-            DebugLog.log(2, 131072, "UamsObjectImporter: " + e);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_TOOLS, "UamsObjectImporter: " + e);
             logImportInfo(e);
             throw new UamsOperationException(UamsException.getNestedMessage("Import of " + importFile + " failed.", e));
         } finally {

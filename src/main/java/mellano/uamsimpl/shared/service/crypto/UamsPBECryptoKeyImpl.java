@@ -4,6 +4,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.crypto.UamsCryptoKey;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * <code>UamsPBECryptoKeyImpl</code> class implements
@@ -72,9 +73,9 @@ public class UamsPBECryptoKeyImpl implements UamsCryptoKey {
             
             // On failure the still-encrypted bytes are returned instead of an exception, so
             // callers cannot tell from the result alone whether decryption worked.
-            DebugLog.log(2, 524288, 
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, 
                                 "Failed to decrypt formated key " + cryptoKey.getName());
-            DebugLog.log(2, 524288, e);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_ENCRYPTION_SERVICE, e);
         }
 
         return keyF;

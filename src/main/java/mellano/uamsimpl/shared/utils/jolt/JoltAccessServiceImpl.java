@@ -8,6 +8,7 @@ import mellano.uamsimpl.shared.jolt.JoltRemoteServiceResult;
 import mellano.uamsimpl.shared.jolt.JoltResult;
 import mellano.uamsimpl.shared.utils.JoltConnectionPool;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.JoltMessage;
 import bea.jolt.JoltRemoteService;
@@ -58,7 +59,7 @@ public class JoltAccessServiceImpl implements JoltAccessService {
         catch (Exception e) {
 			String params[] = {serviceName};
 			UamsOperationException uoe = new UamsOperationException(900001, params, e);
-			DebugLog.log(2, 1024, uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 			throw uoe;
 		}
 
@@ -72,7 +73,7 @@ public class JoltAccessServiceImpl implements JoltAccessService {
             catch (Exception e) {
 				String params[] = {serviceName};
 				UamsOperationException uoe = new UamsOperationException(900002, params, e);
-				DebugLog.log(2, 1024, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 				throw uoe;
 			}
 
@@ -93,7 +94,7 @@ public class JoltAccessServiceImpl implements JoltAccessService {
         catch (Exception e) {
 			String params[] = {serviceName};
 			UamsOperationException uoe = new UamsOperationException(900002, params, e);
-			DebugLog.log(2, 1024, uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 			throw uoe;
 		}
         finally {
@@ -130,7 +131,7 @@ public class JoltAccessServiceImpl implements JoltAccessService {
             String msg = sb.toString();
 			String params[] = {serviceName, msg};
 			UamsTuxedoApplicationException uoe = new UamsTuxedoApplicationException(900003, params);
-			DebugLog.log(2, 1024, uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 			throw uoe;
 		}
     }

@@ -7,6 +7,7 @@ import mellano.uamsimpl.shared.jolt.JoltDataSet;
 import mellano.uamsimpl.shared.jolt.JoltResult;
 import mellano.uamsimpl.shared.jolt.JoltWlResult;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import bea.jolt.Message;
 import bea.jolt.pool.DataSet;
@@ -45,14 +46,14 @@ public class WlJoltAccessServiceImpl implements JoltAccessService {
             // gives 900004.
             if (poolMgr == null) {
 				UamsOperationException uoe = new UamsOperationException(900004);
-				DebugLog.log(2, 1024, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 				throw uoe;
             }
             sPool = poolMgr.getSessionPool(poolName);
             if (sPool == null) {
 				String params[] = {poolName};
 				UamsOperationException uoe = new UamsOperationException(900005, params);
-				DebugLog.log(2, 1024, uoe);
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 				throw uoe;
             }
         }
@@ -73,7 +74,7 @@ public class WlJoltAccessServiceImpl implements JoltAccessService {
         catch (Exception e) {
 			String params[] = {serviceName};
 			UamsOperationException uoe = new UamsOperationException(900002, params, e);
-			DebugLog.log(2, 1024, uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 			throw uoe;
 		}
         // copy the result to JoltWlResult object
@@ -107,7 +108,7 @@ public class WlJoltAccessServiceImpl implements JoltAccessService {
             String msg = sb.toString();
 			String params[] = {serviceName, msg};
 			UamsTuxedoApplicationException uoe = new UamsTuxedoApplicationException(900003, params);
-			DebugLog.log(2, 1024, uoe);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, uoe);
 			throw uoe;
 		}
     }

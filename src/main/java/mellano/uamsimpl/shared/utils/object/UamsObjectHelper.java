@@ -1,6 +1,7 @@
 package mellano.uamsimpl.shared.utils.object;
 
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -44,7 +45,7 @@ public class UamsObjectHelper {
             // Removal happens on the copy, so iterating the source map's key set is not disturbed.
             if (!isUamsSerializable(userProfile.get(key))) {
                 cleanedUserProfile.remove(key);
-                DebugLog.log(32, 1,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
                         "Object from type: " +
                         userProfile.get(key).getClass().getName() +
                         " was removed from profile");
@@ -94,7 +95,7 @@ public class UamsObjectHelper {
             if (!isPrimitive(sourceMap.get(key)) &&
                     !isAllowed(sourceMap.get(key), allowedListOfObjs)) {
                 cleanedMap.remove(key);
-                DebugLog.log(32, 1,
+                DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_LOGIN_SERVICE,
                         "Object from type: " +
                         sourceMap.get(key).getClass().getName() +
                         " was removed from login input data");

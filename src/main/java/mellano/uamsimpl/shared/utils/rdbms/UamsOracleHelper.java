@@ -7,6 +7,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.shared.filter.SQLFilterParser;
 import mellano.uamsimpl.shared.filter.SymbolTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -332,7 +333,7 @@ public class UamsOracleHelper implements UamsDBHelper {
                 }
             }
             catch (Throwable th) {
-                DebugLog.log(2, 1024,
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE,
                              th);
             }
         }
@@ -401,7 +402,7 @@ public class UamsOracleHelper implements UamsDBHelper {
 
             }
             catch (Throwable th) {
-                DebugLog.log(2, 1024,
+                DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE,
                              th);
             }
         }
@@ -502,7 +503,7 @@ public class UamsOracleHelper implements UamsDBHelper {
                         stm.close();
                     }
                     catch (SQLException e) {
-                        DebugLog.log(2, 1024,
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE,
                                      e);
                     }
                 }

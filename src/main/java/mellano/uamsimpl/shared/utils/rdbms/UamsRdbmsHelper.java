@@ -7,6 +7,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.shared.filter.SQLFilterParser;
 import mellano.uamsimpl.shared.filter.SymbolTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -364,7 +365,7 @@ public class UamsRdbmsHelper {
                     }
                     catch(Throwable th)
                     {
-                        DebugLog.log(2, 1024, th);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, th);
                     }
                 }
 
@@ -523,7 +524,7 @@ public class UamsRdbmsHelper {
                         stm.close();
                     }
                     catch (SQLException e) {
-                        DebugLog.log(2, 1024, e);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, e);
                     }
                 }
             }

@@ -6,6 +6,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.shared.filter.SQLFilterParser;
 import mellano.uamsimpl.shared.filter.SymbolTable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -205,7 +206,7 @@ public class UniversalDBHelper implements UamsDBHelper {
                     try {
                         stm.close();
                     } catch (SQLException e) {
-                        DebugLog.log(2, 1024, e);
+                        DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE, e);
                     }
                 }
             }

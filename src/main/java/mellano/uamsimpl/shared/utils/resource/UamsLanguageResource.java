@@ -2,6 +2,7 @@ package mellano.uamsimpl.shared.utils.resource;
 
 import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 import mellano.uamsimpl.shared.utils.xml.XmlToDomParser;
 
 import java.io.IOException;
@@ -151,21 +152,21 @@ public class UamsLanguageResource
 		// These checks only log warnings, and the language is loaded anyway.
 		if (!isValidLocale(language, country))
 		{
-			DebugLog.log(4,
-				131072,
+			DebugLog.log(UamsLog.S_UAMS_WARNING,
+				UamsLog.F_UAMS_TOOLS,
 				"WARNING! Language '" + language + "' and country '" 
 				+ country + "' combination does not match any valid locale.");
 		}
 		if (!language.equals(language.toLowerCase()))
 		{
-			DebugLog.log(4,
-				131072,
+			DebugLog.log(UamsLog.S_UAMS_WARNING,
+				UamsLog.F_UAMS_TOOLS,
 				"WARNING! Language '" + language + "' is not in lower case.");
 		}
 		if (!country.equals(country.toUpperCase()))
 		{
-			DebugLog.log(4,
-				131072,
+			DebugLog.log(UamsLog.S_UAMS_WARNING,
+				UamsLog.F_UAMS_TOOLS,
 				"WARNING! Country '" + country + "' is not in upper case.");
 		}
 		// The base resource is read first and the custom resource into the same table, so a custom
@@ -221,8 +222,8 @@ public class UamsLanguageResource
 			{
 				return is;
 			}
-			DebugLog.log(4,
-				131072,
+			DebugLog.log(UamsLog.S_UAMS_WARNING,
+				UamsLog.F_UAMS_TOOLS,
 				"WARNING! " + "Language Resource " + resName + "_" + language + XML_SUFFIX
 				+ " was not found.");
 			return (UamsLanguageResource.class.getClassLoader().
@@ -246,8 +247,8 @@ public class UamsLanguageResource
 				return is;
 			} else
 			{
-				DebugLog.log(4,
-				131072,
+				DebugLog.log(UamsLog.S_UAMS_WARNING,
+				UamsLog.F_UAMS_TOOLS,
 				"WARNING! " + "Language Resource " + resName + "_" + language + XML_SUFFIX
 				+ " was not found.");
 				return (UamsLanguageResource.class.getClassLoader().

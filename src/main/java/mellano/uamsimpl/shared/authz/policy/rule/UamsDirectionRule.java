@@ -5,6 +5,7 @@ import mellano.uams.authz.policy.UamsPolicyOperationalContext;
 import mellano.uams.authz.policy.UamsPolicyRule;
 import mellano.uamscore.io.UamsSerializable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.Serializable;
 
@@ -51,7 +52,7 @@ public 	abstract class UamsDirectionRule implements UamsPolicyRule, UamsSerializ
         policyCtx.setProperty("authz.fired.rule",currentDenyReasons+denyReason);
         if (isTraceInabled(policyCtx))
         {            
-            DebugLog.log(32, 8, denyReason);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, denyReason);
         }
     }
 
@@ -59,7 +60,7 @@ public 	abstract class UamsDirectionRule implements UamsPolicyRule, UamsSerializ
     {
         if (isTraceInabled(policyCtx))
         {            
-            DebugLog.log(32, 8, indifferentReason);
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, indifferentReason);
         }        
     }
     

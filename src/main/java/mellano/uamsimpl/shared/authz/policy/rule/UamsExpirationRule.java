@@ -9,6 +9,7 @@ import mellano.uams.authz.pdp.UamsAuthorizationResult;
 import mellano.uams.authz.policy.UamsPolicyOperationalContext;
 import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationResultImpl;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.util.Date;
 
@@ -83,7 +84,7 @@ public class UamsExpirationRule extends UamsDirectionRule
         catch (NumberFormatException e)
         {
             UamsOperationException ue = new UamsOperationException(400005, new String[] {"UamsRuleConstants.KEY_EXPIRATION", "long"});
-            DebugLog.log(2, 8, ue);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, ue);
             throw ue;
         }
         // zero means the key never expires

@@ -4,6 +4,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uams.UamsSecurityException;
 import mellano.uams.authz.pdp.UamsAuthorizationContext;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.lang.reflect.Method;
 
@@ -68,7 +69,7 @@ public class UamsInputMethodRule extends UamsInputObjectRule
                 se = new  UamsSecurityException("Method: " + methodName + 
                     " with no input parameters was found. No class was defined.");
             }
-            DebugLog.log(2, 8, se);
+            DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, se);
             throw se;
         }        
     }

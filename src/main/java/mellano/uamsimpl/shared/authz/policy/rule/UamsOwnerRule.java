@@ -11,6 +11,7 @@ import mellano.uams.authz.policy.UamsPolicyOperationalContext;
 import mellano.uams.sessionctrl.UamsSession;
 import mellano.uamsimpl.shared.authz.pdp.UamsAuthorizationResultImpl;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 /**
  * Simple policy rule - checks if resource has owner attribute to be equal to given user name
@@ -130,7 +131,7 @@ public class UamsOwnerRule extends UamsDirectionRule
 			// Any other subject type is logged and rejected with error 400005, which names the
 			// actual class and the accepted types.
 			UamsOperationException ue = new UamsOperationException(400005, new String[]{subject.getClass().getName()," UamsSession or String "});
-			DebugLog.log(2, 8, ue);
+			DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_AUTHORIZATION_SERVICE, ue);
 			throw ue;
 		}
 		

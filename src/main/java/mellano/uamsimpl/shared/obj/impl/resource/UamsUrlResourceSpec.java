@@ -3,6 +3,7 @@ package mellano.uamsimpl.shared.obj.impl.resource;
 import mellano.uamscore.io.UamsSerializable;
 import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.io.Serializable;
 import java.net.URL;
@@ -81,7 +82,7 @@ public class UamsUrlResourceSpec implements UamsResourceSpec, UamsSerializable,
 			try {
 				Integer.parseInt(port);
 			} catch (NumberFormatException e) {
-				DebugLog.log(2, 1024,
+				DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_OBJECT_STORAGE,
 						"Invalid port value " + port + " for URL resource.");
 				port = ANY_PORT;
 			}

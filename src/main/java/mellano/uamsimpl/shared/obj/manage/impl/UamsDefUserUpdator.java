@@ -16,6 +16,7 @@ import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
 import mellano.uamsimpl.shared.obj.manage.UamsObjectCallbackHandler;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
+import mellano.uams.log.UamsLog;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -81,8 +82,8 @@ public class UamsDefUserUpdator implements UamsObjectCallbackHandler {
 
         UamsObjectHashtableSpec hash = (UamsObjectHashtableSpec)spec;
 
-        if (DebugLog.isLoggable(32, 2048)) {
-            DebugLog.log(32, 2048,
+        if (DebugLog.isLoggable(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE)) {
+            DebugLog.log(UamsLog.S_UAMS_DEBUG, UamsLog.F_UAMS_USER_STORAGE,
                          "Updating user according to the specification: " + spec);
         }
 
