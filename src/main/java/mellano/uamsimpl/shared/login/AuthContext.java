@@ -4,6 +4,7 @@ import mellano.uams.auth.UamsAuthenticationContext;
 import mellano.uamscore.io.UamsExternalizable;
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -91,19 +92,19 @@ public class AuthContext implements UamsAuthenticationContext, UamsExternalizabl
       out.writeInt(status);
       out.writeLong(userStatus);
 
-      // 115: string follows, 111: object follows, 123: null
+      // TC_STRING: string follows, TC_INNEROBJ: object follows, TC_NULL: null
       if (ticket != null){
-        out.writeCode(115);
+        out.writeCode(UamsObjectStreamConstans.TC_STRING);
         out.writeUTF(ticket);
       }else{
-        out.writeCode(123);
+        out.writeCode(UamsObjectStreamConstans.TC_NULL);
       }
 
       if (outData != null){
-        out.writeCode(111);
+        out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
         out.writeObject(outData);
       }else{
-        out.writeCode(123);
+        out.writeCode(UamsObjectStreamConstans.TC_NULL);
       }
   
     }
@@ -118,11 +119,11 @@ public class AuthContext implements UamsAuthenticationContext, UamsExternalizabl
       // and userStatus have already been overwritten.
       byte code = in.readCode();
       switch (code){
-        case 115 : {
+        case UamsObjectStreamConstans.TC_STRING : {
           ticket = in.readUTF();
           break;
         }
-        case 123 : {
+        case UamsObjectStreamConstans.TC_NULL : {
           ticket = null;
           break;
         }
@@ -131,11 +132,11 @@ public class AuthContext implements UamsAuthenticationContext, UamsExternalizabl
 
       code = in.readCode();
       switch (code){
-        case 111 : {
+        case UamsObjectStreamConstans.TC_INNEROBJ : {
           outData = in.readObject();
           break;
         }
-        case 123 : {
+        case UamsObjectStreamConstans.TC_NULL : {
           outData = null;
           break;
         }

@@ -2,6 +2,7 @@ package mellano.uamsimpl.shared.login;
 
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -28,18 +29,18 @@ public class CredChangeNotVerifiedAdditionalData implements LoginAdditionalData 
 
     public void writeExternal(UamsObjectOutput out) throws IOException {
         if (message != null) {
-            out.writeCode(111);
+            out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
             out.writeUTF(message);
         } else {
-            out.writeCode(123);
+            out.writeCode(UamsObjectStreamConstans.TC_NULL);
         }
     }
 
     public Object readExternal(UamsObjectInput in) throws IOException {
         byte code = in.readCode();
         switch (code) {
-        case 111: message = in.readUTF(); break;
-        case 123: message = null; break;
+        case UamsObjectStreamConstans.TC_INNEROBJ: message = in.readUTF(); break;
+        case UamsObjectStreamConstans.TC_NULL: message = null; break;
         default: throw new EOFException("Unexpected code : " + code);
         }
         return this;

@@ -5,6 +5,7 @@ import mellano.uams.login.direct.UamsDirectLoginContext;
 import mellano.uamscore.io.UamsExternalizable;
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.util.Hashtable;
 
@@ -68,20 +69,20 @@ public class DirectLoginContext implements UamsDirectLoginContext, UamsExternali
   * @param out          an output stream to write to.
   */
   public void writeExternal(UamsObjectOutput out) throws java.io.IOException {
-    // Each field is preceded by a one-byte tag: one value when it is present and 123 when it is
+    // Each field is preceded by a one-byte tag: one value when it is present and TC_NULL when it is
     // null. readExternal must read the same tags in the same order, message first.
     if (errorMessage != null) {
-      out.writeCode(115);
+      out.writeCode(UamsObjectStreamConstans.TC_STRING);
       out.writeUTF(errorMessage);
     } else {
-      out.writeCode(123);
+      out.writeCode(UamsObjectStreamConstans.TC_NULL);
     }
 
     if (context != null) {
-      out.writeCode(111);
+      out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
       out.writeObject(context);
     } else {
-      out.writeCode(123);
+      out.writeCode(UamsObjectStreamConstans.TC_NULL);
     }
   }
 
@@ -97,11 +98,11 @@ public class DirectLoginContext implements UamsDirectLoginContext, UamsExternali
     // Any tag other than the two written for this field stops the read with an EOFException.
     byte code = in.readCode();
     switch (code) {
-    case 115:
+    case UamsObjectStreamConstans.TC_STRING:
       errorMessage = in.readUTF();
       break;
 
-    case 123:
+    case UamsObjectStreamConstans.TC_NULL:
       errorMessage = null;
       break;
 
@@ -111,11 +112,11 @@ public class DirectLoginContext implements UamsDirectLoginContext, UamsExternali
 
     code = in.readCode();
     switch (code) {
-    case 111:
+    case UamsObjectStreamConstans.TC_INNEROBJ:
       context = (UamsLoginContext) in.readObject();
       break;
 
-    case 123:
+    case UamsObjectStreamConstans.TC_NULL:
       context = null;
       break;
 

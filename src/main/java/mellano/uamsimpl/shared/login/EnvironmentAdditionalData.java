@@ -2,6 +2,7 @@ package mellano.uamsimpl.shared.login;
 
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 public class EnvironmentAdditionalData implements LoginAdditionalData {
 
@@ -34,11 +35,11 @@ public class EnvironmentAdditionalData implements LoginAdditionalData {
     // The length is written ahead of the array to keep the stream layout. readExternal reads and
     // drops it, so the writer and reader must stay in step.
     if (environments != null) {
-      out.writeCode(114);
+      out.writeCode(UamsObjectStreamConstans.TC_OBJECT);
       out.writeShort(environments.length);
       out.writeArray(environments, null);
     } else {
-      out.writeCode(123);
+      out.writeCode(UamsObjectStreamConstans.TC_NULL);
     }
   }
 
@@ -53,13 +54,13 @@ public class EnvironmentAdditionalData implements LoginAdditionalData {
   public Object readExternal(UamsObjectInput in) throws java.io.IOException {
     int code = in.readCode();
     switch (code) {
-    case 114:
+    case UamsObjectStreamConstans.TC_OBJECT:
       // array length precedes the array itself; not needed here
       in.readShort();
       environments = (String[]) in.readArray();
       break;
 
-    case 123:
+    case UamsObjectStreamConstans.TC_NULL:
       environments = null;
       break;
 

@@ -4,6 +4,7 @@ import mellano.uams.login.direct.UamsDirectLoginContext;
 import mellano.uamscore.io.UamsExternalizable;
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.util.Hashtable;
 
@@ -58,17 +59,17 @@ public class ExtTicketDirectLoginContext implements UamsDirectLoginContext, Uams
     // Uses the same tagged layout as DirectLoginContext: ticket first, then the wrapped context.
     // The order and tags must match readExternal.
     if (ticket != null) {
-      out.writeCode(115);
+      out.writeCode(UamsObjectStreamConstans.TC_STRING);
       out.writeUTF(ticket);
     } else {
-      out.writeCode(123);
+      out.writeCode(UamsObjectStreamConstans.TC_NULL);
     }
 
     if (loginCtx != null) {
-      out.writeCode(111);
+      out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
       out.writeObject(loginCtx);
     } else {
-      out.writeCode(123);
+      out.writeCode(UamsObjectStreamConstans.TC_NULL);
     }
   }
 
@@ -83,11 +84,11 @@ public class ExtTicketDirectLoginContext implements UamsDirectLoginContext, Uams
   public Object readExternal(UamsObjectInput in) throws java.io.IOException {
     byte code = in.readCode();
     switch (code) {
-    case 115:
+    case UamsObjectStreamConstans.TC_STRING:
       ticket = in.readUTF();
       break;
 
-    case 123:
+    case UamsObjectStreamConstans.TC_NULL:
       ticket = null;
       break;
 
@@ -97,12 +98,12 @@ public class ExtTicketDirectLoginContext implements UamsDirectLoginContext, Uams
 
     code = in.readCode();
     switch (code) {
-    case 111:
+    case UamsObjectStreamConstans.TC_INNEROBJ:
       // A stream holding any other object type here fails with ClassCastException.
       loginCtx = (UamsDirectLoginContext) in.readObject();
       break;
 
-    case 123:
+    case UamsObjectStreamConstans.TC_NULL:
       loginCtx = null;
       break;
 

@@ -4,6 +4,7 @@ import mellano.uams.login.UamsLoginContext;
 import mellano.uamscore.io.UamsExternalizable;
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.util.Hashtable;
 
@@ -79,17 +80,17 @@ public class LoginContext implements UamsLoginContext, UamsExternalizable {
     out.writeLong(userStatus);
 
     if (ticket != null) {
-      out.writeCode(115);
+      out.writeCode(UamsObjectStreamConstans.TC_STRING);
       out.writeUTF(ticket);
     } else {
-      out.writeCode(123);
+      out.writeCode(UamsObjectStreamConstans.TC_NULL);
     }
 
     if (profile != null) {
-      out.writeCode(111);
+      out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
       out.writeObject(profile);
     } else {
-      out.writeCode(123);
+      out.writeCode(UamsObjectStreamConstans.TC_NULL);
     }
   }
 
@@ -108,11 +109,11 @@ public class LoginContext implements UamsLoginContext, UamsExternalizable {
 
     byte code = in.readCode();
     switch (code) {
-    case 115:
+    case UamsObjectStreamConstans.TC_STRING:
       ticket = in.readUTF();
       break;
 
-    case 123:
+    case UamsObjectStreamConstans.TC_NULL:
       ticket = null;
       break;
 
@@ -122,12 +123,12 @@ public class LoginContext implements UamsLoginContext, UamsExternalizable {
 
     code = in.readCode();
     switch (code) {
-    case 111:
+    case UamsObjectStreamConstans.TC_INNEROBJ:
       // A Hashtable is expected here; any other object type fails with ClassCastException.
       profile = (Hashtable) in.readObject();
       break;
 
-    case 123:
+    case UamsObjectStreamConstans.TC_NULL:
       profile = null;
       break;
 

@@ -5,6 +5,7 @@ import mellano.uams.login.UamsLoginSPResponse;
 import mellano.uamscore.io.UamsExternalizable;
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -73,14 +74,14 @@ public class SPResponse implements UamsLoginSPResponse, UamsExternalizable
 		out.writeObject(ctx);
 
 		// Order matters: the context comes first, then a marker that tells readExternal whether an
-		// object follows. 111 means interactionData comes next; 123 means it is null. The reader
+		// object follows. TC_INNEROBJ means interactionData comes next; TC_NULL means it is null. The reader
 		// must use the same order and codes.
 		if(interactionData != null)
 		{
-			out.writeCode(111);
+			out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
 			out.writeObject(interactionData);
 		}else
-			out.writeCode(123);
+			out.writeCode(UamsObjectStreamConstans.TC_NULL);
 	}
 
 
@@ -93,11 +94,11 @@ public class SPResponse implements UamsLoginSPResponse, UamsExternalizable
 
     	switch(code)
     	{
-    		case 111:
+    		case UamsObjectStreamConstans.TC_INNEROBJ:
     			interactionData = in.readObject();
     			break;
 
-    		case 123:
+    		case UamsObjectStreamConstans.TC_NULL:
 				interactionData = null;
 				break;
 

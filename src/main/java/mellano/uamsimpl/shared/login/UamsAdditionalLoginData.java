@@ -2,6 +2,7 @@ package mellano.uamsimpl.shared.login;
 
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 import mellano.uamsimpl.shared.utils.resource.UamsLanguageResource;
 import mellano.uamsx.external.login.AdditionalLoginData;
 import mellano.uamsx.external.login.AdditionalLoginParameter;
@@ -13,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Login prompt data: a message plus input parameters, with locale-based lookup. It is serialized
- * as code 114 with the message and parameters, or as code 123 when there are no parameters.
+ * as code TC_OBJECT with the message and parameters, or as code TC_NULL when there are no parameters.
  */
 public class UamsAdditionalLoginData implements LoginAdditionalData
 {
@@ -110,7 +111,7 @@ public class UamsAdditionalLoginData implements LoginAdditionalData
      */
 	public UamsAdditionalLoginParameter[] getParameters(Locale locale)
 	{
-        // m_additionalParams must not be null here; it is null after reading code 123.
+        // m_additionalParams must not be null here; it is null after reading code TC_NULL.
         UamsAdditionalLoginParameter[] localizedParams = new UamsAdditionalLoginParameter[m_additionalParams.length];
         UamsAdditionalLoginParameter parameter;
         String name;
@@ -154,11 +155,11 @@ public class UamsAdditionalLoginData implements LoginAdditionalData
 	public void writeExternal(UamsObjectOutput out)
 		throws IOException
 	{
-		// With null parameters only code 123 is written. The message is dropped, and readExternal
+		// With null parameters only code TC_NULL is written. The message is dropped, and readExternal
 		// sets it to "".
 		if (m_additionalParams != null)
 		{
-			out.writeCode(114);
+			out.writeCode(UamsObjectStreamConstans.TC_OBJECT);
 			out.writeUTF(m_message);
 			out.writeInt(m_additionalParams.length);
 			
@@ -169,7 +170,7 @@ public class UamsAdditionalLoginData implements LoginAdditionalData
 		}
 		else
 		{
-			out.writeCode(123);
+			out.writeCode(UamsObjectStreamConstans.TC_NULL);
 		}
 	}
 
@@ -181,7 +182,7 @@ public class UamsAdditionalLoginData implements LoginAdditionalData
 		
     	switch(code)
 		{
-			case 114:
+			case UamsObjectStreamConstans.TC_OBJECT:
 			{
 				m_message = in.readUTF();
 				int length = in.readInt();
@@ -206,7 +207,7 @@ public class UamsAdditionalLoginData implements LoginAdditionalData
 				break;
 			}
 
-			case 123:
+			case UamsObjectStreamConstans.TC_NULL:
 			{
 				m_message = "";	
 				m_additionalParams = null;				

@@ -2,6 +2,7 @@ package mellano.uamsimpl.shared.login;
 
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class UamsAdditionalLoginParameter implements LoginAdditionalData
 	{
 		// Fields are written in the fixed order nameId, name, type, options, and readExternal
 		// reads them back in that same order.
-		out.writeCode(114);
+		out.writeCode(UamsObjectStreamConstans.TC_OBJECT);
 		out.writeUTF(m_nameId);
 		out.writeUTF(m_name);
 		out.writeInt(m_type);
@@ -89,7 +90,7 @@ public class UamsAdditionalLoginParameter implements LoginAdditionalData
 		
     	switch(code)
 		{
-			case 114:
+			case UamsObjectStreamConstans.TC_OBJECT:
 			{
 				m_nameId = in.readUTF();
 				m_name = in.readUTF();

@@ -2,6 +2,7 @@ package mellano.uamsimpl.shared.login.step;
 
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 import mellano.uamsimpl.shared.login.LoginContext;
 import mellano.uamsimpl.shared.utils.text.ObjectToStringHelper;
 
@@ -107,7 +108,7 @@ public class StepLoginContext extends LoginContext
 	protected Hashtable getSharedState()
 	{
 		// Returns the table this context holds, not a copy, so changes made through it are what
-		// writeExternal saves. After readExternal reads code 123 it is null.
+		// writeExternal saves. After readExternal reads code TC_NULL it is null.
 		return sharedState;
 	}
 
@@ -216,18 +217,18 @@ public class StepLoginContext extends LoginContext
 	{
 		super.writeExternal(out);
 		// The field order must match readExternal: base fields, the step int, a one-byte code,
-		// then the table only when the code is 111.
+		// then the table only when the code is TC_INNEROBJ.
 		out.writeInt(this.loginStep);
 		if (sharedState != null)
 		{
-			// 111 marks a present table and 123 a null one. readExternal accepts only these two
+			// TC_INNEROBJ marks a present table and TC_NULL a null one. readExternal accepts only these two
 			// values.
-			out.writeCode(111);	// 'o'
+			out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
 			out.writeObject(sharedState);
 		}
 		else
 		{
-			out.writeCode(123);
+			out.writeCode(UamsObjectStreamConstans.TC_NULL);
 		}
 		return;
 	}
@@ -246,8 +247,8 @@ public class StepLoginContext extends LoginContext
 		{
 			// The cast assumes the writer stored a Hashtable; any other object raises
 			// ClassCastException.
-			case 111: this.sharedState = (Hashtable)in.readObject(); break; 
-			case 123: this.sharedState = null; break;
+			case UamsObjectStreamConstans.TC_INNEROBJ: this.sharedState = (Hashtable)in.readObject(); break; 
+			case UamsObjectStreamConstans.TC_NULL: this.sharedState = null; break;
 			default: throw new EOFException("Unexpected code : " + code);
 		}
 		return this;
