@@ -7,6 +7,7 @@ import mellano.uams.login.UamsLoginInputData;
 import mellano.uamscore.io.UamsExternalizable;
 import mellano.uamscore.io.UamsObjectInput;
 import mellano.uamscore.io.UamsObjectOutput;
+import mellano.uamscore.io.UamsObjectStreamConstans;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -271,31 +272,31 @@ public class LoginInputData implements UamsLoginInputData, UamsExternalizable, S
      * @throws IOException
      */
     public void writeExternal(UamsObjectOutput out) throws IOException {
-        // name -  s or {
+        // name -  TC_STRING or TC_NULL
         if (name != null) {
             // Field order here is the wire format and must match readExternal exactly. Each
-            // nullable field gets a one-character code first: 's' before a string, 'o' before an
-            // object, '{' for null with no payload.
-            out.writeCode('s');
+            // nullable field gets a one-byte code first: TC_STRING before a string, TC_INNEROBJ before an
+            // object, TC_NULL for null with no payload.
+            out.writeCode(UamsObjectStreamConstans.TC_STRING);
             out.writeUTF(name);
         } else {
-            out.writeCode('{');
+            out.writeCode(UamsObjectStreamConstans.TC_NULL);
         }
 
-        // credential -  o or {
+        // credential -  TC_INNEROBJ or TC_NULL
         if (credential != null) {
-            out.writeCode('o');
+            out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
             out.writeObject(credential);
         } else {
-            out.writeCode('{');
+            out.writeCode(UamsObjectStreamConstans.TC_NULL);
         }
 
-        // target -  s or {
+        // target -  TC_STRING or TC_NULL
         if (target != null) {
-            out.writeCode('s');
+            out.writeCode(UamsObjectStreamConstans.TC_STRING);
             out.writeUTF(target);
         } else {
-            out.writeCode('{');
+            out.writeCode(UamsObjectStreamConstans.TC_NULL);
         }
 
         // requestedFlags
@@ -307,14 +308,14 @@ public class LoginInputData implements UamsLoginInputData, UamsExternalizable, S
         // accessPointHost - string
         out.writeUTF(accessPointHost);
 
-        // inData -  o or {
+        // inData -  TC_INNEROBJ or TC_NULL
         if (inData != null) {
             // The two host strings written just above carry no code of their own, unlike the other
             // reference fields.
-            out.writeCode('o');
+            out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
             out.writeObject(inData);
         } else {
-            out.writeCode('{');
+            out.writeCode(UamsObjectStreamConstans.TC_NULL);
         }
     }
 
@@ -326,16 +327,16 @@ public class LoginInputData implements UamsLoginInputData, UamsExternalizable, S
      * @throws IOException
      */
     public Object readExternal(UamsObjectInput in) throws IOException {
-        // The codes written as chars are compared as bytes; 's', 'o' and '{' all fit in a byte.
+        // The codes are compared as bytes; TC_STRING, TC_INNEROBJ and TC_NULL all fit in a byte.
         byte code;
 
-        // name -  s or {
+        // name -  TC_STRING or TC_NULL
         code = in.readCode();
         switch (code) {
-            case 's':
+            case UamsObjectStreamConstans.TC_STRING:
                 name = in.readUTF();
                 break;
-            case '{':
+            case UamsObjectStreamConstans.TC_NULL:
                 name = null;
                 break;
             default:
@@ -344,27 +345,27 @@ public class LoginInputData implements UamsLoginInputData, UamsExternalizable, S
                 throw new EOFException("Unexpected code : " + code);
         }
 
-        // credential -  o or {
+        // credential -  TC_INNEROBJ or TC_NULL
         code = in.readCode();
         switch (code) {
-            case 'o':
+            case UamsObjectStreamConstans.TC_INNEROBJ:
                 // The object read must be a UamsCredential, or the cast throws ClassCastException.
                 credential = (UamsCredential) in.readObject();
                 break;
-            case '{':
+            case UamsObjectStreamConstans.TC_NULL:
                 credential = null;
                 break;
             default:
                 throw new EOFException("Unexpected code : " + code);
         }
 
-        // target -  s or {
+        // target -  TC_STRING or TC_NULL
         code = in.readCode();
         switch (code) {
-            case 's':
+            case UamsObjectStreamConstans.TC_STRING:
                 target = in.readUTF();
                 break;
-            case '{':
+            case UamsObjectStreamConstans.TC_NULL:
                 target = null;
                 break;
             default:
@@ -380,13 +381,13 @@ public class LoginInputData implements UamsLoginInputData, UamsExternalizable, S
         // accessPointHost
         accessPointHost = in.readUTF();
 
-        // inData -  o or {
+        // inData -  TC_INNEROBJ or TC_NULL
         code = in.readCode();
         switch (code) {
-            case 'o':
+            case UamsObjectStreamConstans.TC_INNEROBJ:
                 inData = (Hashtable) in.readObject();
                 break;
-            case '{':
+            case UamsObjectStreamConstans.TC_NULL:
                 inData = null;
                 break;
             default:
