@@ -16,7 +16,7 @@ import mellano.uamsimpl.shared.login.CredChangeNotVerifiedAdditionalData;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job: conf/cred-history keeps the digests of a user's last passwords and refuses one of them. */
+/** conf/cred-history keeps the digests of a user's last passwords and refuses one of them. */
 public class CredentialHistoryTest extends CredLoginBase {
 	static UamsPasswordCredentialService pwd;
 

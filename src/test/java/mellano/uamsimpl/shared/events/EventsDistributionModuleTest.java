@@ -26,7 +26,7 @@ import org.junit.Test;
 import spread.SpreadDaemon;
 
 /**
- * Job 6 (and the notify cleaner of job 5): two nodes on the Spread stand-in, this JVM and a second
+ * Events distribution, and the rounds of the notify session cleaner: two nodes on the Spread stand-in, this JVM and a second
  * one started from {@link Node}. Both boot conf/ plus conf/spread/.
  */
 public class EventsDistributionModuleTest {

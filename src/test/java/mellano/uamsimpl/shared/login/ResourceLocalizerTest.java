@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class ResourceLocalizerTest {
 
-	/** Job 8: template of a reason class's keys, then the bundle source built from it in Java. */
+	/** Template of a reason class's keys, then the bundle source built from it in Java. */
 	@Test
 	public void templateAndBundleSource() throws Exception {
 		File dir = Files.createTempDirectory("rl").toFile();

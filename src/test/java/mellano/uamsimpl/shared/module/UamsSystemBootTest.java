@@ -20,7 +20,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 3: UamsSystem boots from a copy of conf/ (no UamsDebugLog sink) and serves its services and properties. */
+/** UamsSystem boots from a copy of conf/ (no UamsDebugLog sink) and serves its services and properties. */
 public class UamsSystemBootTest {
 	static File home;
 

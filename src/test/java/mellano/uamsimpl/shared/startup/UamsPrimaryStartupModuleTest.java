@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7: the primary startup module installs the debug logger, replays buffered messages
+ * The primary startup module installs the debug logger, replays buffered messages
  * and runs the startup callbacks (error codes, language resource); the run time tracer.
  */
 public class UamsPrimaryStartupModuleTest {

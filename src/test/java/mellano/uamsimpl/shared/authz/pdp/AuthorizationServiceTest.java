@@ -31,7 +31,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 3: the shipped authorization service and its variants (a protected service: MultibackendResourceTest). */
+/** The shipped authorization service and its variants (a protected service: MultibackendResourceTest). */
 public class AuthorizationServiceTest {
 	static UamsAuthorizationService authz;
 	static String alice, bob;

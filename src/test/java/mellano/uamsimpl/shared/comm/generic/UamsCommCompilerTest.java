@@ -11,7 +11,7 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** Job 6: the generator writes request, response (with their serialVersionUID), proxy module and handler for an interface; they compile. */
+/** The generator writes request, response (with their serialVersionUID), proxy module and handler for an interface; they compile. */
 public class UamsCommCompilerTest {
 	@Test
 	public void generatesFourClassesThatCompile() throws Exception {

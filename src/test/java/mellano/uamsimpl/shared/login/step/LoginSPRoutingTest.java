@@ -23,7 +23,7 @@ import mellano.uamstest.UamsTestHome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: LoginSPDispatcherModule sends client-token logins to their own SP, the rest to the shipped UamsLoginSP. */
+/** LoginSPDispatcherModule sends client-token logins to their own SP, the rest to the shipped UamsLoginSP. */
 public class LoginSPRoutingTest {
 	/** Test SP standing for the client-token login SP: rejects, naming itself. */
 	public static class CtcSP extends UamsAbstractModule {
