@@ -1,5 +1,7 @@
 package mellano.uamsimpl.shared.startup;
 
+import mellano.uams.log.UamsLog;
+
 /**
    This class is used as wrapper for initiation messages before the setup of UamsLogService. Those messages are logged when the UamsLogService is configured in runtime
  */
@@ -9,8 +11,8 @@ package mellano.uamsimpl.shared.startup;
 	/**
 	 * These defaults are always overwritten, since the only constructor sets all three fields.
 	 */
-	private int m_facility = 32768;
-	private int m_severity = 8;
+	private int m_facility = UamsLog.F_UAMS_STARTUP;
+	private int m_severity = UamsLog.S_UAMS_INFO;
 	
 	public UamsLogInitData(String message, int facility, int severity)
 	{
