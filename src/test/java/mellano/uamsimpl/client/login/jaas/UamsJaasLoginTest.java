@@ -31,7 +31,7 @@ public class UamsJaasLoginTest {
 		LoginContext lc = new LoginContext("UamsLogin", new UamsPromptCallbackHandler("root", "root", null));
 		lc.login();
 		assertEquals(1, lc.getSubject().getPrincipals(UamsPrincipalImpl.class).size());
-		String ticket = ((UamsPrincipalImpl) lc.getSubject().getPrincipals(UamsPrincipalImpl.class).iterator().next()).getName();
+		String ticket = lc.getSubject().getPrincipals(UamsPrincipalImpl.class).iterator().next().getName();
 		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
 		assertTrue(sp.isValidTicket(ticket));
 		lc.logout();

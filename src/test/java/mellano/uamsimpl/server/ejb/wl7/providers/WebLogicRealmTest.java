@@ -65,7 +65,7 @@ public class WebLogicRealmTest {
 	}
 
 	static String ticket(Subject s) {
-		return ((UamsPrincipalImpl) s.getPrincipals(UamsPrincipalImpl.class).iterator().next()).getName();
+		return s.getPrincipals(UamsPrincipalImpl.class).iterator().next().getName();
 	}
 
 	@Test

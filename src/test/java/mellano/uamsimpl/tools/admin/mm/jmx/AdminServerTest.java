@@ -27,7 +27,7 @@ public class AdminServerTest {
 		UamsTestHome.prepare();
 		System.setProperty(UamsSystem.PN_START_STATIC, "false");
 		AdminServer.main(new String[0]);
-		MBeanServer mbs = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+		MBeanServer mbs = MBeanServerFactory.findMBeanServer(null).get(0);
 		try {
 			assertEquals(Boolean.TRUE, mbs.getAttribute(new ObjectName("Uams Server:name=server"), "IsStarted"));
 			ObjectName sc = new ObjectName("UAMS Module:name=sess.ctrl");
