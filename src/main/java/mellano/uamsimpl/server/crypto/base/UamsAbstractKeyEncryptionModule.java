@@ -538,23 +538,25 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             String mode = key.getCryptoAlgorithmMode();
             // A null mode and "DEFAULT" are treated alike on both the key and the resource side.
             // The padding checks below follow the same rule.
+            String temp = resource.getAlgorithmMode();
             if (mode != null && !mode.equals("DEFAULT"))
             {
-                return mode.equals(resource.getAlgorithmMode());
+                if (!mode.equals(temp))
+                    return false;
             }
-            String temp = resource.getAlgorithmMode();
-            if (temp != null && !temp.equals("DEFAULT"))
+            else if (temp != null && !temp.equals("DEFAULT"))
             {
                 return false;
             }
             
             String padding = key.getCryptoAlgorithmPadding();
+            String temp1 = resource.getAlgorithmPadding();
             if (padding != null && !padding.equals("DEFAULT"))
             {
-                return padding.equals(resource.getAlgorithmPadding());
+                if (!padding.equals(temp1))
+                    return false;
             }
-            String temp1 = resource.getAlgorithmPadding();
-            if (temp1 != null && !temp1.equals("DEFAULT"))
+            else if (temp1 != null && !temp1.equals("DEFAULT"))
             {
                 return false;
             }

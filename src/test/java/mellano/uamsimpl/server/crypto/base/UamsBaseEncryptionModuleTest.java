@@ -2,7 +2,12 @@ package mellano.uamsimpl.server.crypto.base;
 
 import static org.junit.Assert.*;
 
+import mellano.uams.UamsProperties;
+import mellano.uams.UamsSecurityException;
+import mellano.uams.UamsService;
 import mellano.uams.UamsSystem;
+import mellano.uams.crypto.UamsCryptoResource;
+import mellano.uams.crypto.UamsEncryptionService;
 import mellano.uamsimpl.shared.service.crypto.UamsExtendedEncryptionService;
 import mellano.uamsimpl.shared.service.crypto.UamsPBECryptoSpec;
 import mellano.uams.UamsOperationException;
@@ -18,7 +23,8 @@ import org.junit.Test;
 
 /**
  * A plain sensitive setting is encrypted by the base crypto provider with a key it
- * generates into uams_mm.store, written back marked, and read back by a later start; PBE service.
+ * generates into uams_mm.store, written back marked, and read back by a later start; PBE service;
+ * a current key that no longer matches its resource is replaced.
  */
 public class UamsBaseEncryptionModuleTest {
 	static File home;
@@ -30,7 +36,11 @@ public class UamsBaseEncryptionModuleTest {
 		UamsTestHome.append(new File(home, "uams.modules"), "probe.mcid=probe",
 			"probe.class=" + SensitiveValueModule.class.getName(), "probe.property.secret=%kernel.secret%",
 			"pbe.crypto.mcid=pbe.crypto", "pbe.crypto.class=mellano.uamsimpl.shared.service.crypto.UamsPBECryptoModule",
-			"pbe.crypto.access=public", "pbe.crypto.bindname.0=UamsPBECryptoService");
+			"pbe.crypto.access=public", "pbe.crypto.bindname.0=UamsPBECryptoService",
+			"mode.crypto.mcid=mode.crypto", "mode.crypto.class=" + ModeModule.class.getName(),
+			"mode.crypto.access=public", "mode.crypto.bindname.0=TestModeEncryption", "mode.crypto.dependency.0=crypto.marker",
+			"mode.crypto.dependency.1=keys.storage", "mode.crypto.dependency.2=obj.factory", "mode.crypto.property.crypto.marker=crypto.marker",
+			"mode.crypto.property.key.manager=keys.storage", "mode.crypto.property.key.factory=obj.factory");
 		UamsSystem.getService(null, "UamsSystemProperties");
 	}
 
@@ -78,6 +88,14 @@ public class UamsBaseEncryptionModuleTest {
 		}
 	}
 
+	@Test
+	public void currentKeyWithAModeIsReplacedWhenItsLengthDiffers() throws Exception {
+		UamsEncryptionService s = (UamsEncryptionService) UamsSystem.getService(null, "TestModeEncryption");
+		assertTrue(s.encryptMsg(null, "m", "a".getBytes()).contains("K=<key>.m.0;"));
+		ModeModule.length = 168;
+		assertTrue(s.encryptMsg(null, "m", "a".getBytes()).contains("K=<key>.m.1;"));
+	}
+
 	/** A later start in its own JVM (used by restart). */
 	public static void main(String[] args) throws Exception {
 		UamsSystem.getService(null, "UamsSystemProperties");
@@ -92,6 +110,23 @@ public class UamsBaseEncryptionModuleTest {
 		public void init(UamsModuleManagmentContext ctx, UamsConfigProperties props) throws UamsOperationException {
 			super.init(ctx, props);
 			values.put(getName(), props.getSensitiveString("secret", null));
+		}
+	}
+
+	/** Test module: its crypto resources have mode ECB and the key length set here. */
+	public static class ModeModule extends UamsBaseEncryptionModule {
+		static int length = 112;
+
+		public UamsService createService() {
+			return new UamsBaseEncryptionImpl() {
+				protected UamsCryptoResource getUamsCryptoResource(Object session, String name, UamsProperties ctx)
+						throws UamsOperationException, UamsSecurityException {
+					UamsCryptoResource r = super.getUamsCryptoResource(session, name, ctx);
+					r.setAlgorithmMode("ECB");
+					r.setKeyLength(length);
+					return r;
+				}
+			};
 		}
 	}
 }
