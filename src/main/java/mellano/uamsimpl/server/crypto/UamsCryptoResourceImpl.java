@@ -13,7 +13,7 @@ public class UamsCryptoResourceImpl extends UamsResourceImpl
 
 	// algorithm name
 
-	protected String algorithmName = "DES";
+	protected String algorithmName = "AES";
 
 	// algorithm mode
 
@@ -28,9 +28,9 @@ public class UamsCryptoResourceImpl extends UamsResourceImpl
 	protected long messageExpiration = 0;
 
 	// length of a key in bits :
-	// DES - 56
+	// AES - 128
 
-	protected int keyLength = 56;
+	protected int keyLength = 128;
 
 	// key expiration time
 
