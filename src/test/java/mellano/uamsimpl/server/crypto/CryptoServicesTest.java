@@ -11,11 +11,14 @@ import mellano.uams.UamsRole;
 import mellano.uams.UamsSystem;
 import mellano.uams.authz.policy.UamsPolicy;
 import mellano.uams.crypto.UamsCryptoKey;
+import mellano.uams.crypto.UamsCryptoResource;
 import mellano.uams.crypto.UamsEncryptionService;
 import mellano.uams.obj.UamsResource;
 import mellano.uams.storage.UamsDataManager;
 import mellano.uamsimpl.shared.authz.policy.UamsRulePolicyImpl;
 import mellano.uamsimpl.shared.authz.policy.rule.UamsRoleRule;
+import mellano.uamsimpl.shared.obj.impl.UamsObjectHashtableSpec;
+import mellano.uamsimpl.shared.obj.impl.resource.UamsCryptoResourceSpec;
 import mellano.uamsimpl.shared.utils.NonRFCBase64;
 import mellano.uamstest.UamsTestHome;
 
@@ -121,6 +124,14 @@ public class CryptoServicesTest {
 		assertArrayEquals(MSG, pbe.decryptMsg(null, "vault", pbe.encryptMsg(null, "vault", MSG)));
 		UamsCryptoKey key = (UamsCryptoKey) dm.getObject(null, "<key>.vault.0", type(UamsCryptoKey.class));
 		assertTrue(key.getFormattedKey().length > 24);
+	}
+
+	@Test
+	public void newCryptoResourcesDefaultToAes128() throws Exception {
+		int rt = type(UamsResource.class);
+		UamsCryptoResource a = (UamsCryptoResource) dm.newObject(null, "", new UamsCryptoResourceSpec("fresh"), rt);
+		UamsCryptoResource b = (UamsCryptoResource) dm.newObject(null, "<crypto>.path", new UamsObjectHashtableSpec(), rt);
+		assertEquals("AES128 AES128", a.getAlgorithmName() + a.getKeyLength() + " " + b.getAlgorithmName() + b.getKeyLength());
 	}
 
 	static int type(Class c) throws Exception {

@@ -43,9 +43,9 @@ public class UamsDefResourceConstructor implements UamsObjectConstructor,
     public void init(UamsModuleManagmentContext ctx,
                      UamsConfigProperties       props)
         throws UamsOperationException {
-        defaultAlgorithmName = props.getString(PN_CRYPTO_DEFAULT_ALGORITHM, "DES");
+        defaultAlgorithmName = props.getString(PN_CRYPTO_DEFAULT_ALGORITHM, "AES");
         defaultAlgorithmKeysize = props.getInt(PN_CRYPTO_DEFAULT_KEYSIZE, 
-                                               56);
+                                               128);
     }
 
     public UamsObject newObject(String name, UamsObjectSpec spec)
