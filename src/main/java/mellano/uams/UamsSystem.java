@@ -382,8 +382,7 @@ public final class UamsSystem {
      * @return true if manager has been assigned
      */
     public synchronized static final boolean setUamsManager(UamsCredential cred, UamsManager manager) {
-	// While no system credential is set, the first non-null credential passes and is stored as the
-	// system credential.
+	// While no system credential is set (no static start, or MMS off), every credential is refused.
 	if (!checkSystemCredential(cred))
 	    return false;
 	m_manager = manager;
@@ -470,7 +469,7 @@ public final class UamsSystem {
 		// The parameter type already guarantees the class, so this only rejects null. A credential
 		// that passes check() with 0 replaces the stored one.
 		if (cred instanceof UamsCredential) {
-			if (m_cred == null || m_cred.check(cred) == UamsCredential.CHECKED) {
+			if (m_cred != null && m_cred.check(cred) == UamsCredential.CHECKED) {
 				m_cred = cred;
 				return true;
 			}

@@ -1,6 +1,7 @@
 package mellano.uamsimpl.tools.admin.mm.jmx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,6 +29,8 @@ public class AdminServerTest {
 		System.setProperty(UamsSystem.PN_START_STATIC, "false");
 		AdminServer.main(new String[0]);
 		MBeanServer mbs = MBeanServerFactory.findMBeanServer(null).get(0);
+		// no static start, so no system credential: none replaces the manager
+		assertFalse(UamsSystem.setUamsManager(new mellano.uams.UamsPasswordCredential("any"), null));
 		try {
 			assertEquals(Boolean.TRUE, mbs.getAttribute(new ObjectName("Uams Server:name=server"), "IsStarted"));
 			ObjectName sc = new ObjectName("UAMS Module:name=sess.ctrl");
