@@ -256,7 +256,7 @@ public class UamsPropertiesWithInheritance extends UamsProperties  {
 
         /**
          * Returns a rapresentation of Hashtable in string format.
-         * Values of keys ending with password are masked.
+         * Values of keys ending with password, pass or pwd are masked.
          * @return String string rapresentation of Hashtable
          */
         public synchronized String toString() {
@@ -267,7 +267,7 @@ public class UamsPropertiesWithInheritance extends UamsProperties  {
                 Map.Entry entry = (Map.Entry)iter.next();
                 key = entry.getKey().toString();
                 val = entry.getValue().toString();
-                if (key.toLowerCase().endsWith(PASSWORD)) {
+                if (key.toLowerCase().endsWith(PASSWORD) || key.toLowerCase().endsWith(PASS) || key.toLowerCase().endsWith(PWD)) {
                     StringBuffer newValue = new StringBuffer(val);
                     for (int i=0; i < val.length(); i++) {
                         newValue.setCharAt(i, '*');

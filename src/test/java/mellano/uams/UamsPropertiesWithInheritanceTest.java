@@ -26,5 +26,8 @@ public class UamsPropertiesWithInheritanceTest
 		props.setInheritFrom(null);
 		assertNull(props.get("a"));
 		assertTrue(props.isEmpty());
+		props.put("db.pass", "s3cret");
+		props.put("ldap.pwd", "s3cret");
+		assertFalse(props.toString(), props.toString().contains("s3cret"));
 	}
 }
