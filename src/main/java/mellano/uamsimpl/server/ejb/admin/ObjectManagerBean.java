@@ -51,8 +51,6 @@ public class ObjectManagerBean implements SessionBean {
     protected void finalize() throws Throwable
 	//--------------------------------------------------------------------------
     {
-        uamsManager = null;
-	    
         super.finalize();
     }
 

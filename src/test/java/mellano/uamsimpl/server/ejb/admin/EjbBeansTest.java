@@ -251,9 +251,10 @@ public class EjbBeansTest {
 	}
 
 	@Test
-	public void objectManagerBeanRefusesOtherTypesAndDirectories() throws Exception {
+	public void objectManagerBeanRefusesOtherTypesAndDirectories() throws Throwable {
 		ObjectManager om = ((ObjectManagerHome) context(OPENEJB, null, null).lookup("uams.ObjectManagerHome")).create();
 		assertTrue(om.getObjects("USER", "(user=root)", 10).hasMore());
+		new ObjectManagerBean().finalize(); // another instance collected: this one keeps the shared manager
 		try {
 			om.getObjects("group", "(user=*)", 0);
 			fail();
