@@ -35,11 +35,11 @@ public class LogList
     }
     
     /**
-     * Returns the lowest index whose queue is not empty, or -1 when all are empty.
+     * Returns the highest index whose queue is not empty, or -1 when all are empty.
      */
     protected int getIndex()
     {
-        for(int i = 0; i < COUNT_LISTS; i++)
+        for(int i = COUNT_LISTS - 1; i >= 0; i--)
         {
             if (!lists[i].isEmpty())
                 return i;

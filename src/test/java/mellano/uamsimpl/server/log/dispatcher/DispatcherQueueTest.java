@@ -38,6 +38,18 @@ public class DispatcherQueueTest
 	}
 
 	@Test
+	public void testHighSeverityServedFirst() throws Exception
+	{
+		LogList list = new LogList();
+		list.setMaxEventsNum(2);
+		UamsLogEvent low = event(UamsEvents.EVENT_AUDIT_START_ID), high = event(UamsEvents.EVENT_LOGIN_FAILURE_ID);
+		list.insert(low, 512);
+		list.insert(high, 64);
+		assertSame(high, list.takeEvent());
+		assertSame(low, list.takeEvent());
+	}
+
+	@Test
 	public void testAlertAtThresholdAndOverflow() throws Exception
 	{
 		DispatcherLogService d = new DispatcherLogService() { protected void init() { m_list = new LogList(); } };
