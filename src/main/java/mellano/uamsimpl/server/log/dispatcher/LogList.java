@@ -129,9 +129,9 @@ public class LogList
                 }
                 while( (i = getIndex()) <= -1);
             }
-            // Takes the most recently added element of the chosen queue.
-            Element currentElement = (Element)lists[i].get(lists[i].size() -1);
-            lists[i].remove(lists[i].size() -1);
+            // Takes the oldest element of the chosen queue.
+            Element currentElement = (Element)lists[i].get(0);
+            lists[i].remove(0);
             event = currentElement.m_event;
         }
         return event;

@@ -38,14 +38,16 @@ public class DispatcherQueueTest
 	}
 
 	@Test
-	public void testHighSeverityServedFirst() throws Exception
+	public void testHighSeverityFirstThenOldestFirst() throws Exception
 	{
 		LogList list = new LogList();
 		list.setMaxEventsNum(2);
-		UamsLogEvent low = event(UamsEvents.EVENT_AUDIT_START_ID), high = event(UamsEvents.EVENT_LOGIN_FAILURE_ID);
+		UamsLogEvent low = event(UamsEvents.EVENT_AUDIT_START_ID), high = event(UamsEvents.EVENT_LOGIN_FAILURE_ID), later = event(UamsEvents.EVENT_LOGIN_FAILURE_ID);
 		list.insert(low, 512);
 		list.insert(high, 64);
+		list.insert(later, 64);
 		assertSame(high, list.takeEvent());
+		assertSame(later, list.takeEvent());
 		assertSame(low, list.takeEvent());
 	}
 
