@@ -57,7 +57,7 @@ public class LogList
     Class type;
     public int size(int severity)
     {
-            return lists[severity-1].size();
+            return lists[queueIndexFor(severity)].size();
     }
 
     // maps an event severity to the index of its queue

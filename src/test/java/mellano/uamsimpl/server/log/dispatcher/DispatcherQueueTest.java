@@ -46,6 +46,7 @@ public class DispatcherQueueTest
 		list.insert(low, 512);
 		list.insert(high, 64);
 		list.insert(later, 64);
+		assertEquals(2, list.size(64));
 		assertSame(high, list.takeEvent());
 		assertSame(later, list.takeEvent());
 		assertSame(low, list.takeEvent());
