@@ -1,14 +1,17 @@
 package mellano.uamsimpl.server.comm.war;
 
 import mellano.uams.UamsException;
+import mellano.uamscore.io.UamsSerializable;
 import mellano.uamsimpl.shared.comm.generic.UamsErrorResponse;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericRequest;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericResponse;
 import mellano.uamsimpl.shared.utils.Tracer;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
@@ -31,7 +34,14 @@ public class TransportServlet extends GenericServlet {
      */
     public void service (ServletRequest request, ServletResponse response) throws ServletException, IOException {
 		
-    	ObjectInputStream input = new ObjectInputStream (request.getInputStream());
+    	ObjectInputStream input = new ObjectInputStream (request.getInputStream()) {
+			protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				Class c = super.resolveClass(desc);
+				if (!isAllowedClass(c) && !UamsSerializable.class.isAssignableFrom(c))
+					throw new InvalidClassException(desc.getName(), "class not allowed in request");
+				return c;
+			}
+		};
 		UamsGenericRequest genRequest = null;
 		UamsGenericResponse uamsResponse = null;
 		try {
@@ -56,6 +66,13 @@ public class TransportServlet extends GenericServlet {
 		output.flush();
 		output.close();
     	
+    }
+
+    private static boolean isAllowedClass(Class c) {
+		while (c.isArray())
+			c = c.getComponentType();
+		String name = c.getName();
+		return c.isPrimitive() || name.startsWith("java.") || name.startsWith("mellano.");
     }
     
 }

@@ -3,6 +3,8 @@ package mellano.uamsimpl.server.comm.war;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Hashtable;
 
 import mellano.uams.UamsEnumeration;
@@ -19,6 +21,7 @@ import mellano.uams.storage.UamsObjectFactory;
 import mellano.uamsimpl.client.comm.impl.RemoteAccessTest;
 import mellano.uamsimpl.client.login.LoginInputData;
 import mellano.uamsimpl.client.login.sso.servlet.UamsWebAppStartup;
+import mellano.uamsimpl.shared.comm.generic.UamsErrorResponse;
 import mellano.uamsimpl.shared.log.Events;
 import mellano.uamsimpl.shared.service.UamsSystemPropertiesReader;
 import mellano.uamsimpl.shared.service.config.UamsLocalPropertiesManager;
@@ -37,10 +40,11 @@ import org.junit.Test;
 public class HttpTransportTest {
 	static Process server;
 	static File serverHome;
+	static int port;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		int port = RemoteAccessTest.freePort();
+		port = RemoteAccessTest.freePort();
 		serverHome = UamsTestHome.prepare("conf", null);
 		server = RemoteAccessTest.startServer(serverHome, HttpTransportTest.class.getName(), "" + port,
 			new File(serverHome, "transport/webapp").getPath());
@@ -77,6 +81,18 @@ public class HttpTransportTest {
 		} catch (UamsIllegalArgumentException e) {
 			assertEquals("Key is null.", e.getMessage());
 		}
+	}
+
+	/** /transport reads no class outside java.*, mellano.* and UamsSerializable: the reply is an error naming the refusal. */
+	@Test
+	public void transportServletRefusesAClassOutsideTheAllowList() throws Exception {
+		java.net.URLConnection c = new java.net.URL("http://127.0.0.1:" + port + "/uams/transport").openConnection();
+		c.setDoOutput(true);
+		ObjectOutputStream out = new ObjectOutputStream(c.getOutputStream());
+		out.writeObject(new javax.security.auth.x500.X500Principal("CN=x"));
+		out.close();
+		String msg = ((UamsErrorResponse) new ObjectInputStream(c.getInputStream()).readObject()).getMessage();
+		assertTrue(msg, msg.contains("class not allowed in request"));
 	}
 
 	/** Over UAMS serialization: logins with a ticket and a rejection, a user list and a not-found error with its message. */
