@@ -2,7 +2,10 @@ package mellano.uamsimpl.server.storage.sync;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 
 import mellano.uamsimpl.server.storage.OldStorage;
 import mellano.uamsimpl.server.storage.cache.SyncCachingManagerImpl;
@@ -19,6 +22,15 @@ public class TCPSyncTest {
 		try {
 			assertTrue(CacheSyncTest.readUntil(coord, "outgoing msgs port : 17778").contains("Sync Coordinator Server starting"));
 			CacheSyncTest.waitPort(17778);
+			// the IN-channel refuses a class outside java.* and mellano.*
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			ObjectOutputStream o = new ObjectOutputStream(b);
+			o.writeObject(new javax.security.auth.x500.X500Principal("CN=x"));
+			o.close();
+			Socket s = new Socket("localhost", 18888);
+			s.getOutputStream().write(b.toByteArray());
+			assertTrue(CacheSyncTest.readUntil(coord, "X500Principal").contains("class not allowed"));
+			s.close();
 			SyncCachingManagerImpl[] n = CacheSyncTest.nodes();
 			CacheSyncTest.changeOnOneInvalidatesOther(n[0], n[1], "tcp");
 			OldStorage.logins(n[0]);

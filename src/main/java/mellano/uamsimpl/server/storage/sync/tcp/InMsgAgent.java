@@ -31,7 +31,7 @@ class InMsgAgent extends MsgAgent
 		ObjectInputStream ois = null;
 		try
 		{
-			ois = new ObjectInputStream(s.getInputStream());
+			ois = syncInput(s.getInputStream());
 	
 			msg = (ServerUpSyncMessage)ois.readObject();
 			
