@@ -27,7 +27,7 @@ class OutMsgAgent extends MsgAgent {
 		SyncMessage msg = null;
 		try {
 			ObjectInputStream ois =
-				new ObjectInputStream(s.getInputStream());
+				syncInput(s.getInputStream());
 			msg = (ServerUpSyncMessage) ois.readObject();
 		}
 		catch (Exception e){

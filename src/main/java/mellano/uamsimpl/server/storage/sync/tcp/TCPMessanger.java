@@ -121,7 +121,7 @@ public class TCPMessanger {
 			synchronized(this){
 				if (inMsgStream == null){
 					try{
-						inMsgStream =  new ObjectInputStream (receiveSocket.getInputStream());
+						inMsgStream =  MsgAgent.syncInput(receiveSocket.getInputStream());
 					}
 					catch(Exception e){
 						throw new IOException(UamsException.getNestedMessage("Failed create input object stream: ",e));
