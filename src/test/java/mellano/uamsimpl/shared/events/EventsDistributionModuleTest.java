@@ -15,6 +15,9 @@ import mellano.uams.sessionctrl.UamsSessionCtrlService;
 import mellano.uamsimpl.shared.events.javagroup.DummyGroupCommunicator;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -166,6 +169,19 @@ public class EventsDistributionModuleTest {
 		for (int i = 0; i < 50 && list(ctrl.getNames(null, "(sid = e1)", 1)).length() > 2; i++)
 			Thread.sleep(100);
 		assertEquals("[]", list(ctrl.getNames(null, "(sid = e1)", 1)));
+	}
+
+	@Test
+	public void javaSerializedMessageOfAClassOutsideJavaAndMellanoIsRefused() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ObjectOutputStream o = new ObjectOutputStream(b);
+		o.writeObject(new javax.security.auth.x500.X500Principal("CN=x"));
+		o.close();
+		try {
+			new EventsDistributionModule().bytesToMessage(b.toByteArray());
+			fail();
+		} catch (InvalidClassException e) {
+		}
 	}
 
 	@Test
