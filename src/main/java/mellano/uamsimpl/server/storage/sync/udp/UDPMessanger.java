@@ -8,8 +8,10 @@ import mellano.uamsimpl.server.storage.sync.SyncMessanger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -140,7 +142,16 @@ public class UDPMessanger {
 
 					if (packet != null){
 						ByteArrayInputStream bais = new ByteArrayInputStream(packet.getData());
-						ObjectInputStream ois = new ObjectInputStream(bais);
+						ObjectInputStream ois = new ObjectInputStream(bais) {
+							protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+								Class c = super.resolveClass(desc), t = c;
+								while (t.isArray())
+									t = t.getComponentType();
+								if (!t.isPrimitive() && !t.getName().startsWith("java.") && !t.getName().startsWith("mellano."))
+									throw new InvalidClassException(desc.getName(), "class not allowed in sync message");
+								return c;
+							}
+						};
 						msg = (SyncMessage) ois.readObject();
 						ois.close();
 						bais.close();
