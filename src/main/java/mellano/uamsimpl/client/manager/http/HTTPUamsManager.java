@@ -16,8 +16,10 @@ import mellano.uams.UamsVerificationException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -237,7 +239,7 @@ public class HTTPUamsManager implements UamsManager {
 		ObjectInputStream istream;
 		UamsRole retObj = null;
 		try (InputStream in = conn.getInputStream()) {
-			istream = new ObjectInputStream(in);
+			istream = new CheckedObjectInputStream(in);
 			retObj = (UamsRole) istream.readObject();
 			istream.close();
 		} catch (Exception e) {
@@ -323,7 +325,7 @@ public class HTTPUamsManager implements UamsManager {
 		ObjectInputStream istream;
 		UamsEnumeration retObj = null;
 		try (InputStream in = conn.getInputStream()) {
-			istream = new ObjectInputStream(in);
+			istream = new CheckedObjectInputStream(in);
 			retObj = (UamsEnumeration) istream.readObject();
 			istream.close();
 		} catch (Exception e) {
@@ -421,7 +423,7 @@ public class HTTPUamsManager implements UamsManager {
 		ObjectInputStream istream;
 		UamsUser retObj = null;
 		try (InputStream in = conn.getInputStream()) {
-			istream = new ObjectInputStream(in);
+			istream = new CheckedObjectInputStream(in);
 			retObj = (UamsUser) istream.readObject();
 			istream.close();
 		} catch (Exception e) {
@@ -536,7 +538,7 @@ public class HTTPUamsManager implements UamsManager {
 		ObjectInputStream istream;
 		UamsEnumeration retObj = null;
 		try (InputStream in = conn.getInputStream()) {
-			istream = new ObjectInputStream(in);
+			istream = new CheckedObjectInputStream(in);
 			retObj = (UamsEnumeration) istream.readObject();
 			istream.close();
 		} catch (Exception e) {
@@ -636,6 +638,26 @@ public class HTTPUamsManager implements UamsManager {
 			throw new UamsOperationException(msg);
 		default:
 			throw new UamsOperationException("HTTPUamsManager error: unknown return status.");
+		}
+	}
+
+	/**
+	 * Object stream of this protocol: refuses classes other than primitives, java.* and mellano.* (and
+	 * arrays of them).
+	 */
+	static class CheckedObjectInputStream extends ObjectInputStream {
+		CheckedObjectInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			Class<?> c = super.resolveClass(desc), t = c;
+			while (t.isArray())
+				t = t.getComponentType();
+			if (!t.isPrimitive() && !t.getName().startsWith("java.") && !t.getName().startsWith("mellano."))
+				throw new InvalidClassException(desc.getName(), "class not allowed");
+			return c;
 		}
 	}
 }
