@@ -15,7 +15,6 @@ import mellano.uams.login.UamsLoginSP;
 import mellano.uamsimpl.shared.utils.UamsSerializableEnumeration;
 
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import javax.servlet.ServletException;
@@ -42,7 +41,7 @@ public class UamsObjectManagerServlet extends HttpServlet {
 		int status = HTTPUamsManager.SUCCESS_STATUS;
 		String msg = null;
 		try {
-			UamsObject obj = (UamsObject) new ObjectInputStream(request.getInputStream()).readObject();
+			UamsObject obj = (UamsObject) new HTTPUamsManager.CheckedObjectInputStream(request.getInputStream()).readObject();
 			String ticket = request.getHeader("UamsTicket");
 			if (ticket == null || !((UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP")).isValidTicket(ticket))
 				throw new SecurityException("ticket not valid: " + ticket);

@@ -3,6 +3,9 @@ package mellano.uamsimpl.client.manager.http;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 
 import mellano.uams.UamsDuplicationException;
 import mellano.uams.UamsEnumeration;
@@ -83,6 +86,16 @@ public class HTTPUamsManagerTest {
 			fail();
 		} catch (UamsNotFoundException ex) {
 		}
+	}
+
+	@Test
+	public void servletRefusesAClassOutsideJavaAndMellano() throws Exception {
+		URLConnection c = new URL(manager.urlStr).openConnection();
+		c.setDoOutput(true);
+		ObjectOutputStream out = new ObjectOutputStream(c.getOutputStream());
+		out.writeObject(new javax.security.auth.x500.X500Principal("CN=x"));
+		out.close();
+		assertTrue(c.getHeaderField("UamsErrMessage"), c.getHeaderField("UamsErrMessage").contains("class not allowed"));
 	}
 
 	@Test
