@@ -11,6 +11,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamscore.io.UamsObjectInputStream;
 import mellano.uamscore.io.UamsObjectOutputStream;
 import mellano.uamsimpl.client.comm.generic.ObjectConnection;
+import mellano.uamsimpl.client.manager.http.HTTPUamsManager.CheckedObjectInputStream;
 import mellano.uamsimpl.shared.comm.generic.socket.ChannelCommunicator;
 import mellano.uamsimpl.shared.comm.generic.socket.StreamCommunicator;
 import mellano.uamsimpl.shared.utils.ResourcePool;
@@ -155,7 +156,7 @@ public class TCPConnModule extends UamsAbstractModule
 			}
 			else {
 				ObjectInputStream m_is =null;
-				m_is = new ObjectInputStream(bis);
+				m_is = new CheckedObjectInputStream(bis);
 				response = m_is.readObject();
 			}
 
@@ -288,7 +289,7 @@ public class TCPConnModule extends UamsAbstractModule
 			}
 			else {
 				ObjectInputStream m_is =null;
-				m_is = new ObjectInputStream(bis);
+				m_is = new CheckedObjectInputStream(bis);
 				response = m_is.readObject();
 			}
 

@@ -9,6 +9,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamscore.io.UamsObjectInputStream;
 import mellano.uamscore.io.UamsObjectOutputStream;
 import mellano.uamsimpl.client.comm.generic.ObjectConnection;
+import mellano.uamsimpl.client.manager.http.HTTPUamsManager.CheckedObjectInputStream;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -156,7 +157,7 @@ public class URLObjectConnModule extends UamsAbstractModule
             else {
                 ObjectInputStream is =null;
                 try{
-						is = new ObjectInputStream(connection.getInputStream());
+						is = new CheckedObjectInputStream(connection.getInputStream());
 						response = is.readObject();
                 }
                 finally{

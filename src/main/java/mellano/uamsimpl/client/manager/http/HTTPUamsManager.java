@@ -645,8 +645,8 @@ public class HTTPUamsManager implements UamsManager {
 	 * Object stream of this protocol: refuses classes other than primitives, java.* and mellano.* (and
 	 * arrays of them).
 	 */
-	static class CheckedObjectInputStream extends ObjectInputStream {
-		CheckedObjectInputStream(InputStream in) throws IOException {
+	public static class CheckedObjectInputStream extends ObjectInputStream {
+		public CheckedObjectInputStream(InputStream in) throws IOException {
 			super(in);
 		}
 
