@@ -617,9 +617,17 @@ class WUserPanel extends WUamsObjPanel {
 						// which setObject and createPane both guarantee.
 						expTime = m_credentials.getExpiration();
 					}
-					// A fresh credential always replaces the old one, built from the trimmed
-					// password and the chosen or kept expiration.
-					UamsPasswordCredential new_cred = new UamsPasswordCredential(pswStr, expTime);
+					// A new password gives a fresh credential with the chosen or kept expiration; a
+					// blank one keeps the current credential and gives it the chosen expiration.
+					UamsCredential new_cred = new UamsPasswordCredential(pswStr, expTime);
+					if (pswStr.compareTo("") == 0) {
+						try {
+							new_cred = (UamsCredential) m_credentials.clone();
+						} catch (CloneNotSupportedException ex) {
+							return;
+						}
+						new_cred.setExpiration(expTime);
+					}
 					m_credentials = new WUamsCredential(new_cred);
 					m_user.setCredentials(new_cred);
 

@@ -209,6 +209,11 @@ public class SwingAdminTest {
 		while (e.hasMoreElements())
 			roles.add(String.valueOf(e.nextElement()));
 		System.out.println("SAVED dave " + (u.getFlags(32) ? "ACCOUNT_ACTIVE" : "-") + " roles " + roles + " color=" + u.getProperties().get("color"));
+		// a new expiration alone keeps dave's password (the login below)
+		click(f, "New credentials");
+		text(window("New Credentials"), 0, "01/01/2099");
+		click(window("New Credentials"), "OK");
+		click(f, "Save");
 		edt(new Runnable() {
 			public void run() {
 				tree.setSelectionPath(new javax.swing.tree.TreePath(((javax.swing.tree.DefaultMutableTreeNode) ((javax.swing.tree.DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(1)).getPath()));
