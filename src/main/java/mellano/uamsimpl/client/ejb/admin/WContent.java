@@ -836,13 +836,14 @@ class WContent extends WMessanger {
 			}
 		}
 		// Only reached once the object is stored. A storage exception from either call propagates
-		// and leaves the object marked changed.
+		// and leaves the object marked changed. Only a changed object was counted.
+		boolean counted = adminObj.getChanged();
 		adminObj.setChanged(false);
 
-		if (obj instanceof UamsUser) {
+		if (counted && obj instanceof UamsUser) {
 			usersChanged--;
 		}
-		else {
+		else if (counted) {
 			rolesChanged--;
 		}
 		msgPane.EventMsg("Object/s saved");

@@ -61,6 +61,12 @@ public class SwingAdminTest {
 	}
 
 	@Test
+	public void savingOnClosingUsersKeepsCountingLaterChanges() throws Exception {
+		String out = runChild("closetype", UamsTestHome.prepare());
+		assertTrue(out, out.contains("SAVED ALL frank"));
+	}
+
+	@Test
 	public void roleEditorAppletWorksOverHttpToTheObjectManagerServlet() throws Exception {
 		File home = UamsTestHome.prepare();
 		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/web/uams.modules");
@@ -109,6 +115,8 @@ public class SwingAdminTest {
 				applet();
 			else if (args[0].equals("close"))
 				closeRemoveRole();
+			else if (args[0].equals("closetype"))
+				closeUsersSavingThem();
 			else
 				wadmin();
 		} catch (Throwable e) {
@@ -286,6 +294,34 @@ public class SwingAdminTest {
 			}
 		});
 		System.out.println("ROLES root rows " + roles.getRowCount());
+	}
+
+	/** WAdmin: new erin and unchanged root closed with the users' node, saved; new frank is then saved by "Save All". */
+	static void closeUsersSavingThem() throws Exception {
+		Frame f = consoleAsRoot(startWAdmin());
+		String[] open = {"Open", "Open object", "root", "New", "Create new object", "erin"};
+		for (int i = 0; i < open.length; i += 3) {
+			click(f, open[i]);
+			Window d = window(open[i + 1]);
+			text(d, 0, open[i + 2]);
+			click(d, "OK");
+		}
+		final JTree tree = (JTree) find(f, "JTree", 0);
+		edt(new Runnable() {
+			public void run() {
+				tree.setSelectionRow(1);
+			}
+		});
+		click(f, "Close");
+		click(window("Close object/s "), "Yes");
+		click(f, "New");
+		Window d = window("Create new object");
+		text(d, 0, "frank");
+		click(d, "OK");
+		click(f, "Save All");
+		mellano.uams.UamsManager um = UamsSystem.getUamsManager();
+		um.openUamsSession(null);
+		System.out.println("SAVED ALL " + um.getUser(null, "frank").getName());
 	}
 
 	/** The role editor's applet in its host (appletviewer.AppletViewer, stubs/) with the page's parameters. */
