@@ -302,16 +302,24 @@ public class LoginInputData implements UamsLoginInputData, UamsExternalizable, S
         // requestedFlags
         out.writeLong(requestedFlags);
 
-        // clientHost - string
-        out.writeUTF(clientHost);
+        // clientHost - TC_STRING or TC_NULL
+        if (clientHost != null) {
+            out.writeCode(UamsObjectStreamConstans.TC_STRING);
+            out.writeUTF(clientHost);
+        } else {
+            out.writeCode(UamsObjectStreamConstans.TC_NULL);
+        }
 
-        // accessPointHost - string
-        out.writeUTF(accessPointHost);
+        // accessPointHost - TC_STRING or TC_NULL
+        if (accessPointHost != null) {
+            out.writeCode(UamsObjectStreamConstans.TC_STRING);
+            out.writeUTF(accessPointHost);
+        } else {
+            out.writeCode(UamsObjectStreamConstans.TC_NULL);
+        }
 
         // inData -  TC_INNEROBJ or TC_NULL
         if (inData != null) {
-            // The two host strings written just above carry no code of their own, unlike the other
-            // reference fields.
             out.writeCode(UamsObjectStreamConstans.TC_INNEROBJ);
             out.writeObject(inData);
         } else {
@@ -375,11 +383,31 @@ public class LoginInputData implements UamsLoginInputData, UamsExternalizable, S
         // requestedFlags
         requestedFlags = in.readLong();
 
-        // clientHost
-        clientHost = in.readUTF();
+        // clientHost -  TC_STRING or TC_NULL
+        code = in.readCode();
+        switch (code) {
+            case UamsObjectStreamConstans.TC_STRING:
+                clientHost = in.readUTF();
+                break;
+            case UamsObjectStreamConstans.TC_NULL:
+                clientHost = null;
+                break;
+            default:
+                throw new EOFException("Unexpected code : " + code);
+        }
 
-        // accessPointHost
-        accessPointHost = in.readUTF();
+        // accessPointHost -  TC_STRING or TC_NULL
+        code = in.readCode();
+        switch (code) {
+            case UamsObjectStreamConstans.TC_STRING:
+                accessPointHost = in.readUTF();
+                break;
+            case UamsObjectStreamConstans.TC_NULL:
+                accessPointHost = null;
+                break;
+            default:
+                throw new EOFException("Unexpected code : " + code);
+        }
 
         // inData -  TC_INNEROBJ or TC_NULL
         code = in.readCode();

@@ -95,7 +95,7 @@ public class HttpTransportTest {
 		assertTrue(msg, msg.contains("class not allowed in request"));
 	}
 
-	/** Over UAMS serialization: logins with a ticket and a rejection, a user list and a not-found error with its message. */
+	/** Over UAMS serialization: logins with a ticket (hosts set or not) and a rejection, a user list and a not-found error with its message. */
 	@Test
 	public void uamsSerializationCarriesLoginsListsAndErrors() throws Exception {
 		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP");
@@ -105,6 +105,8 @@ public class HttpTransportTest {
 		assertTrue(sp.isValidTicket(ok.getTicket()));
 		assertEquals(4, sp.login(null, new LoginInputData("root", new UamsPasswordCredential("wrong"), null, 2L, "127.0.0.1",
 			"127.0.0.1", new Hashtable())).getLoginCtx().getStatus());
+		assertEquals(1, sp.login(null, new LoginInputData("root", new UamsPasswordCredential("root"), null, 2L, null, null, null))
+			.getLoginCtx().getStatus());
 
 		int ut = ((UamsObjectFactory) UamsSystem.getService(null, "UamsObjectFactory")).getTypeId(UamsUser.class.getName());
 		UamsDataManager dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
