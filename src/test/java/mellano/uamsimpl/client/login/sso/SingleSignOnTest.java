@@ -79,6 +79,13 @@ public class SingleSignOnTest {
 	}
 
 	@Test
+	public void missingPasswordBringsTheLoginFormBack() throws Exception {
+		body(open(browser, base + "/app1/index.html", null));
+		String page = body(open(browser, base + "/UamsForms/PostLogin", "uams_sso_username=root"));
+		assertTrue(page, page.contains("uams_sso_password"));
+	}
+
+	@Test
 	public void invalidTicketIsSentToLogin() throws Exception {
 		browser.getCookieStore().add(new URI(base), new HttpCookie("ticket", java.util.Base64.getEncoder().encodeToString("TkForged".getBytes())));
 		String page = body(open(browser, base + "/app1/index.html", null));

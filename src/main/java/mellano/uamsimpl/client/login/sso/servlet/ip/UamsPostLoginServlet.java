@@ -83,7 +83,16 @@ public final class UamsPostLoginServlet extends UamsLoginServlet {
 			session.removeAttribute(UamsServletUtil.SKIP_FORM);
 		}
 		
-		// Every successful post returns to the authentication servlet, which runs the login.
+		// A step's error message goes back to the same step's form through the pre-login servlet,
+		// which shows a request message; no login is run with the input in the session.
+		if (authnStepResponse.getErrorMessage() != null) {
+			servletRequest.setAttribute(UamsServletUtil.ERROR_MESSAGE, authnStepResponse.getErrorMessage());
+			String preLogin = UamsServletUtil.getPreLoginServlet();
+			servletRequest.getRequestDispatcher(preLogin.substring(preLogin.lastIndexOf("/"))).forward(servletRequest, servletResponse);
+			return;
+		}
+		
+		// Every other post returns to the authentication servlet, which runs the login.
 		String jspUrl = UamsServletUtil.getAuthnServlet();
 		
 		UamsLoginInputData loginInputData = authnStepResponse.getLoginInputData(); 

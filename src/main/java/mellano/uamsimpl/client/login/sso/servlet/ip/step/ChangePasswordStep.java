@@ -149,9 +149,6 @@ public class ChangePasswordStep implements UamsLoginStep {
         return authnStepResponse;
         }
 
-        // Cleared before validation, so it is gone even when this call returns an error message.
-        httpSession.removeAttribute(UamsServletUtil.CHANGE_PASSWD_IND);
-
         String user = (String) httpSession.getAttribute(getLoginUsernameKey());
 
         String cred = request.getParameter(CREDENTIAL);
@@ -181,6 +178,10 @@ public class ChangePasswordStep implements UamsLoginStep {
             return authnStepResponse;
 
         }
+
+        // Cleared once the input is valid, so a form sent back with an error message is shown again
+        // by doPre as a user-requested change.
+        httpSession.removeAttribute(UamsServletUtil.CHANGE_PASSWD_IND);
 
         // The old password is always sent as a plain password credential.
         UamsCredential old_credential = new UamsPasswordCredential(cred);
