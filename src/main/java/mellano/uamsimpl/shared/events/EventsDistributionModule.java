@@ -17,14 +17,12 @@ import mellano.uamsimpl.shared.service.UamsSystemPropertiesReader;
 import mellano.uamsimpl.shared.utils.UamsInitializable;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
 import mellano.uams.log.UamsLog;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -457,17 +455,8 @@ public class EventsDistributionModule extends UamsAbstractModule {
 		
 		} else {
 		
-			//prepare deserialization stream; it refuses classes other than primitives, java.* and mellano.* (and arrays of them)
-			ObjectInputStream ois = new  ObjectInputStream(bais) {
-				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					Class c = super.resolveClass(desc), t = c;
-					while (t.isArray())
-						t = t.getComponentType();
-					if (!t.isPrimitive() && !t.getName().startsWith("java.") && !t.getName().startsWith("mellano."))
-						throw new InvalidClassException(desc.getName(), "class not allowed in event message");
-					return c;
-				}
-			};
+			//prepare deserialization stream
+			ObjectInputStream ois = new CheckedObjectInputStream(bais);
 		
 			//deserialize
 			message = (UamsEventMessage)ois.readObject();

@@ -11,7 +11,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamscore.io.UamsObjectInputStream;
 import mellano.uamscore.io.UamsObjectOutputStream;
 import mellano.uamsimpl.client.comm.generic.ObjectConnection;
-import mellano.uamsimpl.client.manager.http.HTTPUamsManager.CheckedObjectInputStream;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 import mellano.uamsimpl.shared.comm.generic.socket.ChannelCommunicator;
 import mellano.uamsimpl.shared.comm.generic.socket.StreamCommunicator;
 import mellano.uamsimpl.shared.utils.ResourcePool;

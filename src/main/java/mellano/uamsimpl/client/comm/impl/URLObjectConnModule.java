@@ -9,7 +9,7 @@ import mellano.uams.module.UamsModuleManagmentContext;
 import mellano.uamscore.io.UamsObjectInputStream;
 import mellano.uamscore.io.UamsObjectOutputStream;
 import mellano.uamsimpl.client.comm.generic.ObjectConnection;
-import mellano.uamsimpl.client.manager.http.HTTPUamsManager.CheckedObjectInputStream;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;

@@ -13,13 +13,12 @@ import mellano.uams.UamsSystem;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsUserImpl;
 import mellano.uams.UamsVerificationException;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -638,26 +637,6 @@ public class HTTPUamsManager implements UamsManager {
 			throw new UamsOperationException(msg);
 		default:
 			throw new UamsOperationException("HTTPUamsManager error: unknown return status.");
-		}
-	}
-
-	/**
-	 * Object stream of this protocol: refuses classes other than primitives, java.* and mellano.* (and
-	 * arrays of them).
-	 */
-	public static class CheckedObjectInputStream extends ObjectInputStream {
-		public CheckedObjectInputStream(InputStream in) throws IOException {
-			super(in);
-		}
-
-		@Override
-		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-			Class<?> c = super.resolveClass(desc), t = c;
-			while (t.isArray())
-				t = t.getComponentType();
-			if (!t.isPrimitive() && !t.getName().startsWith("java.") && !t.getName().startsWith("mellano."))
-				throw new InvalidClassException(desc.getName(), "class not allowed");
-			return c;
 		}
 	}
 }

@@ -13,6 +13,7 @@ import mellano.uams.UamsUser;
 import mellano.uams.UamsVerificationException;
 import mellano.uams.login.UamsLoginSP;
 import mellano.uamsimpl.shared.utils.UamsSerializableEnumeration;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -41,7 +42,7 @@ public class UamsObjectManagerServlet extends HttpServlet {
 		int status = HTTPUamsManager.SUCCESS_STATUS;
 		String msg = null;
 		try {
-			UamsObject obj = (UamsObject) new HTTPUamsManager.CheckedObjectInputStream(request.getInputStream()).readObject();
+			UamsObject obj = (UamsObject) new CheckedObjectInputStream(request.getInputStream()).readObject();
 			String ticket = request.getHeader("UamsTicket");
 			if (ticket == null || !((UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP")).isValidTicket(ticket))
 				throw new SecurityException("ticket not valid: " + ticket);

@@ -6,6 +6,7 @@ import mellano.uamsimpl.shared.comm.generic.UamsErrorResponse;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericRequest;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericResponse;
 import mellano.uamsimpl.shared.utils.Tracer;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.IOException;
 import java.io.InvalidClassException;
@@ -37,7 +38,7 @@ public class TransportServlet extends GenericServlet {
     	ObjectInputStream input = new ObjectInputStream (request.getInputStream()) {
 			protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 				Class c = super.resolveClass(desc);
-				if (!isAllowedClass(c) && !UamsSerializable.class.isAssignableFrom(c))
+				if (!CheckedObjectInputStream.isAllowedClass(c) && !UamsSerializable.class.isAssignableFrom(c))
 					throw new InvalidClassException(desc.getName(), "class not allowed in request");
 				return c;
 			}
@@ -66,13 +67,6 @@ public class TransportServlet extends GenericServlet {
 		output.flush();
 		output.close();
     	
-    }
-
-    private static boolean isAllowedClass(Class c) {
-		while (c.isArray())
-			c = c.getComponentType();
-		String name = c.getName();
-		return c.isPrimitive() || name.startsWith("java.") || name.startsWith("mellano.");
     }
     
 }

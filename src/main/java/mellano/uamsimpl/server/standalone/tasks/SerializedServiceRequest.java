@@ -6,6 +6,7 @@ import mellano.uamsimpl.server.standalone.Task;
 import mellano.uamsimpl.shared.comm.generic.UamsErrorResponse;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericRequest;
 import mellano.uamsimpl.shared.comm.generic.UamsGenericResponse;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,7 +50,7 @@ public class SerializedServiceRequest extends Task {
                 protected Class resolveClass(ObjectStreamClass desc)
                         throws IOException, ClassNotFoundException {
                     Class c = super.resolveClass(desc);
-                    if (!isAllowedClass(c) && !UamsSerializable.class.isAssignableFrom(c)) {
+                    if (!CheckedObjectInputStream.isAllowedClass(c) && !UamsSerializable.class.isAssignableFrom(c)) {
                         throw new InvalidClassException(desc.getName(),
                                 "class not allowed in request");
                     }
@@ -71,14 +72,6 @@ public class SerializedServiceRequest extends Task {
             output.close();
         }
         return baos.toByteArray();
-    }
-
-    private static boolean isAllowedClass(Class c) {
-        while (c.isArray()) {
-            c = c.getComponentType();
-        }
-        String name = c.getName();
-        return c.isPrimitive() || name.startsWith("java.") || name.startsWith("mellano.");
     }
 
 }

@@ -4,6 +4,7 @@ import mellano.uams.UamsException;
 import mellano.uamsimpl.server.storage.sync.IMHereSyncMessage;
 import mellano.uamsimpl.server.storage.sync.ServerUpSyncMessage;
 import mellano.uamsimpl.server.storage.sync.SyncMessage;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -31,7 +32,7 @@ class InMsgAgent extends MsgAgent
 		ObjectInputStream ois = null;
 		try
 		{
-			ois = syncInput(s.getInputStream());
+			ois = new CheckedObjectInputStream(s.getInputStream());
 	
 			msg = (ServerUpSyncMessage)ois.readObject();
 			

@@ -4,6 +4,7 @@ import mellano.uams.UamsException;
 import mellano.uamsimpl.server.storage.sync.IMHereSyncMessage;
 import mellano.uamsimpl.server.storage.sync.ServerUpSyncMessage;
 import mellano.uamsimpl.server.storage.sync.SyncMessage;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -27,7 +28,7 @@ class OutMsgAgent extends MsgAgent {
 		SyncMessage msg = null;
 		try {
 			ObjectInputStream ois =
-				syncInput(s.getInputStream());
+				new CheckedObjectInputStream(s.getInputStream());
 			msg = (ServerUpSyncMessage) ois.readObject();
 		}
 		catch (Exception e){

@@ -5,6 +5,7 @@ import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.server.storage.sync.ServerUpSyncMessage;
 import mellano.uamsimpl.server.storage.sync.SyncMessage;
 import mellano.uamsimpl.server.storage.sync.SyncMessanger;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -121,7 +122,7 @@ public class TCPMessanger {
 			synchronized(this){
 				if (inMsgStream == null){
 					try{
-						inMsgStream =  MsgAgent.syncInput(receiveSocket.getInputStream());
+						inMsgStream =  new CheckedObjectInputStream(receiveSocket.getInputStream());
 					}
 					catch(Exception e){
 						throw new IOException(UamsException.getNestedMessage("Failed create input object stream: ",e));

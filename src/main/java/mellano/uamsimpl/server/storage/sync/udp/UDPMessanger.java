@@ -4,14 +4,13 @@ import mellano.uams.UamsException;
 import mellano.uams.UamsOperationException;
 import mellano.uamsimpl.server.storage.sync.SyncMessage;
 import mellano.uamsimpl.server.storage.sync.SyncMessanger;
+import mellano.uamsimpl.shared.utils.io.CheckedObjectInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -142,16 +141,7 @@ public class UDPMessanger {
 
 					if (packet != null){
 						ByteArrayInputStream bais = new ByteArrayInputStream(packet.getData());
-						ObjectInputStream ois = new ObjectInputStream(bais) {
-							protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-								Class c = super.resolveClass(desc), t = c;
-								while (t.isArray())
-									t = t.getComponentType();
-								if (!t.isPrimitive() && !t.getName().startsWith("java.") && !t.getName().startsWith("mellano."))
-									throw new InvalidClassException(desc.getName(), "class not allowed in sync message");
-								return c;
-							}
-						};
+						ObjectInputStream ois = new CheckedObjectInputStream(bais);
 						msg = (SyncMessage) ois.readObject();
 						ois.close();
 						bais.close();
