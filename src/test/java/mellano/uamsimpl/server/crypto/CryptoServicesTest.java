@@ -45,7 +45,14 @@ public class CryptoServicesTest {
 				"crypto.pbe.dependency.0=crypto.marker", "crypto.pbe.dependency.1=keys.storage",
 				"crypto.pbe.dependency.2=pbe.factory", "crypto.pbe.property.crypto.marker=crypto.marker",
 				"crypto.pbe.property.key.manager=keys.storage", "crypto.pbe.property.key.factory=pbe.factory",
-				"crypto.pbe.property.use.key.pbe=true", "crypto.pbe.property.key.pbe.password=Secret12");
+				"crypto.pbe.property.use.key.pbe=true", "crypto.pbe.property.key.pbe.password=Secret12",
+				"crypto.pbe0.mcid=crypto.pbe0", "crypto.pbe0.class=mellano.uamsimpl.server.crypto.UamsEncryptionModule",
+				"crypto.pbe0.access=public", "crypto.pbe0.bindname.0=TestPbeZeroCount",
+				"crypto.pbe0.dependency.0=crypto.marker", "crypto.pbe0.dependency.1=keys.storage",
+				"crypto.pbe0.dependency.2=pbe.factory", "crypto.pbe0.property.crypto.marker=crypto.marker",
+				"crypto.pbe0.property.key.manager=keys.storage", "crypto.pbe0.property.key.factory=pbe.factory",
+				"crypto.pbe0.property.use.key.pbe=true", "crypto.pbe0.property.key.pbe.password=Secret12",
+				"crypto.pbe0.property.key.pbe.count=0");
 		dm = (UamsDataManager) UamsSystem.getService(null, "UamsDataManager");
 		int rt = type(UamsRole.class);
 		dm.addObject(null, dm.newObject(null, "UamsCryptoUser", rt), rt);
@@ -124,6 +131,8 @@ public class CryptoServicesTest {
 		assertArrayEquals(MSG, pbe.decryptMsg(null, "vault", pbe.encryptMsg(null, "vault", MSG)));
 		UamsCryptoKey key = (UamsCryptoKey) dm.getObject(null, "<key>.vault.0", type(UamsCryptoKey.class));
 		assertTrue(key.getFormattedKey().length > 24);
+		// an iteration count the PBE spec rejects fails the call on the stored key
+		refused(service("TestPbeZeroCount"), true, null, "vault", MSG);
 	}
 
 	@Test

@@ -935,6 +935,7 @@ public abstract class UamsAbstractKeyEncryptionModule extends UamsAbstractEncryp
             }
             catch (UamsIllegalArgumentException e)
             {
+                throw new UamsOperationException(e.getMessage(), e);
             }
 
             return new UamsPBECryptoKeyImpl(uamsCryptoKey, spec);
