@@ -251,7 +251,7 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
         readObjects();
     }
 
-    private void readObjects() {
+    private void readObjects() throws UamsOperationException {
 
         // The JAXP factories used below are located through the context class loader. It is
         // pointed at this class's loader and restored in finally.
@@ -385,6 +385,7 @@ public class UamsObjectsExporterHelper implements ErrorHandler {
 
         } catch (Exception e) {
             logExportInfo(e);
+            throw new UamsOperationException(UamsException.getNestedMessage(e));
         } finally {
             Thread.currentThread().setContextClassLoader(savedClassloader);
             if (fileWriter != null) {

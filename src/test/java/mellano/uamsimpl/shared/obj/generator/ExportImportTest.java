@@ -8,9 +8,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import mellano.uams.UamsOperationException;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsProperties;
 import mellano.uams.UamsRole;
@@ -21,6 +23,9 @@ import mellano.uams.storage.UamsDataManager;
 import mellano.uams.tools.UamsExportService;
 import mellano.uamsimpl.server.obj.startup.UamsObjectGenCtorStartup;
 import mellano.uamsimpl.server.obj.storage.ObjSetup;
+import mellano.uamsimpl.shared.obj.xml.Object2XmlContext;
+import mellano.uamsimpl.shared.obj.xml.Object2XmlHandler;
+import mellano.uamsimpl.shared.obj.xml.impl.UamsUser2XmlHandler;
 import mellano.uamsimpl.shared.utils.UamsConfigProperitesImpl;
 
 import org.junit.BeforeClass;
@@ -76,6 +81,31 @@ public class ExportImportTest {
 		assertTrue(back.isInRole("admin"));
 		assertEquals("sales", back.getProperty("dept"));
 		assertTrue(back.checkCredentials(new UamsPasswordCredential("pw")));
+	}
+
+	@Test
+	public void userWhosePasswordCannotBeHashedFailsItsExport() throws Exception {
+		UamsUserImpl u = new UamsUserImpl("nopw");
+		u.setCredentials(new UamsPasswordCredential(null));
+		Object2XmlHandler h = new UamsUser2XmlHandler();
+		try {
+			h.exportObject(u, DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(),
+				new Object2XmlContext(new Vector(), new Vector(), new Vector(), new Vector()));
+			fail("exported without its credential");
+		} catch (UamsOperationException e) {
+		}
+	}
+
+	@Test
+	public void exportToAFileThatCannotBeCreatedFails() throws Exception {
+		System.setProperty("mellano.system.home", home.getPath());
+		UamsProperties p = new UamsProperties();
+		p.put("export.file.location", new File(home, "missing/uams_export.xml").getPath());
+		try {
+			new UamsObjectsExporterHelper().exportUamsObjects(null, new UamsConfigProperitesImpl(p));
+			fail("export reported no error");
+		} catch (UamsOperationException e) {
+		}
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class UamsUser2XmlHandler extends Object2XmlHandlerImpl {
 	 * in the designated place
 	 */
 	public Node exportObject(UamsObject obj, Document doc,
-			Object2XmlContext context) {
+			Object2XmlContext context) throws UamsException {
 		Node element = doc.createElement("uamsObject");
 		setMainNodes(obj, doc, element, UamsUser.class.getName());
 		setAttributes(obj, doc, element, context);
@@ -120,7 +120,7 @@ public class UamsUser2XmlHandler extends Object2XmlHandlerImpl {
 	 * such as expiration date
 	 */
 	private void setAttributes(UamsObject obj, Document doc, Node element,
-			Object2XmlContext context) {
+			Object2XmlContext context) throws UamsOperationException {
 		List excludeAttribures = context.getExcludeAttribures();
 		List includeAttributes = context.getIncludeAttributes();
 		Node attrList = doc.createElement("attributeList");
@@ -156,8 +156,8 @@ public class UamsUser2XmlHandler extends Object2XmlHandlerImpl {
 							"attribute");
 				} else if (value instanceof UamsPasswordCredential) {
 					// The plain password is not written; its DigestCredential hash is exported
-					// under the same key and type as a stored digest. On failure only a log entry
-					// is made and no credential attribute is written.
+					// under the same key and type as a stored digest. On failure the user's export
+					// fails, so the user is not written without its credential.
 					try {
 						temp = digestFromPassword((UamsPasswordCredential) value);
 						handlePrimitiveAttribute(doc, attrList,
@@ -166,6 +166,7 @@ public class UamsUser2XmlHandler extends Object2XmlHandlerImpl {
 								"attribute");
 					} catch (Exception e) {
 						DebugLog.log(obj.getName(),e.getMessage());
+						throw new UamsOperationException(e.toString());
 					}
 				} else if (value instanceof UamsDigestCredential) {
 					// Written as resource, delimiter, digest: crypto resource "R" and digest "D"
