@@ -27,7 +27,7 @@ public class UamsSystemBootTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		home = UamsTestHome.prepare();
-		UamsTestHome.append(new File(home, "uams.properties"), "kernel.a=home", "kernel.c=home");
+		UamsTestHome.append(new File(home, "uams.properties"), "kernel.a=home", "kernel.c=home", "kernel.d = home", "kernel.e : home");
 		UamsTestHome.append(new File(UamsTestHome.root(home), "uams.properties"), "kernel.a=root", "kernel.b=root");
 		System.setProperty("kernel.c", "jvm");
 		UamsTestHome.append(new File(home, "uams.modules"), "uams.conf.env.mcid=uams.conf.env",
@@ -81,6 +81,23 @@ public class UamsSystemBootTest {
 		assertEquals("v2", props.get(null, "kernel.new", null));
 		String text = UamsTestHome.read(new File(home, "uams.properties"));
 		assertTrue(text.contains("kernel.new=v2") && !text.contains("kernel.new=v1"));
+	}
+
+	@Test
+	public void localPropertiesReadBackFromTheFile() throws Exception {
+		UamsLocalPropertiesManager props = (UamsLocalPropertiesManager) UamsSystem.getService(null, "UamsLocalPropertiesManager");
+		props.set(null, "kernel.d", "changed");
+		props.remove(null, "kernel.e");
+		props.set(null, "kernel.path", "C:\\temp\\new");
+		props.set(null, "kernel key=x", " caf\u00e9");
+		java.util.Properties file = new java.util.Properties();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(new File(home, "uams.properties"))) {
+			file.load(in);
+		}
+		assertEquals("changed", file.getProperty("kernel.d"));
+		assertNull(file.getProperty("kernel.e"));
+		assertEquals("C:\\temp\\new", file.getProperty("kernel.path"));
+		assertEquals(" caf\u00e9", file.getProperty("kernel key=x"));
 	}
 
 	@Test

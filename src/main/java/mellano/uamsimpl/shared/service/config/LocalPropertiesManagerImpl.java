@@ -6,10 +6,13 @@ import mellano.uams.UamsOperationException;
 import mellano.uams.UamsSecurityException;
 import mellano.uamsimpl.shared.utils.io.AccessFileHelper;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -95,10 +98,11 @@ public class LocalPropertiesManagerImpl implements UamsLocalPropertiesManager {
 		Object oldVal = config.setProperty(key, val);
 
 		try {
-			String newLine = key + "=" + val;
-			// Lines are built as key=value with no spaces or escaping. For example, key a with old
-			// value 1 and new value 2 replaces the line a=1 with a=2.
-			String oldLine = key + "=" + oldVal;
+			String newLine = escape(key, true) + "=" + escape(val, false);
+			// Lines are written as key=value, escaped as load() reads them. The old line is the
+			// file's last line that loads as this key, however it is spaced or escaped; for
+			// example, key a with new value 2 replaces the line "a = 1" with a=2.
+			String oldLine = findLine(key);
 			if( oldVal != null ) {
 				AccessFileHelper.replaceLine(this.storage, oldLine, newLine);
 			} else {
@@ -200,7 +204,7 @@ public class LocalPropertiesManagerImpl implements UamsLocalPropertiesManager {
 		Object oldVal = config.remove(key);
 		try {
 			String newLine = "";
-			String oldLine = key + "=" + oldVal;
+			String oldLine = findLine(key);
 			if( oldVal != null ) {
 				// The matching line is replaced by an empty string rather than deleted.
 				AccessFileHelper.replaceLine(this.storage, oldLine, newLine);
@@ -236,5 +240,37 @@ public class LocalPropertiesManagerImpl implements UamsLocalPropertiesManager {
 				UamsException.getNestedMessage(e)
 			); 
 		}
+	}
+
+	/** Escapes a key or value so that load() reads it back: a backslash, a character outside
+	 * printable ASCII, a leading blank, and in a key also '=', ':', '#', '!' and blanks. */
+	private static String escape(String text, boolean isKey) {
+		StringBuffer sb = new StringBuffer();
+		for( int i = 0; i < text.length(); i++ ) {
+			char c = text.charAt(i);
+			if( c < 0x20 || c > 0x7e ) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else if( c == '\\' || (isKey && "=:#! ".indexOf(c) >= 0) || (i == 0 && c == ' ') ) {
+				sb.append('\\').append(c);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Returns the trimmed last line of the file that loads as the given key, or null. */
+	private String findLine(String key) throws IOException {
+		String found = null;
+		try (BufferedReader in = new BufferedReader(new FileReader(this.storage))) {
+			for( String line; (line = in.readLine()) != null; ) {
+				Properties entry = new Properties();
+				entry.load(new StringReader(line));
+				if( entry.containsKey(key) ) {
+					found = line.trim();
+				}
+			}
+		}
+		return found;
 	}
 }
