@@ -29,7 +29,7 @@ public class UamsErrorCodeResource
 	 * Null until the first init. getMsg and getDescription load the default resource when it is
 	 * still null.
 	 */
-	public static HashMap					m_errCodesHM = null;
+	public static volatile HashMap			m_errCodesHM = null;
 	
 	//HashMap initialization constants
 	private final static int initSize = 100;
@@ -59,12 +59,15 @@ public class UamsErrorCodeResource
 	// For internal use only
 	public static void init(InputStream errCodeStream) throws UamsOperationException
 	{
-		// The map is assigned before parsing starts. After a failed parse it is non-null, so the
-		// lazy load in getMsg and getDescription is not tried again.
-		m_errCodesHM = new HashMap(initSize, (float)initLoad);
+		// The map is filled here and assigned only when complete, so a failed parse keeps the
+		// previous map (or null, and the lazy load in getMsg and getDescription is tried again),
+		// and no other thread sees it half filled.
+		HashMap errCodesHM = new HashMap(initSize, (float)initLoad);
 		
 		//Use DOM parser to access <XML> tags and attributes.
 		Document errCodesDoc = null;
+		if (errCodeStream == null)
+			throw new UamsOperationException("<<UAMS: error code xml was not found.>>\n");
 		try{
 			errCodesDoc = XmlToDomParser.parse(errCodeStream, true);
 		}
@@ -132,8 +135,9 @@ public class UamsErrorCodeResource
 			}
 			
 			//Insert error props to HashMap
-			m_errCodesHM.put(errCode, errProps);
+			errCodesHM.put(errCode, errProps);
 		}
+		m_errCodesHM = errCodesHM;
 		System.out.println("UAMS DEBUG: CodeResource HashMap is initialized.");
 	}
 		

@@ -2,6 +2,7 @@ package mellano.uamsimpl.shared.startup;
 
 import static org.junit.Assert.*;
 
+import mellano.uams.UamsErrorCodeResource;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsSystem;
 import mellano.uamsimpl.shared.utils.debug.DebugLog;
@@ -13,8 +14,10 @@ import mellano.uamsimpl.shared.utils.resource.UamsLanguageResource;
 import mellano.uamsimpl.shared.utils.trace.RunTimeTracer;
 import mellano.uamstest.UamsTestHome;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +63,19 @@ public class UamsPrimaryStartupModuleTest {
 		assertTrue(new UamsOperationException(1700002, new String[] {"text"}).getMessage().contains("1700002: Parameter text is null"));
 		assertTrue(new UamsOperationException(4242).getMessage().contains("1: Unknown UAMS error code 4242"));
 		assertEquals("Your session has expired.", UamsLanguageResource.getString("UAMSSERVLETUTIL.session_expired"));
+	}
+
+	@Test
+	public void failedErrorCodesLoadKeepsTheCodes() {
+		InputStream[] bad = {new ByteArrayInputStream("<errors><error>".getBytes()), null};
+		for (int i = 0; i < bad.length; i++) {
+			try {
+				UamsErrorCodeResource.init(bad[i]);
+				fail();
+			} catch (UamsOperationException e) {
+			}
+			assertTrue(new UamsOperationException(4242).getMessage().contains("1: Unknown UAMS error code 4242"));
+		}
 	}
 
 	@Test
