@@ -38,8 +38,8 @@ class ObjectEnumeration implements UamsEnumeration, Serializable {
 	public Object next() throws UamsException {
 		Object obj = null;
 		byte[] buf = (byte[]) m_vector.firstElement();
+		m_vector.removeElementAt(0);
 		if (buf != null) {
-			m_vector.removeElementAt(0);
 			try {
 				ByteArrayInputStream bis = new ByteArrayInputStream(buf);
 				ObjectInputStream in = new ObjectInputStream(bis);

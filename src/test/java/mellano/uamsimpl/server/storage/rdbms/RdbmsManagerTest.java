@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import mellano.uams.UamsEnumeration;
 import mellano.uams.UamsManager;
 import mellano.uams.UamsSystem;
 import mellano.uamsimpl.server.storage.OldStorage;
@@ -23,6 +24,16 @@ public class RdbmsManagerTest {
 		assertTrue(m.getUser(null, "root").isInRole("admin"));
 		OldStorage.crud(m, true);
 		OldStorage.sessions(m);
+		// a row without info (the column allows null) is listed as null, and the listing still ends
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://localhost:3306/uams", "uams", "uams");
+		c.createStatement().execute("insert into UAMS_OLD_USERS (name) values ('noinfo')");
+		UamsEnumeration en = m.getUsers(null, null, 100);
+		int n = 0;
+		while (en.hasMore() && n++ < 100)
+			en.next();
+		c.createStatement().execute("delete from UAMS_OLD_USERS where name = 'noinfo'");
+		c.close();
+		assertEquals(2, n); // noinfo and root
 		m.closeUamsSession(null);
 
 		String out = UamsTestHome.runJava("-Dmellano.security.home=" + home + "/", "-Dmellano.security.root=" + home.getParent() + "/",
