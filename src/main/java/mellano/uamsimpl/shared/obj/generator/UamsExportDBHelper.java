@@ -75,8 +75,8 @@ public class UamsExportDBHelper implements ObjectHelper {
 		m_DBHelper = getDBHelper(this.m_dbType);
 
 		try {
-			// The connection is held for the life of this helper and is returned to the pool only
-			// when getNext runs out of rows.
+			// The connection is held for the life of this helper and is returned to the pool when
+			// getNext runs out of rows, or by close.
 			this.m_con = ((Connection)this.m_pool.getIndividualResource());
 		}catch(RemoteException re) {
 			// in case getIndividualResources failed, throw exception
@@ -349,6 +349,7 @@ public class UamsExportDBHelper implements ObjectHelper {
 		if (!res) {
 			closeResultSet();
 			m_pool.releaseResource(m_con,false);
+			m_con = null;
 			return null;
 		}
 
@@ -361,6 +362,19 @@ public class UamsExportDBHelper implements ObjectHelper {
 		}
 
 		return obj;
+	}
+
+	/** closes rs and returns the connection to the pool, if getNext has not yet done so */
+	public void close() {
+		if (m_con != null) {
+			try {
+				closeResultSet();
+			} catch (UamsOperationException e) {
+				// logged by closeResultSet; the connection goes back all the same
+			}
+			m_pool.releaseResource(m_con,false);
+			m_con = null;
+		}
 	}
 	
 	/** closes rs*/

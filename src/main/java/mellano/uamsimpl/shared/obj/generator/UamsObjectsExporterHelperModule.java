@@ -693,6 +693,9 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                     } else {
                         // skip the objects of this type
                         startObjectNumber = startObjectNumber - tmp;
+                        if (objHelper instanceof UamsExportDBHelper) {
+                            ((UamsExportDBHelper) objHelper).close();
+                        }
                     }
                 }// end of 'for' exporting objects
             } catch (UamsOperationException uoe) {
@@ -707,6 +710,9 @@ public class UamsObjectsExporterHelperModule extends UamsAbstractModule {
                     } catch (IOException ioe) {
                         // already reported by the export flow
                     }
+                }
+                if (objHelper instanceof UamsExportDBHelper) {
+                    ((UamsExportDBHelper) objHelper).close();
                 }
                 // Reset the classloader for the thread to initial state
                 Thread.currentThread().setContextClassLoader(savedClassloader);
