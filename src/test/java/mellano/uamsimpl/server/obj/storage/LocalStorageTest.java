@@ -6,6 +6,7 @@ import java.io.File;
 
 import mellano.uams.UamsException;
 import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsOperationException;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
 import mellano.uams.UamsUserImpl;
@@ -16,7 +17,10 @@ import mellano.uamstest.UamsTestHome;
 
 import org.junit.Test;
 
-/** File storages (objects, users, namespaces) keep their objects across a restart, the hashtable storage does not. */
+/**
+ * File storages (objects, users, namespaces) keep their objects across a restart, the hashtable storage does not; a users or
+ * namespaces file that cannot be written fails the change.
+ */
 public class LocalStorageTest {
 	@Test
 	public void fileStorageSurvivesRestart() throws Exception {
@@ -80,6 +84,21 @@ public class LocalStorageTest {
 			mem.getObject(null, "eve");
 			fail();
 		} catch (UamsNotFoundException e) {
+		}
+
+		File nsFile = new File(home, "uams.namespaces"), usersFile = new File(home, "uams.users");
+		assertTrue(nsFile.delete() && nsFile.mkdir() && usersFile.delete() && usersFile.mkdir());
+		try {
+			dm.addObject(null, dm.newObject(null, "hr", nt), nt);
+			fail("namespace added though its file was not written");
+		} catch (UamsOperationException e) {
+		}
+		UamsUserImpl lee = new UamsUserImpl("lee");
+		lee.setCredentials(new UamsPasswordCredential("pw"));
+		try {
+			((UamsObjectManager) UamsSystem.getService(null, "t.fusers")).addObject(null, lee);
+			fail("user added though its file was not written");
+		} catch (UamsOperationException e) {
 		}
 	}
 

@@ -194,9 +194,9 @@ public class FileNamespaceManagerImpl extends FileObjectManager {
 			return super.get(name+".nsid") != null;
 		}		
 		/**
-		 * Write failures are only printed; the in-memory table keeps the change either way.
+		 * Write failures throw UamsOperationException; the in-memory table keeps the change either way.
 		 */
-		void save() {
+		void save() throws UamsOperationException {
 			try {
 				FileOutputStream out = new FileOutputStream(m_fileName);
 				try {
@@ -205,7 +205,7 @@ public class FileNamespaceManagerImpl extends FileObjectManager {
 					out.close();
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new UamsOperationException(-1, UamsException.getNestedMessage(e));
 			}
 		}
 		void load() {

@@ -31,7 +31,7 @@ abstract class FileObjectStorage extends Properties {
 		return false;
 	}
 
-	abstract void save();
+	abstract void save() throws UamsException;
 
 	abstract void load();
 

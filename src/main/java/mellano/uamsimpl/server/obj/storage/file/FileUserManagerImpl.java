@@ -244,8 +244,8 @@ public class FileUserManagerImpl extends FileObjectManager {
                     }
                 }
             }
-            // The file is written once, after all keys are in place. save() swallows its own
-            // failures, so putObject still returns normally if the write fails.
+            // The file is written once, after all keys are in place. A failed write throws
+            // UamsOperationException 800004.
             save();
         }
 
@@ -384,8 +384,8 @@ public class FileUserManagerImpl extends FileObjectManager {
 
         // Stores persistent layer.
 
-        void save() {
-            // Each save rewrites the whole file. On failure only a log line is written, and memory
+        void save() throws UamsOperationException {
+            // Each save rewrites the whole file. On failure the error is logged and thrown, and memory
             // and file can differ afterwards.
             try (FileOutputStream out = new FileOutputStream(m_fileName)) {
                 // Store the whole property in the file.
@@ -393,7 +393,7 @@ public class FileUserManagerImpl extends FileObjectManager {
                 store(out, "User Data File");
             } catch (Exception e) {
                 DebugLog.log(UamsLog.S_UAMS_ERROR, UamsLog.F_UAMS_USER_STORAGE, e);
-                // ignore if failed
+                throw new UamsOperationException(800004, e);
             }
         }
 
