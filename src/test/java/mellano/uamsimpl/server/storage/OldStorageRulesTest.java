@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import mellano.uams.SpnegoCredential;
 import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsRoleImpl;
 import mellano.uams.UamsUser;
 import mellano.uams.UamsUserImpl;
 import mellano.uams.UamsVerificationException;
@@ -23,7 +24,8 @@ public class OldStorageRulesTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		OldStorage.boot("file", "cache.storage.class=mellano.uamsimpl.server.storage.file.FileManagerImpl",
-			"policy.storage.class=mellano.uamsimpl.server.storage.file.FileManagerImpl", "cache.null.ttl=1");
+			"policy.storage.class=mellano.uamsimpl.server.storage.file.FileManagerImpl", "cache.null.ttl=1",
+			"file.manager.max.user=2", "file.manager.max.role=1");
 	}
 
 	@Test
@@ -91,6 +93,27 @@ public class OldStorageRulesTest {
 			m.removeUser(null, "fl" + i);
 		}
 		m.closeUamsSession(null);
+	}
+
+	@Test
+	public void optimizedFindsUsersAndRolesBeyondCacheLimit() throws Exception {
+		FileManagerImpl f = new FileManagerImpl();
+		f.openUamsSession(null);
+		for (int i = 1; i <= 3; i++) {
+			UamsUser u = new UamsUserImpl("cu" + i);
+			u.setCredentials(new UamsPasswordCredential("pw-cu" + i));
+			f.addUser(null, u);
+			f.addRole(null, new UamsRoleImpl("cr" + i));
+		}
+		OptimizedFileManagerImpl m = new OptimizedFileManagerImpl();
+		m.openUamsSession(null);
+		for (int i = 1; i <= 3; i++) {
+			assertEquals("cu" + i, m.getUser(null, "cu" + i).getName());
+			m.removeUser(null, "cu" + i);
+			m.removeRole(null, "cr" + i);
+		}
+		m.closeUamsSession(null);
+		f.closeUamsSession(null);
 	}
 
 	@Test

@@ -25,7 +25,8 @@ import java.util.Vector;
  */
 public class OptimizedFileManagerImpl extends FileManagerImpl{
 	/**
-	 * System tunnable parameters.
+	 * System tunnable parameters. They are read at init but limit no cache: every method below
+	 * answers from the caches alone, so the caches hold every stored user and role.
 	 */
 	/** The maximum numbers of users, storing in a cache. */
 	public static final String PN_MAX_USERS = "file.manager.max.user";
@@ -62,8 +63,8 @@ public class OptimizedFileManagerImpl extends FileManagerImpl{
 		UamsEnumeration user_enum = null, role_enum = null;
 		MAX_USERS = UamsSystem.getPropertyInt(PN_MAX_USERS, DEFAULT_MAX_USERS);
 		MAX_ROLES = UamsSystem.getPropertyInt(PN_MAX_ROLES, DEFAULT_MAX_ROLES);
-		user_enum = super.getUsers(null, null, MAX_USERS);
-		role_enum = super.getRoles(null, null, MAX_ROLES);
+		user_enum = super.getUsers(null, null, Long.MAX_VALUE);
+		role_enum = super.getRoles(null, null, Long.MAX_VALUE);
 
 		while(user_enum.hasMore()) {
 			UamsUser user = (UamsUser)user_enum.next();
