@@ -2,8 +2,11 @@ package mellano.uamsimpl.server.storage;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import mellano.uams.SpnegoCredential;
 import mellano.uams.UamsNotFoundException;
+import mellano.uams.UamsOperationException;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsRoleImpl;
 import mellano.uams.UamsUser;
@@ -19,7 +22,10 @@ import mellano.uamsimpl.server.storage.sync.SyncMessanger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the old stack rests on: the cache's remembered misses, the credential policy, sync message dedup. */
+/**
+ * Rules the old stack rests on: the cache's remembered misses, the credential policy, file writes that fail, the optimized
+ * manager's caches, sync message dedup.
+ */
 public class OldStorageRulesTest {
 	@BeforeClass
 	public static void boot() throws Exception {
@@ -76,6 +82,31 @@ public class OldStorageRulesTest {
 		for (int i = 0; i < 10; i++)
 			new FileManagerImpl().closeUamsSession(null);
 		assertEquals("root", m.getUser(null, "root").getName());
+		m.closeUamsSession(null);
+	}
+
+	@Test
+	public void fileManagerReportsUnwrittenFiles() throws Exception {
+		FileManagerImpl m = new FileManagerImpl();
+		m.openUamsSession(null);
+		File users = new File(System.getProperty("mellano.system.home"), "uams.users");
+		File roles = new File(users.getParentFile(), "uams.roles");
+		assertTrue(users.delete() && users.mkdir() && roles.delete() && roles.mkdir());
+		UamsUser u = new UamsUserImpl("unsaved");
+		u.setCredentials(new UamsPasswordCredential("pw-unsaved"));
+		try {
+			m.addUser(null, u);
+			fail("user added though uams.users was not written");
+		} catch (UamsOperationException e) {
+		}
+		try {
+			m.addRole(null, new UamsRoleImpl("unsaved"));
+			fail("role added though uams.roles was not written");
+		} catch (UamsOperationException e) {
+		}
+		assertTrue(users.delete() && roles.delete());
+		m.removeUser(null, "unsaved");
+		m.removeRole(null, "unsaved");
 		m.closeUamsSession(null);
 	}
 

@@ -123,12 +123,12 @@ public class FileManagerImpl implements UamsManager {
 		}
 	}
 	
-	public void removeUser(Object session, Principal principal) throws UamsNotFoundException {
+	public void removeUser(Object session, Principal principal) throws UamsNotFoundException, UamsOperationException {
 		removeUser(session, principal.getName());
 	}
 
 	public void removeUser(Object session, String name)
-		throws UamsNotFoundException {
+		throws UamsNotFoundException, UamsOperationException {
 
 		TRACE("removeUser", name);
 		synchronized(m_users) {
@@ -211,12 +211,12 @@ public class FileManagerImpl implements UamsManager {
 	}
 
 	public void removeRole(Object session, Principal role)
-		throws UamsNotFoundException {
+		throws UamsNotFoundException, UamsOperationException {
 		removeRole(session, role.getName());
 	}
 
 	public void removeRole(Object session, String role)
-		throws UamsNotFoundException {
+		throws UamsNotFoundException, UamsOperationException {
 		TRACE("removeRole",role);
 		if(!m_roles.containsRole(role)) {
 			throw new UamsNotFoundException("role " + role + " is not found.");

@@ -109,7 +109,7 @@ public class OptimizedFileManagerImpl extends FileManagerImpl{
 	 * Removes a user from the storage.
 	 */
 	public void removeUser(Object session, String name)
-		throws UamsNotFoundException {
+		throws UamsNotFoundException, UamsOperationException {
 
 		if(!users.containsKey(name))
 			throw new UamsNotFoundException();
@@ -118,7 +118,7 @@ public class OptimizedFileManagerImpl extends FileManagerImpl{
 	}
 
 	public void removeUser(Object session, Principal principal)
-		throws UamsNotFoundException {
+		throws UamsNotFoundException, UamsOperationException {
 			removeUser(session, principal.getName());
 	}
 
@@ -192,13 +192,13 @@ public class OptimizedFileManagerImpl extends FileManagerImpl{
 	}
 
 	public void removeRole(Object session, Principal role)
-		throws UamsNotFoundException {
+		throws UamsNotFoundException, UamsOperationException {
 
 		removeRole(session, role.getName());
 	}
 
 	public void removeRole(Object session, String name)
-		throws UamsNotFoundException {
+		throws UamsNotFoundException, UamsOperationException {
 
 		if(!roles.containsKey(name))
 			throw new UamsNotFoundException();

@@ -128,7 +128,7 @@ class RoleStorage extends Properties {
 		return role;
 	}
 
-	boolean removeRole(String name) {
+	boolean removeRole(String name) throws UamsOperationException {
 		if(!containsRole(name))
 			return false;
 		Enumeration keys = keys();
@@ -153,11 +153,12 @@ class RoleStorage extends Properties {
 		return super.get(name + ".rid") != null;
 	}
 
-	void save() {
+	void save() throws UamsOperationException {
 		try (FileOutputStream out = new FileOutputStream(m_fileName)) {
 			store(out, "Roles Information File");
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new UamsOperationException(-1, e.getMessage());
 		}
 	}
 

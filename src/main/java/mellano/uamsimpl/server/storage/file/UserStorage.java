@@ -233,7 +233,7 @@ class UserStorage
      * Deletes every key that starts with "<name>." and saves. Returns false without saving when no
      * uid entry exists.
      */
-    boolean removeUser(String p_name) {
+    boolean removeUser(String p_name) throws UamsOperationException {
         if (!containsUser(p_name)) {
             return (false);
         }
@@ -264,9 +264,9 @@ class UserStorage
     }
 
     /**
-     * Overwrites the whole file. Errors are only printed.
+     * Overwrites the whole file. Errors are printed and thrown as UamsOperationException.
      */
-    void save() {
+    void save() throws UamsOperationException {
         try {
             FileOutputStream out = new FileOutputStream(m_fileName);
             try {
@@ -278,6 +278,7 @@ class UserStorage
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new UamsOperationException(-1, e.getMessage());
         }
     }
 
