@@ -22,8 +22,8 @@ public class UamsTomcatStartup {
 	/**
 	 *	a. Read the password either from System property (for automated startup) or ask the user.
 	 *	b. Start the UAMS system.	
-	 *	c. Start the TOMCAT logic
-	 *	d. Add a shutdown hook to shutdown the system.
+	 *	c. Add a shutdown hook to shutdown the system.
+	 *	d. Start the TOMCAT logic
 	 */
 	public static void main(String args[])
 	{
@@ -47,9 +47,6 @@ public class UamsTomcatStartup {
 			//	Start UAMS system according to the given password
 			UamsSystem.start(m_cred);
 			
-			//	Start the tomcat server
-			Bootstrap.main(args);
-			
 			//	Add our shutdown hook
 			Thread myThread = new Thread(new Runnable(){
 				public void run(){ try { UamsSystem.stop(m_cred); } catch(UamsException ue) { ue.printStackTrace(); } }
@@ -57,6 +54,9 @@ public class UamsTomcatStartup {
 
 			Runtime runner = Runtime.getRuntime();
     		runner.addShutdownHook(myThread);
+
+			//	Start the tomcat server
+			Bootstrap.main(args);
 		}
 		catch(Exception e)
 		{

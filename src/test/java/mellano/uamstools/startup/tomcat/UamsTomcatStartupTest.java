@@ -27,16 +27,14 @@ import org.junit.Test;
 
 /** Tomcat started through UamsTomcatStartup from a copy of conf/tomcat, and UamsTransportStartup as a webapp listener. */
 public class UamsTomcatStartupTest {
-	@Test
-	public void tomcatStartupBootsUamsThenTomcat() throws Exception {
-		File home = UamsTestHome.prepare();
-		File base = new File(UamsTestHome.root(home), "tomcat");
+	/** UamsTomcatStartup in a child JVM on a copy of conf/tomcat, once Tomcat has started (60 s at most); its output goes to log. */
+	static Process start(File log, int http, int shutdown) throws Exception {
+		File base = log.getParentFile();
 		Path src = new File("conf/tomcat").toPath();
 		for (Iterator it = Files.walk(src).iterator(); it.hasNext();) {
 			Path f = (Path) it.next();
 			Files.copy(f, base.toPath().resolve(src.relativize(f).toString()));
 		}
-		int http = freePort(), shutdown = freePort();
 		List cmd = new ArrayList();
 		String[] args = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 			"-D" + UamsTestHome.HOME + "=" + System.getProperty(UamsTestHome.HOME), "-D" + UamsTestHome.ROOT + "=" + System.getProperty(UamsTestHome.ROOT),
@@ -44,14 +42,19 @@ public class UamsTomcatStartupTest {
 			"-Duams.tomcat.port=" + http, "-Duams.tomcat.shutdown.port=" + shutdown, UamsTomcatStartup.class.getName(), "start"};
 		for (int i = 0; i < args.length; i++)
 			cmd.add(args[i]);
-		File log = new File(base, "out.log");
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		for (int i = 0; i < 600 && !UamsTestHome.read(log).contains("Server startup in") && p.isAlive(); i++)
+			Thread.sleep(100);
+		return p;
+	}
+
+	@Test
+	public void tomcatStartupBootsUamsThenTomcat() throws Exception {
+		File log = new File(UamsTestHome.root(UamsTestHome.prepare()), "tomcat/out.log");
+		int http = freePort(), shutdown = freePort();
+		Process p = start(log, http, shutdown);
 		try {
-			String s = "";
-			for (int i = 0; i < 600 && !s.contains("Server startup in") && p.isAlive(); i++) {
-				Thread.sleep(100);
-				s = UamsTestHome.read(log);
-			}
+			String s = UamsTestHome.read(log);
 			assertTrue(s, s.indexOf("Starting UAMS System") >= 0 && s.indexOf("Starting UAMS System") < s.indexOf("Server startup in"));
 			assertTrue(s, s.contains("Server started successfully"));
 			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + http + "/uams/").openConnection();
@@ -65,6 +68,21 @@ public class UamsTomcatStartupTest {
 			sd.close();
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 			System.out.println(UamsTestHome.read(log));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	/** Terminating the process runs the shutdown hook that stops UAMS, which is added before Tomcat blocks. */
+	@Test
+	public void terminatedTomcatStartupStopsUams() throws Exception {
+		File log = new File(UamsTestHome.root(UamsTestHome.prepare()), "tomcat/out.log");
+		Process p = start(log, freePort(), freePort());
+		try {
+			assertTrue(UamsTestHome.read(log), UamsTestHome.read(log).contains("Server startup in"));
+			p.destroy();
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			assertFalse(UamsTestHome.read(log), UamsTestHome.read(log).contains("Shutdown in progress"));
 		} finally {
 			p.destroyForcibly();
 		}
