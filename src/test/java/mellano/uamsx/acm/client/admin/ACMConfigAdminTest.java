@@ -43,6 +43,11 @@ public class ACMConfigAdminTest {
 		admin.getConfigContext(null).getConfigParameters("password")[0].setValue("65");
 	}
 
+	@Test(expected = UamsIllegalArgumentException.class)
+	public void booleanOtherThanTrueOrFalseIsRejected() throws Exception {
+		admin.getConfigContext(null).getConfigParameters("session")[1].setValue("maybe");
+	}
+
 	@Test
 	public void emptyDefaultAndValidValueAreRead() throws Exception {
 		ACMConfigParameter hint = admin.getConfigContext(null).getConfigParameters("password")[2];

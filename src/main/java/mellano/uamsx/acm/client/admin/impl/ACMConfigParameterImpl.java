@@ -105,7 +105,7 @@ public class ACMConfigParameterImpl implements ACMConfigParameter
                 this.val = val;
                 break;
             // Accepted words are matched ignoring case and stored as "true" or "false". Any other
-            // word leaves the current value unchanged and raises nothing.
+            // word is rejected and leaves the current value unchanged.
             case 4: // boolean
                 for (int i = 0; i < trueStringValues.length; i++)
                 {
@@ -120,7 +120,8 @@ public class ACMConfigParameterImpl implements ACMConfigParameter
                         return;
                     }
                 }
-                break;
+                throw new UamsIllegalArgumentException("Can not set " + val +
+                        " as a boolean value.");
             default:
                 throw new UamsIllegalArgumentException("Unknown parameter type.");
         }
