@@ -70,6 +70,22 @@ public class ACMObjectRulesTest {
 	}
 
 	@Test
+	public void securityItemsOfTheSpecAreKeptAsProperties() throws Exception {
+		int rt = dm.getTypeId(ACMRole.class.getName());
+		mellano.uams.UamsProperties props = new mellano.uams.UamsProperties();
+		props.put("SECURITY_ITEMS", "maxAmount = 100\nlimit=5");
+		Hashtable h = new Hashtable();
+		h.put("properties", props);
+		ACMRole r = (ACMRole) dm.newObject(null, "PB:APP1:Teller", new UamsObjectHashtableSpec(h), rt);
+		assertEquals("100", ((Hashtable) r.getProperty("SECURITY_ITEMS")).get("maxAmount"));
+		mellano.uams.UamsProperties top = new mellano.uams.UamsProperties();
+		top.put("limit", "7");
+		h.put("SECURITY_ITEMS", top);
+		r = (ACMRole) dm.newObject(null, "PB:APP1:Teller", new UamsObjectHashtableSpec(h), rt);
+		assertEquals(top, r.getProperty("SECURITY_ITEMS"));
+	}
+
+	@Test
 	public void manglerBuildsAndSplitsNames() throws Exception {
 		ACMRoleNameMangler m = (ACMRoleNameMangler) UamsSystem.getService(null, "ACMRoleNameMangler");
 		String n = m.createName("Teller", 2, "APP_1");

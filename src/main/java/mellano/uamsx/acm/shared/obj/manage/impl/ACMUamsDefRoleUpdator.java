@@ -78,6 +78,9 @@ public class ACMUamsDefRoleUpdator implements UamsObjectCallbackHandler {
 
 		// extract properties from hashtable
 		UamsProperties roleProps = (UamsProperties) hash.get("properties");
+		// Merged before the security items are set, so the raw entry does not replace them.
+		if (roleProps != null)
+			objectProps.putAll(roleProps);
 		
 		//first try to get security items from global properties
 		UamsProperties secItems = (UamsProperties) hash.get("SECURITY_ITEMS");
@@ -101,10 +104,7 @@ public class ACMUamsDefRoleUpdator implements UamsObjectCallbackHandler {
 			}
 		}
 		
-		// Merged after the security items are set. The unlisted spec keys below are copied last
-		// and override values of the same name.
-		if (roleProps != null)
-			objectProps.putAll(roleProps);
+		// The unlisted spec keys below are copied last and override values of the same name.
 		// extract all unhandles properties from the hashtable into object
 		// props
 		if (hash.size() > 0) {
