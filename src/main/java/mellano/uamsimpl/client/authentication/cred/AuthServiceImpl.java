@@ -7,6 +7,7 @@ import mellano.uams.auth.UamsAuthenticationContext;
 import mellano.uams.auth.UamsAuthenticationService;
 import mellano.uamsimpl.server.ejb.srv.PublicService;
 import mellano.uamsimpl.server.ejb.srv.PublicServiceHome;
+import mellano.uamsimpl.shared.login.AuthContext;
 
 import java.util.Properties;
 
@@ -129,6 +130,7 @@ public class AuthServiceImpl implements UamsAuthenticationService {
         } catch (final Exception e) {
             final String msg = UamsException.getNestedMessage("Exception: ", e);
             System.out.println(msg);
+            auth_ctx = AuthContext.FAILURE_CTX;
         } finally {
             if (exp != null) {
                 try {

@@ -157,6 +157,11 @@ public class EjbBeansTest {
 		assertNotNull(ac.getTicket());
 		assertEquals(4, new AuthServiceImpl().authenticate(null, "root", new UamsPasswordCredential("bad"), null, 0L, 0L, null).getStatus());
 		assertEquals(4, new AuthServiceImpl().authenticate(null, "nosuch", new UamsPasswordCredential("root"), null, 0L, 0L, null).getStatus());
+		assertEquals(3, new AuthServiceImpl() {
+			protected void init() {
+				m_beanHomeName = "uams.NoSuchHome";
+			}
+		}.authenticate(null, "root", new UamsPasswordCredential("root"), null, 0L, 0L, null).getStatus());
 		addUser("pwuser", "old1");
 		try {
 			context(OPENEJB, "pwuser", "bad");
