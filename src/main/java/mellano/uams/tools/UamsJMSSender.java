@@ -264,7 +264,7 @@ public class UamsJMSSender
     /**
      * Close connection with JMS
      */
-    private void close()
+    public void close()
     {
         try
         {
