@@ -61,11 +61,11 @@ public class UamsRolesAdmin extends Frame
 		roles.addKeyListener(new KeyListener()
 		{
 			// Typing a character selects the entry that roles.find returns for it. The count check
-			// keeps an empty list untouched.
+			// keeps the list untouched when no entry starts with or sorts after it, or it is empty.
 			public void keyTyped(KeyEvent ev)
 			{
 				char c=ev.getKeyChar();
-				if(roles.getItemCount()>0)
+				if(roles.find(c)<roles.getItemCount())
 				{
 					roles.select(roles.find(c));
 				}

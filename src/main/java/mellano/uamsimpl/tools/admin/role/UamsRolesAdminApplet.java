@@ -137,7 +137,7 @@ public class UamsRolesAdminApplet extends Applet {
 		roles.addKeyListener(new KeyListener() {
 			public void keyTyped(KeyEvent event) {
 				char c = event.getKeyChar();
-				if (roles.getItemCount() > 0)
+				if (roles.find(c) < roles.getItemCount())
 					roles.select(roles.find(c));
 			}
 

@@ -43,6 +43,7 @@ public class SwingAdminTest {
 		assertTrue(out, out.contains("SAVED auditors Properties :\n\tcolor=blue"));
 		assertTrue(out, out.contains("LISTED auditors"));
 		assertTrue(out, out.contains("DELETED auditors"));
+		assertTrue(out, out.contains("TYPED z"));
 	}
 
 	@Test
@@ -147,7 +148,7 @@ public class SwingAdminTest {
 		menu(f, "Close All");
 		menu(f, "Search");
 		click(window("Search roles"), "Ok");
-		java.awt.List list = (java.awt.List) find(f, "RolesList", 0);
+		final java.awt.List list = (java.awt.List) find(f, "RolesList", 0);
 		idle();
 		for (int i = 0; i < list.getItemCount(); i++)
 			if (list.getItem(i).startsWith("auditors")) {
@@ -165,6 +166,14 @@ public class SwingAdminTest {
 		} catch (UamsNotFoundException e) {
 			System.out.println("DELETED auditors");
 		}
+		// a key after every role name selects no row
+		final java.awt.event.KeyEvent z = new java.awt.event.KeyEvent(list, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, 'z');
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				list.getKeyListeners()[0].keyTyped(z);
+			}
+		});
+		System.out.println("TYPED z rows " + list.getItemCount());
 	}
 
 	static void wadmin() throws Exception {
