@@ -36,7 +36,7 @@ public class JoltSessionRefreshModule extends UamsAbstractModule
     protected int DEFAULT_REFRESH_PERIIOD= 100;
     public static final String PN_RUN_QUIET = "run.quiet";
     protected boolean DEFAULT_RUN_QUIET = false;
-    protected int MAX_FETCH = 5000;
+    protected int MAX_FETCH = Integer.MAX_VALUE;
 
     protected int refreshPeriod;
     protected int sumRefreshPeriod;
@@ -171,9 +171,8 @@ public class JoltSessionRefreshModule extends UamsAbstractModule
                 {
                     int fetchesCount;
 
-                    // Fetches in batches of MAX_FETCH with the same filter. Another batch follows
-                    // only when exactly MAX_FETCH sessions were refreshed. Skipped or failed
-                    // sessions are not counted, so a short count ends the pass.
+                    // One query takes every unexpired session: the same filter returns the same
+                    // first sessions again, so MAX_FETCH has no limit and no second batch follows.
                     do
                     {
                         fetchesCount = 0;

@@ -41,9 +41,10 @@ public class SumSessionRefreshModule extends UamsAbstractModule {
 	protected boolean			DEFAULT_RUN_QUIET = false;    
 	
 	/**
-	 * This is the page size asked of getSessions in each query.
+	 * This is the page size asked of getSessions in each query. It has no limit, as the same
+	 * filter returns the same first page again, so one query must take every session.
 	 */
-	protected  int 				MAX_FETCH = 5000;
+	protected  int 				MAX_FETCH = Integer.MAX_VALUE;
 	protected int				refreshPeriod;
 	protected int				sumRefreshPeriod;
 	protected boolean			runQuiet;
@@ -168,8 +169,7 @@ public class SumSessionRefreshModule extends UamsAbstractModule {
 								UamsSession sess = sessCtrService.getSession(null, sessName);
 								refreshSession(sess);
 								// Only sessions that return without exception are counted,
-								// including those skipped for flag 4 or a missing id. One failure
-								// in a full page ends the paging.
+								// including those skipped for flag 4 or a missing id.
 								fetchesCount++;
 							}
 							catch(UamsNotFoundException unfe) {
@@ -180,7 +180,7 @@ public class SumSessionRefreshModule extends UamsAbstractModule {
 								e.printStackTrace();
 							}
 						}
-						// A full page means there may be more sessions, so the query is repeated.
+						// The page has no limit, so a full page is never reached.
 						if (fetchesCount != MAX_FETCH) break;
 					}
 					while (true);
