@@ -385,11 +385,12 @@ class UamsSessFactorySession implements UamsExtendedSession {
     @Override
     public synchronized Object clone() throws CloneNotSupportedException {
         UamsSessFactorySession session;
-        // Object.clone is shallow, so the clone shares its roles Vector and props with the
-        // original.
+        // Object.clone is shallow, so the roles Vector and props are copied for the clone.
         session = (UamsSessFactorySession)super.clone();
         session.userName = userName;
         session.sessionName = sessionName;
+        session.roles = (Vector)roles.clone();
+        session.props = props != null ? (UamsProperties)props.clone() : null;
         return session;
     }
 

@@ -118,6 +118,13 @@ public class RdbmsSessionStorageTest {
 		assertTrue(query("select IDLE from UAMS_SESSION where UAMS_SID='o1'") > before + 500000);
 		assertEquals(s.getExpiration(), old.getSession(null, "o1").getExpiration());
 		assertEquals("[o1]", list(old.getNames(null, "(uid = olga)", 10)));
+		// a session of the factory read through the cache: changing the copy handed out leaves the cached one alone
+		ctrl.openSession(null, "o2", user("oskar"), null);
+		UamsSession copy = old.getSession(null, "o2");
+		copy.setProperty("clientHost", "h7");
+		copy.addRole("auditor");
+		assertNull(old.getSession(null, "o2").getProperty("clientHost"));
+		assertFalse(old.getSession(null, "o2").isInRole("auditor"));
 		old.closeSessions(null, "(uid = olga)");
 		assertEquals(0, query("select count(*) from UAMS_SESSION where UAMS_SID='o1'"));
 	}
