@@ -1,6 +1,7 @@
 package mellano.uamsimpl.server.sessionctrl.storage;
 
 import mellano.uams.UamsException;
+import mellano.uams.UamsNotFoundException;
 import mellano.uams.UamsOperationException;
 import mellano.uams.UamsService;
 import mellano.uams.module.UamsConfigProperties;
@@ -103,8 +104,12 @@ public class AsyncCacheModule extends BaseSessionCacheModule
 						try
 						{
 							session_storage.resetIdleTime(m_secret, sessionID);
-							// Removed only after a successful reset, so failed ids stay queued and
-							// are retried on the next pass.
+							// Removed after a successful reset or a not-found session, so other
+							// failed ids stay queued and are retried on the next pass.
+							toReset.remove(sessionID);
+						}
+						catch(UamsNotFoundException nfe)
+						{
 							toReset.remove(sessionID);
 						}
 						catch(Exception ex)

@@ -68,8 +68,21 @@ public class SessionStorageDecoratorsTest {
 		dec("dec.async").resetIdleTime(null, "d1");
 		Stored c = stale("d2");
 		dec("dec.cache").resetIdleTime(null, "d2");
+		ctrl.openSession(null, "d5", user("ud5"), null);
+		ctrl.closeSession(null, "d5");
+		dec("dec.cache").resetIdleTime(null, "d5");
 		Thread.sleep(2500);
 		assertTrue(s.fresh() && c.fresh());
+		// the closed session's reset was dropped, not retried on each pass
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream passes = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(passes, true));
+		try {
+			Thread.sleep(1500);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(passes.toString(), passes.toString().contains("reset idle failed"));
 	}
 
 	@Test
