@@ -369,6 +369,7 @@ public class StepCacheLoginSpModule extends StepLoginSpModule
 								String [] params = new String []{"login",m_master.getName()};
 								UamsOperationException oe = new UamsOperationException(1800003,params,e);
 								DebugLog.log(UamsLog.S_UAMS_ERROR,UamsLog.F_UAMS_LOGIN_SERVICE,oe);
+								m_result_cache.remove(cacheKey);
 								return new SPResponse(setStatus(oldCtx,3),oe);
 							}
 						}	

@@ -23,8 +23,12 @@ public class StepCacheLoginTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		File home = UamsTestHome.prepare();
+		UamsTestHome.appendFiles(new File(home, "uams.modules"), "conf/multibackend/uams.modules");
 		UamsTestHome.append(new File(home, "uams.modules"), sp("test.cache", "TestCacheSP", "include.users.list=root"),
-			sp("test.nocache", "TestNoCacheSP", "include.users.list=ALL"), "test.nocache.property.exclude.users.list=root");
+			sp("test.nocache", "TestNoCacheSP", "include.users.list=ALL"), "test.nocache.property.exclude.users.list=root",
+			sp("test.cb", "TestCallbackSP", "include.users.list=root"), "test.cb.dependency.2=ext.mb.manager",
+			"test.cb.property.callback.login=true", "test.cb.property.multi.backend.manager=ext.mb.manager",
+			"test.cb.property.master.name=uams.token", "test.cb.property.ticket.helper=login.ticket.attr");
 	}
 
 	static String sp(String id, String bind, String include) {
@@ -54,5 +58,16 @@ public class StepCacheLoginTest {
 		assertEquals(1, a.getLoginCtx().getStatus());
 		assertNotSame(a, b);
 		assertFalse(a.getLoginCtx().getTicket().equals(b.getLoginCtx().getTicket()));
+	}
+
+	@Test
+	public void hitRefusedByACallbackIsNotAnsweredAgain() throws Exception {
+		UamsLoginSP sp = (UamsLoginSP) UamsSystem.getService(null, "TestCallbackSP");
+		UamsLoginSPResponse first = login(sp);
+		assertEquals(1, first.getLoginCtx().getStatus());
+		assertEquals(3, login(sp).getLoginCtx().getStatus());
+		UamsLoginSPResponse third = login(sp);
+		assertNotSame(first.getLoginCtx(), third.getLoginCtx());
+		assertEquals(1, third.getLoginCtx().getStatus());
 	}
 }
