@@ -16,7 +16,8 @@ public class UamsJMXHATrigger implements UamsJMXHATriggerMBean {
   public void switchAll(String username, String password, String url, String serverType) throws Exception
   {
     // Both arguments are null, so the request names neither a cluster nor a target pool.
-    getSender(username, password, url, serverType).send(null, null);
+    UamsJMSSender sender = getSender(username, password, url, serverType);
+    try { sender.send(null, null); } finally { sender.close(); }
   }
   
   /**
@@ -26,7 +27,8 @@ public class UamsJMXHATrigger implements UamsJMXHATriggerMBean {
   public void switchCluster(String username, String password, String url, String serverType, String clusterName) throws Exception
   {
     // The target pool is null; only the cluster is named.
-    getSender(username, password, url, serverType).send(clusterName, null);
+    UamsJMSSender sender = getSender(username, password, url, serverType);
+    try { sender.send(clusterName, null); } finally { sender.close(); }
   }
 
   /**
@@ -35,11 +37,12 @@ public class UamsJMXHATrigger implements UamsJMXHATriggerMBean {
    */
   public void switchClusterToPool(String username, String password, String url, String serverType, String clusterName, String toPool) throws Exception
   {
-    getSender(username, password, url, serverType).send(clusterName, toPool);
+    UamsJMSSender sender = getSender(username, password, url, serverType);
+    try { sender.send(clusterName, toPool); } finally { sender.close(); }
   }
   
   /**
-   * A new sender is built on every call and nothing is kept, so each operation uses only the
+   * A new sender is built on every call and closed after its send, so each operation uses only the
    * credentials, url and server type passed with it.
    */
   private UamsJMSSender getSender(String userName, String password, String url, String container) throws Exception

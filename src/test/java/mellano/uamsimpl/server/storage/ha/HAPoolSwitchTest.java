@@ -120,12 +120,16 @@ public class HAPoolSwitchTest {
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		ObjectName n = new ObjectName("mellano.uams:type=UamsJMXHATrigger");
 		mbs.registerMBean(new UamsJMXHATrigger(), n);
+		java.util.List conns = broker.getTransportConnectors().get(0).getConnections(), before = new java.util.ArrayList(conns);
 		String s = String.class.getName();
 		mbs.invoke(n, "switchClusterToPool", new Object[] {"uams", "uams", URL, "WL", "JDBC_CLUSTER", "redundant1"},
 			new String[] {s, s, s, s, s, s});
 		waitFor("redundant1");
 		mbs.invoke(n, "switchAll", new Object[] {"uams", "uams", URL, "WL"}, new String[] {s, s, s, s});
 		waitFor("primary");
+		for (int i = 0; i < 50 && !before.containsAll(conns); i++)
+			Thread.sleep(100);
+		assertTrue("each JMX call closes its sender: " + conns, before.containsAll(conns));
 		useStorage();
 	}
 
