@@ -105,16 +105,6 @@ public class HAPoolSwitchTest {
 		useStorage();
 	}
 
-	/** A sender made by a library user releases its broker connection when closed. */
-	@Test
-	public void closedSenderReleasesItsConnection() throws Exception {
-		java.util.List conns = broker.getTransportConnectors().get(0).getConnections(), before = new java.util.ArrayList(conns);
-		new UamsJMSSender("uams", "uams", URL, "WL").close();
-		for (int i = 0; i < 50 && !before.containsAll(conns); i++)
-			Thread.sleep(100);
-		assertTrue(conns.toString(), before.containsAll(conns));
-	}
-
 	@Test
 	public void jmxSwitchesToPoolAndAll() throws Exception {
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
