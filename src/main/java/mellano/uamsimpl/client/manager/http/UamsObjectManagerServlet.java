@@ -42,10 +42,10 @@ public class UamsObjectManagerServlet extends HttpServlet {
 		int status = HTTPUamsManager.SUCCESS_STATUS;
 		String msg = null;
 		try {
-			UamsObject obj = (UamsObject) new CheckedObjectInputStream(request.getInputStream()).readObject();
 			String ticket = request.getHeader("UamsTicket");
 			if (ticket == null || !((UamsLoginSP) UamsSystem.getService(null, "UamsLoginSP")).isValidTicket(ticket))
 				throw new SecurityException("ticket not valid: " + ticket);
+			UamsObject obj = (UamsObject) new CheckedObjectInputStream(request.getInputStream()).readObject();
 			UamsManager manager = UamsSystem.getUamsManager();
 			Object session = manager.openUamsSession(new UamsPrincipalImpl(ticket));
 			try {

@@ -81,6 +81,11 @@ public class HTTPUamsManagerTest {
 		} catch (UamsOperationException ex) {
 			assertTrue(ex.getMessage(), ex.getMessage().contains("ticket not valid"));
 		}
+		URLConnection c = new URL(manager.urlStr).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("UamsTicket", "Tnotaticket");
+		c.getOutputStream().write("plain text".getBytes());
+		assertTrue(c.getHeaderField("UamsErrMessage"), c.getHeaderField("UamsErrMessage").contains("ticket not valid"));
 		try {
 			manager.getUser(session, "eve");
 			fail();
@@ -92,6 +97,7 @@ public class HTTPUamsManagerTest {
 	public void servletRefusesAClassOutsideJavaAndMellano() throws Exception {
 		URLConnection c = new URL(manager.urlStr).openConnection();
 		c.setDoOutput(true);
+		c.setRequestProperty("UamsTicket", ((UamsPrincipalImpl) session).getName());
 		ObjectOutputStream out = new ObjectOutputStream(c.getOutputStream());
 		out.writeObject(new javax.security.auth.x500.X500Principal("CN=x"));
 		out.close();
